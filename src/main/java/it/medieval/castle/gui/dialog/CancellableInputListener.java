@@ -1,0 +1,5 @@
+package it.medieval.castle.gui.dialog;
+
+public interface CancellableInputListener extends InputResultListener {
+	void onInputCancelled();
+}

@@ -1,0 +1,5 @@
+package it.medieval.castle.gui.dialog;
+
+public interface InputResultListener {
+	void onInputResult(String plain, boolean confirmed, int requestCode);
+}
