@@ -212,7 +212,7 @@ public final class ArchiveAccess extends BaseItemAccess implements ItemProvider 
 		// An empty chain means the archive was not loaded yet, so only the parent item identifies
 		// it.
 		if (this.chunks.isEmpty()) {
-			FileItem myP = (this.parent == null ? null : this.parent.mergeWith(oldsrc, newsrc, completed));
+			FileItem myP = (this.parent == null ? null : this.parent.remap(oldsrc, newsrc, completed));
 			if (myP != null) {
 				// The same access is returned when the parent is unchanged; a null result means
 				// the parent could not be remapped.

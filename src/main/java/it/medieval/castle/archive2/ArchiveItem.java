@@ -131,7 +131,7 @@ final class ArchiveItem extends FileItem
 
  /** Ritorna gli attributi, sempre in sola lettura. **/
  @Override
- public final FileAttributes getAttributes()
+ public final FileAttributes getInfo()
  {
   return new ReadOnlyChain();
  }
@@ -187,7 +187,7 @@ final class ArchiveItem extends FileItem
    }
 
    // Richiedi la password all'utente.
-   if ((l_Proxy = getFileSystem().getSettings().passwordCallback) == null)
+   if ((l_Proxy = getAccess().getSettings().passwordCallback) == null)
     throw new WrongPasswordException("Password is required but the callback is null.");
 
    // The host is passed to the callback, so without one the entry cannot be opened and null is
@@ -227,7 +227,7 @@ final class ArchiveItem extends FileItem
 
  /** Apre l'item come flusso seekabile. **/
  @Override
- public final SeekableInputStream openSeekable()
+ public final SeekableInputStream openSeekableStream()
  {
   try
   {
@@ -243,7 +243,7 @@ final class ArchiveItem extends FileItem
 
  /** Ritorna l'item aggiornato dopo la sostituzione di un item con un altro. **/
  @Override
- public final FileItem mergeWith(FileItem p_Old, FileItem p_New, AbstractMap p_Dirty)
+ public final FileItem remap(FileItem p_Old, FileItem p_New, AbstractMap p_Dirty)
  {
   ArchiveAccess l_Archive;
   ArchiveAccess l_Merged;
@@ -256,7 +256,7 @@ final class ArchiveItem extends FileItem
   if (p_Dirty != null && p_Dirty.containsKey(this))
    return (FileItem)p_Dirty.get(this);
 
-  l_Super   = super.mergeWith(p_Old, p_New, p_Dirty);
+  l_Super   = super.remap(p_Old, p_New, p_Dirty);
   l_Base    = (l_Super instanceof ArchiveItem ? (ArchiveItem)l_Super : this);
   l_Result  = l_Base;
   // The archive is taken from the merged base, so a change from super is not lost when the access
@@ -278,7 +278,7 @@ final class ArchiveItem extends FileItem
 
  /** Ritorna l'oggetto FileSystem a cui l'item e' collegato. **/
  @Override
- public final BaseItemAccess getFileSystem()
+ public final BaseItemAccess getAccess()
  {
   return archive;
  }
@@ -345,7 +345,7 @@ final class ArchiveItem extends FileItem
 
  /** Ritorna il listing, eventualmente filtrato, della directory. **/
  @Override
- public final ItemList getBrowsingListing(boolean p_Full, boolean p_Unroll, CancelToken p_Cancel)
+ public final ItemList listChildren(boolean p_Full, boolean p_Unroll, CancelToken p_Cancel)
  {
   try
   {
@@ -365,7 +365,7 @@ final class ArchiveItem extends FileItem
 
  /** Ritorna il listing, eventualmente filtrato, da trasferire. **/
  @Override
- public final ItemList getTransferListing(boolean p_Full, boolean p_Unroll, CancelToken p_Cancel)
+ public final ItemList getCachedChildren(boolean p_Full, boolean p_Unroll, CancelToken p_Cancel)
  {
   try
   {
@@ -400,7 +400,7 @@ final class ArchiveItem extends FileItem
 
  /** Crea un file (non supportato). **/
  @Override
- public final FileItem createFile(String p_Name, Boolean p_Force, CancelToken p_Cancel)
+ public final FileItem createChild(String p_Name, Boolean p_Force, CancelToken p_Cancel)
  {
   try
   {
@@ -416,7 +416,7 @@ final class ArchiveItem extends FileItem
 
  /** Crea una sottodirectory (non supportato). **/
  @Override
- public final FileItem createDirectory(String p_Name, Boolean p_Force, CancelToken p_Cancel)
+ public final FileItem openChild(String p_Name, Boolean p_Force, CancelToken p_Cancel)
  {
   try
   {

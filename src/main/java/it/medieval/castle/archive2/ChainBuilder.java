@@ -24,10 +24,10 @@ final class ChainBuilder {
 			// Builds ".z01" to ".z09", then ".z10" and up.
 			String nxt = "." + "z" + ((++z < 10) ? "0" : "") + Integer.toString(z);
 			try {
-				FileItem af = target.resolveChild("../" + filename + nxt, FileItem.YES, token);
+				FileItem af = target.getChild("../" + filename + nxt, FileItem.YES, token);
 				// The upper-case form such as ".Z01" is tried only when the lower-case part is
 				// missing.
-				if ((af == null) && !CancelToken.isCancelledSafely(token)) af = target.resolveChild("../" + filename + nxt.toUpperCase(), FileItem.YES, token);
+				if ((af == null) && !CancelToken.isCancelledSafely(token)) af = target.getChild("../" + filename + nxt.toUpperCase(), FileItem.YES, token);
 				if (!CancelToken.isCancelledSafely(token) && (af != null)) {
 					files.add(af);
 				} else {

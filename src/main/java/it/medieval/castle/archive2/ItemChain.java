@@ -54,7 +54,7 @@ public final class ItemChain extends ItemList implements ArchiveEntry
    l_Entry = (FileItem)l_Ref;
    // A null from mergeWith means the item does not take part in the replacement, so it is kept as
    // is.
-   if ((l_Patched = l_Entry.mergeWith(p_Old, p_New, p_Dirty)) == null)
+   if ((l_Patched = l_Entry.remap(p_Old, p_New, p_Dirty)) == null)
    {
     l_Mod.add(l_Entry);
     continue;
@@ -185,7 +185,7 @@ public final class ItemChain extends ItemList implements ArchiveEntry
   {
    // Flag 61443 selects openSeekable. ArchiveItem always reports it false, so archive entries go
    // through openStreamCached.
-   return (p_Parent.hasFlagBit(61443) ? p_Parent.openSeekable() : p_Parent.openStreamCached());
+   return (p_Parent.hasFlagBit(61443) ? p_Parent.openSeekableStream() : p_Parent.openStreamCached());
   }
 
   catch (Throwable l_Why)

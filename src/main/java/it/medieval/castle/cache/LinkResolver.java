@@ -156,7 +156,7 @@ public final class LinkResolver {
                         if (CancelToken.isCancelledSafely(ctk))
                             return item;
                         // Resolve the existance sync the item called
-                        link = item.resolveChild(fpath, isFile, ctk);
+                        link = item.getChild(fpath, isFile, ctk);
                         if (link != null) {
                             (new StringBuilder(String.valueOf(item.getSourceName())).
                              append("> pathname \"").
@@ -257,7 +257,7 @@ public final class LinkResolver {
 							name = FileItem.stripMarker(name);
 							// A marked name is a link file. It is found as a file first and then
 							// followed.
-							final FileItem link = target.resolveChild(name, FileItem.YES, ctk);
+							final FileItem link = target.getChild(name, FileItem.YES, ctk);
 							if ((link == null) || (CancelToken.isCancelledSafely(ctk)))
 								throw new Exception(
 										"Unable to find \""+name+"\" link file for given file URI."
@@ -281,7 +281,7 @@ public final class LinkResolver {
 								);
 						} else {
 							// Naif the target without any resolve for a link
-							target = target.resolveChild(name, resolveElementAsFile, ctk);
+							target = target.getChild(name, resolveElementAsFile, ctk);
 							
 							// Not found or canceled, we stop
 							if ((target == null) || (CancelToken.isCancelledSafely(ctk)))

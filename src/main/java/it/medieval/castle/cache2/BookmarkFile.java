@@ -144,17 +144,17 @@ public final class BookmarkFile extends FileItem {
 	}
 
 	@Override
-	public final SeekableInputStream openSeekable() {
+	public final SeekableInputStream openSeekableStream() {
 		try {
 			if (!getType().isLeaf())
 				throw new java.lang.Exception("BookmarkFileItem::openFileSeekable> This FileItem can't be opened as seekable (not a file).");
 			final FileItem item = getTarget((CancelToken)null);
-			return (item != null) ? item.openSeekable() : null;
+			return (item != null) ? item.openSeekableStream() : null;
 		} catch (Throwable e) { throw rethrow(e); }
 	}
 
 	@Override
-	public final FileItem resolveChild(String name, Boolean exportMode, CancelToken cancel) {
+	public final FileItem getChild(String name, Boolean exportMode, CancelToken cancel) {
 		// The regular lookup is tried first. Otherwise the last segment is taken as a bookmark
 		// key.
 		final VfsPath pathObj = VfsPath.resolve(new VfsPath(getPathKey()), name);
@@ -194,17 +194,17 @@ public final class BookmarkFile extends FileItem {
 	}
 
 	@Override
-	public final ItemList openReader(boolean stable, boolean parallel, CancelToken cancel) {
+	public final ItemList listChildren(boolean stable, boolean parallel, CancelToken cancel) {
 		if (!isVirtual) {
 			final FileItem item = getFirstChild((Boolean)null, cancel);
-			return (item != null) ? item.openReader(stable, parallel, cancel) : null;
+			return (item != null) ? item.listChildren(stable, parallel, cancel) : null;
 		}
 		final String[] kids = manager.listEntries(getPathKey(), cancel);
 		return prepareList(kids, stable, cancel);
 	}
 
 	@Override
-	public final BaseItemAccess getBookmarks() { return manager; }
+	public final BaseItemAccess getAccess() { return manager; }
 
 	/**
 	 * The fixed cases answer without touching the target. 61450 is true only for the root (null
@@ -250,7 +250,7 @@ public final class BookmarkFile extends FileItem {
 			// Non-virtual nodes always pass, virtual ones only when empty. Passing clears the
 			// registry value for the key and promotes its fallback.
 			if (!isVirtual || manager.isEmptyEntry(getPathKey())) {
-				getBookmarks().getContext().registry.set(key, null);
+				getAccess().getContext().registry.set(key, null);
 				manager.promoteFallback(key);
 				return true;
 			}
@@ -259,21 +259,21 @@ public final class BookmarkFile extends FileItem {
 	}
 
 	@Override
-	public final FileItem createFile(String name, Boolean exportMode, CancelToken cancel) {
+	public final FileItem createChild(String name, Boolean exportMode, CancelToken cancel) {
 		try {
 			if (isVirtual)
 				throw new java.lang.Exception("BookmarkFileItem::createFile> Feature not supported.");
 			// With a null exportMode the target is fetched with TRUE; otherwise with null.
 			final FileItem item = getFirstChild((exportMode == null) ? Boolean.TRUE : null, cancel);
-			return (item != null) ? item.createFile(name, exportMode, cancel) : null;
+			return (item != null) ? item.createChild(name, exportMode, cancel) : null;
 		} catch (Throwable e) { throw rethrow(e); }
 	}
 
 	@Override
-	public final ItemList openWriter(boolean stable, boolean parallel, CancelToken cancel) {
+	public final ItemList getCachedChildren(boolean stable, boolean parallel, CancelToken cancel) {
 		if (!isVirtual) {
 			final FileItem item = getFirstChild((Boolean)null, cancel);
-			return (item != null) ? item.openWriter(stable, parallel, cancel) : null;
+			return (item != null) ? item.getCachedChildren(stable, parallel, cancel) : null;
 		}
 		final String[] kids = manager.listEntries(getPathKey(), cancel);
 		return prepareList(kids, stable, cancel);
@@ -308,10 +308,10 @@ public final class BookmarkFile extends FileItem {
 	}
 
 	@Override
-	public final FileItem createDirectory(String name, Boolean exportMode, CancelToken cancel) throws CodedException {
+	public final FileItem openChild(String name, Boolean exportMode, CancelToken cancel) throws CodedException {
 		if (!isVirtual) {
 			final FileItem item = getFirstChild((exportMode == null) ? Boolean.TRUE : null, cancel);
-			if (item != null) return item.createDirectory(name, exportMode, cancel);
+			if (item != null) return item.openChild(name, exportMode, cancel);
 		} else if (exportMode != null)
 			return manager.createEntry(getPathKey(), encodeSlashes(name));
 		return null;

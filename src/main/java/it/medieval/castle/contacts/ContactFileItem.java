@@ -296,7 +296,7 @@ final class ContactFileItem extends FileItem {
 	/**
 	 * FileItem -> openSeekable
 	 */
-	@Override public final SeekableInputStream openSeekable() {
+	@Override public final SeekableInputStream openSeekableStream() {
 		try {
 			throw new Exception("ContactFileItem::openFileSeekable> Feature not supported.");
 		} catch (final Throwable e) {
@@ -307,7 +307,7 @@ final class ContactFileItem extends FileItem {
 	/**
 	 * FileItem -> mergeWith
 	 */
-	@Override public final FileItem mergeWith(final FileItem other, final FileItem from, final AbstractMap mergedGuard) {
+	@Override public final FileItem remap(final FileItem other, final FileItem from, final AbstractMap mergedGuard) {
 		FileItem result = null;
 		
 		// The guard memoises results per source item, so each item merges at most once and a cycle
@@ -315,7 +315,7 @@ final class ContactFileItem extends FileItem {
 		if ((mergedGuard != null) && mergedGuard.containsKey(this)) {
 			result = (FileItem) mergedGuard.get(this);
 		} else {
-			result = super.mergeWith(other, from, mergedGuard);
+			result = super.remap(other, from, mergedGuard);
 			
 			if ((other instanceof ContactFileItem) && (from instanceof ContactFileItem)) {
 				final ContactFileItem otherContact = (ContactFileItem) other;
@@ -371,7 +371,7 @@ final class ContactFileItem extends FileItem {
 	/**
 	 * FileItem -> resolveChild
 	 */
-	@Override public final FileItem resolveChild(final String enP, final Boolean isContainer, final CancelToken cancelToken) {		
+	@Override public final FileItem getChild(final String enP, final Boolean isContainer, final CancelToken cancelToken) {		
 		FileItem candidate = null;
 		final VfsPath resolved = VfsPath.resolve(new VfsPath(this.getPathKey()), enP);
 		
@@ -429,7 +429,7 @@ final class ContactFileItem extends FileItem {
 	/**
 	 * FileItem -> getListing
 	 */
-	@Override public final ItemList getListing(final boolean isBrowsing, final boolean storeAfterLoad, final CancelToken cancelToken) {
+	@Override public final ItemList listChildren(final boolean isBrowsing, final boolean storeAfterLoad, final CancelToken cancelToken) {
 		try {
 			if (!this.getType().isContainer()) {
 				throw new Exception("ContactFileItem::getBrowsingListing> Can't get listing of this FileItem (not a path).");
@@ -446,7 +446,7 @@ final class ContactFileItem extends FileItem {
 	/**
 	 * FileItem -> getFileSystem
 	 */	
-	@Override public final BaseItemAccess getFileSystem() {
+	@Override public final BaseItemAccess getAccess() {
 		return this.provider;
 	}
 	
@@ -462,7 +462,7 @@ final class ContactFileItem extends FileItem {
 				result += ".vcf";
 			}
 		} else {
-			result = this.getFileSystem().getContext().strings.getString("\ufdd0phone-book_aone");
+			result = this.getAccess().getContext().strings.getString("\ufdd0phone-book_aone");
 		}
 		
 		return result;
@@ -557,7 +557,7 @@ final class ContactFileItem extends FileItem {
 	/**
 	 * FileItem -> createFile
 	 */
-	@Override public final FileItem createFile(final String enP, final Boolean createMode, final CancelToken cancelToken) throws OperationApplicationException, RemoteException, CodedException {
+	@Override public final FileItem createChild(final String enP, final Boolean createMode, final CancelToken cancelToken) throws OperationApplicationException, RemoteException, CodedException {
 		// A contact can be created only in an account root or a group. A null createMode returns
 		// null after this check.
 		if (!ContactsSource.isAccountKey(this.account) || (this.contactId != -1)) {
@@ -570,7 +570,7 @@ final class ContactFileItem extends FileItem {
 	/**
 	 * FileItem -> getTransferListing
 	 */	
-	@Override public final ItemList getTransferListing(final boolean isBrowsing, final boolean storeAfterLoad, final CancelToken cancelToken) {
+	@Override public final ItemList getCachedChildren(final boolean isBrowsing, final boolean storeAfterLoad, final CancelToken cancelToken) {
 		try {
 			if (!this.getType().isContainer()) {
 				throw new Exception("ContactFileItem::getTransferListing> Can't get listing of this FileItem (not a path).");
@@ -646,7 +646,7 @@ final class ContactFileItem extends FileItem {
 	/**
 	 * FileItem -> createFolder
 	 */
-	@Override public final FileItem createFolder(final String enP, final Boolean writeable, final CancelToken cancelToken) throws CodedException {
+	@Override public final FileItem openChild(final String enP, final Boolean writeable, final CancelToken cancelToken) throws CodedException {
 		// Groups can be created only directly in an account root, never inside a group or a
 		// contact.
 		if (!ContactsSource.isAccountKey(this.account) || (this.groupId != -1) || (this.contactId != -1)) {

@@ -1,7 +1,7 @@
 package it.medieval.castle.file;
 
 import it.medieval.castle.cache.FileAttributes;
-import it.medieval.castle.util.vfs.cache.FileItem;
+import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.RandomAccessZipFile;
 import it.medieval.castle.cache.SeekableInputStream;
 import it.medieval.castle.cache.VfsPath;
@@ -52,7 +52,7 @@ public abstract class AndroidFileItem
 	public final java.io.InputStream openStream()
 	{
 		try {
-            if(getKind().isFile() && this.file != null)
+            if(getType().isFile() && this.file != null)
                 return new java.io.FileInputStream(this.file);
             throw new Exception("AndroidFileItem::openFileStream> This FileItem can't be opened as stream (not a file).");
         } catch (java.lang.Throwable ex) {
@@ -63,10 +63,10 @@ public abstract class AndroidFileItem
 	}
 
 	@Override
-	public final SeekableInputStream openSeekable()
+	public final SeekableInputStream openSeekableStream()
 	{
 		try {
-            if(getKind().isFile() && this.file != null)
+            if(getType().isFile() && this.file != null)
                 return new RandomAccessZipFile(this.file);
             throw new Exception("AndroidFileItem::openFileSeekable> This FileItem can't be opened as seekable (not a file).");
         } catch (java.lang.Throwable ex) {

@@ -1,7 +1,7 @@
 package it.medieval.castle.file;
 
 import it.medieval.castle.util.MediaUtils;
-import it.medieval.castle.util.vfs.cache.FileItem;
+import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.VfsPath;
 import it.medieval.castle.filesystem.local.StorageLocations;
 import it.medieval.castle.category.store.HotCategory;
@@ -105,7 +105,7 @@ public final class MediaStoreHelper
 	public static final void deleteMedia(final FileItem item,final String path)
 	{
 		// Directories skip the hot-storage check and pass a null location to matchesHotType.
-		final boolean f = item.getKind().isDirectory();
+		final boolean f = item.getType().isDirectory();
 		final TreePath lctn;
 		
 		if(!f)
@@ -161,7 +161,7 @@ public final class MediaStoreHelper
 	public static final void moveMedia(final FileItem item,final String oldPath,final String newPath)
 	{
 		android.database.Cursor cr = null;
-		final boolean f = item.getKind().isDirectory();
+		final boolean f = item.getType().isDirectory();
 		final TreePath lctn;
 		
 		if(!f)

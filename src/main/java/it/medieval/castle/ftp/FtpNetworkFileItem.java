@@ -352,7 +352,7 @@ final class FtpNetworkFileItem extends FileItem {
     
     
     @Override
-    public final SeekableInputStream openSeekable() {
+    public final SeekableInputStream openSeekableStream() {
         try {
             // check if we are a file ...
             if (!this.type.isLeaf()) {
@@ -395,7 +395,7 @@ final class FtpNetworkFileItem extends FileItem {
      */
     @Override
     @SuppressWarnings("unchecked")
-    public final FileItem mergeWith(final FileItem p1, final FileItem p2, final AbstractMap remapper) {
+    public final FileItem remap(final FileItem p1, final FileItem p2, final AbstractMap remapper) {
         FileItem result = null;
         
         if (remapper != null && remapper.containsKey(this)) {
@@ -404,7 +404,7 @@ final class FtpNetworkFileItem extends FileItem {
         }
         else {
             // wire things up for directory and files ...
-            result = super.mergeWith(p1, p2, remapper);
+            result = super.remap(p1, p2, remapper);
             
             // When the superclass returns a non-FTP item, this item's paths are used for the
             // remapping.
@@ -508,7 +508,7 @@ final class FtpNetworkFileItem extends FileItem {
      * Looks in the client's known items first and asks the server only on a miss.
      */
     @Override
-    public final FileItem getFirstChild(final String name, final Boolean isDir, final CancelToken status) {  
+    public final FileItem getChild(final String name, final Boolean isDir, final CancelToken status) {  
         // contruct things needed for finding an item ...
         final VfsPath rootpath = new VfsPath(this.getPathKey());
         final VfsPath filename = VfsPath.resolve(rootpath, name);
@@ -525,7 +525,7 @@ final class FtpNetworkFileItem extends FileItem {
     
 
     @Override
-    public final ItemList getBrowsingListing(final boolean retained, final boolean hidden, final CancelToken status) {
+    public final ItemList listChildren(final boolean retained, final boolean hidden, final CancelToken status) {
         // Only container types can be listed.
         try {
             // check if we are a path ...
@@ -641,7 +641,7 @@ final class FtpNetworkFileItem extends FileItem {
 
 
     @Override
-    public final FileItem createFile(final String name, final Boolean isDir, final CancelToken status) {
+    public final FileItem createChild(final String name, final Boolean isDir, final CancelToken status) {
         try {
             // check if we are a path ...
             if (!this.type.isContainer()) {
@@ -659,7 +659,7 @@ final class FtpNetworkFileItem extends FileItem {
     
     
     @Override
-    public final ItemList getTransferListing(final boolean retained, final boolean hidden, final CancelToken status) {
+    public final ItemList getCachedChildren(final boolean retained, final boolean hidden, final CancelToken status) {
         try {
             // check if we are a path ...
             if (!this.type.isContainer()) {
@@ -675,19 +675,19 @@ final class FtpNetworkFileItem extends FileItem {
 
 
     @Override
-    public final Object getProperty(final int key) {
+    public final Object getExtra(final int key) {
         switch (key) {
             case 57344 :
                 return 16384;
 
             default :
-                return super.getProperty(key);
+                return super.getExtra(key);
         }
     }
     
 
     @Override
-    public final FileItem createPath(final String name, final Boolean isDir, final CancelToken status) {
+    public final FileItem openChild(final String name, final Boolean isDir, final CancelToken status) {
         try {
             // check if we are a path ...
             if (!this.type.isContainer()) {

@@ -171,7 +171,7 @@ final class SambaFileItem extends FileItem {
     }
   }
 
-  @Override public final SeekableInputStream openSeekable() {
+  @Override public final SeekableInputStream openSeekableStream() {
     try {
       // Checks.
       if (!itemType.isLeaf()) {
@@ -185,7 +185,7 @@ final class SambaFileItem extends FileItem {
   }
 
   // Merge operations.
-  @Override public final FileItem mergeWith(final FileItem a, final FileItem b, final AbstractMap map) {
+  @Override public final FileItem remap(final FileItem a, final FileItem b, final AbstractMap map) {
     // Check into the map.
     if ((map != null) && (map.containsKey(this))) {
       // Items already merged return the stored result, so an item reached twice maps to one
@@ -194,12 +194,12 @@ final class SambaFileItem extends FileItem {
     }
 
     // Initialization.
-    FileItem result = super.mergeWith(a, b, map);
+    FileItem result = super.remap(a, b, map);
     final SambaFileItem fixedResult = (result instanceof SambaFileItem) ? (SambaFileItem)result : this;
     // Path rebasing only applies when a, b and the result all belong to the same filesystem uid.
     if ((a instanceof SambaFileItem) && (b instanceof SambaFileItem) &&
-        ((a.getFileSystem().getUid().equals(fixedResult.fileSystem.getUid()))) &&
-        ((b.getFileSystem().getUid().equals(fixedResult.fileSystem.getUid())))) {
+        ((a.getAccess().getUid().equals(fixedResult.fileSystem.getUid()))) &&
+        ((b.getAccess().getUid().equals(fixedResult.fileSystem.getUid())))) {
       // Moves the path from under a's path to under b's path.
       final String ourPath = fixedResult.smbFile.f();
       final String aPath = ((SambaFileItem)a).smbFile.f();
@@ -248,7 +248,7 @@ final class SambaFileItem extends FileItem {
   }
 
   // Search children.
-  @Override public final FileItem findChild(final String fullPath, final Boolean folderState, final CancelToken cancel) throws bd, MalformedURLException {
+  @Override public final FileItem getChild(final String fullPath, final Boolean folderState, final CancelToken cancel) throws bd, MalformedURLException {
     // Initialization.
     final VfsPath testPath = VfsPath.resolve(new VfsPath(getPathKey()), fullPath);
 
@@ -295,7 +295,7 @@ final class SambaFileItem extends FileItem {
   }
 
   // Child listing.
-  @Override public final ItemList getBrowsingListing(final boolean traceRedirects, final boolean followLinks, final CancelToken cancel) {
+  @Override public final ItemList listChildren(final boolean traceRedirects, final boolean followLinks, final CancelToken cancel) {
     try {
       // Checks.
       if (!itemType.isContainer()) {
@@ -311,7 +311,7 @@ final class SambaFileItem extends FileItem {
   }
 
   // Access to filesystem.
-  @Override public final BaseItemAccess getFileSystem() {
+  @Override public final BaseItemAccess getAccess() {
     return fileSystem;
   }
     
@@ -388,7 +388,7 @@ final class SambaFileItem extends FileItem {
   }
 
   // Child creation.
-  @Override public final FileItem createFile(final String relativePath, final Boolean overwriteState, final CancelToken cancel) {
+  @Override public final FileItem createChild(final String relativePath, final Boolean overwriteState, final CancelToken cancel) {
     try {
       // Checks.
       if (!itemType.isContainer()) {
@@ -424,7 +424,7 @@ final class SambaFileItem extends FileItem {
   }
 
   // Transfers use the same listing as browsing.
-  @Override public final ItemList getTransferListing(final boolean traceRedirects, final boolean followLinks, final CancelToken cancel) {
+  @Override public final ItemList getCachedChildren(final boolean traceRedirects, final boolean followLinks, final CancelToken cancel) {
     try {
       // Checks.
       if (!itemType.isContainer()) {
@@ -448,7 +448,7 @@ final class SambaFileItem extends FileItem {
   }
 
   // Child creation.
-  @Override public final FileItem createPath(final String relativePath, final Boolean overwriteState, final CancelToken cancel) {
+  @Override public final FileItem openChild(final String relativePath, final Boolean overwriteState, final CancelToken cancel) {
     try {
       // Checks.
       if (!itemType.isContainer()) {

@@ -41,7 +41,7 @@ final class SearchFileItem extends FileItem
 	}
 
 	@Override
-	public final BaseItemAccess getContainer()
+	public final BaseItemAccess getAccess()
 	{
 		return folder;
 	}
@@ -104,7 +104,7 @@ final class SearchFileItem extends FileItem
 	}
 
 	@Override
-	public final boolean isHidden()
+	public final boolean isUsable()
 	{
 		return false;
 	}
@@ -119,17 +119,17 @@ final class SearchFileItem extends FileItem
 	//
 
 	@Override
-	public final FileItem mergeWith(FileItem add, FileItem delete, AbstractMap usage)
+	public final FileItem remap(FileItem add, FileItem delete, AbstractMap usage)
 	{
 		// A null merge result from the source drops this item too.
-		var				source = folder.source.mergeWith(add, delete, usage);
+		var				source = folder.source.remap(add, delete, usage);
 
 		//	Unchanged source keeps this item; a changed one gets a new folder sharing the results.
 		return (source == null) ? null : (source == folder.source) ? this : new SearchFileItem(new SearchFolder(folder, source));
 	}
 
 	@Override
-	public final boolean delete(boolean recursive, CancelToken cancel)
+	public final boolean isAccessible(boolean recursive, CancelToken cancel)
 	{
 		throw sneakyThrow(new Exception("SearchFileItem::delete> Feature not supported."));
 	}
@@ -144,7 +144,7 @@ final class SearchFileItem extends FileItem
 	}
 
 	@Override
-	public final SeekableInputStream openSeekable()
+	public final SeekableInputStream openSeekableStream()
 	{
 		throw sneakyThrow(new Exception("SearchFileItem::openFileSeekable> Feature not supported."));
 	}
@@ -159,19 +159,19 @@ final class SearchFileItem extends FileItem
 	}
 
 	@Override
-	public final FileItem findChild(String name, Boolean create, CancelToken cancel)
+	public final FileItem getChild(String name, Boolean create, CancelToken cancel)
 	{
 		return null;
 	}
 
 	@Override
-	public final FileItem createPath(String path, Boolean create, CancelToken cancel)
+	public final FileItem openChild(String path, Boolean create, CancelToken cancel)
 	{
 		throw sneakyThrow(new Exception("SearchFileItem::createPath> Feature not supported."));
 	}
 	
 	@Override
-	public final ItemList listEntries(boolean recurse, boolean refresh, CancelToken cancel)
+	public final ItemList listChildren(boolean recurse, boolean refresh, CancelToken cancel)
 	{
 		// listFiles returns exactly the same list. folder.load() runs the search again only on
 		// refresh or on the first load.
@@ -179,13 +179,13 @@ final class SearchFileItem extends FileItem
 	}
 
 	@Override
-	public final ItemList listFiles(boolean recurse, boolean refresh, CancelToken cancel)
+	public final ItemList getCachedChildren(boolean recurse, boolean refresh, CancelToken cancel)
 	{
 		return prepareList(folder.load(refresh, cancel), recurse, cancel);
 	}
 
 	@Override
-	public final FileItem createFile(String path, Boolean mkdirs, CancelToken cancel)
+	public final FileItem createChild(String path, Boolean mkdirs, CancelToken cancel)
 	{
 		throw sneakyThrow(new Exception("SearchFileItem::createFile> Feature not supported."));
 	}

@@ -54,7 +54,7 @@ public final class SearchFolder extends BaseItemAccess
 		//	Searching inside a search folder: search its source with the
 		//	filters of both searches.
 		if (searchBase.isFileSystem() && (searchBase instanceof SearchFileItem)) { 					
-			var folder = (SearchFolder) searchBase.getContainer();
+			var folder = (SearchFolder) searchBase.getAccess();
 			var merged = new SearchOptionsList(folder.filters);
 			// The filters of the inner search are applied first, then the new ones.
 			merged.addAll(searchFilters);
@@ -103,7 +103,7 @@ public final class SearchFolder extends BaseItemAccess
 		if (loaded.get()) {
 			for (index = 0; index < items.size(); index++) {
 				currentItem = items.get(index);
-				newItem = currentItem.mergeWith(searchRoot, oldItem, usage);
+				newItem = currentItem.remap(searchRoot, oldItem, usage);
 				if ((newItem != null) && (newItem != currentItem)) {
 					items.set(index, newItem);
 				}

@@ -81,7 +81,7 @@ public final class SearchWalker
 		
 		//	Hidden items are processed only if the hidden items option is enabled.
 		//	The task itself is always processed.
-		if ((fileItem == task) || options.isHiddenItems() || !fileItem.isHidden()) {
+		if ((fileItem == task) || options.isHiddenItems() || !fileItem.isUsable()) {
 			if (fileItem.getType().isContainer()) {
 				//	Is a folder.
 				if (listener != null) {
@@ -128,7 +128,7 @@ public final class SearchWalker
 					// setLoading(true). A failed listing leaves contents null, which collect()
 					// ignores.
 					try {
-						contents = fileItem.listEntries(true, false, cancel);
+						contents = fileItem.listChildren(true, false, cancel);
 						//	The task's own listing is filtered by the selection.
 						if (fileItem == task) {
 							contents = filterResults(contents);
@@ -232,7 +232,7 @@ public final class SearchWalker
 				}
 				
 				//	Hidden items are collected only if the hidden items option is enabled.
-				if ((fileItem == task) || options.isHiddenItems() || !fileItem.isHidden()) {
+				if ((fileItem == task) || options.isHiddenItems() || !fileItem.isUsable()) {
 					if (options.matches(fileItem, cacheKey)) {
 						//	Unique mode compares items by location instead of by uri.
 						uriHash = options.isUniquifyItems() ? fileItem.getLocationHash() : fileItem.getUriHash();

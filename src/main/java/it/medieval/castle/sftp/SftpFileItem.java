@@ -233,7 +233,7 @@ final class SftpFileItem
 	}
 	
 	@Override
-	public final SeekableInputStream openSeekable() {
+	public final SeekableInputStream openSeekableStream() {
 		try {
 			// Check if this FileItem can be opened as seakable.
 			if (!this.itemType.isLeaf())
@@ -251,7 +251,7 @@ final class SftpFileItem
 	}
 	
 	@Override
-	public final FileItem mergeWith(final FileItem one, final FileItem two, final AbstractMap pool) {
+	public final FileItem remap(final FileItem one, final FileItem two, final AbstractMap pool) {
 		FileItem result = null;
 		
 		// Results are memoised per item in pool, so repeated merges in one pass reuse the first
@@ -259,15 +259,15 @@ final class SftpFileItem
 		if ((pool != null) && pool.containsKey(this))
 			result = (FileItem) pool.get(this);
 		else {
-			result = super.mergeWith(one, two, pool);
+			result = super.remap(one, two, pool);
 			final SftpFileItem me = (result instanceof SftpFileItem) ? (SftpFileItem) result : this;
 			
 			// Remapping applies only when this item has a name (the root has none) and both items
 			// are SFTP items on the same file system.
 			if ((me.fileName != null) &&
 				(one instanceof SftpFileItem) && (two instanceof SftpFileItem) &&
-				one.getFileSystem().getUid().equals(me.fileSystem.getUid()) &&
-				two.getFileSystem().getUid().equals(me.fileSystem.getUid())) {
+				one.getAccess().getUid().equals(me.fileSystem.getUid()) &&
+				two.getAccess().getUid().equals(me.fileSystem.getUid())) {
 				final SftpFileItem itmOne = (SftpFileItem) one;
 				final SftpFileItem itmTwo = (SftpFileItem) two;
 				
@@ -362,7 +362,7 @@ final class SftpFileItem
 	}
 	
 	@Override
-	public final BaseItemAccess getFileSystem() { return this.fileSystem; }
+	public final BaseItemAccess getAccess() { return this.fileSystem; }
 	
 	@Override
 	public final boolean hasFlagBit(final int fType) {
@@ -437,7 +437,7 @@ final class SftpFileItem
 	}
 	
 	@Override
-	public final FileItem createFile(final String name, final Boolean access, final CancelToken token) {
+	public final FileItem createChild(final String name, final Boolean access, final CancelToken token) {
 		try {
 			// Check if this FileItem can be used as parent.
 			if (!this.itemType.isContainer())
@@ -453,7 +453,7 @@ final class SftpFileItem
 	}
 	
 	@Override
-	public final ItemList listTransferChildren(final boolean doSort, final boolean isTemp, final CancelToken token) {
+	public final ItemList getCachedChildren(final boolean doSort, final boolean isTemp, final CancelToken token) {
 		try {
 			// Check if this FileItem can be used as parent.
 			if (!this.itemType.isContainer())
@@ -479,7 +479,7 @@ final class SftpFileItem
 	}
 	
 	@Override
-	public final FileItem createDirectory(final String name, final Boolean access, final CancelToken token) {
+	public final FileItem openChild(final String name, final Boolean access, final CancelToken token) {
 		try {
 			// Check if this FileItem can be used as parent.
 			if (!this.itemType.isContainer())

@@ -82,7 +82,7 @@ final class OppFileItem extends
 	}
 	
 	@Override
-	public final SeekableInputStream openSeekable()
+	public final SeekableInputStream openSeekableStream()
 	{
 		try
 		{
@@ -102,13 +102,13 @@ final class OppFileItem extends
 	}
 	
 	@Override
-	public final ItemList getBrowsingListing(final boolean fromCache, final boolean noHidden, final CancelToken cancelToken)
+	public final ItemList listChildren(final boolean fromCache, final boolean noHidden, final CancelToken cancelToken)
 	{
 		return new ItemList();
 	}
 	
 	@Override
-	public final BaseItemAccess getItemAccess()
+	public final BaseItemAccess getAccess()
 	{
 		// The owning OppRoot, whose close also releases the connection streams.
 		return this.root;
@@ -137,7 +137,7 @@ final class OppFileItem extends
 	}
 	
 	@Override
-	public final boolean delete(final boolean allowSendToBin, final CancelToken cancelToken)
+	public final boolean isAccessible(final boolean allowSendToBin, final CancelToken cancelToken)
 	{
 		try
 		{
@@ -156,7 +156,7 @@ final class OppFileItem extends
 	}
 	
 	@Override
-	public final FileItem createFile(final String fileName, final Boolean isDirectory, final CancelToken cancelToken)
+	public final FileItem createChild(final String fileName, final Boolean isDirectory, final CancelToken cancelToken)
 	{
 		try
 		{
@@ -169,13 +169,13 @@ final class OppFileItem extends
 	}
 	
 	@Override
-	public final ItemList getTransferListing(final boolean defaultListing, final boolean generateThumb, final CancelToken cancelToken)
+	public final ItemList getCachedChildren(final boolean defaultListing, final boolean generateThumb, final CancelToken cancelToken)
 	{
 		return new ItemList();
 	}
 	
 	@Override
-	public final FileItem createPath(final String fileName, final Boolean isDirectory, final CancelToken cancelToken)
+	public final FileItem openChild(final String fileName, final Boolean isDirectory, final CancelToken cancelToken)
 	{
 		try
 		{

@@ -194,7 +194,7 @@ final class PbapFileItem extends
 	}
 	
 	@Override
-	public final SeekableInputStream openSeekable()
+	public final SeekableInputStream openSeekableStream()
 	{
 		try
 		{
@@ -226,7 +226,7 @@ final class PbapFileItem extends
 			// stores the label and returns itself.
 			if(name != null || this.hasFlagBit(61450))
 			{
-				this.getItemAccess().getContext().labels.put(this.itemName, name);
+				this.getAccess().getContext().labels.put(this.itemName, name);
 				result = this;
 			}
 			else
@@ -344,7 +344,7 @@ final class PbapFileItem extends
 	}
 	
 	@Override
-	public final ItemList getBrowsingListing(final boolean regenerate, final boolean generateThumb, final CancelToken cancelToken)
+	public final ItemList listChildren(final boolean regenerate, final boolean generateThumb, final CancelToken cancelToken)
 	{
 		try
 		{
@@ -364,7 +364,7 @@ final class PbapFileItem extends
 	}
 	
 	@Override
-	public final BaseItemAccess getItemAccess()
+	public final BaseItemAccess getAccess()
 	{
 		return this.device;
 	}
@@ -377,7 +377,7 @@ final class PbapFileItem extends
 		if(this.isLabelKey(this.itemName))
 		{
 			// An empty alias is translated through the key "(empty)".
-			file = this.getItemAccess().getContext().labels.translate(this.itemName.isEmpty()? "(empty)" : this.itemName);
+			file = this.getAccess().getContext().labels.translate(this.itemName.isEmpty()? "(empty)" : this.itemName);
 		}
 		else
 		{
@@ -429,7 +429,7 @@ final class PbapFileItem extends
 	}
 	
 	@Override
-	public final boolean delete(final boolean allowSendToBin, final CancelToken cancelToken)
+	public final boolean isAccessible(final boolean allowSendToBin, final CancelToken cancelToken)
 	{
 		try
 		{
@@ -442,7 +442,7 @@ final class PbapFileItem extends
 	}
 	
 	@Override
-	public final FileItem createFile(final String fileName, final Boolean isDirectory, final CancelToken cancelToken)
+	public final FileItem createChild(final String fileName, final Boolean isDirectory, final CancelToken cancelToken)
 	{
 		try
 		{
@@ -455,7 +455,7 @@ final class PbapFileItem extends
 	}
 	
 	@Override
-	public final ItemList getTransferListing(final boolean regenerate, final boolean generateThumb, final CancelToken cancelToken)
+	public final ItemList getCachedChildren(final boolean regenerate, final boolean generateThumb, final CancelToken cancelToken)
 	{
 		try
 		{
@@ -511,7 +511,7 @@ final class PbapFileItem extends
 	}
 	
 	@Override
-	public final FileItem createPath(final String fileName, final Boolean isDirectory, final CancelToken cancelToken)
+	public final FileItem openChild(final String fileName, final Boolean isDirectory, final CancelToken cancelToken)
 	{
 		try
 		{
@@ -531,7 +531,7 @@ final class PbapFileItem extends
 	}
 
 	@Override
-	protected final VfsPath getParentPath()
+	protected final VfsPath getRootPaths()
 	{
 		return new VfsPath(this.parent);
 	}

@@ -3,7 +3,7 @@ package it.medieval.castle.filesystem.apk;
 import android.content.pm.ApplicationInfo;
 
 import it.medieval.castle.cache.BaseItemAccess;
-import it.medieval.castle.core.vfs.item.FileItem;
+import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.ItemList;
 import it.medieval.castle.cache.ItemType;
 import it.medieval.castle.cache.VfsPath;
@@ -94,7 +94,7 @@ final class ApplicationFileItem extends CachedFileItem {
 	}
 
 	@Override
-	public final FileItem mergeWith(final FileItem itemX, final FileItem itemY, final AbstractMap mergeMap) {
+	public final FileItem remap(final FileItem itemX, final FileItem itemY, final AbstractMap mergeMap) {
 		FileItem item;
 		
 		// Look for supplied merging map, and eventually retrieve a previous merged item with the same hash
@@ -103,7 +103,7 @@ final class ApplicationFileItem extends CachedFileItem {
 		}
 		else {
 			// Setup target FileItem, and eventually rename its name accordingly to resolved name
-			item = super.mergeWith(itemX, itemY, mergeMap);
+			item = super.remap(itemX, itemY, mergeMap);
 			// When the merged result is not an ApplicationFileItem, the rename is resolved on this
 			// item instead.
 			final ApplicationFileItem target = (item instanceof ApplicationFileItem) ? (ApplicationFileItem) item : this;
@@ -120,7 +120,7 @@ final class ApplicationFileItem extends CachedFileItem {
 	}
 
 	@Override
-	public final FileItem getItem(final String itemName, final Boolean exists, final CancelToken cancelToken) {
+	public final FileItem getChild(final String itemName, final Boolean exists, final CancelToken cancelToken) {
 		// Paths hold at most two segments: a category key, then a package name.
 		final VfsPath itemPath = VfsPath.resolve(new VfsPath(getPathKey()), itemName);
 		FileItem item = fileSystem.findItem(itemPath, exists);
@@ -178,7 +178,7 @@ final class ApplicationFileItem extends CachedFileItem {
 	}
 
 	@Override
-	public final ItemList getListing(final boolean getFileItems, final boolean getPathItems, final CancelToken cancelToken) {
+	public final ItemList listChildren(final boolean getFileItems, final boolean getPathItems, final CancelToken cancelToken) {
 		ItemList list = null;
 
 		try {
@@ -201,7 +201,7 @@ final class ApplicationFileItem extends CachedFileItem {
 	}
 
 	@Override
-	public final BaseItemAccess getFileSystem() {
+	public final BaseItemAccess getAccess() {
 		return fileSystem;
 	}
 
@@ -247,7 +247,7 @@ final class ApplicationFileItem extends CachedFileItem {
 	}
 
 	@Override
-	public final FileItem createFile(final String name, final Boolean encoded, final CancelToken cancelToken) {
+	public final FileItem createChild(final String name, final Boolean encoded, final CancelToken cancelToken) {
 		try {
 			throw new Exception("ApplicationFileItem::createFile> Feature not supported.");
 		}
@@ -257,7 +257,7 @@ final class ApplicationFileItem extends CachedFileItem {
 	}
 
 	@Override
-    public final ItemList getTransferListing(final boolean getFileItems, final boolean getPathItems, final CancelToken cancelToken) {
+    public final ItemList getCachedChildren(final boolean getFileItems, final boolean getPathItems, final CancelToken cancelToken) {
 		ItemList list = null;
 		
 		try {
@@ -299,7 +299,7 @@ final class ApplicationFileItem extends CachedFileItem {
 	}
 
 	@Override
-	public final FileItem createPath(final String path, final Boolean encoded, final CancelToken cancelToken) {
+	public final FileItem openChild(final String path, final Boolean encoded, final CancelToken cancelToken) {
 		try {
 			throw new Exception("ApplicationFileItem::createPath> Feature not supported.");
 		}

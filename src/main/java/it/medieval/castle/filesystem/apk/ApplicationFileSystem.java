@@ -4,7 +4,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 import it.medieval.castle.cache.CountingItemAccess;
-import it.medieval.castle.core.vfs.item.FileItem;
+import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.ItemList;
 import it.medieval.castle.cache.VfsPath;
 import it.medieval.castle.util.CancelToken;

@@ -3,7 +3,7 @@ package it.medieval.castle.filesystem.local;
 import it.medieval.castle.util.CancelToken;
 import it.medieval.castle.category.store.TreePath;
 import it.medieval.castle.cache.BaseItemAccess;
-import it.medieval.castle.core.io.vfs.FileItem;
+import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.ItemList;
 import it.medieval.castle.cache.ItemType;
 import it.medieval.castle.cache.VfsPath;
@@ -69,7 +69,7 @@ final class LocalFileItem extends CachedFileItem
 	}
 
 	@Override
-	public final FileItem mergeWith(final FileItem first, final FileItem second, final AbstractMap cacheMap)
+	public final FileItem remap(final FileItem first, final FileItem second, final AbstractMap cacheMap)
 	{
 		FileItem out;
 		// cacheMap memoises the result per receiver, so repeated merges of the same item return
@@ -80,7 +80,7 @@ final class LocalFileItem extends CachedFileItem
 		}
 		else
 		{
-			out = super.mergeWith(first, second, cacheMap);
+			out = super.remap(first, second, cacheMap);
 			final LocalFileItem mergedWith = ((out instanceof LocalFileItem) ? (LocalFileItem)out : this);
 			// A non-null result means the merge implies a rename. The result is then a new item at
 			// that file, linked to the merged item.
@@ -161,7 +161,7 @@ final class LocalFileItem extends CachedFileItem
 	}
 
 	@Override
-	public final ItemList getBrowsingListing(final boolean adultContent, final boolean includeManagers, final CancelToken signal)
+	public final ItemList listChildren(final boolean adultContent, final boolean includeManagers, final CancelToken signal)
 	{
 		try
 		{
@@ -179,7 +179,7 @@ final class LocalFileItem extends CachedFileItem
 	}
 
 	@Override
-	public final BaseItemAccess getFileSystem()
+	public final BaseItemAccess getAccess()
 	{
 		return fileSystem;
 	}
@@ -262,7 +262,7 @@ final class LocalFileItem extends CachedFileItem
 	}
 
 	@Override
-	public final FileItem createFile(final String fileName, final Boolean allowTakeOver, final CancelToken ignored)
+	public final FileItem createChild(final String fileName, final Boolean allowTakeOver, final CancelToken ignored)
 	{
 		try
 		{
@@ -304,7 +304,7 @@ final class LocalFileItem extends CachedFileItem
 	}
 
 	@Override
-	public final ItemList getTransferListing(final boolean adultContent, final boolean includeManagers, final CancelToken signal)
+	public final ItemList getCachedChildren(final boolean adultContent, final boolean includeManagers, final CancelToken signal)
 	{
 		try
 		{
@@ -345,7 +345,7 @@ final class LocalFileItem extends CachedFileItem
 	}
 
 	@Override
-	public final FileItem createPath(final String pathName, final Boolean allowTakeOver, final CancelToken ignored)
+	public final FileItem openChild(final String pathName, final Boolean allowTakeOver, final CancelToken ignored)
 	{
 		try
 		{

@@ -2,7 +2,7 @@ package it.medieval.castle.filesystem.local;
 
 import it.medieval.castle.util.CancelToken;
 import it.medieval.castle.cache.CountingItemAccess;
-import it.medieval.castle.core.io.vfs.FileItem;
+import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.ItemList;
 import it.medieval.castle.cache.ItemType;
 import it.medieval.castle.cache.VfsPath;

@@ -1,6 +1,6 @@
 package it.medieval.castle.media.keys;
 
-import it.medieval.castle.core.fs.cache.FileItem;
+import it.medieval.castle.cache.FileItem;
 
 /*package*/ abstract class EntryBase
 {

@@ -2,11 +2,11 @@ package it.medieval.castle.media.keys;
 
 import it.medieval.castle.util.CancelToken;
 import it.medieval.castle.cache.BaseItemAccess;
-import it.medieval.castle.core.fs.cache.FileItem;
+import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.ItemList;
 import it.medieval.castle.cache.ItemType;
 import it.medieval.castle.cache.VfsPath;
-import it.medieval.castle.core.fs.cache.media.BaseFileItem;
+import it.medieval.castle.file.AndroidFileItem;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Base class for all the MediaStore FileItems.
  *
  */
-public abstract class MediaFileItem extends BaseFileItem
+public abstract class MediaFileItem extends AndroidFileItem
 {
     /**
      * The store containing this item.
@@ -412,7 +412,7 @@ public abstract class MediaFileItem extends BaseFileItem
      * 
      */
     @Override
-    public final ItemList getBrowsingListing(final boolean isContainer, final boolean hideReadOnly, final CancelToken c)
+    public final ItemList listChildren(final boolean isContainer, final boolean hideReadOnly, final CancelToken c)
     {
         // Only container types can be listed. Any other type throws a checked Exception that the
         // method does not declare.
@@ -431,7 +431,7 @@ public abstract class MediaFileItem extends BaseFileItem
      * 
      */
     @Override
-    public final BaseItemAccess getStore()
+    public final BaseItemAccess getAccess()
     {
         return this.store;
     }
@@ -510,7 +510,7 @@ public abstract class MediaFileItem extends BaseFileItem
      * 
      */
     @Override
-    public final FileItem createFile(final String name, final Boolean isPath, final CancelToken c)
+    public final FileItem createChild(final String name, final Boolean isPath, final CancelToken c)
     {
         // Creation always fails. sneakyThrow raises the checked Exception without a throws clause.
         throw sneakyThrow(new Exception("MMediaFileItem::createFile> Feature not supported."));
@@ -522,7 +522,7 @@ public abstract class MediaFileItem extends BaseFileItem
      * 
      */
     @Override
-    public final ItemList getTransferListing(final boolean isContainer, final boolean canRead, final CancelToken c)
+    public final ItemList getCachedChildren(final boolean isContainer, final boolean canRead, final CancelToken c)
     {
         if (!this.getType().isContainer())
         {
@@ -575,7 +575,7 @@ public abstract class MediaFileItem extends BaseFileItem
      * 
      */
     @Override
-    public FileItem createPath(final String name, final Boolean kind, final CancelToken c)
+    public FileItem openChild(final String name, final Boolean kind, final CancelToken c)
     {
         throw sneakyThrow(new Exception("MMediaFileItem::createPath> Feature not supported."));
     }

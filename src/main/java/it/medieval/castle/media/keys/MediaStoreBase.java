@@ -13,7 +13,7 @@ import it.medieval.castle.util.CancelToken;
 import it.medieval.castle.util.MediaUtils;
 import it.medieval.castle.cache.ContentQuery;
 import it.medieval.castle.cache.CountingItemAccess;
-import it.medieval.castle.core.fs.cache.FileItem;
+import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.ItemList;
 import it.medieval.castle.cache.VfsPath;
 import it.medieval.castle.vfs.path.aggregator.AggregatorFileSystem;

@@ -10,7 +10,7 @@ import it.medieval.castle.util.CodedException;
 import it.medieval.castle.util.MediaUtils;
 import it.medieval.castle.category.store.HotCategory;
 import it.medieval.castle.category.store.TreePath;
-import it.medieval.castle.core.fs.provider.FileItem;
+import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.media.keys.BucketEntry;
 import it.medieval.castle.media.keys.FileEntry;
 import it.medieval.castle.media.keys.MediaFileItem;
@@ -118,7 +118,7 @@ final class MusicFileItem extends MediaFileItem
          * @return       the merged item.
          */
         @Override
-        public final FileItem mergeWith(final FileItem source, final FileItem target, final AbstractMap memo)
+        public final FileItem remap(final FileItem source, final FileItem target, final AbstractMap memo)
             {
                 // The memo is keyed by this item, and the result is stored even when it is null. A
                 // repeated call then returns the stored result without merging again.
@@ -131,7 +131,7 @@ final class MusicFileItem extends MediaFileItem
                 else
                     {
                         // Let the super build the merged item; work on it if it is a music item, otherwise on this one.
-                        ret = super.mergeWith(source, target, memo);
+                        ret = super.remap(source, target, memo);
                         // If super returns something that is not a music item, the rename below is
                         // applied to this item instead. In that case ret becomes this item, and
                         // the result from super is dropped.
@@ -254,7 +254,7 @@ final class MusicFileItem extends MediaFileItem
          * @return      the created item, or null if nothing was created.
          */
         @Override
-        public final FileItem createPath(final String path, final Boolean isDir, final CancelToken token)
+        public final FileItem openChild(final String path, final Boolean isDir, final CancelToken token)
             {
                 // Every throwable, including CodedException and checked ones, leaves through
                 // sneakyThrow unchanged and undeclared. T is inferred as RuntimeException, and the

@@ -7,7 +7,7 @@ import android.provider.MediaStore;
 import android.provider.MediaStore.Audio;
 
 import it.medieval.castle.util.CancelToken;
-import it.medieval.castle.core.fs.provider.FileItem;
+import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.vfs.path.aggregator.AggregatorFileSystem;
 import it.medieval.castle.media.keys.BucketEntry;
 import it.medieval.castle.media.keys.FileEntry;

@@ -72,7 +72,7 @@ final class FtpBluetoothFileItem extends FileItem
         // A node counts as root-level only if the superclass agrees and it is the filesystem
         // itself or the root resolves its segment with the same kind. Any failure counts as not
         // root-level.
-        result = (isFileSystem()  ||  fileSystem.getRoot().getItem(getPathSegment(),(type.isLeaf() ? KIND_FILE : KIND_PATH),null) != null);
+        result = (isFileSystem()  ||  fileSystem.getRoot().getChild(getPathSegment(),(type.isLeaf() ? KIND_FILE : KIND_PATH),null) != null);
        }
      }
     catch (Throwable e)
@@ -137,7 +137,7 @@ final class FtpBluetoothFileItem extends FileItem
   //-------------------------------------------------------------------------
 
   @Override
-  public final FileItem getItem(String name,Boolean isFolder,CancelToken cancel)
+  public final FileItem getChild(String name,Boolean isFolder,CancelToken cancel)
    {
     FileItem newItem = null;
     // The cache is tried first. After that, the name is probed as a file in the parent folder, and
@@ -215,7 +215,7 @@ final class FtpBluetoothFileItem extends FileItem
   //-------------------------------------------------------------------------
 
   @Override
-  public final ItemList getBrowsingListing(boolean files,boolean links,CancelToken cancel)
+  public final ItemList listChildren(boolean files,boolean links,CancelToken cancel)
    {
     try
      {
@@ -231,7 +231,7 @@ final class FtpBluetoothFileItem extends FileItem
   //-------------------------------------------------------------------------
 
   @Override
-  public final ItemList getTransferListing(boolean realNames,boolean skipRoot,CancelToken cancel)
+  public final ItemList getCachedChildren(boolean realNames,boolean skipRoot,CancelToken cancel)
    {
     try
      {
@@ -247,7 +247,7 @@ final class FtpBluetoothFileItem extends FileItem
   //-------------------------------------------------------------------------
 
   @Override
-  public final FileItem createFile(String name,Boolean overwrite,CancelToken cancel)
+  public final FileItem createChild(String name,Boolean overwrite,CancelToken cancel)
    {
     try
      {
@@ -306,7 +306,7 @@ final class FtpBluetoothFileItem extends FileItem
   //-------------------------------------------------------------------------
 
   @Override
-  public final FileItem createPath(String name,Boolean overwrite,CancelToken cancel)
+  public final FileItem openChild(String name,Boolean overwrite,CancelToken cancel)
    {
     try
      {
@@ -370,7 +370,7 @@ final class FtpBluetoothFileItem extends FileItem
   //-------------------------------------------------------------------------
 
   @Override
-  public final BaseItemAccess getFileSystem()
+  public final BaseItemAccess getAccess()
    {return fileSystem;}
 
   //-------------------------------------------------------------------------

@@ -1,7 +1,7 @@
 package it.medieval.castle.media.keys.image;
 
 import it.medieval.castle.util.CancelToken;
-import it.medieval.castle.util.fs.cache.FileItem;
+import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.ItemType;
 import it.medieval.castle.media.keys.BucketEntry;
 import it.medieval.castle.media.keys.FileEntry;
@@ -45,14 +45,14 @@ final class ImageCache extends MediaFileItem {
 
   @Override
   @SuppressWarnings("rawtypes")
-  public final FileItem mergeWith (FileItem first, FileItem second, AbstractMap mergeMap) {
+  public final FileItem remap (FileItem first, FileItem second, AbstractMap mergeMap) {
     FileItem result;
     // Each merge result is remembered per item. A stored result, even null, is returned without
     // merging again.
     if ((mergeMap != null) && mergeMap.containsKey(this))
       result = (FileItem)mergeMap.get(this);
     else {
-      result = super.mergeWith(first, second, mergeMap);
+      result = super.remap(first, second, mergeMap);
       // When the base merge gives no ImageCache, this item takes the rename.
       ImageCache merged = (result instanceof ImageCache) ? (ImageCache)result : this;
 

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import it.medieval.castle.util.CancelToken;
-import it.medieval.castle.util.fs.cache.FileItem;
+import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.vfs.path.aggregator.AggregatorFileSystem;
 import it.medieval.castle.media.keys.BucketEntry;
 import it.medieval.castle.media.keys.FileEntry;

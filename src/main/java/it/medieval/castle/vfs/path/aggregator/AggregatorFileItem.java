@@ -57,7 +57,7 @@ final class AggregatorFileItem extends FileItem
 // ********************************************************************************************************************************
 
     @Override
-    public final boolean delete(boolean test, CancelToken canc)
+    public final boolean isAccessible(boolean test, CancelToken canc)
         throws Exception
     {
         throw new Exception("AggregatorFileItem::delete> Feature not supported.");
@@ -137,7 +137,7 @@ final class AggregatorFileItem extends FileItem
     }
 
     @Override
-    public final SeekableInputStream openSeekable()
+    public final SeekableInputStream openSeekableStream()
         throws Exception
     {
         throw new Exception("AggregatorFileItem::openFileSeekable> Feature not supported.");
@@ -146,7 +146,7 @@ final class AggregatorFileItem extends FileItem
 // ********************************************************************************************************************************
 
     @Override
-    public final FileItem mergeWith(FileItem canc, FileItem filt, AbstractMap recp)
+    public final FileItem remap(FileItem canc, FileItem filt, AbstractMap recp)
     {
         return null;
     }
@@ -209,14 +209,14 @@ final class AggregatorFileItem extends FileItem
     }
 
     @Override
-    public final FileItem createFile(String path, Boolean test, CancelToken canc)
+    public final FileItem createChild(String path, Boolean test, CancelToken canc)
         throws Exception
     {
         throw new Exception("AggregatorFileItem::createFile> Feature not supported.");
     }
 
     @Override
-    public final FileItem createDirectory(String path, Boolean test, CancelToken canc)
+    public final FileItem openChild(String path, Boolean test, CancelToken canc)
         throws Exception
     {
         throw new Exception("AggregatorFileItem::createPath> Feature not supported.");
@@ -225,14 +225,14 @@ final class AggregatorFileItem extends FileItem
 // ********************************************************************************************************************************
 
     @Override
-    public final ItemList getChildList(boolean thumbs, boolean media, CancelToken canc)
+    public final ItemList listChildren(boolean thumbs, boolean media, CancelToken canc)
     {
         // Both listings return every non-null source in the order the sources were added.
         return this.prepareList(this.fileSystem.listAll(canc), thumbs, canc);
     }
 
     @Override
-    public final ItemList getAllChildList(boolean thumbs, boolean media, CancelToken canc)
+    public final ItemList getCachedChildren(boolean thumbs, boolean media, CancelToken canc)
     {
         return this.prepareList(this.fileSystem.listAll(canc), thumbs, canc);
     }
