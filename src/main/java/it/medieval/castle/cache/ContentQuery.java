@@ -30,7 +30,7 @@ public final class ContentQuery implements CancelListener
     }
 
     @Override
-    public final void cancel()
+    public final void onCancel()
     {
         if (Build.VERSION.SDK_INT < 16  ||
                 cancelSignal == null    )

@@ -36,7 +36,7 @@ public final class FileCache
             {
                 try
                 {
-                    VfsPath path = StorageLocations.buildPath("\ufdd0cache_ext");
+                    VfsPath path = StorageLocations.toFilePath("\ufdd0cache_ext");
                     File    temp = new File(path.getLocalPath());
 
                     if (temp.exists() == false) ;
@@ -54,7 +54,7 @@ public final class FileCache
                 if (cacheDir == null)
                     try
                     {
-                        VfsPath path = StorageLocations.buildPath("\ufdd0cache_int");
+                        VfsPath path = StorageLocations.toFilePath("\ufdd0cache_int");
                         File    temp = new File(path.getLocalPath());
 
                         if (temp.exists() == false) ;
@@ -129,7 +129,7 @@ public final class FileCache
     {
         File thisFile;
 
-        thisFile = fi.getPath(getCachePath());
+        thisFile = fi.fileNamed(getCachePath());
         if (fileSize >= 0 || sizes.containsKey(thisFile) == true)
         {
             if (thisFile.exists() == false) thisFile = null;
@@ -150,7 +150,7 @@ public final class FileCache
         UsageCounter  thisCounter;
         long          tempSize, delSize, expectedSize, usedSize;
 
-        thisFile = fi.getPath(getCachePath());
+        thisFile = fi.fileNamed(getCachePath());
         
         thisCounter = users.get(thisFile);
 

@@ -3,15 +3,15 @@ package it.medieval.castle.cache;
 import android.content.OperationApplicationException;
 import android.os.RemoteException;
 
-import b.d.bd;
+import jcifs.smb.SmbException;
 
 import it.medieval.castle.util.CancelToken;
 import it.medieval.castle.util.CodedException;
-import it.medieval.castle.core.IoUtils;
+import it.medieval.castle.util.MediaUtils;
 import it.medieval.castle.archive.FileProperties;
 import it.medieval.castle.vfs.path.aggregator.AggregatorFileSystem;
 import it.medieval.castle.category.store.Category;
-import it.medieval.castle.core.vfs.category.FileCategory;
+import it.medieval.castle.category.store.HotCategory;
 import it.medieval.castle.category.store.ResourceCache;
 import it.medieval.castle.category.store.TreePath;
 import it.medieval.castle.mime.MimeTypeCache;
@@ -242,7 +242,7 @@ public abstract class FileItem implements Cloneable {
     final String extension = getExtension();
     final String source = getSourceName();
     final String format = isLocalRoot(source)
-      ? getAccess().getContext().layout.getName(source)+(!hasFlag(ext) || extension.isEmpty() ? "" : ('.'+extension))
+      ? getAccess().getContext().layout.lookup(source)+(!hasFlag(ext) || extension.isEmpty() ? "" : ('.'+extension))
       : (isLinkMember()
          ? link.target.getSourceName().substring(0, link.target.getSourceName().length() - link.target.getExtension().length()-1)
          : getNameOf(hasFlag(ext)));
@@ -326,7 +326,7 @@ public abstract class FileItem implements Cloneable {
     final FileItem item = isLinkMember() ? link.target : this;
 
     // For link-file leaves, sessions holding a member of this link are discarded too.
-    if (item.getType().isLeaf() && ResourceCache.getInstance().matchesHotType(item.getSourceType(), FileCategory.HOT_LINKFILE)) {
+    if (item.getType().isLeaf() && ResourceCache.getInstance().matchesHotType(item.getSourceType(), HotCategory.HOT_LINKFILE)) {
       final boolean b = item.isLinked();
       final Iterator<Map.Entry<String, ItemList>> i = item.getAccess().getContext().sessions.entrySet().iterator();
       final String k = item.getLocation(null)+(b ? item.getPathKey() : "");
@@ -461,20 +461,20 @@ public abstract class FileItem implements Cloneable {
         throw new Exception("FileItem::openFileStreamCached> This FileItem can't be opened as stream (not a file).");
 
       final long length = getContentLength();
-      final File file = StreamCache.findFile(this, length);
+      final File file = FileCache.getCacheFileIfExists(this, length);
 
       if (file != null)
-        return new CachedFileInputStream(file, length);
+        return new CachedFile(file, length);
 
-      final File newFile = StreamCache.createFile(this, length);
+      final File newFile = FileCache.makeCacheFile(this, length);
       FileOutputStream out = null;
 
       try {
         out = new FileOutputStream(newFile);
         return new CachingInputStream(openStream(), out, newFile, length, (Integer)getExtra(57344));
       } catch (Exception e) {
-        StreamCache.release(newFile, false);
-        IoUtils.closeQuietly(out);
+        FileCache.release(newFile, false);
+        MediaUtils.closeStream(out);
         throw e;
       }
     } catch (Throwable t) {
@@ -488,7 +488,7 @@ public abstract class FileItem implements Cloneable {
       if (!getType().isLeaf())
         throw new Exception("FileItem::fileFileStreamCached> This FileItem can't be opened as stream (not a file).");
 
-      return StreamCache.findFile(this, getContentLength());
+      return FileCache.getCacheFileIfExists(this, getContentLength());
     } catch (Throwable t) {
       throw sneakyThrow(t);
     }
@@ -564,7 +564,7 @@ public abstract class FileItem implements Cloneable {
     return this;
   }
 
-  public abstract FileItem getChild(String fileName, Boolean ext, CancelToken token) throws bd, MalformedURLException;
+  public abstract FileItem getChild(String fileName, Boolean ext, CancelToken token) throws SmbException, MalformedURLException;
 
   public abstract FileItem createChild(String fileName, Boolean ext, CancelToken token) throws OperationApplicationException, RemoteException, CodedException;
 
@@ -598,7 +598,7 @@ public abstract class FileItem implements Cloneable {
         if (name == null && !hasFlagBit(61450))
           return null;
 
-        getAccess().getContext().layout.setName(rawName, name);
+        getAccess().getContext().layout.isSame(rawName, name);
         return this;
       }
     }
@@ -663,7 +663,7 @@ public abstract class FileItem implements Cloneable {
     return isFileSystem() ? getAccess().getLabel() : getRawName();
   }
 
-  protected final TreePath getHotPath(final FileCategory type) {
+  protected final TreePath getHotPath(final HotCategory type) {
     if (!getType().isLeaf())
       return null;
 

@@ -41,7 +41,7 @@ public class ItemList extends Vector<FileItem> {
 
   final void refreshAll(final FileItem parent, final CancelToken token) {
     // Skipped when extra 57350 is YES or storage is disabled.
-    if (parent != null && parent.getExtra(57350) != FileItem.YES && parent.getDatabase().storage.isEnabled()) {
+    if (parent != null && parent.getExtra(57350) != FileItem.YES && parent.getDatabase().storage.canWrite()) {
       for (int i = 0; i < size(); i++)
         try {
           // Cancellation is checked before and after each resolve. A failing item keeps its old

@@ -61,7 +61,7 @@ public final class LinkResolver {
             // Extracts from the MS shell link the important
             // information that defines the source path stuff
             final Boolean isFile = 
-            	(!lnkfp.linkHeader.fileAttributes.hasAttribute(FileAttribute.FILE_ATTRIBUTE_DIRECTORY) ? 
+            	(!lnkfp.linkHeader.fileAttributes.contains(FileAttribute.FILE_ATTRIBUTE_DIRECTORY) ? 
             			Boolean.TRUE : Boolean.FALSE);
             // Local_basepath
             final String bpath = 
@@ -163,8 +163,8 @@ public final class LinkResolver {
                              append(fpath).append("\" found with success!!!")).toString();
                             // Bind a copy of the found item to the link and keep it on the link
                             final FileItem resolved = (FileItem)link.clone();
-                            resolved.attachLink(item, link);
-                            item.setResolvedLink(link);
+                            resolved.setLink(item, link);
+                            item.registerIn(link);
                             return resolved;
                         }
                         (new StringBuilder(String.valueOf(item.getSourceName())).
@@ -406,7 +406,7 @@ public final class LinkResolver {
 	public static final void deleteItem(String externalPath, FileItem file) {
 		// Linked items are never deleted from disk.
 		if ((file != null) && (!file.isLinked()))
-			deleteRecursively(file.toFile(externalPath));
+			deleteRecursively(file.fileNamed(externalPath));
 	}
 
 	// Change an item to another item within external path
@@ -416,8 +416,8 @@ public final class LinkResolver {
 		// ignored.
 		if ((from != null) && (to != null) && (!from.isLinked()) && (!to.isLinked())) {
 			try {
-				File ffile = from.toFile(externalPath);
-				File tfile = to.toFile(externalPath);
+				File ffile = from.fileNamed(externalPath);
+				File tfile = to.fileNamed(externalPath);
 				if (!ffile.equals(tfile))
 					ffile.renameTo(tfile);
 			} catch (Throwable exc) { ; }			

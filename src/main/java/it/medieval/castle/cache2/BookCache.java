@@ -35,7 +35,7 @@ public final class BookCache extends
 	public BookCache (AggregatorFileSystem context, Context androidContext) {
 		super (context);
 		this.bookId = getUidText ();
-		ThumbMemoryCache.init (androidContext);
+		BookmarkDatabase.open (androidContext);
 		this.fallbackValues = new Hashtable ();
 		this.fallbackExtras = new Hashtable ();
 	}
@@ -43,7 +43,7 @@ public final class BookCache extends
 	private final boolean hasLink (String key, String link) {
 		// The identity check against Boolean.TRUE makes a null result from the cache count as
 		// false.
-		return ThumbMemoryCache.getInstance ().hasLink (this.bookId, key, link) == Boolean.TRUE;
+		return BookmarkDatabase.getInstance ().hasPathUri (this.bookId, key, link) == Boolean.TRUE;
 	}
 
 	/**
@@ -55,8 +55,8 @@ public final class BookCache extends
 		final String location = reference.getLocationString ();
 		final String meta = CacheItem.toText (reference);
 		return (exists (target) ? 
-			ThumbMemoryCache.getInstance ().updateRecord (this.bookId, target, key, link, location, meta) :
-			ThumbMemoryCache.getInstance ().insertRecord (this.bookId, target, false, key, link, location, meta)
+			BookmarkDatabase.getInstance ().updateEntry (this.bookId, target, key, link, location, meta) :
+			BookmarkDatabase.getInstance ().insertEntry (this.bookId, target, false, key, link, location, meta)
 		) == Boolean.TRUE;
 	}	
 	
@@ -71,31 +71,31 @@ public final class BookCache extends
 	}
 	
 	public final boolean isAvailable () {
-		return ThumbMemoryCache.getInstance ().hasRecords (this.bookId) == Boolean.TRUE;
+		return BookmarkDatabase.getInstance ().hasBook (this.bookId) == Boolean.TRUE;
 	}
 	
 	protected final String getPrimary (String link) {
-		final String value = ThumbMemoryCache.getInstance ().getField (this.bookId, link, 1);
+		final String value = BookmarkDatabase.getInstance ().queryField (this.bookId, link, 1);
 		// The cache value wins. The fallback table is read only when the cache returns null.
 		return value == null ? (String) this.fallbackValues.get (link) : value;
 	}
 	
 	protected final String getSecondary (String link) {
-		final String value = ThumbMemoryCache.getInstance ().getField (this.bookId, link, 2);
+		final String value = BookmarkDatabase.getInstance ().queryField (this.bookId, link, 2);
 		return value == null ? (String) this.fallbackExtras.get (link) : value;
 	}	
 		
 	protected final String getExtra (String link) {
-		return ThumbMemoryCache.getInstance ().getField (this.bookId, link, 3);
+		return BookmarkDatabase.getInstance ().queryField (this.bookId, link, 3);
 	}
 	
 	protected final String getKey (String link) {
-		return ThumbMemoryCache.getInstance ().getField (this.bookId, link, 0);
+		return BookmarkDatabase.getInstance ().queryField (this.bookId, link, 0);
 	}	
 	
 	protected final boolean isBlocked (String link) {
 		// A null link always counts as blocked.
-		return link == null || ThumbMemoryCache.getInstance ().isBlocked (this.bookId, link) == Boolean.TRUE;
+		return link == null || BookmarkDatabase.getInstance ().isDirectory (this.bookId, link) == Boolean.TRUE;
 	}
 
 	/**
@@ -110,7 +110,7 @@ public final class BookCache extends
 			target = newKey (false);
 			if (saveEntry (key, target, link, reference)) {
 				// Register link on layout manager
-				getContext ().layout.putLink (target, handle == null ? reference.getFullName () : handle);
+				getContext ().layout.isSame (target, handle == null ? reference.getFullName () : handle);
 			} else {
 				target = null;
 			}
@@ -131,8 +131,8 @@ public final class BookCache extends
 			final String target = newKey (true);
 			// Folder rows carry no link or location. The meta column holds the creation time in
 			// milliseconds as text.
-			if (ThumbMemoryCache.getInstance ().insertRecord (this.bookId, target, true, key, null, null, Long.toString (System.currentTimeMillis ())) == Boolean.TRUE) {
-				getContext ().layout.putLink (target, handle);
+			if (BookmarkDatabase.getInstance ().insertEntry (this.bookId, target, true, key, null, null, Long.toString (System.currentTimeMillis ())) == Boolean.TRUE) {
+				getContext ().layout.isSame (target, handle);
 				return new BookmarkFile (this, true, key, target);
 			}
 			return null;
@@ -147,7 +147,7 @@ public final class BookCache extends
 	 */
 	public final synchronized HashMap loadLatestEntries (CancelToken token) {
 		final HashMap items = new HashMap ();
-		final Cursor c = ThumbMemoryCache.getInstance ().queryAllEntries (this.bookId);
+		final Cursor c = BookmarkDatabase.getInstance ().queryFilesByUuid (this.bookId);
 		try { 
 			String link;
 			String target;
@@ -201,7 +201,7 @@ public final class BookCache extends
 		final String secondary = getSecondary (link);
 		// On a failed promote the fallback tables stay unchanged and false is returned. Null
 		// values are never stored.
-		if (ThumbMemoryCache.getInstance ().promote (this.bookId, link) == Boolean.TRUE) {
+		if (BookmarkDatabase.getInstance ().deleteEntry (this.bookId, link) == Boolean.TRUE) {
 			if (primary != null) {
 				this.fallbackValues.put (link, primary);
 			}
@@ -217,7 +217,7 @@ public final class BookCache extends
 	 * Columns are read by position: 0 handle, 1 folder flag (1 means folder), 2 target.
 	 */
 	protected final ItemList listEntries (String link, CancelToken token) {
-		final Cursor c = ThumbMemoryCache.getInstance ().queryEntries (this.bookId, link);
+		final Cursor c = BookmarkDatabase.getInstance ().queryEntry (this.bookId, link);
 		try {
 			final ItemList ret = new ItemList ();
 			if (!CancelToken.isCancelledSafely (token) && c != null && c.moveToFirst ()) {
@@ -271,7 +271,7 @@ public final class BookCache extends
 	}
 	
 	protected final boolean saveRecord (String linkTmp, FileItem tag) {
-		return ThumbMemoryCache.getInstance ().updateRecord (this.bookId, linkTmp, null, null, tag.getLocationString (), null) == Boolean.TRUE;
+		return BookmarkDatabase.getInstance ().updateEntry (this.bookId, linkTmp, null, null, tag.getLocationString (), null) == Boolean.TRUE;
 	}
 	
 	/**
@@ -286,7 +286,7 @@ public final class BookCache extends
 			if (!oldUri.equals (newUri) && !hasLink (getKey (link), newUri)) {
 				final String oldHash = getSecondary (link);
 				final String newHash = FileItem.replaceHashSuffix (oldHash, fragment);
-				if (newHash != null && ThumbMemoryCache.getInstance ().updateRecord (this.bookId, link, null, newUri, newHash, null) == Boolean.TRUE) {
+				if (newHash != null && BookmarkDatabase.getInstance ().updateEntry (this.bookId, link, null, newUri, newHash, null) == Boolean.TRUE) {
 					// Perform additional cleanup and return
 					getContext ().sessions.remove (oldUri);
 					return new String[] { oldHash, newHash };
@@ -298,18 +298,18 @@ public final class BookCache extends
 	
 	protected final CacheItem buildItem (String linkTmp, FileItem item) {
 		final CacheItem ret = CacheItem.fromEntry (item);
-		ThumbMemoryCache.getInstance ().updateRecord (this.bookId, linkTmp, null, null, null, ret.toString ());
+		BookmarkDatabase.getInstance ().updateEntry (this.bookId, linkTmp, null, null, null, ret.toString ());
 		return ret;
 	}
 
 	protected final boolean isEmptyEntry (String link) {
-		final Long ret = ThumbMemoryCache.getInstance ().countOf (this.bookId, link);
+		final Long ret = BookmarkDatabase.getInstance ().countBookmarks (this.bookId, link);
 		// A null count is not treated as empty.
 		return ret != null && ret.intValue () <= 0;
 	}
 		
 	protected final int getCount (String key) {
-		final Long ret = ThumbMemoryCache.getInstance ().countOf (this.bookId, key);
+		final Long ret = BookmarkDatabase.getInstance ().countBookmarks (this.bookId, key);
 		// -1 signals that no count was returned.
 		return ret == null ? -1 : ret.intValue ();
 	}
@@ -354,6 +354,6 @@ public final class BookCache extends
 	}
 	
 	protected final boolean exists (String link) {
-		return ThumbMemoryCache.getInstance ().exists (this.bookId, link) == Boolean.TRUE;
+		return BookmarkDatabase.getInstance ().hasEntry (this.bookId, link) == Boolean.TRUE;
 	}
 }

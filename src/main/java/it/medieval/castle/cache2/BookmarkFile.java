@@ -45,7 +45,7 @@ public final class BookmarkFile extends FileItem {
 	public final boolean hasArchive() {
 		// indexOf > 0 requires "//" after the first character, so a primary starting with "//"
 		// alone does not count.
-		return !isVirtual && (ItemType.orDefault(manager.getPrimary(key), "").indexOf("//") > 0);
+		return !isVirtual && (ItemType.stripPrefixOr(manager.getPrimary(key), "").indexOf("//") > 0);
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public final class BookmarkFile extends FileItem {
 		try {
 			if (!getType().isLeaf())
 				throw new java.lang.Exception("BookmarkFileItem::openFileStream> This FileItem can't be opened as stream (not a file).");
-			final FileItem item = getTarget((CancelToken)null);
+			final FileItem item = getParent((CancelToken)null);
 			return (item != null) ? item.openStream() : null;
 		} catch (Throwable e) { throw rethrow(e); }
 	}
@@ -148,7 +148,7 @@ public final class BookmarkFile extends FileItem {
 		try {
 			if (!getType().isLeaf())
 				throw new java.lang.Exception("BookmarkFileItem::openFileSeekable> This FileItem can't be opened as seekable (not a file).");
-			final FileItem item = getTarget((CancelToken)null);
+			final FileItem item = getParent((CancelToken)null);
 			return (item != null) ? item.openSeekableStream() : null;
 		} catch (Throwable e) { throw rethrow(e); }
 	}
@@ -199,7 +199,7 @@ public final class BookmarkFile extends FileItem {
 			final FileItem item = getFirstChild((Boolean)null, cancel);
 			return (item != null) ? item.listChildren(stable, parallel, cancel) : null;
 		}
-		final String[] kids = manager.listEntries(getPathKey(), cancel);
+		final ItemList kids = manager.listEntries(getPathKey(), cancel);
 		return prepareList(kids, stable, cancel);
 	}
 
@@ -250,7 +250,7 @@ public final class BookmarkFile extends FileItem {
 			// Non-virtual nodes always pass, virtual ones only when empty. Passing clears the
 			// registry value for the key and promotes its fallback.
 			if (!isVirtual || manager.isEmptyEntry(getPathKey())) {
-				getAccess().getContext().registry.set(key, null);
+				getAccess().getContext().layout.isSame(key, null);
 				manager.promoteFallback(key);
 				return true;
 			}
@@ -275,7 +275,7 @@ public final class BookmarkFile extends FileItem {
 			final FileItem item = getFirstChild((Boolean)null, cancel);
 			return (item != null) ? item.getCachedChildren(stable, parallel, cancel) : null;
 		}
-		final String[] kids = manager.listEntries(getPathKey(), cancel);
+		final ItemList kids = manager.listEntries(getPathKey(), cancel);
 		return prepareList(kids, stable, cancel);
 	}
 
@@ -318,19 +318,19 @@ public final class BookmarkFile extends FileItem {
 	}
 
 	@Override
-	public final String getName(Boolean withPtr) {
-		if (isVirtual) return super.getName(withPtr);
+	public final String getLocation(Boolean withPtr) {
+		if (isVirtual) return super.getLocation(withPtr);
 		final FileItem item = manager.getLatest(key);
-		final String cached = manager.getCachedName(key);
+		final String cached = manager.getSecondary(key);
 		String result;
 		if (item != null) {
-			result = item.getName((Boolean)null);
+			result = item.getLocation((Boolean)null);
 			// A changed target name refreshes the cached name. withPtr FALSE strips the prefix
 			// from either source.
 			if (!MediaUtils.safeEquals(result, cached))
-				manager.updateName(key, item);
+				manager.saveRecord(key, item);
 			if (withPtr == Boolean.FALSE) result = ItemType.stripPrefix(result);
-		} else if (cached == null) result = super.getName(withPtr);
+		} else if (cached == null) result = super.getLocation(withPtr);
 		else if (withPtr != Boolean.FALSE) result = cached;
 		else result = ItemType.stripPrefix(cached);
 		return result;
@@ -436,7 +436,7 @@ public final class BookmarkFile extends FileItem {
 		// Unlike the other getters, this never rebuilds the cache. Without a target, the type is
 		// parsed from the cached extension.
 		if (item != null) return item.getSourceType();
-		return ((cacheKey != null) && (cacheKey.extension != null)) ? parseType(cacheKey.extension) : null;
+		return ((cacheKey != null) && (cacheKey.extension != null)) ? typeOf(cacheKey.extension) : null;
 	}
 
 	// Rethrows a checked exception without declaring it.

@@ -52,7 +52,7 @@ public abstract class AndroidFileItem
 	public final java.io.InputStream openStream()
 	{
 		try {
-            if(getType().isFile() && this.file != null)
+            if(getType().isLeaf() && this.file != null)
                 return new java.io.FileInputStream(this.file);
             throw new Exception("AndroidFileItem::openFileStream> This FileItem can't be opened as stream (not a file).");
         } catch (java.lang.Throwable ex) {
@@ -66,7 +66,7 @@ public abstract class AndroidFileItem
 	public final SeekableInputStream openSeekableStream()
 	{
 		try {
-            if(getType().isFile() && this.file != null)
+            if(getType().isLeaf() && this.file != null)
                 return new RandomAccessZipFile(this.file);
             throw new Exception("AndroidFileItem::openFileSeekable> This FileItem can't be opened as seekable (not a file).");
         } catch (java.lang.Throwable ex) {

@@ -47,7 +47,7 @@ public abstract class BlockingTask
 	}
 	
 	@Override
-	public final void release()
+	public final void onCancel()
 	{
 		this.setResult(null);
 		// The worker may keep running after release; the caller has already returned null.

@@ -105,12 +105,12 @@ public final class MediaStoreHelper
 	public static final void deleteMedia(final FileItem item,final String path)
 	{
 		// Directories skip the hot-storage check and pass a null location to matchesHotType.
-		final boolean f = item.getType().isDirectory();
+		final boolean f = item.getType().isContainer();
 		final TreePath lctn;
 		
 		if(!f)
 		{
-			lctn = item.getLocation();
+			lctn = item.getSourceType();
 			if(!MediaStoreHelper.isHotStorage(lctn))
 				return;
 		} else
@@ -161,12 +161,12 @@ public final class MediaStoreHelper
 	public static final void moveMedia(final FileItem item,final String oldPath,final String newPath)
 	{
 		android.database.Cursor cr = null;
-		final boolean f = item.getType().isDirectory();
+		final boolean f = item.getType().isContainer();
 		final TreePath lctn;
 		
 		if(!f)
 		{
-			lctn = item.getLocation();
+			lctn = item.getSourceType();
 			if(!MediaStoreHelper.isHotStorage(lctn))
 				return;
 		} else

@@ -67,10 +67,10 @@ public final class SearchOptions {
 	private static final long resolveLimit(final long res, final FileItem startFrom, final String uuid, final long alt) {
 		long bi=-1;
 		if (res==-1) {
-			bi=startFrom.getDatabase().timestamps.latest();
+			bi=startFrom.getDatabase().storage.getFreeSpace();
 		}
 		else if (res==-2) {
-			bi=startFrom.getDatabase().timestamps.latestFor(uuid);
+			bi=startFrom.getDatabase().storage.sizeOf(uuid);
 		}
 		// A non-positive timestamp falls back to alt (MIN or MAX), so that bound never rejects
 		// anything.

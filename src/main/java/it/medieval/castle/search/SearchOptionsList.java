@@ -6,7 +6,7 @@ import java.util.Vector;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class SearchOptionsList extends Vector {
+public final class SearchOptionsList extends Vector<SearchOptions> {
 	
 	/**
 	 * Entries that are not objects or fail to parse are skipped. Any other failure returns null

@@ -41,7 +41,7 @@ public final class SearchWalker
 		// With a null or empty options list, the loop in search() never runs and search() returns
 		// null.
 		this.roots		= (options != null) ? options : new SearchOptionsList();
-		this.sink		= task.getDatabase().fileSystem;
+		this.sink		= task.getDatabase().storage;
 		this.task		= task;
 		this.listener	= listener;
 		this.cancel		= cancel;
@@ -176,7 +176,7 @@ public final class SearchWalker
 						if (!CancelToken.isCancelledSafely(cancel)) {
 							try {
 								archive = new ArchiveAccess(fileItem, archType);
-								if (!archive.open(cancel)) {
+								if (!archive.load(cancel)) {
 									archive = null;
 								}
 							}

@@ -1,14 +1,11 @@
 package it.medieval.castle.util2;
 
-import it.medieval.castle.core.ext.common.log.ClassLogger;
-
 import java.util.Collections;
 import java.util.LinkedList;
 
 public class TimeoutQueue
 {
     // ----- Static Fields -----
-    static final ClassLogger  log;
     /**
      * Kept sorted by due time, so the worker only ever looks at the first task.
      */
@@ -45,5 +42,5 @@ public class TimeoutQueue
     }
 
     // ----- Class Initialization -----
-    static { log = ClassLogger.forClass(TimeoutQueue.class); tasks = new LinkedList(); worker = null; }
+    static { tasks = new LinkedList(); worker = null; }
 }

@@ -288,7 +288,7 @@ final class ApplicationFileItem extends CachedFileItem {
 			case 57345:
 				// Folders look up the file-system entry for their normalized label; package items
 				// return null.
-				value = file != null ? null : fileSystem.getItem(VfsPath.normalize(label));
+				value = file != null ? null : fileSystem.getCounter(VfsPath.normalize(label));
 				break;
 				
 			default:
@@ -332,7 +332,7 @@ final class ApplicationFileItem extends CachedFileItem {
 
     @Override
     public final TreePath getSourceType() {
-    	return toSourceType(HotCategory.HOT_ANDROID);
+    	return getHotPath(HotCategory.HOT_ANDROID);
     }
 
 	// Throws a checked exception without declaring it

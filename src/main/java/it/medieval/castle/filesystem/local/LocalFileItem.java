@@ -126,7 +126,7 @@ final class LocalFileItem extends CachedFileItem
 	public final FileItem getChild(final String path, final Boolean isLeaf, final CancelToken signal)
 	{
 		FileItem out = null;
-		final VfsPath myPath = new VfsPath(this.getVirtualPath());
+		final VfsPath myPath = new VfsPath(this.getPathKey());
 		final VfsPath chldPath = VfsPath.resolve(myPath, path);
 		if (!fileSystem.isExcludedPath(chldPath.getPath()))
 		{
@@ -205,7 +205,7 @@ final class LocalFileItem extends CachedFileItem
 			}
 			case 61450:
 			{
-				hasIt = isValidName(getName());
+				hasIt = isLocalRoot(getSourceName());
 				break;
 			}
 			default:
@@ -224,7 +224,7 @@ final class LocalFileItem extends CachedFileItem
 			forwarded = getLink().target.isAccessible(includePvtData, ignored);
 		else if (!isFileSystem() && file.delete())
 		{
-			if (container == null)
+			if (canonicalName == null)
 				MediaStoreHelper.deleteMedia(this, PathResolver.getCanonicalPath(file));
 			forwarded = true;
 		}
@@ -282,7 +282,7 @@ final class LocalFileItem extends CachedFileItem
 					{
 						// The parent's cached count is reset so the new child is counted on the
 						// next read.
-						fileSystem.resetCounter(PathResolver.getCanonicalPath(file));
+						fileSystem.setCounter(PathResolver.getCanonicalPath(file), null);
 						out = new LocalFileItem(fileSystem, this, newFile);
 					}
 					else
@@ -361,7 +361,7 @@ final class LocalFileItem extends CachedFileItem
 				{
 					if (newPath.mkdir() || newPath.exists())
 					{
-						fileSystem.resetCounter(PathResolver.getCanonicalPath(file));
+						fileSystem.setCounter(PathResolver.getCanonicalPath(file), null);
 						out = new LocalFileItem(fileSystem, this, newPath);
 					}
 					else
@@ -412,6 +412,16 @@ final class LocalFileItem extends CachedFileItem
 	public final TreePath getSourceType()
 	{
 		return mountInfo;
+	}
+
+	/**
+	 * A typed name as a local file name: '/' becomes U+2044, as in every item name. Null rejects a
+	 * null, blank, "." or ".." name and one holding a NUL.
+	 */
+	private static String canonicalName(final String name)
+	{
+		final String s = encodeSlashes(name);
+		return ((s == null) || s.trim().isEmpty() || s.equals(".") || s.equals("..") || (s.indexOf('\0') >= 0)) ? null : s;
 	}
 
 	// Rethrows any throwable (checked ones included) without wrapping it.

@@ -58,9 +58,8 @@ final class AggregatorFileItem extends FileItem
 
     @Override
     public final boolean isAccessible(boolean test, CancelToken canc)
-        throws Exception
     {
-        throw new Exception("AggregatorFileItem::delete> Feature not supported.");
+        throw sneakyThrow(new Exception("AggregatorFileItem::delete> Feature not supported."));
     }
 
     @Override
@@ -131,16 +130,14 @@ final class AggregatorFileItem extends FileItem
 
     @Override
     public final InputStream openStream()
-        throws Exception
     {
-        throw new Exception("AggregatorFileItem::openFileStream> Feature not supported.");
+        throw sneakyThrow(new Exception("AggregatorFileItem::openFileStream> Feature not supported."));
     }
 
     @Override
     public final SeekableInputStream openSeekableStream()
-        throws Exception
     {
-        throw new Exception("AggregatorFileItem::openFileSeekable> Feature not supported.");
+        throw sneakyThrow(new Exception("AggregatorFileItem::openFileSeekable> Feature not supported."));
     }
 
 // ********************************************************************************************************************************
@@ -210,16 +207,14 @@ final class AggregatorFileItem extends FileItem
 
     @Override
     public final FileItem createChild(String path, Boolean test, CancelToken canc)
-        throws Exception
     {
-        throw new Exception("AggregatorFileItem::createFile> Feature not supported.");
+        throw sneakyThrow(new Exception("AggregatorFileItem::createFile> Feature not supported."));
     }
 
     @Override
     public final FileItem openChild(String path, Boolean test, CancelToken canc)
-        throws Exception
     {
-        throw new Exception("AggregatorFileItem::createPath> Feature not supported.");
+        throw sneakyThrow(new Exception("AggregatorFileItem::createPath> Feature not supported."));
     }
 
 // ********************************************************************************************************************************
@@ -238,5 +233,13 @@ final class AggregatorFileItem extends FileItem
     }
 
 // ********************************************************************************************************************************
+
+    // Rethrows any throwable, checked ones included, without wrapping it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t)
+        throws T
+    {
+        throw (T)t;
+    }
 
 }

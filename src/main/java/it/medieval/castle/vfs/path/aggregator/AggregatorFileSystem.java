@@ -45,17 +45,17 @@ public final class AggregatorFileSystem extends BaseItemAccess
 
     public final FileSystemOps storage;
 
-    public final Vector children;
+    public final Vector<BaseItemAccess> children;
 
-    public final Hashtable cache;
+    public final Hashtable<String, FileItem> cache;
 
-    public final Hashtable sessions;
+    public final Hashtable<String, ItemList> sessions;
 
-    public final Hashtable openFiles;
+    public final Hashtable<String, Object> openFiles;
 
 // ********************************************************************************************************************************
 
-    public AggregatorFileSystem(UUID id, NameMapper dc, NameChecker ck, FileSystemOps ops)
+    public AggregatorFileSystem(UUID id, FileSystemOps ops, NameChecker ck, NameMapper dc)
     {
         super(null);
 
@@ -63,10 +63,10 @@ public final class AggregatorFileSystem extends BaseItemAccess
         this.descriptor = dc;
         this.layout = ck;
         this.storage = ops;
-        this.children = new Vector();
-        this.cache = new Hashtable();
-        this.sessions = new Hashtable();
-        this.openFiles = new Hashtable();
+        this.children = new Vector<BaseItemAccess>();
+        this.cache = new Hashtable<String, FileItem>();
+        this.sessions = new Hashtable<String, ItemList>();
+        this.openFiles = new Hashtable<String, Object>();
     }
 
 // ********************************************************************************************************************************
