@@ -437,7 +437,7 @@ final class ContactFileItem extends FileItem {
 	
 			// The browsing listing passes true to listEntries, while the transfer listing passes
 			// false.
-			return this.prepareList(this.provider.listEntries(this.account, this.groupId, true, cancelToken), isBrowsing, cancelToken);
+			return this.prepareList(this.provider.listChildren(this.account, this.groupId, true, cancelToken), isBrowsing, cancelToken);
 		} catch (final Throwable e) {
 			throw sneakyThrow(e);
 		}
@@ -462,7 +462,7 @@ final class ContactFileItem extends FileItem {
 				result += ".vcf";
 			}
 		} else {
-			result = this.getAccess().getContext().strings.getString("\ufdd0phone-book_aone");
+			result = this.getAccess().getContext().layout.lookup("\ufdd0phone-book_aone");
 		}
 		
 		return result;
@@ -551,7 +551,7 @@ final class ContactFileItem extends FileItem {
 			return null;
 		}
 		
-		return ContactsSource.updateStarred();
+		return this.provider.updateStarred(this.account, this.groupId, this.contactId, newStarred);
 	}
 
 	/**
@@ -578,7 +578,7 @@ final class ContactFileItem extends FileItem {
 	
 			// A blank item with no account and no group lists every account through the
 			// all-accounts key.
-			return prepareList((this.account == null) && (this.groupId == -1) ? this.provider.listEntries("\ufdd0phone-book_aall", -1, false, cancelToken) : this.provider.listEntries(this.account, this.groupId, false, cancelToken), isBrowsing, cancelToken);
+			return prepareList((this.account == null) && (this.groupId == -1) ? this.provider.listChildren("\ufdd0phone-book_aall", -1, false, cancelToken) : this.provider.listChildren(this.account, this.groupId, false, cancelToken), isBrowsing, cancelToken);
 		} catch (final Throwable e) {
 			throw sneakyThrow(e);
 		}
@@ -760,7 +760,7 @@ final class ContactFileItem extends FileItem {
 	 * FileItem -> getSourceType
 	 */
 	@Override public final TreePath getSourceType() {
-		return this.treePathOf(HotCategory.HOT_CONTACT);
+		return this.getHotPath(HotCategory.HOT_CONTACT);
 	}
 
 	/**

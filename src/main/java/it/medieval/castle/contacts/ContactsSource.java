@@ -813,7 +813,7 @@ public final class ContactsSource extends CountingItemAccess {
                             toStringArray(whereArgs));
         } else if (isAccountKey(aAccountKey)) {
             // Accounts are not renamed in the provider; only a custom name is stored.
-            if (!getContext().customNames.set("\ufdd0phone-book_aone", aBaseName)) {
+            if (!getContext().layout.isSame("\ufdd0phone-book_aone", aBaseName)) {
                 return null;
             }
             return aEntry;
@@ -822,6 +822,38 @@ public final class ContactsSource extends CountingItemAccess {
         // A new item is returned only when at least one row was updated. Otherwise the rename is
         // treated as failed.
         return updated > 0 ? new ContactFileItem(aEntry, aBaseName) : null;
+    }
+
+    /**
+     * Sets the starred flag of a contact, or of every member of a group, and returns the entry
+     * reloaded, or null when no row changed.
+     */
+    protected final FileItem updateStarred(final String aAccountKey, final long aGroupId,
+            final long aContactId, final boolean aStarred) {
+        final ContentValues values = new ContentValues();
+        values.put(Contacts.STARRED, aStarred ? 1 : 0);
+        int updated = 0;
+
+        if (aContactId == Long.MAX_VALUE) {
+            return null;
+        } else if (aContactId != -1) {
+            updated = resolver.update(ContentUris.withAppendedId(Contacts.CONTENT_URI, aContactId),
+                    values, null, null);
+        } else if (aGroupId != -1) {
+            Cursor cursor = null;
+            try {
+                cursor = resolver.query(Data.CONTENT_URI, new String[] { Data.CONTACT_ID },
+                        Data.MIMETYPE + "=? AND " + GroupMembership.GROUP_ROW_ID + "=?",
+                        new String[] { GroupMembership.CONTENT_ITEM_TYPE, Long.toString(aGroupId) }, null);
+                while (cursor != null && cursor.moveToNext()) {
+                    updated += resolver.update(ContentUris.withAppendedId(Contacts.CONTENT_URI,
+                            cursor.getLong(0)), values, null, null);
+                }
+            } finally {
+                MediaUtils.closeCursor(cursor);
+            }
+        }
+        return updated > 0 ? loadEntry(aAccountKey, aGroupId, aContactId, null) : null;
     }
 
     protected final FileItem createContact(final String aAccountKey, final long aGroupId,
@@ -1114,7 +1146,7 @@ public final class ContactsSource extends CountingItemAccess {
     protected final String displayNameFor(final String aAccountType) {
         if (aAccountType == null) {
             // Rows without an account are shown under the custom name kept for the local key.
-            return getContext().customNames.get("\ufdd0phone-book_axxx");
+            return getContext().layout.lookup("\ufdd0phone-book_axxx");
         } else if ("vnd.sec.contact.sim".equals(aAccountType)) {
             return context2.getResources().getString(R.string.account_sim);
         } else if ("vnd.sec.contact.phone".equals(aAccountType)) {
@@ -1143,7 +1175,7 @@ public final class ContactsSource extends CountingItemAccess {
 
     protected final String resolveAccountKey(final String aAccountKey) {
         if (aAccountKey == null) {
-            return getContext().customNames.get("\ufdd0phone-book_axxx");
+            return getContext().layout.lookup("\ufdd0phone-book_axxx");
         }
         return aAccountKey;
     }

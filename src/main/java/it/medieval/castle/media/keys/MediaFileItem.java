@@ -283,9 +283,9 @@ public abstract class MediaFileItem extends AndroidFileItem
         FileItem ret = null;
         
         // We try to seek for this child inside the cache.
-        final VfsPath tmp = VfsPath.resolve(new VfsPath(this.getPath()), name);
+        final VfsPath tmp = VfsPath.resolve(new VfsPath(this.getPathKey()), name);
         // A cache hit is returned directly, and none of the segment checks below are run for it.
-        final FileItem child = this.store.findCachedItem(tmp, isPath);
+        final FileItem child = this.store.findItem(tmp, isPath);
         
         if (child != null)
         {
@@ -374,10 +374,10 @@ public abstract class MediaFileItem extends AndroidFileItem
             
             // If the locations are null and must be resolved as paths and not files
             // we don't return a result, we don't support this imaginative structure.
-            if (isPath != EXPECT_PATH || path != null || volume != null)
+            if (isPath != NO || path != null || volume != null)
             {
                 // We check if the output item is allowed or not.
-                if (isPath != EXPECT_FILE || location != null)
+                if (isPath != YES || location != null)
                 {
                     // This is the same rule as in isRootLevel. The bucket must cover everything
                     // exactly when the volume is the root name.
@@ -465,7 +465,7 @@ public abstract class MediaFileItem extends AndroidFileItem
             case 61449:
             case 61451: return true;
             
-            case 61450: return this.checkPath(this.getFullPath());
+            case 61450: return isLocalRoot(this.getSourceName());
             case 61452: return this.isFileSystem();
             
             default:    return super.hasFlagBit(flag);

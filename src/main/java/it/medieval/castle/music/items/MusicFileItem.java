@@ -367,7 +367,7 @@ final class MusicFileItem extends MediaFileItem
          */
         @Override
         public final TreePath getSourceType()
-            { return getCategoryPath(HotCategory.HOT_AUDIO); }
+            { return getHotPath(HotCategory.HOT_AUDIO); }
         
         /*-------------------------------------------------------------------------------------------------------------------------------------*/
 

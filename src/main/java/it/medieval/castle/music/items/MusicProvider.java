@@ -231,7 +231,7 @@ public final class MusicProvider extends MediaStoreBase
          * @return   always null.
          */
         @Override
-        protected final FileItem getItemByKey(final MediaKey id)
+        protected final FileItem createItemAt(final MediaKey id)
             { return null; }
         
         /*-------------------------------------------------------------------------------------------------------------------------------------*/
@@ -291,7 +291,7 @@ public final class MusicProvider extends MediaStoreBase
          * @return the name of this provider.
          */
         @Override
-        public final String getRealName()
+        public final String getLabel()
             { return "\ufdd0os-music"; }
 
         /*-------------------------------------------------------------------------------------------------------------------------------------*/
@@ -345,7 +345,7 @@ public final class MusicProvider extends MediaStoreBase
          * @return the root item.
          */
         @Override
-        protected final FileItem getRootItem()
+        protected final FileItem getRoot()
             { return new MusicFileItem(this); }
 
         /*-------------------------------------------------------------------------------------------------------------------------------------*/

@@ -108,7 +108,7 @@ final class ImageCache extends MediaFileItem {
 
   @Override
   public final TreePath getSourceType () {
-    return getHotCategoryItem(HotCategory.HOT_IMAGE);
+    return getHotPath(HotCategory.HOT_IMAGE);
   }
 
 }

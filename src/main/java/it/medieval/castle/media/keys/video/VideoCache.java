@@ -108,7 +108,7 @@ final class VideoCache extends MediaFileItem {
 
   @Override
   public final TreePath getSourceType () {
-    return getHotCategoryItem(HotCategory.HOT_VIDEO);
+    return getHotPath(HotCategory.HOT_VIDEO);
   }
 
 }

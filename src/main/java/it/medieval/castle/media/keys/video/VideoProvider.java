@@ -75,7 +75,7 @@ public final class VideoProvider extends MediaStoreBase {
   }
 
   @Override
-  public final String getName () {
+  public final String getLabel () {
     return "\ufdd0os-video";
   }
 
@@ -85,7 +85,7 @@ public final class VideoProvider extends MediaStoreBase {
   }
 
   @Override
-  protected final FileItem createRootItem () {
+  protected final FileItem getRoot () {
     return new VideoCache(this);
   }
 
