@@ -72,7 +72,7 @@ public final class InputDialog extends SafeDialogFragment implements TextWatcher
 				}
 
 				if (listener != null) {
-					listener.onInputResult(plain, UiUtils.decrypt(plain, config.text), getTargetRequestCode());
+					listener.onInputResult(plain, UiUtils.safeEquals(plain, config.text), getTargetRequestCode());
 				}
 			}
 		}
@@ -126,8 +126,9 @@ public final class InputDialog extends SafeDialogFragment implements TextWatcher
 				builder.setNeutralButton(2131296507, null);
 			}
 
-			builder.setNegativeButton(2131296504, null);
-			builder.setPositiveButton(2131296483, null);
+			builder.setNegativeButton(config.negativeText, null);
+			builder.setPositiveButton(config.positiveText, null);
+			setCancelable(config.cancelable);
 
 			if (config.title != null) {
 				builder.setTitle(config.title);

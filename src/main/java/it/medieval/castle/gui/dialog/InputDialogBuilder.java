@@ -21,6 +21,9 @@ public final class InputDialogBuilder {
 	int selectionStart;
 	int selectionEnd;
 	InputFilter filter;
+	int positiveText = 2131296483;
+	int negativeText = 2131296504;
+	boolean cancelable = true;
 
 	public InputDialogBuilder(Activity _activity) {
 		activity = _activity;
@@ -62,6 +65,18 @@ public final class InputDialogBuilder {
 
 	public final void setMessage(int resId) {
 		message = activity.getResources().getString(resId);
+	}
+
+	public final void setPositiveButton(int resId) {
+		positiveText = resId;
+	}
+
+	public final void setNegativeButton(int resId) {
+		negativeText = resId;
+	}
+
+	public final void setCancelable(boolean _cancelable) {
+		cancelable = _cancelable;
 	}
 
 	public final void setSelection(int length) {

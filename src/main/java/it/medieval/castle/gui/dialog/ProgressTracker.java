@@ -107,7 +107,7 @@ public final class ProgressTracker {
 	}
 
 	public final PageSnapshot snapshot() {
-		return new PageSnapshot(this);
+		return new PageSnapshot(this, (byte) 0);
 	}
 
 	public final void start() {
