@@ -51,7 +51,7 @@ public final class StreamUtils
 			return ((SeekableInputStream)is).length();
 		else
 		if (is instanceof TaskStatus)
-			return (((TaskStatus)is).isKnown() ? ((TaskStatus)is).getKnownSize() : -1);
+			return (((TaskStatus)is).isFinished() ? ((TaskStatus)is).getExpectedSize() : -1);
 		else
 			return -1;
 	}

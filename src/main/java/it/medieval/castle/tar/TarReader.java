@@ -274,7 +274,16 @@ public final class TarReader implements ArchiveHandler {
      *                              data contained in the archive.
      */
     @Override
-    public final void openArchive(ArchiveEntry archive, CancelToken token) throws IOException, DataFormatException {
+    public final void extractEntry(ArchiveEntry archive, CancelToken token) {
+
+        // The interface method doesn't declare the checked exceptions: rethrow them unchanged.
+        try { openArchive(archive, token); } catch (Throwable exc) { throw TarReader.<RuntimeException>rethrowUnchecked(exc); }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T { throw (T)thrown; }
+
+    private void openArchive(ArchiveEntry archive, CancelToken token) throws IOException, DataFormatException {
 
         final InputStream is = archive.openStream();
 
@@ -284,8 +293,8 @@ public final class TarReader implements ArchiveHandler {
             // for the rest of the scan, and lh overrides it.
             TarHeader h, lh = null, gh = null;
             String name, longName = null;
-            final byte[] buffer = new byte[archive.getBufferSize()];
-            long size = archive.getSize(), nRecords = 0L, dataPos;
+            final byte[] buffer = new byte[archive.getFlags()];
+            long size = archive.getCompressedSize(), nRecords = 0L, dataPos;
             int emptyBlocks = 0;
 
             // The archive size is not known: obtain it from the stream.
@@ -329,7 +338,7 @@ public final class TarReader implements ArchiveHandler {
 
                         // Extension blocks sit between the header and the file data, so dataPos
                         // moves past them.
-                        if (h.hasExtensionBlocks) dataPos += PaxParser.readExtensionBlocks(is, h);
+                        if (h.sparse) dataPos += PaxParser.processSparseVersion1(is, h);
 
                         if (h.name != null) {
 

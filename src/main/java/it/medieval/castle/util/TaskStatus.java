@@ -8,10 +8,10 @@ public interface TaskStatus {
 	/**
 	 * @return {@code true} if the task has terminated
 	 */
-	boolean isDone();
+	boolean isFinished();
 	
 	/**
 	 * @return the duration
 	 */
-	long getDuration();
+	long getExpectedSize();
 }

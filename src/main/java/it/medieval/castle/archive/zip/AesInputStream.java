@@ -51,8 +51,9 @@ final class AesInputStream extends it.medieval.castle.stream.ResettableInputStre
 		// Reads never go past remaining, so the auth code stays in the source.
 		if (remaining > 0)
 		{
-			// remaining > 0 means that we can read at least one byte
-			limit = (remaining > buffer.length) ? source.read(buffer) : source.read(buffer, 0, remaining);
+			// remaining > 0 means that we can read at least one byte. The buffer is filled whole,
+			// since every decrypt call but the last must be a multiple of the block size.
+			limit = fill(buffer, (remaining > buffer.length) ? buffer.length : remaining);
 		}
 		else
 			limit = -1;
@@ -70,13 +71,21 @@ final class AesInputStream extends it.medieval.castle.stream.ResettableInputStre
 		{
 			// The code is read once the last ciphertext is in, while the source sits right at it.
 			authCode = new byte[AesDecoder.ENTRY_DIGEST_AUTHLEN];
-			source.read(authCode);
+			fill(authCode, authCode.length);
 		}
 		
 		// Decoding
 		decoder.decrypt(buffer, limit);
 		
 		return true;
+	}
+	
+	private int fill(byte[] b, int length) throws IOException
+	{
+		int count = 0, n;
+		while (count < length && (n = source.read(b, count, length - count)) != -1)
+			count += n;
+		return (count == 0 && length > 0) ? -1 : count;
 	}
 	
 	@Override

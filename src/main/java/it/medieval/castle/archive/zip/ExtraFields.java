@@ -154,11 +154,11 @@ final class ExtraFields
                 // Check if the CRC32 of the original path is still equal to the stored one.
                 final Crc32Digest crc = new Crc32Digest();
 
-                // The header text is re-encoded with ZipNames.encode, passing true when it is not
-                // ASCII. With null text nothing is fed to the digest.
+                // The header text is re-encoded in the legacy charset it was decoded with. With
+                // null text nothing is fed to the digest.
                 if (text != null)
                 {
-                    crc.update(ZipNames.encode(!ZipNames.isAscii(text), text));
+                    crc.update(ZipNames.encode(false, text));
                 }
 
                 // On a CRC mismatch null is returned, so callers keep the header's own text.

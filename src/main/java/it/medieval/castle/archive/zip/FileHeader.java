@@ -203,13 +203,13 @@ final class FileHeader
             output.writeBytes(fileName);
         }
 
+        // Write the extra structures.
+        ExtraFields.write(output, this.aesExtra);
+
         if(comment != null)
         {
             output.writeBytes(comment);
         }
-
-        // Write the extra structures.
-        ExtraFields.write(output, this.aesExtra);
     }
 
     /**

@@ -23,13 +23,13 @@ final class ZipEntryInfo
                  // Levels: 0 means no password. 1 means a password without AES or strong
                  // encryption. 3 means a password with AES. 2 means the strong encryption flag is
                  // set.
-                 if (header.flags.isPasswordRequired() == false && header.flags.isStrongEncryption() == false) level = 0;
-            else if (header.flags.isPasswordRequired() == true  && header.flags.isStrongEncryption() == false) {if (header.isAesEncrypted()) level = 3;}
+                 if (header.flags.isEncrypted() == false && header.flags.isStrongEncrypted() == false) level = 0;
+            else if (header.flags.isEncrypted() == true  && header.flags.isStrongEncrypted() == false) {if (header.isAesEncrypted()) level = 3;}
             else                                                                                              level = 2;
             
             props.put("fullname"          , header.fileName                                                      );
             props.put("comment"           , header.fileComment                                                   );
-            props.put("require_password"  , header.flags.isPasswordRequired()                                    );
+            props.put("require_password"  , header.flags.isEncrypted()                                    );
             props.put("datetime"          , DosDateTime.toJavaTime(header.lastModDate, header.lastModTime)       );
             // CRC and sizes are unsigned 32-bit fields, widened to long so values above 2^31 stay
             // positive.
