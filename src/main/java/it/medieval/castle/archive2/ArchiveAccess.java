@@ -22,7 +22,7 @@ import java.util.Map;
  * <p>
  * The archive contents are read through an {@link ArchiveHandler}, which is
  * shared per archive location through the database's open files. Entries are
- * exposed as {@link ArchiveFileItem} instances.
+ * exposed as {@link ArchiveItem} instances.
  * </p>
  */
 public final class ArchiveAccess extends BaseItemAccess implements ItemProvider {
@@ -265,7 +265,7 @@ public final class ArchiveAccess extends BaseItemAccess implements ItemProvider 
 		// On cancellation the items gathered so far are returned.
 		while (fx.hasNext() && !CancelToken.isCancelledSafely(token)) {
 			FileProperties item = (FileProperties)fx.next();
-			if (item != null) ret.add(new ArchiveFileItem(this, directory, item));
+			if (item != null) ret.add(new ArchiveItem(this, directory, item));
 		}
 
 		return ret;
@@ -343,7 +343,7 @@ public final class ArchiveAccess extends BaseItemAccess implements ItemProvider 
 	@Override
 	protected final FileItem getRoot() {
 		// The root item has no parent directory and no entry properties.
-		return new ArchiveFileItem(this, null, null);
+		return new ArchiveItem(this, null, null);
 	}
 
 	/**

@@ -39,8 +39,8 @@ final class ArchiveItem extends FileItem
   archiveIndex = p_Item.archiveIndex;
 
   // The name is refreshed only when the entry is obtained and the new chain has at least one item.
-  if (entry != null && entry.isObtained() && !(archive.chain.isEmpty()))
-   entry.put("fullname", archive.chain.getPath());
+  if (entry != null && entry.isObtained() && !(archive.chunks.isEmpty()))
+   entry.put("fullname", archive.chunks.getPath());
 
   copyLinkFrom(p_Item);
  }
@@ -87,7 +87,7 @@ final class ArchiveItem extends FileItem
  @Override
  public final boolean isLinked()
  {
-  FileItem l_Parent = archive.getHost();
+  FileItem l_Parent = archive.getItem();
   // The host's link counts only for the file-system item, not for entries inside the archive.
   return (super.isLinked() || (isFileSystem() && l_Parent != null && l_Parent.isLinked()));
  }
@@ -101,7 +101,7 @@ final class ArchiveItem extends FileItem
   if (!super.isRootLevel())
    return false;
 
-  if ((l_Parent = archive.getHost()) == null)
+  if ((l_Parent = archive.getItem()) == null)
    return true;
 
   return l_Parent.isRootLevel();
@@ -155,31 +155,31 @@ final class ArchiveItem extends FileItem
    if (!kind.isLeaf())
     throw new Exception("ArchiveFileSystem::openFileStream> This FileItem can't be opened as stream (not a file).");
 
-   archive.ensureLoaded(null);
+   archive.load(null);
 
    // Returns null, rather than throwing, when loading left the archive closed or the entry has no
    // full name.
-   if ((l_Path = entry.getFullName()) == null || !archive.isOpen())
+   if ((l_Path = entry.getFullName()) == null || !archive.isReady())
     return null;
 
    if (!entry.isPasswordRequired())
-    return archive.handler.openEntry(archive.chain, l_Path, null);
+    return archive.archive.openEntry(archive.chunks, l_Path, null);
 
    // Password gia' associata a questa entry.
-   if ((l_Password = archive.passwords.getPassword(l_Path)) != null)
-    return archive.handler.openEntry(archive.chain, l_Path, l_Password);
+   if ((l_Password = archive.index.getValue(l_Path)) != null)
+    return archive.archive.openEntry(archive.chunks, l_Path, l_Password);
 
    // Nessuna password corrisponde con questa entry ?
-   l_Defaults = archive.passwords.getDefaults();
+   l_Defaults = archive.index.sortedNames();
    // Only WrongPasswordException moves on to the next default. Any other failure leaves the
    // method. A default that works is remembered for this path.
    for (String l_Key : l_Defaults)
    {
     try
     {
-     l_Result = archive.handler.openEntry(archive.chain, l_Path, l_Key);
-     archive.passwords.rememberPassword(l_Path, l_Key);
-     archive.passwords.addDefault(l_Key);
+     l_Result = archive.archive.openEntry(archive.chunks, l_Path, l_Key);
+     archive.index.putMapping(l_Path, l_Key);
+     archive.index.register(l_Key);
      return l_Result;
     }
 
@@ -187,12 +187,12 @@ final class ArchiveItem extends FileItem
    }
 
    // Richiedi la password all'utente.
-   if ((l_Proxy = getAccess().getSettings().passwordCallback) == null)
+   if ((l_Proxy = getAccess().getContext().descriptor) == null)
     throw new WrongPasswordException("Password is required but the callback is null.");
 
    // The host is passed to the callback, so without one the entry cannot be opened and null is
    // returned. The callback check above runs only after every default has failed.
-   if ((l_Parent = archive.getHost()) == null)
+   if ((l_Parent = archive.getItem()) == null)
     return null;
 
    // Asks again with an increasing index until a password opens the entry. A null answer ends the
@@ -204,9 +204,9 @@ final class ArchiveItem extends FileItem
 
     try
     {
-     l_Result = archive.handler.openEntry(archive.chain, l_Path, l_Password);
-     archive.passwords.rememberPassword(l_Path, l_Password);
-     archive.passwords.addDefault(l_Password);
+     l_Result = archive.archive.openEntry(archive.chunks, l_Path, l_Password);
+     archive.index.putMapping(l_Path, l_Password);
+     archive.index.register(l_Password);
      break;
     }
 
@@ -264,7 +264,7 @@ final class ArchiveItem extends FileItem
   l_Archive = l_Base.archive;
 
   // L'accesso all'archivio puo' a sua volta cambiare.
-  if ((l_Merged = l_Archive.mergeWith(p_Old, p_New, p_Dirty)) == null)
+  if ((l_Merged = l_Archive.rebase(p_Old, p_New, p_Dirty)) == null)
    l_Result = l_Super;
   else if (l_Merged != l_Archive)
    l_Result = new ArchiveItem(l_Base, l_Merged);
@@ -293,19 +293,19 @@ final class ArchiveItem extends FileItem
   String        l_Key;
 
   // Cerca tra gli item gia' noti.
-  if ((l_Child = archive.findCached(l_Path, p_isFile)) == null)
+  if ((l_Child = archive.findItem(l_Path, p_isFile)) == null)
   {
    // Devi leggere la mappa.
-   archive.ensureLoaded(p_Cancel);
+   archive.load(p_Cancel);
    // The cache miss forces the archive map to be read, which can be cancelled through p_Cancel.
-   if (CancelToken.isCancelledSafely(p_Cancel) || !archive.isOpen())
+   if (CancelToken.isCancelledSafely(p_Cancel) || !archive.isReady())
     return null;
 
    // Aggiungi o cerca la propriety relativa a questo figlio.
    if (p_isFile == NO)
    {
     // Il file dev'essere considerato un path.
-    l_Entry = archive.handler.getFileProperties(l_Path.toTrailingSlashString());
+    l_Entry = archive.archive.getFileProperties(l_Path.toTrailingSlashString());
    }
 
    else
@@ -314,11 +314,11 @@ final class ArchiveItem extends FileItem
     l_Key   = l_Path.getPath();
     // Entries are keyed without a trailing slash for files and with one for folders. An unknown
     // type tries the file key first, then the folder key.
-    l_Entry = archive.handler.getFileProperties(l_Key);
+    l_Entry = archive.archive.getFileProperties(l_Key);
 
     // Prova a cercare anche il path.
     if (p_isFile == UNSET && l_Entry == null && !CancelToken.isCancelledSafely(p_Cancel))
-     l_Entry = archive.handler.getFileProperties(l_Key + '/');
+     l_Entry = archive.archive.getFileProperties(l_Key + '/');
    }
 
    // Ritorna null se l'operazione e' stata cancellata o se non esiste l'item relativo.
@@ -349,7 +349,7 @@ final class ArchiveItem extends FileItem
  {
   try
   {
-   if (!kind.isFolder())
+   if (!kind.isContainer())
     throw new Exception("ArchiveFileItem::getBrowsingListing> Can't get listing of this FileItem (not a path).");
 
    // p_Full and p_Cancel are handed on. The transfer listing below builds the same list.
@@ -369,7 +369,7 @@ final class ArchiveItem extends FileItem
  {
   try
   {
-   if (!kind.isFolder())
+   if (!kind.isContainer())
     throw new Exception("ArchiveFileItem::getTransferListing> Can't get listing of this FileItem (not a path).");
 
    return prepareList(archive.listChildren(this, p_Cancel), p_Full, p_Cancel);
@@ -456,7 +456,7 @@ final class ArchiveItem extends FileItem
 
    case 61444: // Dipende dall'item host.
     // Without a host this flag is false.
-    return ((l_Parent = archive.getHost()) == null ? false : l_Parent.hasFlagBit(p_Id));
+    return ((l_Parent = archive.getItem()) == null ? false : l_Parent.hasFlagBit(p_Id));
 
    case 61445:
     return !isLinkMember();
@@ -480,7 +480,7 @@ final class ArchiveItem extends FileItem
    case 57345: return archiveIndex;
    // Null when no password is needed. Otherwise it reports whether a password is remembered for
    // this entry.
-   case 57347: return (entry != null && entry.isPasswordRequired() ? Boolean.valueOf(archive.passwords.hasPassword(entry.getFullName())) : null);
+   case 57347: return (entry != null && entry.isPasswordRequired() ? Boolean.valueOf(archive.index.hasValue(entry.getFullName())) : null);
   }
 
   return super.getExtra(p_Id);
@@ -507,7 +507,7 @@ final class ArchiveItem extends FileItem
  {
   String l_Former;
 
-  l_Former = formatName(entry.getName(), p_UseHints);
+  l_Former = stripExtension(entry.getName(), p_UseHints);
   // Formatting comes first, then " *" is appended, so "a.txt" shows as the formatted name followed
   // by " *".
   return (!entry.isPasswordRequired() ? l_Former : l_Former + " *");
@@ -516,14 +516,14 @@ final class ArchiveItem extends FileItem
  @Override
  protected final VfsPath getRootPaths()
  {
-  return new VfsPath(entry.getPath());
+  return new VfsPath(entry.getParentPath());
  }
 
  /** Ritorna una collezione di parametri usati nella formattazione del percorso. **/
  @Override
  protected final Object[] getFormatArgs()
  {
-  FileItem l_Parent = archive.getHost();
+  FileItem l_Parent = archive.getItem();
 
   // Only the file-system item gets a format argument, which is the host's full name or "Dummy.zip"
   // when there is no host.

@@ -85,19 +85,19 @@ public final class ArchiveTypes
    return null;
 
   //E' un TAR ?
-  if (ResourceCache.getInstance().isOfCategory(p_Category, HotCategory.HOT_ARCHIVE_TAR))
+  if (ResourceCache.getInstance().matchesHotType(p_Category, HotCategory.HOT_ARCHIVE_TAR))
    return ArchiveType.AFT_TAR;
 
   //E' uno ZIP ?
-  if (ResourceCache.getInstance().isOfCategory(p_Category, HotCategory.HOT_ARCHIVE_ZIP))
+  if (ResourceCache.getInstance().matchesHotType(p_Category, HotCategory.HOT_ARCHIVE_ZIP))
    return ArchiveType.AFT_ZIP;
 
   //E' un GZIP ?
-  if (ResourceCache.getInstance().isOfCategory(p_Category, HotCategory.HOT_ARCHIVE_GZIP))
+  if (ResourceCache.getInstance().matchesHotType(p_Category, HotCategory.HOT_ARCHIVE_GZIP))
    return ArchiveType.AFT_GZIP;
 
   //E' un BZIP2 ?
-  if (ResourceCache.getInstance().isOfCategory(p_Category, HotCategory.HOT_ARCHIVE_BZIP2))
+  if (ResourceCache.getInstance().matchesHotType(p_Category, HotCategory.HOT_ARCHIVE_BZIP2))
    return ArchiveType.AFT_BZIP2;
 
   return null;
@@ -129,7 +129,7 @@ public final class ArchiveTypes
 
   switch (p_Type)
   {
-   case AFT_ZIP : l_Content = ZipVolumes.collect(p_Host, p_Cancel); break;
+   case AFT_ZIP : l_Content = ChainBuilder.buildChain(p_Host, p_Cancel); break;
    // Only ZIP gathers several volumes. Every other type reads from the single host item.
    default      : l_Content = new ItemList(p_Host);
   }
@@ -175,7 +175,7 @@ public final class ArchiveTypes
   try
   {
    // Items with flag 61443 or a cached file are left out.
-   if (p_Item.hasFlagBit(61443) || p_Item.getFileCached() != null)
+   if (p_Item.hasFlagBit(61443) || p_Item.fileFileStreamCached() != null)
     return false;
   }
 

@@ -83,7 +83,7 @@ public final class ItemChain extends ItemList implements ArchiveEntry
  {
   // With zero or one item, p_Index is ignored. An empty chain makes openFirstEntry fail with an
   // IOException.
-  return (size() <= 1 ? openFirstEntry(getLast()) : new ChainInputStream(this, p_Index));
+  return (size() <= 1 ? openFirstEntry(getLast()) : new MultiPartInputStream(this, p_Index));
  }
 
  /** Ritorna la data dell'ultimo elemento della catena, o -1 in caso di errore. **/
@@ -128,7 +128,7 @@ public final class ItemChain extends ItemList implements ArchiveEntry
   try
   {
    l_Last = getLast();
-   l_Temp = l_Last.getFullPath(Boolean.FALSE);
+   l_Temp = l_Last.getLocation(Boolean.FALSE);
    l_Index = l_Temp.lastIndexOf('/');
    if (l_Index != -1)
     l_Temp = l_Temp.substring(l_Index + 1);
@@ -185,7 +185,7 @@ public final class ItemChain extends ItemList implements ArchiveEntry
   {
    // Flag 61443 selects openSeekable. ArchiveItem always reports it false, so archive entries go
    // through openStreamCached.
-   return (p_Parent.hasFlagBit(61443) ? p_Parent.openSeekableStream() : p_Parent.openStreamCached());
+   return (p_Parent.hasFlagBit(61443) ? p_Parent.openSeekableStream() : p_Parent.openFileStreamCached());
   }
 
   catch (Throwable l_Why)
