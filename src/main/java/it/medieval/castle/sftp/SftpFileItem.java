@@ -197,7 +197,7 @@ final class SftpFileItem
 	
 	@Override
 	public final long getContentDate() {
-		return (this.attributes != null) ? this.attributes.modifiedTime.intValue() : -1L;
+		return (this.attributes != null) ? this.attributes.modifiedTime.intValue() * 1000L : -1L;
 	}
 	
 	@Override

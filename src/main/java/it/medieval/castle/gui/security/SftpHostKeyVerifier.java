@@ -3,7 +3,7 @@ package it.medieval.castle.gui.security;
 import android.app.Activity;
 import android.content.Intent;
 
-import it.medieval.castle.core.net.ssh.HostKeyVerifier;
+import it.medieval.castle.core.ssh.sftp.HostKeyVerifier;
 import it.medieval.castle.gui.A_CertificateSFTP;
 import it.medieval.castle.gui.ActivityResultRouter;
 import it.medieval.castle.gui.IntResultHandler;

@@ -13,9 +13,9 @@ final class SftpConnector
 	extends ProtocolWorker
 	{
 	
-	private it.medieval.castle.util.net.ssh.SshSession session;
+	private it.medieval.castle.core.ssh.sftp.SftpSession session;
         
-	private it.medieval.castle.util.net.ssh.SftpChannel channel;
+	private it.medieval.castle.core.ssh.sftp.SftpClient channel;
 	
 	private final it.medieval.castle.gui.servers.SftpConnection connection;
 	
@@ -52,7 +52,7 @@ final class SftpConnector
             
             synchronized(connection)
                 {
-                session = new it.medieval.castle.util.net.ssh.SshSession(connection.getHost(),
+                session = new it.medieval.castle.core.ssh.sftp.SftpSession(connection.getHost(),
                    connection.getPort());
                 }
             }
@@ -80,12 +80,12 @@ final class SftpConnector
              */
             try
                 {
-                session.connect();
-                
                 final it.medieval.castle.gui.security.SftpHostKeyVerifier keyVerifyDialog =
                     new it.medieval.castle.gui.security.SftpHostKeyVerifier(task.getFirstAmbient(), connection);
                 
                 session.setHostKeyVerifier(keyVerifyDialog);
+                
+                session.connect();
                 }
             catch(final Throwable exc)
                 {
@@ -150,7 +150,7 @@ final class SftpConnector
                         {
                         synchronized(connection)
                             {
-                            channel = new it.medieval.castle.util.net.ssh.SftpChannel(session, (byte)0);
+                            channel = new it.medieval.castle.core.ssh.sftp.SftpClient(session, (byte)0);
                             }
                         
                         channel.setEncoding(connection.hasCharset() ? connection.getCharset() : "UTF-8");
@@ -184,7 +184,7 @@ final class SftpConnector
 	        
             try
                 {
-                session.disconnect();
+                session.close();
                 }
             catch(final Throwable exc)
                 {}
