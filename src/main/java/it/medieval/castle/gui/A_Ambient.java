@@ -127,7 +127,7 @@ public abstract class A_Ambient extends A_ThemeActivity implements NameMapper, F
     
     // ---- Abstract Methods ----
     public abstract int getFragmentContainerId(Page item);
-    public abstract Ambient notifyBindFailed();
+    public abstract Ambient getAmbient();
 
     // ---- Overridden Methods ----
     @Override
@@ -206,7 +206,7 @@ public abstract class A_Ambient extends A_ThemeActivity implements NameMapper, F
     {
         // Registered before super.onCreate, so the activity can be found while fragments are being
         // restored.
-        synchronized(instances) { instances.put(notifyBindFailed(),this); }
+        synchronized(instances) { instances.put(getAmbient(),this); }
         super.onCreate(savedInstanceState);
         // Restored across recreation, so onFinishing never runs twice for one finishing sequence.
         this.finishHandled = ((savedInstanceState == null) ? false : savedInstanceState.getBoolean("state_called",false));
@@ -242,7 +242,7 @@ public abstract class A_Ambient extends A_ThemeActivity implements NameMapper, F
         notifyFinishing();
         synchronized(instances)
         {
-            Object key = notifyBindFailed();
+            Object key = getAmbient();
 
             // Removed only while still mapped to this instance, since a newer activity with the
             // same key may already have registered.
@@ -346,7 +346,7 @@ public abstract class A_Ambient extends A_ThemeActivity implements NameMapper, F
     }
     
     public abstract int getSecondaryContainerId(Page item);
-    public abstract AmbientDelegate detectThemeIndex();
+    public abstract AmbientDelegate getDelegate();
     
     protected final String orientationTag(String suffix)
     {

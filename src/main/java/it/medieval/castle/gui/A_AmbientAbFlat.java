@@ -193,7 +193,7 @@ public abstract class A_AmbientAbFlat extends A_AmbientAb implements View.OnClic
 			{
 				// Slots are restored only when exactly two were saved. Otherwise preferences are
 				// tried, then the first pages of the ambient.
-				Page page = notifyBindFailed().findPage(state.getString("state_cur_page" + Integer.toString(p)));
+				Page page = getAmbient().findPage(state.getString("state_cur_page" + Integer.toString(p)));
 
 				if (page != null)
 				{
@@ -206,7 +206,7 @@ public abstract class A_AmbientAbFlat extends A_AmbientAb implements View.OnClic
 			//
 			for (int p = 0; p < 2; p++)
 			{
-				Page page = notifyBindFailed().findPage(pref.getString("state_cur_page" + Integer.toString(p),null));
+				Page page = getAmbient().findPage(pref.getString("state_cur_page" + Integer.toString(p),null));
 
 				if (page != null)
 				{
@@ -215,7 +215,7 @@ public abstract class A_AmbientAbFlat extends A_AmbientAb implements View.OnClic
 			}
 		} else {
 			//
-			ArrayList pager = notifyBindFailed().getAllPages();
+			ArrayList pager = getAmbient().getAllPages();
 			
 			//
 			for (int p = 0; p < 2; p++)

@@ -181,7 +181,7 @@ public final class A_AmbientAbFlatMain extends A_AmbientAbFlat implements androi
 		{
 			handleHomeSelected();
 			// Home opens the page chooser for the current slot.
-			PageChooserDialog.newInstance(getCurrentIndex(),notifyBindFailed(),getItems()).showDialog(getFragmentManager());
+			PageChooserDialog.newInstance(getCurrentIndex(),getAmbient(),getItems()).showDialog(getFragmentManager());
 			return true;
 		}
 		else if (optionsHelper.handleSelection(item))
@@ -196,7 +196,7 @@ public final class A_AmbientAbFlatMain extends A_AmbientAbFlat implements androi
 	
 	//
 	@Override
-	public final Ambient notifyBindFailed()
+	public final Ambient getAmbient()
 	{
 		return ConnectionNotifier.mainGroup;
 	}
@@ -223,7 +223,7 @@ public final class A_AmbientAbFlatMain extends A_AmbientAbFlat implements androi
 	
 	//
 	@Override
-	public final AmbientDelegate detectThemeIndex()
+	public final AmbientDelegate getDelegate()
 	{
 		return ConnectionNotifier.mainDispatcher;
 	}

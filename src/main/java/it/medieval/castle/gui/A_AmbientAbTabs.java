@@ -342,10 +342,10 @@ public abstract class A_AmbientAbTabs extends A_AmbientAb implements TabListener
 			}
 		}
 		
-		previousWks = notifyBindFailed().findWorkspace(workspaceId);
+		previousWks = getAmbient().findWorkspace(workspaceId);
 		
 		// Choose first available workspace
-		if (previousWks == null) previousWks = notifyBindFailed().getFirstWorkspace();
+		if (previousWks == null) previousWks = getAmbient().getFirstWorkspace();
 		setWorkspace(previousWks,previousId);
 	}
 	

@@ -30,6 +30,6 @@ final class AmbientSelectClickListener
 	{
 		// No error handling here, so a missing ambient for the key throws. The clicked button is
 		// ignored.
-		A_Ambient.findByKey(this.owner.getKey()).finishAndDetach();
+		A_Ambient.findByKey(this.owner.getAmbient()).finishAndDetach();
 	}
 }

@@ -31,7 +31,7 @@ final class AmbientTabsClickListener
 		try {
 			// Any failure, including no ambient for the key, is swallowed. The clicked button is
 			// ignored.
-			A_Ambient.findByKey(this.main.getKey()).finishWithCleanup();
+			A_Ambient.findByKey(this.main.getAmbient()).finishWithCleanup();
 		}
 		catch(final Throwable th) {
 			// Do nothing.

@@ -184,7 +184,7 @@ public abstract class BasePageFragment extends Fragment implements
 
 		if ((page = getPage()) == null) { return false; }
 		if ((ambient = page.getAmbientView()) == null) { return false; }
-		return page.getState().runTask(ambient.detectThemeIndex(), op, prefs);
+		return page.getState().runTask(ambient.getDelegate(), op, prefs);
 	}
 	
 	public boolean isReadOnly(boolean godOver) {
@@ -222,7 +222,7 @@ public abstract class BasePageFragment extends Fragment implements
 
 		if ((args = getArguments()) != null) {
 			// The activity must be an A_Ambient. The page is bound only if its workspace is found.
-			if ((workspace = ((A_Ambient) activity).notifyBindFailed().findWorkspace(args.get("workspace"))) != null) {
+			if ((workspace = ((A_Ambient) activity).getAmbient().findWorkspace(args.get("workspace"))) != null) {
 				pageRef.set(workspace.getPage(args.get("page")));
 			}
 		}

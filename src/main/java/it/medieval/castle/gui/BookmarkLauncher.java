@@ -28,7 +28,7 @@ public final class BookmarkLauncher
 			arguments.put("file_item", item);
 			arguments.put("file_book", book);
 
-			home.getState().runOperation(context.detectThemeIndex(),
+			home.getState().runOperation(context.getDelegate(),
 								  OperationType.OP_FILE_BOOKMARKS_HOME, arguments);
 		}
 	}
@@ -48,7 +48,7 @@ public final class BookmarkLauncher
 			arguments.put("file_item", parent);
 			arguments.put("file_listing", listing);
 			
-			home.getState().runOperation(context.detectThemeIndex(), OperationType.OP_FILE_BOOKMARKS, arguments);
+			home.getState().runOperation(context.getDelegate(), OperationType.OP_FILE_BOOKMARKS, arguments);
 		}
 	}
 }

@@ -36,7 +36,7 @@ public final class ClipboardStore {
         TypedPreferences params = new TypedPreferences();
         params.put("connection_id", connection);
         params.put("file_listing", listing);
-        controller.getState().startOperation(ambient.detectThemeIndex(), OperationType.OP_FILE_CLIPBOARD, params);
+        controller.getState().startOperation(ambient.getDelegate(), OperationType.OP_FILE_CLIPBOARD, params);
       } else {
         // Different connection
         CopyConfirmListener listener = new CopyConfirmListener(connection, listing, controller, ambient);

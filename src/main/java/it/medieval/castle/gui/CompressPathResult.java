@@ -73,7 +73,7 @@ public final class CompressPathResult extends ActivityResultRouter {
 				parms.put("file_path", filePath);
 				parms.put("file_listing", listing);
 				// Whether the task was accepted is not checked.
-				item.getState().runTask(activity.getOperationEngine(), OperationType.OP_FILE_COMPRESS_PARM, parms);
+				item.getState().runTask(activity.getDelegate(), OperationType.OP_FILE_COMPRESS_PARM, parms);
 			}
 		}
 	}

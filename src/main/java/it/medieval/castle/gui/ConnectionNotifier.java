@@ -163,7 +163,7 @@ final class ConnectionNotifier implements ProgressListener, DeviceListener {
 								parms.put("initial", true);
 								if (fileUri != null)
 									parms.put("file_uri", fileUri);
-								((BasePage)pg.getState()).runTask(activity.getOperationEngine(), OperationType.OP_FILE_REFRESH, parms);
+								((BasePage)pg.getState()).runTask(activity.getDelegate(), OperationType.OP_FILE_REFRESH, parms);
 							}
 				}
 			} finally {
@@ -200,7 +200,7 @@ final class ConnectionNotifier implements ProgressListener, DeviceListener {
 					// kickTimer() equals the device are selected. equals() is called on the
 					// device, so a null kickTimer() result does not throw.
 					if ((device == null) || device.equals(bp.kickTimer())) {
-						result = bp.runTask(activity.getOperationEngine(), OperationType.OP_FILE_DISCONNECT, parms);
+						result = bp.runTask(activity.getDelegate(), OperationType.OP_FILE_DISCONNECT, parms);
 						if (!result) {
 							// A refused disconnect is queued only when the page is busy with
 							// "[NO_MFLY]", and it then still counts toward the toast. Refused
@@ -342,7 +342,7 @@ final class ConnectionNotifier implements ProgressListener, DeviceListener {
 						// Pages that are not both loading and ready leave the queue without being
 						// disconnected.
 						if (page.isLoading() && page.isReady())
-							page.runTask(activity.getOperationEngine(), OperationType.OP_FILE_DISCONNECT, parms);
+							page.runTask(activity.getDelegate(), OperationType.OP_FILE_DISCONNECT, parms);
 					}
 			}
 		}

@@ -33,6 +33,6 @@ final class CopyConfirmListener implements DialogInterface.OnClickListener {
     TypedPreferences params = new TypedPreferences();
     params.put("connection_id", connection);
     params.put("file_listing", listing);
-    controller.getState().startOperation(ambient.detectThemeIndex(), OperationType.OP_FILE_CLIPBOARD, params);
+    controller.getState().startOperation(ambient.getDelegate(), OperationType.OP_FILE_CLIPBOARD, params);
   }
 }

@@ -28,7 +28,7 @@ public final class DismissByUuid extends ActivityResultRouter
 			
 			// Only a page still found under this uuid is dismissed. A null context or an unknown
 			// uuid changes nothing.
-			if ((page = context.notifyBindFailed().findPage(this.uuid)) != null)
+			if ((page = context.getAmbient().findPage(this.uuid)) != null)
 			{
 				page.getState()
 					.dismiss();

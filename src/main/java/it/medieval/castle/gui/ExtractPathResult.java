@@ -130,7 +130,7 @@ public final class ExtractPathResult extends ActivityResultRouter {
 					if (archType != null) {
 						parms.put("arch_type", archType);
 						parms.put("file_item", entry);
-						if (item.getState().runTask(activity.getOperationEngine(), OperationType.OP_FILE_ARCHIVE_OPEN, parms))
+						if (item.getState().runTask(activity.getDelegate(), OperationType.OP_FILE_ARCHIVE_OPEN, parms))
 							return;
 					}
 				}
@@ -138,7 +138,7 @@ public final class ExtractPathResult extends ActivityResultRouter {
 				// Extract from a list of files
 				if (isExtractable(listing, false)) {
 					parms.put("file_listing", listing);
-					item.getState().runTask(activity.getOperationEngine(), OperationType.OP_FILE_EXTRACT, parms);
+					item.getState().runTask(activity.getDelegate(), OperationType.OP_FILE_EXTRACT, parms);
 				}
 			}
 		}

@@ -2099,7 +2099,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 						
 						props.put("file_item", target);
 						props.put("file_listing", dir);
-						page.getState().startOperation(activity.getWorkerContext(), OperationType.OP_FILE_BOOKMARKS, props);
+						page.getState().startOperation(activity.getDelegate(), OperationType.OP_FILE_BOOKMARKS, props);
 					}
 					
 					HintDialogFragment.showHint(getActivity(), "hint_navbarbook");

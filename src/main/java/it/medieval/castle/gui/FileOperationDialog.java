@@ -205,7 +205,7 @@ public abstract class FileOperationDialog extends SafeDialogFragment implements 
 				prefs.put("file_listing", getFileListing());
 				
 				// sends the request to the pages
-				if (BasePage.runTasks(taskPages, ((A_Ambient)getActivity()).detectThemeIndex(), OperationType.OP_FILE_TRANSFER, prefs))
+				if (BasePage.runTasks(taskPages, ((A_Ambient)getActivity()).getDelegate(), OperationType.OP_FILE_TRANSFER, prefs))
 					dismiss(); // success
 			}
 		}

@@ -106,7 +106,7 @@ public final class OptionsMenu {
 			params.put("wait_delay", Long.valueOf(2 * 60 * 1000L));
 			params.put("wait_type", TaskFragmentType.TFT_NOFRAGMENT);
 			// The result of runTask decides whether the selection counts as handled.
-			handled = current.runTask(this.activity.detectThemeIndex(), OperationType.OP_WAIT, params); 
+			handled = current.runTask(this.activity.getDelegate(), OperationType.OP_WAIT, params); 
 		} else if (item == exitItem){
 			this.activity.onBackKeyHandled(false);
 			handled = true;

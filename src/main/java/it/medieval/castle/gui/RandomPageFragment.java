@@ -39,7 +39,7 @@ extends BasePageFragment {
      */
     private final Page pickRandomPage() {
         final A_Ambient mainAmbient = (A_Ambient) this.getActivity();
-        final ArrayList<Workspace> workspaces = mainAmbient.notifyBindFailed().getWorkspaces();
+        final ArrayList<Workspace> workspaces = mainAmbient.getAmbient().getWorkspaces();
 
         do {
             final Workspace workspace = workspaces.get(
@@ -127,7 +127,7 @@ extends BasePageFragment {
                 final A_Ambient ambient = pages[0].getAmbientView();
 
                 if (ambient != null) {
-                    started = BasePage.startOperation(pages, ambient.getWorker(), operation, parameters);
+                    started = BasePage.startOperation(pages, ambient.getDelegate(), operation, parameters);
                 }
             }
             if (!started) {

@@ -257,7 +257,7 @@ abstract class DragHandler implements View.OnDragListener {
 									final String pageUuid = clipItem.getText().toString();
 									final ListingInfo listingData = (ListingInfo)event.getLocalState();
 									// Try to find the page that has to be dropped
-									final Page dropped = ambient.notifyBindFailed().findPage(pageUuid);
+									final Page dropped = ambient.getAmbient().findPage(pageUuid);
 									if ((listingData != null) && (dropped != null))
 										accepted = dropOn(
 												toView,

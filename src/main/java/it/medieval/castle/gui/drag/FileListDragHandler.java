@@ -87,7 +87,7 @@ public final class FileListDragHandler extends SourceDragHandler
 			p.put("file_listing",info.listing);
 			p.put("r_dev",deviceBT);
 			p.put("class_name",A_AmbientSendBT.class.getName());
-			owner.getState().startOperation(context.detectThemeIndex(),OperationType.OP_FILE_SHARE,p);
+			owner.getState().startOperation(context.getDelegate(),OperationType.OP_FILE_SHARE,p);
 			return( true );
 		}
 		return( false ); // unhandled

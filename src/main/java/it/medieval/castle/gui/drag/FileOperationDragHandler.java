@@ -93,12 +93,12 @@ public final class FileOperationDragHandler extends SourceDragHandler
 		else if ( operation == FileOperation.FO_DELETE ) {
 			final TypedPreferences p = new TypedPreferences();
 			p.put("file_listing",info.listing);
-			owner.getState().startOperation(context.detectThemeIndex(),OperationType.OP_FILE_DELETE,p);
+			owner.getState().startOperation(context.getDelegate(),OperationType.OP_FILE_DELETE,p);
 		}
 		else if ( operation == FileOperation.FO_RENAME ) {
 			final TypedPreferences p = new TypedPreferences();
 			p.put("file_listing",info.listing);
-			owner.getState().startOperation(context.detectThemeIndex(),OperationType.OP_FILE_RENAME,p);
+			owner.getState().startOperation(context.getDelegate(),OperationType.OP_FILE_RENAME,p);
 		}
 		else if ( operation == FileOperation.FO_COMPRESS ) {
 			// Compress and extract do not start while the owner's state reports a running
@@ -113,17 +113,17 @@ public final class FileOperationDragHandler extends SourceDragHandler
 		else if ( operation == FileOperation.FO_SHARE ) {
 			final TypedPreferences p = new TypedPreferences();
 			p.put("file_listing",info.listing);
-			owner.getState().startOperation(context.detectThemeIndex(),OperationType.OP_FILE_SHARE,p);
+			owner.getState().startOperation(context.getDelegate(),OperationType.OP_FILE_SHARE,p);
 		}
 		else if ( operation == FileOperation.FO_INFO ) {
 			final TypedPreferences p = new TypedPreferences();
 			p.put("file_listing",info.listing);
-			owner.getState().startOperation(context.detectThemeIndex(),OperationType.OP_FILE_INFO,p);
+			owner.getState().startOperation(context.getDelegate(),OperationType.OP_FILE_INFO,p);
 		}
 		else if ( operation == FileOperation.FO_HIDE ) {
 			final TypedPreferences p = new TypedPreferences();
 			p.put("file_listing",info.listing);
-			owner.getState().startOperation(context.detectThemeIndex(),OperationType.OP_FILE_HIDDEN,p);
+			owner.getState().startOperation(context.getDelegate(),OperationType.OP_FILE_HIDDEN,p);
 		}
 		return( true );
 	}

@@ -206,7 +206,7 @@ public abstract class BaseFragment extends Fragment implements LayoutTransition.
 			
 			// The activity must be an A_Ambient. The page is resolved through its workspace and
 			// stays null if either id is not found.
-			Workspace workspace = ((A_Ambient)activity).getWorkspaces().findWorkspace(argsBundle.get("workspace"));
+			Workspace workspace = ((A_Ambient)activity).getAmbient().findWorkspace(argsBundle.get("workspace"));
 			if (workspace != null) {
 				page.set(workspace.findPage(argsBundle.get("page")));
 			}

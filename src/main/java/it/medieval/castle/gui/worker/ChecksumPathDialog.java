@@ -146,7 +146,7 @@ public final class ChecksumPathDialog extends TabbedListFragment
 				metadata.put( "file_uri", contentUri );
 				metadata.put( "file_path", diskPath );
 				metadata.put( "checksum_data", items );
-				activeTask.runTask( ambient.detectThemeIndex( ), OperationType.OP_WRITE_CSUM, metadata );
+				activeTask.runTask( ambient.getDelegate( ), OperationType.OP_WRITE_CSUM, metadata );
 			}
 		}
 	}

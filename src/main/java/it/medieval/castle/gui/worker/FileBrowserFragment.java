@@ -367,7 +367,7 @@ public final class FileBrowserFragment extends BaseFragment implements ScaleGest
                                 final TypedPreferences prefs = new TypedPreferences();
 
                                 prefs.put("file_item", item);
-                                state.runTask(theme.detectThemeIndex(), OperationType.OP_FILE_GOTO, prefs);
+                                state.runTask(theme.getDelegate(), OperationType.OP_FILE_GOTO, prefs);
                             }
                         } else {
 
