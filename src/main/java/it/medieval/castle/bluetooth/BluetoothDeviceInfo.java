@@ -22,11 +22,11 @@ public interface BluetoothDeviceInfo {
 	String getName();
 	
 	/**
-	 * Check if an UUID is listed in a device's service records
+	 * Set the name of the device (a user alias for a remote device)
 	 * 
-	 * @param uuid the service's UUID to check
-	 * @return {@code true} if the given UUID was present on the remote device's service records 
+	 * @param name the new name
+	 * @return {@code true} if the name was changed
 	 */
-	boolean hasUuid(String uuid);
+	boolean setName(String name);
 	
 }

@@ -43,6 +43,10 @@ final class BluetoothAdapterApi {
   private final Method setScanModeWithDurationMethod;
   private final Method getDiscoverableTimeoutMethod;
   private final Method setDiscoverableTimeoutMethod;
+  /**
+   * The present form of the discoverable time (API 33 on), used when the two-int setScanMode is absent.
+   */
+  private final Method setDiscoverableDurationMethod;
   private final Method startDiscoveryMethod;
   private final Method cancelDiscoveryMethod;
   private final Method isDiscoveringMethod;
@@ -95,9 +99,12 @@ final class BluetoothAdapterApi {
           setScanModeMethod                               = ReflectionUtils.findMethod(adapterClass,true,"setScanMode", int.class);
           // This uses the same name as the lookup above. The two overloads are told apart only by
           // the parameter list: one int for setScanMode(int), two ints for setDiscoverable(int).
-          setScanModeWithDurationMethod                   = ReflectionUtils.findMethod(adapterClass,true,"setScanMode", int.class, int.class);
+          // Newer Android lacks the two-int setScanMode and setDiscoverableTimeout(int): they are optional,
+          // and setDiscoverable(int) then uses setDiscoverableTimeout(Duration).
+          setScanModeWithDurationMethod                   = ReflectionUtils.findMethod(adapterClass,false,"setScanMode", int.class, int.class);
           getDiscoverableTimeoutMethod                    = ReflectionUtils.findMethod(adapterClass,true,"getDiscoverableTimeout");
-          setDiscoverableTimeoutMethod                    = ReflectionUtils.findMethod(adapterClass,true,"setDiscoverableTimeout", int.class);
+          setDiscoverableTimeoutMethod                    = ReflectionUtils.findMethod(adapterClass,false,"setDiscoverableTimeout", int.class);
+          setDiscoverableDurationMethod                   = (setScanModeWithDurationMethod != null) ? null : ReflectionUtils.findMethod(adapterClass,true,"setDiscoverableTimeout", java.time.Duration.class);
           startDiscoveryMethod                            = ReflectionUtils.findMethod(adapterClass,true,"startDiscovery");
           cancelDiscoveryMethod                           = ReflectionUtils.findMethod(adapterClass,true,"cancelDiscovery");
           isDiscoveringMethod                             = ReflectionUtils.findMethod(adapterClass,true,"isDiscovering");
@@ -153,7 +160,7 @@ final class BluetoothAdapterApi {
                 // get() returns null otherwise and this line throws NullPointerException. An
                 // InvocationTargetException is passed through unwrapInvocationError before being
                 // thrown, and any other failure is rethrown unchanged.
-                return(((Boolean)(setScanModeMethod.invoke(adapter,constants.fromScanModeCode(mode)))).booleanValue());
+                return(succeeded(setScanModeMethod.invoke(adapter,constants.fromScanModeCode(mode))));
               } catch (InvocationTargetException ite) { throw(ReflectionUtils.unwrapInvocationError(ite));
                                                       }
         } catch (Throwable thr) { throw(rethrow(thr)); }
@@ -183,6 +190,8 @@ final class BluetoothAdapterApi {
     try { try { final BluetoothConstants constants = BluetoothConstants.get();
                 // Generic code 3 becomes scanModeConnectableDiscoverable. Duration goes to the
                 // second int parameter unchanged, with no range check.
+                if (setScanModeWithDurationMethod == null)
+                  return(succeeded(setDiscoverableDurationMethod.invoke(adapter,java.time.Duration.ofSeconds(duration))) && setScanMode(3));
                 return(((Boolean)(setScanModeWithDurationMethod.invoke(adapter,constants.fromScanModeCode(3),duration))).booleanValue());
               } catch (InvocationTargetException ite) { throw(ReflectionUtils.unwrapInvocationError(ite));
                                                       }
@@ -303,6 +312,11 @@ final class BluetoothAdapterApi {
         } catch (Throwable thr) { throw(rethrow(thr)); }
   }
   
+ /** A setter's result: a boolean up to API 32, a status code (0 = success) from API 33 on. */
+  private static boolean succeeded(Object result) {
+    return((result instanceof Boolean) ? ((Boolean)result).booleanValue() : ((Integer)result).intValue() == 0);
+  }
+
  /** Rethrows the specified throwable as it is, without having to declare it. */
   @SuppressWarnings("unchecked")
   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {

@@ -153,7 +153,9 @@ final class BluetoothConstants {
           actionAclDisconnectRequested        = ReflectionUtils.getStaticString(deviceClass,"ACTION_ACL_DISCONNECT_REQUESTED");
           actionBondStateChanged              = ReflectionUtils.getStaticString(deviceClass,"ACTION_BOND_STATE_CHANGED");
           actionClassChanged                  = ReflectionUtils.getStaticString(deviceClass,"ACTION_CLASS_CHANGED");
-          actionDisappeared                   = ReflectionUtils.getStaticString(deviceClass,"ACTION_DISAPPEARED");
+          // Optional: newer Android lacks it, and it stays null then.
+          final java.lang.reflect.Field disappeared = ReflectionUtils.findField(deviceClass,false,"ACTION_DISAPPEARED");
+          actionDisappeared                   = (disappeared == null) ? null : (String) disappeared.get(null);
           actionFound                         = ReflectionUtils.getStaticString(deviceClass,"ACTION_FOUND");
           actionNameChanged                   = ReflectionUtils.getStaticString(deviceClass,"ACTION_NAME_CHANGED");
           actionNameFailed                    = ReflectionUtils.getStaticString(deviceClass,"ACTION_NAME_FAILED");

@@ -51,7 +51,9 @@ final class BluetoothDeviceReflector {
 	private final Object creator;
 
 	/**
-	 * All lookups except the first setTrust are required, so a missing member fails construction.
+	 * All lookups are required except those that no wrapper invokes and newer Android lacks
+	 * (getServiceChannel, cancelPairingUserInput, getTrustState, setPasskey, setTrust), so a
+	 * missing member fails construction.
 	 * Each stage wraps its failure in an Exception whose message names the stage. Preferences are
 	 * opened only after every lookup succeeded.
 	 */
@@ -78,16 +80,16 @@ final class BluetoothDeviceReflector {
 				nameMethod = ReflectionUtils.findMethod(deviceClass, true, "getName");
 				bluetoothClassMethod = ReflectionUtils.findMethod(deviceClass, true, "getBluetoothClass");
 				bondStateMethod = ReflectionUtils.findMethod(deviceClass, true, "getBondState");
-				serviceChannelMethod = ReflectionUtils.findMethod(deviceClass, true, "getServiceChannel", new Class[]{ParcelUuid.class});
+				serviceChannelMethod = ReflectionUtils.findMethod(deviceClass, false, "getServiceChannel", new Class[]{ParcelUuid.class});
 				uuidsMethod = ReflectionUtils.findMethod(deviceClass, true, "getUuids");
 				fetchUuidsWithSdpMethod = ReflectionUtils.findMethod(deviceClass, true, "fetchUuidsWithSdp");
-				cancelPairingUserInputMethod = ReflectionUtils.findMethod(deviceClass, true, "cancelPairingUserInput");
+				cancelPairingUserInputMethod = ReflectionUtils.findMethod(deviceClass, false, "cancelPairingUserInput");
 				createBondMethod = ReflectionUtils.findMethod(deviceClass, true, "createBond");
 				cancelBondProcessMethod = ReflectionUtils.findMethod(deviceClass, true, "cancelBondProcess");
 				removeBondMethod = ReflectionUtils.findMethod(deviceClass, true, "removeBond");
-				getTrustStateMethod = ReflectionUtils.findMethod(deviceClass, true, "getTrustState");
+				getTrustStateMethod = ReflectionUtils.findMethod(deviceClass, false, "getTrustState");
 				setPairingConfirmationMethod = ReflectionUtils.findMethod(deviceClass, true, "setPairingConfirmation", new Class[]{boolean.class});
-				setPasskeyMethod = ReflectionUtils.findMethod(deviceClass, true, "setPasskey", new Class[]{int.class});
+				setPasskeyMethod = ReflectionUtils.findMethod(deviceClass, false, "setPasskey", new Class[]{int.class});
 				setPinMethod = ReflectionUtils.findMethod(deviceClass, true, "setPin", new Class[]{byte[].class});
 				createRfcommSocketMethod = ReflectionUtils.findMethod(deviceClass, true, "createRfcommSocket", new Class[]{int.class});
 				createInsecureRfcommSocketMethod = ReflectionUtils.findMethod(deviceClass, true, "createInsecureRfcommSocket", new Class[]{int.class});
@@ -100,7 +102,7 @@ final class BluetoothDeviceReflector {
 				// argument type setTrustMethod expects.
 				boolean flag = (method == null);
 				if (flag)
-					method = ReflectionUtils.findMethod(deviceClass, true, "setTrust", new Class[]{byte.class});
+					method = ReflectionUtils.findMethod(deviceClass, false, "setTrust", new Class[]{byte.class});
 				setTrustMethod = method;
 				trustFlag = flag;
 			} catch (Throwable t) {
@@ -231,7 +233,7 @@ final class BluetoothDeviceReflector {
 			try {
 				// The raw BluetoothClass object is converted by BluetoothClassApi, which must
 				// already be created.
-				return BluetoothClassApi.getInstance().getDeviceClass(bluetoothClassMethod.invoke(device));
+				return BluetoothClassApi.get().getDeviceClass(bluetoothClassMethod.invoke(device));
 			} catch (InvocationTargetException ex) {
 				throw ReflectionUtils.unwrapInvocationError(ex);
 			}
@@ -246,7 +248,7 @@ final class BluetoothDeviceReflector {
 				// The platform bond state is translated through BluetoothConstants. That singleton
 				// is created after this reflector in BluetoothLayer.initialize, so this must not
 				// be called before initialize finishes.
-				return BluetoothConstants.getInstance().toBondStateCode((Integer)bondStateMethod.invoke(device));
+				return BluetoothConstants.get().toBondStateCode((Integer)bondStateMethod.invoke(device));
 			} catch (InvocationTargetException ex) {
 				throw ReflectionUtils.unwrapInvocationError(ex);
 			}

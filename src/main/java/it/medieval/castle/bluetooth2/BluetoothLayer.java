@@ -9,7 +9,7 @@ public final class BluetoothLayer
 	 * 
 	 * @return The local device instance.
 	 */
-	public final static it.medieval.castle.bluetooth.api.LocalDevice getLocalDevice()
+	public final static it.medieval.castle.bluetooth.BluetoothAdapterApi getLocalDevice()
 	{
 		// Check if the Bluetooth layer is already initialized;
 		// it is a precondition to use this method.

@@ -80,7 +80,7 @@ final class CallbackReceiver extends BroadcastReceiver
         filter.addAction(constants.actionAclConnected);
         filter.addAction(constants.actionAclDisconnected);
         filter.addAction(constants.actionAclDisconnectRequested);
-        filter.addAction(constants.actionDisappeared);
+        if (constants.actionDisappeared != null) filter.addAction(constants.actionDisappeared);
         filter.addAction(constants.actionClassChanged);
         //
         devices             = new Vector();
@@ -551,7 +551,7 @@ final class CallbackReceiver extends BroadcastReceiver
                 // The cached name is compared under the device lock. An unchanged name returns
                 // early, so listeners hear only real changes.
                 if ((object = device.getCachedName()) == null || !((String) object).equals(string))
-                    device.setName(string);
+                    device.setCachedName(string);
                 else return;
             }
             //

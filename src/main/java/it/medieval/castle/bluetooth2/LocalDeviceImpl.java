@@ -6,7 +6,6 @@ import it.medieval.castle.bluetooth.AdapterListener;
 import it.medieval.castle.bluetooth.BluetoothSocket;
 import it.medieval.castle.bluetooth.DeviceClass;
 import it.medieval.castle.bluetooth.DeviceListener;
-import it.medieval.castle.bluetooth.api.LocalDevice;
 import it.medieval.castle.bluetooth.MacAddressValidator;
 import it.medieval.castle.bluetooth.ProgressListener;
 import it.medieval.castle.bluetooth.RemoteDevice;
@@ -19,7 +18,7 @@ import java.util.UUID;
  * listeners and known devices are handled by the callback receiver, which must be registered first.
  */
 
-final class LocalDeviceImpl implements LocalDevice
+final class LocalDeviceImpl implements it.medieval.castle.bluetooth.BluetoothAdapterApi
 {
     //--------------------------------------------------------------------------------------------------
     // SINGLETON MEMBERS
@@ -193,7 +192,7 @@ final class LocalDeviceImpl implements LocalDevice
      * @return                      a device class holding the default (black) value
      */
     @Override
-    public final DeviceClass createDeviceClass()
+    public final DeviceClass getDeviceClass()
     {
         // BLACK is the value this package uses for an unknown class.
         return new DeviceClass(Color.BLACK);
@@ -241,12 +240,14 @@ final class LocalDeviceImpl implements LocalDevice
     }
 
     /**
-     * @param profile           a profile to check
+     * Make the adapter discoverable for the given time.
+     *
+     * @param profile           the discoverable time in seconds
      */
     @Override
     public final boolean isProfileConnected(final int profile)
     {
-        return BluetoothAdapterApi.get().isProfileConnected(profile);
+        return BluetoothAdapterApi.get().setDiscoverable(profile);
     }
 
     /**

@@ -61,7 +61,7 @@ final class RemoteDeviceImpl implements RemoteDevice
      * @return                  false only if the in-memory name was already the given alias
      */
     @Override
-    public final synchronized boolean setAlias(final String alias)
+    public final synchronized boolean setName(final String alias)
     {
         boolean result;
         //
@@ -157,7 +157,7 @@ final class RemoteDeviceImpl implements RemoteDevice
      *
      * @param newName           the new name
      */
-    final void setName(final String newName)
+    final void setCachedName(final String newName)
     {
         // This method takes no lock itself. CallbackReceiver calls it while holding this device's
         // lock.

@@ -331,7 +331,7 @@ public final class ObexClient
             break;
           case ObexHeader.OBEX_HDR_APP_PARAMS:
             // read and parse app. specific parameters
-            appParams = HeaderList.fromBytes(h.readBytes());
+            appParams = HeaderList.parse(h.readBytes());
             break;
         }
       }
@@ -788,7 +788,7 @@ public final class ObexClient
           // Prepares the first follow-up packet, without connection id. Its free space is the most
           // body data the next packet can carry.
           initRequest(ObexPacket.OBEX_PUT, false);
-          r = requestPacket.remaining();
+          r = requestPacket.maxPayload();
         }
 
         // return length for the put

@@ -308,7 +308,7 @@ public final class PacketBuffer extends ByteArrayOutputStream {
      *
      * @return the number of unallocated bytes.
      */
-    private int remaining() {
+    int remaining() {
         // size() includes the opcode and length prefix, so maxSize bounds the whole packet, not
         // only its headers.
         return (maxSize - size());

@@ -70,7 +70,7 @@ public final class ObexHelper
         // The device folder and root are changed one step at a time, and root is updated only
         // after each step succeeds. A cancel or a thrown step therefore leaves root matching the
         // folder the connection is actually in.
-        if (!CancelToken.isCancelled(cancel))
+        if (!CancelToken.isCancelledSafely(cancel))
          {
           // Restart from the root when it takes fewer steps than walking up and down
           if (new_parts.length+1 < old_len+new_len)
@@ -80,7 +80,7 @@ public final class ObexHelper
             // Clears root's tracked path to match the connection, which is now at the device root.
             root.setPath(null);
 
-            if (!CancelToken.isCancelled(cancel))
+            if (!CancelToken.isCancelledSafely(cancel))
              {
               for (int cnt = 0; cnt < new_parts.length; cnt++)
                {
@@ -88,7 +88,7 @@ public final class ObexHelper
 
                 root.appendSegment(new_parts[cnt]);
 
-                if (CancelToken.isCancelled(cancel)) break;
+                if (CancelToken.isCancelledSafely(cancel)) break;
                }
              }
            }
@@ -100,7 +100,7 @@ public final class ObexHelper
 
               root.removeLastSegment();
 
-              if (CancelToken.isCancelled(cancel)) break;
+              if (CancelToken.isCancelledSafely(cancel)) break;
              }
 
             // match_len now indexes the first differing segment of the target, and it advances
@@ -111,7 +111,7 @@ public final class ObexHelper
 
               root.appendSegment(new_parts[match_len]);
 
-              if (CancelToken.isCancelled(cancel)) break;
+              if (CancelToken.isCancelledSafely(cancel)) break;
              }
            }
          }

@@ -226,7 +226,7 @@ public final class PbapDevice extends
 			{
 				// Storage only: a whole phone book is pulled by absolute path with no directory
 				// change, e.g. "telecom/" + "pb.vcf". 0xFFFF is 65535.
-				appParams.addMaxListCount(0xFFFF);
+				appParams.addShortHeader(0xFFFF);
 				
 				final String path = normalizePath(source).toTrailingSlashString() + handle;
 				
@@ -266,7 +266,7 @@ public final class PbapDevice extends
 				{
 					this.openPath(path, cancelToken);
 					
-					result = this.transport.getClient().getHeaders(entry, vcardEntryType, appParams);
+					result = this.transport.getClient().get(entry, vcardEntryType, appParams);
 				}
 			}
 			catch(final Throwable e)
@@ -357,7 +357,7 @@ public final class PbapDevice extends
 						final HeaderList appParams = new HeaderList();
 						// Parameter id 1 is set to 0, and max list count to 65535.
 						appParams.addByteHeader(1, 0);
-						appParams.addMaxListCount(0xFFFF);
+						appParams.addShortHeader(0xFFFF);
 						
 						byte[] data = client.getBytes(pathName, -1, vcardType, appParams);
 						if(data != null)
@@ -505,13 +505,13 @@ public final class PbapDevice extends
 					final HeaderList appParams = new HeaderList();
 					// Max list count 0 asks for no entries; the size is read from the response app
 					// params.
-					appParams.addMaxListCount(0);
+					appParams.addShortHeader(0);
 					
 					this.openPath(source, null);
 					
 					final ObexClient client = this.transport.getClient();
 					
-					client.getHeaders(pathName, vcardType, appParams);
+					client.get(pathName, vcardType, appParams);
 					
 					final HeaderList responseParams = client.getAppParams();
 					if(responseParams != null)

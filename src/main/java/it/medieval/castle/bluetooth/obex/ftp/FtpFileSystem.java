@@ -70,7 +70,7 @@ public final class FtpFileSystem extends BaseItemAccess
 
         ObexClient client = connection.getClient();
 
-        if (!CancelToken.isCancelled(cancel))
+        if (!CancelToken.isCancelledSafely(cancel))
          {
           try
            {
@@ -87,7 +87,7 @@ public final class FtpFileSystem extends BaseItemAccess
                {
                 buffer.write(data);
 
-                if (CancelToken.isCancelled(cancel))
+                if (CancelToken.isCancelledSafely(cancel))
                  {break;}
 
                 data = client.readNextBytes();
@@ -101,7 +101,7 @@ public final class FtpFileSystem extends BaseItemAccess
 
         // Parse data
 
-        if (!CancelToken.isCancelled(cancel)  &&  buffer.size() > 0)
+        if (!CancelToken.isCancelledSafely(cancel)  &&  buffer.size() > 0)
          {result = FtpListingParser.parseListing(this,link,path,buffer.toInputStream(),cancel);}
        }
       catch (Throwable err)

@@ -37,7 +37,7 @@ final class FtpListingParser
         while (reader.nextTag() != XmlPullParser.END_TAG)
          {
           // A cancel returns the entries parsed so far rather than throwing.
-          if (CancelToken.isCancelled(cancel)) return listing;
+          if (CancelToken.isCancelledSafely(cancel)) return listing;
 
           String type = reader.getName();
 
