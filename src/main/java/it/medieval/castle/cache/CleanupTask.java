@@ -1,7 +1,7 @@
 package it.medieval.castle.cache;
 
 /**
- * Deletes the whole cache folder. FileCache's counters, size table and stack are left unchanged.
+ * Deletes the whole cache folder, then lets FileCache forget the files it tracked.
  */
 final class CleanupTask implements Runnable
 {
@@ -9,5 +9,6 @@ final class CleanupTask implements Runnable
     public final void run()
     {
         LinkResolver.deleteRecursively(FileCache.getCacheDir());
+        FileCache.forgetAll();
     }    
 }

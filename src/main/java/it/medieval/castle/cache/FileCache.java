@@ -214,6 +214,17 @@ public final class FileCache
     }
 
     /**
+     * Once the folder is deleted: forgets every tracked file and frees the whole budget.
+     */
+    static final synchronized void forgetAll()
+    {
+        users.clear();
+        lruStack.clear();
+        sizes.clear();
+        currentSize.set(0);
+    }
+
+    /**
      * When the last user releases, the file becomes evictable. Files pushed on top are evicted
      * first, and those inserted at index 0 are evicted last.
      */

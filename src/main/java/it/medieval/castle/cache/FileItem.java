@@ -789,7 +789,8 @@ public abstract class FileItem implements Cloneable {
   }
 
   public Object getExtra(final int key) {
-    return null;
+    // 57344 is the stream buffer size; items that don't set it get 8192.
+    return key == 57344 ? Integer.valueOf(8192) : null;
   }
 
   private boolean hasFlag(final Boolean b) {

@@ -31,16 +31,14 @@ public final class ExtraDataList extends ArrayList {
 		// First parse the header of following ExtraDataBlock (if any), and then create the
 		// corresponding item and parse its contents, until a TerminalBlock is found:
 		while( src.remaining() > 0 ) {
-			// A size below 4 breaks only this inner loop. If bytes remain, the outer loop resumes
-			// parsing right after that 4-byte size field. Fewer than 4 remaining bytes make
-			// readUnsignedInt throw BufferUnderflowException.
+			// A size below 4 ends the list; any bytes after the TerminalBlock are left unread.
 			while( true ) {
 				// The declared size counts from blPos, so the next block begins at blPos + bLen.
 				final int	blPos		= src.position();
 				final long	bLen		= ByteBufferUtils.readUnsignedInt( src );
 
 				// A size lower than 4 bytes marks the TerminalBlock:
-				if( bLen < 4L ) break;
+				if( bLen < 4L ) return edList;
 
 				// The declared size must fit within the data available from the block start:
 				if( bLen > (long) ( src.limit() - blPos ) ) throw new DataFormatException( "ExtraDataList::parse> "

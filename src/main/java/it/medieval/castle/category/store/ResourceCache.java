@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.IntBuffer;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
@@ -306,6 +307,10 @@ public final class ResourceCache {
 						final Category otherCat = (Category) cats.elementAt(i - ((up != false) ? 1 : 0));
 						final Integer memOtherStringIndex = (Integer) typeStringIds.remove(otherCat);
 						final Integer memOtherDrawableIndex = (Integer) typeBitmapIds.remove(otherCat);
+						// The descendants of both take the new index too, so theirs go out as well.
+						final Map movedStringIds = new IdentityHashMap(), movedBitmapIds = new IdentityHashMap();
+						takeDescendants(oldCat, movedStringIds, movedBitmapIds);
+						takeDescendants(otherCat, movedStringIds, movedBitmapIds);
 						
 						// Update the numbering of the items in the category of which we are
 						// swapping elements, inside this category's parent.
@@ -326,6 +331,11 @@ public final class ResourceCache {
 								otherCat.decrementLast();
 							}
 						}
+						
+						followAncestor(oldCat, oldCat);
+						followAncestor(otherCat, otherCat);
+						typeStringIds.putAll(movedStringIds);
+						typeBitmapIds.putAll(movedBitmapIds);
 						
 						// Restore string and drawable mapped item indices,
 						// after updating the numbering of the items.
@@ -352,6 +362,29 @@ public final class ResourceCache {
 		}
 		
 		return (retVal);
+	}
+	
+	/**
+	 * Takes the label and icon indices of every descendant of cat out of the maps, keyed by the
+	 * descendant itself, while its path changes.
+	 */
+	private final void takeDescendants(final Category cat, final Map strings, final Map bitmaps) {
+		for (final Category child : cat.children) {
+			final Object s = typeStringIds.remove(child), b = typeBitmapIds.remove(child);
+			if (s != null) strings.put(child, s);
+			if (b != null) bitmaps.put(child, b);
+			takeDescendants(child, strings, bitmaps);
+		}
+	}
+	
+	/**
+	 * Gives every descendant of cat the index that top has at top's own level.
+	 */
+	private static final void followAncestor(final Category top, final Category cat) {
+		for (final Category child : cat.children) {
+			child.copyLevel(top, top.depth() - 1);
+			followAncestor(top, child);
+		}
 	}
 	
 	/**

@@ -303,6 +303,12 @@ public class TreePath implements Comparable {
 		return (ret);
 	}
 	
+	// Sets the given level to the index that "from" has there, so a subtree follows its moved
+	// ancestor. Like incrementLast, this must not run on a path while it is used as a map key.
+	final void copyLevel(TreePath from, int level) {
+		this.path[level] = from.path[level];
+	}
+	
 	// Subtracts "1" from the last level.
 	//
 	// Returns false if the path is empty or the last level is already 0.
