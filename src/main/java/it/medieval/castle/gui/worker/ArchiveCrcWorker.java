@@ -59,7 +59,7 @@ final class ArchiveCrcWorker extends FileCheckWorker {
 	}
 
 	@Override
-	protected final Throwable doWork(Void... args) {
+	protected final Throwable runInBackground(Void... args) {
 		try {
 
 			// Check thread params
@@ -76,24 +76,24 @@ final class ArchiveCrcWorker extends FileCheckWorker {
 			// per-file results.
 			publishPartial(this.resultParams, true);
 			this.resultParams.clear();
-			super.doWork(args);
+			super.runInBackground(args);
 
 			// Open archive file
 			final ArchiveAccess access = new ArchiveAccess(this.fileItem, this.archType);
 			access.open(this.lifecycle);
-			if(isAborted())
+			if(isReusable())
 				return null;
 
 			// Read archive file list
 			final List list = access.listFiles(this.lifecycle);
 			// With no file entries nothing is checked; the finally block still publishes the done
 			// state.
-			if(!hasValidEntry(list) && !isAborted()) {
+			if(!hasValidEntry(list) && !isReusable()) {
 				this.isFolder = true;
 				hasOption(null);
 				return null;
 			}
-			if(list != null && !list.isEmpty() && !isAborted()) {
+			if(list != null && !list.isEmpty() && !isReusable()) {
 				final FileItem chainItem = FileItem.itemOf(access);
 				resetCounters();
 
@@ -101,7 +101,7 @@ final class ArchiveCrcWorker extends FileCheckWorker {
 				for(Object tempEntry : list) {
 					if(tempEntry == null)
 						continue;
-					if(isAborted())
+					if(isReusable())
 						break;
 					final FileProperties entry = (FileProperties)tempEntry;
 					if(entry.isFile()) {

@@ -14,7 +14,7 @@ import it.medieval.castle.gui.navigation.NavigationStore;
 import it.medieval.castle.gui.page.LocalPage;
 import it.medieval.castle.gui.ambient.Page;
 import it.medieval.castle.gui.util.IoUtils;
-import it.medieval.castle.gui.util.ParamMap;
+import it.medieval.castle.gui.dialog.TypedPreferences;
 import it.medieval.castle.gui.util.TransferStats;
 
 import java.io.File;
@@ -53,12 +53,12 @@ final class ArchiveExtractTask
      * @param params Parameters.
      * @param partialOnly Singe page.
      */
-    ArchiveExtractTask(Page [] pages, Context2 context, OperationType taskId, ParamMap params,
+    ArchiveExtractTask(Page [] pages, BatchCallback context, OperationType taskId, TypedPreferences params,
             boolean partialOnly)
     {
         super(pages, context, taskId, params, partialOnly);
 
-        this.fromLocalPage = (source instanceof LocalPage);
+        this.fromLocalPage = (targetInfo instanceof LocalPage);
         this.dirMap = new HashMap<>();
 
         // Allocated here rather than in runInBackground so the finally block's media scan never
@@ -179,10 +179,10 @@ final class ArchiveExtractTask
      * @return Task or null if the page is not a target.
      */
     @Override
-    public final PageTask createTask(Page p)
+    public final BaseFragment createFragment(Page p)
     {
         // Pages that are not targets of this operation get no task.
-        return !containsTarget(p) ? null : PageTaskFactory.newInstance(taskId, p, getWorkingParams(p));
+        return !containsTarget(p) ? null : PageTaskFactory.newInstance(taskId, p, getPendingProgress(p));
     }
 
     /**
@@ -228,7 +228,7 @@ final class ArchiveExtractTask
             // Resolve target
             //
             FileListing tmpListing = (fromLocalPage) ?
-                UriResolver.openUri(targetUri, host.environment, cancelToken) : null;
+                UriResolver.openUri(targetUri, host.environment, lifecycle) : null;
 
             if ((fromLocalPage) && (tmpListing == null))
                 throw new Exception("Cannot resolve target folder URI.");
@@ -237,16 +237,16 @@ final class ArchiveExtractTask
             // and the refresh in onFinished.
             this.targetItem = (tmpListing == null) ? null : (FileItem) tmpListing.lastElement();
 
-            if (isStopped())
+            if (isReusable())
                 return null;
 
             //
             // Get contents
             //
             if (archive != null)
-                targetDirs = archive.listChildren(true, false, cancelToken);
+                targetDirs = archive.listChildren(true, false, lifecycle);
 
-            if (isStopped())
+            if (isReusable())
                 return null;
 
             // Drops null entries and entries that are not archives, so the tree is loaded only
@@ -259,10 +259,10 @@ final class ArchiveExtractTask
                         iter.remove();
                 }
 
-            ArchiveTree targetTree = new ArchiveTree(cancelToken);
+            ArchiveTree targetTree = new ArchiveTree(lifecycle);
             targetTree.load(targetDirs);
 
-            if (isStopped())
+            if (isReusable())
                 return null;
 
             //
@@ -272,15 +272,15 @@ final class ArchiveExtractTask
                 host.navigator.getStore() : null;
 
             ArrayList<NavigationNode> nodes = (store == null) ? null : store.getRootNode().listNodes(
-                targetItem.getLocationString(), UriType.FUT_UNC, true, false, cancelToken);
+                targetItem.getLocationString(), UriType.FUT_UNC, true, false, lifecycle);
 
-            if (isStopped())
+            if (isReusable())
                 return null;
 
             //
             // Extract
             //
-            ParamMap response = new ParamMap();
+            TypedPreferences response = new TypedPreferences();
             response.put("state", 0);
             publishPartial(response, true);
 
@@ -299,7 +299,7 @@ final class ArchiveExtractTask
             entriesLoop:
             for (Map.Entry<String, FileItem> entry : targetTree.entrySet())
             {
-                if (isStopped())
+                if (isReusable())
                     break entriesLoop;
                 else
                 {
@@ -385,7 +385,7 @@ final class ArchiveExtractTask
 
                                     int read = 0;
 
-                                    while (!isStopped())
+                                    while (!isReusable())
                                     {
                                         // start is called per chunk so elapsed time covers each
                                         // read and write pair.
@@ -438,13 +438,13 @@ final class ArchiveExtractTask
                             if (!relPath.isEmpty())
                             {
                                 FileItem fileItem = targetItem.resolveChild(
-                                    relPath, !isDir, cancelToken);
+                                    relPath, !isDir, lifecycle);
 
                                 if (fileItem != null)
                                 {
                                     // The navigator lookup is done by the parent folder's
                                     // location, not by the file itself.
-                                    FileItem parentItem = fileItem.resolveChild("..", FileItem.ANY_KIND, cancelToken);
+                                    FileItem parentItem = fileItem.resolveChild("..", FileItem.ANY_KIND, lifecycle);
                                     if (parentItem != null)
                                     {
                                         relPath = parentItem.getLocationString();
@@ -452,7 +452,7 @@ final class ArchiveExtractTask
                                         for (NavigationNode node : nodes)
                                         {
                                             ArrayList<NavigationNode> childs = node.listNodes(
-                                                relPath, UriType.FUT_UNC, true, false, cancelToken);
+                                                relPath, UriType.FUT_UNC, true, false, lifecycle);
                                             if ((childs != null) && !childs.isEmpty())
                                                 for (NavigationNode child : childs)
                                                     child.attachTo(fileItem);
@@ -483,7 +483,7 @@ final class ArchiveExtractTask
         {
             // Runs on success, error and stop alike, so every file written so far is handed to the
             // media scanner. The archive descriptor is then closed.
-            MediaScannerConnection.scanFile(getContext(),
+            MediaScannerConnection.scanFile(getFirstAmbient(),
                 createdPaths.toArray(new String[0]), createdMimes.toArray(new String[0]),
                 null);
 
@@ -519,7 +519,7 @@ final class ArchiveExtractTask
         // successful.
         if (isSuccessRetain(t) && (targetItem != null))
         {
-            ParamMap extra = new ParamMap();
+            TypedPreferences extra = new TypedPreferences();
             extra.put("full_only", true);
             extra.put("file_item", targetItem);
 

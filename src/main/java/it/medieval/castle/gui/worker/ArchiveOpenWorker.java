@@ -84,7 +84,7 @@ final class ArchiveOpenWorker extends StoppableWorker {
             // operation to start.
             setRetainFragment(true);
         } else { /* Work failed due to an error. */
-            show_error_notice(R.string.misc_alert_item_failed, error);
+            showErrorNotice(R.string.misc_alert_item_failed, error);
         }
         super.onFinished(error);
 
@@ -111,7 +111,7 @@ final class ArchiveOpenWorker extends StoppableWorker {
     /* User-defined event handler, executed when an error occurs for the worker. */
     @Override
     protected final void onError(Throwable error) {
-        show_notice(R.string.misc_alert_file_failed, R.drawable.ic_alert_warning);
+        showNotice(R.string.misc_alert_file_failed, R.drawable.ic_alert_warning);
         super.onError(error);
     }
 }

@@ -303,7 +303,7 @@ public final class ArchiveOptionsFragment extends BaseFragment implements TextWa
 
                             // A successful start returns without validate(), so the dialog stays
                             // open. A failed start closes it.
-                            if (state.runTask(ambient.detectThemeIndex(), WorkerOperation.OP_FILE_COMPRESS_WORK, parms) == false)
+                            if (state.runTask(ambient.detectThemeIndex(), OperationType.OP_FILE_COMPRESS_WORK, parms) == false)
                             {
                                 validate(); return;
                             }

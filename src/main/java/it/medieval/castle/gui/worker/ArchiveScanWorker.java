@@ -58,8 +58,8 @@ final class ArchiveScanWorker extends StatsWorker {
 	}
 
 	@Override
-	protected final Throwable doWork(Void... args) {
-		super.doWork(args);
+	protected final Throwable runInBackground(Void... args) {
+		super.runInBackground(args);
 		try {
 
 			// Cache files into memory
@@ -71,7 +71,7 @@ final class ArchiveScanWorker extends StatsWorker {
 				InputStream imputStream = null;
 				for(FileItem element : this.archCache) {
 					try {
-						if(isAborted())
+						if(isReusable())
 							break;
 						// The stream is nulled in finally, so if opening the next element throws,
 						// the previous stream is not closed a second time.
@@ -83,7 +83,7 @@ final class ArchiveScanWorker extends StatsWorker {
 						publishPartial(statePreferences, true);
 						// Query the preferred buffer size
 						final byte[] fileBuffer = new byte[((Integer)element.getExtra(57344)).intValue()];
-						while(!isAborted()) {
+						while(!isReusable()) {
 							trk.start();
 							final int runCount = imputStream.read(fileBuffer);
 							if(runCount <= 0x00)
@@ -109,7 +109,7 @@ final class ArchiveScanWorker extends StatsWorker {
 			}
 
 			// Check if canceled
-			if(!isAborted()) {
+			if(!isReusable()) {
 
 				if(this.hasCache) {
 					final TypedPreferences updateParams = new TypedPreferences();

@@ -34,7 +34,7 @@ final class ArchiveTask extends StatsWorker {
 	
 	@Override
 	public final BaseFragment createFragment(Page page) {
-		return (isEnabledFor(page) ? OptionPairDialog.newInstance(taskId, page, getWorkingParams(page)) : null);
+		return (containsTarget(page) ? OptionPairDialog.newInstance(taskId, page, getPendingProgress(page)) : null);
 	}
 	
 	private static final void deleteQuietly(File del_file) {
@@ -47,7 +47,7 @@ final class ArchiveTask extends StatsWorker {
 	}
 	
 	@Override
-	protected final Throwable doInBackground23(Void... optParams) {
+	protected final Throwable runInBackground(Void... optParams) {
 		ArchiveParams    archParms;
 		Closeable        outStream    = null;
 		File             fileDel      = null;
@@ -74,7 +74,7 @@ final class ArchiveTask extends StatsWorker {
 			}
 			
 			// The base worker starts only after all parameter checks pass.
-			super.doInBackground23(optParams);
+			super.runInBackground(optParams);
 			
 			ItemTreeMap      treeData;
 			ArchiveWriter    archive  = null;
@@ -94,10 +94,10 @@ final class ArchiveTask extends StatsWorker {
 			}
 			// Stopping while the tree loads returns with no error and before any archive file is
 			// created.
-			treeData = new ItemTreeMap(cancelToken);
+			treeData = new ItemTreeMap(lifecycle);
 			treeData.load(sources);
 
-			if (isStopped() == true) {
+			if (isReusable() == true) {
 				return null;
 			}
 			
@@ -139,7 +139,7 @@ final class ArchiveTask extends StatsWorker {
 			ProgressTracker tracker = new ProgressTracker(treeData.getFileCount());
 			
 			for (Object element : treeData.entrySet()) {
-				if (isStopped() == true) {
+				if (isReusable() == true) {
 					break;
 				}
 				
@@ -170,7 +170,7 @@ final class ArchiveTask extends StatsWorker {
 						if (inpStr != null) {
 							try {
 								byte[] buffer = new byte[(Integer)file.getExtra(57344)];
-								for (int count; isStopped() == false; ) {
+								for (int count; isReusable() == false; ) {
 							 		tracker.start();
 							 		if ((count = inpStr.read(buffer)) <= 0) {
 							 			break;
@@ -198,7 +198,7 @@ final class ArchiveTask extends StatsWorker {
 			
 			// Only a complete archive is finished. Clearing fileDel stops the finally block from
 			// deleting it.
-			if (isStopped() == false) {
+			if (isReusable() == false) {
 				result.put("data_stat", PageSnapshot.DEFAULT);
 				result.put("file_source", "");
 				result.put("state", 1);
@@ -212,14 +212,14 @@ final class ArchiveTask extends StatsWorker {
 			// page. Any failure here is swallowed and never turns a finished archive into an
 			// error.
 			try {
-				if ((isStopped() == false) && (page instanceof LocalFilePage)) {
-					ItemList items = LinkResolver.openUri(ZoomType.LOCAL.toUri(target), ZoomType.LOCAL, cancelToken);
-					if ((items != null) && (items.isEmpty() == false) && (CancelToken.isCancelledSafely(cancelToken) == false)) {
+				if ((isReusable() == false) && (targetInfo instanceof LocalFilePage)) {
+					ItemList items = LinkResolver.openUri(ZoomType.LOCAL.toUri(target), ZoomType.LOCAL, lifecycle);
+					if ((items != null) && (items.isEmpty() == false) && (CancelToken.isCancelledSafely(lifecycle) == false)) {
 						FileItem item = (FileItem)items.lastElement();
 						resultData.put("file_item", item);
 						
-						item = item.resolveRelative(delFile.getName(), FileItem.YES, cancelToken);
-						if ((item != null) && (CancelToken.isCancelledSafely(cancelToken) == false)) {
+						item = item.resolveRelative(delFile.getName(), FileItem.YES, lifecycle);
+						if ((item != null) && (CancelToken.isCancelledSafely(lifecycle) == false)) {
 							resultData.put("selection_url", item.getUriString());
 							resultData.put("selection_unc", item.getLocationString());
 							

@@ -348,7 +348,7 @@ public abstract class BaseFragment extends Fragment implements LayoutTransition.
 		if (WorkerRegistry.addListener((UUID)taskId.get(), this)) {
 			WorkerRegistry task = WorkerRegistry.find((UUID)taskId.get());
 			if (task != null) {
-				onResult(task.result);
+				onResult(task.values);
 			}
 		}
 	}

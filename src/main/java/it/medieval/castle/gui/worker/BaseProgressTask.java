@@ -12,7 +12,7 @@ abstract class BaseProgressTask extends StoppableWorker{
     
     protected final TypedPreferences resultParams;
     
-    BaseProgressTask(Page[] parents, Context2 lifecycle, Operation op, TypedPreferences state, boolean limited) {
+    BaseProgressTask(Page[] parents, BatchCallback lifecycle, OperationType op, TypedPreferences state, boolean limited) {
         super(parents, lifecycle, op, state, limited);
         
         // Update interval, in milliseconds

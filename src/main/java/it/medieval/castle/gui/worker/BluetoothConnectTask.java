@@ -71,8 +71,8 @@ abstract class BluetoothConnectTask extends WorkerTask2 {
     }
 
     @Override
-    protected final Throwable executeInBackground(Void... async) {
-        Throwable error = super.executeInBackground(async);
+    protected final Throwable runInBackground(Void... async) {
+        Throwable error = super.runInBackground(async);
         if (remoteDevice == null) {
             return new Exception("Invalid Bluetooth remote device given (parameter).");
         }

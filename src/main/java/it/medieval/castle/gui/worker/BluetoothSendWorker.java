@@ -56,7 +56,7 @@ final class BluetoothSendWorker extends SendIntentTask {
 	}
 	
 	@Override
-	protected final Throwable runTask(final Void ... params) {
+	protected final Throwable runInBackground(final Void ... params) {
 		final byte[] buffer = new byte[16384];
 		final TypedPreferences update = new TypedPreferences();
 		final ArrayList<TransferItem> inputItems;
@@ -73,7 +73,7 @@ final class BluetoothSendWorker extends SendIntentTask {
 				throw new Exception("OPP client is null or wrong (parameter).");
 			
 			// Start
-			super.runTask(params);
+			super.runInBackground(params);
 			
 			// Report state
 			inputItems = super.getInputItems();
@@ -90,7 +90,7 @@ final class BluetoothSendWorker extends SendIntentTask {
 			for (TransferItem item : inputItems) {
 				
 				// Check
-				if (this.isStopped()) break;
+				if (this.isReusable()) break;
 				update.put("file_source", item.sourceName);
 				publishPartial(update, true);
 				
@@ -110,7 +110,7 @@ final class BluetoothSendWorker extends SendIntentTask {
 					// Create destination item
 					output = this.client.openOutputStream(fileName, mimeType, (int)item.size, item.lastModified,
 						VfsPath.isBlank(item.folderPath) ? null : String.format("{path>%s<htap}", VfsPath.normalize(item.folderPath)));
-					while (!this.isStopped()) {
+					while (!this.isReusable()) {
 						
 						// Read data and write data into target file
 						progressor.start();

@@ -27,7 +27,7 @@ final class BookmarkListTask extends StoppableWorker {
      */
     private final UUID        sessionId;
 
-    BookmarkListTask(Page[] parents, Context2 lifecycle, Operation op, TypedPreferences state, boolean limited) {
+    BookmarkListTask(Page[] parents, BatchCallback lifecycle, OperationType op, TypedPreferences state, boolean limited) {
         super(parents, lifecycle, op, state, limited);
         fileListing = new Hashtable();
         sessionId = ConfirmTransferFragment.getInstance().getSessionId();
@@ -69,7 +69,7 @@ final class BookmarkListTask extends StoppableWorker {
 
 
     @Override
-    public final TaskFragmentType getFragmentType() {
+    public final TaskFragmentType getSettings() {
         return TaskFragmentType.TFT_UNCLOSABLE;
     }
     
@@ -82,13 +82,13 @@ final class BookmarkListTask extends StoppableWorker {
     }
 
     @Override
-    protected final Throwable doInBackground(Void... params) {
+    protected final Throwable runInBackground(Void... params) {
         FileSystem bookFileSystem;
         FileItem folder;
         Throwable ret;
         
         // initialize
-        super.doInBackground(params);
+        super.runInBackground(params);
 
         // go
         try { 
@@ -105,13 +105,13 @@ final class BookmarkListTask extends StoppableWorker {
             cacheFolder(folder);
             
             // If the operation hasn't been cancelled
-            if (!isStopped()) {
-                TaskRegistry state = TaskRegistry.find(taskId);
+            if (!isReusable()) {
+                WorkerRegistry state = WorkerRegistry.find(taskId);
                 if (state != null) {
                     // The table is handed over only if the run was not stopped. A stopped run
                     // publishes nothing.
                     state.values.put("file_listing", fileListing);
-                    state.commit();
+                    state.notifyListeners();
                 } else {
                     throw new Exception("FragmentState is null.");
                 }

@@ -84,10 +84,10 @@ final class BookmarkParentWorker extends StoppableWorker {
     @Override
     protected final void onFinished(Throwable error) {
         if (error == null) { /* Work completed successfully. */
-            if (navigated) show_notice(R.string.misc_alert_back_browse, R.drawable.ic_alert_select);
-            else show_notice(2131297087, R.drawable.ic_alert_warning);
+            if (navigated) showNotice(R.string.misc_alert_back_browse, R.drawable.ic_alert_select);
+            else showNotice(2131297087, R.drawable.ic_alert_warning);
         } else { /* Work failed due to an error. */
-            show_error_notice(R.string.misc_alert_item_failed, error);
+            showErrorNotice(R.string.misc_alert_item_failed, error);
         }
         super.onFinished(error);
 
@@ -103,7 +103,7 @@ final class BookmarkParentWorker extends StoppableWorker {
     /* User-defined event handler, executed when an error occurs for the worker. */
     @Override
     protected final void onError(Throwable error) {
-        show_notice(R.string.misc_alert_file_failed, R.drawable.ic_alert_warning);
+        showNotice(R.string.misc_alert_file_failed, R.drawable.ic_alert_warning);
         super.onError(error);
     }
 }

@@ -106,14 +106,14 @@ final class BookmarkStatusWorker extends StoppableWorker {
     protected final void onFinished(Throwable error) {
         if (error == null) { /* Work completed successfully. */
             if (singleItem) {
-                if (allMatched) show_notice(R.string.misc_alert_bread_match, R.drawable.ic_alert_select);
-                else show_notice(R.string.misc_alert_bread_mismatch, R.drawable.ic_alert_warning);
+                if (allMatched) showNotice(R.string.misc_alert_bread_match, R.drawable.ic_alert_select);
+                else showNotice(R.string.misc_alert_bread_mismatch, R.drawable.ic_alert_warning);
             } else {
                 // matchCount serves both as the plural quantity and as the format argument.
-                show_quantity_notice(R.plurals.misc_alert_bread, allMatched ? R.drawable.ic_alert_select : R.drawable.ic_alert_warning, matchCount, matchCount);
+                showQuantityNotice(R.plurals.misc_alert_bread, allMatched ? R.drawable.ic_alert_select : R.drawable.ic_alert_warning, matchCount, matchCount);
             }
         } else { /* Work failed due to an error. */
-            show_error_notice(R.string.misc_alert_item_failed, error);
+            showErrorNotice(R.string.misc_alert_item_failed, error);
         }
         super.onFinished(error);
 
@@ -129,7 +129,7 @@ final class BookmarkStatusWorker extends StoppableWorker {
     /* User-defined event handler, executed when an error occurs for the worker. */
     @Override
     protected final void onError(Throwable error) {
-        show_notice(R.string.misc_alert_file_failed, R.drawable.ic_alert_warning);
+        showNotice(R.string.misc_alert_file_failed, R.drawable.ic_alert_warning);
         super.onError(error);
     }
 }

@@ -40,7 +40,7 @@ final class ChecksumFileWorker extends FileCheckWorker {
 			// lineNumber counts every line read, blank ones included, so error messages match the
 			// file's own line numbers. Reading stops early when aborted, which returns a partial
 			// list.
-			for(int lineNumber = 0x00; (line = reader.readLine()) != null && !isAborted(); ) {
+			for(int lineNumber = 0x00; (line = reader.readLine()) != null && !isReusable(); ) {
 				lineNumber++;
 				if(!line.isEmpty()) {
 					final char tempChar = firstNonSpaceChar(line);
@@ -107,7 +107,7 @@ final class ChecksumFileWorker extends FileCheckWorker {
 	}
 
 	@Override
-	protected final Throwable doWork(Void... args) {
+	protected final Throwable runInBackground(Void... args) {
 		try {
 
 			// Check thread params
@@ -120,30 +120,30 @@ final class ChecksumFileWorker extends FileCheckWorker {
 			this.resultParams.put("tab_list", new String[] { "" });
 			publishPartial(this.resultParams, true);
 			this.resultParams.clear();
-			super.doWork(args);
+			super.runInBackground(args);
 
 			// Find base root item
 			final FileItem baseRoot = this.fileItem.resolveChild("..", FileItem.NO, this.lifecycle);
 			// When aborted, a null parent is not treated as an error and the worker just stops.
-			if(baseRoot == null && !isAborted())
+			if(baseRoot == null && !isReusable())
 				throw new Exception("Can't find base root item.");
-			else if(isAborted())
+			else if(isReusable())
 				return null;
 
 			// Read checksum file list
 			final List list = readChecksumList(this.fileItem);
 			// An empty list ends the task early; publishDone still runs in finally.
-			if((list == null || list.isEmpty()) && !isAborted()) {
+			if((list == null || list.isEmpty()) && !isReusable()) {
 				this.isFolder = true;
 				hasOption(null);
 				return null;
 			}
-			if(list != null && !list.isEmpty() && !isAborted()) {
+			if(list != null && !list.isEmpty() && !isReusable()) {
 				resetCounters();
 
 				// Check file list
 				for(Object tempEntry : list) {
-					if(isAborted())
+					if(isReusable())
 						break;
 					final ChecksumEntry entry = (ChecksumEntry)tempEntry;
 
@@ -183,7 +183,7 @@ final class ChecksumFileWorker extends FileCheckWorker {
 					}
 
 					// Start processing
-					if(checkDigest != null && !isAborted())
+					if(checkDigest != null && !isReusable())
 						processFile(baseRoot, checkDigest, entry.fileName, entry);
 
 					// Finish processing

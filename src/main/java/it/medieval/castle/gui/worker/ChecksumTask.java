@@ -36,7 +36,7 @@ final class ChecksumTask extends BaseProgressTask {
 
     private final ItemList fileListing = (params == null) ? null : (ItemList) params.get("file_listing");
 
-    ChecksumTask(Page[] parents, Context2 lifecycle, Operation op, TypedPreferences state, boolean limited) {
+    ChecksumTask(Page[] parents, BatchCallback lifecycle, OperationType op, TypedPreferences state, boolean limited) {
         super(parents, lifecycle, op, state, limited);
         A_Ambient ambient = getFirstAmbient();
 
@@ -57,7 +57,7 @@ final class ChecksumTask extends BaseProgressTask {
     
 
     @Override
-    public final TaskFragmentType getFragmentType() {
+    public final TaskFragmentType getSettings() {
         return TaskFragmentType.TFT_UNCLOSABLE;
     }
 
@@ -70,7 +70,7 @@ final class ChecksumTask extends BaseProgressTask {
     }
 
     @Override
-    protected final Throwable doInBackground(Void... params) {
+    protected final Throwable runInBackground(Void... params) {
         ItemTreeMap tree;
         
         try {
@@ -103,7 +103,7 @@ final class ChecksumTask extends BaseProgressTask {
             }
             
             // initialize
-            super.doInBackground(params);
+            super.runInBackground(params);
 
             // build up file system tree
             tree = new ItemTreeMap(lifecycle);
@@ -111,13 +111,13 @@ final class ChecksumTask extends BaseProgressTask {
             
             // The body runs at most once. The trailing break makes this a guarded block rather
             // than a loop.
-            while (!isStopped()) {
+            while (!isReusable()) {
 
                 // no files to process ?
                 if (tree.getFileCount() <= 0) {
                     // With no files, isFolder makes onError() choose its folder notice.
                     isFolder = true;
-                    setStatusText((String)null);
+                    setStatus((String)null);
                     break;
                 }
                 
@@ -129,7 +129,7 @@ final class ChecksumTask extends BaseProgressTask {
                 
                 // do task
                 int n = 0;
-                for (Iterator it = tree.entrySet().iterator() ; it.hasNext() && (!isStopped()) ;) {
+                for (Iterator it = tree.entrySet().iterator() ; it.hasNext() && (!isReusable()) ;) {
                     Map.Entry entry = (Map.Entry)it.next();
                     value = (FileItem)entry.getValue();
                     if ((value != null) && (value.getType().isFile())) {
@@ -162,7 +162,7 @@ final class ChecksumTask extends BaseProgressTask {
                                 resultParams.put(tid, progress);
                             }
                             is = value.openStream();
-                            while (!isStopped()) {
+                            while (!isReusable()) {
                                 len = is.read(buf);
 
                                 // eof ?
@@ -184,7 +184,7 @@ final class ChecksumTask extends BaseProgressTask {
                             }
                         
                             // store the checksums
-                            if (!isStopped()) {
+                            if (!isReusable()) {
                                 
                                 // get checksum string
                                 MessageDigest msgDigest;
@@ -217,7 +217,7 @@ final class ChecksumTask extends BaseProgressTask {
                         }
 
                         // update if there are still files to be processed
-                        if (!isStopped()) {
+                        if (!isReusable()) {
                             // n advances only if not stopped. The cleared map then holds only the
                             // next file's keys.
                             publishPartial(resultParams, true);
@@ -233,13 +233,13 @@ final class ChecksumTask extends BaseProgressTask {
             resultParams.put("state", true);
             // 'state' marks the end and is published on success and stop alike. The error path
             // below does the same.
-            publishPartial(resultParams, !isStopped());
+            publishPartial(resultParams, !isReusable());
             resultParams.clear();
             return null;
             
         } catch (Throwable e) {
             resultParams.put("state", true);
-            publishPartial(resultParams, !isStopped());
+            publishPartial(resultParams, !isReusable());
             resultParams.clear();
             return e;
         }

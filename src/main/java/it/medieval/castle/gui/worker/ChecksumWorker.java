@@ -50,7 +50,7 @@ final class ChecksumWorker extends WorkerTask2 {
 	}
 	
 	@Override
-	protected final Throwable runTask(final Void ... params) {
+	protected final Throwable runInBackground(final Void ... params) {
 		OutputStream output = null;
 		String hashname = null;
 		ActionItem[] items = null;
@@ -61,7 +61,7 @@ final class ChecksumWorker extends WorkerTask2 {
 		
 		// Test
 		try {
-			super.runTask(params);
+			super.runInBackground(params);
 			if (fileUri == null || fileUri.isEmpty())
 				throw new Exception("File URI is null or empty (parameter).");
 			if (filePath == null || filePath.isEmpty())
@@ -71,7 +71,7 @@ final class ChecksumWorker extends WorkerTask2 {
 			
 			// Write output
 			for (Map.Entry<String, ActionItem[]> entry : checksumData.entrySet()) {
-				if (this.isStopped()) break;
+				if (this.isReusable()) break;
 				
 				// Reset parameters
 				hashname = entry.getKey();
@@ -120,7 +120,7 @@ final class ChecksumWorker extends WorkerTask2 {
 							final String label = current.payload.toString().trim().toLowerCase();
 							if (UiUtils.isHex(label))
 								output.write(String.format(hashlabel, current.label.toString(), label).getBytes());
-							if (this.isStopped()) break;
+							if (this.isReusable()) break;
 						}
 					}
 				} finally {
@@ -130,12 +130,12 @@ final class ChecksumWorker extends WorkerTask2 {
 				}
 			}
 			// Check to start another worker
-			if (targetInfo instanceof LocalFilePage && !this.isStopped()) {
+			if (targetInfo instanceof LocalFilePage && !this.isReusable()) {
 				final BrowserSession session = ((LocalFilePage)targetInfo).getCurrentResult();
 				ItemList resultList;
 				
 				// Test
-				if (session != null && (resultList = LinkResolver.openUri(fileUri, session.tab, lifecycle)) != null && !resultList.isEmpty() && !this.isStopped()) {
+				if (session != null && (resultList = LinkResolver.openUri(fileUri, session.tab, lifecycle)) != null && !resultList.isEmpty() && !this.isReusable()) {
 					setRetainFragment(true);
 					resultParams.put("full_only", true);
 					resultParams.put("file_item", resultList.lastElement());

@@ -74,9 +74,9 @@ final class ConnectionFilesWorker extends StoppableWorker {
     protected final void onFinished(Throwable error) {
         if (error == null) { /* Work completed successfully. */
             // A zero count shows the warning icon.
-            show_quantity_notice(R.plurals.misc_alert_scrap, connectedCount > 0 ? R.drawable.ic_alert_select : R.drawable.ic_alert_warning, connectedCount, connectedCount);
+            showQuantityNotice(R.plurals.misc_alert_scrap, connectedCount > 0 ? R.drawable.ic_alert_select : R.drawable.ic_alert_warning, connectedCount, connectedCount);
         } else { /* Work failed due to an error. */
-            show_error_notice(R.string.misc_alert_item_failed, error);
+            showErrorNotice(R.string.misc_alert_item_failed, error);
         }
         super.onFinished(error);
     }
@@ -89,7 +89,7 @@ final class ConnectionFilesWorker extends StoppableWorker {
     /* User-defined event handler, executed when an error occurs for the worker. */
     @Override
     protected final void onError(Throwable error) {
-        show_notice(R.string.misc_alert_file_failed, R.drawable.ic_alert_warning);
+        showNotice(R.string.misc_alert_file_failed, R.drawable.ic_alert_warning);
         super.onError(error);
     }
 }

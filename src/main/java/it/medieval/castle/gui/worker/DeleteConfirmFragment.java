@@ -58,10 +58,10 @@ public final class DeleteConfirmFragment extends BaseFileFragment {
             // if handle is valid start task
             if (handle != null) {
                 // deep delete option
-                handle.extras.put("deep_delete", Boolean.valueOf(deepDeleteBox.isChecked()));
+                handle.values.put("deep_delete", Boolean.valueOf(deepDeleteBox.isChecked()));
 
                 // result value
-                handle.extras.put("state_value", Boolean.TRUE);
+                handle.values.put("state_value", Boolean.TRUE);
 
                 // explicit task start
                 handle.notifyListeners();

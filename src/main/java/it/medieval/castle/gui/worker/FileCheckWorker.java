@@ -77,7 +77,7 @@ abstract class FileCheckWorker extends BaseProgressTask {
 		// A null result is handled like a lookup exception: one not-found error and no read.
 		if(!failed && test == null)
 			addError(this.fileIndex, fileName, R.string.task_file_e_not_found);
-		if(test != null && !isAborted()) {
+		if(test != null && !isReusable()) {
 
 			// Prepare byte counter
 			this.byteCounts[0] = 0x00L;
@@ -98,7 +98,7 @@ abstract class FileCheckWorker extends BaseProgressTask {
 				// digest.
 				checksumDigest.reset();
 				imputStream = test.openStream();
-				while(!isAborted()) {
+				while(!isReusable()) {
 					final int runCount = imputStream.read(fileBuffer);
 					if(runCount <= 0x00)
 						break;
@@ -117,7 +117,7 @@ abstract class FileCheckWorker extends BaseProgressTask {
 			}
 
 			// Verify checksum
-			if(flag && !isAborted()) try {
+			if(flag && !isReusable()) try {
 				// Exceptions from verifyChecksum are swallowed, so a subclass must record its
 				// outcome before anything can throw.
 				verifyChecksum(StreamUtils.findDataBlockSource(imputStream), checksumDigest, this.fileIndex, fileName, parentEntry);
@@ -161,7 +161,7 @@ abstract class FileCheckWorker extends BaseProgressTask {
 	 * file starts with no stale keys, then advances the index.
 	 */
 	protected final void nextFile() {
-		if(!isAborted()) {
+		if(!isReusable()) {
 			publishPartial(this.resultParams, true);
 			this.resultParams.clear();
 			this.fileIndex++;
@@ -173,7 +173,7 @@ abstract class FileCheckWorker extends BaseProgressTask {
 		// aborted.
 		this.resultParams.put("done", Boolean.valueOf(this.errorCount == 0x00));
 		this.resultParams.put("state", Boolean.valueOf(true));
-		publishPartial(this.resultParams, !isAborted());
+		publishPartial(this.resultParams, !isReusable());
 		this.resultParams.clear();
 	}
 

@@ -133,7 +133,7 @@ final class FileDetailsTask extends BaseProgressTask implements CancelListener
         ItemList        list;
 
         this.lock2        = new Object();
-        this.context      = this.getContext();
+        this.context      = this.getFirstAmbient();
         this.formatter    = new TextProvider(this.context);
         this.resources    = this.context.getResources();
         list              = this.params == null ? null : (ItemList)(this.params.get("file_listing"));
@@ -467,13 +467,13 @@ final class FileDetailsTask extends BaseProgressTask implements CancelListener
         final TypedPreferences newParams;
 
         // The checksum operation reuses the current parameters unchanged.
-        if ("calculate_checksum".equals(this.getCommandName()))
+        if ("calculate_checksum".equals(this.getStatusText()))
         {
             this.startOperation(OperationType.OP_FILE_CHECK, this.params);
             return;
         }
 
-        if ("test_archive".equals(this.getCommandName()))
+        if ("test_archive".equals(this.getStatusText()))
         {
             newParams = new TypedPreferences();
             // The archive test needs the single item's archive type. That type is set only when
@@ -511,7 +511,7 @@ final class FileDetailsTask extends BaseProgressTask implements CancelListener
      * {@inheritDoc}
      */
     @Override
-    protected final Throwable doInBackground19(final Void... params)
+    protected final Throwable runInBackground(final Void... params)
     {
         Throwable result = null;
 
@@ -520,7 +520,7 @@ final class FileDetailsTask extends BaseProgressTask implements CancelListener
             // An empty listing ends up as the returned error, but the final "state" entry below is
             // still published.
             if (this.listing == null || this.listing.isEmpty()) throw new Exception("File listing is null or empty (parameter).");
-            super.doInBackground19(params);
+            super.runInBackground(params);
 
             // Full details are produced only for exactly one top-level item, which can be a file
             // or a folder.
@@ -603,7 +603,7 @@ final class FileDetailsTask extends BaseProgressTask implements CancelListener
                     }
                     else
                     {
-                        if (this.currentPage instanceof LocalFilePage)
+                        if (this.targetInfo instanceof LocalFilePage)
                         {
                             final Object uri = item.getExtra(57352);
                             final File file;
@@ -619,12 +619,12 @@ final class FileDetailsTask extends BaseProgressTask implements CancelListener
                         {
                             final Object wi = item.getExtra(57349);
                             if (wi == null)
-                                location = this.currentPage.getBaseUrl() + item.getPathSegment();
+                                location = this.targetInfo.getBaseUrl() + item.getPathSegment();
                             else if (wi == Boolean.TRUE)
                             {
                                 final FileItem partItem = (FileItem)item.getExtra(57356);
                                 if (partItem != null)
-                                    location = this.currentPage.getBaseUrl() + partItem.getPathSegment();
+                                    location = this.targetInfo.getBaseUrl() + partItem.getPathSegment();
                                 else location = this.resources.getString(R.string.value_not_available);
                             }
                             else location = this.resources.getString(R.string.value_not_available);
@@ -895,8 +895,8 @@ final class FileDetailsTask extends BaseProgressTask implements CancelListener
         super.finishCleanup(retain);
         // The fragment is retained only for the two commands that start a follow-up operation
         // after success.
-        this.setRetainFragment("calculate_checksum".equals(this.getCommandName()) ||
-                         "test_archive".equals(this.getCommandName()));
+        this.setRetainFragment("calculate_checksum".equals(this.getStatusText()) ||
+                         "test_archive".equals(this.getStatusText()));
     }
 
     /**

@@ -152,7 +152,7 @@ public final class FileFilterFragment extends BaseFileFragment implements Adapte
             // if handle is valid start task
             if (handle != null) {
                 // result value
-                handle.extras.put("state_value", Boolean.TRUE);
+                handle.values.put("state_value", Boolean.TRUE);
 
                 // explicit task start
                 handle.notifyListeners();

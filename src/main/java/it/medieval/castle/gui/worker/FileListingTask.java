@@ -57,15 +57,15 @@ final class FileListingTask extends WorkerTask2 {
     }
 
     @Override
-    protected final Throwable executeInBackground(Void... async) {
-        super.executeInBackground(async);
+    protected final Throwable runInBackground(Void... async) {
+        super.runInBackground(async);
         try {
             // Copies all input values into this task's fragment state and notifies its listeners;
             // a missing state is returned as the error.
             if (!(isReusable())) {
-                final FragmentState state = FragmentState.find(taskId);
+                final WorkerRegistry state = WorkerRegistry.find(taskId);
                 if (state != null) {
-                    state.stateValues.putAll(params);
+                    state.values.putAll(params);
                     state.notifyListeners();
                 }
                 else {

@@ -56,7 +56,7 @@ abstract class FileListingWorker extends OperationWorker {
       boolean anyValid = false;
       ItemList tempListing;
       // With no task params, refresh stays enabled.
-      noRefresh = taskParams == null ? false : taskParams.getBooleanOrDefault("no_refresh", false);
+      noRefresh = params == null ? false : params.getBooleanOrDefault("no_refresh", false);
       pendingItems = firstBook.navigation.getPendingList();
 
       this.resultFlag = resultFlag;
@@ -68,7 +68,7 @@ abstract class FileListingWorker extends OperationWorker {
       // Items are cloned and null entries skipped. Validity is tested only until the first valid
       // item. Any throw discards the whole listing, leaving the mapping empty, so doInBackground
       // then fails.
-      ItemList listing = taskParams == null ? null : (ItemList)taskParams.get("file_listing");
+      ItemList listing = params == null ? null : (ItemList)params.get("file_listing");
       if (listing != null && !listing.isEmpty()) {
          try {
             FileItem item;
@@ -105,9 +105,9 @@ abstract class FileListingWorker extends OperationWorker {
       if (hasFragments) {
          WorkerRegistry registry = WorkerRegistry.find(taskId);
          if (registry != null) {
-            registry.settings.put("file_listing", tempListing);
-            registry.settings.put("file_mapping", fileMapping);
-            registry.settings.put("file_thumbnail", firstBook.resources);
+            registry.values.put("file_listing", tempListing);
+            registry.values.put("file_mapping", fileMapping);
+            registry.values.put("file_thumbnail", firstBook.resources);
          }
       }
    }
@@ -265,7 +265,7 @@ abstract class FileListingWorker extends OperationWorker {
    }
    // ===========================================================================
    @Override
-   public final TaskFragmentType getFragmentType() {
+   public final TaskFragmentType getSettings() {
       // no fragment unless a valid item was passed in
       return hasFragments ? TaskFragmentType.TFT_NORMAL : TaskFragmentType.TFT_NOFRAGMENT;
    }
@@ -274,12 +274,12 @@ abstract class FileListingWorker extends OperationWorker {
    @Override
    public final BaseFragment createFragment(Page ambient) {
       // A fragment is created only for pages that belong to this task.
-      return hasFragments && containsPage(ambient) ? createTask(taskId, ambient, getPendingProgress(ambient)) : null;
+      return hasFragments && containsTarget(ambient) ? createTask(taskId, ambient, getPendingProgress(ambient)) : null;
    }
    protected abstract BaseFragment createTask(UUID taskId, Page ambient, TypedPreferences params);
    // ===========================================================================
    @Override
-   protected final Throwable doInBackground(Void... args) {
+   protected final Throwable runInBackground(Void... args) {
       // Failures are returned, never thrown. An empty mapping is reported as an error.
       try {
          Throwable error = null;
@@ -310,7 +310,7 @@ abstract class FileListingWorker extends OperationWorker {
                if (!noRefresh) {
                   // Besides refreshing, this records the stopped pages. With no_refresh they stay
                   // unrecorded and are not handed to the follow-up operation.
-                  super.doInBackground(args);
+                  super.runInBackground(args);
                }
                editor = firstBook.navigation.goBack();
 

@@ -250,7 +250,7 @@ final class FileListingWorker2 extends OperationWorker {
 
                     if ((registry = WorkerRegistry.find(taskId)) != null) {
                         registry.values.put("state_value", true);
-                        registry.apply();
+                        registry.notifyListeners();
                     }
                     setResultValue(Boolean.TRUE);
                 }
@@ -280,10 +280,10 @@ final class FileListingWorker2 extends OperationWorker {
     protected final void onFinished(Throwable t) {
         if (t == null) { /* 删除操作执行成功. */
             if (fileListing.isEmpty()) {
-                show_notice(R.string.misc_alert_item_none, R.drawable.ic_alert_warning);
+                showNotice(R.string.misc_alert_item_none, R.drawable.ic_alert_warning);
             }
         } else { /* 删除操作执行失败. */
-            show_error_notice(R.string.misc_alert_item_failed, t);
+            showErrorNotice(R.string.misc_alert_item_failed, t);
         }
         super.onFinished(t); /* 调用基类方法以让基类执行一些收尾动作. */
 

@@ -25,7 +25,7 @@ final class FileMoveWorker extends StatsWorker {
 	}
 	
 	@Override
-	protected final Throwable runTask(final Void ... params) {
+	protected final Throwable runInBackground(final Void ... params) {
 		Throwable exc = null;
 		// Validation failures and interrupts are returned, not thrown, so onFinished shows them as
 		// errors.

@@ -365,7 +365,7 @@ public final class FileRenameFragment extends BaseFileFragment implements Adapte
             // if handle is valid start task
             if (handle != null) {
                 // result value
-                handle.extras.put("state_value", Boolean.TRUE);
+                handle.values.put("state_value", Boolean.TRUE);
 
                 // global name editor disabling
                 if (nameField != null) {

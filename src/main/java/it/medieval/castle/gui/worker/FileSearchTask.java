@@ -25,7 +25,7 @@ final class FileSearchTask extends NavigateWorker implements SearchListener {
     private Boolean bookFound;
     /**
      * URLs of the bookmarked item. They are set only when the item was found and at least one tree
-     * node shows the bookmark file, and disableRetain() returns them.
+     * node shows the bookmark file, and getExtra() returns them.
      */
     private String firstUrl;
     private String secondUrl;
@@ -48,7 +48,7 @@ final class FileSearchTask extends NavigateWorker implements SearchListener {
     /**
      * Parameters are read once here. With no params map, all four stay null.
      */
-    FileSearchTask(Page[] parents, Context2 lifecycle, Operation op, TypedPreferences state, boolean limited) {
+    FileSearchTask(Page[] parents, BatchCallback lifecycle, OperationType op, TypedPreferences state, boolean limited) {
         super(parents, lifecycle, op, state, limited);
         progressParams = new TypedPreferences();
         pathBuilder = new VfsPath();        
@@ -86,12 +86,12 @@ final class FileSearchTask extends NavigateWorker implements SearchListener {
     }
 
     @Override
-    protected final Throwable doInBackground(Void... args) {
+    protected final Throwable runInBackground(Void... args) {
         ItemList result;
         Throwable ret;
 
         // Initialize
-        super.doInBackground(args);
+        super.runInBackground(args);
 
         try {
 
@@ -99,7 +99,7 @@ final class FileSearchTask extends NavigateWorker implements SearchListener {
             result = new SearchWalker(fileItem, searchParams, this, lifecycle).search();
 
             // Look up the bookmarked item, if a bookmark file was given
-            if (!isStopped()) {
+            if (!isReusable()) {
                 // The bookmark lookup runs only if the search itself was not stopped.
                 BookmarkFile book = params == null ? null : (BookmarkFile) params.get("file_book");
                 if (book != null) {
@@ -111,7 +111,7 @@ final class FileSearchTask extends NavigateWorker implements SearchListener {
 
                     // If a stop comes between the search and the lookup, the bookmark counts as
                     // not found and the 'not found' notice is shown.
-                    if (!isStopped()) {
+                    if (!isReusable()) {
                         bookUrl = book.findItem(root);
                         bookFound = Boolean.valueOf(bookUrl != null);
                     } else {
@@ -128,7 +128,7 @@ final class FileSearchTask extends NavigateWorker implements SearchListener {
                         // Select the bookmarked item on those nodes
                         if ((nodes != null) && (!nodes.isEmpty())) {
                             // The URLs are kept only when some node shows the bookmark file.
-                            // Otherwise disableRetain() returns null.
+                            // Otherwise getExtra() returns null.
                             firstUrl = bookUrl.getUrl();
                             secondUrl = bookUrl.getAltUrl();
                             for (ExplorerNode node:nodes) {
@@ -143,7 +143,7 @@ final class FileSearchTask extends NavigateWorker implements SearchListener {
             if ((result != null) && (result.size() > 0)) {
                 // Results are shown after a normal end, or after a stop flagged by the marker
                 // text. A plain stop drops them.
-                if ((!isStopped()) || (isStopMarker())) {
+                if ((!isReusable()) || (isStopMarker())) {
 
                     // Clear the stop request, so that the results can be loaded
                     lifecycle.reset();
@@ -151,11 +151,11 @@ final class FileSearchTask extends NavigateWorker implements SearchListener {
                     // Disable the 'enter' action until successful navigation
                     resultOk = Boolean.FALSE;
                     // While the results load, only the cancel button stays enabled.
-                    TaskRegistry state = TaskRegistry.find(taskId);
+                    WorkerRegistry state = WorkerRegistry.find(taskId);
                     if (state != null) {
                         state.values.put("cancel_button", true);
                         state.values.put("stop_button", false);
-                        state.commit();
+                        state.notifyListeners();
                     }
 
                     // Create the root search file
@@ -280,14 +280,14 @@ final class FileSearchTask extends NavigateWorker implements SearchListener {
     }
     
     @Override
-    protected final PendingNavigation isPrepared() {
+    protected final NavigationType getFragmentKey() {
         // Only a successful navigation asks for the 'enter' step.
-        return resultOk == Boolean.TRUE ? PendingNavigation.PN_ENTER : null;
+        return resultOk == Boolean.TRUE ? NavigationType.PN_ENTER : null;
     }
 
     /* URLs of the bookmarked item, if any */
     @Override
-    protected final Object disableRetain() {
+    protected final Object getExtra() {
         // Returns both URLs, either of which may be null, as long as at least one is set.
         return ((firstUrl != null) || (secondUrl != null)) ? new String[] { firstUrl, secondUrl } : null;
     }

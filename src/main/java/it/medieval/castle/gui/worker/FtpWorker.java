@@ -41,7 +41,7 @@ final class FtpWorker extends ProtocolWorker
 	//--------------------------
 	@Override
 	public final Throwable
-	connect(final ConnectionWorker worker, final String password,
+	connect(final WorkerTask2 worker, final String password,
 		final TypedPreferences result, final AtomicInteger state)
 	{	Exception error = null;
 		try

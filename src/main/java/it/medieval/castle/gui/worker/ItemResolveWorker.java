@@ -22,7 +22,7 @@ final class ItemResolveWorker extends TargetSelectWorker
 	}
 
 	@Override
-	protected final int isPrepared() {
+	protected final int getErrorResId() {
 		return 2131297130;
 	}
 }

@@ -72,10 +72,10 @@ final class NetServerTask extends WorkerTask2 implements ResultListener {
     @Override
     public final BaseFragment createFragment(Page page) {
         if (containsTarget(page)) {
-            final FragmentState state = FragmentState.find(taskId);
+            final WorkerRegistry state = WorkerRegistry.find(taskId);
             if (state != null) {
                 // Set before the login fragment is built, so the fragment reads the current flag.
-                state.stateValues.put("require_password", requirePassword);
+                state.values.put("require_password", requirePassword);
             }
             return ServerLoginFragment.newInstance(taskId, page, getPendingProgress(page));
         }
@@ -83,8 +83,8 @@ final class NetServerTask extends WorkerTask2 implements ResultListener {
     }
 
     @Override
-    protected final Throwable executeInBackground(Void... async) {
-        Throwable error = super.executeInBackground(async);
+    protected final Throwable runInBackground(Void... async) {
+        Throwable error = super.runInBackground(async);
         try {
             // Serialisation is best effort; a failure only leaves the JSON out of the published
             // state.
@@ -212,7 +212,7 @@ final class NetServerTask extends WorkerTask2 implements ResultListener {
     @Override
     protected final void onPreExecute() {
         super.onPreExecute();
-        FragmentState.addListener(taskId, this);
+        WorkerRegistry.addListener(taskId, this);
     }
 
     @Override
@@ -220,7 +220,7 @@ final class NetServerTask extends WorkerTask2 implements ResultListener {
         // The plain password is held only for the connection attempt and is cleared when the task
         // finishes.
         if (requirePassword) {
-            FragmentState.removeListener(taskId, this);
+            WorkerRegistry.removeListener(taskId, this);
             authServer.setPlainPassword(null);
         }
 
@@ -279,7 +279,7 @@ final class NetServerTask extends WorkerTask2 implements ResultListener {
     @Override
     protected final void onError(Throwable error) {
         if (requirePassword) {
-            FragmentState.removeListener(taskId, this);
+            WorkerRegistry.removeListener(taskId, this);
             authServer.setPlainPassword(null);
         }
 

@@ -19,7 +19,7 @@ final class OpenFileTask extends StoppableWorker {
     private final int        requestCode = (params == null) ? null : (Integer)    params.get("requestcode");
 
     
-    OpenFileTask(Page[] parents, Context2 lifecycle, Operation op, TypedPreferences state, boolean limited) {
+    OpenFileTask(Page[] parents, BatchCallback lifecycle, OperationType op, TypedPreferences state, boolean limited) {
         super(parents, lifecycle, op, state, limited);
     }
     
@@ -33,7 +33,7 @@ final class OpenFileTask extends StoppableWorker {
     }
 
     @Override
-    protected final Throwable doInBackground(Void... params) {
+    protected final Throwable runInBackground(Void... params) {
         try {
             
             // check required params
@@ -44,7 +44,7 @@ final class OpenFileTask extends StoppableWorker {
             }
             
             // initialize
-            super.doInBackground(params);
+            super.runInBackground(params);
             
             // do run, open the resolver
             A_Ambient ambient = getFirstAmbient();
@@ -54,7 +54,7 @@ final class OpenFileTask extends StoppableWorker {
             UiUtils.startActivityForResultOnUi(ambient, viewIntent, requestCode);
 
             // If the operation hasn't been cancelled
-            if (!isStopped()) {
+            if (!isReusable()) {
                 finish();
             }
             

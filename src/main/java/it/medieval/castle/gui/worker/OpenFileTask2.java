@@ -32,12 +32,12 @@ final class OpenFileTask2 extends StatsWorker {
 	
 	@Override
 	public final BaseFragment createFragment(Page page) {
-		return (isEnabledFor(page) ? NeutralWarningDialog.newInstance(taskId, page, getWorkingParams(page)) : null);
+		return (containsTarget(page) ? NeutralWarningDialog.newInstance(taskId, page, getPendingProgress(page)) : null);
 	}
 	
 	@Override
 	@SuppressWarnings("resource")
-	protected final Throwable doInBackground23(Void... optParams) {
+	protected final Throwable runInBackground(Void... optParams) {
 		InputStream inStream = null;
 		try {
 			// Parameters and context are checked before the base worker starts; any failure is
@@ -55,7 +55,7 @@ final class OpenFileTask2 extends StatsWorker {
 				throw new Exception("Attached context is null.");
 			}
 			
-			super.doInBackground23(optParams);
+			super.runInBackground(optParams);
 			TypedPreferences result = new TypedPreferences();
 			result.put("file_source", fileItem.getFullName());
 			publishPartial(result, true);
@@ -63,7 +63,7 @@ final class OpenFileTask2 extends StatsWorker {
 			// With no cached file yet, the stream is drained only to report progress. The bytes
 			// are discarded, and the cached file is looked up again once reading ends.
 			File del_file = fileItem.getFileCached();
-			if ((del_file == null) && (isStopped() == false)) {
+			if ((del_file == null) && (isReusable() == false)) {
 				try {
 					inStream = fileItem.openStreamCached();
 					ProgressTracker tracker = new ProgressTracker(fileItem.getContentLength());
@@ -73,7 +73,7 @@ final class OpenFileTask2 extends StatsWorker {
 					publishPartial(result, true);
 					
 					byte[] buffer = new byte[(Integer)fileItem.getExtra(57344)];
-					for (int count; isStopped() == false; ) {
+					for (int count; isReusable() == false; ) {
 				 		tracker.start();
 				 		// A zero-length read also ends the loop, the same as end of stream.
 				 		if ((count = inStream.read(buffer)) <= 0) {
@@ -93,7 +93,7 @@ final class OpenFileTask2 extends StatsWorker {
 				}
 			}
 			
-			if (isStopped() == false) {
+			if (isReusable() == false) {
 				result.put("data_stat", PageSnapshot.DEFAULT);
 				result.put("file_source", "");
 				result.put("state", 1);
@@ -114,7 +114,7 @@ final class OpenFileTask2 extends StatsWorker {
 				UiUtils.startActivityForResultOnUi(context, viewIntent, requestCode);
 			}
 			
-			if (isStopped() == false) {
+			if (isReusable() == false) {
 				waitForResult();
 			}
 		} catch (Throwable error) {

@@ -57,7 +57,7 @@ abstract class OperationWorker extends StoppableWorker implements ResultListener
       firstBook.navigation.rollback();
       WorkerRegistry registry = WorkerRegistry.find(taskId);
       // The notice is shown when the task has no registry entry or its settings ask to keep state.
-      if (registry == null || registry.settings.getBooleanOrDefault("state_value", false)) {
+      if (registry == null || registry.values.getBooleanOrDefault("state_value", false)) {
          showNotice(R.string.operation_needs_dialog, R.drawable.ic_info_wh);
       }
       WorkerRegistry.removeListener(taskId, this);

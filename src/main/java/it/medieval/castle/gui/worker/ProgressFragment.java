@@ -122,12 +122,12 @@ public final class ProgressFragment extends BaseFragment implements Runnable {
 
         // Any pending stop or cancel flag in the registry entry is cleared before the click is
         // handled.
-        if (entry != null && (entry.preferences.getBooleanOrDefault("stop_button", false) ||
-                              entry.preferences.getBooleanOrDefault("cancel_button", false))) {
+        if (entry != null && (entry.values.getBooleanOrDefault("stop_button", false) ||
+                              entry.values.getBooleanOrDefault("cancel_button", false))) {
 
             // Reset the stop and cancel flags
-            entry.preferences.put("cancel_button", false);
-            entry.preferences.put("stop_button", false);
+            entry.values.put("cancel_button", false);
+            entry.values.put("stop_button", false);
         }
 
         // Neutral is the stop button and negative is cancel. When cancel fails to validate, the
@@ -161,15 +161,15 @@ public final class ProgressFragment extends BaseFragment implements Runnable {
             // The presence of the key marks a stop request even when its value is false. The
             // stored value decides whether the button stays enabled. Passing null data reapplies
             // only the status line.
-            if (entry.preferences.containsKey("stop_button")) {
+            if (entry.values.containsKey("stop_button")) {
 
                 stopRequested = true;
                 setData(null, false);
-                setButtonEnabled(DialogButton.BTN_NEUTRAL, entry.preferences.getBoolean("stop_button").booleanValue());
+                setButtonEnabled(DialogButton.BTN_NEUTRAL, entry.values.getBoolean("stop_button").booleanValue());
             }
 
-            if (entry.preferences.containsKey("cancel_button")) {
-                setButtonEnabled(DialogButton.BTN_NEGATIVE, entry.preferences.getBoolean("cancel_button").booleanValue());
+            if (entry.values.containsKey("cancel_button")) {
+                setButtonEnabled(DialogButton.BTN_NEGATIVE, entry.values.getBoolean("cancel_button").booleanValue());
             }
         }
     }

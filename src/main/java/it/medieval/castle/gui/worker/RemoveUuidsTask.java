@@ -41,8 +41,8 @@ final class RemoveUuidsTask extends WorkerTask2 {
 
     @Override
     @SuppressWarnings("unchecked")
-    protected final Throwable executeInBackground(Void ... async) {
-        super.executeInBackground(async);
+    protected final Throwable runInBackground(Void ... async) {
+        super.runInBackground(async);
         try {
             Collection<UUID> listToRemove = null;
             Object obj;

@@ -41,8 +41,8 @@ final class ReplaceUuidTask extends WorkerTask2 {
     }
 
     @Override
-    protected final Throwable executeInBackground(Void ... async) {
-        super.executeInBackground(async);
+    protected final Throwable runInBackground(Void ... async) {
+        super.runInBackground(async);
         try {
             // Both UUIDs are required; they are not checked for being different.
             if ((oldUuid == null) || (newUuid == null)) {

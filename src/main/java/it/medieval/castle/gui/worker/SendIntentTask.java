@@ -12,7 +12,7 @@ import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.gui.CursorInfo;
 import it.medieval.castle.gui.ambient.Page;
 import it.medieval.castle.gui.util.IoUtils;
-import it.medieval.castle.gui.util.ParamMap;
+import it.medieval.castle.gui.dialog.TypedPreferences;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -39,13 +39,13 @@ abstract class SendIntentTask
      * @param params Parameters.
      * @param partialOnly Singe page.
      */
-    SendIntentTask(Page [] pages, Context2 context, OperationType taskId,
-            ParamMap params, boolean partialOnly)
+    SendIntentTask(Page [] pages, BatchCallback context, OperationType taskId,
+            TypedPreferences params, boolean partialOnly)
     {
         super(pages, context, taskId, params, partialOnly);
 
         // Used for content URIs, both for opening streams and for querying metadata.
-        this.resolver = getContext().getContentResolver();
+        this.resolver = getFirstAmbient().getContentResolver();
         // Without params the intent is null, and collectItems then throws.
         this.sendIntent = (this.params == null) ? null : (Intent) this.params.get("send_intent");
     }
@@ -184,7 +184,7 @@ abstract class SendIntentTask
             for (TransferItem item : ret)
                 if (item.uri != null)
                 {
-                    if (Cancellation.isCancelledSafely(cancelToken))
+                    if (Cancellation.isCancelledSafely(lifecycle))
                         return null;
                     else
                     {
@@ -291,7 +291,7 @@ abstract class SendIntentTask
                 }
                 else if (item.data != null)
                 {
-                    if (Cancellation.isCancelledSafely(cancelToken))
+                    if (Cancellation.isCancelledSafely(lifecycle))
                         return null;
                     else
                     {

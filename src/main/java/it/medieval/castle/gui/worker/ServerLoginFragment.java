@@ -184,12 +184,12 @@ public final class ServerLoginFragment extends BaseFragment
         super.onCreate(savedInstanceState);
 
         // Detect whether a password is required
-        final WorkerTask task = WorkerTask.find(getTaskId());
+        final WorkerRegistry task = WorkerRegistry.find(getTaskId());
 
         if (task != null)
         {
             // A missing task or key means no password is asked for.
-            passwordRequired = task.parameters.getBooleanOrDefault("require_password", false);
+            passwordRequired = task.values.getBooleanOrDefault("require_password", false);
         }
     }
 
@@ -203,12 +203,12 @@ public final class ServerLoginFragment extends BaseFragment
         {
             if (passwordEdit != null)
             {
-                final WorkerTask task = WorkerTask.find(getTaskId());
+                final WorkerRegistry task = WorkerRegistry.find(getTaskId());
 
                 if (task != null)
                 {
                     // Stored even when empty. Listeners are then told about the new value.
-                    task.parameters.put("password", passwordEdit.getText().toString());
+                    task.values.put("password", passwordEdit.getText().toString());
 
                     task.notifyListeners();
                 }

@@ -88,7 +88,7 @@ final class ShareWorker extends StatsWorker {
 	}
 	
 	@Override
-	protected final Throwable runTask(final Void ... params) {
+	protected final Throwable runInBackground(final Void ... params) {
 		ParcelFileDescriptor[] pfd;
 		final ArrayList<Uri> shareUris;
 		final TypedPreferences update = new TypedPreferences();
@@ -109,11 +109,11 @@ final class ShareWorker extends StatsWorker {
 				throw new Exception("File listing is null or empty (paramter).");
 			
 			// Start
-			super.runTask(params);
+			super.runInBackground(params);
 			fileList = new ItemTreeMap(this.lifecycle);
 			fileList.load(nodes);
 			// A stop during loading ends the task quietly, with no error.
-			if (this.isStopped()) return null;
+			if (this.isReusable()) return null;
 			
 			// Check
 			if (fileList.getFileCount() <= 0)
@@ -125,7 +125,7 @@ final class ShareWorker extends StatsWorker {
 			shareUris = new ArrayList<Uri>();
 			final Iterator<Map.Entry<String, FileItem>> iter = fileList.entrySet().iterator();
 			while (iter.hasNext()) {
-				if (this.isStopped()) break;
+				if (this.isReusable()) break;
 				entry = iter.next();
 				elem = entry.getKey();
 				// Keys ending in "/" get no pipe or URI. Only the other entries are shared.
@@ -174,7 +174,7 @@ final class ShareWorker extends StatsWorker {
 			publishPartial(update, true);
 			// The share activity is started before any data is written, because pipe writes block
 			// until the receiver reads.
-			if (!this.isStopped() && shareUris.size() > 0) {
+			if (!this.isReusable() && shareUris.size() > 0) {
 				final A_Ambient ambient = this.getFirstAmbient();
 				final boolean multiShare = (shareUris.size() > 1);
 				final Intent intent = new Intent(multiShare ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
@@ -199,7 +199,7 @@ final class ShareWorker extends StatsWorker {
 				update.put("counter_tot", shareTargets.size());
 				update.put("file_source", namedItem.name);
 				publishPartial(update, true);
-				if (this.isStopped()) break;
+				if (this.isReusable()) break;
 				
 				// Get source data
 				dataOut = new ParcelFileDescriptor.AutoCloseOutputStream(namedItem.writeFd);
@@ -212,7 +212,7 @@ final class ShareWorker extends StatsWorker {
 							final byte[] buffer2 = new byte[Math.min(32768, ((Integer)namedItem.item.getExtra(57344)).intValue())];
 							
 							// Run
-							while (!this.isStopped()) {
+							while (!this.isReusable()) {
 								
 								// Read data and write data into target file
 								progressor.start();
@@ -238,7 +238,7 @@ final class ShareWorker extends StatsWorker {
 				progressor.advance();
 			}
 			// Wait for completion
-			if (!this.isStopped()) {
+			if (!this.isReusable()) {
 				update.put("data_stat", PageSnapshot.DEFAULT);
 				update.put("file_source", "");
 				update.put("state", 1);

@@ -151,11 +151,11 @@ abstract class StoppableWorker extends WorkerTask2 {
    }
    // ===========================================================================
    @Override
-   protected Throwable doInBackground(Void... args) {
+   protected Throwable runInBackground(Void... args) {
       // After the base work, every loadable page whose session passes acceptBook and has ready
       // resources is recorded as stopped. startOperation can then hand those pages on, and
       // restoreThumbnails reloads them on failure.
-      super.doInBackground(args);
+      super.runInBackground(args);
       if (targets != null) {
          for (Page target : targets) {
             BasePage current = target.getState();

@@ -93,7 +93,7 @@ abstract class TargetSelectWorker extends StoppableWorker {
     @Override
     protected final void onFinished(Throwable t) {
         if (t != null) {
-            show_error_notice(getErrorResId(), t);
+            showErrorNotice(getErrorResId(), t);
         }
         super.onFinished(t); /* 调用基类方法以让基类执行一些收尾动作. */
 
@@ -105,7 +105,7 @@ abstract class TargetSelectWorker extends StoppableWorker {
     @Override
     protected final void onError(Throwable t) {
         if (t != null) {
-            show_error_notice(getErrorResId(), t);
+            showErrorNotice(getErrorResId(), t);
         }
         super.onError(t);
     }

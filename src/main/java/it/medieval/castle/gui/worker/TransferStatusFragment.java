@@ -292,15 +292,15 @@ public abstract class TransferStatusFragment extends BaseFragment implements Com
 
     @Override public final void onCheckedChanged(CompoundButton view, boolean flag)
     {
-        final WorkerTask task = WorkerTask.find(getTaskId());
+        final WorkerRegistry task = WorkerRegistry.find(getTaskId());
 
         if (task != null)
         {
             // Writes and notifies only on a real change, so echoing the stored flag back through
             // onResult stops here.
-            if (isFullStat(task.parameters) != flag)
+            if (isFullStat(task.values) != flag)
             {
-                task.parameters.put("fullstat", flag); task.notifyListeners();
+                task.values.put("fullstat", flag); task.notifyListeners();
             }
         }
     }

@@ -27,7 +27,7 @@ final class TreeExpandTask extends NavigateWorker {
     private final boolean   needsLoad    = (treeNode != null) && ((!treeNode.isDirectory()) || (treeNode.getItem() == null));
     private final boolean   forceRefresh = (params == null) ? false : params.getBooleanOrDefault("force_refresh", false);
 
-    TreeExpandTask(Page[] parents, Context2 lifecycle, Operation op, TypedPreferences state, boolean limited) {
+    TreeExpandTask(Page[] parents, BatchCallback lifecycle, OperationType op, TypedPreferences state, boolean limited) {
         super(parents, lifecycle, op, state, limited);
     }
 
@@ -114,7 +114,7 @@ final class TreeExpandTask extends NavigateWorker {
 
 
     @Override
-    public final TaskFragmentType getFragmentType() {
+    public final TaskFragmentType getSettings() {
         return TaskFragmentType.TFT_NOFRAGMENT;
     }
     
@@ -124,12 +124,12 @@ final class TreeExpandTask extends NavigateWorker {
     }
 
     @Override
-    protected final Throwable doInBackground(Void... params) {
+    protected final Throwable runInBackground(Void... params) {
         Throwable ret;
         ItemList list;
 
         // Initialize
-        super.doInBackground(params);
+        super.runInBackground(params);
         
         try {
             
@@ -205,8 +205,8 @@ final class TreeExpandTask extends NavigateWorker {
     }
 
     @Override
-    protected final PendingNavigation isPrepared() {
-        return PendingNavigation.PN_NONE;
+    protected final NavigationType getFragmentKey() {
+        return NavigationType.PN_NONE;
     }
 
 }

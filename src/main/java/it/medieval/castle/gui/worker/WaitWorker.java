@@ -28,14 +28,14 @@ final class WaitWorker extends WorkerTask2 {
 	}
 	
 	@Override
-	protected final Throwable runTask(final Void ... params) {
+	protected final Throwable runInBackground(final Void ... params) {
 		long remaining = waitDelay;
 		InterruptedException error = null;
-		super.runTask(params);
+		super.runInBackground(params);
 		final TypedPreferences prefs = new TypedPreferences();
 		
 		// Wait
-		while (!this.isStopped() && remaining > 0) {
+		while (!this.isReusable() && remaining > 0) {
 			try {
 				prefs.put("counter", remaining);
 				this.publishPartial(prefs, false);
