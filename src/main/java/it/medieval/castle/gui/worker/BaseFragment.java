@@ -164,7 +164,7 @@ public abstract class BaseFragment extends Fragment implements LayoutTransition.
 		boolean result = false;
 		
 		Page page = getPage();
-		if ((page != null) && (page.getState().requestAction(action))) {
+		if ((page != null) && (page.getState().isTaskActive(action))) {
 			disableButtons();
 			result = true;
 		}
@@ -172,7 +172,7 @@ public abstract class BaseFragment extends Fragment implements LayoutTransition.
 	}
 	
 	protected final void showProgress(int resId) {
-		binding.thumb.setResource(resId);
+		binding.thumb.setThumbResource(resId);
 	}
 	
 	public boolean isRunning() {
@@ -206,9 +206,9 @@ public abstract class BaseFragment extends Fragment implements LayoutTransition.
 			
 			// The activity must be an A_Ambient. The page is resolved through its workspace and
 			// stays null if either id is not found.
-			Workspace workspace = ((A_Ambient)activity).getWorkspaces().findWorkspace(argsBundle.get("workspace"));
+			Workspace workspace = ((A_Ambient)activity).getAmbient().get(argsBundle.get("workspace"));
 			if (workspace != null) {
-				page.set(workspace.findPage(argsBundle.get("page")));
+				page.set(workspace.getPage(argsBundle.get("page")));
 			}
 		}
 		super.onAttach(activity);
@@ -249,7 +249,7 @@ public abstract class BaseFragment extends Fragment implements LayoutTransition.
 		
 		showKeyboardOnResume = (savedInstanceState == null);
 		if (page != null) {
-			page.getState().attach(this);
+			page.getState().attachFragment(this);
 		}
 		
 		binding = ThumbItemHolder.inflate2(container.getContext(), container);
@@ -259,16 +259,16 @@ public abstract class BaseFragment extends Fragment implements LayoutTransition.
 		layoutParams.width = -1;
 		binding.container.setLayoutParams(layoutParams);
 		
-		// A null ratio leaves the container's aspect ratio unchanged.
+		// A null width leaves the container unlimited.
 		if ((ratio = inflateContent(inflater, binding.container, binding.frame, savedInstanceState)) != null) {
-			binding.container.setAspectRatio(ratio.floatValue());
+			binding.container.setMaxWidth(ratio);
 		}
 		
 		binding.firstButton .setOnClickListener(this);
 		binding.secondButton.setOnClickListener(this);
 		binding.thirdButton .setOnClickListener(this);
 		
-		if ((page != null) && (page.getState().isLocked())) {
+		if ((page != null) && (page.getState().isDone())) {
 			disableButtons();
 		}
 		
@@ -324,7 +324,7 @@ public abstract class BaseFragment extends Fragment implements LayoutTransition.
 		WorkerRegistry.removeListener((UUID)taskId.get(), this);
 		
 		if (getPage() != null) {
-			getPage().getState().detach(this);
+			getPage().getState().detachFragment(this);
 		}
 		// The keyboard is hidden only when the fragment is being removed, not when its view is
 		// torn down for recreation.

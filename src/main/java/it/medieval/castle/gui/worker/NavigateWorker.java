@@ -35,15 +35,15 @@ abstract class NavigateWorker extends StoppableWorker
 				if (!isReusable() || !lifecycle.isCancelled()) {
 					/* view settings of the folder */
 					searchResult=ViewSettingsDatabase.getInstance()
-						.getSettings(firstSource.getAmbient().getUuid(),
-							path.getPathString());
+						.getFolderSettings(firstBook.key.getUuid(),
+							path.getCurrentDir());
 
 					success=path.refreshView(searchResult, expandTree, lifecycle);
 
 					// Stores 0 when the folder has no saved view settings, and the settings' hash
 					// otherwise.
 					if (success)
-						firstEditable.lastResultId.set(
+						firstEditable.counter.set(
 							searchResult==null ? 0 : searchResult.hashCode());
 				}
 		// The explorer is cleared on any failure, including cancellation.
@@ -76,10 +76,10 @@ abstract class NavigateWorker extends StoppableWorker
 				// navigation.
 				if (navigation().releaseExplorer()) {
 					final FileBrowserFragment fragment;
-					// The navigation is applied to the fragment only when firstSource.isStopped()
-					// is true.
-					if (firstSource.isStopped())
-						fragment=(FileBrowserFragment)firstSource.getFragment();
+					// The navigation is applied to the fragment only when the page's view is
+					// ready.
+					if (firstSource.isViewReady())
+						fragment=(FileBrowserFragment)firstSource.getView();
 					else
 						fragment=null;
 					if (fragment!=null) {
@@ -104,6 +104,6 @@ abstract class NavigateWorker extends StoppableWorker
 	}
 
 	private ExplorerNavigation navigation() {
-		return context.navigation;
+		return firstBook.navigation;
 	}
 }

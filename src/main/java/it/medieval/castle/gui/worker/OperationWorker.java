@@ -24,6 +24,10 @@ abstract class OperationWorker extends StoppableWorker implements ResultListener
       // Missing keys count as false for both deep delete and fragment retention.
       deepDelete = params.getBooleanOrDefault("deep_delete", false);
       setRetainFragment(params.getBooleanOrDefault("state_value", false));
+      // the confirmation lets the waiting background work go on
+      if (params.getBooleanOrDefault("state_value", false)) {
+         setResultValue(Boolean.TRUE);
+      }
    }
    // ===========================================================================
    @Override
@@ -31,10 +35,10 @@ abstract class OperationWorker extends StoppableWorker implements ResultListener
       // firstBook is dereferenced, so the first target must be a LoadablePage with a current
       // result.
       if (error != null) {
-         firstBook.navigation.rollback();
+         firstBook.navigation.clearExplorer();
       } else {
          // in case of errors Navigator history must _NOT_ be committed!
-         firstBook.navigation.commit();
+         firstBook.navigation.releaseExplorer();
       }
       // The listener is removed on both the finish path and the error path, so no result arrives
       // after completion.
@@ -49,12 +53,14 @@ abstract class OperationWorker extends StoppableWorker implements ResultListener
       // A cancelled run never keeps its fragment, whatever the dialog result asked for.
       if (isCanceled) {
          setRetainFragment(false);
+         // releases a background wait for the confirmation
+         setResultValue(Boolean.FALSE);
       }
    }
    // ===========================================================================
    @Override
    protected final void onError(Throwable error) {
-      firstBook.navigation.rollback();
+      firstBook.navigation.clearExplorer();
       WorkerRegistry registry = WorkerRegistry.find(taskId);
       // The notice is shown when the task has no registry entry or its settings ask to keep state.
       if (registry == null || registry.values.getBooleanOrDefault("state_value", false)) {

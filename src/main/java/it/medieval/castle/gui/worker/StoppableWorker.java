@@ -78,7 +78,7 @@ abstract class StoppableWorker extends WorkerTask2 {
                // "restore".
                if (bse != null && stopped != Boolean.FALSE) {
                   if (isEnabledFor(bse)) {
-                     bse.resources.setItems(bse.navigation.getCurrentList());
+                     bse.resources.start(bse.navigation.getRootList());
                   }
                }
             }
@@ -95,8 +95,8 @@ abstract class StoppableWorker extends WorkerTask2 {
          isDirectory2 = f1.isDirectory();
       } else if (sourceObj instanceof FileItem) {
          FileItem i1 = (FileItem)sourceObj;
-         isFile2 = i1.getType().isFile();
-         isDirectory2 = i1.getType().isDirectory();
+         isFile2 = i1.getType().isLeaf();
+         isDirectory2 = i1.getType().isContainer();
       } else {
          // An unknown source type leaves both flags null, so the FALSE comparisons below never
          // match it.
@@ -110,8 +110,8 @@ abstract class StoppableWorker extends WorkerTask2 {
          isDirectory3 = f2.isDirectory();
       } else if (destObj instanceof FileItem) {
          FileItem i2 = (FileItem)destObj;
-         isFile3 = i2.getType().isFile();
-         isDirectory3 = i2.getType().isDirectory();
+         isFile3 = i2.getType().isLeaf();
+         isDirectory3 = i2.getType().isContainer();
       } else {
          isFile3 = isDirectory3 = null;
       }
@@ -127,17 +127,17 @@ abstract class StoppableWorker extends WorkerTask2 {
       if (isFile3 && cachedResultA != null) {
          if ((isFile2 == Boolean.FALSE && cachedResultA.isJoin())
             || (!showFast && cachedResultA.isSkip())) {
-            return getFirstAmbient().getAmbientView().resolveResult(sourceObj, destObj, false, showFast);
+            return getFirstAmbient().resolve(sourceObj, destObj, false, showFast);
          }
          return cachedResultA;
       } else if (isDirectory3 && cachedResultB != null) {
          if ((isDirectory2 == Boolean.FALSE && cachedResultB.isJoin())
             || (!showFast && cachedResultB.isSkip())) {
-            return getFirstAmbient().getAmbientView().resolveResult(sourceObj, destObj, false, showFast);
+            return getFirstAmbient().resolve(sourceObj, destObj, false, showFast);
          }
          return cachedResultB;
       }
-      FileConflictPolicy rslt = getFirstAmbient().getAmbientView().resolveResult(sourceObj, destObj, showAll, showFast);
+      FileConflictPolicy rslt = getFirstAmbient().resolve(sourceObj, destObj, showAll, showFast);
       // Only answers given with showAll and marked save are kept for later conflicts.
       if (showAll && FileConflictPolicy.isSave(rslt)) {
          if (isFile3) {
@@ -152,8 +152,8 @@ abstract class StoppableWorker extends WorkerTask2 {
    // ===========================================================================
    @Override
    protected Throwable runInBackground(Void... args) {
-      // After the base work, every loadable page whose session passes acceptBook and has ready
-      // resources is recorded as stopped. startOperation can then hand those pages on, and
+      // After the base work, every loadable page whose session passes acceptBook and had its
+      // thumbnail loading stopped here is recorded as stopped. startOperation can then hand those pages on, and
       // restoreThumbnails reloads them on failure.
       super.runInBackground(args);
       if (targets != null) {
@@ -161,7 +161,7 @@ abstract class StoppableWorker extends WorkerTask2 {
             BasePage current = target.getState();
             if (current instanceof LoadablePage) {
                BrowserSession bse = ((LoadablePage)current).getCurrentResult();
-               if (bse != null && acceptBook(bse) && bse.resources.isReady()) {
+               if (bse != null && acceptBook(bse) && bse.resources.cancel()) {
                   stoppedStates.put(target, true);
                }
             }
@@ -206,7 +206,7 @@ abstract class StoppableWorker extends WorkerTask2 {
    }
    // ===========================================================================
    protected boolean isEnabledFor(BrowserSession bse) {
-      return bse.tab.lock.isReady();
+      return !bse.isClosed();
    }
    // ===========================================================================
    @Override

@@ -500,6 +500,7 @@ public abstract class WorkerTask2
 	
 	protected void onError(final Throwable errorObj)
 		{
+		WakeLockHelper.release();
 		finishTask(errorObj);
 		}
 	
