@@ -149,7 +149,7 @@ public abstract class FileItem implements Cloneable {
     return isLinkedOnly() ? getUri(NO) : getLocation(NO);
   }
 
-  final void registerIn(final FileItem item) {
+  public final void registerIn(final FileItem item) {
     getAccess().getContext().cache.put(buildCacheKey(), item);
   }
 

@@ -70,6 +70,16 @@ public enum ItemType {
 				(this == ItemType.IT_NONE));
 	}
 	
+	public final boolean isPackage() {
+		// An installed application's package file.
+		return (this == ItemType.IT_FILE);
+	}
+	
+	public final boolean isArchive() {
+		// A folder holding entries of its own, which go first when it can't be deleted whole.
+		return (this == ItemType.IT_PATH);
+	}
+	
 	/////////////////////////
 	// Interface override //
 	////////////////////////

@@ -13,6 +13,6 @@ public interface SearchListener
 	public abstract void onFileCheck(FileItem fileItem, boolean mayHaveArchive);
 	public abstract void onExit(FileItem fileItem);
 	public abstract void setLoading(boolean loading);
-	public abstract boolean isStopped();
+	public abstract boolean onFileFound();
 	public abstract void onStep();
 }

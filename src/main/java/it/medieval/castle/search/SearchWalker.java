@@ -239,7 +239,7 @@ public final class SearchWalker
 						if (!visited.contains(uriHash)) {
 							if (listener != null) {
 								// The return value is not used.
-								listener.isStopped();
+								listener.onFileFound();
 							}
 							results.add(fileItem);
 							visited.add(uriHash);

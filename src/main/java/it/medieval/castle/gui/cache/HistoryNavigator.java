@@ -76,6 +76,18 @@ public final class HistoryNavigator extends NavigationHistory
      }
 
    //=========================================================================
+   // Collapses the tree nodes shown at the given url
+   //=========================================================================
+   public final void collapseTo( final String targetUrl, final CancelToken cancelToken )
+     {
+      for ( ExplorerNode node : (ArrayList<ExplorerNode>) getFileExplorer().findNodes( targetUrl, FileUriType.FUT_URL, null, false, cancelToken ) )
+        {
+         if ( CancelToken.isCancelledSafely( cancelToken ) ) break;
+         node.setExpanded( false );
+        }
+     }
+
+   //=========================================================================
    // Go back at the last item in the list, following navigation history
    //=========================================================================
    public final boolean goBack()

@@ -2,6 +2,7 @@ package it.medieval.castle.gui.cache;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Set;
 import java.util.Stack;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -74,6 +75,22 @@ class NavigationHistory {
             }
             
             return true;
+        }
+    }
+    
+    // Drops the selection marks of the tree nodes showing items of the given volumes (all of them when null)
+    public final void updateSelection(Set volumeIds, CancelToken canceler) {
+        final Stack nodes = new Stack();
+
+        nodes.push(fileExplorer);
+        while ((!nodes.isEmpty()) && (!CancelToken.isCancelledSafely(canceler))) {
+            final ExplorerNode node = (ExplorerNode)nodes.pop();
+            final FileItem item = node.getItem();
+
+            if ((item != null) && ((volumeIds == null) || volumeIds.contains(item.getAccess().getLabel()))) {
+                node.setSelected(false);
+            }
+            nodes.addAll(node.getChildren(true));
         }
     }
     

@@ -40,15 +40,15 @@ final class BackToWorker extends NavigateWorker
 			// Reusable workers skip navigation entirely.
 			if (!isReusable()) {
 				/* explorer to update */
-				final HistoryNavigator path=context.navigation.getOrCreateExplorer();
+				final HistoryNavigator path=firstBook.navigation.getOrCreateExplorer();
 
 				// The seekBack result is kept and handed to the fragment by getExtra. A null
 				// result clears the explorer.
 				if ((selection=path.seekBack(item))!=null) {
 					/* seek in prepared explorer */
-					tryNavigate(path, context.navigation);
+					tryNavigate(path, firstBook.navigation);
 				} else {
-					context.navigation.clearExplorer();
+					firstBook.navigation.clearExplorer();
 				}
 			}
 			return null;

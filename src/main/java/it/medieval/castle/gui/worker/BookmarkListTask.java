@@ -11,7 +11,7 @@ import it.medieval.castle.gui.dialog.TypedPreferences;
 import it.medieval.castle.gui.viewsettings.ViewSettingsDatabase;
 import it.medieval.castle.util.CancelToken;
 import it.medieval.castle.cache.FileItem;
-import it.medieval.castle.util.fs.cache.FileSystem;
+import it.medieval.castle.cache.BaseItemAccess;
 import it.medieval.castle.cache.ItemList;
 import it.medieval.castle.cache.VfsPath;
 
@@ -30,7 +30,7 @@ final class BookmarkListTask extends StoppableWorker {
     BookmarkListTask(Page[] parents, BatchCallback lifecycle, OperationType op, TypedPreferences state, boolean limited) {
         super(parents, lifecycle, op, state, limited);
         fileListing = new Hashtable();
-        sessionId = ConfirmTransferFragment.getInstance().getSessionId();
+        sessionId = firstBook.key.getUuid();
     }
 
     /**
@@ -40,7 +40,7 @@ final class BookmarkListTask extends StoppableWorker {
     private final void cacheFolder(FileItem folder) {        
 
         // Load up
-        ItemList list = folder.listItems(false, false, lifecycle);
+        ItemList list = folder.listChildren(false, false, lifecycle);
         // A cancelled load is stored unsorted.
         if (!CancelToken.isCancelledSafely(lifecycle)) {
             ListSorter.sortItems(list, ViewSettingsDatabase.getInstance().getFolderSettings(sessionId, folder), lifecycle);
@@ -78,12 +78,12 @@ final class BookmarkListTask extends StoppableWorker {
         if (!containsTarget(parent)) {
             return null;
         }
-        return FileBrowserFragment.newInstance(taskId, parent, getPendingProgress(parent), workspace.navigation);
+        return FileBrowserFragment.newInstance(taskId, parent, getPendingProgress(parent), firstBook.key);
     }
 
     @Override
     protected final Throwable runInBackground(Void... params) {
-        FileSystem bookFileSystem;
+        BaseItemAccess bookFileSystem;
         FileItem folder;
         Throwable ret;
         
@@ -94,7 +94,7 @@ final class BookmarkListTask extends StoppableWorker {
         try { 
             
             // get the bookmark file system
-            bookFileSystem = workspace.fileSystems.find("\ufdd0abs-book");
+            bookFileSystem = firstBook.tab.getItem("\ufdd0abs-book");
             // Without the bookmark file system the task fails.
             if (bookFileSystem == null) {
                 throw new Exception("Can't find the BookmarkFileSystem.");

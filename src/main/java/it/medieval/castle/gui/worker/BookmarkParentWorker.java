@@ -53,16 +53,16 @@ final class BookmarkParentWorker extends StoppableWorker {
             final BookmarkFile home;
             final BookmarkFile redir;
 
-            home = (BookmarkFile) book.resolveEntry("/\ufdd0abs-book_home", FileItem.NO, lifecycle);
+            home = (BookmarkFile) book.getChild("/\ufdd0abs-book_home", FileItem.NO, lifecycle);
             // Either home or its ".." entry may be null. The fallbacks below cover both cases.
-            redir = home == null ? null : (BookmarkFile) home.resolveEntry("..", FileItem.NO, lifecycle);
+            redir = home == null ? null : (BookmarkFile) home.getChild("..", FileItem.NO, lifecycle);
 
             // resultBundle is built only when navigation succeeds, and it stays null otherwise.
-            if (navigated = book.navigateTo(path)) {
+            if (navigated = book.setAsHome(path)) {
                 // collapse_url is null when either home or path is null.
                 final String url = home == null || path == null ? null : home.getUriString();
                 // Without a parent of home, the target falls back to the bookmark's own path.
-                final FileItem target = redir == null ? FileItem.getPath(book.getAccess()) : redir;
+                final FileItem target = redir == null ? FileItem.itemOf(book.getAccess()) : redir;
 
                 resultBundle = new TypedPreferences();
                 resultBundle.put("file_item", target);

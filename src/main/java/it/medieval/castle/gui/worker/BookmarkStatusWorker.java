@@ -73,7 +73,7 @@ final class BookmarkStatusWorker extends StoppableWorker {
                     if ((item = (FileItem) it.next()) == null) continue;
                     // On cancellation, matchCount keeps the partial count gathered so far.
                     if (CancelToken.isCancelledSafely(lifecycle)) break;
-                    if (book.matchesItem(null, item, true)) matchCount++;
+                    if (book.addChild(null, item, true)) matchCount++;
                 }
 
                 // The size includes null elements. A one-element list uses the single-item notice,
@@ -82,7 +82,7 @@ final class BookmarkStatusWorker extends StoppableWorker {
                 allMatched = matchCount > 0;
             } else {
                 // Cancellation before the check reports a mismatch.
-                allMatched = !CancelToken.isCancelledSafely(lifecycle) && book.matchesItem(null, target, true);
+                allMatched = !CancelToken.isCancelledSafely(lifecycle) && book.addChild(null, target, true);
                 singleItem = true;
                 // -1 marks single-item mode. That value is never displayed because singleItem
                 // selects the other notice.

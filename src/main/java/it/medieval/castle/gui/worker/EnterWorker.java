@@ -38,14 +38,14 @@ final class EnterWorker extends NavigateWorker
 			// Reusable workers skip navigation entirely.
 			if (!isReusable()) {
 				/* explorer to update */
-				final HistoryNavigator path=context.navigation.getOrCreateExplorer();
+				final HistoryNavigator path=firstBook.navigation.getOrCreateExplorer();
 
-				// If enter fails, the explorer is cleared instead of being navigated.
-				if (path.enter(item)) {
+				// If navigateTo fails, the explorer is cleared instead of being navigated.
+				if (path.navigateTo(item)) {
 					/* seek in prepared explorer */
-					tryNavigate(path, context.navigation);
+					tryNavigate(path, firstBook.navigation);
 				} else {
-					context.navigation.clearExplorer();
+					firstBook.navigation.clearExplorer();
 				}
 			}
 			return null;

@@ -358,7 +358,7 @@ public final class FileBrowserFragment extends BaseFragment implements ScaleGest
                     if (state != null) {
                         // Browsable types go to the page as a goto task. Other types are handed to
                         // the active browser view as a selection.
-                        if (item.getType().isBrowsable()) {
+                        if (item.getType().isContainer()) {
 
                             final A_Ambient theme = state.getAmbient();
 

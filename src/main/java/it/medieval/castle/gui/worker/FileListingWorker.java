@@ -2,11 +2,11 @@ package it.medieval.castle.gui.worker;
 
 import it.medieval.castle.R;
 import it.medieval.castle.cache.CacheSettings;
-import it.medieval.castle.core.data.cache.CacheStore;
 import it.medieval.castle.cache.FileCache;
 import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.FileUriType;
 import it.medieval.castle.cache.ItemList;
+import it.medieval.castle.cache.LinkResolver;
 import it.medieval.castle.archive2.ArchiveIndex;
 import it.medieval.castle.cache2.BookCache;
 import it.medieval.castle.search.SearchFolder;
@@ -57,7 +57,7 @@ abstract class FileListingWorker extends OperationWorker {
       ItemList tempListing;
       // With no task params, refresh stays enabled.
       noRefresh = params == null ? false : params.getBooleanOrDefault("no_refresh", false);
-      pendingItems = firstBook.navigation.getPendingList();
+      pendingItems = firstBook.navigation.getFullPath();
 
       this.resultFlag = resultFlag;
 
@@ -114,7 +114,7 @@ abstract class FileListingWorker extends OperationWorker {
    // ===========================================================================
    private final void updateSelection(FileItem oldItem, FileItem newItem, AbstractMap replacementCache) {
       if (firstEditable != null && editor != null) {
-         ItemList items = editor.getCurrentList();
+         ItemList items = editor.getRootList();
          if (items != null && !items.isEmpty()) {
             synchronized (items) {
                ItemList cloned = new ItemList(items);
@@ -122,7 +122,7 @@ abstract class FileListingWorker extends OperationWorker {
                FileItem mergedItem;
                items.clear();
                for (FileItem item : (Iterable<FileItem>)cloned) {
-                  mergedItem = item.mergeWith(oldItem, newItem, replacementCache);
+                  mergedItem = item.remap(oldItem, newItem, replacementCache);
                   if (mergedItem == null || mergedItem == item) {
                      items.add(item);
                   } else {
@@ -205,7 +205,7 @@ abstract class FileListingWorker extends OperationWorker {
          while (it.hasNext()) {
             current = it.next();
             mappedItem = (FileItem)current.getValue();
-            mergedItem = mappedItem.mergeWith(oldItem, newItem, replacementCache);
+            mergedItem = mappedItem.remap(oldItem, newItem, replacementCache);
             if (mergedItem != null && mergedItem != mappedItem) {
                map.put((String)current.getKey(), mergedItem);
             }
@@ -216,7 +216,7 @@ abstract class FileListingWorker extends OperationWorker {
    private static final FileItem getParentFile(FileItem item) {
       FileItem parent = null;
       try {
-         parent = item.resolveRelative("..", null, null);
+         parent = item.getChild("..", null, null);
       } catch (Throwable ignored) {
       }
       return parent;
@@ -232,7 +232,7 @@ abstract class FileListingWorker extends OperationWorker {
 
       for (int i = 0; i < mappedItems.length; i++) {
          mappedItem = mappedItems[i];
-         mergedItem = mappedItem.mergeWith(oldItem, newItem, replacementCache);
+         mergedItem = mappedItem.remap(oldItem, newItem, replacementCache);
          if (mergedItem != null && mergedItem != mappedItem) {
             value = fileMapping.remove(mappedItem);
             fileMapping.put(mergedItem, value);
@@ -247,7 +247,7 @@ abstract class FileListingWorker extends OperationWorker {
       // Replaced in place by index, so the path keeps its order and length.
       for (int i = 0; i < pendingItems.size(); i++) {
          mappedItem = (FileItem)pendingItems.get(i);
-         mergedItem = mappedItem.mergeWith(oldItem, newItem, replacementCache);
+         mergedItem = mappedItem.remap(oldItem, newItem, replacementCache);
          if (mergedItem != null && mergedItem != mappedItem) {
             pendingItems.set(i, mergedItem);
          }
@@ -258,8 +258,8 @@ abstract class FileListingWorker extends OperationWorker {
       for (FileItem item : (ArrayList<FileItem>)pendingItems) {
          // Only items whose extra flag is exactly TRUE and whose payload is a SearchFolder are
          // told about the replacement.
-         if (item != null && item.getExtra(57350) == Boolean.TRUE && item.getPayload() instanceof SearchFolder) {
-            ((SearchFolder)item.getPayload()).replaceItems(oldItem, newItem, replacementCache);
+         if (item != null && item.getExtra(57350) == Boolean.TRUE && item.getAccess() instanceof SearchFolder) {
+            ((SearchFolder)item.getAccess()).replaceItems(oldItem, newItem, replacementCache);
          }
       }
    }
@@ -312,11 +312,11 @@ abstract class FileListingWorker extends OperationWorker {
                   // unrecorded and are not handed to the follow-up operation.
                   super.runInBackground(args);
                }
-               editor = firstBook.navigation.goBack();
+               editor = firstBook.navigation.getOrCreateExplorer();
 
                boolean allowUpdates = Preferences.getBoolean(getFirstAmbient(), "cfg_update_book", true);
 
-               bookCache = (BookCache)firstBook.tab.getEntry("\ufdd0abs-book");
+               bookCache = (BookCache)firstBook.tab.getItem("\ufdd0abs-book");
                // The book cache is used only if the tab has that entry and the preference, default
                // true, allows updates.
                bookItems = bookCache != null && allowUpdates ? bookCache.loadLatestEntries(lifecycle) : null;
@@ -389,18 +389,18 @@ abstract class FileListingWorker extends OperationWorker {
                         editor.getFileExplorer().updateItems(oldTarget, newItem, replacementCache, null);
                      }
                      if (oldTarget != mappedItem) {
-                        newItem = mappedItem.mergeWith(oldTarget, newItem, replacementCache);
+                        newItem = mappedItem.remap(oldTarget, newItem, replacementCache);
                      }
                      // The replacement cache is private to this one replacement.
                      replacementCache.clear();
                      // Persistent per-file data is moved only when the item lacks the result flag
                      // bit.
                      if (!mappedItem.hasFlagBit(resultFlag)) {
-                        FileCache.moveFileName(ThumbConfig.getInstance(), mappedItem, newItem);
-                        FileCache.moveFileName(CacheStore.getInstance(), mappedItem, newItem);
+                        LinkResolver.moveItem(ThumbConfig.getCacheDir(), mappedItem, newItem);
+                        LinkResolver.moveItem(FileCache.getCachePath(), mappedItem, newItem);
                         ViewSettingsDatabase.getInstance().moveFor(mappedItem, newItem);
                         LutDatabase.getInstance().deleteEntries(mappedItem, newItem);
-                        ArchiveIndex.update(mappedItem, newItem);
+                        ArchiveIndex.renameVolume(mappedItem, newItem);
                         CacheSettings.moveFileFlag(mappedItem, newItem);
                         // clear any cached result for item
                         mappedItem.removeCachedEntries();
@@ -426,7 +426,7 @@ abstract class FileListingWorker extends OperationWorker {
                // set the pending path on the navigator
                if (editor != null) {
                   // The navigator path takes the pending items with every replacement applied.
-                  editor.setPath(pendingItems);
+                  editor.setPath(new ItemList(pendingItems));
                }
                setRetainFragment(true);
             }

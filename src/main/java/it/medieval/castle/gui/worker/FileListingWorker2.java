@@ -31,7 +31,7 @@ final class FileListingWorker2 extends OperationWorker {
     private final ItemList fileListing; /* 要删除的文件列表. */
     private boolean anySelected; /* 表示列表中是否有设置了标志位61447的文件项. */
     private boolean onlyBookmarks; /* 表示所有的文件列表项是否都是应用程序包. */
-    private final ArrayList pathTrail = DeviceUpdateFragment.FileSystemStore.newPathTrail(); /* 要更新的路径列表. */
+    private final ArrayList pathTrail = firstBook.navigation.getFullPath(); /* 要更新的路径列表. */
     /**
      * Once this is set to null it never becomes a set again, and matchesSelection then matches
      * every item.
@@ -141,11 +141,11 @@ final class FileListingWorker2 extends OperationWorker {
                 // Caches and databases are cleared only for items that were actually deleted.
                 // Failed items keep their entries.
                 if (result) { /* 清除与该文件相关的缓存信息. */
-                    LinkResolver.deleteCached(ThumbConfig.getCacheDir(), item);
-                    LinkResolver.deleteCached(FileCache.getCachePath(), item);
+                    LinkResolver.deleteItem(ThumbConfig.getCacheDir(), item);
+                    LinkResolver.deleteItem(FileCache.getCachePath(), item);
                     ViewSettingsDatabase.getInstance().deleteFor(item);
                     LutDatabase.getInstance().deleteEntry(item);
-                    ArchiveIndex.removeItem(item);
+                    ArchiveIndex.remove(item);
                     CacheSettings.hideFile(item);
                     item.removeCachedEntries();
                 }
@@ -170,9 +170,9 @@ final class FileListingWorker2 extends OperationWorker {
                 // The list is locked while it is iterated and entries are removed, and uriHashes
                 // is locked inside that. Every non-null entry that is not root level is removed,
                 // not only the matched ones.
-                if ((items = editor.getItems()) != null && !items.isEmpty()) synchronized (items) {
+                if ((items = editor.getRootList()) != null && !items.isEmpty()) synchronized (items) {
                     final Iterator it = items.iterator();
-                    final Set uriHashes = firstEditable.uriHashes;
+                    final Set uriHashes = firstEditable.selectedItems;
 
                     while (it.hasNext()) {
                         if ((item = (FileItem) it.next()) == null || item.isRootLevel()) continue;
@@ -213,7 +213,7 @@ final class FileListingWorker2 extends OperationWorker {
 
             // A null selectedNames is passed through unchanged here.
             ClipboardStore.getInstance().removeEntriesIn(selectedNames);
-            if (editor != null) editor.getSelection().updateSelection(selectedNames, null);
+            if (editor != null) editor.updateSelection(selectedNames, null);
         }
     }
 
@@ -259,7 +259,7 @@ final class FileListingWorker2 extends OperationWorker {
                 if (waitForResult() == Boolean.TRUE) {
                     try {
                         super.runInBackground(token); /* 执行预处理操作. */
-                        editor = DeviceUpdateFragment.FileSystemStore.getEditor();
+                        editor = firstBook.navigation.getOrCreateExplorer();
                         processItems(fileListing);
                         setRetainFragment(!isReusable());
                     } finally {
@@ -293,7 +293,7 @@ final class FileListingWorker2 extends OperationWorker {
             // The last entry left after truncation decides the next step: the root item triggers a
             // refresh, and any other entry is browsed back to.
             target = (FileItem) pathTrail.get(pathTrail.size() - 1);
-            if (target == DeviceUpdateFragment.FileSystemStore.getRootItem()) startOperation(OperationType.OP_FILE_REFRESH, null);
+            if (target == firstBook.navigation.getFileExplorer().getItem()) startOperation(OperationType.OP_FILE_REFRESH, null);
             else {
                 final TypedPreferences values;
 

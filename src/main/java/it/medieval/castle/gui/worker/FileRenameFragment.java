@@ -111,7 +111,7 @@ public final class FileRenameFragment extends BaseFileFragment implements Adapte
             final FileItem target = (isLink != false ? fileItem.getLink().target : fileItem);
             final String label;
 
-            if (fileItem.getType().hasExtensions() != false) {
+            if (fileItem.getType().isLeaf() != false) {
                 // extension hiding applies to non-link members only
                 final boolean hideExt = (isLink == false) && fileItem.hasFlagBit(61445);
                 final String name = fileItem.getDisplayName(Boolean.valueOf(hideExt));
@@ -260,7 +260,7 @@ public final class FileRenameFragment extends BaseFileFragment implements Adapte
                 // With extensions and this flag set, only the part before the last dot is
                 // selected. For example, "report.txt" selects 0..6, which is "report". extPos > 0
                 // makes a name starting with its only dot, such as ".profile", select everything.
-                if ((holder.getType().hasExtensions() != false) && (holder.hasFlagBit(61445) != false)) {
+                if ((holder.getType().isLeaf() != false) && (holder.hasFlagBit(61445) != false)) {
                     // last '.'
                     final int extPos = displayName.lastIndexOf('.');
 

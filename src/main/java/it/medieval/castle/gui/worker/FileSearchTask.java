@@ -112,7 +112,7 @@ final class FileSearchTask extends NavigateWorker implements SearchListener {
                     // If a stop comes between the search and the lookup, the bookmark counts as
                     // not found and the 'not found' notice is shown.
                     if (!isReusable()) {
-                        bookUrl = book.findItem(root);
+                        bookUrl = book.createLink(root);
                         bookFound = Boolean.valueOf(bookUrl != null);
                     } else {
                         bookUrl = null;
@@ -123,14 +123,14 @@ final class FileSearchTask extends NavigateWorker implements SearchListener {
                         
                         // Nodes showing the bookmark file
                         ArrayList<ExplorerNode> nodes;
-                        nodes = workspace.explorer.getTree().findNodes(book.getUrl(), FileUriType.FUT_URL, null, false, lifecycle);
+                        nodes = firstBook.navigation.getFileExplorer().findNodes(book.getUriString(), FileUriType.FUT_URL, null, false, lifecycle);
                         
                         // Select the bookmarked item on those nodes
                         if ((nodes != null) && (!nodes.isEmpty())) {
                             // The URLs are kept only when some node shows the bookmark file.
                             // Otherwise getExtra() returns null.
-                            firstUrl = bookUrl.getUrl();
-                            secondUrl = bookUrl.getAltUrl();
+                            firstUrl = bookUrl.getUriString();
+                            secondUrl = bookUrl.getLocationString();
                             for (ExplorerNode node:nodes) {
                                 node.setSelection(bookUrl);
                             }
@@ -162,17 +162,17 @@ final class FileSearchTask extends NavigateWorker implements SearchListener {
                     SearchFolder searchFolder = new SearchFolder(fileItem, searchParams, result);
 
                     // get current session
-                    HistoryNavigator session = workspace.explorer.getSession();
+                    HistoryNavigator session = firstBook.navigation.getOrCreateExplorer();
 
                     // add the search root
-                    if (session.setSearchRoot(searchFolder)) {
+                    if (session.navigateToModel(searchFolder)) {
                         // resultOk becomes TRUE only on successful navigation. Any other outcome
                         // makes onFinished() show a notice and restore the root.
-                        if (navigate(session, workspace.explorer)) {
+                        if (tryNavigate(session, firstBook.navigation)) {
                             resultOk = Boolean.TRUE;
                         }
                     } else {
-                        workspace.explorer.restoreRoot(); // restore original root
+                        firstBook.navigation.clearExplorer(); // restore original root
                     }
                 }
             }
@@ -226,7 +226,7 @@ final class FileSearchTask extends NavigateWorker implements SearchListener {
         if (folder != null) {
             // Only non-null folders are pushed. onExit() pops under the same check, so the path
             // stays balanced.
-            pathBuilder.push(folder.getName());
+            pathBuilder.appendSegment(folder.getPathSegment());
         }
     }
 
@@ -235,9 +235,9 @@ final class FileSearchTask extends NavigateWorker implements SearchListener {
         if (enter) {
             // String.valueOf turns a missing opening text into the literal "null" instead of
             // failing.
-            progressParams.put("file_path", new StringBuilder(String.valueOf(openingText)).append(pathBuilder.toString()).append(file.getName()).toString());
+            progressParams.put("file_path", new StringBuilder(String.valueOf(openingText)).append(pathBuilder.toString()).append(file.getPathSegment()).toString());
         } else {
-            progressParams.put("file_path", new StringBuilder(pathBuilder.toString()).append(file.getName()).toString());
+            progressParams.put("file_path", new StringBuilder(pathBuilder.toString()).append(file.getPathSegment()).toString());
         }
 
         // Notify progress
@@ -247,7 +247,7 @@ final class FileSearchTask extends NavigateWorker implements SearchListener {
     @Override
     public final void onExit(FileItem folder) {
         if (folder != null) {
-            pathBuilder.pop();
+            pathBuilder.removeLastSegment();
         }
     }
 
@@ -273,7 +273,7 @@ final class FileSearchTask extends NavigateWorker implements SearchListener {
         // comparison works because only the Boolean constants are stored.
         if ((ex == null) && (resultOk != Boolean.TRUE)) {
             showNotice(2131297076, 2130837749);
-            workspace.explorer.restoreRoot(); // back to the original root
+            firstBook.navigation.clearExplorer(); // back to the original root
         }
         showBookStatus();
         super.onFinished(ex);

@@ -10,7 +10,7 @@ import it.medieval.castle.util.CodedException;
 import it.medieval.castle.cache.FileItem;
 
 /**
- * 执行创建文件夹操作的线程.
+ * 执行创建文件操作的线程.
  */
 final class FolderCreateWorker extends TargetSelectWorker {
     /* Constructs the worker. */
@@ -18,13 +18,13 @@ final class FolderCreateWorker extends TargetSelectWorker {
         super(pages, cb, type, params, safeUIAccess);
     }
 
-    /* Resolves a folder entry inside the current folder. */
+    /* Creates a file entry inside the current folder. */
     @Override
     protected final FileItem resolveItem(String name, FileItem root)
         throws OperationApplicationException, RemoteException, CodedException {
-        // Resolution is delegated to the parent item. A null return makes the base class select
+        // Creation is delegated to the parent item. A null return makes the base class select
         // nothing.
-        return root.resolveChild(name, true, lifecycle);
+        return root.createChild(name, true, lifecycle);
     }
 
     /* Returns the error resource id on failure. */

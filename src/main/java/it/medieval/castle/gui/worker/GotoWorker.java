@@ -4,7 +4,7 @@ import it.medieval.castle.gui.cache.HistoryNavigator;
 import it.medieval.castle.gui.ambient.Page;
 import it.medieval.castle.gui.dialog.TypedPreferences;
 import it.medieval.castle.cache.FileItem;
-import it.medieval.castle.util.cache.fs.ItemAccess;
+import it.medieval.castle.cache.BaseItemAccess;
 import it.medieval.castle.cache.ItemList;
 import it.medieval.castle.cache.ItemType;
 import it.medieval.castle.cache.LinkResolver;
@@ -30,7 +30,7 @@ class GotoWorker extends NavigateWorker
 	private final boolean isInsideBook(final String uri) {
 		String unc=ItemType.stripPrefix(uri);
 		if (unc!=null) {
-			final List<FileItem> items=context.navigation.getItems();
+			final List<FileItem> items=firstBook.navigation.getFullPath();
 			if (items!=null && !items.isEmpty()) {
 				/* walk the opened path from the innermost element */
 				for (int i=items.size()-1; i>=0; i-=1) {
@@ -71,13 +71,13 @@ class GotoWorker extends NavigateWorker
 				final String book=(String)params.get("file_book");
 				if (book!=null) {
 					/* file system */
-					final ItemAccess bm;
-					bm=context.bookmarks.getItem("\ufdd0abs-book");
+					final BaseItemAccess bm;
+					bm=firstBook.tab.getItem("\ufdd0abs-book");
 					if (bm!=null) {
 						final FileItem file;
 
 						/* get bookmark file system item */
-						file=FileItem.itemOf(bm).fileFor(book, FileItem.NO, lifecycle);
+						file=FileItem.itemOf(bm).getChild(book, FileItem.NO, lifecycle);
 						// An unresolved bookmark leaves items null rather than failing.
 						if (file!=null)
 							items=file.getChildren(lifecycle);
@@ -110,7 +110,7 @@ class GotoWorker extends NavigateWorker
 				if ((filePath!=null || localFile!=null) && isInsideBook(paramUri)) {
 					if (filePath==null) {
 						if (localFile!=null) {
-							fileUri=context.bookmarks.getPath(localFile);
+							fileUri=firstBook.tab.resolveFile(localFile);
 						} else {
 							fileUri=paramUri;
 						}
@@ -121,7 +121,7 @@ class GotoWorker extends NavigateWorker
 					fileUri=paramUri;
 				}
 
-				items=LinkResolver.openUri(fileUri, context.bookmarks, lifecycle);
+				items=LinkResolver.openUri(fileUri, firstBook.tab, lifecycle);
 
 				if (params.getBooleanOrDefault("select_item", false)
 						&& items!=null && !items.isEmpty()) {
@@ -130,7 +130,7 @@ class GotoWorker extends NavigateWorker
 					// the removed item becomes the selection.
 					selected=(FileItem)items.remove(items.size()-1);
 					if (selected!=null) {
-						selectedName=selected.getRawName();
+						selectedName=selected.getUriString();
 						selectedPath=selected.getLocationString();
 					}
 				}
@@ -138,8 +138,8 @@ class GotoWorker extends NavigateWorker
 				/* file path */
 				final FileItem item;
 
-				item=FileItem.itemOf((ItemAccess)context.bookmarks.fileSystems.firstElement())
-					.fileFor(params.getString("file_path"), null, lifecycle);
+				item=FileItem.itemOf((BaseItemAccess)firstBook.tab.children.firstElement())
+					.getChild(params.getString("file_path"), null, lifecycle);
 				// With file_path, a reusable worker resolves the item but navigates nothing,
 				// leaving items null.
 				if (!isReusable()) {
@@ -157,12 +157,12 @@ class GotoWorker extends NavigateWorker
 			if (!isReusable()) {
 				/* explorer to update */
 				final HistoryNavigator navigator;
-				navigator=context.navigation.getOrCreateExplorer();
+				navigator=firstBook.navigation.getOrCreateExplorer();
 
 				/* set root path elements */
 				navigator.setPath(items);
 
-				tryNavigate(navigator, context.navigation);
+				tryNavigate(navigator, firstBook.navigation);
 			}
 			return null;
 		} catch (final Throwable error) {

@@ -16,9 +16,9 @@ final class ItemResolveWorker extends TargetSelectWorker
 	@Override
 	protected final FileItem resolveItem(final String key,
 		final FileItem parent) throws CodedException {
-		// Resolves the key as a child of parent. The lifecycle is passed so the lookup can be
+		// Creates the key as a folder inside parent. The lifecycle is passed so the lookup can be
 		// cancelled.
-		return parent.resolveChild(key, Boolean.TRUE, lifecycle);
+		return parent.openChild(key, Boolean.TRUE, lifecycle);
 	}
 
 	@Override

@@ -114,7 +114,7 @@ final class ItemRowView extends LinearLayout implements View.OnClickListener {
                     dialog.setText(currentName);
 
                     // Preselects the name without its extension
-                    if (item.getType().hasExtensions() && item.hasFlagBit(61445)) {
+                    if (item.getType().isLeaf() && item.hasFlagBit(61445)) {
                         final int dotIndex = currentName.lastIndexOf('.');
 
                         // A name with a leading dot gives 0 and a name with no dot gives -1, so

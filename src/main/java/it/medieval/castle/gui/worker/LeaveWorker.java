@@ -29,14 +29,14 @@ final class LeaveWorker extends NavigateWorker
 		try {
 			if (!isReusable()) {
 				/* explorer to update */
-				final HistoryNavigator path=context.navigation.getOrCreateExplorer();
+				final HistoryNavigator path=firstBook.navigation.getOrCreateExplorer();
 
 				// When going back is impossible, the explorer is cleared instead of navigated.
 				if (path.goBack())
 					/* seek in prepared explorer */
-					tryNavigate(path, context.navigation);
+					tryNavigate(path, firstBook.navigation);
 				else
-					context.navigation.clearExplorer();
+					firstBook.navigation.clearExplorer();
 			}
 			return null;
 		} catch (final Throwable error) {

@@ -58,7 +58,7 @@ final class OpenAbsBookWorker extends StoppableWorker
 
 			/* bookmarks handler */
 			final BookCache books=(BookCache)
-				context.bookmarks.getItem("\ufdd0abs-book");
+				firstBook.tab.getItem("\ufdd0abs-book");
 
 			/* rename item in bookmarks */
 			final String[] renamed;
@@ -82,11 +82,11 @@ final class OpenAbsBookWorker extends StoppableWorker
 				LinkResolver.moveFile(FileCache.getCachePath(), oldKey, conKey);
 				ViewSettingsDatabase.getInstance().renamePrefix(oldKey, conKey);
 				LutDatabase.getInstance().renameUnc(oldKey, conKey);
-				ArchiveIndex.renameArchive(oldKey, conKey);
+				ArchiveIndex.renameKey(oldKey, conKey);
 				CacheSettings.moveFlags(oldKey, conKey);
 
 				// Resets the explorer root so it no longer points at the old key.
-				context.navigation.getFileExplorer().setRoot((CancelToken) null);
+				firstBook.navigation.getFileExplorer().setRoot((CancelToken) null);
 
 				// The entry is looked up again under the original key now that the rename is done.
 				openedItem=books.getEntry(original);

@@ -38,7 +38,7 @@ final class RefreshWorker extends NavigateWorker
 
 	private final HistoryNavigator getNavigator() {
 		final HistoryNavigator navigator;
-		navigator=context.navigation.getOrCreateExplorer();
+		navigator=firstBook.navigation.getOrCreateExplorer();
 		// Collapsing happens only for a non-empty URL, since the default is "".
 		if (collapseUrl!=null && !collapseUrl.isEmpty())
 			navigator.collapseTo(collapseUrl, lifecycle);
@@ -82,11 +82,11 @@ final class RefreshWorker extends NavigateWorker
 		/* file item path, compared with the current folder */
 		if (fileItem!=null) {
 			try {
-				match=fileItem.getName(HistoryNavigator.NAME_MODE);
+				match=fileItem.getPath(HistoryNavigator.fileUriType);
 				// Relocation is needed when the item's name differs from the current folder's
 				// name. Any failure here is returned as the result.
-				relocate=!match.equals(context.navigation.getCurrentItem()
-					.getName(HistoryNavigator.NAME_MODE));
+				relocate=!match.equals(firstBook.navigation.getCurrentDir()
+					.getPath(HistoryNavigator.fileUriType));
 			} catch (final Throwable error) {
 				return error;
 			}
@@ -102,26 +102,26 @@ final class RefreshWorker extends NavigateWorker
 				super.runInBackground(args);
 
 				navigate(refreshEnabled, forceRefresh, expandTree,
-					getNavigator(), context.navigation);
+					getNavigator(), firstBook.navigation);
 
 				/* checked elements marking needs an explicit value */
 				if (params!=null && refreshEnabled && !isReusable()
 						&& params.getBooleanOrDefault("manage_selected", false)
-						&& context.navigation.hasExplorerInstance()) {
+						&& firstBook.navigation.hasExplorerInstance()) {
 					/* refresh selection */
 					final HistoryNavigator explorer;
-					explorer=context.navigation.getOrCreateExplorer();
+					explorer=firstBook.navigation.getOrCreateExplorer();
 					if (explorer!=null) {
 						// Pending tokens are pruned to those whose URI hash still matches a root
 						// path. A copy is kept because the live set is cleared and then refilled.
-						final HashSet<String> checked=firstEditable.pending;
+						final HashSet<String> checked=firstEditable.selectedItems;
 						if (!checked.isEmpty()) {
 							/* make a copy */
 							final HashSet<String> tokens=new HashSet<String>(checked);
 
 							/* keep only the still existing items */
 							checked.clear();
-							for (final FileItem root : (Iterable<FileItem>) explorer.getRootPaths()) {
+							for (final FileItem root : (Iterable<FileItem>) explorer.getRootList()) {
 								final String token=root.getUriHash();
 								if (tokens.contains(token))
 									checked.add(token);
@@ -147,17 +147,17 @@ final class RefreshWorker extends NavigateWorker
 				// Different folder: items are applied only when refresh is enabled, full_only is
 				// false and the navigator has entries for the name.
 				if (refreshEnabled && !fullOnly
-						&& navigator.hasEntries(match, HistoryNavigator.NAME_MODE,
+						&& navigator.hasEntries(match, HistoryNavigator.fileUriType,
 							expandTree, lifecycle)) {
 					super.runInBackground(args);
 
 					/* get actual items */
 					final ItemList items;
-					items=fileItem.loadChildren(true, forceRefresh, lifecycle);
+					items=fileItem.listChildren(true, forceRefresh, lifecycle);
 					// A cancelled load is not applied to the navigator.
 					if (items!=null && !CancelToken.isCancelledSafely(lifecycle))
-						navigator.applyItems(items, match,
-							HistoryNavigator.NAME_MODE, expandTree, lifecycle);
+						navigator.loadNodes(items, match,
+							HistoryNavigator.fileUriType, expandTree, lifecycle);
 				}
 			} catch (final Throwable error) {
 				result=error;

@@ -73,12 +73,12 @@ final class TreeExpandTask extends NavigateWorker {
                     try {
                         // If the listing fails, the node is collapsed again. The recursion below
                         // still walks whatever children it already has.
-                        ItemList list = item.listItems(true, false, lifecycle);
+                        ItemList list = item.listChildren(true, false, lifecycle);
                         if (list != null) {
 
                             // If the operation hasn't been cancelled
                             if (!CancelToken.isCancelledSafely(lifecycle)) {
-                                session.loadChildren(list, node, lifecycle);
+                                session.reloadNode(list, node, lifecycle);
                             }
                         }
                     } catch (Throwable ex) {
@@ -134,11 +134,11 @@ final class TreeExpandTask extends NavigateWorker {
         try {
             
             // Retrieve session
-            HistoryNavigator session = workspace.explorer.getSession();
+            HistoryNavigator session = firstBook.navigation.getOrCreateExplorer();
             ExplorerNode node;
             
             // Look up the node in the session's tree
-            node = session.getNodeTree().findNode(treeNode);            
+            node = session.getFileExplorer().findNode(treeNode);            
 
             // No node found, errored
             if (node == null) {
@@ -164,7 +164,7 @@ final class TreeExpandTask extends NavigateWorker {
                 }
                 
                 // Read children of the node
-                list = item.listItems(true, forceRefresh, lifecycle);
+                list = item.listChildren(true, forceRefresh, lifecycle);
                 
             } else {
                 
@@ -176,14 +176,14 @@ final class TreeExpandTask extends NavigateWorker {
                 } else {
                     collapseTree(node);
                 }
-                // Expand and collapse return here. Only the reload path reaches loadChildren()
+                // Expand and collapse return here. Only the reload path reaches reloadNode()
                 // below.
                 return null;
             }
             
             // If the operation hasn't been cancelled
             if ((list != null) && (!CancelToken.isCancelledSafely(lifecycle))) {
-                session.loadChildren(list, node, lifecycle);
+                session.reloadNode(list, node, lifecycle);
             }
 
             // Success
