@@ -41,7 +41,7 @@ final class GracefulWorker extends StoppableWorker
 		super.runInBackground(args);
 		// The result reported is the throwable held by firstEditable, not anything returned by the
 		// superclass.
-		return firstEditable==null ? null : firstEditable.getThrowable(true);
+		return firstEditable==null ? null : firstEditable.releaseResult(true);
 	}
 
 	@Override
@@ -50,7 +50,7 @@ final class GracefulWorker extends StoppableWorker
 			showErrorNotice(2131297128, error);
 		// The ambient is cleared on both the finish path and the error path, before the superclass
 		// runs.
-		clearAmbient(firstSource.getAmbient());
+		clearAmbient(firstSource.getDescriptor());
 		super.onFinished(error);
 	}
 
@@ -58,7 +58,7 @@ final class GracefulWorker extends StoppableWorker
 	protected final void onError(final Throwable error) {
 		if (!graceful && error!=null)
 			showErrorNotice(2131297128, error);
-		clearAmbient(firstSource.getAmbient());
+		clearAmbient(firstSource.getDescriptor());
 		super.onError(error);
 	}
 }

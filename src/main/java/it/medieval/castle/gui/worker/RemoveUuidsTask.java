@@ -4,7 +4,7 @@ import it.medieval.castle.cache.CacheSettings;
 import it.medieval.castle.cache.FileCache;
 import it.medieval.castle.cache.LinkResolver;
 import it.medieval.castle.archive2.ArchiveIndex;
-import it.medieval.castle.core.fs.cache.bookmark.BookDatabase;
+import it.medieval.castle.cache2.BookmarkDatabase;
 import it.medieval.castle.gui.A_Ambient;
 import it.medieval.castle.gui.ambient.Page;
 import it.medieval.castle.gui.cache.LutDatabase;
@@ -80,11 +80,11 @@ final class RemoveUuidsTask extends WorkerTask2 {
 
                 ViewSettingsDatabase.getInstance().deleteForUuid(uuid);
 
-                BookDatabase.getInstance().deleteByUuid(uuid);
+                BookmarkDatabase.getInstance().deleteBook(uuid);
 
                 LutDatabase.getInstance().deleteByUuid(uuid);
 
-                ArchiveIndex.removeUuid(uuid);
+                ArchiveIndex.removeId(uuid);
 
                 CacheSettings.hideUuid(uuid);
 

@@ -4,7 +4,7 @@ import it.medieval.castle.cache.CacheSettings;
 import it.medieval.castle.cache.FileCache;
 import it.medieval.castle.cache.LinkResolver;
 import it.medieval.castle.archive2.ArchiveIndex;
-import it.medieval.castle.core.fs.cache.bookmark.BookDatabase;
+import it.medieval.castle.cache2.BookmarkDatabase;
 import it.medieval.castle.gui.A_Ambient;
 import it.medieval.castle.gui.ambient.Page;
 import it.medieval.castle.gui.cache.LutDatabase;
@@ -57,11 +57,11 @@ final class ReplaceUuidTask extends WorkerTask2 {
 
             ViewSettingsDatabase.getInstance().moveForUuid(oldUuid, newUuid);
 
-            BookDatabase.getInstance().renameUuid(oldUuid, newUuid);
+            BookmarkDatabase.getInstance().renameBook(oldUuid, newUuid);
 
             LutDatabase.getInstance().renameUuid(oldUuid, newUuid);
 
-            ArchiveIndex.replaceUuid(oldUuid, newUuid);
+            ArchiveIndex.renameId(oldUuid, newUuid);
 
             CacheSettings.moveUuidFlag(oldUuid, newUuid);
 
