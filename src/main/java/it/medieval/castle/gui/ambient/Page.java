@@ -109,6 +109,22 @@ public final class Page {
     return ret;
   }
 
+  /**
+   * Options of the task result lists shown on this page, kept in the page parameters.
+   */
+  public static final class Settings {
+    private final JSONObject parms;
+    Settings (JSONObject parms) { this.parms = parms; }
+    // A finished task's lists stay cached after its dialog is closed.
+    public final boolean isDataKept () { return parms.optBoolean ("opt_task_keep_data", false); }
+    // The selected tab is forgotten when the dialog view goes.
+    public final boolean isTabReset () { return parms.optBoolean ("opt_task_reset_tab", false); }
+  }
+
+  public final Settings getSettings () {
+    return new Settings (getParmsJson ());
+  }
+
   public final PageType getType () {
     return pageType.get ();
   }

@@ -23,7 +23,6 @@ import it.medieval.castle.cache.ItemList;
 import it.medieval.castle.cache.VfsPath;
 import it.medieval.castle.gui.A_Ambient;
 import it.medieval.castle.gui.BasePageFragment;
-import it.medieval.castle.gui.BrowserPageFragment;
 import it.medieval.castle.gui.ambient.BasePage;
 import it.medieval.castle.gui.ambient.Page;
 import it.medieval.castle.gui.dialog.TypedPreferences;
@@ -373,9 +372,9 @@ public final class FileBrowserFragment extends BaseFragment implements ScaleGest
 
                             final BasePageFragment activeView = state.getView();
 
-                            if (activeView instanceof BrowserPageFragment) {
+                            if (activeView instanceof it.medieval.castle.gui.FileBrowserFragment) {
                                 state.isAnyTaskActive();
-                                ((BrowserPageFragment) activeView).onSelected(item, null, null, item.getSourceType());
+                                ((it.medieval.castle.gui.FileBrowserFragment) activeView).onSelected(item, null, null, item.getSourceType());
                             }
                         }
                     }

@@ -442,7 +442,7 @@ public final class FileRenameFragment extends BaseFileFragment implements Adapte
     @Override
     public final void onInputResult(final String value, final boolean valid, final int codeTag) {
         // capture the current fragment if any
-        final BaseFragment fragment = getPage().getState().getCurrentFragment();
+        final BaseFragment fragment = getPage().getState().getFragment();
 
         // validity check
         if (fragment instanceof FileRenameFragment) {

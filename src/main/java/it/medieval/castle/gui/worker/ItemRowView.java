@@ -61,7 +61,7 @@ final class ItemRowView extends LinearLayout implements View.OnClickListener {
      */
     public final void bindItem(final int mPosition) {
 
-        titleView.setText(owner.getTitleAt(mPosition));
+        titleView.setText(owner.formatIndex(mPosition));
 
         final FileItem file = owner.getFileAt(mPosition);
 

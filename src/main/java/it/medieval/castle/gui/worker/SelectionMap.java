@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * HashMap with a dirty flag that can be set and read across threads without locking.
  */
-public final class SelectionMap extends HashMap
+public final class SelectionMap extends HashMap<String,ActionListAdapter>
 {
 	// Dirty flag for the map.
 	public final AtomicBoolean dirty;

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * An abstract tabbed fragment with a list of items in each tab.
@@ -40,12 +41,12 @@ public abstract class TabbedListFragment extends BaseFragment
     * Keyed by task id and static, so a task's adapters and items outlive a recreated fragment;
     * onButtonClick drops the entry unless the page settings keep data.
     */
-   static final  HashMap<String,SelectionMap>  stateCache = new HashMap<String,SelectionMap>();
+   static final  HashMap<UUID,SelectionMap>    stateCache = new HashMap<UUID,SelectionMap>();
    /**
     * Tab tag remembered per task id when the view is destroyed, and cleared by addTabs once that
     * tab has been selected again.
     */
-   static final  HashMap<String,String>        savedTabs  = new HashMap<String,String>();
+   static final  HashMap<UUID,String>          savedTabs  = new HashMap<UUID,String>();
    protected     Resources                     resources;
    // ======================================================================
    // INSTANCE DATA
@@ -141,7 +142,8 @@ public abstract class TabbedListFragment extends BaseFragment
          for (Map.Entry<String,Object> ent : data.entrySet()) {
             // Example "5;3;42": priority 5, tab "3", type 42; a later item with priority 5 in tab
             // "3" replaces it.
-            final String[] ks = ent.getKey().split(";");
+            // The split stops at the third part, so a name holding ';' stays whole in the last one.
+            final String[] ks = ent.getKey().split(";", 3);
             if ((ks != null) && (ks.length == 3)) try {
                final String pri = ks[0], grp = ks[1], tId = ks[2],
                             key = pri + grp; final int pos = Integer.parseInt(pri); ActionListAdapter lis;

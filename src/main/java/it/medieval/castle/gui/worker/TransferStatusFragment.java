@@ -156,8 +156,8 @@ public abstract class TransferStatusFragment extends BaseFragment implements Com
 
             if (extra == true)
             {
-                bytesView.setText(info.posX > 0 ? UiUtils.formatSize(info.posX) : "");
-                bytesTotalView.setText(info.posY > 0 ? UiUtils.formatSize(info.posY) : "");
+                bytesView.setText(info.posX > 0 ? UiUtils.formatSeconds(info.posX) : "");
+                bytesTotalView.setText(info.posY > 0 ? UiUtils.formatSeconds(info.posY) : "");
                 rateView.setText(info.scaleX > 0 ? UiUtils.formatRate(info.scaleX) : "");
                 rateTotalView.setText(info.scaleY > 0 ? UiUtils.formatRate(info.scaleY) : "");
             }
