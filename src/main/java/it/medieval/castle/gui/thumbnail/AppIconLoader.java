@@ -70,7 +70,7 @@ final class AppIconLoader extends ThumbnailLoader
 		thumb = null;
 		bitmap = null;
 		
-		if((pm = ThumbConfig.getPackageManager2()) != null && !this.isCancelled())
+		if((pm = ThumbConfig.getPackageManager()) != null && !this.isCancelled())
 		{
 			if(!this.local)
 			{
@@ -78,14 +78,14 @@ final class AppIconLoader extends ThumbnailLoader
 				 * Estrae l'Apk nel Path dell'Applicazione.
 				 * Altrimenti non potremmo estrarne le informazioni.
 				 */
-				if((file = this.item.getFileCached()) == null && !this.isCancelled())
+				if((file = this.item.fileFileStreamCached()) == null && !this.isCancelled())
 				{
 					try
 					{
 						// The contents are read and then discarded, only so that the item gets
 						// cached to a local file. The package manager needs a file path to open an
 						// APK.
-						this.streamRef.set(this.item.openStreamCached());
+						this.streamRef.set(this.item.openFileStreamCached());
 						
 						// Buffer di lettura.
 						buffer = new byte[((Integer)this.item.getExtra(57344)).intValue()];
@@ -99,7 +99,7 @@ final class AppIconLoader extends ThumbnailLoader
 					}
 					
 					if(!this.isCancelled())
-						file = this.item.getFileCached();
+						file = this.item.fileFileStreamCached();
 				}
 				
 				/*

@@ -8,9 +8,9 @@ import android.provider.ContactsContract.Contacts;
 import it.medieval.castle.util.MediaUtils;
 import it.medieval.castle.cache.FileItem;
 
-import vcard.VCard;
-import vcard.io.reader.VCardReader;
-import vcard.property.PhotoProperty;
+import ezvcard.VCard;
+import ezvcard.io.text.VCardReader;
+import ezvcard.property.Photo;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,7 +36,7 @@ final class ContactPhotoLoader extends DecodedBitmapLoader
 		
 		// This caps how many photos are collected when multiple photos are enabled.
 		this.maxPhotos = ThumbConfig.getFrameCount();
-		this.multiple = item.getDatabase().settings.isMultiplePhotos();
+		this.multiple = item.getDatabase().storage.isOpen();
 	}
 	
 	/**
@@ -74,7 +74,7 @@ final class ContactPhotoLoader extends DecodedBitmapLoader
 	 */
 	private static final byte[] extractPhotoBytes(final VCard card)
 	{
-		PhotoProperty entry;
+		Photo entry;
 		
 		if(card != null)
 		{
@@ -82,7 +82,7 @@ final class ContactPhotoLoader extends DecodedBitmapLoader
 			{
 				// Only the first photo with data is used; any later ones on the same card are
 				// ignored.
-				if((entry = (PhotoProperty)o) != null)
+				if((entry = (Photo)o) != null)
 				{
 					if(entry.getData() != null)
 						return entry.getData();

@@ -24,7 +24,7 @@ final class EmbeddedPictureLoader extends VideoFrameLoader {
 	}
 
 	@Override
-	public final Thumbnail loadThumbnail() {
+	public final Thumbnail load() {
 		if (isCancelled()) {
 			return null;
 		}

@@ -58,7 +58,7 @@ public final class ThumbConfig {
 	 * empty file are made, and null is returned when the file already exists or cannot be created.
 	 */
 	static final File getCacheFile(FileItem it, boolean create) throws IOException {
-		File result = it.toFile(getCacheDir());
+		File result = it.fileNamed(getCacheDir());
 		if (create) {
 		    File parent = result.getParentFile();
 		    if ((!parent.mkdirs() && !parent.isDirectory()) || !result.createNewFile()) {

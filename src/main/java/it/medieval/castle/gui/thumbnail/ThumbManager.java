@@ -312,7 +312,7 @@ public final class ThumbManager implements Runnable {
 					loader.set(tl);
 					if (!cancelled.get()) {
 						// delegate to the loader to produce a thumbnail
-						thumb = tl.loadThumbnail();
+						thumb = tl.load();
 					}
 				}
 			} catch (Throwable t) {

@@ -32,7 +32,7 @@ final class ThumbnailFactory
 					else if(ResourceCache.getInstance().matchesHotType(tp, HotCategory.HOT_AUDIO))
 						return new EmbeddedPictureLoader(item);
 					else if(ResourceCache.getInstance().matchesHotType(tp, HotCategory.HOT_VIDEO))
-						return new VideoFrameLoader2(item);
+						return new VideoFrameSequenceLoader(item);
 					else if(ResourceCache.getInstance().matchesHotType(tp, HotCategory.HOT_CONTACT))
 						return new ContactPhotoLoader(item);
 					else if(ResourceCache.getInstance().matchesHotType(tp, HotCategory.HOT_ANDROID))

@@ -33,7 +33,7 @@ final class VideoFrameSequenceLoader extends VideoFrameLoader {
 		this.delayMs   = ThumbConfig.getFrameDelay() * 1000;
 		// Animation needs seeking, so a non-seekable source always yields a single-frame
 		// thumbnail.
-		this.animated  = it.getDatabase().source.isSeekable();
+		this.animated  = it.getDatabase().storage.isOpen();
 	}
 
 	/**
@@ -121,7 +121,7 @@ final class VideoFrameSequenceLoader extends VideoFrameLoader {
 	}
 
 	@Override
-	public final Thumbnail loadThumbnail() {
+	public final Thumbnail load() {
 		if (isCancelled()) {
 			return null;
 		}
