@@ -39,9 +39,8 @@ public final class DeviceListAdapter extends FilterableExpandableAdapter {
      * @param filters the groups filter.
      */
     public DeviceListAdapter (final Context context, final boolean[] filters) {
-        // The context-menu resource is passed to the superclass. getChildIndices supplies its
-        // icons.
-        super (context, R.menu.context_menu_devices);
+        // The group labels are passed to the superclass. getChildIndices supplies their icons.
+        super (context, R.array.context_menu_devices);
         this.cache = DeviceCache.getInstance ();
         this.applyFilterAndNotify (filters, false);
     }

@@ -18,7 +18,7 @@ public final class ServerListAdapter extends FilterableExpandableAdapter {
     private final ServerRegistry registry = ServerRegistry.getInstance();
 
     public ServerListAdapter(final Context context, final boolean[] indexMap) {
-        super(context, R.string.pref_ftp_accounts);
+        super(context, R.array.pref_ftp_accounts);
 
         this.applyFilterAndNotify(indexMap, false);
     }
