@@ -13,6 +13,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
+import it.medieval.castle.R;
 import it.medieval.castle.bluetooth.RemoteDevice;
 import it.medieval.castle.gui.drag.FileListDragHandler;
 import it.medieval.castle.gui.filename.ItemDescriptions;

@@ -10,6 +10,8 @@ import android.widget.PopupMenu;
 import java.util.HashSet;
 import java.util.Set;
 
+import it.medieval.castle.R;
+
 /**
  * The {@link CheckableGroupFragment} implements the common code of a
  * {@link BasePageFragment} that shows an expandable list whose groups

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Loader;
 import android.os.Bundle;
 
+import it.medieval.castle.R;
 import it.medieval.castle.gui.dialog.ThrowableMessages;
 import it.medieval.castle.gui.dialog.Toasts;
 

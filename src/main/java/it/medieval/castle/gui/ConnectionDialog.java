@@ -10,6 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import it.medieval.castle.R;
 import it.medieval.castle.gui.dialog.ThrowableMessages;
 import it.medieval.castle.gui.dialog.Toasts;
 import it.medieval.castle.gui.servers.SambaServer;
@@ -56,8 +57,8 @@ final public class ConnectionDialog extends NetServerDialogBase {
 			hostField    .setHint(null);
 			passwordField.setHint(null);
 		} else {
-			hostField    .setHint(RS.string.prompt_use_user_and_password);
-			passwordField.setHint(RS.string.prompt_password);
+			hostField    .setHint(R.string.prompt_use_user_and_password);
+			passwordField.setHint(R.string.prompt_password);
 		}
 
 		hostLabel        .setEnabled (nonEmpty);
@@ -91,24 +92,24 @@ final public class ConnectionDialog extends NetServerDialogBase {
 		LayoutInflater layoutInflater; View contentView; String domain; boolean objReady;
 
 		layoutInflater           = LayoutInflater.from (getActivity());
-		contentView              = layoutInflater    .inflate (RS.layout.servers_server, null);
+		contentView              = layoutInflater    .inflate (R.layout.servers_server, null);
 
-		nameLabel                = (TextView)        (contentView.findViewById(RS.id.servers_server_namelabel    ));
-		nameField                = (EditText)        (contentView.findViewById(RS.id.servers_server_nametext     ));
-		hostLabel                = (TextView)        (contentView.findViewById(RS.id.servers_server_hostlabel    ));
-		hostField                = (EditText)        (contentView.findViewById(RS.id.servers_server_hosttext     ));
-		extraLabel               = (TextView)        (contentView.findViewById(RS.id.servers_server_extralabel   ));
-		passphraseField          = (EditText)        (contentView.findViewById(RS.id.servers_server_passphrase   ));
-		passphraseLabel          = (TextView)        (contentView.findViewById(RS.id.servers_server_passlabel    ));
-		encryptCheckBox          = (CheckBox)        (contentView.findViewById(RS.id.servers_server_encrypt      ));
-		passwordField            = (EditText)        (contentView.findViewById(RS.id.servers_server_password     ));
-		portLabel                = (TextView)        (contentView.findViewById(RS.id.servers_server_portlabel    ));
-		portField                = (EditText)        (contentView.findViewById(RS.id.servers_server_porttext     ));
-		nameRow                  = (View)            (contentView.findViewById(RS.id.servers_server_nameview     ));
-		encryptRow               = (View)            (contentView.findViewById(RS.id.servers_server_encryptview  ));
-		portRow                  = (View)            (contentView.findViewById(RS.id.servers_server_portview     ));
-		passphraseRow            = (View)            (contentView.findViewById(RS.id.servers_server_passview     ));
-		encryptDetailsRow        = (View)            (contentView.findViewById(RS.id.servers_server_detailsview  ));
+		nameLabel                = (TextView)        (contentView.findViewById(R.id.servers_server_namelabel    ));
+		nameField                = (EditText)        (contentView.findViewById(R.id.servers_server_nametext     ));
+		hostLabel                = (TextView)        (contentView.findViewById(R.id.servers_server_hostlabel    ));
+		hostField                = (EditText)        (contentView.findViewById(R.id.servers_server_hosttext     ));
+		extraLabel               = (TextView)        (contentView.findViewById(R.id.servers_server_extralabel   ));
+		passphraseField          = (EditText)        (contentView.findViewById(R.id.servers_server_passphrase   ));
+		passphraseLabel          = (TextView)        (contentView.findViewById(R.id.servers_server_passlabel    ));
+		encryptCheckBox          = (CheckBox)        (contentView.findViewById(R.id.servers_server_encrypt      ));
+		passwordField            = (EditText)        (contentView.findViewById(R.id.servers_server_password     ));
+		portLabel                = (TextView)        (contentView.findViewById(R.id.servers_server_portlabel    ));
+		portField                = (EditText)        (contentView.findViewById(R.id.servers_server_porttext     ));
+		nameRow                  = (View)            (contentView.findViewById(R.id.servers_server_nameview     ));
+		encryptRow               = (View)            (contentView.findViewById(R.id.servers_server_encryptview  ));
+		portRow                  = (View)            (contentView.findViewById(R.id.servers_server_portview     ));
+		passphraseRow            = (View)            (contentView.findViewById(R.id.servers_server_passview     ));
+		encryptDetailsRow        = (View)            (contentView.findViewById(R.id.servers_server_detailsview  ));
 
 		// The short-circuit keeps the SambaServer casts below from running when server is null.
 		objReady                 = (server != null);
@@ -119,7 +120,7 @@ final public class ConnectionDialog extends NetServerDialogBase {
 		if ((objReady == true) && (state == null)) {
 			hostField       .setText    (        ((SambaServer) server).getDomain         (     )     );
 			nameField       .setText    (        ((SambaServer) server).getHost           (     )     );
-			passphraseField .setText    (        ((SambaServer) server).computeUuid       (     )     );
+			passphraseField .setText    (        ((SambaServer) server).getUser           (     )     );
 			encryptCheckBox .setChecked (        ((SambaServer) server).hasEncryptedPassword  (     )     );
 			// A default port leaves the field empty, and onClick reads an empty field as "use the
 			// default".
@@ -182,16 +183,16 @@ final public class ConnectionDialog extends NetServerDialogBase {
 			// The host is checked before the port, so only the host message shows when both are
 			// bad.
 			if (host.isEmpty()) {
-				confirm = String.format(resources.getString(RS.string.failure_n_not_specified), nameLabel.getText());
-				Toasts.showToast(view.getContext(), RS.string.dialog_bluetooth_hint, confirm, RS.drawable.ic_stat_warning);
+				confirm = String.format(resources.getString(R.string.failure_n_not_specified), nameLabel.getText());
+				Toasts.showToast(view.getContext(), R.string.dialog_bluetooth_hint, confirm, R.drawable.ic_stat_warning);
 				return;
 			}
 
 			// An empty or non-numeric port parses to -1, which means the default port. Any other
 			// value must be 1 to 65535, so 0 and 65536 are rejected.
 			if ((port != -1) && ((port <= 0) || (port >= 65536))) {
-				confirm = String.format(resources.getString(RS.string.failure_nrange_not_specified), portLabel.getText());
-				Toasts.showToast(view.getContext(), RS.string.dialog_bluetooth_hint, confirm, RS.drawable.ic_stat_warning);
+				confirm = String.format(resources.getString(R.string.failure_nrange_not_specified), portLabel.getText());
+				Toasts.showToast(view.getContext(), R.string.dialog_bluetooth_hint, confirm, R.drawable.ic_stat_warning);
 				return;
 			}
 
@@ -218,7 +219,7 @@ final public class ConnectionDialog extends NetServerDialogBase {
 				// Any failure here is shown as a toast, and the server is not saved.
 				sambaServer.setPassword(((user == null) || (password == null)) ? (null) : (password), useCryptoKey, confirm);
 			} catch (Throwable t) {
-				Toasts.showToast(view.getContext(), RS.string.dialog_encryption_hint, ThrowableMessages.describe(t), RS.drawable.ic_stat_error);
+				Toasts.showToast(view.getContext(), R.string.dialog_encryption_hint, ThrowableMessages.describe(t), R.drawable.ic_stat_error);
 				return;
 			}
 			

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import it.medieval.castle.R;
 import it.medieval.castle.gui.dialog.ThrowableMessages;
 import it.medieval.castle.gui.dialog.Toasts;
 import it.medieval.castle.gui.servers.FtpMode;

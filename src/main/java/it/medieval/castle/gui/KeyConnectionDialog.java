@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import it.medieval.castle.R;
 import it.medieval.castle.gui.dialog.ThrowableMessages;
 import it.medieval.castle.gui.dialog.Toasts;
 import it.medieval.castle.gui.servers.SftpConnection;
@@ -99,28 +100,28 @@ final public class KeyConnectionDialog extends NetServerDialogBase {
 		ArrayAdapter adapter; int index;
 
 		layer                   = LayoutInflater.from (getActivity());
-		contentView             = layer     .inflate  (RS.layout.servers_key, null);
+		contentView             = layer     .inflate  (R.layout.servers_key, null);
 
-		nameLabel               = (TextView)        (contentView.findViewById(RS.id.servers_key_namelabel          ));
-		nameField               = (EditText)        (contentView.findViewById(RS.id.servers_key_nametext           ));
-		sizeLabel               = (TextView)        (contentView.findViewById(RS.id.servers_key_hostlabel          ));
-		sizeField               = (EditText)        (contentView.findViewById(RS.id.servers_key_hosttext           ));
-		fileLabel               = (TextView)        (contentView.findViewById(RS.id.servers_key_extralabel         ));
-		clearButton             = (ImageButton)     (contentView.findViewById(RS.id.servers_key_extraback          ));
-		filePathField           = (EditText)        (contentView.findViewById(RS.id.servers_key_extratext          ));
-		browseButton            = (ImageButton)     (contentView.findViewById(RS.id.servers_key_extrabrowse        ));
-		passphraseLabel         = (TextView)        (contentView.findViewById(RS.id.servers_key_passlabel          ));
-		passphraseField         = (EditText)        (contentView.findViewById(RS.id.servers_key_password           ));
-		hintLabel               = (TextView)        (contentView.findViewById(RS.id.servers_key_hintlabel          ));
-		protectCheckBox         = (CheckBox)        (contentView.findViewById(RS.id.servers_key_protect            ));
-		passwordField           = (EditText)        (contentView.findViewById(RS.id.servers_key_keypass            ));
+		nameLabel               = (TextView)        (contentView.findViewById(R.id.servers_key_namelabel          ));
+		nameField               = (EditText)        (contentView.findViewById(R.id.servers_key_nametext           ));
+		sizeLabel               = (TextView)        (contentView.findViewById(R.id.servers_key_hostlabel          ));
+		sizeField               = (EditText)        (contentView.findViewById(R.id.servers_key_hosttext           ));
+		fileLabel               = (TextView)        (contentView.findViewById(R.id.servers_key_extralabel         ));
+		clearButton             = (ImageButton)     (contentView.findViewById(R.id.servers_key_extraback          ));
+		filePathField           = (EditText)        (contentView.findViewById(R.id.servers_key_extratext          ));
+		browseButton            = (ImageButton)     (contentView.findViewById(R.id.servers_key_extrabrowse        ));
+		passphraseLabel         = (TextView)        (contentView.findViewById(R.id.servers_key_passlabel          ));
+		passphraseField         = (EditText)        (contentView.findViewById(R.id.servers_key_password           ));
+		hintLabel               = (TextView)        (contentView.findViewById(R.id.servers_key_hintlabel          ));
+		protectCheckBox         = (CheckBox)        (contentView.findViewById(R.id.servers_key_protect            ));
+		passwordField           = (EditText)        (contentView.findViewById(R.id.servers_key_keypass            ));
 		confirmLabel            = (TextView)        (contentView.findViewById(2131231007                           ));
-		algorithmSpinner        = (Spinner)         (contentView.findViewById(RS.id.servers_key_algorithm          ));
-		nameRow                 = (View)            (contentView.findViewById(RS.id.servers_key_nameview           ));
-		sizeRow                 = (View)            (contentView.findViewById(RS.id.servers_key_portview           ));
-		fileRow                 = (View)            (contentView.findViewById(RS.id.servers_key_passview           ));
-		browseRow               = (View)            (contentView.findViewById(RS.id.servers_key_extraview          ));
-		protectRow              = (View)            (contentView.findViewById(RS.id.servers_key_protectview        ));
+		algorithmSpinner        = (Spinner)         (contentView.findViewById(R.id.servers_key_algorithm          ));
+		nameRow                 = (View)            (contentView.findViewById(R.id.servers_key_nameview           ));
+		sizeRow                 = (View)            (contentView.findViewById(R.id.servers_key_portview           ));
+		fileRow                 = (View)            (contentView.findViewById(R.id.servers_key_passview           ));
+		browseRow               = (View)            (contentView.findViewById(R.id.servers_key_extraview          ));
+		protectRow              = (View)            (contentView.findViewById(R.id.servers_key_protectview        ));
 
 		// In onClick, spinner position 0 is read back as "no charset".
 		adapter = createCharsetAdapter();
@@ -143,7 +144,7 @@ final public class KeyConnectionDialog extends NetServerDialogBase {
 				filePathField   .setText(((SftpConnection) server).getFilePath      (     )                               );
 				filePathField        .setSelection((filePathField) .length());
 				nameField       .setText(((SftpConnection) server).getHost           (     )                               );
-				passphraseField .setText(((SftpConnection) server).computeUuid       (     )                               );
+				passphraseField .setText(((SftpConnection) server).getUser           (     )                               );
 				protectCheckBox .setChecked(((SftpConnection) server).hasEncryptedPassword  (     )                               );
 				sizeField       .setText(Integer.toString(((SftpConnection) server).getPort         (     )              )  );
 			}
@@ -196,21 +197,21 @@ final public class KeyConnectionDialog extends NetServerDialogBase {
 			try { port = Integer.parseInt(confirm); } catch (Throwable t) { port = -1; }
 
 			if (host.isEmpty()) {
-				confirm = String.format(resources.getString(RS.string.failure_n_not_specified), nameLabel.getText());
-				Toasts.showToast(view.getContext(), RS.string.dialog_bluetooth_hint, confirm, RS.drawable.ic_stat_warning);
+				confirm = String.format(resources.getString(R.string.failure_n_not_specified), nameLabel.getText());
+				Toasts.showToast(view.getContext(), R.string.dialog_bluetooth_hint, confirm, R.drawable.ic_stat_warning);
 				return;
 			}
 			// Here the port is required. Empty or non-numeric input gives -1 and is rejected, as
 			// is anything outside 1 to 65535.
 			if ((port == -1) || (port <= 0) || (port >= 65536)) {
-				confirm = String.format(resources.getString(RS.string.failure_nrange_not_specified), sizeLabel.getText());
-				Toasts.showToast(view.getContext(), RS.string.dialog_bluetooth_hint, confirm, RS.drawable.ic_stat_warning);
+				confirm = String.format(resources.getString(R.string.failure_nrange_not_specified), sizeLabel.getText());
+				Toasts.showToast(view.getContext(), R.string.dialog_bluetooth_hint, confirm, R.drawable.ic_stat_warning);
 				return;
 			}
 			// A user name is required.
 			if (user.isEmpty()) {
-				confirm = String.format(resources.getString(RS.string.failure_n_not_specified), passphraseLabel.getText());
-				Toasts.showToast(view.getContext(), RS.string.dialog_bluetooth_hint, confirm, RS.drawable.ic_stat_warning);
+				confirm = String.format(resources.getString(R.string.failure_n_not_specified), passphraseLabel.getText());
+				Toasts.showToast(view.getContext(), R.string.dialog_bluetooth_hint, confirm, R.drawable.ic_stat_warning);
 				return;
 			}
 
@@ -241,7 +242,7 @@ final public class KeyConnectionDialog extends NetServerDialogBase {
 			try {
 				sftpConnection.setPassword((password != null) ? (password) : (null), useCryptoKey, confirm);
 			} catch (Throwable t) {
-				Toasts.showToast(view.getContext(), RS.string.dialog_encryption_hint, ThrowableMessages.describe(t), RS.drawable.ic_stat_error);
+				Toasts.showToast(view.getContext(), R.string.dialog_encryption_hint, ThrowableMessages.describe(t), R.drawable.ic_stat_error);
 				return;
 			}
 			

@@ -3,6 +3,8 @@ package it.medieval.castle.gui;
 import android.text.Editable;
 import android.text.TextWatcher;
 
+import it.medieval.castle.R;
+
 final class KeyFilePathWatcher implements TextWatcher {
 	
 	final KeyConnectionDialog dialog;
@@ -21,7 +23,7 @@ final class KeyFilePathWatcher implements TextWatcher {
 
 		empty = (this.dialog.filePathField.length() <= 0);
 		this.dialog.clearButton.setEnabled(empty == false);
-		this.dialog.passwordField.setHint(empty ? (RS.string.prompt_password) : (RS.string.prompt_password_optional));
+		this.dialog.passwordField.setHint(empty ? (R.string.prompt_password) : (R.string.prompt_password_optional));
 	}
 	@Override public final void    onTextChanged   (CharSequence s, int start, int before, int count) { }
 }

@@ -456,7 +456,7 @@ public abstract class NetServerDialogBase extends SafeDialogFragment implements 
             }
             
             // Show the connection check dialog
-            ConnectionCheckDialog.show(getActivity(), trimmedHost, portNumber);
+            ConnectionCheckDialog.show2(getActivity(), trimmedHost, portNumber);
         }
     }
     

@@ -47,7 +47,7 @@ public final class NetworkListFragment extends CheckableGroupFragment
 	}
 	
 	@Override
-	public final void onMenuItemSelected(Object action, Object view, Object menuInfo) {
+	public final void onItemSelected2(Object action, Object view, Object menuInfo) {
 		
 		
 		// menuInfo is the id that onItemLongClick handed to MenuRequest.show. It is decoded here
@@ -69,8 +69,8 @@ public final class NetworkListFragment extends CheckableGroupFragment
 				case 17:				
 					
 					
-					String name = adapter.getGroupName(groupPos);
-					index = adapter.getGroupType(groupPos);
+					String name = adapter.getLabel(groupPos);
+					index = adapter.toSourceIndex(groupPos);
 					
 					ServerType type1 = ((index != -1) ? ServerType.ofIndex(index) : null);
 					
@@ -86,10 +86,10 @@ public final class NetworkListFragment extends CheckableGroupFragment
 						GroupDeleteListener callback = new GroupDeleteListener(this, type1);					
 					
 					
-						list.setNegative(2131297051, callback);						
-						list.setNeutral(2131297052, callback);					
+						list.setNegativeButton(2131297051, callback);						
+						list.setNeutralButton(2131297052, callback);					
 						
-						list.setPositive(2131297053, callback);
+						list.setPositiveButton(2131297053, callback);
 					
 					
 						MessageDialog.showDialog(getActivity(), name, 2131297050, list);					
@@ -101,7 +101,7 @@ public final class NetworkListFragment extends CheckableGroupFragment
 				case 18:
 					
 					// The group is unchecked by its type index, not by its list position.
-					setGroupChecked(adapter.getGroupType(groupPos), Boolean.valueOf(false));
+					toggleGroup(adapter.toSourceIndex(groupPos), Boolean.valueOf(false));
 					
 					break;
 			} 
@@ -146,16 +146,16 @@ public final class NetworkListFragment extends CheckableGroupFragment
 							new ConnectionDeleteListener(this, server);					
 					
 					
-						list.setNegative(2131297051, callback);													
+						list.setNegativeButton(2131297051, callback);													
 						
 						
 						// The neutral and positive choices are offered only for connections
 						// SortPreferences knows. Otherwise only the negative button shows.
 						if (SortPreferences.isConnectionKnown(getActivity(), server.getUuid())) {
 							
-							list.setNeutral(2131297052, callback);					
+							list.setNeutralButton(2131297052, callback);					
 							
-							list.setPositive(2131297053, callback);
+							list.setPositiveButton(2131297053, callback);
 						}
 					
 					
@@ -186,7 +186,7 @@ public final class NetworkListFragment extends CheckableGroupFragment
 
 
 					builder.setDefaultText(server.getName());
-					builder.setSelectedText(server.getName());
+					builder.setSelection(server.getName().length());
 
 
 					builder.setListener(callback);
@@ -223,15 +223,15 @@ public final class NetworkListFragment extends CheckableGroupFragment
 				disabled = 2131296511;
 			}
 			
-			menu.addItemWithReason(
+			menu.addItem(
 				17, 2130837539, 2131296983, 2131296989,
 				disabled);			
 				
 			menu.addItem(
 				18, 2130837540, 2131296984, 2131296990);
 			
-			menu.setIcon(adapter.getGroupIcon(groupPos));
-			menu.setSubtitle(adapter.getGroupName(groupPos));
+			menu.setIcon(adapter.getChildIndex(groupPos));
+			menu.setSubtitle(adapter.getLabel(groupPos));
 			
 			return true;	
 		}
@@ -288,7 +288,7 @@ public final class NetworkListFragment extends CheckableGroupFragment
 	}	
 
 	@Override
-	protected CheckableGroupAdapter getGroupAdapter() {
+	protected FilterableExpandableAdapter getGroupAdapter() {
 
 		return adapter;
 	}
@@ -363,7 +363,7 @@ public final class NetworkListFragment extends CheckableGroupFragment
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-		if (hasMenu()) {
+		if (isCurrentPage()) {
 			
 			addItem = menu.add(0, 0, 0, 2131296927);
 			addItem.setIcon(2130837829);
@@ -445,33 +445,33 @@ public final class NetworkListFragment extends CheckableGroupFragment
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
-		if (hasMenu()) {	
+		if (isCurrentPage()) {	
 			
 			// Items are compared by reference to the fields set in onCreateOptionsMenu. Those
 			// fields are null once onDestroyOptionsMenu has run.
 			if ((addItem != null) && (addItem == item)) {
 			
-				handleMenuItem(item);
+				disableMenuItem(item);
 				
-				ConnectionDialog.newInstance().showDialog(getFragmentManager());
+				ConnectionDialog.getCharsetNames().showDialog(getFragmentManager());
 				
 				return true;
 			}
 			
 			if ((scanItem != null) && (scanItem == item)) {
 				
-				handleMenuItem(item);			
+				disableMenuItem(item);			
 				
-				FtpServerEditDialog.newInstance().showDialog(getFragmentManager());
+				FtpServerEditDialog.newEmptyInstance().showDialog(getFragmentManager());
 				
 				return true;
 			}	
 			
 			if ((deleteItem != null) && (deleteItem == item)) {
 				
-				handleMenuItem(item);			
+				disableMenuItem(item);			
 				
-				KeyConnectionDialog.newInstance().showDialog(getFragmentManager());
+				KeyConnectionDialog.getCharsetNames().showDialog(getFragmentManager());
 				
 				return true;
 			}	
@@ -483,13 +483,13 @@ public final class NetworkListFragment extends CheckableGroupFragment
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 			
-		if (hasMenu()) {
+		if (isCurrentPage()) {
 			
 			Page pager = getPage();
 			boolean[] checked = loadCheckedState();
 				
 			// While the page is busy, the items stay visible but are disabled.
-			boolean upDating = ((pager != null) && (pager.getState().isBusy()));
+			boolean upDating = ((pager != null) && (pager.getState().isRunningNow()));
 			
 			if (addItem != null) {
 				
@@ -552,8 +552,8 @@ public final class NetworkListFragment extends CheckableGroupFragment
 		// The dialog cannot be cancelled, so the user must pick update or delete.
 		list.setNotCancelable();
 		
-		list.setNegative(2131296505, callback);						
-		list.setPositive(2131296506, callback);
+		list.setNegativeButton(2131296505, callback);						
+		list.setPositiveButton(2131296506, callback);
 		
 		
 		String title = server.getName();
