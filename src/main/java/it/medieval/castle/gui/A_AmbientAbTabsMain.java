@@ -1,5 +1,6 @@
 package it.medieval.castle.gui;
 
+import it.medieval.castle.R;
 import android.app.ActionBar;
 import android.os.Bundle;
 import android.view.Menu;

@@ -1,5 +1,6 @@
 package it.medieval.castle.gui;
 
+import it.medieval.castle.R;
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
 import android.app.ActionBar;

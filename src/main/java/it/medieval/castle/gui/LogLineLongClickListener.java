@@ -1,5 +1,6 @@
 package it.medieval.castle.gui;
 
+import it.medieval.castle.R;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;

@@ -1,5 +1,6 @@
 package it.medieval.castle.gui;
 
+import it.medieval.castle.R;
 import it.medieval.castle.bluetooth.BluetoothManager;
 import it.medieval.castle.gui.dialog.InputResultListener;
 import it.medieval.castle.gui.dialog.ThrowableMessages;

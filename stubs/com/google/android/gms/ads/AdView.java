@@ -1,0 +1,41 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Stand-in for the ad banner of Google Mobile Ads (ad services are not rebuilt here): it never loads
+ * an ad, so its listener is never called and the view stays as the layout declares it.
+ */
+public class AdView extends View {
+
+	private a_2 listener;
+
+	public AdView(final Context context) {
+		super(context);
+	}
+
+	public AdView(final Context context, final AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	/** Sets the ad listener. */
+	public void a(final a_2 listener) {
+		this.listener = listener;
+	}
+
+	/** Loads an ad: there is none to load here. */
+	public void a(final AdRequest request) {
+	}
+
+	public void pause() {
+	}
+
+	public void resume() {
+	}
+
+	public void destroy() {
+		listener = null;
+	}
+}
