@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -23,7 +24,7 @@ import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.NameMapper;
 import it.medieval.castle.file.MediaStoreHelper;
 import it.medieval.castle.filesystem.local.StorageLocations;
-import it.medieval.castle.core.fs.cache.memory.ThumbMemoryCache;
+import it.medieval.castle.cache2.BookmarkDatabase;
 import it.medieval.castle.mime.MimeTypeCache;
 import it.medieval.castle.category.store.ResourceCache;
 import it.medieval.castle.gui.ambient.Ambient;
@@ -406,11 +407,11 @@ public abstract class A_Ambient extends A_ThemeActivity implements NameMapper, F
         {
             BasePage     pageItem = item.getState();
 
-            if (!pageItem.isRunningNow() && pageItem.hasMenu())
+            if (!pageItem.isRunningNow() && pageItem.isViewReady())
             {
-                BasePageFragment frag = pageItem.getFragment();
+                BasePageFragment frag = pageItem.getView();
 
-                if (frag != null && (!checkBusy || !frag.isBusy()))
+                if (frag != null && (!checkBusy || !frag.isDirty()))
                 {
                     PopupMenu popup = new PopupMenu(this,anchor);
 
@@ -428,7 +429,7 @@ public abstract class A_Ambient extends A_ThemeActivity implements NameMapper, F
                     }
                     catch(Throwable e) { }
 
-                    frag.onCreatePopupMenu(popup.getMenu(),popup.getMenuInflater());
+                    frag.showPageHelp(popup.getMenu(),popup.getMenuInflater());
                     if (popup.getMenu().hasVisibleItems())
                     {
                         popup.setOnMenuItemClickListener(frag);
@@ -541,13 +542,22 @@ public abstract class A_Ambient extends A_ThemeActivity implements NameMapper, F
         
         FileFilters.disableFilter(); ResourceCache.reset();
         ViewSettingsDatabase.release(); 
-        ThumbMemoryCache.reset(); LutDatabase.release();
+        BookmarkDatabase.closeInstance(); LutDatabase.release();
     }
     protected boolean isLongPressBackEnabled() { return false; }
     protected boolean onBackKeyHandled(boolean longPress) { return false; }
     
     protected void onFinishing() { }
     
+    // Paints the content root with the theme's background colour.
+    protected final void applyTheme(int rootViewId)
+    {
+        View       root = findViewById(rootViewId);
+        TypedValue value = new TypedValue();
+
+        if (root != null && getTheme().resolveAttribute(android.R.attr.colorBackground,value,true)) root.setBackgroundColor(value.data);
+    }
+
     protected final void openSettings() { startActivityForResult(new Intent(this,A_Settings.class),1); }
     protected final boolean isLandscape() { return landscape; }
     
@@ -589,7 +599,7 @@ public abstract class A_Ambient extends A_ThemeActivity implements NameMapper, F
     }
     
     @Override
-    public final void onBatchEnd(Page[] pages,OperationType type,TypedPreferences prefs) { if (!isFinishing()) invalidateOptionsMenu(); } 
+    public void onBatchEnd(Page[] pages,OperationType type,TypedPreferences prefs) { if (!isFinishing()) invalidateOptionsMenu(); } 
     
     @Override
     public void onBatchBegin(Page[] pages,OperationType type,TypedPreferences prefs) { if (!isFinishing()) invalidateOptionsMenu(); }

@@ -52,7 +52,7 @@ public abstract class A_AmbientAbFlat extends A_AmbientAb implements View.OnClic
 			Page oldp = (Page)pages.get(index);
 
 			// When the page is unchanged, no fragment transaction is started.
-			if (!UiUtils.samePage(page,oldp))
+			if (!UiUtils.safeEquals(page,oldp))
 			{
 				FragmentTransaction trans = getFragmentManager().beginTransaction();
 
@@ -159,7 +159,7 @@ public abstract class A_AmbientAbFlat extends A_AmbientAb implements View.OnClic
 
 		// Create and set the action bar
 		actionBtn = new ActionBtn(this);
-		actionBtn.setIconRes(iconres);
+		actionBtn.setFlags(iconres);
 
 		ActionBar bar = getActionBar();
 		bar.setDisplayShowCustomEnabled(true);
@@ -282,7 +282,7 @@ public abstract class A_AmbientAbFlat extends A_AmbientAb implements View.OnClic
 		{
 			if (actionBtn != null)
 			{
-				actionBtn.setIconRes(Preferences.getTabMode(this));
+				actionBtn.setFlags(Preferences.getTabMode(this));
 			}
 		}
 	}
@@ -350,7 +350,7 @@ public abstract class A_AmbientAbFlat extends A_AmbientAb implements View.OnClic
 	{
 		if (tab == actionBtn)
 		{
-			showContextMenu(actionBtn,actionBtn.getCurrentPage(),false);
+			showPageMenu(actionBtn,actionBtn.getCurrentPage(),false);
 		}
 	}
 
@@ -361,7 +361,7 @@ public abstract class A_AmbientAbFlat extends A_AmbientAb implements View.OnClic
 		if (tab == actionBtn)
 		{
 			// A long click shows the same menu with the flag set, and consumes the event.
-			showContextMenu(actionBtn,actionBtn.getCurrentPage(),true); return true;
+			showPageMenu(actionBtn,actionBtn.getCurrentPage(),true); return true;
 		}
 
 		//

@@ -62,6 +62,8 @@ public final class A_AmbientAbFlatMain extends A_AmbientAbFlat implements androi
 		// Register and create our GUI
 		menuManager.register();
 		setContentView(2130903040);
+		// The licence check runs at start; where it can't be bound the ad view is set up.
+		bindLicense(R.id.ad_view);
 		
 		//
 		if (outState == null)
@@ -75,7 +77,7 @@ public final class A_AmbientAbFlatMain extends A_AmbientAbFlat implements androi
 		longBackEnabled = Preferences.getBoolean(this,"cfg_longback",false);
 				
 		// Configure action bar
-		ActionBar bar = getActionBar(); setupToolbar();
+		ActionBar bar = getActionBar(); animateHomeButton();
 		
 		bar.setDisplayShowTitleEnabled(false);
 		bar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
@@ -132,7 +134,7 @@ public final class A_AmbientAbFlatMain extends A_AmbientAbFlat implements androi
 			if (prefs != null && prefs.contains(splitKey))
 			{
 				// The split view keeps its own default when nothing was saved.
-				splitView.setSplitPercent(prefs.getFloat(splitKey,0.5f));
+				splitView.setPosition(prefs.getFloat(splitKey,0.5f));
 			}
 		}
 		
@@ -141,7 +143,7 @@ public final class A_AmbientAbFlatMain extends A_AmbientAbFlat implements androi
 		ConnectionNotifier.initialize(this);
 		
 		// Bind the main view
-		bindView(2131230730);
+		applyTheme(2131230730);
 	}
 	
 	//
@@ -179,7 +181,7 @@ public final class A_AmbientAbFlatMain extends A_AmbientAbFlat implements androi
 	{
 		if (item.getItemId() == android.R.id.home)
 		{
-			handleHomeSelected();
+			enableHomeButtonLater();
 			// Home opens the page chooser for the current slot.
 			PageChooserDialog.newInstance(getCurrentIndex(),getAmbient(),getItems()).showDialog(getFragmentManager());
 			return true;
@@ -277,16 +279,16 @@ public final class A_AmbientAbFlatMain extends A_AmbientAbFlat implements androi
 	
 	//
 	@Override
-	protected final boolean handleBackKey(boolean cond)
+	protected final boolean shouldInterceptBack(boolean cond)
 	{
 		// With long-back enabled, a long press runs the back action directly.
 		if (cond && longBackEnabled)
 		{
-			performBackAction(); return true;
+			finishWithCleanup(); return true;
 		}
 		else
 		{
-			return super.handleBackKey(cond);
+			return super.shouldInterceptBack(cond);
 		}
 	}
 	
@@ -354,7 +356,7 @@ public final class A_AmbientAbFlatMain extends A_AmbientAbFlat implements androi
 		{
 			//
 			SharedPreferences.Editor edit = getPreferences(0).edit();
-			edit.putFloat(splitKey,splitView.getSplitPercent());
+			edit.putFloat(splitKey,splitView.getPosition());
 			edit.apply();
 		}
 		
@@ -383,7 +385,7 @@ public final class A_AmbientAbFlatMain extends A_AmbientAbFlat implements androi
 	@Override
 	protected final void onBeforeFinish()
 	{
-		ArchiveIndex.close();
+		ArchiveIndex.clearAll();
 		ThumbCache.getInstance().startCleaner();
 		menuManager.unregister();
 		FileCache.cleanAsync();

@@ -41,7 +41,7 @@ public abstract class A_AmbientAbTabs extends A_AmbientAb implements TabListener
 
 				if (page != null)
 				{
-					page.getState().detachView((ActionTab)tab.getCustomView());
+					page.getState().detachResult((ActionTab)tab.getCustomView());
 				}
 			}
 		}
@@ -142,9 +142,9 @@ public abstract class A_AmbientAbTabs extends A_AmbientAb implements TabListener
 						//
 						ActionTab at = new ActionTab(this);
 						at.bind(bar,tab);
-						at.setTabMode(tmode);
-						at.applyState(bp.isRunningNow() || bp.shouldReload(),false);
-						bp.attachView(at);
+						at.setFlags(tmode);
+						at.onStateChanged(bp.isRunningNow() || bp.shouldReload(),false);
+						bp.attachResult(at);
 						tab.setCustomView(at);
 						// Tabs are added unselected, so onTabSelected does not fire per tab. Only
 						// tofocus is selected afterwards.
@@ -250,7 +250,7 @@ public abstract class A_AmbientAbTabs extends A_AmbientAb implements TabListener
 				
 				if (tab instanceof ActionTab)
 				{
-					((ActionTab)tab).setTabMode(tabMode);
+					((ActionTab)tab).setFlags(tabMode);
 				}
 			}
 		}
@@ -342,10 +342,10 @@ public abstract class A_AmbientAbTabs extends A_AmbientAb implements TabListener
 			}
 		}
 		
-		previousWks = getAmbient().findWorkspace(workspaceId);
+		previousWks = getAmbient().get(workspaceId);
 		
 		// Choose first available workspace
-		if (previousWks == null) previousWks = getAmbient().getFirstWorkspace();
+		if (previousWks == null) previousWks = getAmbient().getFirst();
 		setWorkspace(previousWks,previousId);
 	}
 	
@@ -366,7 +366,7 @@ public abstract class A_AmbientAbTabs extends A_AmbientAb implements TabListener
 				ActionTab at = (ActionTab)item.getCustomView();
 
 				//
-				at.setHighlighted(bp.getWorker() == TaskFragmentType.TFT_NOFRAGMENT && bp.isRunningNow());
+				at.onVisibilityChanged(bp.getWorker() == TaskFragmentType.TFT_NOFRAGMENT && bp.isRunningNow());
 				at.setTabActive(true);
 			}
 		}
@@ -386,7 +386,7 @@ public abstract class A_AmbientAbTabs extends A_AmbientAb implements TabListener
 				ActionTab at = (ActionTab)item.getCustomView();
 
 				//
-				at.setHighlighted(false);
+				at.onVisibilityChanged(false);
 				at.setTabActive(false);
 			}
 		}
@@ -402,7 +402,7 @@ public abstract class A_AmbientAbTabs extends A_AmbientAb implements TabListener
 			{
 				// The flag is set when the content description is the SEPARATOR object itself,
 				// compared by identity.
-				showContextMenu(item.getCustomView(),(Page)item.getTag(),item.getContentDescription() == ActionTab.SEPARATOR);
+				showPageMenu(item.getCustomView(),(Page)item.getTag(),item.getContentDescription() == ActionTab.SEPARATOR);
 			}
 		}
 	}

@@ -33,12 +33,12 @@ public final class A_AmbientAbTabsMain extends A_AmbientAbTabs {
 	
 	@Override
 	public final AmbientDelegate getDelegate() {
-		return ConnectionNotifier.DELEGATE;
+		return ConnectionNotifier.mainDispatcher;
 	}
 
 	@Override
 	public final Ambient getAmbient() {
-		return ConnectionNotifier.AMBIENT;
+		return ConnectionNotifier.mainGroup;
 	}
 	
 	@Override
@@ -160,6 +160,8 @@ public final class A_AmbientAbTabsMain extends A_AmbientAbTabs {
 		super.onCreate(savedInstanceState);
 		this.tabsController.register();
 		this.setContentView(R.layout.ambient_tabs_main);
+		// The licence check runs at start; where it can't be bound the ad view is set up.
+		this.bindLicense(R.id.ad_view);
 		
 		// Set listening state
 		if (savedInstanceState == null) {
@@ -200,7 +202,7 @@ public final class A_AmbientAbTabsMain extends A_AmbientAbTabs {
 	protected final void onBeforeFinish() {
 		// Shared resources are released before super.onBeforeFinish. The file cache is cleaned
 		// asynchronously, so finishing does not wait for it.
-		ArchiveIndex.release();
+		ArchiveIndex.clearAll();
 		ThumbCache.getInstance().startCleaner();
 		this.tabsController.unregister();
 		FileCache.cleanAsync();
@@ -225,7 +227,7 @@ public final class A_AmbientAbTabsMain extends A_AmbientAbTabs {
 		if (item.getItemId() == android.R.id.home) {
 			// Home opens the work chooser over all current items instead of navigating up.
 			this.enableHomeButtonLater();
-			WorkChooserDialog.newInstance(this.getAmbient(), this.notifyFinishing(), this.getItems()).showDialog(this.getFragmentManager());
+			WorkChooserDialog.newInstance(this.getAmbient(), this.getCurrentWorkspace(), this.getItems()).showDialog(this.getFragmentManager());
 			result = true;
 		} else if (this.optionsMenuHelper.handleSelection(item)) {
 			result = true;

@@ -51,6 +51,13 @@ public class A_License extends Activity {
 		}
 	}
 
+	/**
+	 * Ends the activity when the licence service refuses.
+	 */
+	final void onFinish() {
+		finish();
+	}
+
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -11,7 +11,7 @@ import it.medieval.castle.gui.worker.FileConflictResolver;
 import it.medieval.castle.gui.worker.OperationType;
 
 /**
- * Forwards each call to A_Ambient.fromAmbient(ambient), looked up again on every call. When that
+ * Forwards each call to A_Ambient.findByKey(ambient), looked up again on every call. When that
  * returns null, resolve and resolveName return null and the batch callbacks are dropped.
  */
 public final class AmbientDelegate implements NameMapper, FileConflictResolver, BatchCallback {
@@ -24,7 +24,7 @@ public final class AmbientDelegate implements NameMapper, FileConflictResolver, 
 
   @Override
   public final FileConflictPolicy resolve(Object object, Object target, boolean multiple, boolean replaced) {
-    FileConflictResolver resolver = A_Ambient.fromAmbient(ambient);
+    FileConflictResolver resolver = A_Ambient.findByKey(ambient);
     FileConflictPolicy policy = null;
     if (resolver != null) {
       policy = resolver.resolve(object, target, multiple, replaced);
@@ -34,7 +34,7 @@ public final class AmbientDelegate implements NameMapper, FileConflictResolver, 
 
   @Override
   public final String resolveName(FileItem item, String target, int count) {
-    NameMapper mapper = A_Ambient.fromAmbient(ambient);
+    NameMapper mapper = A_Ambient.findByKey(ambient);
     String name = null;
     if (mapper != null) {
       name = mapper.resolveName(item, target, count);
@@ -44,7 +44,7 @@ public final class AmbientDelegate implements NameMapper, FileConflictResolver, 
 
   @Override
   public final void onBatchBegin(Page[] batchControllers, OperationType type, TypedPreferences extras) {
-    BatchCallback listener = A_Ambient.fromAmbient(ambient);
+    BatchCallback listener = A_Ambient.findByKey(ambient);
     if (listener != null) {
       listener.onBatchBegin(batchControllers, type, extras);
     }
@@ -52,7 +52,7 @@ public final class AmbientDelegate implements NameMapper, FileConflictResolver, 
 
   @Override
   public final void onBatchEnd(Page[] batchControllers, OperationType type, TypedPreferences extras) {
-    BatchCallback listener = A_Ambient.fromAmbient(ambient);
+    BatchCallback listener = A_Ambient.findByKey(ambient);
     if (listener != null) {
       listener.onBatchEnd(batchControllers, type, extras);
     }

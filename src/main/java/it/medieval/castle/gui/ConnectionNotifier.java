@@ -109,7 +109,7 @@ final class ConnectionNotifier implements ProgressListener, DeviceListener {
 					try {
 						// A load failure is reported and then treated like "nothing loaded", so
 						// the defaults are created.
-						loaded = model.findWorkspace(activity);
+						loaded = model.load(activity);
 					} catch (Throwable ex) {
 						MessageDialog.showDialog(activity, R.string.dl_wsLoadFailed_title, R.string.dl_wsLoadFailed_text, ThrowableMessages.describeMessage(ex));
 					}
@@ -117,28 +117,28 @@ final class ConnectionNotifier implements ProgressListener, DeviceListener {
 						try {
 							// If a step throws, the workspaces already added stay in the model and
 							// save() may be skipped.
-							ps = model.addWorkspace("Default");
+							ps = model.add("Default");
 							ps.createPage("Local", PageType.PT_FILE_LOCAL);
 							ps.createPage("Bluetooth", PageType.PT_FILE_BLUETOOTH);
 							ps.createPage("Network", PageType.PT_FILE_NETWORK);
-							ps = model.addWorkspace("Server only");
+							ps = model.add("Server only");
 							ps.createPage("Server X", PageType.PT_SERVER);
 							ps.createPage("Server Y", PageType.PT_SERVER);
-							ps = model.addWorkspace("File only");
+							ps = model.add("File only");
 							ps.createPage("File 1", PageType.PT_FILE_LOCAL);
 							ps.createPage("File (long name)", PageType.PT_FILE_LOCAL);
 							ps.createPage("File 2", PageType.PT_FILE_LOCAL);
-							ps = model.addWorkspace("BT only");
+							ps = model.add("BT only");
 							ps.createPage("Bluetooth 1", PageType.PT_FILE_BLUETOOTH);
 							ps.createPage("Bluetooth (long name)", PageType.PT_FILE_BLUETOOTH);
 							ps.createPage("Bluetooth 2", PageType.PT_FILE_BLUETOOTH);
-							ps = model.addWorkspace("Network only");
+							ps = model.add("Network only");
 							ps.createPage("Network 1", PageType.PT_FILE_NETWORK);
 							ps.createPage("Network 2", PageType.PT_FILE_NETWORK);
 							ps.createPage("Network 3", PageType.PT_FILE_NETWORK);
-							ps = model.addWorkspace("Logcat");
+							ps = model.add("Logcat");
 							ps.createPage("<LOG>", PageType.PT_LOG);
-							model.addWorkspace("Empty");
+							model.add("Empty");
 							model.save(activity);
 						} catch (Throwable ex) {
 							MessageDialog.showDialog(activity, R.string.dl_wsCreateFailed_title, R.string.dl_wsCreateFailed_text, ThrowableMessages.describeMessage(ex));
@@ -150,7 +150,7 @@ final class ConnectionNotifier implements ProgressListener, DeviceListener {
 					remember = Preferences.getBoolean(activity, "cfg_remember", false);
 					// Runs even when loading and default creation both failed. Only LocalFilePage
 					// states are refreshed.
-					for (Object ws : model.getWorkspaces())
+					for (Object ws : model.copyWorkspaces())
 						for (Page pg : (ArrayList<Page>) ((Workspace) ws).getPages())
 							if (pg.getState() instanceof LocalFilePage) {
 								if (remember)
@@ -198,9 +198,9 @@ final class ConnectionNotifier implements ProgressListener, DeviceListener {
 				BluetoothPage bp = (BluetoothPage)ps.getState();
 				if (bp.isReady()) {
 					// A null device selects every ready Bluetooth page. Otherwise only pages whose
-					// kickTimer() equals the device are selected. equals() is called on the
-					// device, so a null kickTimer() result does not throw.
-					if ((device == null) || device.equals(bp.kickTimer())) {
+					// getConnection() equals the device are selected. equals() is called on the
+					// device, so a null getConnection() result does not throw.
+					if ((device == null) || device.equals(bp.getConnection())) {
 						result = bp.runTask(activity.getDelegate(), OperationType.OP_FILE_DISCONNECT, parms);
 						if (!result) {
 							// A refused disconnect is queued only when the page is busy with

@@ -13,6 +13,6 @@ final class MainDialogClickListener implements DialogInterface.OnClickListener {
   @Override
   public final void onClick(DialogInterface dialog, int which) {
     // Any button forwards the confirmation; which is ignored.
-    A_Ambient.fromAmbient(main.getAmbient()).onDialogConfirm();
+    A_Ambient.findByKey(main.getAmbient()).finishWithCleanup();
   }
 }

@@ -100,7 +100,7 @@ public final class OptionsMenu {
 		} else if (item == waitItem) {
 			// Starts a wait operation on the current page
 			final TypedPreferences params = new TypedPreferences();
-			final BasePage current = this.activity.getCurrentItem().getPage();
+			final BasePage current = this.activity.getCurrentItem().getState();
 			
 			// Initialize the task dialog options
 			params.put("wait_delay", Long.valueOf(2 * 60 * 1000L));

@@ -48,7 +48,7 @@ final class PageAdapter extends ArrayAdapter<Page> {
 		// Text
 		workText.setText (work.toString ());
 		pageText.setText (page.toString ());
-		pageIcon.setImageResource (page.getState ().getIconRes ());
+		pageIcon.setImageResource (page.getState ().getIconResId ());
 		
 		// Ok
 		busy = page;

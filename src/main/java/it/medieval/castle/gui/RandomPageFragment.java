@@ -40,7 +40,7 @@ extends BasePageFragment {
      */
     private final Page pickRandomPage() {
         final A_Ambient mainAmbient = (A_Ambient) this.getActivity();
-        final ArrayList<Workspace> workspaces = mainAmbient.getAmbient().getWorkspaces();
+        final ArrayList<Workspace> workspaces = mainAmbient.getAmbient().copyWorkspaces();
 
         do {
             final Workspace workspace = workspaces.get(
@@ -128,7 +128,7 @@ extends BasePageFragment {
                 final A_Ambient ambient = pages[0].getAmbientView();
 
                 if (ambient != null) {
-                    started = BasePage.startOperation(pages, ambient.getDelegate(), operation, parameters);
+                    started = BasePage.runTasks(pages, ambient.getDelegate(), operation, parameters);
                 }
             }
             if (!started) {

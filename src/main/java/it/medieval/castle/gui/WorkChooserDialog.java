@@ -98,7 +98,7 @@ public final class WorkChooserDialog extends ArgsDialogFragment implements Dialo
 			if (busy != null) {
 				coll = A_Ambient.findByKey (this.collection);
 				if (coll instanceof A_AmbientAbTabs) {
-					((A_AmbientAbTabs) coll).setCurrentWork (busy);
+					((A_AmbientAbTabs) coll).setWorkspace (busy);
 					dismiss ();
 				}
 			}

@@ -33,7 +33,7 @@ public final class BluetoothPage extends LoadablePage implements AdapterListener
         // A failure to register is ignored, so the page is still built without a working driver.
         try
           {
-          BluetoothManager.getDriver().addListener(this);
+          BluetoothManager.getDriver().addAdapterListener(this);
           }
         catch (final Throwable t)
           {}
@@ -51,7 +51,7 @@ public final class BluetoothPage extends LoadablePage implements AdapterListener
         public static AggregatorFileSystem createBookResult(final A_Ambient ad, final UUID owner)
         {
         final AggregatorFileSystem fs;
-        fs = new AggregatorFileSystem(owner, new SortPreferences(ad, owner, false, false, false), new FileNameResolver(ad, owner), ad.getDelegate());
+        fs = new AggregatorFileSystem(owner, ad.getDelegate(), new FileNameResolver(ad, owner), new SortPreferences(ad, owner, false, false, false));
         fs.addSource(ad, "\ufdd0abs-book");
 
         return fs;
@@ -130,7 +130,7 @@ public final class BluetoothPage extends LoadablePage implements AdapterListener
           name = null;
           try
             {
-            name = device.getName(true);
+            name = device.readName(true);
             }
           catch (final Throwable t)
             {}
@@ -163,7 +163,7 @@ public final class BluetoothPage extends LoadablePage implements AdapterListener
         if (isReady() && ((device = (RemoteDevice) connection.get()) != null))
           try
             {
-            return ItemDescriptions.iconResourceFor(device.getDeviceInfo());
+            return ItemDescriptions.iconResourceFor(device.getDeviceClass());
             }
           catch (final Throwable t)
             {}

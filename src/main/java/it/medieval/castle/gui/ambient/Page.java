@@ -42,15 +42,15 @@ public final class Page {
         PageType type = getType ();
         // The first matching kind wins, so a type that matches several gets the earliest state in
         // this chain.
-        if (type.isKindOf (PageType.PT_SERVER)) pageState = new ServerPage (this); else
-        if (type.isKindOf (PageType.PT_LOG))    pageState = new LogPage (this); else
-        if (type.isKindOf (PageType.PT_SEND))   pageState = new SendPage (this); else
-        if (type.isKindOf (PageType.PT_FILE)) {
+        if (type.matches (PageType.PT_SERVER)) pageState = new AlternatePage (this); else
+        if (type.matches (PageType.PT_LOG))    pageState = new DefaultPage (this); else
+        if (type.matches (PageType.PT_SEND))   pageState = new DerivedPage (this); else
+        if (type.matches (PageType.PT_FILE)) {
           // File subtypes are tested only inside PT_FILE. A PT_FILE type matching none of them
           // fails creation.
-          if (type.isKindOf (PageType.PT_FILE_LOCAL))     pageState = new LocalFilePage (this); else
-          if (type.isKindOf (PageType.PT_FILE_NETWORK))   pageState = new NetworkFilePage (this); else
-          if (type.isKindOf (PageType.PT_FILE_BLUETOOTH)) pageState = new BluetoothFilePage (this); else
+          if (type.matches (PageType.PT_FILE_LOCAL))     pageState = new LocalFilePage (this); else
+          if (type.matches (PageType.PT_FILE_NETWORK))   pageState = new NetworkPage (this); else
+          if (type.matches (PageType.PT_FILE_BLUETOOTH)) pageState = new BluetoothPage (this); else
             pageState = null;
         } else pageState = null;
       } else pageState = null;

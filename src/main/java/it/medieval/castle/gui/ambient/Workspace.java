@@ -160,7 +160,8 @@ public final class Workspace
                              // A null name or type returns null and adds nothing.
                              if ((name!=null)&&(page_type!=null))
                              {
-                                page=new Page(this,page_uuid,name,page_type,page_extra);
+                                try { page=new Page(this,page_uuid,name,page_type,page_extra); }
+                                catch (final Exception failure) { throw sneakyThrow(failure); }
                                 
                                 synchronized (pages)
                                 {

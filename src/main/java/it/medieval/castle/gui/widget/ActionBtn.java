@@ -52,14 +52,14 @@ public final class ActionBtn extends ActionAbs
                     BasePage state;
                     boolean active;
                     
-                    if (previous!=null) previous.getState().detachView(this);
+                    if (previous!=null) previous.getState().detachResult(this);
                     
                     if (page!=null)
                     {
                        state=page.getState();
                        
                        // The view is synced only when the state accepts the attachment.
-                       if (state.attachView(this))
+                       if (state.attachResult(this))
                        {
                           active=state.isRunningNow();
                           // Locked while running or when a reload is pending; shown as active only
