@@ -61,7 +61,7 @@ public final class LinkResolver {
             // Extracts from the MS shell link the important
             // information that defines the source path stuff
             final Boolean isFile = 
-            	(!lnkfp.linkHeader.fileAttributes.hasAttribute(FileAttribute.FILE_ATTRIBUTE_DIRECTORY) ? 
+            	(!lnkfp.linkHeader.fileAttributes.contains(FileAttribute.FILE_ATTRIBUTE_DIRECTORY) ? 
             			Boolean.TRUE : Boolean.FALSE);
             // Local_basepath
             final String bpath = 
@@ -156,15 +156,15 @@ public final class LinkResolver {
                         if (CancelToken.isCancelledSafely(ctk))
                             return item;
                         // Resolve the existance sync the item called
-                        link = item.resolveChild(fpath, isFile, ctk);
+                        link = item.getChild(fpath, isFile, ctk);
                         if (link != null) {
                             (new StringBuilder(String.valueOf(item.getSourceName())).
                              append("> pathname \"").
                              append(fpath).append("\" found with success!!!")).toString();
                             // Bind a copy of the found item to the link and keep it on the link
                             final FileItem resolved = (FileItem)link.clone();
-                            resolved.attachLink(item, link);
-                            item.setResolvedLink(link);
+                            resolved.setLink(item, link);
+                            item.registerIn(link);
                             return resolved;
                         }
                         (new StringBuilder(String.valueOf(item.getSourceName())).
@@ -257,7 +257,7 @@ public final class LinkResolver {
 							name = FileItem.stripMarker(name);
 							// A marked name is a link file. It is found as a file first and then
 							// followed.
-							final FileItem link = target.resolveChild(name, FileItem.YES, ctk);
+							final FileItem link = target.getChild(name, FileItem.YES, ctk);
 							if ((link == null) || (CancelToken.isCancelledSafely(ctk)))
 								throw new Exception(
 										"Unable to find \""+name+"\" link file for given file URI."
@@ -281,7 +281,7 @@ public final class LinkResolver {
 								);
 						} else {
 							// Naif the target without any resolve for a link
-							target = target.resolveChild(name, resolveElementAsFile, ctk);
+							target = target.getChild(name, resolveElementAsFile, ctk);
 							
 							// Not found or canceled, we stop
 							if ((target == null) || (CancelToken.isCancelledSafely(ctk)))
@@ -406,7 +406,7 @@ public final class LinkResolver {
 	public static final void deleteItem(String externalPath, FileItem file) {
 		// Linked items are never deleted from disk.
 		if ((file != null) && (!file.isLinked()))
-			deleteRecursively(file.toFile(externalPath));
+			deleteRecursively(file.fileNamed(externalPath));
 	}
 
 	// Change an item to another item within external path
@@ -416,8 +416,8 @@ public final class LinkResolver {
 		// ignored.
 		if ((from != null) && (to != null) && (!from.isLinked()) && (!to.isLinked())) {
 			try {
-				File ffile = from.toFile(externalPath);
-				File tfile = to.toFile(externalPath);
+				File ffile = from.fileNamed(externalPath);
+				File tfile = to.fileNamed(externalPath);
 				if (!ffile.equals(tfile))
 					ffile.renameTo(tfile);
 			} catch (Throwable exc) { ; }			

@@ -52,7 +52,7 @@ public abstract class A_AmbientAbFlat extends A_AmbientAb implements View.OnClic
 			Page oldp = (Page)pages.get(index);
 
 			// When the page is unchanged, no fragment transaction is started.
-			if (!UiUtils.samePage(page,oldp))
+			if (!UiUtils.safeEquals(page,oldp))
 			{
 				FragmentTransaction trans = getFragmentManager().beginTransaction();
 
@@ -159,7 +159,7 @@ public abstract class A_AmbientAbFlat extends A_AmbientAb implements View.OnClic
 
 		// Create and set the action bar
 		actionBtn = new ActionBtn(this);
-		actionBtn.setIconRes(iconres);
+		actionBtn.setFlags(iconres);
 
 		ActionBar bar = getActionBar();
 		bar.setDisplayShowCustomEnabled(true);
@@ -193,7 +193,7 @@ public abstract class A_AmbientAbFlat extends A_AmbientAb implements View.OnClic
 			{
 				// Slots are restored only when exactly two were saved. Otherwise preferences are
 				// tried, then the first pages of the ambient.
-				Page page = notifyBindFailed().findPage(state.getString("state_cur_page" + Integer.toString(p)));
+				Page page = getAmbient().findPage(state.getString("state_cur_page" + Integer.toString(p)));
 
 				if (page != null)
 				{
@@ -206,7 +206,7 @@ public abstract class A_AmbientAbFlat extends A_AmbientAb implements View.OnClic
 			//
 			for (int p = 0; p < 2; p++)
 			{
-				Page page = notifyBindFailed().findPage(pref.getString("state_cur_page" + Integer.toString(p),null));
+				Page page = getAmbient().findPage(pref.getString("state_cur_page" + Integer.toString(p),null));
 
 				if (page != null)
 				{
@@ -215,7 +215,7 @@ public abstract class A_AmbientAbFlat extends A_AmbientAb implements View.OnClic
 			}
 		} else {
 			//
-			ArrayList pager = notifyBindFailed().getAllPages();
+			ArrayList pager = getAmbient().getAllPages();
 			
 			//
 			for (int p = 0; p < 2; p++)
@@ -282,7 +282,7 @@ public abstract class A_AmbientAbFlat extends A_AmbientAb implements View.OnClic
 		{
 			if (actionBtn != null)
 			{
-				actionBtn.setIconRes(Preferences.getTabMode(this));
+				actionBtn.setFlags(Preferences.getTabMode(this));
 			}
 		}
 	}
@@ -350,7 +350,7 @@ public abstract class A_AmbientAbFlat extends A_AmbientAb implements View.OnClic
 	{
 		if (tab == actionBtn)
 		{
-			showContextMenu(actionBtn,actionBtn.getCurrentPage(),false);
+			showPageMenu(actionBtn,actionBtn.getCurrentPage(),false);
 		}
 	}
 
@@ -361,7 +361,7 @@ public abstract class A_AmbientAbFlat extends A_AmbientAb implements View.OnClic
 		if (tab == actionBtn)
 		{
 			// A long click shows the same menu with the flag set, and consumes the event.
-			showContextMenu(actionBtn,actionBtn.getCurrentPage(),true); return true;
+			showPageMenu(actionBtn,actionBtn.getCurrentPage(),true); return true;
 		}
 
 		//

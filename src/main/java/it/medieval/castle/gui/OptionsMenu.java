@@ -100,13 +100,13 @@ public final class OptionsMenu {
 		} else if (item == waitItem) {
 			// Starts a wait operation on the current page
 			final TypedPreferences params = new TypedPreferences();
-			final BasePage current = this.activity.getCurrentItem().getPage();
+			final BasePage current = this.activity.getCurrentItem().getState();
 			
 			// Initialize the task dialog options
 			params.put("wait_delay", Long.valueOf(2 * 60 * 1000L));
 			params.put("wait_type", TaskFragmentType.TFT_NOFRAGMENT);
 			// The result of runTask decides whether the selection counts as handled.
-			handled = current.runTask(this.activity.detectThemeIndex(), OperationType.OP_WAIT, params); 
+			handled = current.runTask(this.activity.getDelegate(), OperationType.OP_WAIT, params); 
 		} else if (item == exitItem){
 			this.activity.onBackKeyHandled(false);
 			handled = true;

@@ -1,5 +1,6 @@
 package it.medieval.castle.gui;
 
+import it.medieval.castle.R;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -39,7 +40,7 @@ extends BasePageFragment {
      */
     private final Page pickRandomPage() {
         final A_Ambient mainAmbient = (A_Ambient) this.getActivity();
-        final ArrayList<Workspace> workspaces = mainAmbient.notifyBindFailed().getWorkspaces();
+        final ArrayList<Workspace> workspaces = mainAmbient.getAmbient().copyWorkspaces();
 
         do {
             final Workspace workspace = workspaces.get(
@@ -127,7 +128,7 @@ extends BasePageFragment {
                 final A_Ambient ambient = pages[0].getAmbientView();
 
                 if (ambient != null) {
-                    started = BasePage.startOperation(pages, ambient.getWorker(), operation, parameters);
+                    started = BasePage.runTasks(pages, ambient.getDelegate(), operation, parameters);
                 }
             }
             if (!started) {

@@ -3,7 +3,7 @@ package it.medieval.castle.filesystem.local;
 import it.medieval.castle.util.CancelToken;
 import it.medieval.castle.category.store.TreePath;
 import it.medieval.castle.cache.BaseItemAccess;
-import it.medieval.castle.core.io.vfs.FileItem;
+import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.ItemList;
 import it.medieval.castle.cache.ItemType;
 import it.medieval.castle.cache.VfsPath;
@@ -69,7 +69,7 @@ final class LocalFileItem extends CachedFileItem
 	}
 
 	@Override
-	public final FileItem mergeWith(final FileItem first, final FileItem second, final AbstractMap cacheMap)
+	public final FileItem remap(final FileItem first, final FileItem second, final AbstractMap cacheMap)
 	{
 		FileItem out;
 		// cacheMap memoises the result per receiver, so repeated merges of the same item return
@@ -80,7 +80,7 @@ final class LocalFileItem extends CachedFileItem
 		}
 		else
 		{
-			out = super.mergeWith(first, second, cacheMap);
+			out = super.remap(first, second, cacheMap);
 			final LocalFileItem mergedWith = ((out instanceof LocalFileItem) ? (LocalFileItem)out : this);
 			// A non-null result means the merge implies a rename. The result is then a new item at
 			// that file, linked to the merged item.
@@ -126,7 +126,7 @@ final class LocalFileItem extends CachedFileItem
 	public final FileItem getChild(final String path, final Boolean isLeaf, final CancelToken signal)
 	{
 		FileItem out = null;
-		final VfsPath myPath = new VfsPath(this.getVirtualPath());
+		final VfsPath myPath = new VfsPath(this.getPathKey());
 		final VfsPath chldPath = VfsPath.resolve(myPath, path);
 		if (!fileSystem.isExcludedPath(chldPath.getPath()))
 		{
@@ -161,7 +161,7 @@ final class LocalFileItem extends CachedFileItem
 	}
 
 	@Override
-	public final ItemList getBrowsingListing(final boolean adultContent, final boolean includeManagers, final CancelToken signal)
+	public final ItemList listChildren(final boolean adultContent, final boolean includeManagers, final CancelToken signal)
 	{
 		try
 		{
@@ -179,7 +179,7 @@ final class LocalFileItem extends CachedFileItem
 	}
 
 	@Override
-	public final BaseItemAccess getFileSystem()
+	public final BaseItemAccess getAccess()
 	{
 		return fileSystem;
 	}
@@ -205,7 +205,7 @@ final class LocalFileItem extends CachedFileItem
 			}
 			case 61450:
 			{
-				hasIt = isValidName(getName());
+				hasIt = isLocalRoot(getSourceName());
 				break;
 			}
 			default:
@@ -224,7 +224,7 @@ final class LocalFileItem extends CachedFileItem
 			forwarded = getLink().target.isAccessible(includePvtData, ignored);
 		else if (!isFileSystem() && file.delete())
 		{
-			if (container == null)
+			if (canonicalName == null)
 				MediaStoreHelper.deleteMedia(this, PathResolver.getCanonicalPath(file));
 			forwarded = true;
 		}
@@ -262,7 +262,7 @@ final class LocalFileItem extends CachedFileItem
 	}
 
 	@Override
-	public final FileItem createFile(final String fileName, final Boolean allowTakeOver, final CancelToken ignored)
+	public final FileItem createChild(final String fileName, final Boolean allowTakeOver, final CancelToken ignored)
 	{
 		try
 		{
@@ -282,7 +282,7 @@ final class LocalFileItem extends CachedFileItem
 					{
 						// The parent's cached count is reset so the new child is counted on the
 						// next read.
-						fileSystem.resetCounter(PathResolver.getCanonicalPath(file));
+						fileSystem.setCounter(PathResolver.getCanonicalPath(file), null);
 						out = new LocalFileItem(fileSystem, this, newFile);
 					}
 					else
@@ -304,7 +304,7 @@ final class LocalFileItem extends CachedFileItem
 	}
 
 	@Override
-	public final ItemList getTransferListing(final boolean adultContent, final boolean includeManagers, final CancelToken signal)
+	public final ItemList getCachedChildren(final boolean adultContent, final boolean includeManagers, final CancelToken signal)
 	{
 		try
 		{
@@ -345,7 +345,7 @@ final class LocalFileItem extends CachedFileItem
 	}
 
 	@Override
-	public final FileItem createPath(final String pathName, final Boolean allowTakeOver, final CancelToken ignored)
+	public final FileItem openChild(final String pathName, final Boolean allowTakeOver, final CancelToken ignored)
 	{
 		try
 		{
@@ -361,7 +361,7 @@ final class LocalFileItem extends CachedFileItem
 				{
 					if (newPath.mkdir() || newPath.exists())
 					{
-						fileSystem.resetCounter(PathResolver.getCanonicalPath(file));
+						fileSystem.setCounter(PathResolver.getCanonicalPath(file), null);
 						out = new LocalFileItem(fileSystem, this, newPath);
 					}
 					else
@@ -412,6 +412,16 @@ final class LocalFileItem extends CachedFileItem
 	public final TreePath getSourceType()
 	{
 		return mountInfo;
+	}
+
+	/**
+	 * A typed name as a local file name: '/' becomes U+2044, as in every item name. Null rejects a
+	 * null, blank, "." or ".." name and one holding a NUL.
+	 */
+	private static String canonicalName(final String name)
+	{
+		final String s = encodeSlashes(name);
+		return ((s == null) || s.trim().isEmpty() || s.equals(".") || s.equals("..") || (s.indexOf('\0') >= 0)) ? null : s;
 	}
 
 	// Rethrows any throwable (checked ones included) without wrapping it.

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import it.medieval.castle.util.CancelToken;
-import it.medieval.castle.util.fs.cache.FileItem;
+import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.vfs.path.aggregator.AggregatorFileSystem;
 import it.medieval.castle.media.keys.BucketEntry;
 import it.medieval.castle.media.keys.FileEntry;
@@ -75,7 +75,7 @@ public final class ImageProvider extends MediaStoreBase {
   }
 
   @Override
-  public final String getName () {
+  public final String getLabel () {
     return "\ufdd0os-image";
   }
 
@@ -85,7 +85,7 @@ public final class ImageProvider extends MediaStoreBase {
   }
 
   @Override
-  protected final FileItem createRootItem () {
+  protected final FileItem getRoot () {
     return new ImageCache(this);
   }
 

@@ -57,10 +57,9 @@ final class AggregatorFileItem extends FileItem
 // ********************************************************************************************************************************
 
     @Override
-    public final boolean delete(boolean test, CancelToken canc)
-        throws Exception
+    public final boolean isAccessible(boolean test, CancelToken canc)
     {
-        throw new Exception("AggregatorFileItem::delete> Feature not supported.");
+        throw sneakyThrow(new Exception("AggregatorFileItem::delete> Feature not supported."));
     }
 
     @Override
@@ -131,22 +130,20 @@ final class AggregatorFileItem extends FileItem
 
     @Override
     public final InputStream openStream()
-        throws Exception
     {
-        throw new Exception("AggregatorFileItem::openFileStream> Feature not supported.");
+        throw sneakyThrow(new Exception("AggregatorFileItem::openFileStream> Feature not supported."));
     }
 
     @Override
-    public final SeekableInputStream openSeekable()
-        throws Exception
+    public final SeekableInputStream openSeekableStream()
     {
-        throw new Exception("AggregatorFileItem::openFileSeekable> Feature not supported.");
+        throw sneakyThrow(new Exception("AggregatorFileItem::openFileSeekable> Feature not supported."));
     }
 
 // ********************************************************************************************************************************
 
     @Override
-    public final FileItem mergeWith(FileItem canc, FileItem filt, AbstractMap recp)
+    public final FileItem remap(FileItem canc, FileItem filt, AbstractMap recp)
     {
         return null;
     }
@@ -209,34 +206,40 @@ final class AggregatorFileItem extends FileItem
     }
 
     @Override
-    public final FileItem createFile(String path, Boolean test, CancelToken canc)
-        throws Exception
+    public final FileItem createChild(String path, Boolean test, CancelToken canc)
     {
-        throw new Exception("AggregatorFileItem::createFile> Feature not supported.");
+        throw sneakyThrow(new Exception("AggregatorFileItem::createFile> Feature not supported."));
     }
 
     @Override
-    public final FileItem createDirectory(String path, Boolean test, CancelToken canc)
-        throws Exception
+    public final FileItem openChild(String path, Boolean test, CancelToken canc)
     {
-        throw new Exception("AggregatorFileItem::createPath> Feature not supported.");
+        throw sneakyThrow(new Exception("AggregatorFileItem::createPath> Feature not supported."));
     }
 
 // ********************************************************************************************************************************
 
     @Override
-    public final ItemList getChildList(boolean thumbs, boolean media, CancelToken canc)
+    public final ItemList listChildren(boolean thumbs, boolean media, CancelToken canc)
     {
         // Both listings return every non-null source in the order the sources were added.
         return this.prepareList(this.fileSystem.listAll(canc), thumbs, canc);
     }
 
     @Override
-    public final ItemList getAllChildList(boolean thumbs, boolean media, CancelToken canc)
+    public final ItemList getCachedChildren(boolean thumbs, boolean media, CancelToken canc)
     {
         return this.prepareList(this.fileSystem.listAll(canc), thumbs, canc);
     }
 
 // ********************************************************************************************************************************
+
+    // Rethrows any throwable, checked ones included, without wrapping it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t)
+        throws T
+    {
+        throw (T)t;
+    }
 
 }
