@@ -175,7 +175,7 @@ abstract class FileListingWorker extends OperationWorker {
                ArrayList nodes = editor.getFileExplorer().findNodes(parent.getUriString(), FileUriType.FUT_URL, Boolean.TRUE, false, null);
                if (nodes != null && !nodes.isEmpty()) {
                   for (ExplorerNode node : (ArrayList<ExplorerNode>)nodes) {
-                     if (!node.isHidden() && node.getFlags().getFlag(57349) == Boolean.FALSE) {
+                     if (!node.isHidden() && node.getItem().getExtra(57349) == Boolean.FALSE) {
                         node.updateFile(item);
                      }
                   }
@@ -186,7 +186,7 @@ abstract class FileListingWorker extends OperationWorker {
             ArrayList nodes = editor.getFileExplorer().findNodes(item.getUriString(), FileUriType.FUT_URL, Boolean.TRUE, true, null);
             if (nodes != null && !nodes.isEmpty()) {
                for (ExplorerNode node : (ArrayList<ExplorerNode>)nodes) {
-                  if (!node.isHidden() && node.getFlags().getFlag(57349) == Boolean.TRUE && node.isAttached()) {
+                  if (!node.isHidden() && node.getItem().getExtra(57349) == Boolean.TRUE && node.isAttached()) {
                      node.item.registerIn(item);
                   }
                }
