@@ -1,0 +1,65 @@
+package it.medieval.castle.gui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import it.medieval.castle.gui.ambient.Ambient;
+import it.medieval.castle.gui.ambient.PageType;
+import it.medieval.castle.gui.ambient.Workspace;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** What the main screen tests share: a fresh start on a device without the licence app. */
+final class MainScreens {
+
+	static final ComponentName LICENCE_APP = new ComponentName("it.medieval.license", "it.medieval.license.ALicense");
+
+	private MainScreens() {
+	}
+
+	/** A new process on a device without the licence app: the settings store and the model are empty. */
+	static Context freshStart() {
+		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(LICENCE_APP);
+		ReflectionHelpers.setStaticField(Preferences.class, "instance", null);
+		ConnectionNotifier.reset();
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Saves a model the main screens load at start: workspace "Tests" (a test page and the log), "Other" (a test page). */
+	static void saveTestModel(final Context context) {
+		final Ambient model = new Ambient("main");
+		final Workspace tests = model.add("Tests");
+		tests.createPage("Server X", PageType.PT_SERVER);
+		tests.createPage("<LOG>", PageType.PT_LOG);
+		model.add("Other").createPage("Server Y", PageType.PT_SERVER);
+		model.save(context);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static AlertDialog latestDialog() {
+		idle();
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	static Fragment fragmentIn(final Activity activity, final int containerId) {
+		idle();
+		return activity.getFragmentManager().findFragmentById(containerId);
+	}
+
+	static String nextStarted(final Activity activity) {
+		final Intent next = shadowOf(activity).getNextStartedActivity();
+		return (next == null) ? null : next.getComponent().getClassName();
+	}
+}
