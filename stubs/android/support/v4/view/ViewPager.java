@@ -45,6 +45,11 @@ public class ViewPager extends ViewGroup {
 		requestLayout();
 	}
 
+	/** The adapter. */
+	public aa a() {
+		return adapter;
+	}
+
 	/** Keeps every page laid out: this pager never drops one. */
 	public void c() {
 	}

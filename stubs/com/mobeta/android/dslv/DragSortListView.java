@@ -7,13 +7,13 @@ import android.widget.ListView;
 
 /**
  * Small stand-in for the drag-sort list view: a ListView whose rows are reordered by dragging
- * their handle; its controller (a_2) tracks the drag and the drop goes to the adapter when it
+ * their handle; its controller (DragSortController) tracks the drag and the drop goes to the adapter when it
  * implements the drop listener (n).
  */
 public class DragSortListView extends ListView {
 
 	private n dropListener;
-	private a_2 controller;
+	private DragSortController controller;
 	boolean dragEnabled;
 
 	public DragSortListView(final Context context, final AttributeSet attrs) {
@@ -27,7 +27,7 @@ public class DragSortListView extends ListView {
 	}
 
 	/** Sets the controller that draws the dragged row. */
-	public void a(final a_2 controller) {
+	public void setFloatViewManager(final DragSortController controller) {
 		this.controller = controller;
 	}
 

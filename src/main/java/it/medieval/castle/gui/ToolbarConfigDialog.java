@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TabHost;
 
+import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 
 import it.medieval.castle.R;
@@ -163,14 +164,14 @@ public final class ToolbarConfigDialog
 	// Setup toolbar dragsort
 	private final void setupDragSort(final DragSortListView list) {
 		// Must be attached both as the list's controller and as its touch listener.
-		final com.mobeta.android.dslv.a_2 controller;
+		final DragSortController controller;
 		
-		if ((controller = new com.mobeta.android.dslv.a_2(list)) != null) {
+		if ((controller = new DragSortController(list)) != null) {
 			controller.a();
 			controller.a(R.id.navigationbar_item_handle);
-			controller.c(this.backgroundColor);
+			controller.setBackgroundColor(this.backgroundColor);
 			controller.a(true);
-			list.a(controller);
+			list.setFloatViewManager(controller);
 			list.setOnTouchListener(controller);
 			list.c();
 		}

@@ -10,7 +10,7 @@ import android.widget.AdapterView;
  * Small stand-in for the drag-sort controller: a touch that starts on a row's drag handle picks the
  * row up (shown in the background colour), and releasing it over another row drops it there.
  */
-public class a_2 implements View.OnTouchListener {
+public class DragSortController implements View.OnTouchListener {
 
 	private final DragSortListView list;
 	private int handleId, color, from = AdapterView.INVALID_POSITION;
@@ -18,7 +18,7 @@ public class a_2 implements View.OnTouchListener {
 	private View dragged;
 	private Drawable background;
 
-	public a_2(final DragSortListView list) {
+	public DragSortController(final DragSortListView list) {
 		this.list = list;
 	}
 
@@ -32,7 +32,7 @@ public class a_2 implements View.OnTouchListener {
 	}
 
 	/** Sets the colour of the row being dragged. */
-	public void c(final int color) {
+	public void setBackgroundColor(final int color) {
 		this.color = color;
 	}
 
