@@ -80,7 +80,7 @@ public abstract class A_AmbientSelect extends A_Ambient implements View.OnClickL
 	public final void onClick(final View view) {
 		if (view == this.actionBtn) {
 			// A tap opens the context menu for the current page; a long press passes true instead.
-			this.showContextMenu(this.actionBtn, this.actionBtn.getCurrentPage(), false);
+			this.showPageMenu(this.actionBtn, this.actionBtn.getCurrentPage(), false);
 		}
 	}
 
@@ -88,7 +88,7 @@ public abstract class A_AmbientSelect extends A_Ambient implements View.OnClickL
 	public final boolean onLongClick(final View view) {
 		final boolean result;
 		if (view == this.actionBtn) {
-			this.showContextMenu(this.actionBtn, this.actionBtn.getCurrentPage(), true);
+			this.showPageMenu(this.actionBtn, this.actionBtn.getCurrentPage(), true);
 			result = true;
 		} else {
 			result = false;

@@ -211,7 +211,7 @@ public final class A_AmbientSendBT extends A_Ambient {
 			// even if showing the menu throws.
 			final boolean hintsEnabled = HintDialogFragment.setHintsEnabled(false);
 			try {
-				this.showContextMenu(this.findViewById(android.R.id.home), this.page, false);
+				this.showPageMenu(this.findViewById(android.R.id.home), this.page, false);
 			} finally {
 				HintDialogFragment.setHintsEnabled(hintsEnabled);
 			}
