@@ -19,7 +19,7 @@ final class DelayedFileAction implements Runnable {
     @Override
     public final void run() {
         // Hands the stored item and toLeft flag back to the owner each time run() is called.
-        FileDetailsTask.access$000(owner, item, toLeft);
+        FileDetailsTask.retrieveMediaInfo(owner, item, toLeft);
     }
 
 }

@@ -281,7 +281,7 @@ final class FileDetailsTask extends BaseProgressTask implements CancelListener
         // Always wake up the waiting task and free the retriever.
         try
         {
-            task.isPrepared();
+            task.onCancel();
             retriever.release();
         }
         catch (Throwable e)
@@ -925,7 +925,7 @@ final class FileDetailsTask extends BaseProgressTask implements CancelListener
      * {@inheritDoc}
      */
     @Override
-    public final void isPrepared()
+    public final void onCancel()
     {
         // This is the only notify for lock2.wait() in doInBackground19. It also drops this task as
         // a cancel listener, so it is not signalled again after the wait has ended.
