@@ -28,7 +28,7 @@ final class ArchiveCrcWorker extends FileCheckWorker {
 		this.archType = (this.params == null ? null : (ArchiveType)this.params.get("arch_type"));
 		MessageDigest temp = null;
 		try {
-			// If no provider offers "CRC32", crcDigest stays null and doWork fails with an
+			// If no provider offers "CRC32", crcDigest stays null and runInBackground fails with an
 			// exception instead of the constructor.
 			temp = MessageDigest.getInstance("CRC32");
 		} catch(Throwable tmp) {

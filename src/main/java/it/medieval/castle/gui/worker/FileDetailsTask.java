@@ -927,7 +927,7 @@ final class FileDetailsTask extends BaseProgressTask implements CancelListener
     @Override
     public final void onCancel()
     {
-        // This is the only notify for lock2.wait() in doInBackground19. It also drops this task as
+        // This is the only notify for lock2.wait() in runInBackground. It also drops this task as
         // a cancel listener, so it is not signalled again after the wait has ended.
         synchronized (this.lock2) {
         this.lifecycle.removeCancelListener(this);

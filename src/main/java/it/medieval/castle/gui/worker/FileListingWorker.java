@@ -66,7 +66,7 @@ abstract class FileListingWorker extends OperationWorker {
       progressParams = new TypedPreferences();
 
       // Items are cloned and null entries skipped. Validity is tested only until the first valid
-      // item. Any throw discards the whole listing, leaving the mapping empty, so doInBackground
+      // item. Any throw discards the whole listing, leaving the mapping empty, so runInBackground
       // then fails.
       ItemList listing = params == null ? null : (ItemList)params.get("file_listing");
       if (listing != null && !listing.isEmpty()) {
@@ -90,7 +90,7 @@ abstract class FileListingWorker extends OperationWorker {
          }
       }
 
-      // Without a valid item there is no fragment and doInBackground does no work.
+      // Without a valid item there is no fragment and runInBackground does no work.
       hasFragments = anyValid;
 
       // (ALL) prepare _mapping_ table with <FileItem, null>
