@@ -284,7 +284,7 @@ public final class BluetoothProfileFragment extends DeviceListFragment implement
             try {
 
                 textView.setText(selectedDevice.readName(true));
-                imageView.setImageDrawable(RemoteDevice.getClassIcon(selectedDevice.getDeviceClass()));
+                imageView.setImageDrawable(itemDesc.getIcon(selectedDevice.getDeviceClass()));
 
             } catch (Throwable ex) {
 

@@ -60,7 +60,7 @@ public final class BluetoothSettingsFragment extends DeviceListFragment {
 
             if (cache.isEmpty()) {
 
-                cancelDiscovery();
+                startDiscovery();
             }
         }
     }
@@ -108,17 +108,17 @@ public final class BluetoothSettingsFragment extends DeviceListFragment {
         }
 
         // Only on a fresh start: open the page's device or turn Bluetooth on.
-        if ((deviceCache != null) && BluetoothManager.isInitialized() && !loaded) {
+        if ((localDevice != null) && BluetoothManager.isInitialized() && !loaded) {
 
             try {
 
-                if (deviceCache.detectVersion()) {
+                if (localDevice.isEnabled()) {
 
                     String path = getPage().getParms();
 
                     if (path != null) {
 
-                        RemoteDevice rdev = deviceCache.findDevice(path);
+                        RemoteDevice rdev = findDevice(path);
 
                         if (rdev != null) {
 
@@ -127,14 +127,14 @@ public final class BluetoothSettingsFragment extends DeviceListFragment {
 
                     } else if (DeviceCache.getInstance().isEmpty()) {
 
-                        cancelDiscovery();
+                        startDiscovery();
                     }
 
                 } else {
 
                     // Records whether this call enabled Bluetooth. Only then will onDestroy turn
                     // it off again.
-                    turnedOnByApp = deviceCache.setEnabled(true);
+                    turnedOnByApp = localDevice.setDiscoverable(true);
                 }
 
             } catch (Throwable ex) {
@@ -146,16 +146,16 @@ public final class BluetoothSettingsFragment extends DeviceListFragment {
     @Override
     public void onDestroy() {
 
-        if ((deviceCache != null) && BluetoothManager.isInitialized()) {
+        if ((localDevice != null) && BluetoothManager.isInitialized()) {
 
             try {
 
                 // Turn Bluetooth back off if this page turned it on and is going away.
-                if (turnedOnByApp && deviceCache.isTurnedOn() && (isRemoving() || getActivity().isFinishing())) {
+                if (turnedOnByApp && localDevice.isEnabled() && (isRemoving() || getActivity().isFinishing())) {
 
                     // A configuration change neither removes the fragment nor finishes the
                     // activity, so Bluetooth stays on across a rotation.
-                    deviceCache.setEnabled(false);
+                    localDevice.setDiscoverable(false);
                 }
 
             } catch (Throwable ex) {

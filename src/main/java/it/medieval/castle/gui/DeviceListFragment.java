@@ -70,7 +70,7 @@ public abstract class DeviceListFragment extends CheckableGroupFragment implemen
     protected final ExpandableListView getExpandableList() { return(deviceList); }
 
     @Override
-    protected final GroupListAdapter getGroupAdapter() { return(adapter); }
+    protected final FilterableExpandableAdapter getGroupAdapter() { return(adapter); }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
@@ -324,7 +324,7 @@ public abstract class DeviceListFragment extends CheckableGroupFragment implemen
                 {
                     final DialogButtons buttons = new DialogButtons();
 
-                    buttons.setCancelButton(2131296504);
+                    buttons.setNegativeButton(2131296504);
                     buttons.setPositiveButton(2131297039, handler);
 
                     MessageDialog.showDialog(getActivity(), 2131296923, 2131297040, 2130837767, buttons);
@@ -484,7 +484,7 @@ public abstract class DeviceListFragment extends CheckableGroupFragment implemen
     }
     
     @Override
-    public final void onDone(final boolean canceled)
+    public final void onPowerChanged(final boolean canceled)
     {
         boolean enabled = false;
 
@@ -523,7 +523,7 @@ public abstract class DeviceListFragment extends CheckableGroupFragment implemen
     }
 
     @Override
-    public final void onStatusChanged()
+    public final void onDone()
     {
         getActivity().invalidateOptionsMenu();
     }
@@ -695,9 +695,9 @@ public abstract class DeviceListFragment extends CheckableGroupFragment implemen
                         final InputDialogBuilder inputBuilder = new InputDialogBuilder(getActivity());
 
                         inputBuilder.setTitle(2131297057);
-                        inputBuilder.setIcon(2131297059);
+                        inputBuilder.setIcon(getDeviceTypeId(device));
 
-                        inputBuilder.setHint(getDeviceTypeId(device));
+                        inputBuilder.setHint(2131297059);
                         inputBuilder.setListener(callback);
                         // An empty entry is accepted. RenameDeviceCallback turns a blank name into
                         // null.
@@ -785,8 +785,8 @@ public abstract class DeviceListFragment extends CheckableGroupFragment implemen
         if ((positionType == ExpandableListView.PACKED_POSITION_TYPE_GROUP) && (groupPosition != -1))
         {
             request.addItem(17, 2130837540, 2131296995, 2131297001);
-            request.setSubtitle(adapter.getChildIndex(groupPosition));
-            request.setIcon(adapter.getLabel(groupPosition));
+            request.setSubtitle(adapter.getLabel(groupPosition));
+            request.setIcon(adapter.getChildIndex(groupPosition));
         }
         else
         {
@@ -853,7 +853,7 @@ public abstract class DeviceListFragment extends CheckableGroupFragment implemen
     }
 
     /**
-     * Falls back to iconResourceFor(null) when getDeviceType throws.
+     * Falls back to iconResourceFor(null) when getDeviceClass throws.
      */
     private static int getDeviceTypeId(final RemoteDevice device)
     {
@@ -861,7 +861,7 @@ public abstract class DeviceListFragment extends CheckableGroupFragment implemen
 
         try
         {
-            iconId = ItemDescriptions.iconResourceFor(device.getDeviceType());
+            iconId = ItemDescriptions.iconResourceFor(device.getDeviceClass());
         }
         catch (Throwable ignored)
         {

@@ -8,7 +8,7 @@ import java.util.UUID;
 /**
  * Derives {@link UUID} values from device MAC addresses and
  * 32-bit channel numbers.
- */final class DeviceUuids {
+ */public final class DeviceUuids {
     
     /**
      * Gets a {@link UUID} for this device according to its
