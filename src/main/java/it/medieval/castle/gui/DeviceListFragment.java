@@ -361,7 +361,7 @@ public abstract class DeviceListFragment extends CheckableGroupFragment implemen
         if (isCurrentPage())
         {
             final Page page = getPage();
-            final boolean busy = (page != null) && page.getState().isBusy();
+            final boolean busy = (page != null) && page.getState().isRunningNow();
             final boolean initialized = BluetoothManager.isInitialized();
             boolean powered = false;
             int mode = -1;
