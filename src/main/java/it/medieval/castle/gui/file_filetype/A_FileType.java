@@ -131,7 +131,7 @@ public final class A_FileType
         HotCategory       type;
 
         // admit alterations
-        canEdit = !entry.isRoot();
+        canEdit = entry!=null && !entry.isRoot();
 
         // header path
         temp = new StringBuilder();
@@ -186,7 +186,7 @@ public final class A_FileType
         }
 
         // matching icon type
-        if ((type=entry.getHot())!=null) {
+        if ((type=entry!=null ? entry.getHot() : null)!=null) {
             ViewEnabler.setViewEnabled(sortButton,canEdit);
             showFileType(type,false);
         } else {

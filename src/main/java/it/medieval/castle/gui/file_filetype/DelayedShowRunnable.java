@@ -16,8 +16,8 @@ final class DelayedShowRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		dismissListener.owner.showExtensionsMenuOverlay();
-		// The anchor view is re-enabled only after the overlay is shown again.
+		dismissListener.owner.filterPopup = null;
+		// The anchor view is re-enabled only after the popup reference is cleared.
 		ViewEnabler.setViewEnabled(view, true);
 	}
 }

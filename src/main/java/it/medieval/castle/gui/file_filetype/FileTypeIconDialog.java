@@ -215,10 +215,10 @@ public final class FileTypeIconDialog extends SafeDialogFragment
 				selected = customSpinner.getSelectedItemPosition();
 			}
 
-			// The choice reaches only an activity implementing FileTypeHost; any other activity
-			// gets nothing.
-			if (getActivity() instanceof FileTypeHost)
-				((FileTypeHost) getActivity()).setSelectedIndex(selected);
+			// The choice reaches only an activity implementing IndexSelectionListener; any other
+			// activity gets nothing.
+			if (getActivity() instanceof IndexSelectionListener)
+				((IndexSelectionListener) getActivity()).onIndexRemoved(selected);
 		}
 	}
 

@@ -34,7 +34,7 @@ final class FileTypeMenuListener implements AdapterView.OnItemClickListener {
 			if (conflict != null)
 				conflict.setHot(null);
 			A_FileType.catalog.root.rebuildHotIndex();
-			owner.showExtensionsMenuOverlay(htype);
+			owner.showFileType(htype, false);
 			owner.entryAdapter.notifyDataSetChanged();
 		}
 
