@@ -104,7 +104,7 @@ final class CategoryPathFormatter
                 pathCat = ResourceCache.getInstance().root.findByPath(path);
 
                 // Skip entries already covered by the previously written parent
-                if ((pathCat != null) && ((prevCat == null) || (!pathCat.isUnder(prevCat))))
+                if ((pathCat != null) && ((prevCat == null) || (!pathCat.contains(prevCat))))
                 {
                     prefixes = pathCat.prefixes();
 

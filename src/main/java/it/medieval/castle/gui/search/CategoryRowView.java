@@ -126,7 +126,7 @@ final class CategoryRowView extends RelativeLayout implements View.OnClickListen
             checkBox.setEllipsize((flat) ? TextUtils.TruncateAt.START : TextUtils.TruncateAt.MIDDLE);
             checkBox.setText(sb.toString());
 
-            iconView.setImageDrawable(iconProvider.getItemDrawable(category));
+            iconView.setImageDrawable(iconProvider.getKeyDrawable(category));
 
             if (owner != null)
             {

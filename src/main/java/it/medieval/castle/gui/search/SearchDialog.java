@@ -148,7 +148,7 @@ public final class SearchDialog extends SafeDialogFragment implements DialogInte
 			else 
 				val.setText("()");
 		} else if (sizeNumber > 0) 
-			val.setText(SizeFormatter.format(sizeNumber, resources));
+			val.setText(AbstractDateDialog.formatDateLabel(sizeNumber, resources));
 		else 
 			val.setText("");
 	}
@@ -544,25 +544,25 @@ public final class SearchDialog extends SafeDialogFragment implements DialogInte
 			f.showWithTarget(getFragmentManager(), this);
 		} else if (v == startDateLabel || v == startDateValue) {
 			
-			SizeSliderDialog f;
+			AbstractSizeDialog f;
 			
 			f = SizeSliderDialog.newInstance(currentParams.getSizeMin(), currentParams.getSizeMax());
 			f.showWithTarget(getFragmentManager(), this);
 		} else if (v == endDateLabel || v == endDateValue) {
 			
-			SizeDialog f;
+			AbstractSizeDialog f;
 			
 			f = SizeDialog.newInstance(currentParams.getSizeMax(), currentParams.getSizeMin());
 			f.showWithTarget(getFragmentManager(), this);
 		} else if (v == minSizeLabel || v == minSizeValue) {
 			
-			UntilDateDialog f;
+			AbstractDateDialog f;
 			
 			f = UntilDateDialog.newInstance(currentParams.getDateMin(), currentParams.getDateMax(), (UUID)getArguments().getSerializable("search_parms_uuid"), splKey);
 			f.showWithTarget(getFragmentManager(), this);
 		} else if (v == maxSizeLabel || v == maxSizeValue) {
 			
-			SinceDateDialog f;
+			AbstractDateDialog f;
 			
 			f = SinceDateDialog.newInstance(currentParams.getDateMax(), currentParams.getDateMin(), (UUID)getArguments().getSerializable("search_parms_uuid"), splKey);
 			f.showWithTarget(getFragmentManager(), this);

@@ -37,6 +37,6 @@ SinceDateDialog
 
     @Override
     protected final void applyResult(final SearchDialog target, final long date) {
-        target.setMinSize(date);
+        target.setMaxSize(date);
     }
 }

@@ -31,6 +31,6 @@ public final class SizeSliderDialog extends AbstractSizeDialog
     @Override
     protected final void applyResult(final SearchDialog searchDialog, final long size)
     {
-        searchDialog.setMaxSize(size);
+        searchDialog.setStartDate(size);
     }
 }

@@ -37,6 +37,6 @@ UntilDateDialog
 
     @Override
     protected final void applyResult(final SearchDialog target, final long date) {
-        target.setMaxSize(date);
+        target.setMinSize(date);
     }
 }
