@@ -35,7 +35,7 @@ final class CacheCleaner implements Runnable, Comparator {
                 }
                 owner.pendingFiles.clear();
             }
-            if (ThumbConfig.getMaxCacheBytes() <= 0L) {
+            if (ThumbConfig.getMaxCacheBytes() <= 0L || ThumbConfig.getCacheDir() == null) {
                 return;
             }
             // Reset before the scan so bytes recorded during it count toward the next limit check.
