@@ -10,7 +10,6 @@ import android.widget.CompoundButton;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import it.medieval.castle.Attrs;
 import it.medieval.castle.R;
 import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.gui.dialog.ViewEnabler;
@@ -76,11 +75,11 @@ final class GridItemView extends RelativeLayout implements Checkable, CompoundBu
 		checkBox = (CheckBox)findViewById(R.id.fvg_selected);
 
 		// Load control attributes
-		TypedArray ta = context.obtainStyledAttributes(Attrs.Theme);
+		TypedArray ta = context.obtainStyledAttributes(R.styleable.Theme);
 		Drawable draw;
 
 		// Get control attributes
-		if ((draw = ta.getDrawable(22)) != null)
+		if ((draw = ta.getDrawable(R.styleable.Theme_android_activatedBackgroundIndicator)) != null)
 			setBackgroundDrawable(draw);
 
 		// Recycle typed array

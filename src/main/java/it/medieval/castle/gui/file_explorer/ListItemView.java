@@ -16,7 +16,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import it.medieval.castle.Attrs;
 import it.medieval.castle.R;
 import it.medieval.castle.cache.FileAttributes;
 import it.medieval.castle.cache.FileItem;
@@ -122,11 +121,11 @@ final class ListItemView extends RelativeLayout implements View.OnClickListener,
 		baseInfoTextSize = infoView.getTextSize();
 
 		// Load control attributes
-		TypedArray ta = context.obtainStyledAttributes(Attrs.Theme);
+		TypedArray ta = context.obtainStyledAttributes(R.styleable.Theme);
 		Drawable draw;
 
 		// Get control attributes
-		if ((draw = ta.getDrawable(22)) != null)
+		if ((draw = ta.getDrawable(R.styleable.Theme_android_activatedBackgroundIndicator)) != null)
 			setBackgroundDrawable(draw);
 
 		// Recycle typed array

@@ -10,13 +10,12 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.ToggleButton;
 
-import it.medieval.castle.Attrs;
 import it.medieval.castle.R;
 import it.medieval.castle.gui.dialog.ViewEnabler;
 
 /**
  * Draws a centered icon for the checked or unchecked state; the icons come from indices 0 and 1 of
- * Attrs.imageToggleButton.
+ * R.styleable.imageToggleButton.
  */
 public final class ImageToggleButton extends ToggleButton
 {
@@ -29,7 +28,7 @@ public final class ImageToggleButton extends ToggleButton
    {
       super(context,attrs,defStyle);
       
-      TypedArray tarray=context.obtainStyledAttributes(attrs,Attrs.imageToggleButton,defStyle,0);
+      TypedArray tarray=context.obtainStyledAttributes(attrs,R.styleable.imageToggleButton,defStyle,0);
       
       uncheckedIcon=tarray.getDrawable(0);
       checkedIcon=tarray.getDrawable(1);
