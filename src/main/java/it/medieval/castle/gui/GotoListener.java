@@ -1,5 +1,6 @@
 package it.medieval.castle.gui;
 
+import it.medieval.castle.R;
 import android.net.Uri;
 
 import it.medieval.castle.cache.FileUri;

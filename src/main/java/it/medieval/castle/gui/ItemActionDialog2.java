@@ -19,7 +19,7 @@ import android.widget.TextView;
 import it.medieval.castle.R;
 import it.medieval.castle.bluetooth.model.ServiceChannel;
 import it.medieval.castle.category.store.Category;
-import it.medieval.castle.core.storage.category.CategoryNode;
+import it.medieval.castle.category.store.TreePath;
 import it.medieval.castle.category.store.HotCategory;
 import it.medieval.castle.category.store.ResourceCache;
 import it.medieval.castle.cache.FileItem;
@@ -277,7 +277,7 @@ public final class ItemActionDialog2 extends SafeDialogFragment implements Dialo
 		BrowserSession			session;
 		ThumbManager			resources;
 		ItemThumbnails			itemInfo;
-		CategoryNode			category;
+		TreePath			category;
 		ArchiveType				archive;
 		ChecksumType			checksum;
 		TreeSet<String>			categories;

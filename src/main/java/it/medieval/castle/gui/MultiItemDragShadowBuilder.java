@@ -112,7 +112,7 @@ public final class MultiItemDragShadowBuilder extends View.DragShadowBuilder
 				{
 					// Try the thumbnail first
 					//
-					final Thumbnail thumbnail = ItemThumbnails.loadThumb(manager, item, false);
+					final Thumbnail thumbnail = ItemThumbnails.getThumbnail(manager, item, false);
 					
 					if (thumbnail != null)
 					{

@@ -71,14 +71,14 @@ abstract class DragHandler implements View.OnDragListener {
     }
 
 	/**
-	 * endDrag is sent only if a highlight was shown during this drag.
+	 * The feedback is reset only if a highlight was shown during this drag.
 	 */
 	private final void finishDrag(final View dragView) {
 		//
 		if (highlighted) {
-			final DragFeedback dragFeedback = DragFeedback.fromContext(dragView.getContext());
+			final DragFeedback dragFeedback = DragFeedback.fromAmbient(dragView.getContext());
 			if (dragFeedback != null)
-				dragFeedback.endDrag();
+				dragFeedback.reset();
 			//
 			highlighted = false;
 		}
@@ -177,7 +177,7 @@ abstract class DragHandler implements View.OnDragListener {
 				                savedTop = toView.getPaddingTop();
 				                savedRight = toView.getPaddingRight();
 				                savedBottom = toView.getPaddingBottom();
-				                final DragFeedback feedbackView = DragFeedback.fromContext(toView.getContext());
+				                final DragFeedback feedbackView = DragFeedback.fromAmbient(toView.getContext());
 								dragFeedback.deliver(feedbackView);
 								//
                                 final int highlightColor;

@@ -42,7 +42,7 @@ final class DeferredFieldSetter implements Runnable {
     @Override
     @SuppressWarnings("synthetic-access")
     public final void run() {
-        UiUtils.setTextValue(owner.textTarget, this.first);
-        UiUtils.setImageValue(owner.imageTarget, this.second);
+        UiUtils.setTextValue(owner.titleView, this.first);
+        UiUtils.setImageValue(owner.iconView, this.second);
     }
 }
