@@ -45,7 +45,7 @@ import it.medieval.castle.gui.ambient.LoadablePage;
 import it.medieval.castle.gui.ambient.LocalFilePage;
 import it.medieval.castle.gui.ambient.Page;
 import it.medieval.castle.gui.cache.ExplorerNavigation;
-import it.medieval.castle.gui.cache.FileBrowserResult;
+import it.medieval.castle.gui.cache.BrowserSession;
 import it.medieval.castle.gui.cache.PathListAdapter;
 import it.medieval.castle.gui.dialog.DialogButtons;
 import it.medieval.castle.gui.dialog.HintDialogFragment;
@@ -106,7 +106,7 @@ import org.json.JSONObject;
 public final class FileBrowserFragment extends BasePageFragment implements View.OnClickListener, View.OnDragListener, View.OnLongClickListener, ViewTreeObserver.OnGlobalLayoutListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener, PopupWindow.OnDismissListener, ItemActionListener, SearchListener, SelectionListener, BreadCrumbListener, MenuCallback
 {
 	LoadablePage settings;
-	FileBrowserResult fileContext;
+	BrowserSession fileContext;
 	ExplorerNavigation navigator;
 	boolean pickMode;
 	
@@ -193,7 +193,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 	{
 		Page page = getPage();
 		// The key is the ambient id followed directly by the page uuid text, with no separator.
-		String key = new StringBuilder(String.valueOf((page.getAmbient().getId()))).append(page.getUuidString()).toString();
+		String key = new StringBuilder(String.valueOf((page.getAmbient().getName()))).append(page.getUuidString()).toString();
 		Activity activity = getActivity();
 		
 		filterPopup = new TagsPopupWindow(activity, key);
@@ -214,11 +214,11 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 		if (state != null)
 		{
 			if ((nav != Boolean.TRUE) && (sortMenuItem != null))
-				sortMenuItem.setIcon((state.isReversed() ? 2130837807 : 2130837806));
+				sortMenuItem.setIcon((state.isLutEnabled() ? 2130837807 : 2130837806));
 			// A hidden sort button keeps its old icon until the next call made while it is
 			// visible.
 			if ((nav != Boolean.FALSE) && (sortButton.getVisibility() == View.VISIBLE))
-				sortButton.setImageResource((state.isReversed() ? 2130837717 : 2130837715));
+				sortButton.setImageResource((state.isLutEnabled() ? 2130837717 : 2130837715));
 		}
 	}
 	
@@ -243,8 +243,8 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 	{
 		DialogButtons buttons = new DialogButtons();
 		
-		buttons.add(2131296484);
-		buttons.add(2131296485, new DisconnectClickListener(this));
+		buttons.setNegativeButton(2131296484);
+		buttons.setPositiveButton(2131296485, new DisconnectClickListener(this));
 		
 		MessageDialog.showDialog(getActivity(), 2131297068, 2131297069, 2130837799, buttons);
 	}
@@ -257,7 +257,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 		if (ready.get())
 		{
 			pathAdapter.notifyDataSetChanged();
-			spinner.refresh();
+			spinner.selectLast();
 		}
 	}
 	
@@ -266,12 +266,12 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 		if (navigator == null)
 			return (null);
 		else
-			return (ViewSettingsDatabase.getInstance().getFolderSettings(getPageId(), navigator.getCurrent()));
+			return (ViewSettingsDatabase.getInstance().getFolderSettings(getPageId(), navigator.getCurrentDir()));
 	}
 	
 	private final int viewIconId()
 	{
-		FileItem item = (navigator == null? null : navigator.getCurrent());
+		FileItem item = (navigator == null? null : navigator.getCurrentDir());
 		String loc = (item == null? null : item.getLocation(Boolean.FALSE));
 		
 		return ((loc != null && ViewSettingsDatabase.getInstance().exists(loc)) ? 2130837809 : 2130837811);
@@ -310,7 +310,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 		{
 			String cfg = Preferences.getString(getActivity(), "cfg_bartool", Preferences.barToolDefault);
 			boolean on = Preferences.getBoolean(getActivity(), "cfg_tooltext", true);
-			LinkedHashMap sel = ToolbarConfigDialog.buildSelection(FileOperation.toolbarItems(), cfg, FileOperation.defaultFlags());
+			LinkedHashMap sel = ToolbarConfigDialog.buildSelection(FileOperation.defaultOperations(), cfg, FileOperation.defaultEnabledMap());
 			
 			toolBar.populate(sel, on, this);
 		}
@@ -351,7 +351,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 		{
 			FolderViewConfig config = fetchState();
 			
-			if ((config != null) && ready.get() && !settings.isBusy())
+			if ((config != null) && ready.get() && !settings.isRunningNow())
 			{
 				updateIcons(config, null);
 				fileView.setViewMode(config.viewMode);
@@ -388,7 +388,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 		if (ready.get())
 		{
 			testMenuItem = menu.add(0, 48, 0, 2131296942);
-			testMenuItem.setEnabled(settings.isDisconnectable() && settings.isReady());
+			testMenuItem.setEnabled(settings.isLoading() && settings.isReady());
 			treeDirMenuItem = menu.add(0, 49, 0, 2131296943);
 			treeDirMenuItem.setEnabled(true);
 			
@@ -402,17 +402,17 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 				optionOneMenuItem.setEnabled(preferences != null);
 				optionOneMenuItem.setCheckable(true);
 				optionTwoMenuItem = menu.add(0, 51, 0, 2131296944);
-				optionTwoMenuItem.setChecked(tab.isParseLinks());
+				optionTwoMenuItem.setChecked(tab.canWrite());
 				optionTwoMenuItem.setEnabled(exp != null);
 				optionTwoMenuItem.setCheckable(true);
 				optionThreeMenuItem = menu.add(0, 52, 0, 2131296945);
-				optionThreeMenuItem.setChecked(tab.isGenerateThumb());
+				optionThreeMenuItem.setChecked(tab.canRead());
 				optionThreeMenuItem.setEnabled(exp != null);
 				optionThreeMenuItem.setCheckable(true);
 				optionFourMenuItem = menu.add(0, 53, 0, 2131296946);
-				optionFourMenuItem.setChecked(tab.isAnimatedThumb());
+				optionFourMenuItem.setChecked(tab.isOpen());
 				// Animated thumbnails can be switched only while thumbnails are generated.
-				optionFourMenuItem.setEnabled((exp != null) && tab.isGenerateThumb());
+				optionFourMenuItem.setEnabled((exp != null) && tab.canRead());
 				optionFourMenuItem.setCheckable(true);
 				
 				testMenuItem.setIcon((testMenuItem.isEnabled() ? 2130837908 : 2130837907));
@@ -483,7 +483,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 			return;
 		}
 		
-		if ((item != null) && ready.get() && !settings.isBusy())
+		if ((item != null) && ready.get() && !settings.isRunningNow())
 		{
 			if (extra == null)
 			{
@@ -663,12 +663,12 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 	{
 		if (ready.get())
 		{
-			FileItem currentDir = navigator.getCurrent();
+			FileItem currentDir = navigator.getCurrentDir();
 			boolean tabChanged = navType.isNavigating();
 			
 			// The last folder is remembered only for local file pages.
 			if ((preferences != null) && (settings instanceof LocalFilePage) && (currentDir != null))
-				preferences.put("pref_last_uri", currentDir.getKeyString());
+				preferences.putString("pref_last_uri", currentDir.getKeyString());
 			
 			refreshViews();
 			
@@ -679,10 +679,10 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 				
 				// Zoom is reset only when the view mode actually changed.
 				if (fileView.setViewMode(state.viewMode))
-					fileZoom.reset();
+					fileZoom.refresh();
 				
-				if (state.foldersFirst != null)
-					fileAdapter.setFoldersFirst(state.foldersFirst);
+				if (state.optsFileExt != null)
+					fileAdapter.setCheckedState(state.optsFileExt);
 			}
 			
 			// This push must come before setItems below replaces the list, so that it records the
@@ -707,17 +707,17 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 			// Adapters are reset only when navigation moves to a different place.
 			if (tabChanged)
 			{
-				fileAdapter.reset();
-				treeAdapter.reset();
+				fileAdapter.clearSelection();
+				treeAdapter.clearSelection();
 			}
 			
-			ItemList fileList = navigator.getItems();
+			ItemList fileList = navigator.getRootList();
 			
-			fileAdapter.setHighlight(assignHighlight);
+			fileAdapter.setSelectedKey(assignHighlight);
 			fileAdapter.setItems(currentDir, fileList);
 			fileAdapter.notifyDataSetChanged();
-			treeAdapter.setRoot(navigator.getRootNode());
-			treeAdapter.setItems(navigator.getNodes());
+			treeAdapter.setRoot(navigator.getFileExplorer());
+			treeAdapter.setItems(navigator.getBreadcrumbs());
 			treeAdapter.setHighlight(assignHighlight);
 			treeAdapter.notifyDataSetChanged();
 			
@@ -866,7 +866,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 	 * search and starts a search from the current folder.
 	 */
 	@Override
-	public final void onSearchParams(Serializable book, String paramxx, boolean isFile, boolean setLinks, int type)
+	public final void onSearch(Serializable book, String paramxx, boolean isFile, boolean setLinks, int type)
 	{
 		if ((type == 1) && (book instanceof String) && ready.get())
 		{
@@ -883,16 +883,16 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 				SortPreferences exp = fileContext.getExplorer();
 				
 				if (exp != null)
-					exp.setLastSearch(paramxx, setLinks);
+					exp.saveLastSearch(paramxx, setLinks);
 			}
 			
-			if (ready.get() && !settings.isBusy())
+			if (ready.get() && !settings.isRunningNow())
 			{
 				SearchOptionsList protoParmz = SearchOptionsList.fromJsonText(paramxx);
 				
 				if (protoParmz != null)
 				{
-					FileItem orig = navigator.getCurrent();
+					FileItem orig = navigator.getCurrentDir();
 					ItemList targets = fileAdapter.getSelectedItems();
 					
 					if ((targets != null) && !targets.isEmpty() && !protoParmz.isEmpty())
@@ -904,7 +904,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 						if (filter != null)
 						{
 							for (FileItem item : (Iterable<FileItem>)targets)
-								filter.matches(item);
+								filter.matches(item, null);
 						}
 					}
 					
@@ -915,7 +915,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 					props.put("str_opening", getResources().getString(2131296767));
 					props.put("str_entering", getResources().getString(2131296768));
 					if (isFile)
-						props.put("file_book", FileItem.itemOf(fileContext.tab.resolve("\ufdd0abs-book")));
+						props.put("file_book", FileItem.itemOf(fileContext.tab.getItem("\ufdd0abs-book")));
 					executeWorker(OperationType.OP_FILE_SEARCH, props);
 				}
 			}
@@ -953,7 +953,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 					ItemList bookAdd;
 					
 					if ((listing2 == null) || listing2.isEmpty())
-						bookAdd = new ItemList((target2 != null ? target2 : navigator.getCurrent()));
+						bookAdd = new ItemList((target2 != null ? target2 : navigator.getCurrentDir()));
 					else
 						bookAdd = listing2;
 					BookmarkLauncher.sendFileBookmarks((A_Ambient)getActivity(), getPage(), (BookmarkFile)bookButton.getTag(), bookAdd);
@@ -988,7 +988,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 							
 							if (uri != null)
 							{
-								SearchDialog dialog = SearchDialog.newInstance(target3.getDisplayName(), uri.uid, uri.fragment, FileItem.sha256Hex(uri.toString()), null);
+								SearchDialog dialog = SearchDialog.newInstance(target3.getFullName(), uri.uid, uri.fragment, FileItem.sha256Hex(uri.toString()), null);
 								
 								dialog.setTargetFragment(this, 1);
 								dialog.showDialog(getFragmentManager());
@@ -1005,7 +1005,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 						String path = null;
 						
 						if (item.isLinkedOnly() && !(item.isContainer()) && !(item.hasArchive()))
-							path = item.getType().toString() + item.getRoot().getPrefix() + '/' + item.getRoot().getRootName() + (item.getPathSegment());
+							path = item.getType().toString() + item.getAccess().getUidText() + '/' + item.getAccess().getLabel() + (item.getPathSegment());
 						
 						File local = item.getLocalFile();
 						String uuid = item.getKeyString();
@@ -1027,18 +1027,18 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 				{
 					// With no single item, the current folder becomes home, except at the start
 					// level, where null is sent.
-					FileItem directMode = ((target3 == null) && !navigator.isStart() ? navigator.getCurrent() : target3);
+					FileItem directMode = ((target3 == null) && !navigator.isAtHome() ? navigator.getCurrentDir() : target3);
 					
 					BookmarkLauncher.sendFileBookmarkHome((A_Ambient)getActivity(), getPage(), (BookmarkFile)homeButton.getTag(), directMode);
 				}
 				else if (source == FileOperation.FO_NEWFILE)
 				{
-					FileItem folder = (target2 != null ? target2 : navigator.getCurrent());
+					FileItem folder = (target2 != null ? target2 : navigator.getCurrentDir());
 					
 					try
 					{
 						// probe whether the folder accepts new files at all
-						folder.createFile("dummy", null, null);
+						folder.createChild("dummy", null, null);
 					}
 					catch (Throwable thr)
 					{
@@ -1051,12 +1051,12 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 					CreateFileListener listener = new CreateFileListener(this, target2);
 					InputDialogBuilder dialog = new InputDialogBuilder(getActivity());
 					
-					if ((folder != null) && "\ufdd0phone-book".equals(folder.getRoot().getRootName()))
+					if ((folder != null) && "\ufdd0phone-book".equals(folder.getAccess().getLabel()))
 						dialog.setMessage(2131296621);
 					else
 						dialog.setMessage(2131296620);
 					dialog.setHint(2131296619);
-					dialog.setPrompt(2131296618);
+					dialog.setDefaultText(2131296618);
 					dialog.setTitle(2131296617);
 					dialog.setIcon(2130837544);
 					dialog.setListener(listener);
@@ -1066,10 +1066,10 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 				{
 					try
 					{
-						FileItem folder = (target2 != null ? target2 : navigator.getCurrent());
+						FileItem folder = (target2 != null ? target2 : navigator.getCurrentDir());
 						
 						// probe whether the folder accepts new folders at all
-						folder.createDirectory("dummy", null, null);
+						folder.openChild("dummy", null, null);
 					}
 					catch (Throwable thr)
 					{
@@ -1082,7 +1082,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 					
 					dialog.setMessage(2131296625);
 					dialog.setHint(2131296624);
-					dialog.setPrompt(2131296623);
+					dialog.setDefaultText(2131296623);
 					dialog.setTitle(2131296622);
 					dialog.setIcon(2130837545);
 					dialog.setListener(listener);
@@ -1098,12 +1098,12 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 				}
 				else if (source == FileOperation.FO_COMPRESS)
 				{
-					if (!settings.isBusy())
+					if (!settings.isRunningNow())
 						CompressPathResult.start(getActivity(), getPage(), listing2);
 				}
 				else if (source == FileOperation.FO_EXTRACT)
 				{
-					if (!settings.isBusy())
+					if (!settings.isRunningNow())
 						ExtractPathResult.start(getActivity(), getPage(), listing2);
 				}
 				else if (source == FileOperation.FO_SHARE)
@@ -1166,7 +1166,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 			FileItem target = ((context instanceof FileItem)? (FileItem)context : null);
 			
 			if (target == null)
-				target = navigator.getCurrent();
+				target = navigator.getCurrentDir();
 			if (target == null)
 				return (false);
 			
@@ -1258,15 +1258,15 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 			return (true);
 		else if (ready.get())
 		{
-			if (isEnabled() == true && fileZoom.isVisible())
+			if (isEnabled() == true && fileZoom.isZoomVisible())
 			{
 				fileZoom.hide();
 				
 				return (true);
 			}
-			else if (navigator.isStart())
+			else if (navigator.isAtHome())
 			{
-				if (settings.isDisconnectable())
+				if (settings.isLoading())
 				{
 					if (!(fileContext.isClosed()))
 						this.showHintDialog();
@@ -1300,7 +1300,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 	@Override
 	public final boolean isDirty()
 	{
-		if (ready.get() && !settings.isBusy())
+		if (ready.get() && !settings.isRunningNow())
 		{
 			boolean hide = splitView.isTreeShown();
 			
@@ -1326,7 +1326,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 			Activity activity = getActivity();
 			
 			if (activity instanceof A_Ambient)
-				((A_Ambient)activity).dispatchPageResult(8, data.getStringExtra("r_unc"), Boolean.FALSE);
+				((A_Ambient)activity).notifyFragments(8, data.getStringExtra("r_unc"), Boolean.FALSE);
 		}
 	}
 	
@@ -1383,7 +1383,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 				
 				intent.putExtra("i_cuid", fileContext.key);
 				intent.putExtra("i_sext", fileAdapter.getChecked());
-				intent.putExtra("i_zoom", fileView.viewFor(ViewMode.VM_LIST).getZoomLevel());
+				intent.putExtra("i_zoom", fileView.viewFor(ViewMode.VM_LIST).getItemHeight());
 				startActivityForResult(intent, 2748);
 			}
 			else if (v == bookButton)
@@ -1420,12 +1420,12 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 				}
 				else if (tag == FileOperation.FO_COMPRESS)
 				{
-					if (!settings.isBusy())
+					if (!settings.isRunningNow())
 						CompressPathResult.start(getActivity(), getPage(), fileAdapter.getSelectedItems());
 				}
 				else if (tag == FileOperation.FO_EXTRACT)
 				{
-					if (!settings.isBusy())
+					if (!settings.isRunningNow())
 						ExtractPathResult.start(getActivity(), getPage(), fileAdapter.getSelectedItems());
 				}
 				else if (tag == FileOperation.FO_SHARE)
@@ -1488,13 +1488,13 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 	{
 		boolean processed = false;
 		
-		if (ready.get() && isLoaded())
+		if (ready.get() && isCurrentPage())
 		{
 			if (!(pickMode) && !ClipboardStore.getInstance().isClipboardEmpty())
 			{
 				if (clipOverlay != null)
 				{
-					clipOverlay.setKeys(ClipboardStore.getInstance().getSelectedKeys());
+					clipOverlay.setSelected(ClipboardStore.getInstance().isPartiallySelected());
 					clipOverlay.setCount(Integer.valueOf(ClipboardStore.getInstance().selectedCount()), false);
 				}
 				
@@ -1597,7 +1597,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 				{
 					// At the start level of a disconnectable page the item becomes a disconnect
 					// action, the same test onOptionsItemSelected uses.
-					boolean bauto = (settings.isDisconnectable() && navigator.isStart());
+					boolean bauto = (settings.isLoading() && navigator.isAtHome());
 					
 					backMenuItem = menu.add(2, 24, positionOf(barStates, ActionBarButton.ABB_BACK) | 0x20, (bauto == true ? 2131296941 : 2131296940));
 					backMenuItem.setIcon((bauto == true ? 2130837797 : 2130837782));
@@ -1640,12 +1640,12 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 		if (splitView != null)
 			splitView.setReversed(Preferences.getBoolean(container.getContext(), "cfg_tree_direction", false));
 		
-		selectAllBox = navigationBar.getCheckBox();
-		spinner = navigationBar.getSpinner();
+		selectAllBox = navigationBar.getSelectAllBox();
+		spinner = navigationBar.getHistorySpinner();
 		breadCrumb = navigationBar.getBreadCrumb();
-		sortButton = navigationBar.getSortButton();
-		bookButton = navigationBar.getBookButton();
-		homeButton = navigationBar.getHomeButton();
+		sortButton = navigationBar.getMenuButton();
+		bookButton = navigationBar.getReloadButton();
+		homeButton = navigationBar.getUpButton();
 		
 		if (pickMode)
 			selectAllBox.setVisibility(View.GONE);
@@ -1656,47 +1656,47 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 		
 		if ((fileContext != null) && (navigator != null))
 		{
-			fileContext.key.getId();
+			fileContext.key.getUuid();
 			iconProvider = new ItemThumbnails(container.getContext());
-			fileContext.resources.register(fileView);
+			fileContext.resources.addListener(fileView);
 			pathAdapter = new PathListAdapter(container.getContext(), iconProvider, navigator);
 			breadCrumb.setAdapter(pathAdapter);
 			spinner.setAdapter(pathAdapter);
 			
 			currentState = fetchState();
 			
-			fileAdapter = new FileSelectionAdapter(fileView, iconProvider, navigator.getCurrent(), navigator.getItems(), pickFilter, fileContext.resources, (currentState == null ? null : currentState.foldersFirst), this, settings.selectedItems);
-			fileView.setScrollListener(new FileListScrollListener(this, fileView, fileZoom, fileAdapter), true);
-			fileAdapter.setCheckable(!(pickMode));
-			fileZoom.attach(fileView, fileAdapter);
+			fileAdapter = new FileSelectionAdapter(fileView, iconProvider, navigator.getCurrentDir(), navigator.getRootList(), pickFilter, fileContext.resources, (currentState == null ? null : currentState.optsFileExt), this, settings.selectedItems);
+			fileView.setDragEnabled(new FileListScrollListener(this, fileView, fileZoom, fileAdapter), true);
+			fileAdapter.setEnabledState(!(pickMode));
+			fileZoom.bind(fileView, fileAdapter);
 			fileView.setAdapter(fileAdapter);
 			
-			treeAdapter = new FileExplorerAdapter(treeView, iconProvider, navigator.getNodes(), navigator.getRootNode());
-			treeView.setScrollListener(new FileListScrollListener(this, treeView, treeZoom, treeAdapter), true);
-			treeZoom.attach(treeView, treeAdapter);
+			treeAdapter = new FileExplorerAdapter(treeView, iconProvider, navigator.getBreadcrumbs(), navigator.getFileExplorer());
+			treeView.setDragEnabled(new FileListScrollListener(this, treeView, treeZoom, treeAdapter), true);
+			treeZoom.bind(treeView, treeAdapter);
 			treeView.setAdapter(treeAdapter);
 			
 			if (preferences != null)
 			{
 				if (fileView != null)
 				{
-					final String path0 = preferences.getStringOrDefault("pref_file_zoom", null);
+					final String path0 = preferences.getString("pref_file_zoom", null);
 					
-					fileView.setCurrentPath(path0);
+					fileView.matchesFilter(path0);
 				}
 				if (treeView != null)
 				{
-					final String path1 = preferences.getStringOrDefault("pref_tree_zoom", null);
+					final String path1 = preferences.getString("pref_tree_zoom", null);
 					
-					treeView.setCurrentPath(path1);
+					treeView.matchesFilter(path1);
 				}
 				if (splitView != null)
 				{
-					final float position = preferences.getFloatOrDefault(getOrientationKey("pref_split_perc"), 0.0f);
+					final float position = preferences.getFloat(getOrientationKey("pref_split_perc"), 0.0f);
 					
 					splitView.setPosition(position);
 					
-					final boolean shown = preferences.getBooleanOrDefault(getOrientationKey("pref_split_show"), true);
+					final boolean shown = preferences.getBoolean(getOrientationKey("pref_split_show"), true);
 					
 					splitView.setTreeShown(shown, false);
 				}
@@ -1707,7 +1707,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 				// Selection and row position are restored only when the saved hash matches the
 				// current folder, so stale indices never apply to another listing. The scroll
 				// stack and zoom are restored in any case.
-				if (navigator.getCurrent().getHashString().equals(args.getString("state_last_hash", "")))
+				if (navigator.getCurrentDir().getUriHash().equals(args.getString("state_last_hash", "")))
 				{
 					treeAdapter.restoreState(args);
 					fileAdapter.restoreState(args);
@@ -1728,7 +1728,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 				spinner.setClickPending(args.getBoolean("state_spinner_open", false));
 			}
 
-			FileItem book = FileItem.itemOf(fileContext.tab.resolve("\ufdd0abs-book"));
+			FileItem book = FileItem.itemOf(fileContext.tab.getItem("\ufdd0abs-book"));
 			
 			bookButton.setTag(book);
 			homeButton.setTag(book);
@@ -1745,7 +1745,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 			selectAllBox.setOnLongClickListener(this);
 			selectAllBox.setOnCheckedChangeListener(this);
 			spinner.setOnItemSelectedListener(this);
-			breadCrumb.setPathListener(this);
+			breadCrumb.setClickListener(this);
 			
 			if (!(pickMode))
 			{
@@ -1766,7 +1766,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 		// onDestroyView.
 		ready.set((settings != null) && (fileContext != null) && (navigator != null));
 		
-		if ((currentState != null) && ready.get() && !settings.isBusy())
+		if ((currentState != null) && ready.get() && !settings.isRunningNow())
 		{
 			fileView.setViewMode(currentState.viewMode);
 			updateIcons(currentState, true);
@@ -1801,7 +1801,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 	public final void onDestroyView()
 	{
 		if (fileContext != null)
-			fileContext.resources.unregister(fileView);
+			fileContext.resources.removeListener(fileView);
 		
 		super.onDestroyView();
 		
@@ -1818,7 +1818,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 			if (ready.get())
 			{
 				fileAdapter.setFilter(pickFilter);
-				fileAdapter.setItems(navigator.getCurrent(), navigator.getItems());
+				fileAdapter.setItems(navigator.getCurrentDir(), navigator.getRootList());
 				fileAdapter.notifyDataSetChanged();
 			}
 		}
@@ -1926,7 +1926,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 	@Override
 	public final void onItemClick(AdapterView parent, View item, int position, long id)
 	{
-		if (ready.get() && (parent != null) && (item != null) && !settings.isBusy())
+		if (ready.get() && (parent != null) && (item != null) && !settings.isRunningNow())
 		{
 			Object tag = item.getTag();
 			
@@ -1969,7 +1969,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 						{
 							if (!fileAdapter.isSelected(selItem))
 								fileAdapter.deselectAll();
-							if (fileAdapter.select(selItem))
+							if (fileAdapter.toggleItem(selItem, Boolean.TRUE))
 								fileAdapter.notifyDataSetChanged();
 						}
 						else
@@ -1983,7 +1983,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 	@Override
 	public final boolean onItemLongClick(AdapterView parent, View item, int position, long id)
 	{
-		if (ready.get() && (parent != null) && (item != null) && !settings.isBusy())
+		if (ready.get() && (parent != null) && (item != null) && !settings.isRunningNow())
 		{
 			Object tag = item.getTag();
 			
@@ -2011,11 +2011,11 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 	@Override
 	public final void onItemSelected(AdapterView parent, View item, int position, long id)
 	{
-		if (ready.get() && (parent != null) && !settings.isBusy())
+		if (ready.get() && (parent != null) && !settings.isRunningNow())
 		{
 			FileItem selItem = pathAdapter.getItemAt(position);
 			
-			if ((item != null) && (selItem != null) && (selItem != navigator.getCurrent()))
+			if ((item != null) && (selItem != null) && (selItem != navigator.getCurrentDir()))
 			{
 				TypedPreferences props = new TypedPreferences();
 				
@@ -2047,12 +2047,12 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 				
 				InputDialogBuilder dialog = new InputDialogBuilder(getActivity());
 				
-				dialog.setPrompt(2131296667);
+				dialog.setDefaultText(2131296667);
 				dialog.setTitle(2131296666);
 				dialog.setHint(2131296668);
 				dialog.setIcon(2130837695);
-				dialog.setValue(text);
-				dialog.setPromptText(null);
+				dialog.setText(text);
+				dialog.setDefaultText((String)null);
 				dialog.setListener(listener);
 				dialog.setCancelable(false);
 				dialog.show(this, 0);
@@ -2091,7 +2091,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 					A_Ambient activity = (A_Ambient)getActivity();
 					final Page page = getPage();
 					final BookmarkFile target = (BookmarkFile)bookButton.getTag();
-					final FileItem dir = navigator.getCurrent();
+					final FileItem dir = navigator.getCurrentDir();
 					
 					if (activity != null && page != null && target != null && dir != null)
 					{
@@ -2099,7 +2099,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 						
 						props.put("file_item", target);
 						props.put("file_listing", dir);
-						page.getState().startOperation(activity.getDelegate(), OperationType.OP_FILE_BOOKMARKS, props);
+						page.getState().runTask(activity.getDelegate(), OperationType.OP_FILE_BOOKMARKS, props);
 					}
 					
 					HintDialogFragment.showHint(getActivity(), "hint_navbarbook");
@@ -2108,7 +2108,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 				}
 				if ((v == homeButton) || (isMenuItemInView(homeMenuItem, v)))
 				{
-					FileItem directMode = (navigator.isStart() ? null : navigator.getCurrent());
+					FileItem directMode = (navigator.isAtHome() ? null : navigator.getCurrentDir());
 					
 					BookmarkLauncher.sendFileBookmarkHome((A_Ambient)getActivity(), getPage(), (BookmarkFile)homeButton.getTag(), directMode);
 					HintDialogFragment.showHint(getActivity(), "hint_navbarhome");
@@ -2124,7 +2124,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 				}
 				if (fileAdapter.hasSelection() && (isMenuItemInView(diskMenuItem, v)))
 				{
-					startDragging(v, getPage(), fileContext.key, navigator.getCurrent(), fileAdapter.getSelectedItems());
+					startDragging(v, getPage(), fileContext.key, navigator.getCurrentDir(), fileAdapter.getSelectedItems());
 					return (true);
 				}
 			}
@@ -2179,7 +2179,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 			
 			if (optionOneMenuItem != null && item == optionOneMenuItem && item.getItemId() == 50)
 			{
-				if (!(settings.isBusy()))
+				if (!(settings.isRunningNow()))
 				{
 					boolean show = !(splitView.isTreeShown());
 					
@@ -2198,24 +2198,24 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 			{
 				if (optionTwoMenuItem != null && item == optionTwoMenuItem && item.getItemId() == 51)
 				{
-					exp.setParseLinks(!(what.isParseLinks()));
+					exp.setParseLinks(!(what.canWrite()));
 					
 					return (true);
 				}
 				
 				if (optionThreeMenuItem != null && item == optionThreeMenuItem && item.getItemId() == 52)
 				{
-					boolean generate = !(what.isGenerateThumb());
+					boolean generate = !(what.canRead());
 					
 					// Thumbnail work starts or stops only when the setting changed and no
 					// operation is running.
-					if (exp.setGenerateThumb(generate) && !(settings.isBusy()))
+					if (exp.setGenerateThumb(generate) && !(settings.isRunningNow()))
 					{
 						if (!generate && (fileContext.resources.isRunning()))
-							fileContext.resources.stop();
+							fileContext.resources.cancel();
 						
 						if (generate && !(fileContext.resources.isRunning()))
-							fileContext.resources.start(this.navigator.getItems());
+							fileContext.resources.start(this.navigator.getRootList());
 					}
 					
 					return (true);
@@ -2223,7 +2223,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 				
 				if (optionFourMenuItem != null && item == optionFourMenuItem && item.getItemId() == 53)
 				{
-					exp.setAnimatedThumb(!(what.isAnimatedThumb()));
+					exp.setAnimatedThumb(!(what.isOpen()));
 					
 					return (true);
 				}
@@ -2236,7 +2236,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 	@Override
 	public final boolean onOptionsItemSelected(MenuItem item)
 	{
-		if (ready.get() && isLoaded())
+		if (ready.get() && isCurrentPage())
 		{
 			if (sortMenuItem != null && item == sortMenuItem)
 			{
@@ -2263,9 +2263,9 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 			{
 				disableMenuItem(item);
 				
-				if (!settings.isBusy())
+				if (!settings.isRunningNow())
 				{
-					final CopyMoveDialog dialog = CopyMoveDialog.newInstance(fileView.viewFor(ViewMode.VM_LIST).getZoomLevel(), getPage(), fileContext.navigation.getCurrent());
+					final CopyMoveDialog dialog = CopyMoveDialog.newInstance(fileView.viewFor(ViewMode.VM_LIST).getItemHeight(), getPage(), fileContext.navigation.getCurrentDir());
 					
 					dialog.setTargetFragment(this, 291);
 					dialog.showDialog(getFragmentManager());
@@ -2277,7 +2277,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 			if (item == diskMenuItem && item.getItemId() == 20)
 			{
 				disableMenuItem(item);
-				if (!(settings.isBusy()))
+				if (!(settings.isRunningNow()))
 					MenuRequest.show(this, "pagefile", null, fileAdapter.getSelectedItems());
 				
 				return (true);
@@ -2286,12 +2286,12 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 			if (item == findMenuItem && item.getItemId() == 21)
 			{
 				disableMenuItem(item);
-				if (!(settings.isBusy()))
+				if (!(settings.isRunningNow()))
 				{
 					LastSearch ls = (fileContext.hasExplorer() ? fileContext.getExplorer().getLastSearch() : null);
 					String query = (ls == null? null : ls.query);
 					Boolean badVersion = (ls == null? null : ls.lastBadVersion);
-					SearchDialog dialog = SearchDialog.newInstance(null, fileContext.key.getId(), query, null, badVersion);
+					SearchDialog dialog = SearchDialog.newInstance(null, fileContext.key.getUuid(), query, null, badVersion);
 					
 					dialog.setTargetFragment(FileBrowserFragment.this, 0);
 					dialog.showDialog(getFragmentManager());
@@ -2303,9 +2303,9 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 			if (item == viewMenuItem && item.getItemId() == 22)
 			{
 				disableMenuItem(item);
-				if (!(settings.isBusy()))
+				if (!(settings.isRunningNow()))
 				{
-					FileItem currentItem = navigator.getCurrent();
+					FileItem currentItem = navigator.getCurrentDir();
 					
 					if (currentItem != null)
 					{
@@ -2322,7 +2322,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 			if (item == pickMenuItem && item.getItemId() == 23)
 			{
 				disableMenuItem(item);
-				if (!(settings.isBusy()))
+				if (!(settings.isRunningNow()))
 					showFilterPopup(null);
 				
 				return (true);
@@ -2332,7 +2332,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 			{
 				disableMenuItem(item);
 				
-				if (settings.isDisconnectable() && navigator.isStart())
+				if (settings.isLoading() && navigator.isAtHome())
 					showHintDialog();
 				else
 					executeWorker(OperationType.OP_FILE_LEAVE, null);
@@ -2351,12 +2351,12 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 	@Override
 	public final void onPrepareOptionsMenu(Menu menu)
 	{
-		if (ready.get() && isLoaded())
+		if (ready.get() && isCurrentPage())
 		{
-			boolean waiting = settings.isBusy();
-			boolean isRoot = navigator.isRoot();
-			boolean isSys = navigator.isSystem();
-			boolean isRoot2 = navigator.isStart();
+			boolean waiting = settings.isRunningNow();
+			boolean isRoot = navigator.isAtRoot();
+			boolean isSys = ((navigator.getCurrentDir() != null) && navigator.getCurrentDir().isVirtual());
+			boolean isRoot2 = navigator.isAtHome();
 			boolean enabled = !waiting;
 			
 			boolean enable1 = !(isRoot);
@@ -2380,7 +2380,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 			if (pickMenuItem != null)
 				pickMenuItem.setEnabled(enabled);
 			if (backMenuItem != null)
-				backMenuItem.setEnabled(enabled && (enable3 || settings.isDisconnectable()));
+				backMenuItem.setEnabled(enabled && (enable3 || settings.isLoading()));
 		}
 		
 		super.onPrepareOptionsMenu(menu);
@@ -2396,20 +2396,20 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 		{
 			try
 			{
-				preferences.beginEdit();
+				preferences.beginTransaction();
 				if (fileView != null)
-					preferences.put("pref_file_zoom", fileView.getCurrentPath());
+					preferences.putString("pref_file_zoom", fileView.getCurrentPath());
 				if (treeView != null)
-					preferences.put("pref_tree_zoom", treeView.getCurrentPath());
+					preferences.putString("pref_tree_zoom", treeView.getCurrentPath());
 				if (splitView != null)
 				{
-					preferences.put(getOrientationKey("pref_split_show"), splitView.isTreeShown());
-					preferences.put(getOrientationKey("pref_split_perc"), splitView.getPosition());
+					preferences.putBoolean(getOrientationKey("pref_split_show"), splitView.isTreeShown());
+					preferences.putFloat(getOrientationKey("pref_split_perc"), splitView.getPosition());
 				}
 			}
 			finally
 			{
-				preferences.commitEdit();
+				preferences.endTransaction();
 			}
 		}
 		
@@ -2424,7 +2424,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 			outState.putBoolean("state_spinner_open", spinner.isPopupShowing());
 			outState.putInt("state_file_index", fileView.getFirstVisiblePosition());
 			// This hash is what onCreateView compares before restoring selection and position.
-			outState.putString("state_last_hash", navigator.getCurrent().getHashString());
+			outState.putString("state_last_hash", navigator.getCurrentDir().getUriHash());
 			// Tree view state is saved only when the fragment is being removed.
 			if (isRemoving())
 				outState.putParcelable("state_tree_state", treeView.onSaveInstanceState());

@@ -41,10 +41,10 @@ implements InputResultListener {
         if (fileCurrentIsLocal
                 && (!fileTargetAppropriate || "file".equalsIgnoreCase(fileTargetScheme))) {
             final File localTarget = new File(fileTargetAppropriate ? fileTargetPath : fileTrimmedTarget);
-            String resultUri = this.host.fileContext.pathResolver.toUri(localTarget, false);
+            String resultUri = this.host.fileContext.tab.resolveFileWithOption(localTarget, false);
 
             if (resultUri == null) {
-                resultUri = this.host.fileContext.pathResolver.toUri(localTarget, true);
+                resultUri = this.host.fileContext.tab.resolveFileWithOption(localTarget, true);
             }
             if (resultUri != null) {
                 final TypedPreferences parameters = new TypedPreferences();

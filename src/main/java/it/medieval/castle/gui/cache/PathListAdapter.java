@@ -61,7 +61,7 @@ public final class PathListAdapter extends BaseAdapter {
         
         // the last row of the open list is the home entry
         if ((parent instanceof ListView) && (position==navigation.history.size())) {
-            icon.setIconResource(2130837695);
+            icon.setThumbResource(2130837695);
             text.setText(2131296665);
             icon.unbind();
         }

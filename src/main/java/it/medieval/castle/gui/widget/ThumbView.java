@@ -38,6 +38,12 @@ public class ThumbView extends ImageView {
 		setImageAlpha(Math.round(alpha * 255));
 	}
 
+	/** Drops what an item's binding set: the overlay and the transparency. */
+	public final void unbind() {
+		setOverlay(null);
+		setImageAlpha(1.0f);
+	}
+
 	public final void setOverlay(final Drawable overlay) {
 		if (this.overlay != overlay) {
 			this.overlay = overlay;

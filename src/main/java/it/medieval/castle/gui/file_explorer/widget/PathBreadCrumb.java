@@ -18,7 +18,7 @@ public final class PathBreadCrumb extends LinearLayout implements View.OnClickLi
 	PBCHorizontalScrollView scrollView;
 	LinearLayout crumbContainer;
 	PathListAdapter adapter;
-	private SelectionListener clickListener;
+	private BreadCrumbListener clickListener;
 	private final CrumbDataObserver dataObserver;
 	final LayoutInflater inflater;
 
@@ -86,7 +86,7 @@ public final class PathBreadCrumb extends LinearLayout implements View.OnClickLi
 		}
 	}
 
-	public final void setClickListener(SelectionListener listener) {
+	public final void setClickListener(BreadCrumbListener listener) {
 		this.clickListener = listener;
 	}
 

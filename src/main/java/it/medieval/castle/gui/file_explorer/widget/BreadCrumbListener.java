@@ -5,7 +5,7 @@ import it.medieval.castle.cache.FileItem;
 /**
  * Called per file with its new selection state.
  */
-public interface SelectionListener
+public interface BreadCrumbListener
 {
    public abstract void onSelectionChanged (final FileItem file, final boolean selected);
 }
