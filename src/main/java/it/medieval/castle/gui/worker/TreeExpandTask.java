@@ -27,7 +27,7 @@ final class TreeExpandTask extends NavigateWorker {
     private final boolean   needsLoad    = (treeNode != null) && ((!treeNode.isDirectory()) || (treeNode.getItem() == null));
     private final boolean   forceRefresh = (params == null) ? false : params.getBooleanOrDefault("force_refresh", false);
 
-    TreeExpandTask(Page[] parents, Context2 lifecycle, Operation op, TypedPreferences state, boolean limited) {
+    TreeExpandTask(Page[] parents, BatchCallback lifecycle, OperationType op, TypedPreferences state, boolean limited) {
         super(parents, lifecycle, op, state, limited);
     }
 
@@ -73,12 +73,12 @@ final class TreeExpandTask extends NavigateWorker {
                     try {
                         // If the listing fails, the node is collapsed again. The recursion below
                         // still walks whatever children it already has.
-                        ItemList list = item.listItems(true, false, lifecycle);
+                        ItemList list = item.listChildren(true, false, lifecycle);
                         if (list != null) {
 
                             // If the operation hasn't been cancelled
                             if (!CancelToken.isCancelledSafely(lifecycle)) {
-                                session.loadChildren(list, node, lifecycle);
+                                session.reloadNode(list, node, lifecycle);
                             }
                         }
                     } catch (Throwable ex) {
@@ -114,7 +114,7 @@ final class TreeExpandTask extends NavigateWorker {
 
 
     @Override
-    public final TaskFragmentType getFragmentType() {
+    public final TaskFragmentType getSettings() {
         return TaskFragmentType.TFT_NOFRAGMENT;
     }
     
@@ -124,21 +124,21 @@ final class TreeExpandTask extends NavigateWorker {
     }
 
     @Override
-    protected final Throwable doInBackground(Void... params) {
+    protected final Throwable runInBackground(Void... params) {
         Throwable ret;
         ItemList list;
 
         // Initialize
-        super.doInBackground(params);
+        super.runInBackground(params);
         
         try {
             
             // Retrieve session
-            HistoryNavigator session = workspace.explorer.getSession();
+            HistoryNavigator session = firstBook.navigation.getOrCreateExplorer();
             ExplorerNode node;
             
             // Look up the node in the session's tree
-            node = session.getNodeTree().findNode(treeNode);            
+            node = session.getFileExplorer().findNode(treeNode);            
 
             // No node found, errored
             if (node == null) {
@@ -164,7 +164,7 @@ final class TreeExpandTask extends NavigateWorker {
                 }
                 
                 // Read children of the node
-                list = item.listItems(true, forceRefresh, lifecycle);
+                list = item.listChildren(true, forceRefresh, lifecycle);
                 
             } else {
                 
@@ -176,14 +176,14 @@ final class TreeExpandTask extends NavigateWorker {
                 } else {
                     collapseTree(node);
                 }
-                // Expand and collapse return here. Only the reload path reaches loadChildren()
+                // Expand and collapse return here. Only the reload path reaches reloadNode()
                 // below.
                 return null;
             }
             
             // If the operation hasn't been cancelled
             if ((list != null) && (!CancelToken.isCancelledSafely(lifecycle))) {
-                session.loadChildren(list, node, lifecycle);
+                session.reloadNode(list, node, lifecycle);
             }
 
             // Success
@@ -205,8 +205,8 @@ final class TreeExpandTask extends NavigateWorker {
     }
 
     @Override
-    protected final PendingNavigation isPrepared() {
-        return PendingNavigation.PN_NONE;
+    protected final NavigationType getFragmentKey() {
+        return NavigationType.PN_NONE;
     }
 
 }
