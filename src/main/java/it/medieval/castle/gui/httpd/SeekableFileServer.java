@@ -57,7 +57,7 @@ final class SeekableFileServer extends AbstractFileServer {
 				throw new Exception("Server stopped.");
 			}
 			
-			fileChannel = this.file.getSeekableStream();
+			fileChannel = this.file.openSeekableStream();
 			this.activeStreams.put(r, fileChannel);
 			
 			if (this.stopped.get() == false) {
