@@ -90,7 +90,7 @@ class NavigationHistory {
             if ((item != null) && ((volumeIds == null) || volumeIds.contains(item.getAccess().getLabel()))) {
                 node.setSelected(false);
             }
-            nodes.addAll(node.getChildren(true));
+            nodes.addAll(node.getChildren(false));
         }
     }
     
