@@ -66,7 +66,7 @@ abstract class FileListingWorker extends OperationWorker {
       progressParams = new TypedPreferences();
 
       // Items are cloned and null entries skipped. Validity is tested only until the first valid
-      // item. Any throw discards the whole listing, leaving the mapping empty, so doInBackground
+      // item. Any throw discards the whole listing, leaving the mapping empty, so runInBackground
       // then fails.
       ItemList listing = params == null ? null : (ItemList)params.get("file_listing");
       if (listing != null && !listing.isEmpty()) {
@@ -90,7 +90,7 @@ abstract class FileListingWorker extends OperationWorker {
          }
       }
 
-      // Without a valid item there is no fragment and doInBackground does no work.
+      // Without a valid item there is no fragment and runInBackground does no work.
       hasFragments = anyValid;
 
       // (ALL) prepare _mapping_ table with <FileItem, null>
@@ -175,7 +175,7 @@ abstract class FileListingWorker extends OperationWorker {
                ArrayList nodes = editor.getFileExplorer().findNodes(parent.getUriString(), FileUriType.FUT_URL, Boolean.TRUE, false, null);
                if (nodes != null && !nodes.isEmpty()) {
                   for (ExplorerNode node : (ArrayList<ExplorerNode>)nodes) {
-                     if (!node.isHidden() && node.getFlags().getFlag(57349) == Boolean.FALSE) {
+                     if (!node.isHidden() && node.getItem().getExtra(57349) == Boolean.FALSE) {
                         node.updateFile(item);
                      }
                   }
@@ -186,7 +186,7 @@ abstract class FileListingWorker extends OperationWorker {
             ArrayList nodes = editor.getFileExplorer().findNodes(item.getUriString(), FileUriType.FUT_URL, Boolean.TRUE, true, null);
             if (nodes != null && !nodes.isEmpty()) {
                for (ExplorerNode node : (ArrayList<ExplorerNode>)nodes) {
-                  if (!node.isHidden() && node.getFlags().getFlag(57349) == Boolean.TRUE && node.isAttached()) {
+                  if (!node.isHidden() && node.getItem().getExtra(57349) == Boolean.TRUE && node.isAttached()) {
                      node.item.registerIn(item);
                   }
                }
