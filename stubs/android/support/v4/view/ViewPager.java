@@ -60,11 +60,6 @@ public class ViewPager extends ViewGroup {
 		requestLayout();
 	}
 
-	/** The adapter. */
-	public aa a() {
-		return adapter;
-	}
-
 	/** The current page. */
 	public int b() {
 		return current;
