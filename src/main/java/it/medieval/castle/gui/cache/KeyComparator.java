@@ -13,6 +13,6 @@ final class KeyComparator implements Comparator
      {
       // Just sort items alphabetically by extension
       return (( FileItem)leftItem ).getExtension().compareTo
-             (( FileItem)rightItem).getExtension();
+             ((( FileItem)rightItem).getExtension());
      }
 }

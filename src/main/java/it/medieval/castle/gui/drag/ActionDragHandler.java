@@ -29,7 +29,7 @@ public final class ActionDragHandler extends DragHandler {
 	protected final DragFeedbackEntry createFeedback(final View viewUnder, final ListingInfo source) {
 		// An ActionBtn is its own action. Otherwise the view's tag must be an ActionAbs.
 		final ActionAbs action = ((viewUnder instanceof ActionBtn) ? ((ActionBtn)viewUnder) : ((ActionAbs)viewUnder.getTag()));
-        final BasePage page = action.getCurrentPage().getView();
+        final BasePage page = action.getCurrentPage().getState();
 		if (!(page instanceof LoadablePage)) // Check if can be processed
 		    return new DragFeedbackEntry(false, R.string.drag_cant_go_there);
 		//
@@ -40,7 +40,7 @@ public final class ActionDragHandler extends DragHandler {
 		if (viewPage.isRunningNow())
 			return new DragFeedbackEntry(false, R.string.drag_cant_go_it_is_grinding);
 		// Check the item shown by the page
-        final FileItem target = viewPage.getCurrentResult().item.getSourceName();
+        final FileItem target = viewPage.getCurrentResult().navigation.getCurrentDir();
 	    // A FALSE extra defers to ItemDragHandler2. No item gives a neutral flag, and an item with
 	    // info allows the drop.
 	    if ((target != null) && (target.getExtra(57349) == Boolean.FALSE))
@@ -73,11 +73,11 @@ public final class ActionDragHandler extends DragHandler {
 			final Page target, // Destination
 			final ListingInfo source) {
 		final ActionAbs action = ((toView instanceof ActionBtn) ? ((ActionBtn)toView) : ((ActionAbs)toView.getTag()));
-        final BasePage page = action.getCurrentPage().getView();
+        final BasePage page = action.getCurrentPage().getState();
 		// The page is resolved again at drop time, not taken from the earlier feedback.
 		if (!(page instanceof LoadablePage))
 		    return false;
-        final FileItem targetFile = ((LoadablePage)page).getCurrentResult().item.getSourceName();
+        final FileItem targetFile = ((LoadablePage)page).getCurrentResult().navigation.getCurrentDir();
 	    //
         if ((targetFile != null) && (targetFile.getExtra(57349) == Boolean.FALSE)) {
 		    // Try to perform the drag'n'drop from the list to the opened/loaded file

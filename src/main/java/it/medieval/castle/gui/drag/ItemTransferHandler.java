@@ -24,7 +24,7 @@ public final class ItemTransferHandler extends SourceDragHandler
 		if ( book != null && info != null ) {
 			// Feedback accepts only a listing of exactly one file and no folders on the bookmark's
 			// own file system. Any other selection is refused with the target message.
-			if ( !book.getFileSystem().getId().equals(info.connection.getId()) )
+			if ( !book.getDatabase().uuid.equals(info.connection.getUuid()) )
 				deliver = new DragFeedbackEntry(Boolean.FALSE,R.string.drag_mismatch_home);
 			else if ( info.folderCount == 0 && info.fileCount == 1 && info.totalCount == 1 )
 				deliver = new DragFeedbackEntry(Boolean.TRUE,R.string.drag_book_transfer);
@@ -46,7 +46,7 @@ public final class ItemTransferHandler extends SourceDragHandler
 			// Only the first listed item is used. An empty listing, or a first item that is not a
 			// directory, leaves the drop unhandled.
 			final FileItem item_dest = info.listing.isEmpty() ? null : info.listing.get(0);
-			if ( item_dest != null && item_dest.getType().isDirectory() ) {
+			if ( item_dest != null && item_dest.getType().isContainer() ) {
 				BookmarkLauncher.sendFileBookmarkHome(context,browser,book,item_dest); // forward
 				handled = true;
 			}

@@ -16,14 +16,12 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import it.medieval.castle.Attrs;
 import it.medieval.castle.R;
 import it.medieval.castle.cache.FileAttributes;
 import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.ItemType;
 import it.medieval.castle.gui.dialog.UiUtils;
 import it.medieval.castle.gui.dialog.ViewEnabler;
-import it.medieval.castle.gui.file_explorer.widget.TextAlignment;
 import it.medieval.castle.gui.file_explorer.widget.TextInfoView;
 import it.medieval.castle.gui.filename.ItemThumbnails;
 import it.medieval.castle.gui.thumbnail.ThumbManager;
@@ -122,11 +120,11 @@ final class ListItemView extends RelativeLayout implements View.OnClickListener,
 		baseInfoTextSize = infoView.getTextSize();
 
 		// Load control attributes
-		TypedArray ta = context.obtainStyledAttributes(Attrs.Theme);
+		TypedArray ta = context.obtainStyledAttributes(R.styleable.Theme);
 		Drawable draw;
 
 		// Get control attributes
-		if ((draw = ta.getDrawable(22)) != null)
+		if ((draw = ta.getDrawable(R.styleable.Theme_android_activatedBackgroundIndicator)) != null)
 			setBackgroundDrawable(draw);
 
 		// Recycle typed array
@@ -214,9 +212,9 @@ final class ListItemView extends RelativeLayout implements View.OnClickListener,
 					if (info.getExtra(57349) == Boolean.TRUE)
 					{
 						// Show link target
-						infoView.setSectionText(TextAlignment.TTV_LEFT, "\u2192" + " " + info.getRelativePath());
-						infoView.setSectionText(TextAlignment.TTV_CENTER, "");
-						infoView.setSectionText(TextAlignment.TTV_RIGHT, "");
+						infoView.setSectionText(it.medieval.castle.gui.file_explorer.widget.TextAlignment.TTV_LEFT, "\u2192" + " " + info.getRelativePath());
+						infoView.setSectionText(it.medieval.castle.gui.file_explorer.widget.TextAlignment.TTV_CENTER, "");
+						infoView.setSectionText(it.medieval.castle.gui.file_explorer.widget.TextAlignment.TTV_RIGHT, "");
 					}
 					else
 					{
@@ -246,18 +244,18 @@ final class ListItemView extends RelativeLayout implements View.OnClickListener,
 								}
 
 								// Format date using current locale
-								infoView.setSectionText(TextAlignment.TTV_LEFT, dateFormat.format(new Date(date)));
+								infoView.setSectionText(it.medieval.castle.gui.file_explorer.widget.TextAlignment.TTV_LEFT, dateFormat.format(new Date(date)));
 							}
 							else
 							{
 								// Clear date
-								infoView.setSectionText(TextAlignment.TTV_LEFT, "");
+								infoView.setSectionText(it.medieval.castle.gui.file_explorer.widget.TextAlignment.TTV_LEFT, "");
 							}
 						}
 						else
 						{
 							// Use pre-formatted text
-							infoView.setSectionText(TextAlignment.TTV_LEFT, data.toString());
+							infoView.setSectionText(it.medieval.castle.gui.file_explorer.widget.TextAlignment.TTV_LEFT, data.toString());
 						}
 
 						// Check number of sub-objects
@@ -273,18 +271,18 @@ final class ListItemView extends RelativeLayout implements View.OnClickListener,
 								(type == ItemType.IT_PATH && size >  0))
 							{
 								// Size is OK
-								infoView.setSectionText(TextAlignment.TTV_RIGHT, UiUtils.formatSize(size));
+								infoView.setSectionText(it.medieval.castle.gui.file_explorer.widget.TextAlignment.TTV_RIGHT, UiUtils.formatSize(size));
 							}
 							else
 							{
 								// Clear size
-								infoView.setSectionText(TextAlignment.TTV_RIGHT, "");
+								infoView.setSectionText(it.medieval.castle.gui.file_explorer.widget.TextAlignment.TTV_RIGHT, "");
 							}
 						}
 						else
 						{
 							// Show the item count
-							setCountInfo(info, type, (Integer)data, TextAlignment.TTV_RIGHT);
+							setCountInfo(info, type, (Integer)data, it.medieval.castle.gui.file_explorer.widget.TextAlignment.TTV_RIGHT);
 						}
 
 						// Get the item attributes
@@ -294,12 +292,12 @@ final class ListItemView extends RelativeLayout implements View.OnClickListener,
 						if (attr != null)
 						{
 							// Show attributes after padding, that acts as drawable offset
-							infoView.setSectionText(TextAlignment.TTV_CENTER, "       " + attr.toString());
+							infoView.setSectionText(it.medieval.castle.gui.file_explorer.widget.TextAlignment.TTV_CENTER, "       " + attr.toString());
 						}
 						else
 						{
 							// Clear attr
-							infoView.setSectionText(TextAlignment.TTV_CENTER, "");
+							infoView.setSectionText(it.medieval.castle.gui.file_explorer.widget.TextAlignment.TTV_CENTER, "");
 						}
 					}
 				}
@@ -318,9 +316,9 @@ final class ListItemView extends RelativeLayout implements View.OnClickListener,
 						long [] sizes = (long [])data;
 
 						// Show disk used/total size
-						infoView.setSectionText(TextAlignment.TTV_LEFT, String.format(resources.getString(R.string.size_app_size), UiUtils.formatSize(sizes[0])));
-						infoView.setSectionText(TextAlignment.TTV_CENTER, "");
-						infoView.setSectionText(TextAlignment.TTV_RIGHT, String.format(resources.getString(R.string.size_free_space), UiUtils.formatSize(sizes[1])));
+						infoView.setSectionText(it.medieval.castle.gui.file_explorer.widget.TextAlignment.TTV_LEFT, String.format(resources.getString(R.string.size_app_size), UiUtils.formatSize(sizes[0])));
+						infoView.setSectionText(it.medieval.castle.gui.file_explorer.widget.TextAlignment.TTV_CENTER, "");
+						infoView.setSectionText(it.medieval.castle.gui.file_explorer.widget.TextAlignment.TTV_RIGHT, String.format(resources.getString(R.string.size_free_space), UiUtils.formatSize(sizes[1])));
 
 						// Mark that we have some info to show
 						showSecondary = true;
@@ -337,9 +335,9 @@ final class ListItemView extends RelativeLayout implements View.OnClickListener,
 							showSecondary = true;
 
 							// Show the item count
-							infoView.setSectionText(TextAlignment.TTV_LEFT, "");
-							infoView.setSectionText(TextAlignment.TTV_CENTER, "");
-							setCountInfo(info, type, (Integer)data, TextAlignment.TTV_RIGHT);
+							infoView.setSectionText(it.medieval.castle.gui.file_explorer.widget.TextAlignment.TTV_LEFT, "");
+							infoView.setSectionText(it.medieval.castle.gui.file_explorer.widget.TextAlignment.TTV_CENTER, "");
+							setCountInfo(info, type, (Integer)data, it.medieval.castle.gui.file_explorer.widget.TextAlignment.TTV_RIGHT);
 						}
 					}
 				}
@@ -375,7 +373,7 @@ final class ListItemView extends RelativeLayout implements View.OnClickListener,
 	 * A negative count means the items were not counted. Zero gives the "empty" text for
 	 * containers and for tags, and the "no recent" text otherwise.
 	 */
-	private final void setCountInfo(FileItem item, ItemType type, int count, TextAlignment align)
+	private final void setCountInfo(FileItem item, ItemType type, int count, it.medieval.castle.gui.file_explorer.widget.TextAlignment align)
 	{
 		// Check if this item is a container
 		if (type.isContainer())
