@@ -28,7 +28,7 @@ public final class ListingInfo {
       for (Iterator i = listing.iterator(); i.hasNext(); ) {
         listedItem = (FileItem)i.next();
         if (listedItem != null) {
-          if (listedItem.getType().isFolder()) {
+          if (listedItem.getType().isContainer()) {
             folders += 1;
           } else {
             files += 1;

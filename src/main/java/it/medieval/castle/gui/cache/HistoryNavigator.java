@@ -76,6 +76,18 @@ public final class HistoryNavigator extends NavigationHistory
      }
 
    //=========================================================================
+   // Collapses the tree nodes shown at the given url
+   //=========================================================================
+   public final void collapseTo( final String targetUrl, final CancelToken cancelToken )
+     {
+      for ( ExplorerNode node : (ArrayList<ExplorerNode>) getFileExplorer().findNodes( targetUrl, FileUriType.FUT_URL, null, false, cancelToken ) )
+        {
+         if ( CancelToken.isCancelledSafely( cancelToken ) ) break;
+         node.setExpanded( false );
+        }
+     }
+
+   //=========================================================================
    // Go back at the last item in the list, following navigation history
    //=========================================================================
    public final boolean goBack()
@@ -115,7 +127,7 @@ public final class HistoryNavigator extends NavigationHistory
       final FileItem currentItem;
       // Only the history item at index 0 survives the reset, or the current directory when the
       // history is empty; it becomes the current directory when the path is null or empty.
-      if ( history.isEmpty() ) currentItem = (FileItem)currentDir.get(); else currentItem = history.get( 0 );
+      if ( history.isEmpty() ) currentItem = (FileItem)currentDir.get(); else currentItem = (FileItem)history.get( 0 );
       history.clear();
 
       // Check parameters...
@@ -223,11 +235,11 @@ public final class HistoryNavigator extends NavigationHistory
    public final boolean updateChildren( final boolean withLocalData, final CancelToken cancelToken )
      {
       // Prepare the children list of the current directory
-      final ItemList currentItemList = ((FileItem)currentDir.get()).prepareList( true, withLocalData, cancelToken );
+      final ItemList currentItemList = ((FileItem)currentDir.get()).listChildren( true, withLocalData, cancelToken );
 
       // Store it as the back list
       backList.set( currentItemList );
-      // backList is replaced even when prepareList returns null, and a null backList makes
+      // backList is replaced even when listChildren returns null, and a null backList makes
       // refreshView skip filtering and the node reload.
       return currentItemList != null;
      }

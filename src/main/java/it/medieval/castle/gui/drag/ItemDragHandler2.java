@@ -36,7 +36,7 @@ public final class ItemDragHandler2 extends SourceDragHandler
 	 */
 	static final DragFeedbackEntry feedbackFor(final FileItem item_file, final ListingInfo info) {
 		if ( info != null && item_file instanceof BookmarkFile ) {
-			if ( item_file.getFileSystem().getId().equals(info.connection.getId()) )
+			if ( item_file.getDatabase().uuid.equals(info.connection.getUuid()) )
 				return( item_file.isFileSystem() ? new DragFeedbackEntry(Boolean.TRUE,R.string.drag_add_book_root) : new DragFeedbackEntry(Boolean.TRUE, R.string.drag_add_book_path,item_file.getFullName()) );
 			else return( new DragFeedbackEntry(Boolean.FALSE,R.string.drag_mismatch_book) );
 		}

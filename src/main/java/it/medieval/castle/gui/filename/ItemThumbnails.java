@@ -113,7 +113,7 @@ public final class ItemThumbnails {
 	// item must be non-null.
 	public ItemThumbnails(Context ctx, FileItem item) { this(ctx, item.getAccess()); }
 
-	private ItemThumbnails(Context ctx, BaseItemAccess access) { this(ctx); access.getName(); }
+	private ItemThumbnails(Context ctx, BaseItemAccess access) { this(ctx); access.getLabel(); }
 
 	private final Drawable overlayResource(Drawable d, int r) { return overlay(d, resources.getDrawable(r)); }
 

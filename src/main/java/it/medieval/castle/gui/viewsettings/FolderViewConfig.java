@@ -1,7 +1,7 @@
 package it.medieval.castle.gui.viewsettings;
 
 import it.medieval.castle.gui.cache.LutRecord;
-import it.medieval.castle.gui.util.CompareUtils;
+import it.medieval.castle.util.MediaUtils;
 
 import java.util.ArrayList;
 
@@ -57,7 +57,7 @@ public final class FolderViewConfig extends ViewConfig {
 			// Both sides must agree on whether a LUT is enabled. With one, the folder records are
 			// compared and sort is ignored; without one, sort is compared. files is never
 			// compared.
-			r = !(a ^ b) && (!b || CompareUtils.safeEquals(folder, fc.folder)) && (b || CompareUtils.safeEquals(sort, fc.sort)) && sameOptionsAs(fc);
+			r = !(a ^ b) && (!b || MediaUtils.safeEquals(folder, fc.folder)) && (b || MediaUtils.safeEquals(sort, fc.sort)) && sameOptionsAs(fc);
 		}
 
 		return r;

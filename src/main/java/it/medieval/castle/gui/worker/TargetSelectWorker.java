@@ -63,7 +63,7 @@ abstract class TargetSelectWorker extends StoppableWorker {
                 super.runInBackground(token); /* 执行预处理操作. */
                 final FileItem child;
 
-                root = fileItem == null ? DeviceUpdateFragment.FileSystemStore.getRootItem() : fileItem;
+                root = fileItem == null ? firstBook.navigation.getFileExplorer().getItem() : fileItem;
                 // When resolveItem returns null the bundle stays empty, yet the refresh still runs
                 // because retention is set below.
                 if ((child = resolveItem(itemName, root)) != null) {
@@ -93,7 +93,7 @@ abstract class TargetSelectWorker extends StoppableWorker {
     @Override
     protected final void onFinished(Throwable t) {
         if (t != null) {
-            show_error_notice(getErrorResId(), t);
+            showErrorNotice(getErrorResId(), t);
         }
         super.onFinished(t); /* 调用基类方法以让基类执行一些收尾动作. */
 
@@ -105,7 +105,7 @@ abstract class TargetSelectWorker extends StoppableWorker {
     @Override
     protected final void onError(Throwable t) {
         if (t != null) {
-            show_error_notice(getErrorResId(), t);
+            showErrorNotice(getErrorResId(), t);
         }
         super.onError(t);
     }
