@@ -226,7 +226,7 @@ final class PbapFileItem extends
 			// stores the label and returns itself.
 			if(name != null || this.hasFlagBit(61450))
 			{
-				this.getAccess().getContext().labels.put(this.itemName, name);
+				this.getAccess().getContext().layout.isSame(this.itemName, name);
 				result = this;
 			}
 			else
@@ -252,7 +252,7 @@ final class PbapFileItem extends
 		{
 			// Let the item access resolve the child first
 			
-			final VfsPath currentPath = VfsPath.combine(new VfsPath(this.getPathKey()), childName);
+			final VfsPath currentPath = VfsPath.resolve(new VfsPath(this.getPathKey()), childName);
 			// The device lookup comes first; the fallback below accepts only one to three
 			// segments.
 			result = this.device.findItem(currentPath, expectedType);
@@ -374,10 +374,10 @@ final class PbapFileItem extends
 	{
 		final String file;
 
-		if(this.isLabelKey(this.itemName))
+		if(isLocalRoot(this.itemName))
 		{
 			// An empty alias is translated through the key "(empty)".
-			file = this.getAccess().getContext().labels.translate(this.itemName.isEmpty()? "(empty)" : this.itemName);
+			file = this.getAccess().getContext().layout.lookup(this.itemName.isEmpty()? "(empty)" : this.itemName);
 		}
 		else
 		{
@@ -569,7 +569,7 @@ final class PbapFileItem extends
 	@Override
 	public final TreePath getSourceType()
 	{
-		return this.handle == null? null : this.getCategoryPath(HotCategory.HOT_CONTACT);
+		return this.handle == null? null : this.getHotPath(HotCategory.HOT_CONTACT);
 	}
 	
 	/**

@@ -72,7 +72,7 @@ final class FtpBluetoothFileItem extends FileItem
         // A node counts as root-level only if the superclass agrees and it is the filesystem
         // itself or the root resolves its segment with the same kind. Any failure counts as not
         // root-level.
-        result = (isFileSystem()  ||  fileSystem.getRoot().getChild(getPathSegment(),(type.isLeaf() ? KIND_FILE : KIND_PATH),null) != null);
+        result = (isFileSystem()  ||  fileSystem.getRoot().getChild(getPathSegment(),(type.isLeaf() ? YES : NO),null) != null);
        }
      }
     catch (Throwable e)
@@ -158,13 +158,13 @@ final class FtpBluetoothFileItem extends FileItem
 
       try
        {
-        if ((isFolder == KIND_ANY  ||  isFolder == KIND_FILE)  &&  CancelToken.isCancelled(cancel) == false)
+        if ((isFolder == UNSET  ||  isFolder == YES)  &&  CancelToken.isCancelledSafely(cancel) == false)
          {
           fileSystem.changeDirectory(path,cancel);
 
           ObexClient client = fileSystem.connection.getClient();
 
-          if (CancelToken.isCancelled(cancel) == false)
+          if (CancelToken.isCancelledSafely(cancel) == false)
            {
             try
              {
@@ -177,7 +177,7 @@ final class FtpBluetoothFileItem extends FileItem
               // A missing time header gives a date of 0.
               long   date = (time == null ? 0 : DateParser.parseDate(new String(time)));
 
-              if (CancelToken.isCancelled(cancel) == false)
+              if (CancelToken.isCancelledSafely(cancel) == false)
                {newItem = new FtpBluetoothFileItem(fileSystem,this,path,new FtpEntryInfo(name_1,size,date),Boolean.valueOf(false));}
              }
             finally
@@ -194,13 +194,13 @@ final class FtpBluetoothFileItem extends FileItem
        {
         try
          {
-          if ((isFolder == KIND_ANY  ||  isFolder == KIND_PATH)  &&  CancelToken.isCancelled(cancel) == false)
+          if ((isFolder == UNSET  ||  isFolder == NO)  &&  CancelToken.isCancelledSafely(cancel) == false)
            {
             // Entering newPath succeeding is what identifies a folder. The connection stays inside
             // it afterwards.
             fileSystem.changeDirectory(newPath,cancel);
 
-            if (CancelToken.isCancelled(cancel) == false)
+            if (CancelToken.isCancelledSafely(cancel) == false)
              {newItem = new FtpBluetoothFileItem(fileSystem,this,path,new FtpEntryInfo(name_1),Boolean.valueOf(true));}
            }
          }
@@ -265,7 +265,7 @@ final class FtpBluetoothFileItem extends FileItem
 
         String name_1 = encodeSlashes(name);
 
-        if (CancelToken.isCancelled(cancel) == false)
+        if (CancelToken.isCancelledSafely(cancel) == false)
          {
           ObexClient   client = fileSystem.connection.getClient();
 
@@ -324,7 +324,7 @@ final class FtpBluetoothFileItem extends FileItem
 
         String name_1 = encodeSlashes(name);
 
-        if (CancelToken.isCancelled(cancel) == false)
+        if (CancelToken.isCancelledSafely(cancel) == false)
          {
           boolean failed  = true;
 
@@ -475,12 +475,12 @@ final class FtpBluetoothFileItem extends FileItem
     // Check
 
     if (isLinkMember())
-     {can = (getLink().item.isAccessible(peerToPeer,cancel));}
+     {can = (getLink().target.isAccessible(peerToPeer,cancel));}
     else if (!isFileSystem())
      {
       fileSystem.changeDirectory(path,cancel);
 
-      if (!CancelToken.isCancelled(cancel))
+      if (!CancelToken.isCancelledSafely(cancel))
        {can = fileSystem.connection.deleteItem(info.name);}
      }
 
