@@ -1,5 +1,6 @@
 package it.medieval.castle.gui;
 
+import it.medieval.castle.R;
 import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.ItemList;
 import it.medieval.castle.bluetooth.model.ServiceChannel;
@@ -36,7 +37,7 @@ public final class ClipboardStore {
         TypedPreferences params = new TypedPreferences();
         params.put("connection_id", connection);
         params.put("file_listing", listing);
-        controller.getState().startOperation(ambient.getDelegate(), OperationType.OP_FILE_CLIPBOARD, params);
+        controller.getState().runTask(ambient.getDelegate(), OperationType.OP_FILE_CLIPBOARD, params);
       } else {
         // Different connection
         CopyConfirmListener listener = new CopyConfirmListener(connection, listing, controller, ambient);
@@ -65,7 +66,7 @@ public final class ClipboardStore {
   }
 
   // Count selected clipboard item(s)
-  private final int selectedCount() {
+  final int selectedCount() {
     int count = 0;
     synchronized (selectedKeys) {
       count = selectedKeys.size();
@@ -91,7 +92,7 @@ public final class ClipboardStore {
         if ((newItem == null) || (newItem == oldItem)) {
           entries.put(oldKey, oldItem);
         } else {
-          newKey = newItem.getPath();
+          newKey = newItem.getUriString();
           entries.put(newKey, newItem);
           if (selectedKeys.remove(oldKey)) {
             selectedKeys.add(newKey);
@@ -110,8 +111,8 @@ public final class ClipboardStore {
         item = (FileItem)entry.getValue();
         // A null set matches every volume; persistent items are always kept. Controller and
         // connection are left as they are, but an empty map still reads as an empty clipboard.
-        if ((item != null) && ((volumeIds == null) || volumeIds.contains(item.getVolume().getId()))) {
-          if (!item.isPersistent()) {
+        if ((item != null) && ((volumeIds == null) || volumeIds.contains(item.getAccess().getLabel()))) {
+          if (!item.isRootLevel()) {
             selectedKeys.remove(entry.getKey());
             i.remove();
           }
@@ -124,7 +125,7 @@ public final class ClipboardStore {
   public final synchronized boolean addEntry(Page controller, ServiceChannel connection, FileItem item) {
     boolean added = false;
     if ((controller != null) && (connection != null) && (item != null)) {
-      String key = item.getPath();
+      String key = item.getUriString();
       // A duplicate path keeps the first item and returns false. Controller and connection change
       // only on a real add, so the last successful add sets them.
       if (!entries.containsKey(key)) {

@@ -80,8 +80,8 @@ extends ZoomScaleListener {
             MenuRequest.show(
                 this.host,
                 "treenode",
-                this.host.navigator.getCurrentItem(),
-                this.host.navigator.getCurrentItem());
+                this.host.navigator.getCurrentDir(),
+                this.host.navigator.getCurrentDir());
         } else {
             // In pick mode, or with no item under the touch, the file menu opens without a target.
             final boolean isSingleSelection = this.host.pickMode || itemIndex < 0;
@@ -105,8 +105,8 @@ extends ZoomScaleListener {
                 this.host.startDragging(
                     parent,
                     this.host.getPage(),
-                    this.host.fileContext.provider,
-                    this.host.navigator.getCurrentPath(),
+                    this.host.fileContext.key,
+                    this.host.navigator.getCurrentDir(),
                     draggedItems);
             }
         } else {

@@ -13,6 +13,6 @@ final class IdComparator implements Comparator
      {
       // Compare item names
       return (( FileItem)leftItem).getFullName().compareTo
-             (( FileItem)rightItem).getFullName();
+             ((( FileItem)rightItem).getFullName());
      }
 }

@@ -85,7 +85,7 @@ public final class FileOperationDragHandler extends SourceDragHandler
 			if ( session != null ) {
 				// The target bookmark comes from the session tab's stored entry. Nothing happens
 				// unless it resolves to a BookmarkFile.
-				final FileItem item_book = FileItem.itemOf(session.tab.getString("\ufdd0abs-book"));
+				final FileItem item_book = FileItem.itemOf(session.tab.getItem("\ufdd0abs-book"));
 				if ( item_book instanceof BookmarkFile )
 					BookmarkLauncher.sendFileBookmarks(context,owner,(BookmarkFile)item_book,info.listing);
 			}
@@ -93,37 +93,37 @@ public final class FileOperationDragHandler extends SourceDragHandler
 		else if ( operation == FileOperation.FO_DELETE ) {
 			final TypedPreferences p = new TypedPreferences();
 			p.put("file_listing",info.listing);
-			owner.getState().startOperation(context.getDelegate(),OperationType.OP_FILE_DELETE,p);
+			owner.getState().runTask(context.getDelegate(),OperationType.OP_FILE_DELETE,p);
 		}
 		else if ( operation == FileOperation.FO_RENAME ) {
 			final TypedPreferences p = new TypedPreferences();
 			p.put("file_listing",info.listing);
-			owner.getState().startOperation(context.getDelegate(),OperationType.OP_FILE_RENAME,p);
+			owner.getState().runTask(context.getDelegate(),OperationType.OP_FILE_RENAME,p);
 		}
 		else if ( operation == FileOperation.FO_COMPRESS ) {
 			// Compress and extract do not start while the owner's state reports a running
-			// operation. The startOperation branches do not make that check.
-			if ( !owner.getState().isRunning() )
+			// operation. The runTask branches do not make that check.
+			if ( !owner.getState().isRunningNow() )
 				CompressPathResult.start(context,owner,info.listing);
 		}
 		else if ( operation == FileOperation.FO_EXTRACT ) {
-			if ( !owner.getState().isRunning() )
+			if ( !owner.getState().isRunningNow() )
 				ExtractPathResult.start(context,owner,info.listing);
 		}
 		else if ( operation == FileOperation.FO_SHARE ) {
 			final TypedPreferences p = new TypedPreferences();
 			p.put("file_listing",info.listing);
-			owner.getState().startOperation(context.getDelegate(),OperationType.OP_FILE_SHARE,p);
+			owner.getState().runTask(context.getDelegate(),OperationType.OP_FILE_SHARE,p);
 		}
 		else if ( operation == FileOperation.FO_INFO ) {
 			final TypedPreferences p = new TypedPreferences();
 			p.put("file_listing",info.listing);
-			owner.getState().startOperation(context.getDelegate(),OperationType.OP_FILE_INFO,p);
+			owner.getState().runTask(context.getDelegate(),OperationType.OP_FILE_INFO,p);
 		}
 		else if ( operation == FileOperation.FO_HIDE ) {
 			final TypedPreferences p = new TypedPreferences();
 			p.put("file_listing",info.listing);
-			owner.getState().startOperation(context.getDelegate(),OperationType.OP_FILE_HIDDEN,p);
+			owner.getState().runTask(context.getDelegate(),OperationType.OP_FILE_HIDDEN,p);
 		}
 		return( true );
 	}

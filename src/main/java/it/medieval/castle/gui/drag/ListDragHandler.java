@@ -57,7 +57,7 @@ public final class ListDragHandler extends ItemDragHandler {
 			// Check if the drop has been performed on a 'file' (not on a folder)
 			final FileItem dropOn = fileAdapter.getItemAt(pointToPos);
 			// Folders and empty slots fall back to the whole list.
-			if ((dropOn == null) || dropOn.getType().isFolder())
+			if ((dropOn == null) || dropOn.getType().isContainer())
 				return -1;
 		}
 		//

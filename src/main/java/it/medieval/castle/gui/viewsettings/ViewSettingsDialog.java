@@ -232,7 +232,7 @@ implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, TabHost
     {
         // The uuid is passed only when settings are kept per page; otherwise null is passed. Any
         // result that is not exactly two pages is ignored, and the previous pages stay.
-        final ViewConfig children[]=ViewSettingsDatabase.getInstance().getPageSettings(splitEnabled ? viewUuid : null, targetPath);
+        final ViewConfig children[]=ViewSettingsDatabase.getInstance().getBothSettings(splitEnabled ? viewUuid : null, targetPath);
         if(children!=null && children.length==2)
             {
                 pagesByTab.put("tab_page_current", children[0]);
@@ -392,7 +392,7 @@ implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, TabHost
                                             else
                                                 result[0]=database.updateRowForUuidWith(paramUuid, false, targetPath, sFinalCurr);                                                    } else
                                                 {
-                                                    result[0]=database.updateRowForUuid(paramUuid, false, targetPath);
+                                                    result[0]=database.deleteRowForUuid(paramUuid, false, targetPath);
                                                     // An empty current page whose string equals the
                                                     // stored one counts as FALSE. A TRUE result here is
                                                     // flagged as a mismatch, which showResult reports
@@ -406,18 +406,18 @@ implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, TabHost
                                             else
                                                 result[1]=database.updateRowForUuidWith(paramUuid, true, targetPath, sFinalChld); else
                                                 {
-                                                    result[1]=database.updateRowForUuid(paramUuid, true, targetPath);
+                                                    result[1]=database.deleteRowForUuid(paramUuid, true, targetPath);
                                                     if(sFinalChld.equals(snapshotChildren)) result[1]=Boolean.FALSE;
                                                     if(result[1]==Boolean.TRUE) mismatch[1]=true;
                                                 }
 
                                         // When not split, the rows were written without a uuid. A
-                                        // changed row is then also passed to updateRowForUuid with
+                                        // changed row is then also passed to deleteRowForUuid with
                                         // the real viewUuid.
                                         if(!split)
                                             {
-                                                if(result[0]==Boolean.TRUE) database.updateRowForUuid(viewUuid, false, targetPath);
-                                                if(result[1]==Boolean.TRUE) database.updateRowForUuid(viewUuid, true, targetPath);
+                                                if(result[0]==Boolean.TRUE) database.deleteRowForUuid(viewUuid, false, targetPath);
+                                                if(result[1]==Boolean.TRUE) database.deleteRowForUuid(viewUuid, true, targetPath);
                                             }
                                     }
                                 database.db.setTransactionSuccessful();
