@@ -9,16 +9,29 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 
+import it.medieval.castle.bluetooth.obex.ftp.FtpFileSystem;
+import it.medieval.castle.bluetooth.pbap.PbapDevice;
+import it.medieval.castle.cache.FileItem;
+import it.medieval.castle.category.store.ResourceCache;
+import it.medieval.castle.cache.ItemList;
+import it.medieval.castle.gui.filename.FileNameResolver;
+import it.medieval.castle.obex.bluetooth.FileOperations;
+import it.medieval.castle.obex.bluetooth.FtpBrowser;
 import it.medieval.castle.obex.bluetooth.GenericConnection;
 import it.medieval.castle.obex.bluetooth.ObexConnection;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.UUID;
+
+import it.medieval.castle.vfs.path.aggregator.AggregatorFileSystem;
 
 import obexpeer.RemoteObexDevice;
 
@@ -46,6 +59,8 @@ public class ObexJobsTest {
 	@Before
 	public void register() {
 		activity = Robolectric.setupActivity(Activity.class);
+		// as the app's activities do (gui/A_Ambient) before items are listed
+		if (!ResourceCache.isInitialized()) ResourceCache.init(activity);
 		Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		BluetoothManager.init(activity, activity.hashCode());
 	}
@@ -72,10 +87,102 @@ public class ObexJobsTest {
 		return session;
 	}
 
+	/** The page's file system root, as gui/ambient/BluetoothPage.createBookResult builds it (less the bookmarks). */
+	private AggregatorFileSystem pageRoot() {
+		final UUID owner = UUID.randomUUID();
+		return new AggregatorFileSystem(owner, null, new FileNameResolver(activity, owner), null);
+	}
+
+	private static String names(final ItemList list) {
+		final List<String> names = new ArrayList<String>();
+		for (final FileItem item : list) names.add(item.getDisplayName(FileItem.YES) + (item.getType().isContainer() ? "/" : ""));
+		return names.toString();
+	}
+
+	private static byte[] read(final InputStream stream) throws IOException {
+		try (InputStream in = stream) {
+			return in.readAllBytes();
+		}
+	}
+
 	private static byte[] data(final int size) {
 		final byte[] data = new byte[size];
 		new Random(size).nextBytes(data);
 		return data;
+	}
+
+	@Test
+	public void ftpBrowsesReadsAndChangesTheDeviceFolders() throws Exception {
+		final File device = folder.newFolder("device");
+		new File(device, "Documents").mkdir();
+		new File(device, "Music").mkdir();
+		final byte[] report = data(3000), photo = data(20000);
+		Files.write(new File(device, "Documents/report.txt").toPath(), report);
+		Files.write(new File(device, "photo.jpg").toPath(), photo);
+		new File(device, "photo.jpg").setLastModified(1700000000000L);
+
+		final AggregatorFileSystem page = pageRoot();
+		final FtpFileSystem ftp = new FtpFileSystem(page, connect(0x1106, new FileOperations(), device));
+		page.children.add(0, ftp);
+		final FileItem top = ftp.findItem(null, null);
+		final ItemList list = top.listChildren(false, false, null);
+		assertEquals("[Documents/, Music/, photo.jpg]", names(list));
+		final FileItem documents = list.get(0), picture = list.get(2);
+		assertEquals(20000, picture.getContentLength());
+		assertEquals(1700000000000L, picture.getContentDate());
+
+		final ItemList inside = documents.listChildren(false, false, null);
+		assertEquals("[report.txt]", names(inside));
+		assertArrayEquals(report, read(inside.get(0).openStream()));
+		assertEquals(3, top.listChildren(false, false, null).size());
+		assertArrayEquals(photo, read(picture.openStream()));
+
+		assertTrue(documents.openChild("New", Boolean.FALSE, null).getType().isContainer());
+		assertTrue(new File(device, "Documents/New").isDirectory());
+		top.createChild("empty.txt", Boolean.FALSE, null);
+		assertEquals(0, new File(device, "empty.txt").length());
+		assertTrue(picture.isAccessible(false, null));
+		assertFalse(new File(device, "photo.jpg").exists());
+		assertEquals("[Documents/, Music/, empty.txt]", names(top.listChildren(false, false, null)));
+		ftp.close();
+	}
+
+	private static void card(final File folder, final String handle, final String name) throws IOException {
+		folder.mkdirs();
+		Files.write(new File(folder, handle).toPath(),
+				("BEGIN:VCARD\r\nVERSION:2.1\r\nN:" + name + "\r\nEND:VCARD\r\n").getBytes("UTF-8"));
+	}
+
+	@Test
+	public void pbapShowsStoragesFoldersAndVcards() throws Exception {
+		final File device = folder.newFolder("phone");
+		card(new File(device, "telecom/pb"), "0.vcf", "Owner");
+		card(new File(device, "telecom/pb"), "1.vcf", "Rossi;Mario");
+		card(new File(device, "telecom/ich"), "1.vcf", "Bianchi;Anna");
+		for (final String empty : new String[] {"och", "mch", "cch"}) new File(device, "telecom/" + empty).mkdirs();
+		card(new File(device, "SIM1/telecom/pb"), "1.vcf", "Verdi;Luca");
+
+		final AggregatorFileSystem page = pageRoot();
+		final PbapDevice pbap = new PbapDevice(page, connect(0x112F, new FtpBrowser(), device), 0);
+		page.children.add(0, pbap);
+		final ItemList storages = pbap.findItem(null, null).listChildren(false, false, null);
+		assertEquals(3, storages.size());
+		assertFalse(storages.get(1).isUsable() == storages.get(2).isUsable());
+
+		final ItemList phone = storages.get(0).listChildren(false, false, null);
+		assertEquals(10, phone.size());
+		assertEquals(Integer.valueOf(2), phone.get(0).getExtra(57345));
+		assertEquals(Integer.valueOf(0), phone.get(3).getExtra(57345));
+		final ItemList book = phone.get(0).listChildren(false, false, null);
+		assertEquals("[Owner.vcf, Rossi;Mario.vcf]", names(book));
+		assertArrayEquals(Files.readAllBytes(new File(device, "telecom/pb/1.vcf").toPath()), read(book.get(1).openStream()));
+		assertEquals("[Bianchi;Anna.vcf]", names(phone.get(1).listChildren(false, false, null)));
+		final String wholeBook = new String(read(phone.get(5).openStream()), "UTF-8");
+		assertTrue(wholeBook, wholeBook.contains("N:Owner") && wholeBook.contains("N:Rossi;Mario"));
+
+		final ItemList sim = storages.get(1).listChildren(false, false, null);
+		assertEquals("[Verdi;Luca.vcf]", names(sim.get(0).listChildren(false, false, null)));
+		pbap.close();
 	}
 
 	@Test
@@ -112,6 +219,25 @@ public class ObexJobsTest {
 			assertEquals("refused", e.getMessage());
 		}
 		assertFalse(socket.isSecure());
+	}
+
+	@Test
+	public void anObexErrorResponseFailsTheRequestOnly() throws Exception {
+		final File device = folder.newFolder("device");
+		Files.write(new File(device, "gone.txt").toPath(), data(10));
+		final AggregatorFileSystem page = pageRoot();
+		final FtpFileSystem ftp = new FtpFileSystem(page, connect(0x1106, new FileOperations(), device));
+		page.children.add(0, ftp);
+		final FileItem top = ftp.findItem(null, null);
+		final FileItem gone = top.listChildren(false, false, null).get(0);
+		new File(device, "gone.txt").delete();
+		try {
+			gone.openStream();
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("NOT FOUND (0xC4)"));
+		}
+		assertEquals(0, top.listChildren(false, false, null).size());
 	}
 
 	@Test
