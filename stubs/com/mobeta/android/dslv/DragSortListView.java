@@ -2,15 +2,18 @@ package com.mobeta.android.dslv;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.ListAdapter;
-import android.widget.ListView;
+
+import it.medieval.castle.gui.file_explorer.XFileViewList;
 
 /**
- * Small stand-in for the drag-sort list view: a ListView whose rows are reordered by dragging
+ * Small stand-in for the drag-sort list view: a list whose rows are reordered by dragging
  * their handle; its controller (DragSortController) tracks the drag and the drop goes to the adapter when it
- * implements the drop listener (n).
+ * implements the drop listener (n). As the app's lists do, it is a file list view (XFileViewList: rows,
+ * zoom, thumbnails); its controller sees each touch before any touch listener set later (pinch zoom).
  */
-public class DragSortListView extends ListView {
+public class DragSortListView extends XFileViewList {
 
 	private n dropListener;
 	private DragSortController controller;
@@ -29,6 +32,11 @@ public class DragSortListView extends ListView {
 	/** Sets the controller that draws the dragged row. */
 	public void setFloatViewManager(final DragSortController controller) {
 		this.controller = controller;
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(final MotionEvent ev) {
+		return ((controller != null) && controller.onTouch(this, ev)) || super.dispatchTouchEvent(ev);
 	}
 
 	/** Enables dragging. */

@@ -1,5 +1,6 @@
 package it.medieval.castle.gui;
 
+import it.medieval.castle.R;
 import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
@@ -53,8 +54,8 @@ public abstract class A_AmbientSelect extends A_Ambient implements View.OnClickL
 		try {
 			result = hasPathItem(
 				session,
-				FileItem.itemOf(session.tab.findItem("\ufdd0abs-book"))
-					.fileFor("\ufdd0abs-book_home", FileItem.DEFAULT_OPTIONS, null).getKeyString());
+				FileItem.itemOf(session.tab.getItem("\ufdd0abs-book"))
+					.getChild("\ufdd0abs-book_home", FileItem.UNSET, null).getKeyString());
 		} catch (Throwable th) {}
 		return result;
 	}
@@ -64,7 +65,7 @@ public abstract class A_AmbientSelect extends A_Ambient implements View.OnClickL
 		try {
 			// A null path gives false without a lookup. Parse failures also give false.
 			if (path != null) {
-				result = session.tab.findItem(FileUri.parse(path).fileSystem) != null;
+				result = session.tab.getItem(FileUri.parse(path).fileSystem) != null;
 			}
 		} catch (Throwable th) {}
 		return result;
@@ -184,7 +185,7 @@ public abstract class A_AmbientSelect extends A_Ambient implements View.OnClickL
 				result = new Ambient("ambient_select");
 				// The fresh ambient has a single "Picker" workspace; subclasses add their page to
 				// it in getCurrentItem.
-				result.addWorkspace("Picker");
+				result.add("Picker");
 				ambientCache.put(intent, result);
 			}
 		}

@@ -1,5 +1,6 @@
 package it.medieval.castle.gui;
 
+import it.medieval.castle.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -91,7 +92,7 @@ public final class A_AmbientSelectFile extends A_AmbientSelect implements ItemHa
 	@Override
 	public final synchronized Page getCurrentItem() {
 		final Ambient ambient = this.getAmbient();
-		final Workspace ws = ambient.getFirstWorkspace();
+		final Workspace ws = ambient.getFirst();
 		Page item;
 		item = ws.getPage(UUID_ID);
 		// Only the first call creates the page. filterJson is baked into it then, and later calls
@@ -213,7 +214,7 @@ public final class A_AmbientSelectFile extends A_AmbientSelect implements ItemHa
 		if (this.page != null) {
 			try {
 				// Check if the task is running
-				final boolean running = this.page.isRunning();
+				final boolean running = this.page.isRunningNow();
 				
 				// Enable the button only if something was selected
 				if (this.optionsMenuItem != null) {

@@ -1,5 +1,7 @@
 package it.medieval.castle.gui;
 
+import it.medieval.castle.R;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -69,7 +71,7 @@ public final class A_AmbientSelectPath extends A_AmbientSelect {
 		if ((source != null) && (source.getType() == PageType.PT_FILE_LOCAL)) {
 			final LoadablePage page = (LoadablePage)source.getState();
 			final BrowserSession session = page.getCurrentResult();
-			final FileItem file = session.navigation.getSelected();
+			final FileItem file = session.navigation.getCurrentDir();
 			
 			// Actually store data
 			if ((file != null) && file.hasFlagBit(61440)) {
@@ -95,7 +97,7 @@ public final class A_AmbientSelectPath extends A_AmbientSelect {
 		// Without navigation, page creation failed and no result is given.
 		if (this.navigation != null) {
 			final Intent intent = new Intent();
-			final FileItem item = this.navigation.getSelected();
+			final FileItem item = this.navigation.getCurrentDir();
 			
 			// Set data if available
 			if (item.hasLocalFile()) {
@@ -118,7 +120,7 @@ public final class A_AmbientSelectPath extends A_AmbientSelect {
 	@Override
 	public final synchronized Page getCurrentItem() {
 		final Ambient ambient = this.getAmbient();
-		final Workspace ws = ambient.getFirstWorkspace();
+		final Workspace ws = ambient.getFirst();
 		Page item;
 		item = ws.getPage(UUID_ID);
 		if (item == null) {
@@ -202,10 +204,10 @@ public final class A_AmbientSelectPath extends A_AmbientSelect {
 		if (this.page != null) {
 			try {
 				// First query the current file structure
-				final FileItem item = this.navigation.getSelected();
+				final FileItem item = this.navigation.getCurrentDir();
 			
 				// Check if the task is running
-				enable = !this.page.isRunning();
+				enable = !this.page.isRunningNow();
 	
 				// Allow only writable items if requested
 				enable &= !this.checkWrite || item.hasInfo();

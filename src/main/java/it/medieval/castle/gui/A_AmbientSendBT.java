@@ -1,5 +1,6 @@
 package it.medieval.castle.gui;
 
+import it.medieval.castle.R;
 import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
@@ -105,7 +106,7 @@ public final class A_AmbientSendBT extends A_Ambient {
 				try {
 					// Recreate
 					result = new Ambient(intent.toString());
-					(result.addWorkspace("Bluetooth")).addPage(BLUETOOTH_UUID, "Send", PageType.PT_SEND_BLUETOOTH, intent.getStringExtra(Intent.EXTRA_UID));
+					(result.add("Bluetooth")).addPage(BLUETOOTH_UUID, "Send", PageType.PT_SEND_BLUETOOTH, intent.getStringExtra(Intent.EXTRA_UID));
 					uuidCache.put(intent, result);
 				} catch (Throwable th) {}
 			}

@@ -1,5 +1,6 @@
 package it.medieval.castle.gui;
 
+import it.medieval.castle.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;

@@ -1,5 +1,6 @@
 package it.medieval.castle.gui;
 
+import it.medieval.castle.R;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -60,8 +61,7 @@ public final class A_Certificate
 		if (v.getTag() instanceof Map.Entry) {
 			final Map.Entry<Integer, String> entry = (Map.Entry<Integer, String>)v.getTag();
 			final DialogButtons dlgBtns = new DialogButtons();
-			dlgBtns.clear();
-			dlgBtns.addButton(R.string.btCopyClipboard, new CertificateCopyListener(this, entry));
+			dlgBtns.setPositiveButton(R.string.btCopyClipboard, new CertificateCopyListener(this, entry));
 			MessageDialog.showDialog(this, entry.getKey(), entry.getValue(), R.drawable.mb_warning_icon, dlgBtns);
 			
 		} else if (v == acceptButton) {

@@ -1,5 +1,6 @@
 package it.medieval.castle.gui;
 
+import it.medieval.castle.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -191,7 +192,7 @@ public final class A_FileCollision
 			final FileItem item = (FileItem)sourceObject;
 			sourceType = item.getType();
 			sourceIcon.setImageDrawable(
-			new ItemThumbnails(this, item).getIconForPath(item.getThumbnailKey()));
+			new ItemThumbnails(this, item).getIconForPath(item.getSourceName()));
 			sourceName.setText(item.getFullName());
 			sourceParent.setText(item.getRootLocation().toString());
 			sourceDate.setText(formatDate(item.getContentDate()));
@@ -211,7 +212,7 @@ public final class A_FileCollision
 			final FileItem item = (FileItem)targetObject;
 			targetType = item.getType();
 			targetIcon.setImageDrawable(
-			new ItemThumbnails(this, item).getIconForPath(item.getThumbnailKey()));
+			new ItemThumbnails(this, item).getIconForPath(item.getSourceName()));
 			targetName.setText(item.getFullName());
 			targetParent.setText(item.getRootLocation().toString());
 			targetDate.setText(formatDate(item.getContentDate()));

@@ -1,5 +1,6 @@
 package it.medieval.castle.gui;
 
+import it.medieval.castle.R;
 import android.app.LoaderManager;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -144,12 +145,12 @@ public final class A_ManualSorting extends A_ThemeActivity implements
 
 				final DialogButtons buttons = new DialogButtons ();
 
-				buttons.addButton (R.string.a_manual_split_dialog_apply_positive_button);
-				buttons.addButtonWithListener (R.string.a_manual_split_dialog_apply_negative_button, this);
+				buttons.setNegativeButton (R.string.a_manual_split_dialog_apply_positive_button);
+				buttons.setPositiveButton (R.string.a_manual_split_dialog_apply_negative_button, this);
 
 				// show confirmation dialog
 
-				MessageDialog.show (
+				MessageDialog.showDialog (
 
 					this,
 
@@ -280,16 +281,16 @@ public final class A_ManualSorting extends A_ThemeActivity implements
 					// attach the thumbnail manager to the list view
 
 					if ((this.sortController = session.resources) != null)
-						this.sortController.attachListView (this.listView);
+						this.sortController.addListener (this.listView);
 
 					// initialize result unc from current user unc
 					
-					FileItem userItem = session.navigation.getCurrentItem ();
+					FileItem userItem = session.navigation.getCurrentDir ();
 
 					if (userItem != null)
-						this.resultUnc = userItem.getUnc (Boolean.valueOf (false));
+						this.resultUnc = userItem.getLocation (Boolean.valueOf (false));
 
-					this.cuid.getId ();
+					this.cuid.getUuid ();
 
 					// setup list adapter
 
@@ -313,11 +314,11 @@ public final class A_ManualSorting extends A_ThemeActivity implements
 
 					// add the listener to the list view
 
-					this.listView.a (zoomListener, false);
+					this.listView.setDragEnabled (zoomListener, false);
 
 					// bind the zoom controller to the list view and the adapter
 
-					this.zoomController.attach (this.listView, this.listAdapter);
+					this.zoomController.bind (this.listView, this.listAdapter);
 
 					// bind adapter to the list view
 
@@ -340,7 +341,7 @@ public final class A_ManualSorting extends A_ThemeActivity implements
 			
 			// restore last list position
 			
-			this.listView.a (savedInstanceState.getString ("l_zoom"));
+			this.listView.matchesFilter (savedInstanceState.getString ("l_zoom"));
 		}
 
 		// no saved state retrieved, determine everything
@@ -350,7 +351,7 @@ public final class A_ManualSorting extends A_ThemeActivity implements
 			// use the supplied zoom if it's valid
 			
 			if (userZoom != -1.0f)
-				this.listView.b (userZoom);
+				this.listView.setItemSpacing (userZoom);
 		}
 		
 		// initialize acquiring loader
@@ -473,7 +474,7 @@ public final class A_ManualSorting extends A_ThemeActivity implements
 		// detach the thumbnail manager from the list view
 
 		if (this.sortController != null)
-			this.sortController.detachListView (this.listView);
+			this.sortController.removeListener (this.listView);
 
 		// call super's method
 		
@@ -621,7 +622,7 @@ public final class A_ManualSorting extends A_ThemeActivity implements
 		
 		// save current list position
 		
-		outState.putString ("l_zoom", this.listView.k ());
+		outState.putString ("l_zoom", this.listView.getCurrentPath ());
 		
 		// save last sorting mode
 		

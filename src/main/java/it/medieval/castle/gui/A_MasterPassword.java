@@ -1,5 +1,6 @@
 package it.medieval.castle.gui;
 
+import it.medieval.castle.R;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -132,7 +133,7 @@ public final class A_MasterPassword extends A_ThemeActivity implements TextWatch
 				// stacking a new copy of the activity.
 				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-				nfcAdapter.enableForegroundDispatch(this, PendingIntent.getActivity(this, 0, intent, 0),
+				nfcAdapter.enableForegroundDispatch(this, PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE),
 																						filters, null);
 
 			} else  nfcAdapter.disableForegroundDispatch(this);
@@ -274,7 +275,7 @@ public final class A_MasterPassword extends A_ThemeActivity implements TextWatch
 	}
 
 	/** Enable / disable all fields to avoid editing while waiting */
-	private final void setWaitMode(final boolean wait) {
+	final void setWaitMode(final boolean wait) {
 		waitMode = wait;
 
 		// This re-enables every view in the window when leaving wait mode, including ones that
@@ -535,8 +536,8 @@ public final class A_MasterPassword extends A_ThemeActivity implements TextWatch
 
 					final DialogButtons buttons = new DialogButtons();
 
-					buttons.addButton(R.string.dialog_button_cancel);
-					buttons.addActionButton(R.string.dialog_button_settings,
+					buttons.setNegativeButton(R.string.dialog_button_cancel);
+					buttons.setPositiveButton(R.string.dialog_button_settings,
 										new WirelessSettingsListener(this));
 
 					MessageDialog.showDialog(this, R.string.dialog_title_nfc,

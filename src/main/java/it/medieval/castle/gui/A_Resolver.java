@@ -1,5 +1,6 @@
 package it.medieval.castle.gui;
 
+import it.medieval.castle.R;
 import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -63,7 +64,7 @@ public final class A_Resolver extends ListActivity implements AdapterView.OnItem
 								                 R.id.launcher_app_icon});
         // The default binder handles only resource ids and strings for images, so a Drawable under
         // col_icon needs this binder.
-        adapter.setViewBinder(new DrawableViewBinder());
+        adapter.setViewBinder(new DrawableViewBinder(this));
 
 		return adapter;
 	}

@@ -1,5 +1,6 @@
 package it.medieval.castle.gui;
 
+import it.medieval.castle.R;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,7 +74,7 @@ final class DragSortAdapter extends FileSelectionAdapter
         if (baseView != null && baseView != convertView)
         {
             // Replace checkbox with drag handle:
-            baseView.findViewById(R.id.row_filename_checkbox).setVisibility(View.INVISIBLE);
+            baseView.findViewById(R.id.fvl_selected).setVisibility(View.INVISIBLE);
             baseView.findViewById(R.id.row_filename_checkbox_container).setClickable(false);
             inflater.inflate(R.layout.manual_sorting_item_dragger, (ViewGroup) baseView, true);
             

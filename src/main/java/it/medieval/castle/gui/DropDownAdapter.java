@@ -1,5 +1,6 @@
 package it.medieval.castle.gui;
 
+import it.medieval.castle.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -1,5 +1,6 @@
 package it.medieval.castle.gui;
 
+import it.medieval.castle.R;
 import android.content.Loader;
 
 import it.medieval.castle.gui.dialog.ThrowableMessages;

@@ -1,5 +1,6 @@
 package it.medieval.castle.gui;
 
+import it.medieval.castle.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -13,6 +14,7 @@ import it.medieval.castle.gui.servers.ServerRegistry;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Timer;
 
 /**
@@ -97,7 +99,7 @@ final class PasswordChangeTask
     		if (isChanging)
     		{
         		// Perform the change.
-    			A_MasterPassword.replacePassword(keyFile, slot, passwd);
+    			A_MasterPassword.writeKeyFile(keyFile, slot, passwd);
     			
         		// Re-encrypt the stored server passwords with the new value.
     			if (updateViews)
@@ -191,7 +193,7 @@ final class PasswordChangeTask
 	@Override
 	protected final Object doInBackground(final Object ... params)
 	{
-		return changePassword((String[]) params);
+		return changePassword(Arrays.copyOf(params, params.length, String[].class));
 	}
 	
 	@Override
@@ -205,7 +207,7 @@ final class PasswordChangeTask
 			th = (Throwable) result;
 	        if (th != null)
 	        {
-	        	A_MasterPassword.instance.showProgressBar(false);
+	        	A_MasterPassword.instance.setWaitMode(false);
 	        	// Only with a master key, outside edit mode and with authMode 1 is onClick invoked
 	        	// with resetButton.
 	        	if (A_MasterPassword.instance.hasMasterKey &&
@@ -264,7 +266,7 @@ final class PasswordChangeTask
 		// Activity might have been destroyed.
 		if (A_MasterPassword.instance != null)
 		{
-			A_MasterPassword.instance.showProgressBar(true);
+			A_MasterPassword.instance.setWaitMode(true);
 		}
 	}
 }

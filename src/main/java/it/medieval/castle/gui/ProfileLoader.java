@@ -55,7 +55,7 @@ final class ProfileLoader extends ResultLoader
             	BrowserSession.findSession(source);
             
             // Copy items:
-            list = new ItemList(session.navigation.getRootPaths());
+            list = new ItemList(session.navigation.getRootList());
             
             // Load requested profile:
             rec = LutDatabase.getInstance()

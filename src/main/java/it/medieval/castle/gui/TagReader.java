@@ -1,5 +1,6 @@
 package it.medieval.castle.gui;
 
+import it.medieval.castle.R;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.nfc.tech.MifareClassic;
@@ -384,7 +385,7 @@ final class TagReader extends AsyncTask
     @Override
     protected final Object doInBackground(final Object ... params)
     {
-        return readTag((Tag[]) params);
+        return readTag(Arrays.copyOf(params, params.length, Tag[].class));
     }
     
     @Override
@@ -395,7 +396,7 @@ final class TagReader extends AsyncTask
         // Activity might have been destroyed.
         if (A_MasterPassword.instance != null)
         {
-            A_MasterPassword.instance.showProgressBar(false);
+            A_MasterPassword.instance.setWaitMode(false);
             
             // An error takes precedence. A null result with fewer than 32 bytes is shown as an
             // invalid tag, not as a failure.
@@ -427,7 +428,7 @@ final class TagReader extends AsyncTask
                 }
                 
                 // All collected bytes are passed, which may be more than 32.
-                A_MasterPassword.instance.setPassword(output.toByteArray());
+                A_MasterPassword.instance.setTagKey(output.toByteArray());
             }
         }
     }
@@ -438,7 +439,7 @@ final class TagReader extends AsyncTask
         // Activity might have been destroyed.
         if (A_MasterPassword.instance != null)
         {
-            A_MasterPassword.instance.showProgressBar(true);
+            A_MasterPassword.instance.setWaitMode(true);
         }
     }
 }
