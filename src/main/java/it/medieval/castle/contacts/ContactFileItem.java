@@ -143,13 +143,13 @@ final class ContactFileItem extends FileItem {
 		boolean deleted;
 		
 		// The cursor must project its columns in this order: 0 id, 1 display name, 2 timestamp, 3
-		// member count, 4 starred, 5 shared, 6 lookup key, 7 deleted.
+		// member count, 4 has phone number, 5 starred (also the shared flag), 6 lookup key, 7 deleted.
 		if (cursor != null) {
 			contactId = cursor.getLong(0);
 			displayName = cursor.getString(1);
 			timestamp = cursor.getLong(2);
 			memberCount = cursor.getInt(3);
-			starred = cursor.getInt(4) == 0;
+			starred = cursor.getInt(5) == 1;
 			shared = cursor.getInt(5) == 1;
 			lookupKey = cursor.getString(6);
 			deleted = cursor.getInt(7) == 1;

@@ -242,13 +242,16 @@ public final class ContactsSource extends CountingItemAccess {
 
             // The "all" key lists every data row with no account filter and adds the profile
             // through a MergeCursor.
+            // Each contact has several data rows; its name row stands for it, as the membership
+            // row does in a group.
             final boolean all = "\ufdd0phone-book_aall".equals(aAccountKey);
-            selection = all ? null : accountTypeClause(aAccountKey) + " AND "
-                    + accountNameClause(aAccountKey);
+            selection = (all ? "" : accountTypeClause(aAccountKey) + " AND "
+                    + accountNameClause(aAccountKey) + " AND ") + Data.MIMETYPE + "=?";
             projection = aCountOnly ? new String[] { dataColumns[0] } : dataColumns;
             Cursor cursor = null;
             try {
-                cursor = contentQuery.query(Data.CONTENT_URI, projection, selection, null);
+                cursor = contentQuery.query(Data.CONTENT_URI, projection, selection,
+                        new String[] { StructuredName.CONTENT_ITEM_TYPE });
                 if (CancelToken.isCancelledSafely(aCancelToken)) {
                     return null;
                 } else if (!all) {

@@ -104,7 +104,7 @@ public final class MediaStoreHelper
 	
 	public static final void deleteMedia(final FileItem item,final String path)
 	{
-		// Directories skip the hot-storage check and pass a null location to matchesHotType.
+		// Directories skip the hot-storage check and have their rows removed from every table.
 		final boolean f = item.getType().isContainer();
 		final TreePath lctn;
 		
@@ -145,7 +145,7 @@ public final class MediaStoreHelper
 				{
 					try {
 					
-						if(ResourceCache.getInstance().matchesHotType(lctn,entry.getValue()))
+						if(f || ResourceCache.getInstance().matchesHotType(lctn,entry.getValue()))
 							resolver.delete(MediaStoreHelper.withDeleteDataDisabled(entry.getKey()),query,queryArgs);
 						
 					} catch(final java.lang.Throwable thr) {
@@ -208,7 +208,7 @@ public final class MediaStoreHelper
 				{
 					try {
 					
-						if(!ResourceCache.getInstance().matchesHotType(lctn,entry.getValue()))
+						if(!f && !ResourceCache.getInstance().matchesHotType(lctn,entry.getValue()))
 							continue;
 						
 						cr = resolver.query(entry.getKey(),new String[]{ android.provider.MediaStore.MediaColumns._ID,android.provider.MediaStore.MediaColumns.DATA },query,queryArgs,null);
