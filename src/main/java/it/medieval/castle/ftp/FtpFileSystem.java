@@ -120,18 +120,18 @@ public final class FtpFileSystem extends BaseItemAccess {
         i info;
         i[] entries;
 
-        PageResult callback;
+        NameFilter callback;
 
         /* Get the name of the file to find and its dir path. */
         /* File to find is the last element of the path. */
 
-        pathElements = path.getElements();
+        pathElements = path.getSegments();
         // The path needs at least one element; an empty element array throws here, outside the
         // try.
         name = pathElements[pathElements.length - 1];
 
         dirPath = new VfsPath(path);
-        dirPath.toParent();
+        dirPath.removeLastSegment();
 
         // Checked before the lock, so a lookup already cancelled never pauses the keep alive.
         if (CancelToken.isCancelledSafely(token))
@@ -203,7 +203,7 @@ public final class FtpFileSystem extends BaseItemAccess {
 
                 try {
 
-                    callback = new PageResult(name, isFile);
+                    callback = new NameFilter(name, isFile);
 
                     // Only a requested file passes its name here. For NO and UNSET null is passed,
                     // and the name reaches the call only through the PageResult.
@@ -237,7 +237,7 @@ public final class FtpFileSystem extends BaseItemAccess {
         i info;
         i[] entries;
 
-        PageResult callback;
+        NameFilter callback;
 
         exists = false;
         created = false;
@@ -269,7 +269,7 @@ public final class FtpFileSystem extends BaseItemAccess {
 
                     if (!mlstSupported || !statAnswered) { try {
 
-                        callback = new PageResult(fileName, FileItem.YES);
+                        callback = new NameFilter(fileName, FileItem.YES);
 
                         entries = client.a(fileName, callback);
 
@@ -309,7 +309,7 @@ public final class FtpFileSystem extends BaseItemAccess {
 
         String path;
 
-        ThumbMemoryCache filter;
+        DotEntryFilter filter;
 
         i entry;
         i[] entries;
@@ -333,7 +333,7 @@ public final class FtpFileSystem extends BaseItemAccess {
 
                     /* Download data using directory listing commands */
 
-                    filter = new ThumbMemoryCache();
+                    filter = new DotEntryFilter();
 
                     // The branch taken here must agree with the MLSD/LIST label in the error text
                     // below.
@@ -418,7 +418,7 @@ public final class FtpFileSystem extends BaseItemAccess {
     protected final String toFtpPath(final VfsPath path) {
         // A null or empty path maps to "/"; any other path goes through the rename table as a
         // whole path string.
-        return VfsPath.isNullOrEmpty(path) ? "/" : resolveRename(path.toPathString());
+        return VfsPath.isNullOrEmpty(path) ? "/" : resolveRename(path.toLeadingSlashString());
         }
 
     /* Map a file name to another by file rename */
@@ -454,7 +454,7 @@ public final class FtpFileSystem extends BaseItemAccess {
 
     /* Rename an entry */
 
-    protected final boolean renameEntry(final VfsPath path, final String from, final String to) throws Exception {
+    protected final boolean renameEntry(final VfsPath path, final String from, final String to) throws IOException {
 
         // from and to are resolved against path, because the directory is entered first.
         synchronized (lock) {
@@ -476,7 +476,7 @@ public final class FtpFileSystem extends BaseItemAccess {
 
     /* Remove a file or a directory */
 
-    protected final boolean removeEntry(final VfsPath path, final String name, final boolean isDir, final boolean isLink) throws Exception {
+    protected final boolean removeEntry(final VfsPath path, final String name, final boolean isDir, final boolean isLink) throws IOException {
 
         // A link is removed through the file branch even when it is flagged as a directory.
         synchronized (lock) {
@@ -574,8 +574,8 @@ public final class FtpFileSystem extends BaseItemAccess {
 
         child = null;
 
-        // Only an existing directory is looked up; after a successful creation child stays null.
-        if (exists)
+        // The existing or newly created directory is looked up.
+        if (created)
 
             child = findFile(parent, destPath, FileItem.NO, null);
 
@@ -591,7 +591,6 @@ public final class FtpFileSystem extends BaseItemAccess {
                 .append(reason != null ? reason : client.p())
                 .toString());
 
-        // Null when a new directory was created.
         return child;
         }
 
@@ -606,7 +605,7 @@ public final class FtpFileSystem extends BaseItemAccess {
     /* the current one, otherwise with an absolute CWD. */
     /* Returns the working directory. */
 
-    protected final String changeDirectory(final VfsPath path) throws Exception {
+    protected final String changeDirectory(final VfsPath path) throws IOException {
 
         String currPathString;
         String nextPathString;
@@ -635,11 +634,11 @@ public final class FtpFileSystem extends BaseItemAccess {
 
                     /* Get path strings and path elements */
 
-                    currPathElements = currPath.getElements();
-                    nextPathElements = nextPath.getElements();
+                    currPathElements = currPath.getSegments();
+                    nextPathElements = nextPath.getSegments();
 
-                    currPathString = currPath.toRelativeString();
-                    nextPathString = nextPath.toRelativeString();
+                    currPathString = currPath.getPath();
+                    nextPathString = nextPath.getPath();
 
                     /* Try going to the directory inside? */
 
@@ -649,7 +648,7 @@ public final class FtpFileSystem extends BaseItemAccess {
                         // Example: current "a/b" and requested "a/b/c" have 2 and 3 elements, and
                         // "a/b/c" starts with "a/b", so a relative CWD to "c" is sent.
                         if (!client.c(nextPathElements[nextPathElements.length - 1]))
-                            throw new Exception(new StringBuilder()
+                            throw new IOException(new StringBuilder()
                                 .append("Change Working Directory (CWD):")
                                 .append("\n")
                                 .append(client.p())
@@ -662,7 +661,7 @@ public final class FtpFileSystem extends BaseItemAccess {
 
                         // Example: current "a/b/c" and requested "a/b" take this branch.
                         if (!client.x())
-                            throw new Exception(new StringBuilder()
+                            throw new IOException(new StringBuilder()
                                 .append("Change to Parent Directory (CDUP):")
                                 .append("\n")
                                 .append(client.p())
@@ -671,7 +670,7 @@ public final class FtpFileSystem extends BaseItemAccess {
                     /* Change path based on full directory path */
 
                     else if (!client.c("/" + nextPathString))
-                        throw new Exception(new StringBuilder()
+                        throw new IOException(new StringBuilder()
                             .append("Change Working Directory (CWD):")
                             .append("\n")
                             .append(client.p())
@@ -685,7 +684,7 @@ public final class FtpFileSystem extends BaseItemAccess {
                     // If the server reports nothing, the requested path is assumed.
                     if (nextPathString == null)
 
-                        nextPathString = nextPath.toRelativeString();
+                        nextPathString = nextPath.getPath();
 
                     // The rename table overrides the reported directory only when that directory
                     // equals the requested path.
@@ -705,7 +704,7 @@ public final class FtpFileSystem extends BaseItemAccess {
                 currPath.setPath(nextPathString); }
 
             // Returns the relative form even when no command was needed.
-            return currPath.toRelativeString(); }
+            return currPath.getPath(); }
         }
 
     /* Get the file size */

@@ -593,7 +593,12 @@ final class FtpNetworkFileItem extends FileItem {
             return false;
         }
         // remove this entry ...
-        return this.client.removeEntry(this.root, this.entry.g(), this.type.isContainer(), this.buildCacheKey());
+        try {
+            return this.client.removeEntry(this.root, this.entry.g(), this.type.isContainer(), this.buildCacheKey());
+        }
+        catch (final IOException e) {
+            throw sneakyThrow(e);
+        }
     }
 
     

@@ -41,7 +41,7 @@ final class FtpWorker extends ProtocolWorker
 	//--------------------------
 	@Override
 	public final Throwable
-	connect(final ConnectionWorker worker, final String password,
+	connect(final WorkerTask2 worker, final String password,
 		final TypedPreferences result, final AtomicInteger state)
 	{	Exception error = null;
 		try
@@ -130,7 +130,7 @@ final class FtpWorker extends ProtocolWorker
 					{	if (server.isAnonymous())
 						{	loggedIn.set(client.d("anonymous", "guest@mail.example"));
 						}
-						else loggedIn.set(client.d(server.computeUuid(),
+						else loggedIn.set(client.d(server.getUser(),
 							                         server.decryptPassword(password)));
 						if (!loggedIn.get())
 						{	throw new Exception(client.p());

@@ -14,7 +14,7 @@ import it.medieval.castle.vfs.path.aggregator.AggregatorFileSystem;
 ******************************************************************************/
 abstract class ProtocolWorker extends WorkerTask
 {	public abstract BaseItemAccess createHandler(AggregatorFileSystem root);
-	public abstract Throwable connect(ConnectionWorker worker,
+	public abstract Throwable connect(WorkerTask2 worker,
 		  String password, TypedPreferences result, AtomicInteger state);
 	public String getBasePath() throws IOException { return null; }
 }

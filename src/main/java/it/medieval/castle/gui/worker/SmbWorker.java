@@ -34,7 +34,7 @@ final class SmbWorker extends ProtocolWorker
 	//--------------------------
 	@Override
 	public final Throwable
-	connect(final ConnectionWorker worker, final String password,
+	connect(final WorkerTask2 worker, final String password,
 		final TypedPreferences result, final AtomicInteger state)
 	{	Exception error = null;
 		String url = null;
