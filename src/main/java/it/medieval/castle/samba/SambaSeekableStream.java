@@ -1,6 +1,6 @@
 package it.medieval.castle.samba;
 
-import b.d.bd;
+import jcifs.smb.SmbException;
 import b.d.be;
 import b.d.bj;
 
@@ -14,7 +14,7 @@ final class SambaSeekableStream extends SeekableInputStream {
   private final bj randomAccessFile;
 
   // Constructor.
-  SambaSeekableStream(final be smbFile) throws bd {
+  SambaSeekableStream(final be smbFile) throws SmbException {
     // Create the random access file (read only).
     randomAccessFile = new bj(smbFile, "r");
   }
@@ -24,7 +24,7 @@ final class SambaSeekableStream extends SeekableInputStream {
     // Returns the count skipBytes reports, which may be less than want.
     return randomAccessFile.skipBytes(want);
   }
-  @Override public final boolean seekTo(final long position) throws bd {
+  @Override public final boolean seekTo(final long position) throws SmbException {
     // Positions outside 0..length return false without moving; seeking exactly to length is
     // allowed.
     if ((position < 0) || (position > randomAccessFile.c())) {
@@ -33,22 +33,22 @@ final class SambaSeekableStream extends SeekableInputStream {
     randomAccessFile.a(position);
     return true;
   }
-  @Override public final long length() throws bd {
+  @Override public final long length() throws SmbException {
     return randomAccessFile.c();
   }
-  @Override public final void close() throws bd {
+  @Override public final void close() throws SmbException {
     randomAccessFile.d();
   }
   @Override public final long position() {
     return randomAccessFile.b();
   }
-  @Override public final int read() throws bd {
+  @Override public final int read() throws SmbException {
     return randomAccessFile.a();
   }
-  @Override public final int read(final byte buffer[]) throws bd {
+  @Override public final int read(final byte buffer[]) throws SmbException {
     return randomAccessFile.a(buffer);
   }
-  @Override public final int read(final byte buffer[], final int offset, final int length) throws bd {
+  @Override public final int read(final byte buffer[], final int offset, final int length) throws SmbException {
     return randomAccessFile.a(buffer, offset, length);
   }
 }

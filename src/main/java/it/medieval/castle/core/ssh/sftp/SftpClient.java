@@ -28,14 +28,14 @@ public final class SftpClient {
 		return this.client.canonicalPath(path);
 	}
 
-	/** The entry's own attributes (a link is not followed). */
+	/** The attributes of the entry at path, a link followed. */
 	public final SftpAttributes getAttributes(final String path) throws IOException {
-		return new SftpAttributes(this.client.lstat(path));
+		return new SftpAttributes(this.client.stat(path));
 	}
 
-	/** The attributes of what a link points at. */
+	/** The attributes of what the path finally points at. */
 	public final SftpAttributes getLinkedAttributes(final String path) throws IOException {
-		return new SftpAttributes(this.client.stat(path));
+		return getAttributes(this.client.canonicalPath(path));
 	}
 
 	/** The entries of a directory, as far as the listing got before the token was cancelled. */

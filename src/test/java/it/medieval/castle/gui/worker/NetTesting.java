@@ -1,0 +1,42 @@
+package it.medieval.castle.gui.worker;
+
+import it.medieval.castle.cache.BaseItemAccess;
+import it.medieval.castle.cache.FileItem;
+import it.medieval.castle.cache.ItemList;
+import it.medieval.castle.gui.ambient.Page;
+import it.medieval.castle.gui.dialog.TypedPreferences;
+import it.medieval.castle.gui.servers.NetServer;
+import it.medieval.castle.vfs.path.aggregator.AggregatorFileSystem;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Joins a connector to a file system the way NetServerTask does, for the network tests. */
+final class NetTesting {
+	private NetTesting() { }
+
+	/** Connects; the error, or null. */
+	static Throwable connect(final ProtocolWorker transport, final NetServer server) {
+		final TypedPreferences extras = new TypedPreferences();
+		extras.put("net_server", server);
+		final NetServerTask task = new NetServerTask(new Page[0], null, OperationType.OP_FILE_CONNECT_NET, extras, false);
+		return transport.connect(task, null, new TypedPreferences(), new AtomicInteger());
+	}
+
+	/** Connects and gives the root item of the server's file system. */
+	static FileItem attach(final ProtocolWorker transport, final NetServer server) {
+		final Throwable error = connect(transport, server);
+		if (error != null) throw new AssertionError(error.getMessage(), error);
+		final AggregatorFileSystem fsroot = new AggregatorFileSystem(server.getUuid(), null, null, null);
+		final BaseItemAccess base = transport.createHandler(fsroot);
+		fsroot.children.add(0, base);
+		return FileItem.itemOf(base);
+	}
+
+	static List<String> names(final ItemList items) {
+		final List<String> names = new ArrayList<String>();
+		for (final FileItem item : items) names.add(item.getSourceName());
+		return names;
+	}
+}
