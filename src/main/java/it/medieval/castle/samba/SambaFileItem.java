@@ -1,6 +1,6 @@
 package it.medieval.castle.samba;
 
-import jcifs.smb.SmbException;
+import b.d.bd;
 import b.d.be;
 import b.d.bg;
 
@@ -248,7 +248,7 @@ final class SambaFileItem extends FileItem {
   }
 
   // Search children.
-  @Override public final FileItem getChild(final String fullPath, final Boolean folderState, final CancelToken cancel) throws SmbException, MalformedURLException {
+  @Override public final FileItem getChild(final String fullPath, final Boolean folderState, final CancelToken cancel) throws bd, MalformedURLException {
     // Initialization.
     final VfsPath testPath = VfsPath.resolve(new VfsPath(getPathKey()), fullPath);
 

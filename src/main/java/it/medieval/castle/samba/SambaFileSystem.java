@@ -1,6 +1,6 @@
 package it.medieval.castle.samba;
 
-import jcifs.smb.SmbException;
+import b.d.bd;
 import b.d.be;
 
 import it.medieval.castle.util.CancelToken;
@@ -37,7 +37,7 @@ public final class SambaFileSystem extends BaseItemAccess {
   /////////////
 
   // Search a list of children.
-  protected final ItemList listChildren(final FileItem parent, final CancelToken cancel) throws SmbException, MalformedURLException {
+  protected final ItemList listChildren(final FileItem parent, final CancelToken cancel) throws bd, MalformedURLException {
     // Initialization.
     final String sambaPath = parent.getPathKey();
 

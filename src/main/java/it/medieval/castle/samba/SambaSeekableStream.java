@@ -1,6 +1,6 @@
 package it.medieval.castle.samba;
 
-import jcifs.smb.SmbException;
+import b.d.bd;
 import b.d.be;
 import b.d.bj;
 
@@ -14,7 +14,7 @@ final class SambaSeekableStream extends SeekableInputStream {
   private final bj randomAccessFile;
 
   // Constructor.
-  SambaSeekableStream(final be smbFile) throws SmbException {
+  SambaSeekableStream(final be smbFile) throws bd {
     // Create the random access file (read only).
     randomAccessFile = new bj(smbFile, "r");
   }
@@ -24,7 +24,7 @@ final class SambaSeekableStream extends SeekableInputStream {
     // Returns the count skipBytes reports, which may be less than want.
     return randomAccessFile.skipBytes(want);
   }
-  @Override public final boolean seekTo(final long position) throws SmbException {
+  @Override public final boolean seekTo(final long position) throws bd {
     // Positions outside 0..length return false without moving; seeking exactly to length is
     // allowed.
     if ((position < 0) || (position > randomAccessFile.c())) {
@@ -33,22 +33,22 @@ final class SambaSeekableStream extends SeekableInputStream {
     randomAccessFile.a(position);
     return true;
   }
-  @Override public final long length() throws SmbException {
+  @Override public final long length() throws bd {
     return randomAccessFile.c();
   }
-  @Override public final void close() throws SmbException {
+  @Override public final void close() throws bd {
     randomAccessFile.d();
   }
   @Override public final long position() {
     return randomAccessFile.b();
   }
-  @Override public final int read() throws SmbException {
+  @Override public final int read() throws bd {
     return randomAccessFile.a();
   }
-  @Override public final int read(final byte buffer[]) throws SmbException {
+  @Override public final int read(final byte buffer[]) throws bd {
     return randomAccessFile.a(buffer);
   }
-  @Override public final int read(final byte buffer[], final int offset, final int length) throws SmbException {
+  @Override public final int read(final byte buffer[], final int offset, final int length) throws bd {
     return randomAccessFile.a(buffer, offset, length);
   }
 }

@@ -47,7 +47,7 @@ final class SftpFileItem
 		this.hidden = hasExtensionDot(this.fileName);
 		
 		this.itemType = fileTypeOf(this.attributes);
-		this.metadata = this.itemType.isLeaf() ? itemOf(this.getDisplayName()) : null;
+		this.metadata = this.itemType.isLeaf() ? typeOf(this.getExtension()) : null;
 		
 		// Must run after every field is set, since it reads the real name, the path segment and
 		// the directory flag.
@@ -67,7 +67,7 @@ final class SftpFileItem
 		this.hidden = hasExtensionDot(this.fileName);
 		
 		this.itemType = fileTypeOf(this.attributes);
-		this.metadata = this.itemType.isLeaf() ? itemOf(this.getDisplayName()) : null;
+		this.metadata = this.itemType.isLeaf() ? typeOf(this.getExtension()) : null;
 		
 		this.buildLocation();
 		this.copyLinkFrom(parent);
@@ -204,7 +204,7 @@ final class SftpFileItem
 	public final boolean isUsable() {
 		// Link members answer for their target; hidden items count as usable regardless of the
 		// superclass.
-		return this.isLinkMember() ? this.getLink().item.isUsable() : this.hidden || super.isUsable();
+		return this.isLinkMember() ? this.getLink().target.isUsable() : this.hidden || super.isUsable();
 	}
 
 	@Override
@@ -392,7 +392,7 @@ final class SftpFileItem
 		// Link members answer for their target and the root always reports false; any server
 		// failure also reports false instead of throwing.
 		if (this.isLinkMember())
-			return this.getLink().item.isAccessible(reuse, token);
+			return this.getLink().target.isAccessible(reuse, token);
 		else if (!this.isFileSystem())
 			try {
 				final String uri = this.buildUri();
@@ -413,7 +413,7 @@ final class SftpFileItem
 	public final FileItem checkParent(final Boolean forceUpperCase, final CancelToken token)
 		throws IOException {
 		if (this.isLinkMember())
-			return this.getLink().item.checkParent(forceUpperCase, token);
+			return this.getLink().target.checkParent(forceUpperCase, token);
 		else if (this.isFileSystem())
 			return super.checkParent(forceUpperCase, token);
 		else if (this.fileName != null) {
