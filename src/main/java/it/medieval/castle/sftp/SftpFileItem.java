@@ -397,7 +397,8 @@ final class SftpFileItem
 			try {
 				final String uri = this.buildUri();
 				
-				if (this.itemType.isContainer() && !this.isLinked())
+				// A folder that resolves to its own path is removed as a folder, a link to one as a file.
+				if (this.itemType.isContainer() && uri.equals(this.canonicalPath))
 					this.fileSystem.sftpClient.removeDirectory(uri);
 				else
 					this.fileSystem.sftpClient.removeFile(uri);

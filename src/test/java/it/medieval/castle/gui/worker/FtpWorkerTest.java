@@ -39,9 +39,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 /** FTP and FTPS against Apache MINA FtpServer on 127.0.0.1, through FtpWorker. */
 @RunWith(RobolectricTestRunner.class)
+// Conscrypt, which Robolectric puts first, fails Java's TLS engine on the server side.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class FtpWorkerTest {
 	private static DefaultFtpServer ftpd;
 	private static File home;
@@ -82,14 +85,14 @@ public class FtpWorkerTest {
 		user.setAuthorities(Collections.singletonList(new WritePermission()));
 		users.save(user);
 		factory.setUserManager(users);
-		factory.setFtplets(Collections.singletonMap("feat", new DefaultFtplet() {
+		factory.setFtplets(new java.util.HashMap<>(Collections.singletonMap("feat", new DefaultFtplet() {
 			@Override
 			public FtpletResult beforeCommand(final FtpSession session, final FtpRequest request) throws org.apache.ftpserver.ftplet.FtpException, java.io.IOException {
 				if (offerMlst || !"FEAT".equals(request.getCommand())) return FtpletResult.DEFAULT;
 				session.write(new DefaultFtpReply(211, "Extensions supported\n SIZE\n REST STREAM\nEnd"));
 				return FtpletResult.SKIP;
 			}
-		}));
+		})));
 		ftpd = (DefaultFtpServer) factory.createServer();
 		ftpd.start();
 		port = ftpd.getListener("default").getPort();
@@ -155,6 +158,8 @@ public class FtpWorkerTest {
 		assertTrue(NetTesting.names(root.listChildren(false, false, null)).contains("a.txt"));
 		assertEquals("hello world", read(root.getChild("a.txt", FileItem.UNSET, null).openStream()));
 		root.getAccess().close();
+		// Logged out: the server counts the logout as it handles it.
+		for (int wait = 0; (wait < 50) && (ftpd.getServerContext().getFtpStatistics().getCurrentLoginNumber() > 0); wait++) Thread.sleep(100);
 		assertEquals(0, ftpd.getServerContext().getFtpStatistics().getCurrentLoginNumber());
 	}
 

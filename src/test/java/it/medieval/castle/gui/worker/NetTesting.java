@@ -3,10 +3,13 @@ package it.medieval.castle.gui.worker;
 import it.medieval.castle.cache.BaseItemAccess;
 import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.ItemList;
+import it.medieval.castle.category.store.ResourceCache;
 import it.medieval.castle.gui.ambient.Page;
 import it.medieval.castle.gui.dialog.TypedPreferences;
 import it.medieval.castle.gui.servers.NetServer;
 import it.medieval.castle.vfs.path.aggregator.AggregatorFileSystem;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +31,8 @@ final class NetTesting {
 	static FileItem attach(final ProtocolWorker transport, final NetServer server) {
 		final Throwable error = connect(transport, server);
 		if (error != null) throw new AssertionError(error.getMessage(), error);
+		// Loaded by the ambient at start; items read the file categories from it.
+		ResourceCache.init(RuntimeEnvironment.getApplication());
 		final AggregatorFileSystem fsroot = new AggregatorFileSystem(server.getUuid(), null, null, null);
 		final BaseItemAccess base = transport.createHandler(fsroot);
 		fsroot.children.add(0, base);
