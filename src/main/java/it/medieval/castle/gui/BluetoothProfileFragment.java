@@ -13,6 +13,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
+import it.medieval.castle.R;
 import it.medieval.castle.bluetooth.RemoteDevice;
 import it.medieval.castle.gui.drag.FileListDragHandler;
 import it.medieval.castle.gui.filename.ItemDescriptions;
@@ -283,7 +284,7 @@ public final class BluetoothProfileFragment extends DeviceListFragment implement
             try {
 
                 textView.setText(selectedDevice.readName(true));
-                imageView.setImageDrawable(RemoteDevice.getClassIcon(selectedDevice.getDeviceClass()));
+                imageView.setImageDrawable(itemDesc.getIcon(selectedDevice.getDeviceClass()));
 
             } catch (Throwable ex) {
 

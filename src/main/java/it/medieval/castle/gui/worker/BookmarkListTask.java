@@ -11,7 +11,7 @@ import it.medieval.castle.gui.dialog.TypedPreferences;
 import it.medieval.castle.gui.viewsettings.ViewSettingsDatabase;
 import it.medieval.castle.util.CancelToken;
 import it.medieval.castle.cache.FileItem;
-import it.medieval.castle.util.fs.cache.FileSystem;
+import it.medieval.castle.cache.BaseItemAccess;
 import it.medieval.castle.cache.ItemList;
 import it.medieval.castle.cache.VfsPath;
 
@@ -27,10 +27,10 @@ final class BookmarkListTask extends StoppableWorker {
      */
     private final UUID        sessionId;
 
-    BookmarkListTask(Page[] parents, Context2 lifecycle, Operation op, TypedPreferences state, boolean limited) {
+    BookmarkListTask(Page[] parents, BatchCallback lifecycle, OperationType op, TypedPreferences state, boolean limited) {
         super(parents, lifecycle, op, state, limited);
         fileListing = new Hashtable();
-        sessionId = ConfirmTransferFragment.getInstance().getSessionId();
+        sessionId = firstBook.key.getUuid();
     }
 
     /**
@@ -40,7 +40,7 @@ final class BookmarkListTask extends StoppableWorker {
     private final void cacheFolder(FileItem folder) {        
 
         // Load up
-        ItemList list = folder.listItems(false, false, lifecycle);
+        ItemList list = folder.listChildren(false, false, lifecycle);
         // A cancelled load is stored unsorted.
         if (!CancelToken.isCancelledSafely(lifecycle)) {
             ListSorter.sortItems(list, ViewSettingsDatabase.getInstance().getFolderSettings(sessionId, folder), lifecycle);
@@ -69,7 +69,7 @@ final class BookmarkListTask extends StoppableWorker {
 
 
     @Override
-    public final TaskFragmentType getFragmentType() {
+    public final TaskFragmentType getSettings() {
         return TaskFragmentType.TFT_UNCLOSABLE;
     }
     
@@ -78,23 +78,23 @@ final class BookmarkListTask extends StoppableWorker {
         if (!containsTarget(parent)) {
             return null;
         }
-        return FileBrowserFragment.newInstance(taskId, parent, getPendingProgress(parent), workspace.navigation);
+        return FileBrowserFragment.newInstance(taskId, parent, getPendingProgress(parent), firstBook.key);
     }
 
     @Override
-    protected final Throwable doInBackground(Void... params) {
-        FileSystem bookFileSystem;
+    protected final Throwable runInBackground(Void... params) {
+        BaseItemAccess bookFileSystem;
         FileItem folder;
         Throwable ret;
         
         // initialize
-        super.doInBackground(params);
+        super.runInBackground(params);
 
         // go
         try { 
             
             // get the bookmark file system
-            bookFileSystem = workspace.fileSystems.find("\ufdd0abs-book");
+            bookFileSystem = firstBook.tab.getItem("\ufdd0abs-book");
             // Without the bookmark file system the task fails.
             if (bookFileSystem == null) {
                 throw new Exception("Can't find the BookmarkFileSystem.");
@@ -105,13 +105,13 @@ final class BookmarkListTask extends StoppableWorker {
             cacheFolder(folder);
             
             // If the operation hasn't been cancelled
-            if (!isStopped()) {
-                TaskRegistry state = TaskRegistry.find(taskId);
+            if (!isReusable()) {
+                WorkerRegistry state = WorkerRegistry.find(taskId);
                 if (state != null) {
                     // The table is handed over only if the run was not stopped. A stopped run
                     // publishes nothing.
                     state.values.put("file_listing", fileListing);
-                    state.commit();
+                    state.notifyListeners();
                 } else {
                     throw new Exception("FragmentState is null.");
                 }

@@ -156,8 +156,8 @@ public abstract class TransferStatusFragment extends BaseFragment implements Com
 
             if (extra == true)
             {
-                bytesView.setText(info.posX > 0 ? UiUtils.formatSize(info.posX) : "");
-                bytesTotalView.setText(info.posY > 0 ? UiUtils.formatSize(info.posY) : "");
+                bytesView.setText(info.posX > 0 ? UiUtils.formatSeconds(info.posX) : "");
+                bytesTotalView.setText(info.posY > 0 ? UiUtils.formatSeconds(info.posY) : "");
                 rateView.setText(info.scaleX > 0 ? UiUtils.formatRate(info.scaleX) : "");
                 rateTotalView.setText(info.scaleY > 0 ? UiUtils.formatRate(info.scaleY) : "");
             }
@@ -292,15 +292,15 @@ public abstract class TransferStatusFragment extends BaseFragment implements Com
 
     @Override public final void onCheckedChanged(CompoundButton view, boolean flag)
     {
-        final WorkerTask task = WorkerTask.find(getTaskId());
+        final WorkerRegistry task = WorkerRegistry.find(getTaskId());
 
         if (task != null)
         {
             // Writes and notifies only on a real change, so echoing the stored flag back through
             // onResult stops here.
-            if (isFullStat(task.parameters) != flag)
+            if (isFullStat(task.values) != flag)
             {
-                task.parameters.put("fullstat", flag); task.notifyListeners();
+                task.values.put("fullstat", flag); task.notifyListeners();
             }
         }
     }
