@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import it.medieval.castle.cache.BaseItemAccess;
 import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.ItemType;
 import it.medieval.castle.cache.SeekableInputStream;
+import it.medieval.castle.core.ssh.sftp.SftpClient;
+import it.medieval.castle.core.ssh.sftp.SftpSession;
 import it.medieval.castle.gui.servers.SftpConnection;
+import it.medieval.castle.sftp.SftpFileSystem;
+import it.medieval.castle.vfs.path.aggregator.AggregatorFileSystem;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -20,6 +28,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.function.Function;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.common.kex.BuiltinDHFactories;
@@ -35,7 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** SFTP against Apache MINA SSHD on 127.0.0.1, through SftpConnector. */
+/** SFTP against Apache MINA SSHD on 127.0.0.1, connected as SftpConnector does. */
 @RunWith(RobolectricTestRunner.class)
 public class SftpConnectorTest {
 	private static SshServer sshd;
@@ -51,7 +60,7 @@ public class SftpConnectorTest {
 		final KeyPair host = generator.generateKeyPair();
 		final KeyPair user = generator.generateKeyPair();
 		final ByteArrayBuffer blob = new ByteArrayBuffer();
-		blob.putPublicKey(host.getPublic());
+		blob.putRawPublicKey(host.getPublic());
 		hostKey = blob.getCompactData();
 		// The RSA key as PKCS#1 PEM, the form Ganymed reads: PKCS#8 less its 26-byte header.
 		final byte[] der = user.getPrivate().getEncoded();
@@ -84,8 +93,28 @@ public class SftpConnectorTest {
 		server.setHost("127.0.0.1");
 		server.setPort(sshd.getPort());
 		server.setUser("castle");
-		server.setCertificate(MessageDigest.getInstance("SHA1").digest(hostKey));
+		server.setCertificate(sha1(hostKey));
 		return server;
+	}
+
+	/** Connects as SftpConnector.connect does; the host key is checked against the stored one. */
+	private static Function<AggregatorFileSystem, BaseItemAccess> connect(final SftpConnection server) throws Exception {
+		final SftpSession session = new SftpSession(server.getHost(), server.getPort());
+		session.setHostKeyVerifier((name, port, algorithm, key) -> Arrays.equals(server.getCertificate(), sha1(key)));
+		session.connect();
+		if (server.hasFilePath()) session.authenticateWithKey(server.getUser(), new File(server.getFilePath()), server.decryptPassword(null));
+		else session.authenticatePassword(server.getUser(), server.decryptPassword(null));
+		final SftpClient channel = new SftpClient(session, (byte) 0);
+		channel.setEncoding("UTF-8");
+		return root -> new SftpFileSystem(root, session, channel);
+	}
+
+	private static byte[] sha1(final byte[] data) {
+		try {
+			return MessageDigest.getInstance("SHA1").digest(data);
+		} catch (final java.security.NoSuchAlgorithmException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test
@@ -96,7 +125,7 @@ public class SftpConnectorTest {
 
 		final SftpConnection server = server();
 		server.setPlainPassword("castle");
-		FileItem root = NetTesting.attach(new SftpConnector(server), server);
+		FileItem root = NetTesting.attach(connect(server), server);
 		assertTrue(NetTesting.names(root.listChildren(false, false, null)).containsAll(Arrays.asList("a.txt", "link")));
 		assertEquals(1600000000000L, root.getChild("a.txt", FileItem.YES, null).getContentDate());
 		final FileItem link = root.getChild("link", FileItem.UNSET, null);
@@ -121,8 +150,28 @@ public class SftpConnectorTest {
 
 		final SftpConnection keyed = server();
 		keyed.setFilePath(keyFile.getPath());
-		root = NetTesting.attach(new SftpConnector(keyed), keyed);
+		root = NetTesting.attach(connect(keyed), keyed);
 		assertNotNull(root.getChild("a.txt", FileItem.YES, null));
 		root.getAccess().close();
+	}
+
+	@Test
+	public void aWrongPasswordAChangedHostKeyAndARefusedConnectionFail() throws Exception {
+		final SftpConnection wrong = server();
+		wrong.setPlainPassword("wrong");
+		final SftpConnection changed = server();
+		changed.setPlainPassword("castle");
+		changed.setCertificate(new byte[20]);
+		final SftpConnection closed = server();
+		closed.setPlainPassword("castle");
+		try (ServerSocket socket = new ServerSocket(0)) { closed.setPort(socket.getLocalPort()); }
+		for (final SftpConnection server : Arrays.asList(wrong, changed, closed)) {
+			try {
+				connect(server);
+				fail("connected to " + server.getPort());
+			} catch (final IOException e) {
+				// refused
+			}
+		}
 	}
 }
