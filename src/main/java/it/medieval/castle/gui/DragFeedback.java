@@ -1,5 +1,6 @@
 package it.medieval.castle.gui;
 
+import it.medieval.castle.R;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;

@@ -195,7 +195,7 @@ public abstract class FileOperationDialog extends SafeDialogFragment implements 
 				final Page secondFolder = transfer.secondFolder;
 				final Page firstFolder = transfer.firstFolder;
 				// When both folders are the same page, the task is sent to it only once.
-				final Page[] taskPages = UiUtils.isSamePage(secondFolder, firstFolder) ? 
+				final Page[] taskPages = UiUtils.safeEquals(secondFolder, firstFolder) ? 
 					new Page[] { secondFolder } : new Page[] { secondFolder, firstFolder };
 				
 				// parameters for the task
@@ -268,7 +268,6 @@ public abstract class FileOperationDialog extends SafeDialogFragment implements 
 		final PendingTransfer transfer = findTransfer(argCode);
 		final HashSet selectedItems = getSelectedItems();
 		final Activity activity = getActivity();
-		transfer.storage.refresh();
 		final ItemThumbnails binder = new ItemThumbnails(activity);
 		final XFileViewList listView = fileList;
 		final ItemList fileListing = transfer.listing;

@@ -61,7 +61,7 @@ public final class BrowserSession implements Closeable {
             return null;
         }
 
-        ServiceChannel key = allocateKey(parent.getUuid());
+        ServiceChannel key = allocateKey(parent.uuid);
         BrowserSession              result = null;
 
         try {

@@ -232,7 +232,7 @@ public class FileSelectionAdapter extends HighlightAdapter implements CompoundBu
 			{
 				// Check if this item is selected
 				if (Boolean.TRUE == isSelectedKey(((FileItem)item).getUriHash()))
-					list.add(item);
+					list.add((FileItem)item);
 			}
 		}
 
@@ -255,7 +255,15 @@ public class FileSelectionAdapter extends HighlightAdapter implements CompoundBu
 	 */
 	public final boolean toggleItem(FileItem item)
 	{
-		boolean changed = toggleSelection(item);
+		return toggleItem(item, null);
+	}
+
+	/**
+	 * TRUE selects the item, FALSE deselects it, null toggles it.
+	 */
+	public final boolean toggleItem(FileItem item, Boolean select)
+	{
+		boolean changed = toggleSelection(item, select);
 
 		// Notify selection change
 		if (changed) notifySelectionChanged();
@@ -279,10 +287,10 @@ public class FileSelectionAdapter extends HighlightAdapter implements CompoundBu
 	}
 
 	/**
-	 * Returns false only for a null item; otherwise the key's membership is flipped and true is
-	 * returned.
+	 * Returns false for a null item or when a forced state was already set; otherwise the key is
+	 * added (TRUE), removed (FALSE) or flipped (null) and true is returned.
 	 */
-	private boolean toggleSelection(FileItem item)
+	private boolean toggleSelection(FileItem item, Boolean select)
 	{
 		boolean changed = false;
 
@@ -294,11 +302,11 @@ public class FileSelectionAdapter extends HighlightAdapter implements CompoundBu
 
 			synchronized (selected)
 			{
-				if (Boolean.TRUE == null)
+				if (select == Boolean.TRUE)
 				{
 					if (selected.add(key)) changed = true;
 				}
-				else if (Boolean.FALSE == null)
+				else if (select == Boolean.FALSE)
 				{
 					if (selected.remove(key)) changed = true;
 				}
@@ -550,7 +558,7 @@ public class FileSelectionAdapter extends HighlightAdapter implements CompoundBu
 						// Check if this type is matched
 						if (itemType.equals(types[index]))
 						{
-							filtered.add(item);
+							filtered.add((FileItem)item);
 							break;
 						}
 					}
@@ -558,7 +566,7 @@ public class FileSelectionAdapter extends HighlightAdapter implements CompoundBu
 				else
 				{
 					// Always add non-leaf items
-					filtered.add(item);
+					filtered.add((FileItem)item);
 				}
 			}
 

@@ -1,6 +1,6 @@
 package it.medieval.castle.gui.viewsettings;
 
-import it.medieval.castle.gui.util.CompareUtils;
+import it.medieval.castle.util.MediaUtils;
 
 import org.json.JSONObject;
 
@@ -177,7 +177,7 @@ public class ViewConfig {
 
 		ViewConfig other = (ViewConfig) obj;
 
-		return CompareUtils.safeEquals(sort, other.sort) && sameOptionsAs(other);
+		return MediaUtils.safeEquals(sort, other.sort) && sameOptionsAs(other);
 	}
 
 	@Override

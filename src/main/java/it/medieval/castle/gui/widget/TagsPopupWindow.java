@@ -86,7 +86,7 @@ public final class TagsPopupWindow extends ListPopupWindow implements InputFilte
      */
     @SuppressWarnings("synthetic-access")
     @Override
-    public final void onInputCancel() {
+    public final void onInputCancelled() {
         final TagsPopupWindow tags = (TagsPopupWindow) TagsPopupWindow.instances.get(key);
         if (tags != null) {
             tags.dismiss();
@@ -103,7 +103,7 @@ public final class TagsPopupWindow extends ListPopupWindow implements InputFilte
     public final void setTags(final String tags) {
         adapter.clear();
         if (tags != null) {
-            adapter.addAll(tags.split("", -1));
+            adapter.addAll(tags.split("\\|", -1));
         }
         adapter.add("");
         adapter.notifyDataSetChanged();
@@ -207,7 +207,7 @@ public final class TagsPopupWindow extends ListPopupWindow implements InputFilte
             helper.setIcon(2130837793);
             helper.setMessage(2131296645);
             helper.setListener(this);
-            helper.setFilter(this);
+            helper.setInputFilter(this);
             helper.show(null, 0);
             view.setEnabled(false);
         }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 public final class TextInfoView extends TextView {
 
-	private static final TextAlignment[] sections = TextAlignment.values();
+	private static final it.medieval.castle.gui.file_explorer.widget.TextAlignment[] sections = it.medieval.castle.gui.file_explorer.widget.TextAlignment.values();
 	private final String[] sectionTexts;
 	private String currentText;
 	private int currentGravity;
@@ -28,7 +28,7 @@ public final class TextInfoView extends TextView {
 		this.sectionTexts = new String[sections.length];
 	}
 
-	public final void setSectionText(TextAlignment alignment, String text) {
+	public final void setSectionText(it.medieval.castle.gui.file_explorer.widget.TextAlignment alignment, String text) {
 		if (alignment != null) {
 			this.sectionTexts[alignment.ordinal()] = text;
 		}
@@ -43,7 +43,7 @@ public final class TextInfoView extends TextView {
 		// Draw all the text sections, one over the other
 		for (int i = sections.length - 1; i >= 0; i--) {
 
-				final TextAlignment section = sections[i];
+				final it.medieval.castle.gui.file_explorer.widget.TextAlignment section = sections[i];
 				final int alignment = section.toGravity();
 				final String text = this.sectionTexts[section.ordinal()];
 
