@@ -67,8 +67,8 @@ public class FtpWorkerTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		// FTPS_TLSv1 asks for TLSv1, which Java turns off by default.
-		Security.setProperty("jdk.tls.disabledAlgorithms", "");
+		// Left in place by the tests before, Conscrypt fails Java's TLS engine on the server side.
+		Security.removeProvider("Conscrypt");
 		home = Files.createTempDirectory("ftp").toFile();
 		final File keys = new File(home.getParentFile(), home.getName() + ".p12");
 		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "castle",
