@@ -46,7 +46,7 @@ public class SmbWorkerTest {
 		samba = (running != null) ? new File(running) : null;
 		if ((samba == null) || !listening(samba)) {
 			samba = Files.createTempDirectory("smb").toFile();
-			assertEquals(0, new ProcessBuilder("bash", ".ci/samba", samba.getPath()).inheritIO().start().waitFor());
+			assertEquals(0, new ProcessBuilder("bash", new File(System.getProperty("basedir", "."), ".ci/samba").getPath(), samba.getPath()).inheritIO().start().waitFor());
 			started = true;
 		}
 		port = Integer.parseInt(new String(Files.readAllBytes(new File(samba, "port").toPath()), "US-ASCII").trim());
