@@ -1,0 +1,177 @@
+package it.medieval.castle.gui.worker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import it.medieval.castle.cache.BaseItemAccess;
+import it.medieval.castle.cache.FileItem;
+import it.medieval.castle.cache.ItemType;
+import it.medieval.castle.cache.SeekableInputStream;
+import it.medieval.castle.core.ssh.sftp.SftpClient;
+import it.medieval.castle.core.ssh.sftp.SftpSession;
+import it.medieval.castle.gui.servers.SftpConnection;
+import it.medieval.castle.sftp.SftpFileSystem;
+import it.medieval.castle.vfs.path.aggregator.AggregatorFileSystem;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.function.Function;
+
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.common.kex.BuiltinDHFactories;
+import org.apache.sshd.common.keyprovider.KeyPairProvider;
+import org.apache.sshd.common.signature.BuiltinSignatures;
+import org.apache.sshd.common.util.buffer.ByteArrayBuffer;
+import org.apache.sshd.server.ServerBuilder;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** SFTP against Apache MINA SSHD on 127.0.0.1, connected as SftpConnector does. */
+@RunWith(RobolectricTestRunner.class)
+public class SftpConnectorTest {
+	private static SshServer sshd;
+	private static Path home;
+	private static File keyFile;
+	private static byte[] hostKey;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		home = Files.createTempDirectory("sftp");
+		final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		final KeyPair host = generator.generateKeyPair();
+		final KeyPair user = generator.generateKeyPair();
+		final ByteArrayBuffer blob = new ByteArrayBuffer();
+		blob.putRawPublicKey(host.getPublic());
+		hostKey = blob.getCompactData();
+		// The RSA key as PKCS#1 PEM, the form Ganymed reads: PKCS#8 less its 26-byte header.
+		final byte[] der = user.getPrivate().getEncoded();
+		keyFile = new File(home.toFile().getParentFile(), home.getFileName() + ".pem");
+		Files.write(keyFile.toPath(), ("-----BEGIN RSA PRIVATE KEY-----\n"
+			+ Base64.getMimeEncoder().encodeToString(Arrays.copyOfRange(der, 26, der.length))
+			+ "\n-----END RSA PRIVATE KEY-----\n").getBytes("US-ASCII"));
+
+		sshd = SshServer.setUpDefaultServer();
+		sshd.setHost("127.0.0.1");
+		sshd.setPort(0);
+		sshd.setKeyPairProvider(KeyPairProvider.wrap(host));
+		// What Ganymed SSH-2 speaks.
+		sshd.setKeyExchangeFactories(Collections.singletonList(ServerBuilder.DH2KEX.apply(BuiltinDHFactories.dhg14)));
+		sshd.setSignatureFactories(Collections.singletonList(BuiltinSignatures.rsa));
+		sshd.setPasswordAuthenticator((name, password, session) -> "castle".equals(name) && "castle".equals(password));
+		sshd.setPublickeyAuthenticator((name, key, session) -> "castle".equals(name) && key.equals(user.getPublic()));
+		sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+		sshd.setFileSystemFactory(new VirtualFileSystemFactory(home));
+		sshd.start();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		sshd.stop(true);
+	}
+
+	private static SftpConnection server() throws Exception {
+		final SftpConnection server = new SftpConnection();
+		server.setHost("127.0.0.1");
+		server.setPort(sshd.getPort());
+		server.setUser("castle");
+		server.setCertificate(sha1(hostKey));
+		return server;
+	}
+
+	/** Connects as SftpConnector.connect does; the host key is checked against the stored one. */
+	private static Function<AggregatorFileSystem, BaseItemAccess> connect(final SftpConnection server) throws Exception {
+		final SftpSession session = new SftpSession(server.getHost(), server.getPort());
+		session.setHostKeyVerifier((name, port, algorithm, key) -> Arrays.equals(server.getCertificate(), sha1(key)));
+		session.connect();
+		if (server.hasFilePath()) session.authenticateWithKey(server.getUser(), new File(server.getFilePath()), server.decryptPassword(null));
+		else session.authenticatePassword(server.getUser(), server.decryptPassword(null));
+		final SftpClient channel = new SftpClient(session, (byte) 0);
+		channel.setEncoding("UTF-8");
+		return root -> new SftpFileSystem(root, session, channel);
+	}
+
+	private static byte[] sha1(final byte[] data) {
+		try {
+			return MessageDigest.getInstance("SHA1").digest(data);
+		} catch (final java.security.NoSuchAlgorithmException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void browsesWithPasswordAndWithKeyFile() throws Exception {
+		final Path text = Files.write(home.resolve("a.txt"), "hello world".getBytes("UTF-8"));
+		Files.setLastModifiedTime(text, FileTime.fromMillis(1600000000000L));
+		Files.createSymbolicLink(home.resolve("link"), text);
+
+		final SftpConnection server = server();
+		server.setPlainPassword("castle");
+		FileItem root = NetTesting.attach(connect(server), server);
+		assertTrue(NetTesting.names(root.listChildren(false, false, null)).containsAll(Arrays.asList("a.txt", "link")));
+		assertEquals(1600000000000L, root.getChild("a.txt", FileItem.YES, null).getContentDate());
+		final FileItem link = root.getChild("link", FileItem.UNSET, null);
+		assertEquals(ItemType.IT_FILE, link.getType());
+		try (SeekableInputStream seekable = link.openSeekableStream()) {
+			assertTrue(seekable.seekTo(6L));
+			assertEquals("world", new String(seekable.readAllBytes(), "UTF-8"));
+		}
+
+		final FileItem created = root.createChild("new.txt", FileItem.YES, null);
+		assertTrue(Files.isRegularFile(home.resolve("new.txt")));
+		final FileItem folder = root.openChild("dir", FileItem.YES, null);
+		assertTrue(Files.isDirectory(home.resolve("dir")));
+		final FileItem renamed = created.resolveRelative("renamed.txt", null);
+		assertTrue(Files.exists(home.resolve("renamed.txt")));
+		final FileItem hidden = renamed.checkParent(null, null);
+		assertTrue(Files.exists(home.resolve(".renamed.txt")));
+		assertTrue(hidden.isAccessible(false, null));
+		assertTrue(folder.isAccessible(false, null));
+		assertFalse(Files.exists(home.resolve(".renamed.txt")) || Files.exists(home.resolve("dir")));
+		root.getAccess().close();
+
+		final SftpConnection keyed = server();
+		keyed.setFilePath(keyFile.getPath());
+		root = NetTesting.attach(connect(keyed), keyed);
+		assertNotNull(root.getChild("a.txt", FileItem.YES, null));
+		root.getAccess().close();
+	}
+
+	@Test
+	public void aWrongPasswordAChangedHostKeyAndARefusedConnectionFail() throws Exception {
+		final SftpConnection wrong = server();
+		wrong.setPlainPassword("wrong");
+		final SftpConnection changed = server();
+		changed.setPlainPassword("castle");
+		changed.setCertificate(new byte[20]);
+		final SftpConnection closed = server();
+		closed.setPlainPassword("castle");
+		try (ServerSocket socket = new ServerSocket(0)) { closed.setPort(socket.getLocalPort()); }
+		for (final SftpConnection server : Arrays.asList(wrong, changed, closed)) {
+			try {
+				connect(server);
+				fail("connected to " + server.getPort());
+			} catch (final IOException e) {
+				// refused
+			}
+		}
+	}
+}
