@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 
 import it.medieval.castle.gui.A_Ambient;
 import it.medieval.castle.gui.DragFeedback;
+import it.medieval.castle.gui.DragPointer;
 import it.medieval.castle.gui.ListingInfo;
 import it.medieval.castle.gui.ambient.Page;
 
@@ -83,6 +84,9 @@ abstract class DragHandler implements View.OnDragListener {
 			highlighted = false;
 		}
 		//
+		final DragPointer pointer = DragPointer.fromAmbient(dragView.getContext());
+		if (pointer != null)
+			pointer.hide();
 		clearHighlight(dragView);
 	}
 
@@ -154,7 +158,7 @@ abstract class DragHandler implements View.OnDragListener {
         	if (canHighlight(dragView, event)) {
         		// The highlight is rebuilt only when the target changes.
         		final Integer newIdx = findTarget(dragView, event);
-        		if (highlightIndex != newIdx) {
+        		if (!java.util.Objects.equals(highlightIndex, newIdx)) {
 		    		clearHighlight(dragView);
 		    		//
 		    		if (newIdx != null) {
@@ -179,6 +183,10 @@ abstract class DragHandler implements View.OnDragListener {
 				                savedBottom = toView.getPaddingBottom();
 				                final DragFeedback feedbackView = DragFeedback.fromAmbient(toView.getContext());
 								dragFeedback.deliver(feedbackView);
+								// The pointer rings the center of the target.
+								final DragPointer pointer = DragPointer.fromAmbient(toView.getContext());
+								if (pointer != null)
+									pointer.show(toView, toView.getWidth() >> 1, toView.getHeight() >> 1);
 								//
                                 final int highlightColor;
                                 // TRUE, FALSE and null flags each get their own color.

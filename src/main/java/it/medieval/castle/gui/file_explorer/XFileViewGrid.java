@@ -347,11 +347,14 @@ public final class XFileViewGrid extends GridView implements ViewTreeObserver.On
 	@Override
 	public final void onGlobalLayout()
 		{
+		// the view is measured by now, unless it is hidden: then it keeps listening
+		final int width = getMeasuredWidth();
+
+		if ( width == 0 )
+			return;
+
 		// remove listener until needed again
 		getViewTreeObserver().removeGlobalOnLayoutListener( this );
-
-		// the view is measured by now
-		final int width = getMeasuredWidth();
 		final Float zoom;
 
 		// do measurements
