@@ -32,7 +32,7 @@ public class FileRenameLoaderTest {
 			throw new AssertionError(e);
 		}
 		final HashMap mapping = new HashMap();
-		assertNull(new FileRenameLoader(CoreFixture.start(), "Photo %P - %cn%le [%a %E%%x]", listing, mapping).loadInBackground());
+		assertNull(new FileRenameLoader(CoreFixture.start(), "Photo %P - %cn%le [%a %uE%%x]", listing, mapping).loadInBackground());
 		assertEquals("Photo 07 - Beach Day.jpg [12 JPG%%x]", mapping.get(seventh));
 		assertEquals(12, mapping.size());
 	}
