@@ -110,9 +110,11 @@ public final class StreamUtils
 		{
 			try
 			{
-				// Only fields declared by the runtime class itself are inspected, not inherited
-				// ones.
-				Field[] fields = in.getClass().getDeclaredFields();
+				// The fields of the runtime class and of its superclasses are inspected, so a
+				// stream held by java.io.FilterInputStream (e.g. an inflater's source) is found too.
+				for (Class c = in.getClass(); (c != null) && (dbs == null); c = c.getSuperclass())
+				{
+				Field[] fields = c.getDeclaredFields();
 				Field fi = null;
 				for (int i = 0; i < fields.length; i++)
 				{
@@ -127,6 +129,7 @@ public final class StreamUtils
 						if (dbs != null)
 							break;
 					}
+				}
 				}
 				
 				return dbs;

@@ -142,7 +142,7 @@ final class PaxParser {
 
    // Parse the key/value pair
    if ("mtime".equals(key))
-    header.mtime = (Long.parseLong(value) * 1000);
+    header.mtime = (long)(Double.parseDouble(value) * 1000); // Seconds, with an optional fraction.
    if ("uname".equals(key))
     header.userName = value;
    if ("gname".equals(key))

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Context;
+
 import it.medieval.castle.archive.ArchiveHandler;
 import it.medieval.castle.archive.ArchiveWriter;
 import it.medieval.castle.archive.Crc32Digest;
@@ -15,9 +17,12 @@ import it.medieval.castle.archive.FileProperties;
 import it.medieval.castle.archive.StreamUtils;
 import it.medieval.castle.archive.bzip2.Bzip2Writer;
 import it.medieval.castle.archive.zip.ZipWriter;
+import it.medieval.castle.cache.CacheSettings;
+import it.medieval.castle.cache.FileCache;
 import it.medieval.castle.cache.FileItem;
+import it.medieval.castle.category.store.ResourceCache;
+import it.medieval.castle.filesystem.local.StorageLocations;
 import it.medieval.castle.cache.ItemList;
-import it.medieval.castle.filesystem.local.PrimaryStorage;
 import it.medieval.castle.gzip.GzipWriter;
 import it.medieval.castle.tar.FileArchiveWriter;
 import it.medieval.castle.util.WrongPasswordException;
@@ -48,6 +53,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Archives opened from a local item the way gui/worker/ArchiveOpenWorker and ArchiveScanWorker
@@ -70,10 +76,11 @@ public class ArchiveAccessTest {
 	@Before
 	public void setUp() throws Exception {
 		// The archive password prompt: the page's NameMapper, the AggregatorFileSystem's descriptor.
-		fs = new AggregatorFileSystem(UUID.randomUUID(), (sink, name, index) -> {
+		fs = new AggregatorFileSystem(UUID.randomUUID(), null, null, (sink, name, index) -> {
 			asked.add(name);
 			return index < answers.length ? answers[index] : null;
-		}, null, null);
+		});
+		fs.addSource(start(), "\ufdd0shd-sys");
 		dir = tmp.newFolder("data");
 		Files.createDirectories(new File(dir, "src/dir").toPath());
 		Files.write(new File(dir, "src/dir/a.txt").toPath(), A);
@@ -81,6 +88,17 @@ public class ArchiveAccessTest {
 	}
 
 	// ---- helpers ----
+
+	/** The singletons that A_Ambient.onCreate starts. */
+	private static Context start() {
+		final Context ctx = RuntimeEnvironment.getApplication();
+		CacheSettings.init(ctx);
+		StorageLocations.initialize(ctx);
+		if (!FileCache.isInitialized()) FileCache.init(1, 0);
+		if (!ResourceCache.isInitialized()) ResourceCache.init(ctx);
+		Crc32Digest.registerProvider();
+		return ctx;
+	}
 
 	private void run(String... cmd) throws Exception {
 		final Process p = new ProcessBuilder(cmd).directory(new File(dir, "src")).redirectErrorStream(true).start();
@@ -96,7 +114,7 @@ public class ArchiveAccessTest {
 	}
 
 	private FileItem local(File file) throws Exception {
-		return FileItem.itemOf(new PrimaryStorage(fs)).getChild(file.getAbsolutePath().substring(1), FileItem.YES, null);
+		return FileItem.itemOf(fs.getItem("\ufdd0shd-sys")).getChild(file.getAbsolutePath().substring(1), FileItem.YES, null);
 	}
 
 	/** ArchiveOpenWorker (listArchive, tryOpen), then ArchiveScanWorker (extractEntry, new ArchiveAccess). */
