@@ -117,9 +117,11 @@ public class ArchiveAccessTest {
 		return FileItem.itemOf(fs.getItem("\ufdd0shd-sys")).getChild(file.getAbsolutePath().substring(1), FileItem.YES, null);
 	}
 
-	/** ArchiveOpenWorker (listArchive, tryOpen), then ArchiveScanWorker (extractEntry, new ArchiveAccess). */
+	/** FileBrowserFragment (the type from the item's category), ArchiveOpenWorker (listArchive, tryOpen), then ArchiveScanWorker (extractEntry, new ArchiveAccess). */
 	private FileItem open(File file, ArchiveType type) throws Exception {
-		final ItemList chain = ArchiveTypes.listArchive(local(file), type, null);
+		final FileItem host = local(file);
+		assertEquals(type, ArchiveTypes.getHotArchiveType(host.getSourceType()));
+		final ItemList chain = ArchiveTypes.listArchive(host, type, null);
 		ArchiveAccess access = ArchiveAccess.tryOpen(new ItemChain(chain));
 		if (access == null) {
 			final ArchiveHandler handler = ArchiveTypes.createHandler(type);
