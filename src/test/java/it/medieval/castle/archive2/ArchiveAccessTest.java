@@ -7,8 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
-
+import it.medieval.castle.CoreFixture;
 import it.medieval.castle.archive.ArchiveHandler;
 import it.medieval.castle.archive.ArchiveWriter;
 import it.medieval.castle.archive.Crc32Digest;
@@ -17,11 +16,7 @@ import it.medieval.castle.archive.FileProperties;
 import it.medieval.castle.archive.StreamUtils;
 import it.medieval.castle.archive.bzip2.Bzip2Writer;
 import it.medieval.castle.archive.zip.ZipWriter;
-import it.medieval.castle.cache.CacheSettings;
-import it.medieval.castle.cache.FileCache;
 import it.medieval.castle.cache.FileItem;
-import it.medieval.castle.category.store.ResourceCache;
-import it.medieval.castle.filesystem.local.StorageLocations;
 import it.medieval.castle.cache.ItemList;
 import it.medieval.castle.gzip.GzipWriter;
 import it.medieval.castle.tar.FileArchiveWriter;
@@ -53,7 +48,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Archives opened from a local item the way gui/worker/ArchiveOpenWorker and ArchiveScanWorker
@@ -80,7 +74,8 @@ public class ArchiveAccessTest {
 			asked.add(name);
 			return index < answers.length ? answers[index] : null;
 		});
-		fs.addSource(start(), "\ufdd0shd-sys");
+		fs.addSource(CoreFixture.start(), "\ufdd0shd-sys");
+		Crc32Digest.registerProvider();
 		dir = tmp.newFolder("data");
 		Files.createDirectories(new File(dir, "src/dir").toPath());
 		Files.write(new File(dir, "src/dir/a.txt").toPath(), A);
@@ -89,16 +84,6 @@ public class ArchiveAccessTest {
 
 	// ---- helpers ----
 
-	/** The singletons that A_Ambient.onCreate starts. */
-	private static Context start() {
-		final Context ctx = RuntimeEnvironment.getApplication();
-		CacheSettings.init(ctx);
-		StorageLocations.initialize(ctx);
-		if (!FileCache.isInitialized()) FileCache.init(1, 0);
-		if (!ResourceCache.isInitialized()) ResourceCache.init(ctx);
-		Crc32Digest.registerProvider();
-		return ctx;
-	}
 
 	private void run(String... cmd) throws Exception {
 		final Process p = new ProcessBuilder(cmd).directory(new File(dir, "src")).redirectErrorStream(true).start();

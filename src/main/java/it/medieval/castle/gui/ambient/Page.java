@@ -42,15 +42,15 @@ public final class Page {
         PageType type = getType ();
         // The first matching kind wins, so a type that matches several gets the earliest state in
         // this chain.
-        if (type.isKindOf (PageType.PT_SERVER)) pageState = new ServerPage (this); else
-        if (type.isKindOf (PageType.PT_LOG))    pageState = new LogPage (this); else
-        if (type.isKindOf (PageType.PT_SEND))   pageState = new SendPage (this); else
-        if (type.isKindOf (PageType.PT_FILE)) {
+        if (type.matches (PageType.PT_SERVER)) pageState = new AlternatePage (this); else
+        if (type.matches (PageType.PT_LOG))    pageState = new DefaultPage (this); else
+        if (type.matches (PageType.PT_SEND))   pageState = new DerivedPage (this); else
+        if (type.matches (PageType.PT_FILE)) {
           // File subtypes are tested only inside PT_FILE. A PT_FILE type matching none of them
           // fails creation.
-          if (type.isKindOf (PageType.PT_FILE_LOCAL))     pageState = new LocalFilePage (this); else
-          if (type.isKindOf (PageType.PT_FILE_NETWORK))   pageState = new NetworkFilePage (this); else
-          if (type.isKindOf (PageType.PT_FILE_BLUETOOTH)) pageState = new BluetoothFilePage (this); else
+          if (type.matches (PageType.PT_FILE_LOCAL))     pageState = new LocalFilePage (this); else
+          if (type.matches (PageType.PT_FILE_NETWORK))   pageState = new NetworkPage (this); else
+          if (type.matches (PageType.PT_FILE_BLUETOOTH)) pageState = new BluetoothPage (this); else
             pageState = null;
         } else pageState = null;
       } else pageState = null;
@@ -107,6 +107,22 @@ public final class Page {
     // Null or malformed parms yield an empty JSONObject.
     try { ret = new JSONObject (getParms ()); } catch (Throwable t) { ret = new JSONObject (); }
     return ret;
+  }
+
+  /**
+   * Options of the task result lists shown on this page, kept in the page parameters.
+   */
+  public static final class Settings {
+    private final JSONObject parms;
+    Settings (JSONObject parms) { this.parms = parms; }
+    // A finished task's lists stay cached after its dialog is closed.
+    public final boolean isDataKept () { return parms.optBoolean ("opt_task_keep_data", false); }
+    // The selected tab is forgotten when the dialog view goes.
+    public final boolean isTabReset () { return parms.optBoolean ("opt_task_reset_tab", false); }
+  }
+
+  public final Settings getSettings () {
+    return new Settings (getParmsJson ());
   }
 
   public final PageType getType () {

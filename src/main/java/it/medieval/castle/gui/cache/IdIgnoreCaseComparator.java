@@ -13,6 +13,6 @@ final class IdIgnoreCaseComparator implements Comparator
      {
       // Compare item names ignoring the case sensitivity
       return (( FileItem)leftItem).getFullName().compareToIgnoreCase
-             (( FileItem)rightItem).getFullName();
+             ((( FileItem)rightItem).getFullName());
      }
 }

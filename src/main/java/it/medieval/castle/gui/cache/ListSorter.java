@@ -33,7 +33,7 @@ public final class ListSorter
       if ( items == null || viewInfo == null ) return false;
 
       // Check if sorting is delegated for this view
-      if ( viewInfo.toJsonObject() )
+      if ( viewInfo.isLutEnabled() )
         {
          // Perform delegated sorting and quit
          return LutDatabase.sortByOrder( items, viewInfo.files, cancelToken );

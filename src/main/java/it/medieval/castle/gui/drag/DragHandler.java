@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 
 import it.medieval.castle.gui.A_Ambient;
 import it.medieval.castle.gui.DragFeedback;
+import it.medieval.castle.gui.DragPointer;
 import it.medieval.castle.gui.ListingInfo;
 import it.medieval.castle.gui.ambient.Page;
 
@@ -71,18 +72,21 @@ abstract class DragHandler implements View.OnDragListener {
     }
 
 	/**
-	 * endDrag is sent only if a highlight was shown during this drag.
+	 * The feedback is reset only if a highlight was shown during this drag.
 	 */
 	private final void finishDrag(final View dragView) {
 		//
 		if (highlighted) {
-			final DragFeedback dragFeedback = DragFeedback.fromContext(dragView.getContext());
+			final DragFeedback dragFeedback = DragFeedback.fromAmbient(dragView.getContext());
 			if (dragFeedback != null)
-				dragFeedback.endDrag();
+				dragFeedback.reset();
 			//
 			highlighted = false;
 		}
 		//
+		final DragPointer pointer = DragPointer.fromAmbient(dragView.getContext());
+		if (pointer != null)
+			pointer.hide();
 		clearHighlight(dragView);
 	}
 
@@ -154,7 +158,7 @@ abstract class DragHandler implements View.OnDragListener {
         	if (canHighlight(dragView, event)) {
         		// The highlight is rebuilt only when the target changes.
         		final Integer newIdx = findTarget(dragView, event);
-        		if (highlightIndex != newIdx) {
+        		if (!java.util.Objects.equals(highlightIndex, newIdx)) {
 		    		clearHighlight(dragView);
 		    		//
 		    		if (newIdx != null) {
@@ -177,8 +181,12 @@ abstract class DragHandler implements View.OnDragListener {
 				                savedTop = toView.getPaddingTop();
 				                savedRight = toView.getPaddingRight();
 				                savedBottom = toView.getPaddingBottom();
-				                final DragFeedback feedbackView = DragFeedback.fromContext(toView.getContext());
+				                final DragFeedback feedbackView = DragFeedback.fromAmbient(toView.getContext());
 								dragFeedback.deliver(feedbackView);
+								// The pointer rings the center of the target.
+								final DragPointer pointer = DragPointer.fromAmbient(toView.getContext());
+								if (pointer != null)
+									pointer.show(toView, toView.getWidth() >> 1, toView.getHeight() >> 1);
 								//
                                 final int highlightColor;
                                 // TRUE, FALSE and null flags each get their own color.

@@ -58,7 +58,7 @@ public final class ThumbConfig {
 	 * empty file are made, and null is returned when the file already exists or cannot be created.
 	 */
 	static final File getCacheFile(FileItem it, boolean create) throws IOException {
-		File result = it.toFile(getCacheDir());
+		File result = it.fileNamed(getCacheDir());
 		if (create) {
 		    File parent = result.getParentFile();
 		    if ((!parent.mkdirs() && !parent.isDirectory()) || !result.createNewFile()) {
@@ -112,7 +112,7 @@ public final class ThumbConfig {
 				VfsPath p = StorageLocations.toFilePath("\ufdd0thumb_ext");
 				File f = new File(p.toLeadingSlashString());
 				if (f.exists() && f.canWrite()) {
-				    cacheDir = p.toTrailingSlashString();
+				    cacheDir = p.toDirString();
 				}
 				// Prefer external storage when allowed by the user
 			} catch (Throwable e) {
@@ -124,7 +124,7 @@ public final class ThumbConfig {
 				VfsPath p = StorageLocations.toFilePath("\ufdd0thumb_int");
 				File f = new File(p.toLeadingSlashString());
 				if (f.exists() && f.canWrite()) {
-				    cacheDir = p.toTrailingSlashString();
+				    cacheDir = p.toDirString();
 				}
 			} catch (Throwable e) {
 				// ignore any failure to resolve internal storage

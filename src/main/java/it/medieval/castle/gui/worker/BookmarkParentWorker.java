@@ -53,16 +53,16 @@ final class BookmarkParentWorker extends StoppableWorker {
             final BookmarkFile home;
             final BookmarkFile redir;
 
-            home = (BookmarkFile) book.resolveEntry("/\ufdd0abs-book_home", FileItem.NO, lifecycle);
+            home = (BookmarkFile) book.getChild("/\ufdd0abs-book_home", FileItem.NO, lifecycle);
             // Either home or its ".." entry may be null. The fallbacks below cover both cases.
-            redir = home == null ? null : (BookmarkFile) home.resolveEntry("..", FileItem.NO, lifecycle);
+            redir = home == null ? null : (BookmarkFile) home.getChild("..", FileItem.NO, lifecycle);
 
             // resultBundle is built only when navigation succeeds, and it stays null otherwise.
-            if (navigated = book.navigateTo(path)) {
+            if (navigated = book.setAsHome(path)) {
                 // collapse_url is null when either home or path is null.
                 final String url = home == null || path == null ? null : home.getUriString();
                 // Without a parent of home, the target falls back to the bookmark's own path.
-                final FileItem target = redir == null ? FileItem.getPath(book.getAccess()) : redir;
+                final FileItem target = redir == null ? FileItem.itemOf(book.getAccess()) : redir;
 
                 resultBundle = new TypedPreferences();
                 resultBundle.put("file_item", target);
@@ -84,10 +84,10 @@ final class BookmarkParentWorker extends StoppableWorker {
     @Override
     protected final void onFinished(Throwable error) {
         if (error == null) { /* Work completed successfully. */
-            if (navigated) show_notice(R.string.misc_alert_back_browse, R.drawable.ic_alert_select);
-            else show_notice(2131297087, R.drawable.ic_alert_warning);
+            if (navigated) showNotice(R.string.misc_alert_back_browse, R.drawable.ic_alert_select);
+            else showNotice(2131297087, R.drawable.ic_alert_warning);
         } else { /* Work failed due to an error. */
-            show_error_notice(R.string.misc_alert_item_failed, error);
+            showErrorNotice(R.string.misc_alert_item_failed, error);
         }
         super.onFinished(error);
 
@@ -103,7 +103,7 @@ final class BookmarkParentWorker extends StoppableWorker {
     /* User-defined event handler, executed when an error occurs for the worker. */
     @Override
     protected final void onError(Throwable error) {
-        show_notice(R.string.misc_alert_file_failed, R.drawable.ic_alert_warning);
+        showNotice(R.string.misc_alert_file_failed, R.drawable.ic_alert_warning);
         super.onError(error);
     }
 }
