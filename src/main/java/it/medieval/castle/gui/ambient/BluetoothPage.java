@@ -51,7 +51,7 @@ public final class BluetoothPage extends LoadablePage implements AdapterListener
         public static AggregatorFileSystem createBookResult(final A_Ambient ad, final UUID owner)
         {
         final AggregatorFileSystem fs;
-        fs = new AggregatorFileSystem(owner, ad.getDelegate(), new FileNameResolver(ad, owner), new SortPreferences(ad, owner, false, false, false));
+        fs = new AggregatorFileSystem(owner, new SortPreferences(ad, owner, false, false, false), new FileNameResolver(ad, owner), ad.getDelegate());
         fs.addSource(ad, "\ufdd0abs-book");
 
         return fs;

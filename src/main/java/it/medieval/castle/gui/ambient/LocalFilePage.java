@@ -31,7 +31,7 @@ public final class LocalFilePage extends LoadablePage
         ad = getAmbient();
         // All local pages share the session-wide id as the owner of their file system.
         oid = BrowserSession.sessionId;
-        fs = new AggregatorFileSystem(oid, ad.getDelegate(), new FileNameResolver(ad, oid), new SortPreferences(ad, oid, true, true, true));
+        fs = new AggregatorFileSystem(oid, new SortPreferences(ad, oid, true, true, true), new FileNameResolver(ad, oid), ad.getDelegate());
         juggle = getDescriptor().getParmsJson();
 
         fs.addSource(ad, "\ufdd0abs-book");

@@ -36,7 +36,7 @@ public final class NetworkPage extends LoadablePage
 
         // The first sort flag is true only when the stored server is a Samba server, so call
         // setSambaInfo before this.
-        fs = new AggregatorFileSystem(oid, ad.getDelegate(), new FileNameResolver(ad, oid), new SortPreferences(ad, oid, ((nt = (NetServer) this.sambaInfo.get()) != null) && (nt.getType() == ServerType.NST_SAMBA), true, false));
+        fs = new AggregatorFileSystem(oid, new SortPreferences(ad, oid, ((nt = (NetServer) this.sambaInfo.get()) != null) && (nt.getType() == ServerType.NST_SAMBA), true, false), new FileNameResolver(ad, oid), ad.getDelegate());
         fs.addSource(ad, "\ufdd0abs-book");
 
         return fs;
