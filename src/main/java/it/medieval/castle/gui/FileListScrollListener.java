@@ -80,8 +80,8 @@ extends ZoomScaleListener {
             MenuRequest.show(
                 this.host,
                 "treenode",
-                this.host.navigator.getCurrentDir(),
-                this.host.navigator.getCurrentDir());
+                this.host.navigator.getCurrentItem(),
+                this.host.navigator.getCurrentItem());
         } else {
             // In pick mode, or with no item under the touch, the file menu opens without a target.
             final boolean isSingleSelection = this.host.pickMode || itemIndex < 0;

@@ -132,6 +132,14 @@ class NavigationHistory {
         return fileExplorer;
     }
     
+    // The tree node of the current folder, or a node made for it when the tree doesn't hold it
+    public final ExplorerNode getCurrentItem() {
+        final FileItem dir = getCurrentDir();
+        final ArrayList<ExplorerNode> nodes = (dir==null) ? null : fileExplorer.findNodes(dir.getUriString(), FileUriType.FUT_URL, null, false, null);
+        
+        return ((nodes==null) || nodes.isEmpty()) ? ExplorerNode.of(dir) : nodes.get(0);
+    }
+    
     public final ArrayList getBreadcrumbs() {
         final ArrayList nodes = new ArrayList();
 
