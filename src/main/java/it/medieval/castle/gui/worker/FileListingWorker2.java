@@ -290,10 +290,10 @@ final class FileListingWorker2 extends OperationWorker {
         if (isSuccessRetain(t)) {
             final FileItem target;
 
-            // The last entry left after truncation decides the next step: the root item triggers a
+            // The last entry left after truncation decides the next step: the current folder triggers a
             // refresh, and any other entry is browsed back to.
             target = (FileItem) pathTrail.get(pathTrail.size() - 1);
-            if (target == firstBook.navigation.getFileExplorer().getItem()) startOperation(OperationType.OP_FILE_REFRESH, null);
+            if (target == firstBook.navigation.getCurrentDir()) startOperation(OperationType.OP_FILE_REFRESH, null);
             else {
                 final TypedPreferences values;
 

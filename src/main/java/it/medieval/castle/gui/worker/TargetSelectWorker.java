@@ -63,7 +63,7 @@ abstract class TargetSelectWorker extends StoppableWorker {
                 super.runInBackground(token); /* 执行预处理操作. */
                 final FileItem child;
 
-                root = fileItem == null ? firstBook.navigation.getFileExplorer().getItem() : fileItem;
+                root = fileItem == null ? firstBook.navigation.getCurrentDir() : fileItem;
                 // When resolveItem returns null the bundle stays empty, yet the refresh still runs
                 // because retention is set below.
                 if ((child = resolveItem(itemName, root)) != null) {
