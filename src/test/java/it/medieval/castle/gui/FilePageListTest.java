@@ -1,0 +1,58 @@
+package it.medieval.castle.gui;
+
+import static org.junit.Assert.*;
+
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import it.medieval.castle.R;
+import it.medieval.castle.cache.FileItem;
+import it.medieval.castle.gui.file_explorer.XFileView;
+import it.medieval.castle.gui.file_explorer.widget.TextInfoView;
+import it.medieval.castle.gui.viewsettings.ViewMode;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Job 1: a folder shown as a list and as a grid, with name, date, size and counts; switching
+ * keeps the scroll.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FilePageListTest {
+
+	@Test
+	public void listAndGrid() throws Exception {
+		final A_AmbientAbTabsMain tabs = FilePages.start();
+		final FileBrowserFragment page = FilePages.page(tabs);
+		final FileItem dir = FilePages.folder(page, "job1");
+		dir.openChild("a-sub", FileItem.NO, null).createChild("x", FileItem.NO, null);
+		for (int i = 10; i < 50; i++)
+			dir.createChild("f" + i + ".txt", FileItem.NO, null);
+		FilePages.open(tabs, dir);
+		FilePages.layout(tabs);
+
+		final XFileView files = (XFileView) page.getView().findViewById(R.id.fb_file_view);
+		final AbsListView list = (AbsListView) files.viewFor(ViewMode.VM_LIST);
+		assertEquals(41, list.getAdapter().getCount());
+		final TextView name = (TextView) list.getChildAt(0).findViewById(R.id.fvl_name);
+		assertEquals("a-sub", name.getText().toString());
+		final String[] info = ReflectionHelpers.getField(list.getChildAt(0).findViewById(R.id.fvl_info), "sectionTexts");
+		assertTrue(Arrays.toString(info), Arrays.asList(info).contains("1 item"));
+
+		files.setScrollPosition(25);
+		FilePages.layout(tabs);
+		assertEquals(25, files.getFirstVisiblePosition());
+		assertTrue(files.setViewMode(ViewMode.VM_GRID));
+		FilePages.layout(tabs);
+		assertEquals(files.viewFor(ViewMode.VM_GRID), files.getChildAt(files.getDisplayedChild()));
+		assertEquals(25, files.getFirstVisiblePosition());
+		assertTrue(files.setViewMode(ViewMode.VM_LIST));
+		FilePages.layout(tabs);
+		assertEquals(25, files.getFirstVisiblePosition());
+	}
+}

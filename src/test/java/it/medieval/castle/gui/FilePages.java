@@ -1,0 +1,81 @@
+package it.medieval.castle.gui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+
+import it.medieval.castle.CoreFixture;
+import it.medieval.castle.R;
+import it.medieval.castle.cache.FileItem;
+import it.medieval.castle.gui.ambient.Ambient;
+import it.medieval.castle.gui.ambient.LoadablePage;
+import it.medieval.castle.gui.ambient.PageType;
+import it.medieval.castle.gui.dialog.TypedPreferences;
+import it.medieval.castle.gui.worker.OperationType;
+
+import org.robolectric.Robolectric;
+
+/**
+ * What the file page tests share: the tabs screen started on a local storage page, the folders
+ * the tests fill, and the page's tasks run to their end.
+ */
+final class FilePages {
+
+	private FilePages() {
+	}
+
+	/** The tabs screen of a fresh start, showing one local storage page. */
+	static A_AmbientAbTabsMain start() {
+		final Context context = MainScreens.freshStart();
+		CoreFixture.start();
+		final Ambient model = new Ambient("main");
+		model.add("Files").createPage("Local", PageType.PT_FILE_LOCAL);
+		model.save(context);
+		final A_AmbientAbTabsMain tabs = Robolectric.buildActivity(A_AmbientAbTabsMain.class).setup().get();
+		settle(tabs);
+		return tabs;
+	}
+
+	static FileBrowserFragment page(final A_AmbientAbTabsMain tabs) {
+		return (FileBrowserFragment) MainScreens.fragmentIn(tabs, R.id.ambient_tabs_main_container);
+	}
+
+	/** The page's own folder for a path under internal storage, made if missing. */
+	static FileItem folder(final FileBrowserFragment page, final String name) throws Exception {
+		return FileItem.itemOf(page.fileContext.tab.getItem("\ufdd0shd-int")).openChild(name, FileItem.NO, null);
+	}
+
+	/** Goes to a folder as the go-to action does, and waits for the listing. */
+	static void open(final A_AmbientAbTabsMain tabs, final FileItem folder) {
+		final TypedPreferences props = new TypedPreferences();
+		props.put("file_item", folder);
+		page(tabs).executeWorker(OperationType.OP_FILE_GOTO, props);
+		settle(tabs);
+	}
+
+	/** Runs the main thread until the page's tasks are over. */
+	static void settle(final A_AmbientAbTabsMain tabs) {
+		final LoadablePage state = (LoadablePage) tabs.getCurrentItem().getState();
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!state.isAnyTaskActive())
+				break;
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lays the screen out at a phone's size. */
+	static void layout(final A_AmbientAbTabsMain tabs) {
+		final View root = tabs.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 720, 1280);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
