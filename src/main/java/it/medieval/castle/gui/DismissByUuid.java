@@ -31,7 +31,7 @@ public final class DismissByUuid extends ActivityResultRouter
 			if ((page = context.getAmbient().findPage(this.uuid)) != null)
 			{
 				page.getState()
-					.dismiss();
+					.isAnyTaskActive();
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package it.medieval.castle.gui;
 
 import android.app.Activity;
 import android.content.Intent;
+import it.medieval.castle.R;
 
 import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.ItemList;
@@ -85,7 +86,7 @@ public final class ExtractPathResult extends ActivityResultRouter {
 			// The listing must hold FileItem objects, otherwise this cast throws
 			// ClassCastException.
 			item = (FileItem)listing.firstElement();
-			if ((item != null) && item.getType().isFile() && ArchiveTypes.getItemArchiveType(item) != null)
+			if ((item != null) && item.getType().isLeaf() && ArchiveTypes.getItemArchiveType(item) != null)
 				return (true);
 		}
 		iterator = listing.iterator();

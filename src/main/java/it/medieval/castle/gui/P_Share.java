@@ -162,7 +162,7 @@ public class P_Share extends ContentProvider {
 		try {
 			// The caller gets its own duplicate and can close it without affecting the item's
 			// descriptor. IOException is mapped to the only checked exception openFile may throw.
-			return (item.descriptor.dup());
+			return (item.readFd.dup());
 		} catch (IOException ex) {
 			throw new FileNotFoundException(ex.toString());
 		}
@@ -180,7 +180,7 @@ public class P_Share extends ContentProvider {
 		
 		// Find the key columns
 		if (projection == null)
-			projection = MediaColumns.ALL_COLUMNS;
+			projection = MediaColumns.allKeys;
 		// A cursor is always returned. An unknown Uri gives one with no rows.
 		cursor = new MatrixCursor(projection);
 		item = sessionForUri(uri);
@@ -193,7 +193,7 @@ public class P_Share extends ContentProvider {
 				// Null and unrecognized column names produce null values.
 				if ((columnId = projection[ix]) != null) {
 					if (MediaColumns.isDisplayName(columnId))
-						value = item.displayName;
+						value = item.name;
 					else if (MediaColumns.isPath(columnId))
 						value = item.path;
 					else if (MediaColumns.isMimeType(columnId))

@@ -80,12 +80,12 @@ final class ArchiveCrcWorker extends FileCheckWorker {
 
 			// Open archive file
 			final ArchiveAccess access = new ArchiveAccess(this.fileItem, this.archType);
-			access.open(this.lifecycle);
+			access.load(this.lifecycle);
 			if(isReusable())
 				return null;
 
 			// Read archive file list
-			final List list = access.listFiles(this.lifecycle);
+			final List list = access.listAll(this.lifecycle);
 			// With no file entries nothing is checked; the finally block still publishes the done
 			// state.
 			if(!hasValidEntry(list) && !isReusable()) {

@@ -4,18 +4,18 @@ import android.media.MediaScannerConnection;
 
 import it.medieval.castle.R;
 import it.medieval.castle.cache.FileItem;
-import it.medieval.castle.core.fs.model.FileListing;
-import it.medieval.castle.core.fs.model.PathUtils;
-import it.medieval.castle.core.fs.model.UriResolver;
-import it.medieval.castle.core.fs.model.UriType;
-import it.medieval.castle.gui.file_explorer.FileTypeFilter;
-import it.medieval.castle.gui.file_explorer.NavigationNode;
-import it.medieval.castle.gui.navigation.NavigationStore;
-import it.medieval.castle.gui.page.LocalPage;
+import it.medieval.castle.cache.FileUriType;
+import it.medieval.castle.cache.ItemList;
+import it.medieval.castle.cache.LinkResolver;
+import it.medieval.castle.cache.VfsPath;
+import it.medieval.castle.gui.file_explorer.FileFilters;
+import it.medieval.castle.gui.file_explorer.ExplorerNode;
+import it.medieval.castle.gui.cache.HistoryNavigator;
+import it.medieval.castle.gui.ambient.LocalFilePage;
 import it.medieval.castle.gui.ambient.Page;
-import it.medieval.castle.gui.util.IoUtils;
+import it.medieval.castle.util.MediaUtils;
 import it.medieval.castle.gui.dialog.TypedPreferences;
-import it.medieval.castle.gui.util.TransferStats;
+import it.medieval.castle.gui.dialog.ProgressTracker;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,7 +58,7 @@ final class ArchiveExtractTask
     {
         super(pages, context, taskId, params, partialOnly);
 
-        this.fromLocalPage = (targetInfo instanceof LocalPage);
+        this.fromLocalPage = (targetInfo instanceof LocalFilePage);
         this.dirMap = new HashMap<>();
 
         // Allocated here rather than in runInBackground so the finally block's media scan never
@@ -98,7 +98,7 @@ final class ArchiveExtractTask
         // normalized and ending in '/'.
         if (isDir)
             dirMap.put(f, new StringBuilder()
-                .append(PathUtils.normalize(n.getPath().substring(p.getPath().length())))
+                .append(VfsPath.normalize(n.getPath().substring(p.getPath().length())))
                 .append('/')
             .toString());
 
@@ -149,7 +149,7 @@ final class ArchiveExtractTask
             {
                 if (p.startsWith(d.getKey()))
                 {
-                    i = ArchiveTree.countSlashes(d.getKey(), 0);
+                    i = ItemTreeMap.countSlashes(d.getKey(), 0);
                     if (i > firstC)
                     {
                         firstC = i;
@@ -182,7 +182,7 @@ final class ArchiveExtractTask
     public final BaseFragment createFragment(Page p)
     {
         // Pages that are not targets of this operation get no task.
-        return !containsTarget(p) ? null : PageTaskFactory.newInstance(taskId, p, getPendingProgress(p));
+        return !containsTarget(p) ? null : OptionSingleDialog.newInstance(taskId, p, getPendingProgress(p));
     }
 
     /**
@@ -194,7 +194,7 @@ final class ArchiveExtractTask
     @Override
     protected final Throwable runInBackground(Void... params)
     {
-        FileListing targetDirs = null;
+        ItemList targetDirs = null;
         FileItem archive = null;
         FileItem item = null;
         File base = null;
@@ -202,7 +202,7 @@ final class ArchiveExtractTask
         try
         {
             archive = (FileItem) this.params.get("file_item");
-            targetDirs = (FileListing) this.params.get("file_listing");
+            targetDirs = (ItemList) this.params.get("file_listing");
 
             // At least one of the archive or the listing is required. When the archive is given,
             // its children replace the listing below.
@@ -227,8 +227,8 @@ final class ArchiveExtractTask
             //
             // Resolve target
             //
-            FileListing tmpListing = (fromLocalPage) ?
-                UriResolver.openUri(targetUri, host.environment, lifecycle) : null;
+            ItemList tmpListing = (fromLocalPage) ?
+                LinkResolver.openUri(targetUri, firstBook.tab, lifecycle) : null;
 
             if ((fromLocalPage) && (tmpListing == null))
                 throw new Exception("Cannot resolve target folder URI.");
@@ -259,7 +259,7 @@ final class ArchiveExtractTask
                         iter.remove();
                 }
 
-            ArchiveTree targetTree = new ArchiveTree(lifecycle);
+            ItemTreeMap targetTree = new ItemTreeMap(lifecycle);
             targetTree.load(targetDirs);
 
             if (isReusable())
@@ -268,11 +268,11 @@ final class ArchiveExtractTask
             //
             // Get storage navigators
             //
-            NavigationStore store = ((fromLocalPage) && (targetItem != null)) ?
-                host.navigator.getStore() : null;
+            HistoryNavigator store = ((fromLocalPage) && (targetItem != null)) ?
+                firstBook.navigation.getOrCreateExplorer() : null;
 
-            ArrayList<NavigationNode> nodes = (store == null) ? null : store.getRootNode().listNodes(
-                targetItem.getLocationString(), UriType.FUT_UNC, true, false, lifecycle);
+            ArrayList<ExplorerNode> nodes = (store == null) ? null : store.getFileExplorer().findNodes(
+                targetItem.getLocationString(), FileUriType.FUT_UNC, true, false, lifecycle);
 
             if (isReusable())
                 return null;
@@ -286,8 +286,8 @@ final class ArchiveExtractTask
 
             // The total comes from the tree, so the counters cover every entry, including ones
             // later skipped or mapped away.
-            TransferStats stats = new TransferStats(
-                targetTree.getTotal());
+            ProgressTracker stats = new ProgressTracker(
+                targetTree.getFileIds());
             File file = null;
             InputStream source = null;
             FileOutputStream out = null;
@@ -304,11 +304,11 @@ final class ArchiveExtractTask
                 else
                 {
                     item = entry.getValue();
-                    isDir = item.getType().isDirectory();
+                    isDir = item.getType().isContainer();
 
                     // Entry keys are stripped of their prefix and then remapped through dirMap. A
                     // null result means a skipped parent directory.
-                    String relPath = mapPath(ArchiveTree.stripPrefix(
+                    String relPath = mapPath(ItemTreeMap.stripPrefix(
                         entry.getKey()));
                     if (relPath == null)
                         continue;
@@ -325,7 +325,7 @@ final class ArchiveExtractTask
                     if (file.exists())
                     {
                         // A null choice skips only this entry.
-                        ConflictChoice choice = resolveConflict(item, file, true, true);
+                        FileConflictPolicy choice = resolveResult(item, file, true, true);
                         if (choice == null)
                             continue;
 
@@ -407,7 +407,7 @@ final class ArchiveExtractTask
                                 }
                                 finally
                                 {
-                                    IoUtils.closeQuietly(out);
+                                    MediaUtils.closeStream(out);
                                 }
 
                                 // Paths are recorded only after the output is closed, and they
@@ -417,7 +417,7 @@ final class ArchiveExtractTask
                             }
                             finally
                             {
-                                IoUtils.closeQuietly(source);
+                                MediaUtils.closeStream(source);
                             }
                         }
 
@@ -430,32 +430,32 @@ final class ArchiveExtractTask
                     if ((nodes != null) && !nodes.isEmpty())
                     {
                         // Navigator data is attached only to files the type filter accepts.
-                        if (FileTypeFilter.accepts(file))
+                        if (FileFilters.accepts(file))
                         {
                             // Path relative to base, without the leading separator. Base "/sd/out"
                             // and file "/sd/out/a/b.txt" give "a/b.txt".
                             relPath = file.getPath().substring(base.getPath().length() + 1);
                             if (!relPath.isEmpty())
                             {
-                                FileItem fileItem = targetItem.resolveChild(
+                                FileItem fileItem = targetItem.getChild(
                                     relPath, !isDir, lifecycle);
 
                                 if (fileItem != null)
                                 {
                                     // The navigator lookup is done by the parent folder's
                                     // location, not by the file itself.
-                                    FileItem parentItem = fileItem.resolveChild("..", FileItem.ANY_KIND, lifecycle);
+                                    FileItem parentItem = fileItem.getChild("..", FileItem.UNSET, lifecycle);
                                     if (parentItem != null)
                                     {
                                         relPath = parentItem.getLocationString();
 
-                                        for (NavigationNode node : nodes)
+                                        for (ExplorerNode node : nodes)
                                         {
-                                            ArrayList<NavigationNode> childs = node.listNodes(
-                                                relPath, UriType.FUT_UNC, true, false, lifecycle);
+                                            ArrayList<ExplorerNode> childs = node.findNodes(
+                                                relPath, FileUriType.FUT_UNC, true, false, lifecycle);
                                             if ((childs != null) && !childs.isEmpty())
-                                                for (NavigationNode child : childs)
-                                                    child.attachTo(fileItem);
+                                                for (ExplorerNode child : childs)
+                                                    child.updateFile(fileItem);
                                         }
                                     }
                                 }
@@ -488,7 +488,7 @@ final class ArchiveExtractTask
                 null);
 
             if (archive != null)
-                IoUtils.closeQuietly(archive.getParcelFd());
+                MediaUtils.closeStream(archive.getAccess());
         }
 
         return null;
@@ -505,12 +505,12 @@ final class ArchiveExtractTask
         if (t != null)
         {
             showErrorNotice(R.string.msg_failed_extract, t);
-            host.navigator.notifyFailure();
+            firstBook.navigation.clearExplorer();
         }
         else
         {
             showNotice(R.string.msg_extracted_contents, R.drawable.ic_notice_info);
-            host.navigator.notifySuccess();
+            firstBook.navigation.releaseExplorer();
         }
 
         super.onFinished(t);
@@ -537,7 +537,7 @@ final class ArchiveExtractTask
     {
         showNotice(R.string.msg_blind_txn_detected, R.drawable.ic_notice_alert);
 
-        host.navigator.notifyFailure();
+        firstBook.navigation.clearExplorer();
         super.onError(t);
     }
 }

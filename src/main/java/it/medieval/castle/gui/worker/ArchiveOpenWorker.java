@@ -68,7 +68,7 @@ final class ArchiveOpenWorker extends StoppableWorker {
                 archiveChain = ArchiveTypes.listArchive(fileItem, archiveType, lifecycle);
                 archiveCache = ArchiveTypes.filterListing(archiveChain, archiveType);
                 if (!CancelToken.isCancelledSafely(lifecycle))
-                    archiveEntry = ArchiveAccess.open(new ItemChain(archiveChain));
+                    archiveEntry = ArchiveAccess.tryOpen(new ItemChain(archiveChain));
             }
         } catch (Throwable ex) {
             error = ex;
@@ -102,7 +102,7 @@ final class ArchiveOpenWorker extends StoppableWorker {
                 values.put("arch_chain", archiveChain);
                 startOperation(OperationType.OP_FILE_ARCHIVE_CORE, values);
             } else { /* Prepare file trail scan worker(with archive as input).*/
-                values.put("file_item", FileItem.getPath(archiveEntry));
+                values.put("file_item", FileItem.itemOf(archiveEntry));
                 ArchiveScanWorker.runFileOperation(this, values);
             }
         }

@@ -16,7 +16,7 @@ import android.widget.ToggleButton;
 
 import it.medieval.castle.R;
 import it.medieval.castle.cache.ItemList;
-import it.medieval.castle.core.fs.model.archive.ArchType;
+import it.medieval.castle.archive2.ArchiveType;
 import it.medieval.castle.gui.A_Ambient;
 import it.medieval.castle.gui.ArchiveParams;
 import it.medieval.castle.gui.ambient.BasePage;
@@ -81,7 +81,7 @@ public final class ArchiveOptionsFragment extends BaseFragment implements TextWa
 
     private static final String archiveExtension(int value, boolean solo)
     {
-        // Indices 0-3 must match the format spinner positions and the ArchType switch in
+        // Indices 0-3 must match the format spinner positions and the ArchiveType switch in
         // onButtonClick. Any other index yields null.
         switch (value)
         {
@@ -265,15 +265,15 @@ public final class ArchiveOptionsFragment extends BaseFragment implements TextWa
 
             final int      level = levelSeek.getProgress();
             final int      mode  = modeSpinner.getSelectedItemPosition();
-            final ArchType type;
+            final ArchiveType type;
 
             // Must stay in step with archiveExtension. A position outside 0-3 gives a null type.
             switch (formatSpinner.getSelectedItemPosition())
             {
-                case 0:  type = ArchType.AFT_ZIP; break;
-                case 1:  type = ArchType.AFT_TAR; break;
-                case 2:  type = ArchType.AFT_GZIP; break;
-                case 3:  type = ArchType.AFT_BZIP2; break;
+                case 0:  type = ArchiveType.AFT_ZIP; break;
+                case 1:  type = ArchiveType.AFT_TAR; break;
+                case 2:  type = ArchiveType.AFT_GZIP; break;
+                case 3:  type = ArchiveType.AFT_BZIP2; break;
                 default: type = null;
             }
 

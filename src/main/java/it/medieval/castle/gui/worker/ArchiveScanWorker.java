@@ -75,7 +75,7 @@ final class ArchiveScanWorker extends StatsWorker {
 							break;
 						// The stream is nulled in finally, so if opening the next element throws,
 						// the previous stream is not closed a second time.
-						imputStream = element.openStreamCached();
+						imputStream = element.openFileStreamCached();
 						if(imputStream == null)
 							throw new Exception("Can't open \"" + element.toString() + "\": input stream returned null.");
 						statePreferences.put("data_stat", trk.snapshot());

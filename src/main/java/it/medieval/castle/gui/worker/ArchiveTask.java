@@ -83,7 +83,7 @@ final class ArchiveTask extends StatsWorker {
 			// On EFC_KEEP_ONCE the first free name is used, e.g. "(1) name", then "(2) name". Any
 			// other choice keeps the original path.
 			if (delFile.exists()) {
-				if (resolve(null, delFile, false, false) == FileExistsChoice.EFC_KEEP_ONCE) {
+				if (resolveResult(null, delFile, false, false) == FileConflictPolicy.EFC_KEEP_ONCE) {
 					for (int index = 0; ; ++index) {
 						delFile = new File(target, ("(" + Integer.toString(index + 1) + ") " + archParms.name));
 						if (delFile.exists() == false) {
@@ -136,7 +136,7 @@ final class ArchiveTask extends StatsWorker {
 			fileDel = delFile;
 			// The tracker counts files only. Directories are written as entries but never advance
 			// it.
-			ProgressTracker tracker = new ProgressTracker(treeData.getFileCount());
+			ProgressTracker tracker = new ProgressTracker(treeData.getFileIds());
 			
 			for (Object element : treeData.entrySet()) {
 				if (isReusable() == true) {
@@ -145,7 +145,7 @@ final class ArchiveTask extends StatsWorker {
 				
 				Map.Entry     entry  = (Map.Entry)element;
 				FileItem      file   = (FileItem)entry.getValue();
-				boolean       isFile = file.getType().isFile();
+				boolean       isFile = file.getType().isLeaf();
 				OutputStream  stream = null;
 				InputStream   inpStr = null;
 				String        entName;
@@ -213,12 +213,12 @@ final class ArchiveTask extends StatsWorker {
 			// error.
 			try {
 				if ((isReusable() == false) && (targetInfo instanceof LocalFilePage)) {
-					ItemList items = LinkResolver.openUri(ZoomType.LOCAL.toUri(target), ZoomType.LOCAL, lifecycle);
+					ItemList items = LinkResolver.openUri(firstBook.tab.resolveFile(target), firstBook.tab, lifecycle);
 					if ((items != null) && (items.isEmpty() == false) && (CancelToken.isCancelledSafely(lifecycle) == false)) {
 						FileItem item = (FileItem)items.lastElement();
 						resultData.put("file_item", item);
 						
-						item = item.resolveRelative(delFile.getName(), FileItem.YES, lifecycle);
+						item = item.getChild(delFile.getName(), FileItem.YES, lifecycle);
 						if ((item != null) && (CancelToken.isCancelledSafely(lifecycle) == false)) {
 							resultData.put("selection_url", item.getUriString());
 							resultData.put("selection_unc", item.getLocationString());

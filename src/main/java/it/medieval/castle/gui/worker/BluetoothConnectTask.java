@@ -85,7 +85,7 @@ abstract class BluetoothConnectTask extends WorkerTask2 {
         // Device details are best effort: on any failure the map is cleared, so no partial name or
         // class is published without the device_update flag.
         try {
-            resultMap.put("device_cod", remoteDevice.readDeviceClass(true).getAddress());
+            resultMap.put("device_cod", remoteDevice.readDeviceClass(true).getRaw());
             resultMap.put("device_name", remoteDevice.readName(true));
 
             resultMap.put("device_update", true);

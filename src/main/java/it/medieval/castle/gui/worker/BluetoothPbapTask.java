@@ -49,7 +49,7 @@ final class BluetoothPbapTask extends BluetoothConnectTask {
                 case 4358: { // OBEX File Transfer
                     final FtpFileSystem child = new FtpFileSystem(fsroot, (FileOperations) client);
                     fsroot.children.add(0, child);
-                    page.attachResult(fsroot);
+                    page.attachFileSystem(fsroot);
                     break;
                 }
 
@@ -68,7 +68,7 @@ final class BluetoothPbapTask extends BluetoothConnectTask {
                     }
                     final PbapDevice child = new PbapDevice(fsroot, (FtpBrowser) client, vcardMode);
                     fsroot.children.add(0, child);
-                    page.attachResult(fsroot);
+                    page.attachFileSystem(fsroot);
                     break;
                 }
             }

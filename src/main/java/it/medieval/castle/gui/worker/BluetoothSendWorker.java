@@ -76,7 +76,7 @@ final class BluetoothSendWorker extends SendIntentTask {
 			super.runInBackground(params);
 			
 			// Report state
-			inputItems = super.getInputItems();
+			inputItems = super.collectItems();
 			// An empty batch fails here, before the state is reported or a tracker is built.
 			if (inputItems == null || inputItems.isEmpty()) throw new Exception("No input items to send.");
 			update.put("state", 0);
@@ -95,7 +95,7 @@ final class BluetoothSendWorker extends SendIntentTask {
 				publishPartial(update, true);
 				
 				// Copy
-				if ((input = this.openSource(item)) == null) {
+				if ((input = this.openItemStream(item)) == null) {
 					progressor.advance();
 					continue;
 				}
@@ -131,8 +131,8 @@ final class BluetoothSendWorker extends SendIntentTask {
 				} finally {
 					// The output is closed before the input, and both are closed even if a write
 					// throws.
-					UiUtils.closeQuietly(output);
-					UiUtils.closeQuietly(input);
+					UiUtils.closeStream(output);
+					UiUtils.closeStream(input);
 				}
 				
 				// Increment
@@ -152,7 +152,7 @@ final class BluetoothSendWorker extends SendIntentTask {
 			// disconnect.
 			try { device = client.getDevice(); } catch (Throwable exc) {}
 			try { client.disconnect(); } catch (Throwable exc) {}
-			UiUtils.closeQuietly(device);
+			UiUtils.closeStream(device);
 		}
 	}
 	

@@ -123,7 +123,7 @@ final class ChecksumFileWorker extends FileCheckWorker {
 			super.runInBackground(args);
 
 			// Find base root item
-			final FileItem baseRoot = this.fileItem.resolveChild("..", FileItem.NO, this.lifecycle);
+			final FileItem baseRoot = this.fileItem.getChild("..", FileItem.NO, this.lifecycle);
 			// When aborted, a null parent is not treated as an error and the worker just stops.
 			if(baseRoot == null && !isReusable())
 				throw new Exception("Can't find base root item.");

@@ -123,7 +123,7 @@ public final class ChecksumPathDialog extends TabbedListFragment
 		// Fetches the list of items to process.
 		items = new HashMap( );
 
-		for ( Map.Entry e : (java.util.Set<Map.Entry>) subItems.entrySet( ) )
+		for ( Map.Entry e : subItems.entrySet( ) )
 		{
 			adapterItem = (Map.Entry<String, ActionListAdapter>) e;
 			adapter = adapterItem.getValue( );

@@ -7,7 +7,7 @@ import it.medieval.castle.gui.Preferences;
 import it.medieval.castle.gui.ambient.Page;
 import it.medieval.castle.gui.dialog.TypedPreferences;
 import it.medieval.castle.jni.Hex;
-import it.medieval.castle.util.StreamUtils;
+import it.medieval.castle.util.MediaUtils;
 import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.ItemList;
 
@@ -132,7 +132,7 @@ final class ChecksumTask extends BaseProgressTask {
                 for (Iterator it = tree.entrySet().iterator() ; it.hasNext() && (!isReusable()) ;) {
                     Map.Entry entry = (Map.Entry)it.next();
                     value = (FileItem)entry.getValue();
-                    if ((value != null) && (value.getType().isFile())) {
+                    if ((value != null) && (value.getType().isLeaf())) {
                         path = ItemTreeMap.stripPrefix((String) entry.getKey());
 
                         // add 'working' placeholders to be updated in real time
@@ -213,7 +213,7 @@ final class ChecksumTask extends BaseProgressTask {
                                 putLabel(n, algo, path, 2131296512);
                             }
                         } finally {
-                            StreamUtils.closeQuietly(is);
+                            MediaUtils.closeStream(is);
                         }
 
                         // update if there are still files to be processed

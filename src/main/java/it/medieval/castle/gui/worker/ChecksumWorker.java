@@ -124,7 +124,7 @@ final class ChecksumWorker extends WorkerTask2 {
 						}
 					}
 				} finally {
-					UiUtils.closeQuietly(output);
+					UiUtils.closeStream(output);
 					// Cleared so no closed stream is left referenced across entries.
 					output = null;
 				}

@@ -44,7 +44,7 @@ final class ConnectionFilesWorker extends StoppableWorker {
             final ItemList list;
 
             /* 执行基类预处理操作并执行前置项检测. */
-            page = ConfirmTransferFragment.getPage();
+            page = targets[0];
             if ((conn = (ServiceChannel) params.get("connection_id")) == null) {
                 throw new Exception("Connection ID is null (parameter).");
             } else if ((list = (ItemList) params.get("file_listing")) == null) {

@@ -69,7 +69,7 @@ abstract class FileCheckWorker extends BaseProgressTask {
 		FileItem test = null;
 		boolean failed = false;
 		try {
-			test = parentFolder.resolveChild(fileName, FileItem.YES, this.lifecycle);
+			test = parentFolder.getChild(fileName, FileItem.YES, this.lifecycle);
 		} catch(Throwable temp) {
 			addError(this.fileIndex, fileName, R.string.task_file_e_not_found);
 			failed = true;

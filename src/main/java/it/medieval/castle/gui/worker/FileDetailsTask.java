@@ -541,7 +541,7 @@ final class FileDetailsTask extends BaseProgressTask implements CancelListener
                     this.rowIndex = 0;
 
                     // The fully qualified name.
-                    this.addEntry(R.string.file_naming, R.string.activity_fully_qualified, FileItem.itemOf(item.getNode()).getFullName());
+                    this.addEntry(R.string.file_naming, R.string.activity_fully_qualified, FileItem.itemOf(item.getAccess()).getFullName());
 
                     // The file types and flags.
                     final StringBuilder fBuffer = new StringBuilder();
@@ -567,7 +567,7 @@ final class FileDetailsTask extends BaseProgressTask implements CancelListener
                         final StringBuilder sbPath;
                               ItemProvider citer;
 
-                        citer = item.getNode().getParent();
+                        citer = item.getAccess().getItemSource();
                         sbPath = new StringBuilder();
                         // Parents are walked upward and each segment is inserted at the front, so
                         // the path reads root first. The walk stops at the first node without an
@@ -577,7 +577,7 @@ final class FileDetailsTask extends BaseProgressTask implements CancelListener
                             final FileItem parent = citer.getItem();
                             if (parent == null) break;
                             sbPath.insert(0, parent.getPathSegment());
-                            citer = parent.getNode().getParent();
+                            citer = parent.getAccess().getItemSource();
                         }
                         if (sbPath.length() > 0)
                         this.addEntry(R.string.file_naming, R.string.activity_import_path , sbPath.toString());
@@ -619,12 +619,12 @@ final class FileDetailsTask extends BaseProgressTask implements CancelListener
                         {
                             final Object wi = item.getExtra(57349);
                             if (wi == null)
-                                location = this.targetInfo.getBaseUrl() + item.getPathSegment();
+                                location = this.firstEditable.getUrlScheme() + item.getPathSegment();
                             else if (wi == Boolean.TRUE)
                             {
                                 final FileItem partItem = (FileItem)item.getExtra(57356);
                                 if (partItem != null)
-                                    location = this.targetInfo.getBaseUrl() + partItem.getPathSegment();
+                                    location = this.firstEditable.getUrlScheme() + partItem.getPathSegment();
                                 else location = this.resources.getString(R.string.value_not_available);
                             }
                             else location = this.resources.getString(R.string.value_not_available);
@@ -711,7 +711,7 @@ final class FileDetailsTask extends BaseProgressTask implements CancelListener
                                 // The decode cancel listener is registered only for the duration
                                 // of the decode and is removed in finally, so a later cancel never
                                 // reaches these options.
-                                this.lifecycle.addCancelListener(cancelDecListener);
+                                this.lifecycle.addListener(cancelDecListener);
                                 try
                                 {
                                     if (file != null)
@@ -733,8 +733,8 @@ final class FileDetailsTask extends BaseProgressTask implements CancelListener
                                 }
                                 finally
                                 {
-                                    this.lifecycle.removeCancelListener(cancelDecListener);
-                                    UiUtils.closeQuietly(is);
+                                    this.lifecycle.removeListener(cancelDecListener);
+                                    UiUtils.closeStream(is);
                                 }
 
                                 final int width  = opts.outWidth;
@@ -837,7 +837,7 @@ final class FileDetailsTask extends BaseProgressTask implements CancelListener
                                     if (!this.isReusable())
                                     try
                                     {
-                                        this.lifecycle.addCancelListener(this);
+                                        this.lifecycle.addListener(this);
                                         portTask.start();
                                         this.lock2.wait();
                                         // The file server exists only when the item had no local
@@ -930,7 +930,7 @@ final class FileDetailsTask extends BaseProgressTask implements CancelListener
         // This is the only notify for lock2.wait() in runInBackground. It also drops this task as
         // a cancel listener, so it is not signalled again after the wait has ended.
         synchronized (this.lock2) {
-        this.lifecycle.removeCancelListener(this);
+        this.lifecycle.removeListener(this);
         this.lock2.notify(); }
     }
 }

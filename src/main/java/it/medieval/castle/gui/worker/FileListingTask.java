@@ -32,7 +32,7 @@ final class FileListingTask extends WorkerTask2 {
                 // The path is set before the type is read, so if getType() throws the path is kept
                 // while writing stays disallowed.
                 path = item.getDisplayName(true);
-                writable = item.getType().isWritable();
+                writable = item.getType().isLeaf();
             }
             catch (Throwable t) {
                 writable = false;

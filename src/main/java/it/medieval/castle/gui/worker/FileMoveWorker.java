@@ -3,6 +3,7 @@ package it.medieval.castle.gui.worker;
 import it.medieval.castle.R;
 import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.ItemList;
+import it.medieval.castle.cache.ItemType;
 import it.medieval.castle.gui.ambient.Page;
 import it.medieval.castle.gui.dialog.TypedPreferences;
 
@@ -31,7 +32,7 @@ final class FileMoveWorker extends StatsWorker {
 		// errors.
 		try {
 			//  Test (target item)
-			if (targetItem == null || targetItem.getType().isValid() == false)
+			if (targetItem == null || targetItem.getType() == ItemType.IT_NONE)
 				throw new Exception("Target file item is null or invalid (parameter).");
 			
 			// Test (file listing)

@@ -61,7 +61,7 @@ final class NetServerTask extends WorkerTask2 implements ResultListener {
                     transport = new SftpConnector(netServer);
                     break;
 
-                case NST_SMB:
+                case NST_SAMBA:
                     transport = new SmbWorker(netServer);
                     break;
             }
@@ -93,7 +93,7 @@ final class NetServerTask extends WorkerTask2 implements ResultListener {
         catch (Throwable t) {
         }
         if (requirePassword) {
-            resultMap.put("username", authServer.computeUuid());
+            resultMap.put("username", authServer.getUser());
         }
 
         resultMap.put("state", stepIndex.incrementAndGet());
@@ -173,15 +173,15 @@ final class NetServerTask extends WorkerTask2 implements ResultListener {
                 try {
                     final BookCache bookCache = (BookCache) fsroot.getItem("\ufdd0abs-book");
                     if ((bookCache != null) && (bookCache.isAvailable())) {
-                        final BookmarkFile bookmarks = (BookmarkFile) FileItem.getChildren(bookCache);
+                        final BookmarkFile bookmarks = (BookmarkFile) FileItem.itemOf(bookCache);
                         final String explicitPath = transport.getBasePath();
                         if (explicitPath != null) {
                             // The base path is resolved relative to the server's root handler; an
                             // unresolvable path adds no bookmark.
-                            final FileItem startupFolder = FileItem.itemOf(baseFile).resolveRelative(explicitPath, FileItem.NO, lifecycle);
+                            final FileItem startupFolder = FileItem.itemOf(baseFile).getChild(explicitPath, FileItem.NO, lifecycle);
                             if (startupFolder != null) {
-                                bookmarks.addEntry("USER folder", startupFolder, false);
-                                bookmarks.addItem(startupFolder);
+                                bookmarks.addChild("USER folder", startupFolder, false);
+                                bookmarks.setAsHome(startupFolder);
                             }
                         }
                     }
@@ -190,7 +190,7 @@ final class NetServerTask extends WorkerTask2 implements ResultListener {
                 }
             }
 
-            page.attachResult(fsroot);
+            page.attachFileSystem(fsroot);
         }
         catch (Throwable t) {
             if (transport != null) {

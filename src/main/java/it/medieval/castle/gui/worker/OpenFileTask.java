@@ -16,7 +16,7 @@ final class OpenFileTask extends StoppableWorker {
     private final FileItem   fileItem   = (params == null) ? null : (FileItem)   params.get("file_item");
     private final Intent     viewIntent = (params == null) ? null : (Intent)     params.get("view_intent");
     private final FileServer streamer   = (params == null) ? null : (FileServer) params.get("streamer");
-    private final int        requestCode = (params == null) ? null : (Integer)    params.get("requestcode");
+    private final int        requestCode = (params == null) ? 0    : (Integer)    params.get("requestcode");
 
     
     OpenFileTask(Page[] parents, BatchCallback lifecycle, OperationType op, TypedPreferences state, boolean limited) {
@@ -55,7 +55,7 @@ final class OpenFileTask extends StoppableWorker {
 
             // If the operation hasn't been cancelled
             if (!isReusable()) {
-                finish();
+                waitForResult();
             }
             
             // success

@@ -27,7 +27,7 @@ final class OpenFileTask2 extends StatsWorker {
 		
 		fileItem    = (this.params == null ? null : (FileItem   )this.params.get("file_item"  ));
 		viewIntent  = (this.params == null ? null : (Intent     )this.params.get("view_intent"));
-		requestCode = (this.params == null ? 0    : this.params.getInteger("requestcode").intValue());
+		requestCode = (this.params == null ? 0    : this.params.getInt("requestcode").intValue());
 	}
 	
 	@Override
@@ -62,10 +62,10 @@ final class OpenFileTask2 extends StatsWorker {
 			
 			// With no cached file yet, the stream is drained only to report progress. The bytes
 			// are discarded, and the cached file is looked up again once reading ends.
-			File del_file = fileItem.getFileCached();
+			File del_file = fileItem.fileFileStreamCached();
 			if ((del_file == null) && (isReusable() == false)) {
 				try {
-					inStream = fileItem.openStreamCached();
+					inStream = fileItem.openFileStreamCached();
 					ProgressTracker tracker = new ProgressTracker(fileItem.getContentLength());
 
 					result.put("data_stat", tracker.snapshot());
@@ -100,7 +100,7 @@ final class OpenFileTask2 extends StatsWorker {
 				publishPartial(result, true);
 				
 				if (del_file == null) {
-					del_file = fileItem.getFileCached();
+					del_file = fileItem.fileFileStreamCached();
 				}
 				if (del_file == null) {
 					throw new Exception("File not completely buffered.");

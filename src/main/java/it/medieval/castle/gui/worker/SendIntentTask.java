@@ -6,12 +6,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Parcelable;
 
-import it.medieval.castle.core.Cancellation;
-import it.medieval.castle.core.fs.mime.MimeTypes;
+import it.medieval.castle.util.CancelToken;
+import it.medieval.castle.mime.MimeTypeCache;
 import it.medieval.castle.cache.FileItem;
-import it.medieval.castle.gui.CursorInfo;
+import it.medieval.castle.gui.MediaColumns;
 import it.medieval.castle.gui.ambient.Page;
-import it.medieval.castle.gui.util.IoUtils;
+import it.medieval.castle.util.MediaUtils;
 import it.medieval.castle.gui.dialog.TypedPreferences;
 
 import java.io.ByteArrayInputStream;
@@ -184,7 +184,7 @@ abstract class SendIntentTask
             for (TransferItem item : ret)
                 if (item.uri != null)
                 {
-                    if (Cancellation.isCancelledSafely(lifecycle))
+                    if (CancelToken.isCancelledSafely(lifecycle))
                         return null;
                     else
                     {
@@ -217,7 +217,7 @@ abstract class SendIntentTask
                             // The intent's type is kept when it is already full. Otherwise the
                             // type is guessed from the file name's extension.
                             if (!isFullMimeType(item.mimeType))
-                                item.mimeType = MimeTypes.getMimeTypeOrWildcard(
+                                item.mimeType = MimeTypeCache.getMimeTypeOrWildcard(
                                     FileItem.extensionOf(item.sourceName));
                         }
                         else if ("content".equals(scheme))
@@ -231,11 +231,11 @@ abstract class SendIntentTask
                                 c = resolver.query(uri, null, null, null, null);
                                 if ((c != null) && c.moveToFirst())
                                 {
-                                    mime = CursorInfo.getMimeType(c);
-                                    name = CursorInfo.getDisplayName(c);
-                                    path = CursorInfo.getFolderPath(c);
-                                    size = CursorInfo.getSize(c);
-                                    date = CursorInfo.getDate(c);
+                                    mime = MediaColumns.getMimeType(c);
+                                    name = MediaColumns.getDisplayName(c);
+                                    path = MediaColumns.getPath(c);
+                                    size = MediaColumns.getSize(c);
+                                    date = MediaColumns.getDateModified(c);
 
                                     // The cursor's mime replaces the intent type only when that
                                     // type is not already full.
@@ -261,7 +261,7 @@ abstract class SendIntentTask
                             }
                             finally
                             {
-                                IoUtils.closeQuietly(c);
+                                MediaUtils.closeCursor(c);
                             }
 
                             if (item.size <= 0)
@@ -275,7 +275,7 @@ abstract class SendIntentTask
                                 item.sourceName = uri.getLastPathSegment();
 
                             if (!isFullMimeType(item.mimeType))
-                                item.mimeType = MimeTypes.getMimeTypeOrWildcard(
+                                item.mimeType = MimeTypeCache.getMimeTypeOrWildcard(
                                     FileItem.extensionOf(item.sourceName));
                         }
                         else if ("http".equals(scheme) || "https".equals(scheme))
@@ -284,14 +284,14 @@ abstract class SendIntentTask
                                 item.sourceName = uri.getLastPathSegment();
 
                             if (!isFullMimeType(item.mimeType))
-                                item.mimeType = MimeTypes.getMimeTypeOrWildcard(
+                                item.mimeType = MimeTypeCache.getMimeTypeOrWildcard(
                                     FileItem.extensionOf(item.sourceName));
                         }
                     }
                 }
                 else if (item.data != null)
                 {
-                    if (Cancellation.isCancelledSafely(lifecycle))
+                    if (CancelToken.isCancelledSafely(lifecycle))
                         return null;
                     else
                     {

@@ -60,7 +60,7 @@ final class ShareWorker extends StatsWorker {
 							input = new ParcelFileDescriptor.AutoCloseInputStream(in);
 							input.read(new byte[32768]);
 						} finally {
-							UiUtils.closeQuietly(input);
+							UiUtils.closeStream(input);
 						}
 					} catch (Throwable exc) {}
 				}
@@ -227,11 +227,11 @@ final class ShareWorker extends StatsWorker {
 									progressor.reset();
 							}
 						} finally {
-							UiUtils.closeQuietly(dataIn);
+							UiUtils.closeStream(dataIn);
 						}
 					}
 				} finally {
-					UiUtils.closeQuietly(dataOut);
+					UiUtils.closeStream(dataOut);
 				}
 				
 				// Next

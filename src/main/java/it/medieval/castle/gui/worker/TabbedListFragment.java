@@ -157,7 +157,7 @@ public abstract class TabbedListFragment extends BaseFragment
                // no view carries the item as its tag nothing is redrawn.
                if (updDir) {
                   final View store = this.tabHost.findViewWithTag(act); if (store != null) {
-                  final ProgressBar bar = (ProgressBar)store.findViewById(R.id.dialog_file_progress);
+                  final ProgressBar bar = (ProgressBar)store.findViewById(R.id.task_log_progress_visual);
                   if (bar != null) act.updateProgress(bar); }
                } else chaged.add(grp);
             } catch (Throwable t) { /* malformed keys are skipped */ }
