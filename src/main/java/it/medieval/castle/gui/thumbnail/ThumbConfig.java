@@ -112,7 +112,7 @@ public final class ThumbConfig {
 				VfsPath p = StorageLocations.toFilePath("\ufdd0thumb_ext");
 				File f = new File(p.toLeadingSlashString());
 				if (f.exists() && f.canWrite()) {
-				    cacheDir = p.toDirString();
+				    cacheDir = p.toTrailingSlashString();
 				}
 				// Prefer external storage when allowed by the user
 			} catch (Throwable e) {
@@ -124,7 +124,7 @@ public final class ThumbConfig {
 				VfsPath p = StorageLocations.toFilePath("\ufdd0thumb_int");
 				File f = new File(p.toLeadingSlashString());
 				if (f.exists() && f.canWrite()) {
-				    cacheDir = p.toDirString();
+				    cacheDir = p.toTrailingSlashString();
 				}
 			} catch (Throwable e) {
 				// ignore any failure to resolve internal storage
