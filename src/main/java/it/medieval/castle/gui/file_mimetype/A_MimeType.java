@@ -167,14 +167,15 @@ public final class A_MimeType extends A_ThemeActivity implements ActionBar.OnNav
 		
 		adapter = new MimetypeAdapter(this, mimeTypes, isListUnsorted);
 		
-		// Navigation item 0 means unsorted and 1 means sorted, matching onNavigationItemSelected.
-		actionBar.setSelectedNavigationItem(isListUnsorted ? 0 : 1);
-		
 		setContentView(listView = new ListView(this));
 		
 		listView.setOnItemClickListener(this);
 		listView.setFastScrollEnabled(true);
 		listView.setAdapter(adapter);
+		
+		// Navigation item 0 means unsorted and 1 means sorted, matching onNavigationItemSelected,
+		// which may run at once and reads the list.
+		actionBar.setSelectedNavigationItem(isListUnsorted ? 0 : 1);
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 		
 		if (firstVisibleIndex > 0)
