@@ -418,7 +418,7 @@ final class CategoryReader {
 					results.add(bmp);
 				
 				} finally {
-					MediaUtils.closeStream(in);
+					// Not closed: closing it would close the shared descriptor.
 				}
 			}
 		}

@@ -136,7 +136,8 @@ public final class CategoryWriter {
 						MediaUtils.saveBitmap(bmp, outstream);
 						
 					} finally {
-						MediaUtils.closeStream(outstream);
+						// Flushed, not closed: closing it would close the shared descriptor.
+						outstream.flush();
 					}
 					
 					// Go back and rewrite size
