@@ -11,7 +11,7 @@ import it.medieval.castle.gui.file_explorer.XFileViewList;
  * Small stand-in for the drag-sort list view: a list whose rows are reordered by dragging
  * their handle; its controller (DragSortController) tracks the drag and the drop goes to the adapter when it
  * implements the drop listener (n). As the app's lists do, it is a file list view (XFileViewList: rows,
- * zoom, thumbnails); its controller sees each touch before any touch listener set later (pinch zoom).
+ * zoom, thumbnails); while it is enabled, its controller sees each touch before any touch listener set later (pinch zoom).
  */
 public class DragSortListView extends XFileViewList {
 
@@ -36,7 +36,7 @@ public class DragSortListView extends XFileViewList {
 
 	@Override
 	public boolean dispatchTouchEvent(final MotionEvent ev) {
-		return ((controller != null) && controller.onTouch(this, ev)) || super.dispatchTouchEvent(ev);
+		return ((controller != null) && isEnabled() && controller.onTouch(this, ev)) || super.dispatchTouchEvent(ev);
 	}
 
 	/** Enables dragging. */
