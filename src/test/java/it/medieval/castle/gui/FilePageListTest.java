@@ -3,6 +3,8 @@ package it.medieval.castle.gui;
 import static org.junit.Assert.*;
 
 import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import it.medieval.castle.R;
@@ -43,16 +45,23 @@ public class FilePageListTest {
 		assertEquals("a-sub", name.getText().toString());
 		final String[] info = ReflectionHelpers.getField(list.getChildAt(0).findViewById(R.id.fvl_info), "sectionTexts");
 		assertTrue(Arrays.toString(info), Arrays.asList(info).contains("1 item"));
+		// a file: its date on the left, its size on the right, and its icon
+		final String[] fileInfo = ReflectionHelpers.getField(list.getChildAt(1).findViewById(R.id.fvl_info), "sectionTexts");
+		assertFalse(Arrays.toString(fileInfo), fileInfo[0].isEmpty() || fileInfo[2].isEmpty());
+		assertNotNull(((ImageView) list.getChildAt(1).findViewById(R.id.fvl_thumb)).getDrawable());
 
 		files.setScrollPosition(25);
 		FilePages.layout(tabs);
 		assertEquals(25, files.getFirstVisiblePosition());
 		assertTrue(files.setViewMode(ViewMode.VM_GRID));
 		FilePages.layout(tabs);
-		assertEquals(files.viewFor(ViewMode.VM_GRID), files.getChildAt(files.getDisplayedChild()));
-		assertEquals(25, files.getFirstVisiblePosition());
+		final GridView grid = (GridView) files.viewFor(ViewMode.VM_GRID);
+		assertSame(grid, files.getChildAt(files.getDisplayedChild()));
+		// the grid opens on the row holding the same item
+		final int first = files.getFirstVisiblePosition();
+		assertTrue(first + " of " + grid.getNumColumns(), (first <= 25) && (first + grid.getNumColumns() > 25));
 		assertTrue(files.setViewMode(ViewMode.VM_LIST));
 		FilePages.layout(tabs);
-		assertEquals(25, files.getFirstVisiblePosition());
+		assertEquals(first, files.getFirstVisiblePosition());
 	}
 }

@@ -2,16 +2,13 @@ package it.medieval.castle.gui;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
 import it.medieval.castle.CoreFixture;
 import it.medieval.castle.R;
 import it.medieval.castle.cache.FileItem;
-import it.medieval.castle.gui.ambient.Ambient;
 import it.medieval.castle.gui.ambient.LoadablePage;
-import it.medieval.castle.gui.ambient.PageType;
 import it.medieval.castle.gui.dialog.TypedPreferences;
 import it.medieval.castle.gui.worker.OperationType;
 
@@ -26,13 +23,10 @@ final class FilePages {
 	private FilePages() {
 	}
 
-	/** The tabs screen of a fresh start, showing one local storage page. */
+	/** The tabs screen of a first start: its first page is local storage. */
 	static A_AmbientAbTabsMain start() {
-		final Context context = MainScreens.freshStart();
+		MainScreens.freshStart();
 		CoreFixture.start();
-		final Ambient model = new Ambient("main");
-		model.add("Files").createPage("Local", PageType.PT_FILE_LOCAL);
-		model.save(context);
 		final A_AmbientAbTabsMain tabs = Robolectric.buildActivity(A_AmbientAbTabsMain.class).setup().get();
 		settle(tabs);
 		return tabs;

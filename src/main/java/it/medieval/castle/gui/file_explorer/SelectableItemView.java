@@ -15,6 +15,4 @@ public interface SelectableItemView extends ItemView
 
 	/** shows or hides the loading spinner */
 	void setSelectable( boolean loading );
-
-	void setBusy( boolean busy );
 	}
