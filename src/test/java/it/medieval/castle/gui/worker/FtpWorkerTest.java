@@ -172,6 +172,8 @@ public class FtpWorkerTest {
 		assertTrue(NetTesting.names(root.listChildren(false, false, null)).contains("a.txt"));
 		final FileItem file = root.getChild("a.txt", FileItem.YES, null);
 		assertEquals(11L, file.getContentLength());
+		// Present, as SIZE answers.
+		assertTrue(file.isRootLevel());
 		assertEquals("hello world", read(file.openStream()));
 		try (SeekableInputStream seekable = file.openSeekableStream()) {
 			assertEquals(11L, seekable.length());
