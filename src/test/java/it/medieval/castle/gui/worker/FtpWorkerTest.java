@@ -5,33 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import c.a.a.a.a.c_2;
-import c.a.a.a.a.o;
-import c.a.a.a.c.b_2;
-
-import it.medieval.castle.cache.BaseItemAccess;
 import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.SeekableInputStream;
 import it.medieval.castle.gui.servers.FtpMode;
 import it.medieval.castle.gui.servers.FtpServer;
 import it.medieval.castle.gui.servers.FtpSslVersion;
-import it.medieval.castle.ftp.FtpFileSystem;
-import it.medieval.castle.vfs.path.aggregator.AggregatorFileSystem;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Security;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.function.Function;
-
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
@@ -53,7 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
-/** FTP and FTPS against Apache MINA FtpServer on 127.0.0.1, connected as FtpWorker does. */
+/** FTP and FTPS against Apache MINA FtpServer on 127.0.0.1, through FtpWorker. */
 @RunWith(RobolectricTestRunner.class)
 // Conscrypt, which Robolectric puts first, fails Java's TLS engine on the server side.
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -128,36 +116,6 @@ public class FtpWorkerTest {
 		return server;
 	}
 
-	/** Connects and logs in as FtpWorker.connect does; its trust manager takes the stored certificate. */
-	private static Function<AggregatorFileSystem, BaseItemAccess> connect(final FtpServer server) throws Exception {
-		final c_2 client;
-		if (server.isSecure()) {
-			final o secure = new o(false, b_2.a("TLSv1", null, new X509TrustManager() {
-				public void checkClientTrusted(final X509Certificate[] chain, final String type) { }
-				public void checkServerTrusted(final X509Certificate[] chain, final String type) throws CertificateException {
-					try {
-						if (!Arrays.equals(server.getCertificate(), MessageDigest.getInstance("SHA-1").digest(chain[0].getEncoded())))
-							throw new CertificateException("Certificate rejected.");
-					} catch (final java.security.NoSuchAlgorithmException e) { throw new CertificateException(e); }
-				}
-				public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-			}));
-			secure.k("TLS");
-			client = secure;
-		} else client = new c_2();
-		client.H(); client.F(); client.v(); client.h(); client.E(); client.D();
-		client.a(server.getHost(), server.getPort());
-		client.e();
-		client.z();
-		if (server.isSecure()) {
-			((o) client).I();
-			((o) client).l("P");
-		}
-		if (!client.d(server.getUser(), server.decryptPassword(null))) throw new Exception("FTP login:\n" + client.p());
-		client.t();
-		return root -> new FtpFileSystem(root, client);
-	}
-
 	private static String read(final InputStream in) throws Exception {
 		try (InputStream stream = in) { return new String(stream.readAllBytes(), "UTF-8"); }
 	}
@@ -168,7 +126,7 @@ public class FtpWorkerTest {
 
 		offerMlst = false;
 		final FtpServer plain = server(FtpMode.FTP, "castle");
-		FileItem root = NetTesting.attach(connect(plain), plain);
+		FileItem root = NetTesting.attach(new FtpWorker(plain), plain);
 		assertTrue(NetTesting.names(root.listChildren(false, false, null)).contains("a.txt"));
 		final FileItem file = root.getChild("a.txt", FileItem.YES, null);
 		assertEquals(11L, file.getContentLength());
@@ -197,7 +155,7 @@ public class FtpWorkerTest {
 
 		offerMlst = true;
 		final FtpServer secure = server(FtpMode.FTPS_EXPLICIT_TLS, "castle");
-		root = NetTesting.attach(connect(secure), secure);
+		root = NetTesting.attach(new FtpWorker(secure), secure);
 		assertEquals("\ufdd0net-ftps", root.getAccess().getLabel());
 		assertTrue(NetTesting.names(root.listChildren(false, false, null)).contains("a.txt"));
 		assertEquals("hello world", read(root.getChild("a.txt", FileItem.UNSET, null).openStream()));
@@ -205,5 +163,14 @@ public class FtpWorkerTest {
 		// Logged out: the server counts the logout as it handles it.
 		for (int wait = 0; (wait < 50) && (ftpd.getServerContext().getFtpStatistics().getCurrentLoginNumber() > 0); wait++) Thread.sleep(100);
 		assertEquals(0, ftpd.getServerContext().getFtpStatistics().getCurrentLoginNumber());
+	}
+
+	@Test
+	public void connectReportsAWrongPasswordAndARefusedConnection() throws Exception {
+		final FtpServer wrong = server(FtpMode.FTP, "wrong");
+		assertTrue(NetTesting.connect(new FtpWorker(wrong), wrong).getMessage().startsWith("FTP login:"));
+		final FtpServer closed = server(FtpMode.FTP, "castle");
+		try (ServerSocket socket = new ServerSocket(0)) { closed.setPort(socket.getLocalPort()); }
+		assertTrue(NetTesting.connect(new FtpWorker(closed), closed).getMessage().startsWith("FTP connect:"));
 	}
 }

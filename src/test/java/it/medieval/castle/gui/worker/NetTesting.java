@@ -7,26 +7,35 @@ import it.medieval.castle.category.store.ResourceCache;
 import it.medieval.castle.gui.servers.NetServer;
 import it.medieval.castle.vfs.path.aggregator.AggregatorFileSystem;
 
+import it.medieval.castle.gui.ambient.Page;
+import it.medieval.castle.gui.dialog.TypedPreferences;
+
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Function;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * Joins a connected server's file system to a page's root the way NetServerTask does, for the
- * network tests. The tests connect as FtpWorker, SmbWorker and SftpConnector do, until those
- * compile (they extend the task engine's WorkerTask2).
- */
+/** Connects and joins a server's file system to a page's root the way NetServerTask does. */
 final class NetTesting {
 	private NetTesting() { }
 
-	/** The root item of the file system that handler makes. */
-	static FileItem attach(final Function<AggregatorFileSystem, BaseItemAccess> handler, final NetServer server) {
+	/** Connects through the transport, on a connect task for the server; the error, or null. */
+	static Throwable connect(final ProtocolWorker transport, final NetServer server) {
+		final TypedPreferences extras = new TypedPreferences();
+		extras.put("net_server", server);
+		final NetServerTask task = new NetServerTask(new Page[0], null, OperationType.OP_FILE_CONNECT_NET, extras, false);
+		return transport.connect(task, null, new TypedPreferences(), new AtomicInteger());
+	}
+
+	/** Connects and gives the root item of the server's file system. */
+	static FileItem attach(final ProtocolWorker transport, final NetServer server) {
+		final Throwable error = connect(transport, server);
+		if (error != null) throw new AssertionError(error.getMessage(), error);
 		// Loaded by the ambient at start; items read the file categories from it.
 		ResourceCache.init(RuntimeEnvironment.getApplication());
 		final AggregatorFileSystem fsroot = new AggregatorFileSystem(server.getUuid(), null, null, null);
-		final BaseItemAccess base = handler.apply(fsroot);
+		final BaseItemAccess base = transport.createHandler(fsroot);
 		fsroot.children.add(0, base);
 		return FileItem.itemOf(base);
 	}

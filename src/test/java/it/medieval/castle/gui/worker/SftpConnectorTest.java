@@ -5,16 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
-import it.medieval.castle.cache.BaseItemAccess;
+import android.app.Activity;
+import android.os.Looper;
+
 import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.ItemType;
 import it.medieval.castle.cache.SeekableInputStream;
-import it.medieval.castle.core.ssh.sftp.SftpClient;
 import it.medieval.castle.core.ssh.sftp.SftpSession;
+import it.medieval.castle.gui.A_CertificateSFTP;
+import it.medieval.castle.gui.ActivityResultRouter;
+import it.medieval.castle.gui.security.SftpHostKeyVerifier;
 import it.medieval.castle.gui.servers.SftpConnection;
-import it.medieval.castle.sftp.SftpFileSystem;
-import it.medieval.castle.vfs.path.aggregator.AggregatorFileSystem;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,7 +31,9 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.function.Function;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.common.kex.BuiltinDHFactories;
@@ -42,9 +47,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
-/** SFTP against Apache MINA SSHD on 127.0.0.1, connected as SftpConnector does. */
+/** SFTP against Apache MINA SSHD on 127.0.0.1, through SftpConnector. */
 @RunWith(RobolectricTestRunner.class)
 public class SftpConnectorTest {
 	private static SshServer sshd;
@@ -97,18 +104,6 @@ public class SftpConnectorTest {
 		return server;
 	}
 
-	/** Connects as SftpConnector.connect does; the host key is checked against the stored one. */
-	private static Function<AggregatorFileSystem, BaseItemAccess> connect(final SftpConnection server) throws Exception {
-		final SftpSession session = new SftpSession(server.getHost(), server.getPort());
-		session.setHostKeyVerifier((name, port, algorithm, key) -> Arrays.equals(server.getCertificate(), sha1(key)));
-		session.connect();
-		if (server.hasFilePath()) session.authenticateWithKey(server.getUser(), new File(server.getFilePath()), server.decryptPassword(null));
-		else session.authenticatePassword(server.getUser(), server.decryptPassword(null));
-		final SftpClient channel = new SftpClient(session, (byte) 0);
-		channel.setEncoding("UTF-8");
-		return root -> new SftpFileSystem(root, session, channel);
-	}
-
 	private static byte[] sha1(final byte[] data) {
 		try {
 			return MessageDigest.getInstance("SHA1").digest(data);
@@ -125,7 +120,7 @@ public class SftpConnectorTest {
 
 		final SftpConnection server = server();
 		server.setPlainPassword("castle");
-		FileItem root = NetTesting.attach(connect(server), server);
+		FileItem root = NetTesting.attach(new SftpConnector(server), server);
 		assertTrue(NetTesting.names(root.listChildren(false, false, null)).containsAll(Arrays.asList("a.txt", "link")));
 		assertEquals(1600000000000L, root.getChild("a.txt", FileItem.YES, null).getContentDate());
 		final FileItem link = root.getChild("link", FileItem.UNSET, null);
@@ -150,28 +145,45 @@ public class SftpConnectorTest {
 
 		final SftpConnection keyed = server();
 		keyed.setFilePath(keyFile.getPath());
-		root = NetTesting.attach(connect(keyed), keyed);
+		root = NetTesting.attach(new SftpConnector(keyed), keyed);
 		assertNotNull(root.getChild("a.txt", FileItem.YES, null));
 		root.getAccess().close();
 	}
 
 	@Test
-	public void aWrongPasswordAChangedHostKeyAndARefusedConnectionFail() throws Exception {
+	public void connectReportsAWrongPasswordAndARefusedConnection() throws Exception {
 		final SftpConnection wrong = server();
 		wrong.setPlainPassword("wrong");
-		final SftpConnection changed = server();
-		changed.setPlainPassword("castle");
-		changed.setCertificate(new byte[20]);
+		assertTrue(NetTesting.connect(new SftpConnector(wrong), wrong).getMessage().startsWith("SFTP authentication:"));
 		final SftpConnection closed = server();
 		closed.setPlainPassword("castle");
 		try (ServerSocket socket = new ServerSocket(0)) { closed.setPort(socket.getLocalPort()); }
-		for (final SftpConnection server : Arrays.asList(wrong, changed, closed)) {
-			try {
-				connect(server);
-				fail("connected to " + server.getPort());
-			} catch (final IOException e) {
-				// refused
-			}
+		assertTrue(NetTesting.connect(new SftpConnector(closed), closed).getMessage().startsWith("SFTP connect:"));
+	}
+
+	@Test
+	public void aHostKeyThatChangedIsAskedAboutAndTurnedDown() throws Exception {
+		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final SftpConnection changed = server();
+		changed.setCertificate(new byte[20]);
+		final SftpSession session = new SftpSession("127.0.0.1", sshd.getPort());
+		session.setHostKeyVerifier(new SftpHostKeyVerifier(activity, changed));
+		final FutureTask<Void> connect = new FutureTask<Void>(() -> { session.connect(); return null; });
+		new Thread(connect).start();
+		// The prompt starts on the main thread; the user turns the key down.
+		ShadowActivity.IntentForResult prompt;
+		while ((prompt = shadowOf(activity).getNextStartedActivityForResult()) == null) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
 		}
+		assertEquals(A_CertificateSFTP.class.getName(), prompt.intent.getComponent().getClassName());
+		ActivityResultRouter.unregister(prompt.requestCode).onActivityResult(null, Activity.RESULT_CANCELED, null);
+		try {
+			connect.get(30, TimeUnit.SECONDS);
+			fail("connected with a changed host key");
+		} catch (final ExecutionException e) {
+			assertTrue(e.getCause() instanceof IOException);
+		}
+		session.close();
 	}
 }

@@ -5,23 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import b.a_2;
-import b.d.be;
-import b.d.u;
-
-import it.medieval.castle.cache.BaseItemAccess;
 import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.SeekableInputStream;
 import it.medieval.castle.gui.servers.SambaServer;
-import it.medieval.castle.samba.SambaFileSystem;
-import it.medieval.castle.vfs.path.aggregator.AggregatorFileSystem;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.function.Function;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * SMB against Debian's samba on 127.0.0.1 (.ci/samba), connected as SmbWorker does: the one that .ci/run
+ * SMB against Debian's samba on 127.0.0.1 (.ci/samba), through SmbWorker: the one that .ci/run
  * started (its folder in CASTLE_SMB), else one started here.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,18 +71,9 @@ public class SmbWorkerTest {
 		return server;
 	}
 
-	/** Connects as SmbWorker.connect does. */
-	private static Function<AggregatorFileSystem, BaseItemAccess> connect(final SambaServer server) {
-		a_2.a("jcifs.smb.client.tcpNoDelay", "true");
-		final String url = server.mapString(null) + "/";
-		final be file = server.isAnonymous() ? new be(url, u.d) : new be(url);
-		file.connect();
-		return root -> new SambaFileSystem(root, file);
-	}
-
 	private static FileItem share(final boolean anonymous) throws Exception {
 		final SambaServer server = server(anonymous);
-		final FileItem root = NetTesting.attach(connect(server), server);
+		final FileItem root = NetTesting.attach(new SmbWorker(server), server);
 		assertTrue(NetTesting.names(root.listChildren(false, false, null)).contains("castle"));
 		return root.getChild("castle", FileItem.NO, null);
 	}
