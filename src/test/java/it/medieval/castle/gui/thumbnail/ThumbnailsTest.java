@@ -14,6 +14,7 @@ import it.medieval.castle.cache.ItemList;
 import it.medieval.castle.category.store.ResourceCache;
 import it.medieval.castle.filesystem.local.StorageLocations;
 import it.medieval.castle.gui.Preferences;
+import it.medieval.castle.gui.viewsettings.SortPreferences;
 import it.medieval.castle.vfs.path.aggregator.AggregatorFileSystem;
 
 import java.io.File;
@@ -31,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ThumbnailsTest {
 
 	@Test
-	public void anImageGetsAThumbnailThatComesBackFromTheDiskCache() throws Exception {
+	public void anImageAndAContactCardGetThumbnailsThatComeBackFromTheDiskCache() throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();
 		StorageLocations.initialize(app);
 		ResourceCache.init(app);
@@ -45,24 +46,36 @@ public class ThumbnailsTest {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 
-		final AggregatorFileSystem fs = new AggregatorFileSystem(UUID.randomUUID(), null, null, null);
+		final File vcf = new File(app.getFilesDir(), "contact.vcf");
+		final java.io.ByteArrayOutputStream photo = new java.io.ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, photo);
+		final FileOutputStream card = new FileOutputStream(vcf);
+		card.write(("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ann\r\nPHOTO;ENCODING=b;TYPE=PNG:"
+				+ android.util.Base64.encodeToString(photo.toByteArray(), android.util.Base64.NO_WRAP) + "\r\nEND:VCARD\r\n").getBytes("US-ASCII"));
+		card.close();
+
+		final UUID id = UUID.randomUUID();
+		final AggregatorFileSystem fs = new AggregatorFileSystem(id, new SortPreferences(app, id, false, true, false), null, null);
 		fs.addSource(app, "\ufdd0shd-sys");
 		final FileItem item = FileItem.itemOf((BaseItemAccess) fs.children.get(0)).getChild(png.getAbsolutePath(), Boolean.TRUE, null);
+		final FileItem contact = FileItem.itemOf((BaseItemAccess) fs.children.get(0)).getChild(vcf.getAbsolutePath(), Boolean.TRUE, null);
 		final ItemList list = new ItemList();
 		list.add(item);
+		list.add(contact);
 
-		final CountDownLatch done = new CountDownLatch(1);
-		final Thumbnail[] result = new Thumbnail[1];
+		final CountDownLatch done = new CountDownLatch(2);
+		final Thumbnail[] result = new Thumbnail[2];
 		final ThumbManager manager = new ThumbManager();
 		manager.addListener(new ThumbListener() {
 			@Override public void onThumbEvent(FileItem file, ThumbEvent event, Thumbnail thumbnail) {
-				if (event == ThumbEvent.TE_DONE) { result[0] = thumbnail; done.countDown(); }
+				if (event == ThumbEvent.TE_DONE) { result[file == contact ? 1 : 0] = thumbnail; done.countDown(); }
 			}
 			@Override public int getPriority() { return 0; }
 		});
 		assertTrue(manager.start(list));
 		assertTrue(done.await(20, TimeUnit.SECONDS));
 		assertNotNull(result[0]);
+		assertNotNull(result[1]);
 		assertTrue(ThumbConfig.hasCacheFile(item));
 
 		manager.clearCache();
