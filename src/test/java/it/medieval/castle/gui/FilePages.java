@@ -6,13 +6,13 @@ import android.os.Looper;
 import android.view.View;
 
 import it.medieval.castle.CoreFixture;
-import it.medieval.castle.R;
 import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.gui.ambient.LoadablePage;
 import it.medieval.castle.gui.dialog.TypedPreferences;
 import it.medieval.castle.gui.worker.OperationType;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * What the file page tests share: the tabs screen started on a local storage page, the folders
@@ -25,15 +25,25 @@ final class FilePages {
 
 	/** The tabs screen of a first start: its first page is local storage. */
 	static A_AmbientAbTabsMain start() {
-		MainScreens.freshStart();
-		CoreFixture.start();
-		final A_AmbientAbTabsMain tabs = Robolectric.buildActivity(A_AmbientAbTabsMain.class).setup().get();
-		settle(tabs);
-		return tabs;
+		return fresh().get();
 	}
 
-	static FileBrowserFragment page(final A_AmbientAbTabsMain tabs) {
-		return (FileBrowserFragment) MainScreens.fragmentIn(tabs, R.id.ambient_tabs_main_container);
+	/** The same, with its controller to drive the activity's life. */
+	static ActivityController<A_AmbientAbTabsMain> fresh() {
+		MainScreens.freshStart();
+		CoreFixture.start();
+		return launch();
+	}
+
+	/** Starts the tabs screen over the model and settings already there. */
+	static ActivityController<A_AmbientAbTabsMain> launch() {
+		final ActivityController<A_AmbientAbTabsMain> controller = Robolectric.buildActivity(A_AmbientAbTabsMain.class).setup();
+		settle(controller.get());
+		return controller;
+	}
+
+	static FileBrowserFragment page(final A_Ambient screen) {
+		return (FileBrowserFragment) MainScreens.fragmentIn(screen, screen.getFragmentContainerId(screen.getCurrentItem()));
 	}
 
 	/** The page's own folder for a path under internal storage, made if missing. */
@@ -42,7 +52,7 @@ final class FilePages {
 	}
 
 	/** Goes to a folder as the go-to action does, and waits for the listing. */
-	static void open(final A_AmbientAbTabsMain tabs, final FileItem folder) {
+	static void open(final A_Ambient tabs, final FileItem folder) {
 		final TypedPreferences props = new TypedPreferences();
 		props.put("file_item", folder);
 		page(tabs).executeWorker(OperationType.OP_FILE_GOTO, props);
@@ -50,7 +60,7 @@ final class FilePages {
 	}
 
 	/** Runs the main thread until the page's tasks are over. */
-	static void settle(final A_AmbientAbTabsMain tabs) {
+	static void settle(final A_Ambient tabs) {
 		final LoadablePage state = (LoadablePage) tabs.getCurrentItem().getState();
 		for (int i = 0; i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -66,7 +76,7 @@ final class FilePages {
 	}
 
 	/** Lays the screen out at a phone's size. */
-	static void layout(final A_AmbientAbTabsMain tabs) {
+	static void layout(final A_Ambient tabs) {
 		final View root = tabs.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 720, 1280);
