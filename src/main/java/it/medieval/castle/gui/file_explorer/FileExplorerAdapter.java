@@ -7,6 +7,7 @@ import android.widget.CompoundButton;
 import java.util.ArrayList;
 import java.util.HashSet;
 
+import it.medieval.castle.cache.FileUriType;
 import it.medieval.castle.gui.filename.ItemThumbnails;
 import it.medieval.castle.gui.thumbnail.ThumbManager;
 
@@ -46,14 +47,24 @@ public final class FileExplorerAdapter extends HighlightAdapter
 		this.root = root;
 		}
 
-	/** the nodes of the current path */
+	/**
+	 * The nodes of the current path: the tree opens those that join the path, so it shows where
+	 * the page is; one closed while on the path stays closed.
+	 */
 	public final void setItems( final ArrayList<ExplorerNode> nodes )
 		{
+		final HashSet<String> before = new HashSet<String>( pathKeys );
+
 		pathKeys.clear();
 		if ( nodes != null )
 			for ( final ExplorerNode node : nodes )
 				if ( node.getItem() != null )
+					{
 					pathKeys.add( node.getItem().getUriString() );
+					if ( root != null && !before.contains( node.getItem().getUriString() ) )
+						for ( final ExplorerNode shown : root.findNodes( node.getItem().getUriString(), FileUriType.FUT_URL, null, false, null ) )
+							shown.setExpanded( true );
+					}
 		}
 
 	public final void setHighlight( final String key )
