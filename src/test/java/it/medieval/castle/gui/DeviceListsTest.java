@@ -42,8 +42,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListsTest {
@@ -52,6 +54,7 @@ public class DeviceListsTest {
 
 	private static Context bluetoothOn() {
 		final Context context = MainScreens.freshStart();
+		ReflectionHelpers.setStaticField(DeviceCache.class, "instance", null);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		return context;
@@ -97,7 +100,8 @@ public class DeviceListsTest {
 		final Ambient model = new Ambient("main");
 		model.add("BT").createPage("Bluetooth", PageType.PT_FILE_BLUETOOTH);
 		model.save(context);
-		final A_AmbientAbTabsMain tabs = Robolectric.buildActivity(A_AmbientAbTabsMain.class).setup().get();
+		final ActivityController<A_AmbientAbTabsMain> main = Robolectric.buildActivity(A_AmbientAbTabsMain.class).setup();
+		final A_AmbientAbTabsMain tabs = main.get();
 		final BluetoothProfileFragment page = (BluetoothProfileFragment) MainScreens.fragmentIn(tabs, R.id.ambient_tabs_main_container);
 		final ExpandableListView list = (ExpandableListView) page.getView().findViewById(R.id.deviceList);
 		final Menu menu = shadowOf(tabs).getOptionsMenu();
@@ -144,7 +148,8 @@ public class DeviceListsTest {
 
 		// the send screen turns Bluetooth back on; its page popup's send options are saved per service
 		final Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello");
-		final A_AmbientSendBT screen = Robolectric.buildActivity(A_AmbientSendBT.class, send).setup().get();
+		final ActivityController<A_AmbientSendBT> sending = Robolectric.buildActivity(A_AmbientSendBT.class, send).setup();
+		final A_AmbientSendBT screen = sending.get();
 		final BluetoothSettingsFragment target = (BluetoothSettingsFragment) screen.getFragmentManager().findFragmentById(R.id.ambient_sendbt_main_container);
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 		final boolean mime = SendOptions.load(context, "bluetooth").mimeEnabled;
@@ -169,5 +174,12 @@ public class DeviceListsTest {
 		final ListView profiles = (ListView) page.getView().findViewById(R.id.list_bt_profile);
 		profiles.performItemClick(profiles.getAdapter().getView(0, null, profiles), 0, 0);
 		assertEquals(0, panes.getDisplayedChild());
+
+		// both screens close, and Bluetooth is released
+		screen.finish();
+		sending.pause().stop().destroy();
+		tabs.finishWithCleanup();
+		main.pause().stop().destroy();
+		assertFalse(BluetoothManager.isInitialized());
 	}
 }

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -74,7 +75,8 @@ public class NetworkListTest {
 		final Ambient model = new Ambient("main");
 		model.add("Net").createPage("Network", PageType.PT_FILE_NETWORK);
 		model.save(context);
-		final A_AmbientAbTabsMain tabs = Robolectric.buildActivity(A_AmbientAbTabsMain.class).setup().get();
+		final ActivityController<A_AmbientAbTabsMain> main = Robolectric.buildActivity(A_AmbientAbTabsMain.class).setup();
+		final A_AmbientAbTabsMain tabs = main.get();
 		final NetworkListFragment page = (NetworkListFragment) MainScreens.fragmentIn(tabs, R.id.ambient_tabs_main_container);
 		final ExpandableListView list = (ExpandableListView) page.getView();
 		final Menu menu = shadowOf(tabs).getOptionsMenu();
@@ -177,8 +179,11 @@ public class NetworkListTest {
 		assertEquals(context.getString(R.string.string_dialog_connection_status), answer.getText().toString());
 		editor.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-		// Saved as the main screen closes, and loaded by the next start.
-		ServerRegistry.save(context);
+		// Saved as the main screen quits, and loaded by the next start.
+		tabs.onBackPressed();
+		MainScreens.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		MainScreens.idle();
+		main.pause().stop().destroy();
 		ReflectionHelpers.setStaticField(ServerRegistry.class, "instance", null);
 		ReflectionHelpers.setStaticField(ServerRegistry.class, "loaded", false);
 		assertTrue(ServerRegistry.load(context));
