@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.QueuedWork;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,25 +28,33 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Set;
+
+import obexpeer.RemoteObexDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /**
- * The start (README, Start): the app launched as Android launches it, under Robolectric. Not a test: run on its own with
+ * The start (README, Start): the app launched from its launcher as Android launches it, under Robolectric, on a device
+ * without the licence app, with the stand-ins of stubs/ registered. Not a test: run on its own with
  * {@code mvn -B test -Dtest=Start}. The app's data folder is kept in target/start/data between runs, so a mode chosen at
  * one start ({@code -Dchoose=tabs} or {@code flat} on the mode chooser) is the saved mode of the next.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Start.RemoteDeviceSocket.class)
 public class Start {
 
-	private final File out = new File(System.getProperty("basedir", "."), "target/start");
+	private static final File out = new File(System.getProperty("basedir", "."), "target/start");
 	private final File data = new File(out, "data");
 
 	@Test
@@ -53,17 +65,41 @@ public class Start {
 		shadowOf(app).declareComponentUnbindable(new ComponentName("it.medieval.license", "it.medieval.license.ALicense"));
 		MediaStoreProvider.register();
 		ContactsProvider.register();
+		// Bluetooth on, paired with the remote device
+		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		final BluetoothDevice remote = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(remote).setName("Remote device");
+		shadowOf(remote).setBondState(BluetoothDevice.BOND_BONDED);
+		shadowOf(adapter).setBondedDevices(Set.of(remote));
 
-		Activity screen = follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		show(screen);
-		final String choice = System.getProperty("choose");
-		if (choice != null && screen.findViewById(R.id.option1) != null) {
-			System.out.println("choosing: " + choice);
-			screen.findViewById("flat".equals(choice) ? R.id.option2 : R.id.option1).performClick();
-			show(follow(shadowOf(screen).getNextStartedActivity()));
+		try {
+			Activity screen = follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+			show(screen);
+			final String choice = System.getProperty("choose");
+			if (choice != null && screen.findViewById(R.id.option1) != null) {
+				System.out.println("choosing: " + choice);
+				screen.findViewById("flat".equals(choice) ? R.id.option2 : R.id.option1).performClick();
+				show(follow(shadowOf(screen).getNextStartedActivity()));
+			}
+		} finally {
+			// what the app saved stays, as on the device
+			QueuedWork.waitToFinish();
+			copy(app.getDataDir().toPath(), data.toPath());
 		}
-		QueuedWork.waitToFinish();
-		copy(app.getDataDir().toPath(), data.toPath());
+	}
+
+	/** The remote Bluetooth device (stubs/obexpeer) serves each socket that the app connects; its storage is target/start/device. */
+	@Implements(BluetoothSocket.class)
+	public static class RemoteDeviceSocket extends ShadowBluetoothSocket {
+		@Implementation
+		@Override
+		protected void connect() throws IOException {
+			super.connect();
+			final File storage = new File(out, "device");
+			storage.mkdirs();
+			new RemoteObexDevice(storage, 4096).start(getOutputStreamSink(), getInputStreamFeeder());
+		}
 	}
 
 	/** Starts the activity of the intent, and each that it starts in turn; returns the last, on screen. */
@@ -72,8 +108,7 @@ public class Start {
 		for (; intent != null; intent = shadowOf(activity).getNextStartedActivity()) {
 			System.out.println("started: " + intent.getComponent().getClassName());
 			final Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			final ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-			activity = controller.get();
+			activity = Robolectric.buildActivity(type, intent).setup().get();
 			settle();
 		}
 		return activity;
@@ -107,7 +142,7 @@ public class Start {
 	}
 
 	private static void print(final View view) {
-		if (!view.isShown()) return;
+		if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) System.out.println("  " + ((TextView) view).getText());
 		if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
 	}

@@ -123,6 +123,12 @@ final class FileItemView extends LinearLayout implements ItemView, View.OnClickL
 		}
 
 	@Override
+	public final void setBusy( final boolean busy )
+		{
+		super.setEnabled( busy );
+		}
+
+	@Override
 	public final void setEnabled( final boolean enabled )
 		{
 		ViewEnabler.setViewEnabled( this, enabled );
