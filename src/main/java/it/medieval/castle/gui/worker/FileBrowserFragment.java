@@ -216,6 +216,8 @@ public final class FileBrowserFragment extends BaseFragment implements ScaleGest
         }
 
         bookToggle = (ToggleButton) tree.findViewById(R.id.menuBookToggle);
+        // the shell of every task dialog holds the toggle, hidden but here
+        bookToggle.setVisibility(View.VISIBLE);
         bookToggle.setChecked(adapter.isBookMode());
         bookToggle.setOnCheckedChangeListener(this);
 

@@ -1,0 +1,113 @@
+package it.medieval.castle.gui;
+
+import static org.junit.Assert.*;
+
+import android.app.Fragment;
+
+import it.medieval.castle.R;
+import it.medieval.castle.cache.ItemList;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileEditTasksTest {
+
+	private static void press(final Fragment dialog, final int button) {
+		dialog.getView().findViewById(button).performClick();
+	}
+
+	@Test
+	public void createFileAndFolder() throws Exception {
+		final FilePages p = new FilePages("create");
+		p.page.onItemSelected2(FileOperation.FO_NEWFILE, null, null);
+		FilePages.input("new.txt");
+		p.settle();
+		p.page.onItemSelected2(FileOperation.FO_NEWPATH, null, null);
+		FilePages.input("newdir");
+		p.settle();
+		assertTrue(new File(p.folder, "new.txt").isFile());
+		assertTrue(new File(p.folder, "newdir").isDirectory());
+		assertNotNull(p.item("new.txt"));
+		assertNotNull(p.item("newdir"));
+	}
+
+	@Test
+	public void deleteWithConfirmationAndCancel() throws Exception {
+		final FilePages p = new FilePages("delete", "d/e/f.txt", "g.txt", "h.txt");
+		ItemList chosen = p.select("d", "g.txt");
+		p.page.onItemSelected2(FileOperation.FO_DELETE, null, chosen);
+		Fragment confirm = p.taskDialog(it.medieval.castle.gui.worker.BaseFragment.class);
+		press(confirm, R.id.id_thumb_third);
+		p.settle();
+		assertFalse(p.state().isRunningNow());
+		assertTrue(new File(p.folder, "g.txt").exists());
+
+		chosen = p.select("d", "g.txt");
+		p.page.onItemSelected2(FileOperation.FO_DELETE, null, chosen);
+		confirm = p.taskDialog(it.medieval.castle.gui.worker.BaseFragment.class);
+		press(confirm, R.id.id_thumb_first);
+		p.settle();
+		assertFalse(new File(p.folder, "d").exists());
+		assertFalse(new File(p.folder, "g.txt").exists());
+		assertNull(p.item("g.txt"));
+		assertNotNull(p.item("h.txt"));
+	}
+
+	@Test
+	public void renameOneAndManyThroughTheMask() throws Exception {
+		final FilePages p = new FilePages("rename", "one.txt", "x.txt", "y.txt");
+		p.page.onItemSelected2(FileOperation.FO_RENAME, null, p.select("one.txt"));
+		Fragment dialog = p.taskDialog(it.medieval.castle.gui.worker.BaseFragment.class);
+		((android.widget.EditText) dialog.getView().findViewById(R.id.a_rename_text_edit)).setText("two.txt");
+		press(dialog, R.id.id_thumb_first);
+		p.settle();
+		assertTrue(new File(p.folder, "two.txt").isFile());
+		assertNotNull(p.item("two.txt"));
+
+		p.adapter().deselectAll();
+		p.page.onItemSelected2(FileOperation.FO_RENAME, null, p.select("x.txt", "y.txt"));
+		dialog = p.taskDialog(it.medieval.castle.gui.worker.BaseFragment.class);
+		((android.widget.ImageButton) ((android.view.ViewGroup) dialog.getView().findViewById(R.id.a_progresspanel)).getChildAt(3)).performClick();
+		final android.content.Intent started = org.robolectric.Shadows.shadowOf(p.tabs).getNextStartedActivityForResult().intent;
+		final it.medieval.castle.gui.worker.A_TaskFragmentFileActionRename masks = org.robolectric.Robolectric.buildActivity(it.medieval.castle.gui.worker.A_TaskFragmentFileActionRename.class, started).setup().get();
+		((android.widget.EditText) masks.findViewById(R.id.file_rename_mask)).setText("pic %P%e");
+		final android.view.Menu menu = new org.robolectric.fakes.RoboMenu(masks);
+		masks.onCreateOptionsMenu(menu);
+		masks.onOptionsItemSelected(menu.findItem(1));
+		for (int n = 0; (n < 2000) && !masks.isFinishing(); n++) { MainScreens.idle(); Thread.sleep(5); }
+		assertTrue(masks.isFinishing());
+		org.robolectric.Shadows.shadowOf(p.tabs).receiveResult(started, android.app.Activity.RESULT_OK, null);
+		press(dialog, R.id.id_thumb_first);
+		p.settle();
+		assertTrue(new File(p.folder, "pic 1.txt").isFile());
+		assertTrue(new File(p.folder, "pic 2.txt").isFile());
+	}
+
+	@Test
+	public void hideAndUnhide() throws Exception {
+		final FilePages p = new FilePages("hide", "h.txt", "k.txt");
+		p.page.onItemSelected2(FileOperation.FO_HIDE, null, p.select("h.txt"));
+		Fragment dialog = p.taskDialog(it.medieval.castle.gui.worker.BaseFragment.class);
+		press(dialog, R.id.a_filterlist_button_enableall);
+		press(dialog, R.id.id_thumb_first);
+		p.settle();
+		assertTrue(new File(p.folder, ".h.txt").isFile());
+		assertNull(p.item("h.txt"));
+
+		// The hidden item, as the folder lists it, shown again.
+		ItemList hidden = new ItemList();
+		for (it.medieval.castle.cache.FileItem item : p.current().listChildren(false, false, null))
+			if (item.isUsable()) hidden.add(item);
+		p.page.onItemSelected2(FileOperation.FO_HIDE, null, hidden);
+		dialog = p.taskDialog(it.medieval.castle.gui.worker.BaseFragment.class);
+		press(dialog, R.id.a_filterlist_button_disableall);
+		press(dialog, R.id.id_thumb_first);
+		p.settle();
+		assertTrue(new File(p.folder, "h.txt").isFile());
+		assertNotNull(p.item("h.txt"));
+	}
+}
