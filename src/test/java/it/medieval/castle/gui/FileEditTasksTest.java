@@ -22,12 +22,12 @@ public class FileEditTasksTest {
 
 	@Test
 	public void createFileAndFolder() throws Exception {
-		final FilePages p = new FilePages("create");
+		final FileTaskFixture p = new FileTaskFixture("create");
 		p.page.onItemSelected2(FileOperation.FO_NEWFILE, null, null);
-		FilePages.input("new.txt");
+		FileTaskFixture.input("new.txt");
 		p.settle();
 		p.page.onItemSelected2(FileOperation.FO_NEWPATH, null, null);
-		FilePages.input("newdir");
+		FileTaskFixture.input("newdir");
 		p.settle();
 		assertTrue(new File(p.folder, "new.txt").isFile());
 		assertTrue(new File(p.folder, "newdir").isDirectory());
@@ -37,7 +37,7 @@ public class FileEditTasksTest {
 
 	@Test
 	public void deleteWithConfirmationAndCancel() throws Exception {
-		final FilePages p = new FilePages("delete", "d/e/f.txt", "g.txt", "h.txt");
+		final FileTaskFixture p = new FileTaskFixture("delete", "d/e/f.txt", "g.txt", "h.txt");
 		ItemList chosen = p.select("d", "g.txt");
 		p.page.onItemSelected2(FileOperation.FO_DELETE, null, chosen);
 		Fragment confirm = p.taskDialog(it.medieval.castle.gui.worker.BaseFragment.class);
@@ -59,7 +59,7 @@ public class FileEditTasksTest {
 
 	@Test
 	public void renameOneAndManyThroughTheMask() throws Exception {
-		final FilePages p = new FilePages("rename", "one.txt", "x.txt", "y.txt");
+		final FileTaskFixture p = new FileTaskFixture("rename", "one.txt", "x.txt", "y.txt");
 		p.page.onItemSelected2(FileOperation.FO_RENAME, null, p.select("one.txt"));
 		Fragment dialog = p.taskDialog(it.medieval.castle.gui.worker.BaseFragment.class);
 		((android.widget.EditText) dialog.getView().findViewById(R.id.a_rename_text_edit)).setText("two.txt");
@@ -89,7 +89,7 @@ public class FileEditTasksTest {
 
 	@Test
 	public void hideAndUnhide() throws Exception {
-		final FilePages p = new FilePages("hide", "h.txt", "k.txt");
+		final FileTaskFixture p = new FileTaskFixture("hide", "h.txt", "k.txt");
 		p.page.onItemSelected2(FileOperation.FO_HIDE, null, p.select("h.txt"));
 		Fragment dialog = p.taskDialog(it.medieval.castle.gui.worker.BaseFragment.class);
 		press(dialog, R.id.a_filterlist_button_enableall);

@@ -21,7 +21,7 @@ public class FileNavigationTest {
 
 	@Test
 	public void gotoEnterBackToLeaveRefreshAndHome() throws Exception {
-		final FilePages p = new FilePages("nav", "a/b/", "f.txt");
+		final FileTaskFixture p = new FileTaskFixture("nav", "a/b/", "f.txt");
 		assertEquals("nav", name(p.current()));
 
 		p.tap(p.item("a"));

@@ -19,7 +19,7 @@ public class FileWaitTaskTest {
 
 	@Test
 	public void timedWaitHoldsTheWakeLockUntilCancelled() throws Exception {
-		final FilePages p = new FilePages("wait");
+		final FileTaskFixture p = new FileTaskFixture("wait");
 		p.tabs.onOptionsItemSelected(shadowOf(p.tabs).getOptionsMenu().findItem(61443));
 		for (int n = 0; n < 20; n++) { MainScreens.idle(); Thread.sleep(5); }
 		final PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
