@@ -7,11 +7,11 @@ import android.os.PowerManager;
 import android.view.View;
 
 import it.medieval.castle.gui.widget.ActionTab;
+import it.medieval.castle.gui.worker.WakeLockHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +22,7 @@ public class FileWaitTaskTest {
 		final FileTaskFixture p = new FileTaskFixture("wait");
 		p.tabs.onOptionsItemSelected(shadowOf(p.tabs).getOptionsMenu().findItem(61443));
 		for (int n = 0; n < 20; n++) { MainScreens.idle(); Thread.sleep(5); }
-		final PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		final PowerManager.WakeLock lock = ReflectionHelpers.getStaticField(WakeLockHelper.class, "countedWakeLock");
 		assertTrue(p.state().isRunningNow());
 		assertTrue(lock.isHeld());
 
