@@ -54,7 +54,7 @@ final class FilePages {
 		final LoadablePage state = (LoadablePage) tabs.getCurrentItem().getState();
 		for (int i = 0; i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (!state.isAnyTaskActive())
+			if (!state.isRunningNow())
 				break;
 			try {
 				Thread.sleep(5);

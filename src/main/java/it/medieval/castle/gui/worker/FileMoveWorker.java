@@ -5,10 +5,22 @@ import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.ItemList;
 import it.medieval.castle.cache.ItemType;
 import it.medieval.castle.gui.ambient.Page;
+import it.medieval.castle.gui.dialog.PageSnapshot;
+import it.medieval.castle.gui.dialog.ProgressTracker;
 import it.medieval.castle.gui.dialog.TypedPreferences;
+import it.medieval.castle.gui.dialog.UiUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
- * Validates the move or copy parameters; is_move defaults to false when absent.
+ * Copies the listed items, folders with their contents, into the target folder, which must be a
+ * local one; a move then deletes the copied sources. is_move defaults to false when absent.
  */
 final class FileMoveWorker extends StatsWorker {
 
@@ -39,15 +51,124 @@ final class FileMoveWorker extends StatsWorker {
 			if (sourceListing == null || sourceListing.isEmpty())
 				throw new Exception("Source file listing is null or empty (parameter).");
 			
-			// Run test
-			Thread.sleep(30000L);
+			final File base = targetItem.getLocalFile();
+			if (base == null || !base.isDirectory())
+				throw new Exception("Target folder is not a local folder (parameter).");
+			if (!base.canWrite())
+				throw new Exception("Target folder is not writable (parameter).");
 
-			// Done
+			// Start
+			super.runInBackground(params);
+			final ItemTreeMap tree = new ItemTreeMap(lifecycle);
+			tree.load(sourceListing);
+			if (isReusable()) return null;
+
+			final TypedPreferences update = new TypedPreferences();
+			update.put("state", 0);
+			publishPartial(update, true);
+			final ProgressTracker tracker = new ProgressTracker(tree.getFileIds());
+			// Source folder path -> target folder path, or null for a folder skipped with its contents
+			final HashMap<String, String> dirMap = new HashMap<String, String>();
+			final ArrayList<FileItem> sourceDirs = new ArrayList<FileItem>();
+
+			// Keys sort each folder before its contents
+			for (final Map.Entry<String, FileItem> entry : tree.entrySet()) {
+				if (isReusable()) break;
+				final FileItem item = entry.getValue();
+				final boolean isDir = item.getType().isContainer();
+				final String original = ItemTreeMap.stripPrefix(entry.getKey());
+				final String relPath = mapPath(dirMap, original);
+				if (relPath == null) continue;
+				File file = new File(base, relPath);
+
+				// Conflict with an existing item
+				if (file.exists()) {
+					final FileConflictPolicy choice = resolveResult(item, file, true, true);
+					if (choice == null) continue;
+					if (choice.isSkip()) {
+						if (isDir) dirMap.put(original, null);
+						continue;
+					}
+					if (choice == FileConflictPolicy.EFC_KEEP_ONCE || choice == FileConflictPolicy.EFC_KEEP_SAVE) {
+						for (int index = 1; file.exists(); ++index)
+							file = new File(file.getParentFile(), "(" + index + ") " + new File(relPath).getName());
+						if (isDir) dirMap.put(original, file.getPath().substring(base.getPath().length() + 1) + "/");
+					} else if (file.equals(item.getLocalFile())) continue;
+				}
+
+				if (isDir) {
+					if (!file.isDirectory() && !file.mkdirs())
+						throw new Exception("Cannot create the folder \"" + relPath + "\".");
+					sourceDirs.add(item);
+					continue;
+				}
+
+				// Copy a file
+				update.put("counter_tot", tracker.getCount());
+				update.put("file_source", relPath);
+				publishPartial(update, true);
+				final InputStream source = item.openStream();
+				if (source != null) {
+					try {
+						final OutputStream out = new FileOutputStream(file);
+						try {
+							final byte[] buffer = new byte[((Integer) item.getExtra(57344)).intValue()];
+							while (!isReusable()) {
+								tracker.start();
+								final int read = source.read(buffer);
+								if (read <= 0) break;
+								out.write(buffer, 0, read);
+								tracker.addProgress(read);
+								update.put("data_stat", tracker.snapshot());
+								if (publishPartial(update, false))
+									tracker.reset();
+							}
+						} finally {
+							UiUtils.closeStream(out);
+						}
+					} finally {
+						UiUtils.closeStream(source);
+					}
+					// A file stopped halfway is not kept; a whole one keeps its date and, on a move, loses its source
+					if (isReusable())
+						file.delete();
+					else {
+						if (item.getContentDate() > 0)
+							file.setLastModified(item.getContentDate());
+						if (isMove)
+							item.isAccessible(false, lifecycle);
+					}
+				}
+				tracker.advance();
+			}
+
+			// Done: a move removes the emptied source folders, deepest first
+			if (!isReusable()) {
+				if (isMove)
+					for (int index = sourceDirs.size() - 1; index >= 0; --index)
+						sourceDirs.get(index).isAccessible(false, lifecycle);
+				update.put("data_stat", PageSnapshot.DEFAULT);
+				update.put("file_source", "");
+				publishPartial(update, true);
+				setRetainFragment(true);
+			}
 			return exc;
 		} catch (Throwable ign) {
 			exc = ign;
 			return exc;
 		}
+	}
+
+	// Target path of a source path: under the deepest renamed folder, or null under a skipped one
+	private static final String mapPath(final HashMap<String, String> dirMap, final String path) {
+		String found = null;
+		for (final String dir : dirMap.keySet())
+			if (path.startsWith(dir) && (found == null || dir.length() > found.length()))
+				found = dir;
+		if (found == null)
+			return path;
+		final String target = dirMap.get(found);
+		return (target == null) ? null : target + path.substring(found.length());
 	}
 	
 	@Override
@@ -63,6 +184,10 @@ final class FileMoveWorker extends StatsWorker {
 		if (result != null)
 			showErrorNotice(R.string.wr_error, result);
 		super.onFinished(result);
+
+		// Both pages show the new contents
+		if (isSuccessRetain(result))
+			startOperation(OperationType.OP_FILE_REFRESH, null);
 	}
 	
 	@Override
