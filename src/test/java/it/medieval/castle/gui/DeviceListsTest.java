@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.util.SparseIntArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
@@ -28,6 +29,7 @@ import android.widget.ViewAnimator;
 
 import it.medieval.castle.R;
 import it.medieval.castle.bluetooth.BluetoothManager;
+import it.medieval.castle.bluetooth2.BluetoothLayer;
 import it.medieval.castle.gui.ambient.Ambient;
 import it.medieval.castle.gui.ambient.PageType;
 import it.medieval.castle.gui.devices.DeviceCache;
@@ -52,8 +54,15 @@ public class DeviceListsTest {
 
 	private static final String PHONE = "00:11:22:33:44:55";
 
-	private static Context bluetoothOn() {
+	private static Context bluetoothOn() throws Exception {
 		final Context context = MainScreens.freshStart();
+		// A new process: Robolectric keeps the app's statics between tests, so a Bluetooth library
+		// left by a screen that never closed is dropped, as the end of its process would.
+		ReflectionHelpers.setStaticField(Class.forName("it.medieval.castle.bluetooth2.CallbackReceiver"), "inst", null);
+		BluetoothLayer.release(context);
+		ReflectionHelpers.setStaticField(BluetoothManager.class, "initialized", false);
+		((SparseIntArray) ReflectionHelpers.getStaticField(BluetoothManager.class, "refCounts")).clear();
+		ReflectionHelpers.setStaticField(Class.forName("it.medieval.castle.bluetooth2.LocalDeviceImpl"), "inst", null);
 		ReflectionHelpers.setStaticField(DeviceCache.class, "instance", null);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -95,7 +104,7 @@ public class DeviceListsTest {
 	}
 
 	@Test
-	public void scanRenameFavouritesForgetScanModePowerSendTargetAndProfiles() {
+	public void scanRenameFavouritesForgetScanModePowerSendTargetAndProfiles() throws Exception {
 		final Context context = bluetoothOn();
 		final Ambient model = new Ambient("main");
 		model.add("BT").createPage("Bluetooth", PageType.PT_FILE_BLUETOOTH);
