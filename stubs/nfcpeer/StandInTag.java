@@ -29,8 +29,12 @@ public final class StandInTag extends INfcTag.Stub {
 		final Bundle nfcA = new Bundle();
 		nfcA.putShort(NfcA.EXTRA_SAK, (short) 0);
 		nfcA.putByteArray(NfcA.EXTRA_ATQA, new byte[] { 0x44, 0x00 });
-		return new Tag(id, new int[] { TagTechnology.NFC_A, TagTechnology.MIFARE_ULTRALIGHT },
+		final Tag tag = new Tag(id, new int[] { TagTechnology.NFC_A, TagTechnology.MIFARE_ULTRALIGHT },
 				new Bundle[] { nfcA, new Bundle() }, 1, 0L, this);
+		// Robolectric's BasicTagTechnology connects without telling the tag; mark the technology
+		// that the reader connects as the platform's connect() would
+		tag.setConnectedTechnology(TagTechnology.MIFARE_ULTRALIGHT);
+		return tag;
 	}
 
 	@Override
