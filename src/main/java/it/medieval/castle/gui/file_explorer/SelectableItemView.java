@@ -17,6 +17,4 @@ public interface SelectableItemView extends ItemView, EnabledControl
 
 	/** shows or hides the loading spinner */
 	void setSelectable( boolean loading );
-
-	void setBusy( boolean busy );
 	}
