@@ -3,8 +3,6 @@ package it.medieval.castle.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import it.medieval.castle.gui.ambient.AlternatePage;
 import it.medieval.castle.gui.ambient.Ambient;
 import it.medieval.castle.gui.ambient.DefaultPage;
@@ -31,25 +29,22 @@ public class AmbientModelTest {
 	}
 
 	@Test
-	public void firstRunDefaultsAreSavedAndTheNextStartLoadsThem() throws Exception {
-		final Context context = MainScreens.freshStart();
+	public void firstRunDefaultsAreSavedAndTheNextStartLoadsThem() {
+		MainScreens.freshStart();
 		Robolectric.buildActivity(A_AmbientAbTabsMain.class).setup().pause().stop().destroy();
 		final Workspace first = ConnectionNotifier.mainGroup.getFirst();
-
-		final Ambient saved = new Ambient("main");
-		assertTrue(saved.load(context));
-		assertEquals("Default;Server only;File only;BT only;Network only;Logcat;Empty;", names(saved.copyWorkspaces()));
-		final ArrayList<Page> pages = saved.getFirst().getPages();
-		assertEquals(3, pages.size());
-		assertEquals(PageType.PT_FILE_LOCAL, pages.get(0).getType());
-		assertTrue(pages.get(0).getState() instanceof LocalFilePage);
-		assertTrue(((Page) saved.copyWorkspaces().get(1).getPages().get(0)).getState() instanceof AlternatePage);
-		assertTrue(((Page) saved.copyWorkspaces().get(5).getPages().get(0)).getState() instanceof DefaultPage);
 
 		// A new process loads the saved model instead of making the defaults again.
 		ConnectionNotifier.reset();
 		Robolectric.buildActivity(A_AmbientAbTabsMain.class).setup();
-		assertEquals(first.getUuid(), ConnectionNotifier.mainGroup.getFirst().getUuid());
-		assertEquals(7, ConnectionNotifier.mainGroup.copyWorkspaces().size());
+		final Ambient loaded = ConnectionNotifier.mainGroup;
+		assertEquals("Default;Server only;File only;BT only;Network only;Logcat;Empty;", names(loaded.copyWorkspaces()));
+		assertEquals(first.getUuid(), loaded.getFirst().getUuid());
+		final ArrayList<Page> pages = loaded.getFirst().getPages();
+		assertEquals(3, pages.size());
+		assertEquals(PageType.PT_FILE_LOCAL, pages.get(0).getType());
+		assertTrue(pages.get(0).getState() instanceof LocalFilePage);
+		assertTrue(((Page) loaded.copyWorkspaces().get(1).getPages().get(0)).getState() instanceof AlternatePage);
+		assertTrue(((Page) loaded.copyWorkspaces().get(5).getPages().get(0)).getState() instanceof DefaultPage);
 	}
 }

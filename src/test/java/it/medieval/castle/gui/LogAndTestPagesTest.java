@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Window;
 
 import it.medieval.castle.gui.ambient.Page;
 
@@ -49,18 +50,18 @@ public class LogAndTestPagesTest {
 		assertEquals(1, log.adapter.getCount());
 		final String line = log.adapter.getItem(0);
 
-		tabs.onOptionsItemSelected(item(tabs, "Copy all"));
+		tabs.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item(tabs, "Copy all"));
 		assertEquals(line + "\r\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		log.listView.getOnItemLongClickListener().onItemLongClick(log.listView, log.adapter.getView(0, null, log.listView), 0, 0);
 		assertEquals(line, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-		tabs.onOptionsItemSelected(item(tabs, "Clear"));
+		tabs.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item(tabs, "Clear"));
 		awaitLog();
 		assertEquals(1, log.adapter.getCount());
 
 		// The test page starts a timed wait on two different pages.
 		tabs.getActionBar().getTabAt(0).select();
 		MainScreens.idle();
-		tabs.onOptionsItemSelected(item(tabs, "Test"));
+		tabs.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item(tabs, "Test"));
 		int running = 0;
 		for (final Page page : ConnectionNotifier.mainGroup.getAllPages())
 			running += page.getState().isRunningNow() ? 1 : 0;

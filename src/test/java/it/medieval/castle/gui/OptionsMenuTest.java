@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.widget.EditText;
 
 import it.medieval.castle.R;
+import it.medieval.castle.bluetooth.BluetoothManager;
 import it.medieval.castle.gui.ambient.BasePage;
 import it.medieval.castle.gui.widget.ActionTab;
 
@@ -42,7 +43,7 @@ public class OptionsMenuTest {
 		((EditText) rename.findViewById(R.id.input_text)).setText("Castle test");
 		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		MainScreens.idle();
-		assertEquals("Castle test", BluetoothAdapter.getDefaultAdapter().getName());
+		assertEquals("Castle test", BluetoothManager.getDriver().getName());
 
 		// The timed wait runs on the current page, which its tab shows as busy.
 		tabs.onOptionsItemSelected(menu.findItem(61443));

@@ -37,6 +37,7 @@ public class ToolbarConfigTest {
 		((Switch) bar.getAdapter().getView(1, null, bar).findViewById(R.id.navigationbar_item_switch)).setChecked(false);
 		((com.mobeta.android.dslv.n) bar.getAdapter()).a(2, 0);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		MainScreens.idle();
 
 		final String saved = Preferences.getString(settings, "cfg_barnavigation", null);
 		assertEquals("+2;+0;-1", saved);
