@@ -220,6 +220,7 @@ public abstract class A_Ambient extends A_ThemeActivity implements NameMapper, F
         WakeLockHelper.init(this);
         FileServerFactory.setAppContext(this);
         LutDatabase.init(this);
+        BookmarkDatabase.open(this);
         ViewSettingsDatabase.init(this);
         // These guards initialise the static caches once. removeAllFragments resets them so a
         // later onCreate initialises them again.

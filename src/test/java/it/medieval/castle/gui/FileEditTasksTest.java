@@ -110,4 +110,23 @@ public class FileEditTasksTest {
 		assertTrue(new File(p.folder, "h.txt").isFile());
 		assertNotNull(p.item("h.txt"));
 	}
+
+	@Test
+	public void errorsATakenNameAndAFolderThatTakesNoFiles() throws Exception {
+		final FileTaskFixture p = new FileTaskFixture("errors", "new.txt");
+		p.page.onItemSelected2(FileOperation.FO_NEWFILE, null, null);
+		FileTaskFixture.input("new.txt");
+		p.settle();
+		final android.view.View toast = org.robolectric.shadows.ShadowToast.getLatestToast().getView();
+		assertTrue(((android.widget.TextView) toast.findViewById(R.id.description)).getText().toString().startsWith(p.tabs.getString(R.string.misc_alert_folder_failed)));
+		assertEquals(1, p.folder.list().length);
+
+		// The page's start holds sources, not files: no name is asked for.
+		p.page.onClick(org.robolectric.util.ReflectionHelpers.getField(p.page, "homeButton"));
+		p.settle();
+		p.page.onItemSelected2(FileOperation.FO_NEWFILE, null, null);
+		final android.app.AlertDialog refused = MainScreens.latestDialog();
+		assertNull(refused.findViewById(R.id.input_text));
+		assertFalse(p.state().isRunningNow());
+	}
 }

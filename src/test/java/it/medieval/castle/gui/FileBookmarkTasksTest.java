@@ -1,0 +1,52 @@
+package it.medieval.castle.gui;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.widget.ListView;
+
+import it.medieval.castle.R;
+import it.medieval.castle.cache.FileItem;
+import it.medieval.castle.gui.worker.BaseFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileBookmarkTasksTest {
+
+	private static String name(final FileItem item) {
+		return item.getDisplayName(FileItem.YES);
+	}
+
+	@Test
+	public void addBrowseTheIndexSetHomeAndClearIt() throws Exception {
+		final FileTaskFixture p = new FileTaskFixture("books", "a/x.txt", "b/");
+		p.page.onItemSelected2(FileOperation.FO_ADDBOOK, null, p.select("a"));
+		p.settle();
+
+		// The index lists the bookmark; a tap on it goes there.
+		p.page.onClick(ReflectionHelpers.getField(p.page, "bookButton"));
+		final BaseFragment index = p.taskDialog(BaseFragment.class);
+		final ListView rows = (ListView) index.getView().findViewById(R.id.listView);
+		for (int n = 0; (n < 2000) && (rows.getAdapter().getCount() == 0); n++) { MainScreens.idle(); Thread.sleep(5); }
+		int at = 0;
+		while (!"a".equals(name((FileItem) rows.getAdapter().getItem(at)))) at++;
+		final View row = rows.getAdapter().getView(at, null, rows);
+		row.setTag(rows.getAdapter().getItem(at));
+		((android.widget.AdapterView.OnItemClickListener) index).onItemClick(rows, row, at, at);
+		p.settle();
+		assertEquals("a", name(p.current()));
+
+		// "a" becomes home: the home button comes back to it.
+		p.page.onItemSelected2(FileOperation.FO_SETHOME, null, null);
+		p.settle();
+		p.gotoPath(new java.io.File(p.folder, "b").getPath());
+		assertEquals("b", name(p.current()));
+		p.page.onClick(ReflectionHelpers.getField(p.page, "homeButton"));
+		p.settle();
+		assertEquals("a", name(p.current()));
+	}
+}

@@ -1,0 +1,59 @@
+package it.medieval.castle.gui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import it.medieval.castle.R;
+import it.medieval.castle.cache.FileItem;
+import it.medieval.castle.gui.worker.BaseFragment;
+import it.medieval.castle.search.SearchFolder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileSearchTaskTest {
+
+	private static void search(final FileTaskFixture p, final String keyword, final boolean save) {
+		p.page.onOptionsItemSelected(shadowOf(p.tabs).getOptionsMenu().findItem(21));
+		final AlertDialog dialog = MainScreens.latestDialog();
+		((EditText) dialog.findViewById(R.id.searchDialogKeyword)).setText(keyword);
+		((CheckBox) dialog.findViewById(R.id.searchDialogWholeWord)).setChecked(save);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		MainScreens.idle();
+	}
+
+	@Test
+	public void searchSavedAsABookmarkAndReopened() throws Exception {
+		final FileTaskFixture p = new FileTaskFixture("search", "report1.jpg", "sub/report2.png", "other.jpg");
+		search(p, "report", true);
+		p.settle();
+		assertTrue(p.current().getAccess() instanceof SearchFolder);
+		assertNotNull(p.item("report1.jpg"));
+		assertNotNull(p.item("report2.png"));
+		assertNull(p.item("other.jpg"));
+
+		// The index lists the saved search; a tap on it shows the results again.
+		p.gotoPath(p.folder.getPath());
+		p.page.onClick(ReflectionHelpers.getField(p.page, "bookButton"));
+		final BaseFragment index = p.taskDialog(BaseFragment.class);
+		final ListView rows = (ListView) index.getView().findViewById(R.id.listView);
+		for (int n = 0; (n < 2000) && (rows.getAdapter().getCount() == 0); n++) { MainScreens.idle(); Thread.sleep(5); }
+		assertEquals(1, rows.getAdapter().getCount());
+		final View row = rows.getAdapter().getView(0, null, rows);
+		row.setTag(rows.getAdapter().getItem(0));
+		((android.widget.AdapterView.OnItemClickListener) index).onItemClick(rows, row, 0, 0);
+		p.settle();
+		assertTrue(p.current().getAccess() instanceof SearchFolder);
+		assertNotNull(p.item("report2.png"));
+	}
+}
