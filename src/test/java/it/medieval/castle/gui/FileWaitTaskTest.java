@@ -33,4 +33,33 @@ public class FileWaitTaskTest {
 		assertFalse(p.state().isRunningNow());
 		assertFalse(lock.isHeld());
 	}
+
+	@Test
+	public void testPageWaitShowsItsCountdownAndStopsFromIt() throws Exception {
+		final android.content.Context context = MainScreens.freshStart();
+		final it.medieval.castle.gui.ambient.Ambient model = new it.medieval.castle.gui.ambient.Ambient("main");
+		final it.medieval.castle.gui.ambient.Workspace tests = model.add("Tests");
+		tests.createPage("Server X", it.medieval.castle.gui.ambient.PageType.PT_SERVER);
+		tests.createPage("<LOG>", it.medieval.castle.gui.ambient.PageType.PT_LOG);
+		model.save(context);
+		final A_AmbientAbTabsMain tabs = org.robolectric.Robolectric.buildActivity(A_AmbientAbTabsMain.class).setup().get();
+		final android.view.Menu menu = shadowOf(tabs).getOptionsMenu();
+		android.view.MenuItem test = null;
+		for (int i = 0; i < menu.size(); i++) if ("Test".equals(menu.getItem(i).getTitle())) test = menu.getItem(i);
+		tabs.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, test);
+		final it.medieval.castle.gui.ambient.BasePage state = tabs.getCurrentItem().getState();
+		android.app.Fragment countdown = null;
+		for (int n = 0; (n < 2000) && ((countdown == null) || (countdown.getView() == null)); n++) {
+			MainScreens.idle();
+			Thread.sleep(5);
+			countdown = tabs.getFragmentManager().findFragmentByTag(state.getTaskTag());
+		}
+		final android.widget.TextView seconds = (android.widget.TextView) countdown.getView().findViewById(it.medieval.castle.R.id.countdown_text);
+		for (int n = 0; (n < 2000) && seconds.getText().length() == 0; n++) { MainScreens.idle(); Thread.sleep(5); }
+		assertTrue(Integer.parseInt(seconds.getText().toString()) <= 30);
+
+		countdown.getView().findViewById(it.medieval.castle.R.id.id_thumb_third).performClick();
+		for (int n = 0; (n < 2000) && state.isRunningNow(); n++) { MainScreens.idle(); Thread.sleep(5); }
+		assertFalse(state.isRunningNow());
+	}
 }
