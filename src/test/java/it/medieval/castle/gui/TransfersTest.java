@@ -5,22 +5,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.Window;
+import android.widget.AbsListView;
 
 import it.medieval.castle.R;
 import it.medieval.castle.cache.FileItem;
+import it.medieval.castle.gui.ambient.LoadablePage;
 import it.medieval.castle.gui.file_explorer.FileSelectionAdapter;
+import it.medieval.castle.gui.file_explorer.XFileView;
+import it.medieval.castle.gui.viewsettings.ViewMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -52,7 +69,6 @@ public class TransfersTest {
 		final FileBrowserFragment page = FilePages.page(tabs);
 		((FileSelectionAdapter) ReflectionHelpers.getField(page, "fileAdapter")).selectAll();
 		page.getView().findViewWithTag(action).performClick();
-		FilePages.settle(tabs);
 	}
 
 	/** The activity that the page's task starts from its thread. */
@@ -77,6 +93,114 @@ public class TransfersTest {
 			if (f instanceof CopyMoveDialog) ((DialogFragment) f).getDialog().findViewById(button).performClick();
 	}
 
+	/** The button of the page's task dialog. */
+	static void taskButton(final A_AmbientAbTabsMain tabs, final int button) {
+		final LoadablePage state = (LoadablePage) tabs.getCurrentItem().getState();
+		state.getFragment().getView().findViewById(button).performClick();
+		FilePages.settle(tabs);
+	}
+
+	/** Taps the item of the page's list that has the name. */
+	static void tap(final A_AmbientAbTabsMain tabs, final String name) {
+		FilePages.layout(tabs);
+		final AbsListView list = (AbsListView) ((XFileView) FilePages.page(tabs).getView().findViewById(R.id.fb_file_view)).viewFor(ViewMode.VM_LIST);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (name.equals(((FileItem) list.getAdapter().getItem(i)).getSourceName())) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+				return;
+			}
+		fail(name + " not listed");
+	}
+
+	/** A viewer app that takes the type from the scheme. */
+	static void viewer(final String name, final String scheme, final String type) throws Exception {
+		final ComponentName app = new ComponentName("org." + name, "org." + name + ".Viewer");
+		final IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addDataScheme(scheme);
+		filter.addDataType(type);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+	}
+
+	@Test
+	public void openWithAViewer() throws Exception {
+		viewer("text", "file", "text/plain");
+		viewer("stream", "http", "text/plain");
+		viewer("image", "file", "image/png");
+		final A_AmbientAbTabsMain tabs = FilePages.start();
+		final File dir = fill(FilePages.page(tabs), "t3open", "a.txt");
+		final byte[] big = new byte[200000];
+		new java.util.Random(3).nextBytes(big);
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "z.zip")))) {
+			zip.putNextEntry(new ZipEntry("in.txt"));
+			zip.write(big);
+			zip.putNextEntry(new ZipEntry("pic.png"));
+			zip.write("png data".getBytes());
+		}
+		open(tabs, dir);
+
+		// a local file goes to the viewer as it is
+		tap(tabs, "a.txt");
+		Intent view = started(tabs);
+		assertEquals(Uri.fromFile(new File(dir, "a.txt")), view.getData());
+
+		// an archive's entry is streamed by the local HTTP server (from its cache copy), through the viewer chooser
+		tap(tabs, "z.zip");
+		FilePages.settle(tabs);
+		tap(tabs, "in.txt");
+		view = started(tabs);
+		assertEquals(A_Resolver.class.getName(), view.getComponent().getClassName());
+		final HttpURLConnection http = (HttpURLConnection) new URL(view.getData().toString()).openConnection();
+		assertEquals(200, http.getResponseCode());
+		assertArrayEquals(big, http.getInputStream().readAllBytes());
+		// the viewer's return ends the task, which stops the server
+		shadowOf(tabs).receiveResult(view, Activity.RESULT_OK, null);
+		FilePages.settle(tabs);
+		assertFalse(((LoadablePage) tabs.getCurrentItem().getState()).isRunningNow());
+		try {
+			((HttpURLConnection) new URL(view.getData().toString()).openConnection()).getResponseCode();
+			fail("the server still answers");
+		} catch (java.io.IOException expected) {
+		}
+
+		// a viewer that takes local files only gets a copy buffered into the cache
+		tap(tabs, "pic.png");
+		view = started(tabs);
+		assertEquals("file", view.getData().getScheme());
+		assertEquals("png data", read(new File(view.getData().getPath())));
+		shadowOf(tabs).receiveResult(view, Activity.RESULT_OK, null);
+		FilePages.settle(tabs);
+		assertFalse(((LoadablePage) tabs.getCurrentItem().getState()).isRunningNow());
+	}
+
+	@Test
+	public void shareWithAnotherApp() throws Exception {
+		final A_AmbientAbTabsMain tabs = FilePages.start();
+		final File dir = fill(FilePages.page(tabs), "t2share", "a.txt", "b.txt");
+		open(tabs, dir);
+		actOnAll(tabs, FileOperation.FO_SHARE);
+		final Intent send = started(tabs);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		assertEquals("text/plain", send.getType());
+		// the other app reads each item through the share provider
+		final ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals("content://it.medieval.castle.share", uris.get(0).toString().substring(0, 34));
+		for (Uri uri : uris) {
+			try (Cursor c = tabs.getContentResolver().query(uri, null, null, null, null)) {
+				assertTrue(c.moveToFirst());
+				final String name = c.getString(c.getColumnIndex("_display_name"));
+				assertEquals("text/plain", c.getString(c.getColumnIndex("mime_type")));
+				try (InputStream in = tabs.getContentResolver().openInputStream(uri)) {
+					assertEquals("data of " + name, new String(in.readAllBytes()));
+				}
+			}
+		}
+		// the dialog's button ends the share
+		taskButton(tabs, R.id.id_thumb_third);
+		assertFalse(((LoadablePage) tabs.getCurrentItem().getState()).isRunningNow());
+	}
+
 	@Test
 	public void copyAndMoveByTheClipboard() throws Exception {
 		final A_AmbientAbTabsMain tabs = FilePages.start();
@@ -87,6 +211,7 @@ public class TransfersTest {
 		// copy: a.txt exists in the target, the collision prompt is answered "skip"
 		open(tabs, src);
 		actOnAll(tabs, FileOperation.FO_CLIPBOARD);
+		FilePages.settle(tabs);
 		assertEquals(2, ClipboardStore.getInstance().getAll().size());
 		open(tabs, dst);
 		paste(tabs, R.id.PnTs_ButtonCopy);
