@@ -10,11 +10,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.media.ExifInterface;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.Window;
 import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TabHost;
 
 import it.medieval.castle.R;
 import it.medieval.castle.cache.FileItem;
@@ -22,6 +26,8 @@ import it.medieval.castle.gui.ambient.LoadablePage;
 import it.medieval.castle.gui.file_explorer.FileSelectionAdapter;
 import it.medieval.castle.gui.file_explorer.XFileView;
 import it.medieval.castle.gui.viewsettings.ViewMode;
+import it.medieval.castle.gui.worker.ActionItem;
+import it.medieval.castle.gui.worker.ActionListAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +37,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -38,6 +46,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -172,6 +182,65 @@ public class TransfersTest {
 		shadowOf(tabs).receiveResult(view, Activity.RESULT_OK, null);
 		FilePages.settle(tabs);
 		assertFalse(((LoadablePage) tabs.getCurrentItem().getState()).isRunningNow());
+	}
+
+	/** The rows of the page's task dialog, all tabs: label, then text. */
+	static Map<String, String> rows(final A_AmbientAbTabsMain tabs) {
+		final Map<String, String> rows = new HashMap<String, String>();
+		final TabHost host = (TabHost) ((LoadablePage) tabs.getCurrentItem().getState()).getFragment().getView().findViewById(android.R.id.tabhost);
+		try {
+			for (int t = 0; ; host.setCurrentTab(++t))
+				for (Object item : ((ActionListAdapter) ((ListView) host.getCurrentView()).getAdapter()).items.values())
+					rows.put(((ActionItem) item).resolveLabel(tabs.getResources()).toString(), String.valueOf(((ActionItem) item).getDescription()));
+		} catch (IndexOutOfBoundsException lastTabDone) {
+			return rows;
+		}
+	}
+
+	/** The properties of the one item of the page's folder that has the name. */
+	static Map<String, String> properties(final A_AmbientAbTabsMain tabs, final String name) {
+		final FileBrowserFragment page = FilePages.page(tabs);
+		final FileSelectionAdapter adapter = ReflectionHelpers.getField(page, "fileAdapter");
+		adapter.deselectAll();
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (name.equals(((FileItem) adapter.getItem(i)).getSourceName())) adapter.toggleItem((FileItem) adapter.getItem(i), true);
+		page.getView().findViewWithTag(FileOperation.FO_INFO).performClick();
+		FilePages.settle(tabs);
+		final Map<String, String> rows = rows(tabs);
+		taskButton(tabs, R.id.id_thumb_third);
+		return rows;
+	}
+
+	@Test
+	public void properties() throws Exception {
+		final A_AmbientAbTabsMain tabs = FilePages.start();
+		final File dir = fill(FilePages.page(tabs), "t4props", "sub/x.txt", "sub/y/z.txt", "song.mp3");
+		final java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		javax.imageio.ImageIO.write(image, "jpg", new File(dir, "photo.jpg"));
+		final ExifInterface exif = new ExifInterface(new File(dir, "photo.jpg").getPath());
+		exif.setAttribute(ExifInterface.TAG_MAKE, "Maker");
+		exif.setAttribute(ExifInterface.TAG_MODEL, "Cam 1");
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "45/1,30/1,0/1");
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "9/1,15/1,0/1");
+		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+		exif.saveAttributes();
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(new File(dir, "song.mp3").getPath()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(new File(dir, "song.mp3").getPath()), MediaMetadataRetriever.METADATA_KEY_ALBUM, "First");
+		open(tabs, dir);
+
+		Map<String, String> rows = properties(tabs, "photo.jpg");
+		assertEquals("photo.jpg", rows.get("Name"));
+		assertEquals("64 pixel", rows.get("Width"));
+		assertEquals("image/jpeg", rows.get("MIME type"));
+		assertEquals("Maker, Cam 1", rows.get("Camera"));
+		assertEquals("45.5, 9.25", rows.get("Location"));
+		rows = properties(tabs, "song.mp3");
+		assertEquals("The Band", rows.get("Artist"));
+		assertEquals("First", rows.get("Album"));
+		rows = properties(tabs, "sub");
+		assertEquals("1 folder", rows.get("Folders"));
+		assertEquals("2 files", rows.get("Files"));
 	}
 
 	@Test
