@@ -33,9 +33,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import java.io.InputStream;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -241,6 +243,44 @@ public class TransfersTest {
 		rows = properties(tabs, "sub");
 		assertEquals("1 folder", rows.get("Folders"));
 		assertEquals("2 files", rows.get("Files"));
+	}
+
+	@Test
+	public void checksumsWrittenAndVerified() throws Exception {
+		final A_AmbientAbTabsMain tabs = FilePages.start();
+		final File dir = fill(FilePages.page(tabs), "t5sums", "a.txt", "b.txt");
+		open(tabs, dir);
+		// properties of both, then their checksums, then the list files written into the folder
+		actOnAll(tabs, FileOperation.FO_INFO);
+		FilePages.settle(tabs);
+		taskButton(tabs, R.id.id_thumb_first);
+		taskButton(tabs, R.id.id_thumb_first);
+		final Intent pick = started(tabs);
+		assertEquals(A_AmbientSelectPath.class.getName(), pick.getComponent().getClassName());
+		shadowOf(tabs).receiveResult(pick, Activity.RESULT_OK, new Intent()
+			.putExtra("file_path", dir.getPath()).putExtra("file_uri", FilePages.folder(FilePages.page(tabs), "t5sums").getUriString()));
+		FilePages.settle(tabs);
+		final String md5 = read(new File(dir, "checksum.md5"));
+		assertTrue(md5, md5.contains(hex(MessageDigest.getInstance("MD5").digest("data of a.txt".getBytes())) + "  a.txt\n"));
+		final String sfv = read(new File(dir, "checksum.sfv"));
+		final CRC32 crc = new CRC32();
+		crc.update("data of b.txt".getBytes());
+		assertTrue(sfv, sfv.contains(String.format("b.txt %08x\r\n", crc.getValue())));
+		assertTrue(new File(dir, "checksum.sha1").exists());
+
+		// a tap on the list file verifies it: b.txt was changed since
+		Files.write(new File(dir, "b.txt").toPath(), "changed".getBytes());
+		tap(tabs, "checksum.md5");
+		FilePages.settle(tabs);
+		final Map<String, String> rows = rows(tabs);
+		assertTrue(rows.get("a.txt"), rows.get("a.txt").startsWith("OK"));
+		assertTrue(rows.get("b.txt"), rows.get("b.txt").startsWith("\u26a0"));
+	}
+
+	static String hex(final byte[] bytes) {
+		final StringBuilder text = new StringBuilder();
+		for (byte b : bytes) text.append(String.format("%02x", b & 0xff));
+		return text.toString();
 	}
 
 	@Test
