@@ -15,6 +15,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -39,6 +40,7 @@ import java.util.zip.ZipOutputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.nio.file.Files;
@@ -190,6 +192,7 @@ public class TransfersTest {
 	static Map<String, String> rows(final A_AmbientAbTabsMain tabs) {
 		final Map<String, String> rows = new HashMap<String, String>();
 		final TabHost host = (TabHost) ((LoadablePage) tabs.getCurrentItem().getState()).getFragment().getView().findViewById(android.R.id.tabhost);
+		host.setCurrentTab(0);
 		try {
 			for (int t = 0; ; host.setCurrentTab(++t))
 				for (Object item : ((ActionListAdapter) ((ListView) host.getCurrentView()).getAdapter()).items.values())
@@ -199,14 +202,19 @@ public class TransfersTest {
 		}
 	}
 
-	/** The properties of the one item of the page's folder that has the name. */
-	static Map<String, String> properties(final A_AmbientAbTabsMain tabs, final String name) {
+	/** Selects the one item of the page's folder that has the name and taps the action's button. */
+	static void actOn(final A_AmbientAbTabsMain tabs, final String name, final FileOperation action) {
 		final FileBrowserFragment page = FilePages.page(tabs);
 		final FileSelectionAdapter adapter = ReflectionHelpers.getField(page, "fileAdapter");
 		adapter.deselectAll();
 		for (int i = 0; i < adapter.getCount(); i++)
 			if (name.equals(((FileItem) adapter.getItem(i)).getSourceName())) adapter.toggleItem((FileItem) adapter.getItem(i), true);
-		page.getView().findViewWithTag(FileOperation.FO_INFO).performClick();
+		page.getView().findViewWithTag(action).performClick();
+	}
+
+	/** The properties of the one item of the page's folder that has the name. */
+	static Map<String, String> properties(final A_AmbientAbTabsMain tabs, final String name) {
+		actOn(tabs, name, FileOperation.FO_INFO);
 		FilePages.settle(tabs);
 		final Map<String, String> rows = rows(tabs);
 		taskButton(tabs, R.id.id_thumb_third);
@@ -281,6 +289,92 @@ public class TransfersTest {
 		final StringBuilder text = new StringBuilder();
 		for (byte b : bytes) text.append(String.format("%02x", b & 0xff));
 		return text.toString();
+	}
+
+	/** The names the page lists. */
+	static java.util.List<String> names(final A_AmbientAbTabsMain tabs) {
+		final FileSelectionAdapter adapter = ReflectionHelpers.getField(FilePages.page(tabs), "fileAdapter");
+		final java.util.List<String> names = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) names.add(((FileItem) adapter.getItem(i)).getSourceName());
+		return names;
+	}
+
+	/** Answers the folder chooser that the page started with a folder under internal storage. */
+	static void chooseFolder(final A_AmbientAbTabsMain tabs, final File dir) throws Exception {
+		final Intent pick = started(tabs);
+		assertEquals(A_AmbientSelectPath.class.getName(), pick.getComponent().getClassName());
+		shadowOf(tabs).receiveResult(pick, Activity.RESULT_OK, new Intent()
+			.putExtra("file_path", dir.getPath()).putExtra("file_uri", FilePages.folder(FilePages.page(tabs), dir.getName()).getUriString()));
+	}
+
+	/** Answers the archive password prompt that the page's task started. */
+	static void password(final A_AmbientAbTabsMain tabs, final String password) throws Exception {
+		final Intent ask = started(tabs);
+		assertEquals(A_ArchivePassword.class.getName(), ask.getComponent().getClassName());
+		final A_ArchivePassword prompt = Robolectric.buildActivity(A_ArchivePassword.class, ask).setup().get();
+		((android.widget.TextView) prompt.findViewById(R.id.aPswEntry)).setText(password);
+		prompt.findViewById(R.id.defButtonRight).performClick();
+	}
+
+	@Test
+	public void compressAndExtractWithAPassword() throws Exception {
+		final A_AmbientAbTabsMain tabs = FilePages.start();
+		final File dir = fill(FilePages.page(tabs), "t6pack", "a.txt", "sub/b.txt");
+		final File out = fill(FilePages.page(tabs), "t6out");
+		open(tabs, dir);
+
+		// compress into a ZIP with AES encryption and the best level
+		actOnAll(tabs, FileOperation.FO_COMPRESS);
+		chooseFolder(tabs, dir);
+		FilePages.settle(tabs);
+		final View options = ((LoadablePage) tabs.getCurrentItem().getState()).getFragment().getView();
+		((android.widget.EditText) options.findViewById(R.id.arch_name)).setText("pack.zip");
+		((android.widget.ToggleButton) options.findViewById(R.id.dialog_toggle)).setChecked(true);
+		((android.widget.EditText) options.findViewById(R.id.arch_password_1)).setText("secret1");
+		((android.widget.EditText) options.findViewById(R.id.arch_password_2)).setText("secret1");
+		((android.widget.Spinner) options.findViewById(R.id.arch_solid)).setSelection(3);
+		((android.widget.SeekBar) options.findViewById(R.id.arch_level_seek)).setProgress(9);
+		taskButton(tabs, R.id.id_thumb_first);
+		assertTrue(names(tabs).contains("pack.zip"));
+
+		// extract it into another folder: a wrong password is asked again
+		actOn(tabs, "pack.zip", FileOperation.FO_EXTRACT);
+		chooseFolder(tabs, out);
+		password(tabs, "wrong");
+		password(tabs, "secret1");
+		FilePages.settle(tabs);
+		assertEquals("data of a.txt", read(new File(out, "a.txt")));
+		assertEquals("data of sub/b.txt", read(new File(out, "sub/b.txt")));
+	}
+
+	@Test
+	public void browseASplitZipAndTestAnArchive() throws Exception {
+		final A_AmbientAbTabsMain tabs = FilePages.start();
+		final File dir = fill(FilePages.page(tabs), "t6split", "b.txt");
+		final byte[] big = new byte[150000];
+		new java.util.Random(6).nextBytes(big);
+		Files.write(new File(dir, "big.bin").toPath(), big);
+		final Process zip = new ProcessBuilder("zip", "-q", "-s", "64k", "split.zip", "big.bin", "b.txt").directory(dir).start();
+		assertEquals(0, zip.waitFor());
+		try (ZipOutputStream plain = new ZipOutputStream(new FileOutputStream(new File(dir, "plain.zip")))) {
+			plain.putNextEntry(new ZipEntry("p.txt"));
+			plain.write("plain text".getBytes());
+		}
+		open(tabs, dir);
+
+		// the test of a plain archive, from its properties
+		actOn(tabs, "plain.zip", FileOperation.FO_INFO);
+		FilePages.settle(tabs);
+		taskButton(tabs, R.id.id_thumb_second);
+		FilePages.settle(tabs);
+		final CRC32 crc = new CRC32();
+		crc.update("plain text".getBytes());
+		assertTrue(rows(tabs).toString(), rows(tabs).get("p.txt").contains(String.format("%08X", crc.getValue())));
+
+		// the parts of the split archive are cached, then it is browsed
+		tap(tabs, "split.zip");
+		FilePages.settle(tabs);
+		assertEquals(Arrays.asList("b.txt", "big.bin"), names(tabs));
 	}
 
 	@Test

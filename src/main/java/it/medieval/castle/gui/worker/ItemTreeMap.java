@@ -44,7 +44,7 @@ final class ItemTreeMap extends TreeMap<String, FileItem>
 
 	private final String putUnique(final String prefix, final String suffix,
 		final FileItem item) {
-		final String base=item.getDisplayName(true);
+		final String base=item.getSourceName();
 		String name;
 		int seq=-1;
 		String key;
