@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.util.SparseIntArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
@@ -28,6 +29,7 @@ import android.widget.ViewAnimator;
 
 import it.medieval.castle.R;
 import it.medieval.castle.bluetooth.BluetoothManager;
+import it.medieval.castle.bluetooth2.BluetoothLayer;
 import it.medieval.castle.gui.ambient.Ambient;
 import it.medieval.castle.gui.ambient.PageType;
 import it.medieval.castle.gui.devices.DeviceCache;
@@ -42,16 +44,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListsTest {
 
 	private static final String PHONE = "00:11:22:33:44:55";
 
-	private static Context bluetoothOn() {
+	private static Context bluetoothOn() throws Exception {
 		final Context context = MainScreens.freshStart();
+		// A new process: Robolectric keeps the app's statics between tests, so a Bluetooth library
+		// left by a screen that never closed is dropped, as the end of its process would.
+		ReflectionHelpers.setStaticField(Class.forName("it.medieval.castle.bluetooth2.CallbackReceiver"), "inst", null);
+		BluetoothLayer.release(context);
+		ReflectionHelpers.setStaticField(BluetoothManager.class, "initialized", false);
+		((SparseIntArray) ReflectionHelpers.getStaticField(BluetoothManager.class, "refCounts")).clear();
+		ReflectionHelpers.setStaticField(Class.forName("it.medieval.castle.bluetooth2.LocalDeviceImpl"), "inst", null);
+		ReflectionHelpers.setStaticField(DeviceCache.class, "instance", null);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		return context;
@@ -92,12 +104,13 @@ public class DeviceListsTest {
 	}
 
 	@Test
-	public void scanRenameFavouritesForgetScanModePowerSendTargetAndProfiles() {
+	public void scanRenameFavouritesForgetScanModePowerSendTargetAndProfiles() throws Exception {
 		final Context context = bluetoothOn();
 		final Ambient model = new Ambient("main");
 		model.add("BT").createPage("Bluetooth", PageType.PT_FILE_BLUETOOTH);
 		model.save(context);
-		final A_AmbientAbTabsMain tabs = Robolectric.buildActivity(A_AmbientAbTabsMain.class).setup().get();
+		final ActivityController<A_AmbientAbTabsMain> main = Robolectric.buildActivity(A_AmbientAbTabsMain.class).setup();
+		final A_AmbientAbTabsMain tabs = main.get();
 		final BluetoothProfileFragment page = (BluetoothProfileFragment) MainScreens.fragmentIn(tabs, R.id.ambient_tabs_main_container);
 		final ExpandableListView list = (ExpandableListView) page.getView().findViewById(R.id.deviceList);
 		final Menu menu = shadowOf(tabs).getOptionsMenu();
@@ -144,7 +157,8 @@ public class DeviceListsTest {
 
 		// the send screen turns Bluetooth back on; its page popup's send options are saved per service
 		final Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello");
-		final A_AmbientSendBT screen = Robolectric.buildActivity(A_AmbientSendBT.class, send).setup().get();
+		final ActivityController<A_AmbientSendBT> sending = Robolectric.buildActivity(A_AmbientSendBT.class, send).setup();
+		final A_AmbientSendBT screen = sending.get();
 		final BluetoothSettingsFragment target = (BluetoothSettingsFragment) screen.getFragmentManager().findFragmentById(R.id.ambient_sendbt_main_container);
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 		final boolean mime = SendOptions.load(context, "bluetooth").mimeEnabled;
@@ -169,5 +183,12 @@ public class DeviceListsTest {
 		final ListView profiles = (ListView) page.getView().findViewById(R.id.list_bt_profile);
 		profiles.performItemClick(profiles.getAdapter().getView(0, null, profiles), 0, 0);
 		assertEquals(0, panes.getDisplayedChild());
+
+		// both screens close, and Bluetooth is released
+		screen.finish();
+		sending.pause().stop().destroy();
+		tabs.finishWithCleanup();
+		main.pause().stop().destroy();
+		assertFalse(BluetoothManager.isInitialized());
 	}
 }
