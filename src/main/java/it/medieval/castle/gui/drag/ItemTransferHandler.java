@@ -22,11 +22,12 @@ public final class ItemTransferHandler extends SourceDragHandler
 		DragFeedbackEntry deliver = null;
 		final BookmarkFile book = (BookmarkFile)target.getTag();
 		if ( book != null && info != null ) {
-			// Feedback accepts only a listing of exactly one file and no folders on the bookmark's
-			// own file system. Any other selection is refused with the target message.
+			// Feedback accepts only a listing of exactly one folder on the bookmark's own file
+			// system, the one dropOn makes home. Any other selection is refused with the target
+			// message.
 			if ( !book.getDatabase().uuid.equals(info.connection.getUuid()) )
 				deliver = new DragFeedbackEntry(Boolean.FALSE,R.string.drag_mismatch_home);
-			else if ( info.folderCount == 0 && info.fileCount == 1 && info.totalCount == 1 )
+			else if ( info.folderCount == 1 && info.fileCount == 0 && info.totalCount == 1 )
 				deliver = new DragFeedbackEntry(Boolean.TRUE,R.string.drag_book_transfer);
 			else deliver = new DragFeedbackEntry(Boolean.FALSE,R.string.drag_book_target);
 		}
