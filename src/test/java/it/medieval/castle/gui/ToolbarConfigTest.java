@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TabHost;
 
 import it.medieval.castle.R;
 
@@ -34,8 +38,15 @@ public class ToolbarConfigTest {
 
 		// Navigation bar: the bookmark button off, the home button dragged to the top.
 		final ListView bar = (ListView) dialog.findViewById(R.id.dlg_config_toolbar_navigationbar);
-		((Switch) bar.getAdapter().getView(1, null, bar).findViewById(R.id.navigationbar_item_switch)).setChecked(false);
-		((com.mobeta.android.dslv.n) bar.getAdapter()).a(2, 0);
+		((TabHost) dialog.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+		MainScreens.idle();
+		((Switch) bar.getChildAt(1).findViewById(R.id.navigationbar_item_switch)).setChecked(false);
+		final View home = bar.getChildAt(2), handle = home.findViewById(R.id.navigationbar_item_handle);
+		final float x = handle.getLeft() + handle.getWidth() / 2f, from = home.getTop() + home.getHeight() / 2f, to = bar.getChildAt(0).getTop() + 2;
+		final long now = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, from, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, to, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, to, 0));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		MainScreens.idle();
 
