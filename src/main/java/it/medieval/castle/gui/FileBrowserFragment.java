@@ -988,7 +988,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 							
 							if (uri != null)
 							{
-								SearchDialog dialog = SearchDialog.newInstance(target3.getFullName(), uri.uid, uri.fragment, FileItem.sha256Hex(uri.toString()), null);
+								SearchDialog dialog = SearchDialog.newInstance(target3.getSourceName(), uri.uid, uri.fragment, FileItem.sha256Hex(uri.toString()), null);
 								
 								dialog.setTargetFragment(this, 1);
 								dialog.showDialog(getFragmentManager());

@@ -33,7 +33,7 @@ public class FileSearchTaskTest {
 	}
 
 	@Test
-	public void searchSavedAsABookmarkAndReopened() throws Exception {
+	public void searchSavedAsABookmarkReopenedAndGivenNewOptions() throws Exception {
 		final FileTaskFixture p = new FileTaskFixture("search", "report1.jpg", "sub/report2.png", "other.jpg");
 		search(p, "report", true);
 		p.settle();
@@ -55,5 +55,19 @@ public class FileSearchTaskTest {
 		p.settle();
 		assertTrue(p.current().getAccess() instanceof SearchFolder);
 		assertNotNull(p.item("report2.png"));
+
+		// Among the bookmarks the saved search gets new options.
+		p.page.onClick(ReflectionHelpers.getField(p.page, "homeButton"));
+		p.settle();
+		p.tap(p.item("Bookmarks"));
+		final it.medieval.castle.cache.ItemList saved = new it.medieval.castle.cache.ItemList(p.listing().get(0));
+		p.page.onItemSelected2(FileOperation.FO_SPARMS, null, saved);
+		final AlertDialog options = MainScreens.latestDialog();
+		((EditText) options.findViewById(R.id.searchDialogKeyword)).setText("other");
+		options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		p.settle();
+		p.tap(p.listing().get(0));
+		assertNotNull(p.item("other.jpg"));
+		assertNull(p.item("report1.jpg"));
 	}
 }
