@@ -129,4 +129,39 @@ public class FileEditTasksTest {
 		assertNull(refused.findViewById(R.id.input_text));
 		assertFalse(p.state().isRunningNow());
 	}
+
+	@Test
+	public void deleteAndDeepDeleteOfGalleryImages() throws Exception {
+		hostproviders.MediaStoreProvider.register();
+		final FileTaskFixture p = new FileTaskFixture("gallery", "a.jpg", "b.jpg");
+		for (String name : new String[] { "a.jpg", "b.jpg" }) {
+			final android.content.ContentValues v = new android.content.ContentValues();
+			v.put("_data", new File(p.folder, name).getAbsolutePath());
+			v.put("title", name.substring(0, 1));
+			v.put("bucket_id", 7L);
+			v.put("bucket_display_name", "Camera");
+			p.tabs.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+		}
+		p.page.onClick(org.robolectric.util.ReflectionHelpers.getField(p.page, "homeButton"));
+		p.settle();
+		p.tap(p.item("Images"));
+		p.tap(p.item("Camera"));
+
+		// Without the deep option the image leaves the gallery and stays on disk.
+		p.page.onItemSelected2(FileOperation.FO_DELETE, null, p.select("a.jpg"));
+		Fragment confirm = p.taskDialog(it.medieval.castle.gui.worker.BaseFragment.class);
+		final android.widget.CheckBox deep = (android.widget.CheckBox) confirm.getView().findViewById(R.id.a_delete_opt_deep);
+		assertTrue(deep.isEnabled());
+		press(confirm, R.id.id_thumb_first);
+		p.settle();
+		assertNull(p.item("a.jpg"));
+		assertTrue(new File(p.folder, "a.jpg").exists());
+
+		p.page.onItemSelected2(FileOperation.FO_DELETE, null, p.select("b.jpg"));
+		confirm = p.taskDialog(it.medieval.castle.gui.worker.BaseFragment.class);
+		((android.widget.CheckBox) confirm.getView().findViewById(R.id.a_delete_opt_deep)).setChecked(true);
+		press(confirm, R.id.id_thumb_first);
+		p.settle();
+		assertFalse(new File(p.folder, "b.jpg").exists());
+	}
 }

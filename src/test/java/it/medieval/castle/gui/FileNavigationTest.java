@@ -49,6 +49,14 @@ public class FileNavigationTest {
 		assertNotNull(p.item("g.txt"));
 		assertTrue(p.adapter().isSelected(p.item("f.txt")));
 
+		// The address bar also takes an item's uri.
+		p.tap(p.item("a"));
+		final String uri = p.item("b").getKeyString();
+		p.tabs.onBackPressed();
+		p.settle();
+		p.gotoPath(uri);
+		assertEquals("b", name(p.current()));
+
 		// Home without a home bookmark is the page's start.
 		p.page.onClick(ReflectionHelpers.getField(p.page, "homeButton"));
 		p.settle();
