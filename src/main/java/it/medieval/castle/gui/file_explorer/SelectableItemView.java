@@ -1,14 +1,12 @@
 package it.medieval.castle.gui.file_explorer;
 
-import it.medieval.castle.gui.dialog.EnabledControl;
 import it.medieval.castle.gui.thumbnail.ThumbManager;
 import it.medieval.castle.gui.thumbnail.Thumbnail;
 
 /**
- * A row that shows a thumbnail loaded in the background. Its setEnabled goes through ViewEnabler,
- * which turns it on or off through setBusy.
+ * A row that shows a thumbnail loaded in the background.
  */
-public interface SelectableItemView extends ItemView, EnabledControl
+public interface SelectableItemView extends ItemView
 	{
 	ThumbManager getOptions();
 
