@@ -39,25 +39,35 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The prompts that workers raise from their own thread and wait on: archive password, file collision, certificate, host key. */
 @RunWith(RobolectricTestRunner.class)
 public class PromptsTest {
 
+	private ActivityController<A_AmbientAbTabsMain> screen;
 	private A_Ambient host;
 	private Thread waiting;
 
 	@Before
 	public void mainScreen() {
 		MainScreens.saveTestModel(MainScreens.freshStart());
-		host = Robolectric.buildActivity(A_AmbientAbTabsMain.class).setup().get();
+		host = (screen = Robolectric.buildActivity(A_AmbientAbTabsMain.class).setup()).get();
 		MainScreens.idle();
+	}
+
+	/** Quits the main screen as its quit button does, so the Bluetooth library it set up is let go. */
+	@After
+	public void quit() {
+		host.finishWithCleanup();
+		screen.pause().stop().destroy();
 	}
 
 	/** Runs a worker's blocking call on a thread of its own, as the task engine does. */

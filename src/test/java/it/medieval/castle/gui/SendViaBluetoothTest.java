@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -61,7 +62,7 @@ public class SendViaBluetoothTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
-		final BluetoothDevice phone = adapter.getRemoteDevice("00:11:22:33:44:55");
+		final BluetoothDevice phone = adapter.getRemoteDevice("00:11:22:33:44:66");
 		shadowOf(phone).setName("Remote phone");
 		shadowOf(phone).setBondState(BluetoothDevice.BOND_BONDED);
 		shadowOf(adapter).setBondedDevices(Set.of(phone));
@@ -76,7 +77,8 @@ public class SendViaBluetoothTest {
 		streams.add(Uri.fromFile(b));
 		final Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
 
-		final A_AmbientSendBT screen = Robolectric.buildActivity(A_AmbientSendBT.class, share).setup().get();
+		final ActivityController<A_AmbientSendBT> controller = Robolectric.buildActivity(A_AmbientSendBT.class, share).setup();
+		final A_AmbientSendBT screen = controller.get();
 		MainScreens.idle();
 		// the screen looks for devices; the radio reports the phone
 		for (Intent event : new Intent[] { new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED),
@@ -103,5 +105,7 @@ public class SendViaBluetoothTest {
 		}
 		assertArrayEquals(photo, Files.readAllBytes(sentPhoto.toPath()));
 		assertArrayEquals(notes, Files.readAllBytes(sentNotes.toPath()));
+		screen.finish();
+		controller.pause().stop().destroy();
 	}
 }
