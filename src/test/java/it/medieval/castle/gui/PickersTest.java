@@ -104,7 +104,8 @@ public class PickersTest {
 		final A_AmbientSelectPath picker = Robolectric.buildActivity(A_AmbientSelectPath.class,
 				A_AmbientSelectPath.createIntent(Robolectric.setupActivity(Activity.class), null)).setup().get();
 		settle(picker);
-		assertFalse("the storage list is no folder to write to", done(picker).isEnabled());
+		open(picker, FileItem.itemOf(page(picker).fileContext.tab));
+		assertFalse("the list of storages is no folder to write to", done(picker).isEnabled());
 		final FileItem target = storage(picker).openChild("out", FileItem.NO, null);
 		open(picker, target);
 		assertTrue(done(picker).isEnabled());

@@ -10,9 +10,11 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.SparseIntArray;
 import android.widget.ExpandableListView;
 
 import it.medieval.castle.R;
+import it.medieval.castle.bluetooth.BluetoothManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The share target "send via Bluetooth", started by another app's SEND intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,10 @@ public class SendViaBluetoothTest {
 	@Test
 	public void aTapOnTheDeviceSendsTheSharedFiles() throws Exception {
 		MainScreens.freshStart();
+		// as in a new process: no Bluetooth library left set up, on another test's application, by earlier screens
+		ReflectionHelpers.setStaticField(Class.forName("it.medieval.castle.bluetooth2.CallbackReceiver"), "inst", null);
+		ReflectionHelpers.setStaticField(BluetoothManager.class, "initialized", false);
+		ReflectionHelpers.<SparseIntArray>getStaticField(BluetoothManager.class, "refCounts").clear();
 		inbox = folder.newFolder("inbox");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
