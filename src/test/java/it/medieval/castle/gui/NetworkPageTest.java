@@ -154,4 +154,27 @@ public class NetworkPageTest {
 		FilePages.settle(tabs);
 		assertTrue(MainScreens.fragmentIn(tabs, R.id.ambient_tabs_main_container) instanceof NetworkListFragment);
 	}
+
+	@Test
+	public void aRefusedConnectionIsReported() throws Exception {
+		ReflectionHelpers.setStaticField(ServerRegistry.class, "instance", null);
+		ReflectionHelpers.setStaticField(ServerRegistry.class, "loaded", false);
+		final A_AmbientAbTabsMain tabs = FilePages.start();
+		final FtpServer server = new FtpServer();
+		server.setHost("127.0.0.1");
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+			server.setPort(free.getLocalPort());
+		}
+		server.setMode(FtpMode.FTP);
+		server.setPassive(true);
+		server.setUser("castle");
+		server.setPlainPassword("castle");
+		ServerRegistry.getInstance().addServer(server);
+		tabs.getActionBar().getTabAt(2).select();
+		MainScreens.idle();
+		tapServer(tabs, server);
+		FilePages.settle(tabs);
+		assertTrue(TransfersTest.notices(), TransfersTest.notices().contains("The server can't be reached: "));
+		assertTrue(MainScreens.fragmentIn(tabs, R.id.ambient_tabs_main_container) instanceof NetworkListFragment);
+	}
 }

@@ -377,6 +377,48 @@ public class TransfersTest {
 		assertEquals(Arrays.asList("b.txt", "big.bin"), names(tabs));
 	}
 
+	/** The texts of the notices shown so far. */
+	static String notices() {
+		final StringBuilder text = new StringBuilder();
+		for (android.widget.Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
+			text.append(texts(toast.getView())).append('\n');
+		return text.toString();
+	}
+
+	static String texts(final View view) {
+		if (view instanceof android.widget.TextView) return ((android.widget.TextView) view).getText() + " ";
+		final StringBuilder text = new StringBuilder();
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) text.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+		return text.toString();
+	}
+
+	@Test
+	public void aFolderThatCantBeWrittenTakesNoCopy() throws Exception {
+		final A_AmbientAbTabsMain tabs = FilePages.start();
+		final File dir = fill(FilePages.page(tabs), "t1err", "a.txt");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "z.zip")))) {
+			zip.putNextEntry(new ZipEntry("in.txt"));
+		}
+		open(tabs, dir);
+		actOn(tabs, "a.txt", FileOperation.FO_CLIPBOARD);
+		FilePages.settle(tabs);
+		tap(tabs, "z.zip");
+		FilePages.settle(tabs);
+		// the archive's folder can't be written: the paste dialog offers neither copy nor move
+		paste(tabs, R.id.PnTs_ButtonCopy);
+		FilePages.settle(tabs);
+		int dialogs = 0;
+		for (Fragment f : tabs.getFragmentManager().getFragments())
+			if (f instanceof CopyMoveDialog) {
+				assertFalse(((DialogFragment) f).getDialog().findViewById(R.id.PnTs_ButtonCopy).isEnabled());
+				assertFalse(((DialogFragment) f).getDialog().findViewById(R.id.PnTs_ButtonMove).isEnabled());
+				dialogs++;
+			}
+		assertEquals(1, dialogs);
+		assertEquals(Arrays.asList("in.txt"), names(tabs));
+	}
+
 	@Test
 	public void shareWithAnotherApp() throws Exception {
 		final A_AmbientAbTabsMain tabs = FilePages.start();
