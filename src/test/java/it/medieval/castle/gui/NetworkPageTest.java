@@ -92,7 +92,7 @@ public class NetworkPageTest {
 	public void connectBrowseStreamCopyAndDisconnect() throws Exception {
 		ReflectionHelpers.setStaticField(ServerRegistry.class, "instance", null);
 		ReflectionHelpers.setStaticField(ServerRegistry.class, "loaded", false);
-		final A_AmbientAbTabsMain tabs = FilePages.start();
+		final A_AmbientAbTabsMain tabs = TransfersTest.start();
 		final FtpServer server = new FtpServer();
 		server.setHost("127.0.0.1");
 		server.setPort(ftpd.getListener("default").getPort());
@@ -159,7 +159,7 @@ public class NetworkPageTest {
 	public void aRefusedConnectionIsReported() throws Exception {
 		ReflectionHelpers.setStaticField(ServerRegistry.class, "instance", null);
 		ReflectionHelpers.setStaticField(ServerRegistry.class, "loaded", false);
-		final A_AmbientAbTabsMain tabs = FilePages.start();
+		final A_AmbientAbTabsMain tabs = TransfersTest.start();
 		final FtpServer server = new FtpServer();
 		server.setHost("127.0.0.1");
 		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
