@@ -48,5 +48,17 @@ public class FileBookmarkTasksTest {
 		p.page.onClick(ReflectionHelpers.getField(p.page, "homeButton"));
 		p.settle();
 		assertEquals("a", name(p.current()));
+
+		// Set at the page's start, the home is cleared: home is the start again.
+		for (int n = 0; (n < 20) && !p.session().navigation.isAtHome(); n++) {
+			p.tabs.onBackPressed();
+			p.settle();
+		}
+		p.page.onItemSelected2(FileOperation.FO_SETHOME, null, null);
+		p.settle();
+		p.gotoPath(p.folder.getPath());
+		p.page.onClick(ReflectionHelpers.getField(p.page, "homeButton"));
+		p.settle();
+		assertTrue(p.session().navigation.isAtHome());
 	}
 }

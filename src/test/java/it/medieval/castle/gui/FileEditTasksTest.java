@@ -33,6 +33,8 @@ public class FileEditTasksTest {
 		assertTrue(new File(p.folder, "newdir").isDirectory());
 		assertNotNull(p.item("new.txt"));
 		assertNotNull(p.item("newdir"));
+		// the tasks over, the processor may sleep
+		assertFalse(((android.os.PowerManager.WakeLock) org.robolectric.util.ReflectionHelpers.getStaticField(it.medieval.castle.gui.worker.WakeLockHelper.class, "countedWakeLock")).isHeld());
 	}
 
 	@Test
