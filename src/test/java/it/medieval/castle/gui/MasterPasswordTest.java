@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
@@ -147,6 +148,9 @@ public class MasterPasswordTest {
 		// set: the new key is read twice from the tag
 		ActivityController<A_MasterPassword> controller = open(false);
 		A_MasterPassword screen = controller.get();
+		// tags come to this screen: Android 12 and later refuse a PendingIntent not marked mutable or immutable
+		final PendingIntent dispatch = shadowOf(NfcAdapter.getDefaultAdapter(screen)).getIntent();
+		assertTrue((shadowOf(dispatch).getFlags() & PendingIntent.FLAG_MUTABLE) != 0);
 		((Spinner) screen.findViewById(R.id.master_password_newauth_spin)).setSelection(A_MasterPassword.AUTH_YUBI);
 		MainScreens.idle();
 		final EditText key = field(screen, R.id.master_password_newpassword_edit), repeat = field(screen, R.id.master_password_repeat_edit);
