@@ -78,6 +78,12 @@ public class TransfersTest {
 		return new String(Files.readAllBytes(file.toPath()));
 	}
 
+	/** The tabs screen of a first start, with an empty clipboard. */
+	static A_AmbientAbTabsMain start() {
+		ClipboardStore.getInstance().clear();
+		return FilePages.start();
+	}
+
 	/** Selects all the items of the page and taps the toolbar button of the action. */
 	static void actOnAll(final A_AmbientAbTabsMain tabs, final FileOperation action) {
 		final FileBrowserFragment page = FilePages.page(tabs);
@@ -142,7 +148,7 @@ public class TransfersTest {
 		viewer("text", "file", "text/plain");
 		viewer("stream", "http", "text/plain");
 		viewer("image", "file", "image/png");
-		final A_AmbientAbTabsMain tabs = FilePages.start();
+		final A_AmbientAbTabsMain tabs = start();
 		final File dir = fill(FilePages.page(tabs), "t3open", "a.txt");
 		final byte[] big = new byte[200000];
 		new java.util.Random(3).nextBytes(big);
@@ -223,7 +229,7 @@ public class TransfersTest {
 
 	@Test
 	public void properties() throws Exception {
-		final A_AmbientAbTabsMain tabs = FilePages.start();
+		final A_AmbientAbTabsMain tabs = start();
 		final File dir = fill(FilePages.page(tabs), "t4props", "sub/x.txt", "sub/y/z.txt", "song.mp3");
 		final java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
 		javax.imageio.ImageIO.write(image, "jpg", new File(dir, "photo.jpg"));
@@ -255,7 +261,7 @@ public class TransfersTest {
 
 	@Test
 	public void checksumsWrittenAndVerified() throws Exception {
-		final A_AmbientAbTabsMain tabs = FilePages.start();
+		final A_AmbientAbTabsMain tabs = start();
 		final File dir = fill(FilePages.page(tabs), "t5sums", "a.txt", "b.txt");
 		open(tabs, dir);
 		// properties of both, then their checksums, then the list files written into the folder
@@ -318,7 +324,7 @@ public class TransfersTest {
 
 	@Test
 	public void compressAndExtractWithAPassword() throws Exception {
-		final A_AmbientAbTabsMain tabs = FilePages.start();
+		final A_AmbientAbTabsMain tabs = start();
 		final File dir = fill(FilePages.page(tabs), "t6pack", "a.txt", "sub/b.txt");
 		final File out = fill(FilePages.page(tabs), "t6out");
 		open(tabs, dir);
@@ -349,7 +355,7 @@ public class TransfersTest {
 
 	@Test
 	public void browseASplitZipAndTestAnArchive() throws Exception {
-		final A_AmbientAbTabsMain tabs = FilePages.start();
+		final A_AmbientAbTabsMain tabs = start();
 		final File dir = fill(FilePages.page(tabs), "t6split", "b.txt");
 		final byte[] big = new byte[150000];
 		new java.util.Random(6).nextBytes(big);
@@ -377,9 +383,51 @@ public class TransfersTest {
 		assertEquals(Arrays.asList("b.txt", "big.bin"), names(tabs));
 	}
 
+	/** The texts of the notices shown so far. */
+	static String notices() {
+		final StringBuilder text = new StringBuilder();
+		for (android.widget.Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
+			text.append(texts(toast.getView())).append('\n');
+		return text.toString();
+	}
+
+	static String texts(final View view) {
+		if (view instanceof android.widget.TextView) return ((android.widget.TextView) view).getText() + " ";
+		final StringBuilder text = new StringBuilder();
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) text.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+		return text.toString();
+	}
+
+	@Test
+	public void aFolderThatCantBeWrittenTakesNoCopy() throws Exception {
+		final A_AmbientAbTabsMain tabs = start();
+		final File dir = fill(FilePages.page(tabs), "t1err", "a.txt");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "z.zip")))) {
+			zip.putNextEntry(new ZipEntry("in.txt"));
+		}
+		open(tabs, dir);
+		actOn(tabs, "a.txt", FileOperation.FO_CLIPBOARD);
+		FilePages.settle(tabs);
+		tap(tabs, "z.zip");
+		FilePages.settle(tabs);
+		// the archive's folder can't be written: the paste dialog offers neither copy nor move
+		paste(tabs, R.id.PnTs_ButtonCopy);
+		FilePages.settle(tabs);
+		int dialogs = 0;
+		for (Fragment f : tabs.getFragmentManager().getFragments())
+			if (f instanceof CopyMoveDialog) {
+				assertFalse(((DialogFragment) f).getDialog().findViewById(R.id.PnTs_ButtonCopy).isEnabled());
+				assertFalse(((DialogFragment) f).getDialog().findViewById(R.id.PnTs_ButtonMove).isEnabled());
+				dialogs++;
+			}
+		assertEquals(1, dialogs);
+		assertEquals(Arrays.asList("in.txt"), names(tabs));
+	}
+
 	@Test
 	public void shareWithAnotherApp() throws Exception {
-		final A_AmbientAbTabsMain tabs = FilePages.start();
+		final A_AmbientAbTabsMain tabs = start();
 		final File dir = fill(FilePages.page(tabs), "t2share", "a.txt", "b.txt");
 		open(tabs, dir);
 		actOnAll(tabs, FileOperation.FO_SHARE);
@@ -406,7 +454,7 @@ public class TransfersTest {
 
 	@Test
 	public void copyAndMoveByTheClipboard() throws Exception {
-		final A_AmbientAbTabsMain tabs = FilePages.start();
+		final A_AmbientAbTabsMain tabs = start();
 		final File src = fill(FilePages.page(tabs), "t1src", "a.txt", "sub/b.txt");
 		final File dst = fill(FilePages.page(tabs), "t1dst");
 		Files.write(new File(dst, "a.txt").toPath(), "old".getBytes());
