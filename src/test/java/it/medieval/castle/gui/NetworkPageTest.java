@@ -17,6 +17,7 @@ import it.medieval.castle.gui.servers.FtpMode;
 import it.medieval.castle.gui.servers.FtpServer;
 import it.medieval.castle.gui.servers.NetServer;
 import it.medieval.castle.gui.servers.ServerRegistry;
+import it.medieval.castle.gui.servers.SftpConnection;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -32,6 +33,14 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.common.kex.BuiltinDHFactories;
+import org.apache.sshd.common.keyprovider.KeyPairProvider;
+import org.apache.sshd.common.signature.BuiltinSignatures;
+import org.apache.sshd.common.util.buffer.ByteArrayBuffer;
+import org.apache.sshd.server.ServerBuilder;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,7 +50,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A network page connected from its server list to an FTP server (Apache MINA FtpServer on
- * 127.0.0.1), browsed, a remote file streamed and copied to the local page, then disconnected.
+ * 127.0.0.1), browsed, a remote file streamed and copied to the local page, then disconnected;
+ * an SFTP server (Apache MINA SSHD) whose stored password needs the master password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkPageTest {
@@ -153,6 +163,65 @@ public class NetworkPageTest {
 		MainScreens.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		FilePages.settle(tabs);
 		assertTrue(MainScreens.fragmentIn(tabs, R.id.ambient_tabs_main_container) instanceof NetworkListFragment);
+	}
+
+	@Test
+	public void sftpWithTheMasterPasswordStreamsByRanges() throws Exception {
+		final java.nio.file.Path root = Files.createTempDirectory("sftp");
+		final java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		final java.security.KeyPair host = generator.generateKeyPair();
+		final SshServer sshd = SshServer.setUpDefaultServer();
+		sshd.setHost("127.0.0.1");
+		sshd.setPort(0);
+		sshd.setKeyPairProvider(KeyPairProvider.wrap(host));
+		// what Ganymed SSH-2 speaks
+		sshd.setKeyExchangeFactories(Collections.singletonList(ServerBuilder.DH2KEX.apply(BuiltinDHFactories.dhg14)));
+		sshd.setSignatureFactories(Collections.singletonList(BuiltinSignatures.rsa));
+		sshd.setPasswordAuthenticator((name, password, session) -> "castle".equals(name) && "castle".equals(password));
+		sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+		sshd.setFileSystemFactory(new VirtualFileSystemFactory(root));
+		sshd.start();
+		try {
+			final byte[] remote = new byte[100000];
+			new java.util.Random(8).nextBytes(remote);
+			Files.write(root.resolve("s.txt"), remote);
+			ReflectionHelpers.setStaticField(ServerRegistry.class, "instance", null);
+			ReflectionHelpers.setStaticField(ServerRegistry.class, "loaded", false);
+			final A_AmbientAbTabsMain tabs = TransfersTest.start();
+			final SftpConnection server = new SftpConnection();
+			server.setHost("127.0.0.1");
+			server.setPort(sshd.getPort());
+			server.setUser("castle");
+			final ByteArrayBuffer key = new ByteArrayBuffer();
+			key.putRawPublicKey(host.getPublic());
+			server.setCertificate(java.security.MessageDigest.getInstance("SHA1").digest(key.getCompactData()));
+			// the stored password is protected by the master password
+			server.setPassword("castle", true, "master");
+			ServerRegistry.getInstance().addServer(server);
+			TransfersTest.viewer("stream", "http", "text/plain");
+
+			tabs.getActionBar().getTabAt(2).select();
+			MainScreens.idle();
+			tapServer(tabs, server);
+			final Intent master = TransfersTest.started(tabs);
+			assertEquals(A_MasterPassword.class.getName(), master.getComponent().getClassName());
+			shadowOf(tabs).receiveResult(master, Activity.RESULT_OK, new Intent().putExtra("ret_string", "master"));
+			FilePages.settle(tabs);
+			assertEquals(Arrays.asList("s.txt"), TransfersTest.names(tabs));
+
+			// the seekable server answers a viewer's range request
+			TransfersTest.tap(tabs, "s.txt");
+			final Intent view = TransfersTest.started(tabs);
+			final HttpURLConnection http = (HttpURLConnection) new URL(view.getData().toString()).openConnection();
+			http.setRequestProperty("Range", "bytes=90000-90009");
+			assertEquals(206, http.getResponseCode());
+			assertArrayEquals(Arrays.copyOfRange(remote, 90000, 90010), http.getInputStream().readAllBytes());
+			shadowOf(tabs).receiveResult(view, Activity.RESULT_OK, null);
+			FilePages.settle(tabs);
+		} finally {
+			sshd.stop(true);
+		}
 	}
 
 	@Test
