@@ -32,6 +32,7 @@ final class FilePages {
 	static ActivityController<A_AmbientAbTabsMain> fresh() {
 		MainScreens.freshStart();
 		CoreFixture.start();
+		ClipboardStore.getInstance().clear();
 		return launch();
 	}
 
