@@ -351,6 +351,20 @@ public class TransfersTest {
 		FilePages.settle(tabs);
 		assertEquals("data of a.txt", read(new File(out, "a.txt")));
 		assertEquals("data of sub/b.txt", read(new File(out, "sub/b.txt")));
+
+		// one file alone as BZIP2: picking the format gives the name its bare extension
+		actOn(tabs, "a.txt", FileOperation.FO_COMPRESS);
+		chooseFolder(tabs, out);
+		FilePages.settle(tabs);
+		final View bzip = ((LoadablePage) tabs.getCurrentItem().getState()).getFragment().getView();
+		final android.widget.Spinner format = (android.widget.Spinner) bzip.findViewById(R.id.arch_format);
+		format.getOnItemSelectedListener().onItemSelected(format, null, 3, 3);
+		assertEquals("a.txt.bz2", ((android.widget.EditText) bzip.findViewById(R.id.arch_name)).getText().toString());
+		format.setSelection(3);
+		taskButton(tabs, R.id.id_thumb_first);
+		try (InputStream in = new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(new java.io.FileInputStream(new File(out, "a.txt.bz2")))) {
+			assertEquals("data of a.txt", new String(in.readAllBytes()));
+		}
 	}
 
 	@Test
