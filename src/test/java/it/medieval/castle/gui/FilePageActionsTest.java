@@ -19,6 +19,7 @@ import it.medieval.castle.gui.viewsettings.ViewMode;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilePageActionsTest {
+
+	@After
+	public void close() {
+		FilePages.close();
+	}
 
 	// a long press on a row opens the popup menu; the entry at index is chosen in its list or grid
 	private static void menu(final A_AmbientAbTabsMain tabs, final AbsListView list, final int row, final int id, final int entry) {

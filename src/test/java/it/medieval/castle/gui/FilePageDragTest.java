@@ -20,6 +20,7 @@ import it.medieval.castle.gui.viewsettings.ViewMode;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilePageDragTest {
+
+	@After
+	public void close() {
+		FilePages.close();
+	}
 
 	private static DragEvent event(final int action, final float x, final float y, final ListingInfo info, final ClipData clip) {
 		return DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y).setLocalState(info)

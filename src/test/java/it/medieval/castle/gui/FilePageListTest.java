@@ -15,6 +15,7 @@ import it.medieval.castle.gui.viewsettings.ViewMode;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilePageListTest {
+
+	@After
+	public void close() {
+		FilePages.close();
+	}
 
 	@Test
 	public void listAndGrid() throws Exception {

@@ -21,6 +21,7 @@ import it.medieval.castle.gui.widget.TristateCheckBox;
 
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { FilePageViewSettingsTest.PlainTabHost.class, FilePageViewSettingsTest.PlainTabSpec.class })
 public class FilePageNamesTest {
+
+	@After
+	public void close() {
+		FilePages.close();
+	}
 
 	private static String name(final AbsListView list, final int row) {
 		return ((TextView) list.getChildAt(row).findViewById(R.id.fvl_name)).getText().toString();

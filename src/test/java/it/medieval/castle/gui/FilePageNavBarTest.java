@@ -12,6 +12,7 @@ import it.medieval.castle.R;
 import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.gui.file_explorer.widget.PathBreadCrumb;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilePageNavBarTest {
+
+	@After
+	public void close() {
+		FilePages.close();
+	}
 
 	private static String current(final FileBrowserFragment page) {
 		return page.navigator.getCurrentDir().getDisplayName(FileItem.YES);

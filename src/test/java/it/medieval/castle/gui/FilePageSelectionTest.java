@@ -24,6 +24,7 @@ import it.medieval.castle.gui.widget.TristateCheckBox;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilePageSelectionTest {
+
+	@After
+	public void close() {
+		FilePages.close();
+	}
 
 	private static AbsListView list(final FileBrowserFragment page) {
 		return (AbsListView) ((XFileView) page.getView().findViewById(R.id.fb_file_view)).viewFor(ViewMode.VM_LIST);
@@ -87,7 +93,7 @@ public class FilePageSelectionTest {
 			new File(dir, name).createNewFile();
 		final Intent intent = new Intent(RuntimeEnvironment.getApplication(), A_AmbientSelectFile.class)
 				.putExtra("file_filter", "jpg").putExtra("file_path", new File(dir, "a.jpg").getPath());
-		final A_AmbientSelectFile picker = Robolectric.buildActivity(A_AmbientSelectFile.class, intent).setup().get();
+		final A_AmbientSelectFile picker = FilePages.track(Robolectric.buildActivity(A_AmbientSelectFile.class, intent).setup()).get();
 		FilePages.settle(picker);
 		final FileBrowserFragment page = FilePages.page(picker);
 		assertEquals("[a.jpg]", names(list(page)));

@@ -9,6 +9,7 @@ import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.ItemList;
 import it.medieval.castle.gui.cache.LutDatabase;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilePageSortTest {
+
+	@After
+	public void close() {
+		FilePages.close();
+	}
 
 	private static String names(final ItemList list) {
 		return list.toString().replaceAll("[^\\[\\], ]*/", "");

@@ -12,6 +12,7 @@ import it.medieval.castle.gui.file_explorer.ExplorerNode;
 import it.medieval.castle.gui.file_explorer.FileExplorerAdapter;
 import it.medieval.castle.gui.file_explorer.TFileView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilePageTreeTest {
+
+	@After
+	public void close() {
+		FilePages.close();
+	}
 
 	private static int rowOf(final FileExplorerAdapter tree, final String name) {
 		for (int i = 0; i < tree.getCount(); i++) {

@@ -15,6 +15,7 @@ import it.medieval.castle.gui.file_explorer.XFileView;
 import it.medieval.castle.gui.viewsettings.ViewMode;
 import it.medieval.castle.gui.viewsettings.ViewSettingsDatabase;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import org.robolectric.shadows.ShadowViewGroup;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { FilePageViewSettingsTest.PlainTabHost.class, FilePageViewSettingsTest.PlainTabSpec.class })
 public class FilePageViewSettingsTest {
+
+	@After
+	public void close() {
+		FilePages.close();
+	}
 
 	/** Robolectric's own TabHost and TabSpec find their tabs only in a TabActivity; the dialog's TabHost runs as on a device. */
 	@Implements(TabHost.class)

@@ -14,6 +14,7 @@ import it.medieval.castle.gui.file_explorer.XFileView;
 import it.medieval.castle.gui.file_explorer.widget.ZoomController;
 import it.medieval.castle.gui.viewsettings.ViewMode;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilePageZoomTest {
+
+	@After
+	public void close() {
+		FilePages.close();
+	}
 
 	private static MotionEvent touch(final long down, final int action, final float... xy) {
 		final int count = xy.length / 2;

@@ -39,8 +39,27 @@ final class FilePages {
 	/** Starts the tabs screen over the model and settings already there. */
 	static ActivityController<A_AmbientAbTabsMain> launch() {
 		final ActivityController<A_AmbientAbTabsMain> controller = Robolectric.buildActivity(A_AmbientAbTabsMain.class).setup();
+		last = controller;
 		settle(controller.get());
 		return controller;
+	}
+
+	private static ActivityController<? extends A_Ambient> last;
+
+	/** The screen a test started, closed at its end. */
+	static <T extends A_Ambient> ActivityController<T> track(final ActivityController<T> controller) {
+		last = controller;
+		return controller;
+	}
+
+	/** Ends the last screen as quitting does, so that its static caches go with it. */
+	static void close() {
+		if ((last != null) && !last.get().isDestroyed()) {
+			last.get().finish();
+			last.pause().stop().destroy();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		last = null;
 	}
 
 	static FileBrowserFragment page(final A_Ambient screen) {
