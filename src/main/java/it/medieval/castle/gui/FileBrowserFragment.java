@@ -718,7 +718,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 			fileAdapter.notifyDataSetChanged();
 			treeAdapter.setRoot(navigator.getFileExplorer());
 			treeAdapter.setItems(navigator.getBreadcrumbs());
-			treeAdapter.setHighlight(assignHighlight);
+			treeAdapter.setSelectedKey(assignHighlight);
 			treeAdapter.notifyDataSetChanged();
 			
 			switch (navType)

@@ -67,11 +67,6 @@ public final class FileExplorerAdapter extends HighlightAdapter
 					}
 		}
 
-	public final void setHighlight( final String key )
-		{
-		setSelectedKey( key );
-		}
-
 	public final ExplorerNode getEntry( final int position )
 		{
 		return ( position >= 0 && position < rows.size() ? rows.get( position ) : null );
