@@ -1933,7 +1933,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 			if (parent == treeView && tag instanceof ExplorerNode)
 			{
 				ExplorerNode node = (ExplorerNode)tag;
-				FileItem node2 = node.getTarget();
+				FileItem node2 = node.getItem();
 				TypedPreferences props = new TypedPreferences();
 				
 				props.put("tree_node", node);
@@ -1990,7 +1990,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 			if (parent == treeView && tag instanceof ExplorerNode)
 			{
 				ExplorerNode node = (ExplorerNode)tag;
-				FileItem node2 = node.getTarget();
+				FileItem node2 = node.getItem();
 				
 				// Only the -1/-1 signal from the tree opens the node menu. Every tree long click
 				// is consumed anyway.

@@ -49,7 +49,7 @@ public final class HistoryNavigator extends NavigationHistory
          // setExpanded is compared by identity with Boolean.TRUE, so only TRUE forces expansion;
          // null and FALSE leave each node's expanded state as it is. Several explorer nodes can
          // match one path, and each gets the same children.
-         final ArrayList<ExplorerNode> nodeList = getFileExplorer().hasEntries( targetPath, targetType, null, markExpanded, cancelToken );
+         final ArrayList<ExplorerNode> nodeList = getFileExplorer().findNodes( targetPath, targetType, null, markExpanded, cancelToken );
 
          // Load the children of all collected nodes from the loaded data
          if ( nodeList.isEmpty() == false && CancelToken.isCancelledSafely( cancelToken ) == false )

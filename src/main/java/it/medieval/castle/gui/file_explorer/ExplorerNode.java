@@ -78,12 +78,6 @@ public final class ExplorerNode
 		this.item = item;
 		}
 
-	/** the item the row opens; null for a placeholder */
-	public final FileItem getTarget()
-		{
-		return ( item );
-		}
-
 	public final String getPathFor( final FileUriType type )
 		{
 		return ( item == null ? null : item.getPath( type ) );
@@ -253,11 +247,6 @@ public final class ExplorerNode
 		if ( children != null && ( expanded || !visible || parent == null ) )
 			for ( final ExplorerNode child : children )
 				child.collect( path, type, visible, token, found );
-		}
-
-	public final ArrayList<ExplorerNode> hasEntries( final String path, final FileUriType type, final Boolean visible, final boolean expand, final CancelToken token )
-		{
-		return ( findNodes( path, type, visible, expand, token ) );
 		}
 
 	/**
