@@ -55,6 +55,7 @@ public class FilePageTreeTest {
 		final FileItem dir = FilePages.folder(page, "job4");
 		dir.openChild("s1", FileItem.NO, null).openChild("deep", FileItem.NO, null);
 		dir.openChild("s2", FileItem.NO, null);
+		dir.createChild("f.txt", FileItem.NO, null);
 		// the tree grows along the way: internal storage, then the folder
 		FilePages.open(tabs, FileItem.itemOf(page.fileContext.tab.getItem("\ufdd0shd-int")));
 		FilePages.open(tabs, dir);
@@ -66,8 +67,17 @@ public class FilePageTreeTest {
 
 		menu(tabs, tree, rowOf(nodes, "job4"), 0);
 		assertTrue(rowOf(nodes, "deep") > rowOf(nodes, "s1"));
+		// expanded all the way down; the folders below are shown, files are not
+		ExplorerNode job4 = nodes.getEntry(rowOf(nodes, "job4"));
+		assertTrue(job4.isExpanded());
+		assertEquals(2, job4.getChildren(false).size());
+		assertTrue(job4.getChildren(false).get(0).isExpanded());
 		menu(tabs, tree, rowOf(nodes, "job4"), 1);
 		assertEquals(-1, rowOf(nodes, "s1"));
+		// collapsed all the way down
+		job4 = nodes.getEntry(rowOf(nodes, "job4"));
+		assertFalse(job4.isExpanded());
+		assertFalse(job4.getChildren(false).get(0).isExpanded());
 
 		final int row = rowOf(nodes, "job4");
 		tree.performItemClick(tree.getAdapter().getView(row, null, tree), row, row);
