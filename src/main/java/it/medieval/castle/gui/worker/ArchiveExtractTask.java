@@ -131,10 +131,11 @@ final class ArchiveExtractTask
     /**
      * Get remapped relative path.
      *
+     * @param dirMap Renamed directories (null for a skipped one), keyed by path.
      * @param p Original relative path.
      * @return Remapped path or null if it lies in a skipped directory.
      */
-    private final String mapPath(String p)
+    static final String mapPath(Map<String, String> dirMap, String p)
     {
         // With several matching keys, the one with the most slashes wins. For keys "a/" and
         // "a/b/", the path "a/b/c" is rewritten using "a/b/".
@@ -308,7 +309,7 @@ final class ArchiveExtractTask
 
                     // Entry keys are stripped of their prefix and then remapped through dirMap. A
                     // null result means a skipped parent directory.
-                    String relPath = mapPath(ItemTreeMap.stripPrefix(
+                    String relPath = mapPath(dirMap, ItemTreeMap.stripPrefix(
                         entry.getKey()));
                     if (relPath == null)
                         continue;

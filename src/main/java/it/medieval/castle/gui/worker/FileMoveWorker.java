@@ -77,7 +77,7 @@ final class FileMoveWorker extends StatsWorker {
 				final FileItem item = entry.getValue();
 				final boolean isDir = item.getType().isContainer();
 				final String original = ItemTreeMap.stripPrefix(entry.getKey());
-				final String relPath = mapPath(dirMap, original);
+				final String relPath = ArchiveExtractTask.mapPath(dirMap, original);
 				if (relPath == null) continue;
 				File file = new File(base, relPath);
 
@@ -157,18 +157,6 @@ final class FileMoveWorker extends StatsWorker {
 			exc = ign;
 			return exc;
 		}
-	}
-
-	// Target path of a source path: under the deepest renamed folder, or null under a skipped one
-	private static final String mapPath(final HashMap<String, String> dirMap, final String path) {
-		String found = null;
-		for (final String dir : dirMap.keySet())
-			if (path.startsWith(dir) && (found == null || dir.length() > found.length()))
-				found = dir;
-		if (found == null)
-			return path;
-		final String target = dirMap.get(found);
-		return (target == null) ? null : target + path.substring(found.length());
 	}
 	
 	@Override
