@@ -52,7 +52,10 @@ public class BluetoothPageTest {
 		if (peer != null) peer.close();
 	}
 
-	/** A new process with Bluetooth on: the Bluetooth library's statics dropped, as DeviceListsTest does. */
+	/**
+	 * A new process with Bluetooth on: Robolectric keeps the app's statics between tests, so a
+	 * Bluetooth library left by a screen that never closed is dropped, as the end of its process would.
+	 */
 	static Context bluetoothOn() throws Exception {
 		final Context context = MainScreens.freshStart();
 		ReflectionHelpers.setStaticField(Class.forName("it.medieval.castle.bluetooth2.CallbackReceiver"), "inst", null);

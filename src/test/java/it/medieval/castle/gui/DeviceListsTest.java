@@ -3,19 +3,15 @@ package it.medieval.castle.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.util.SparseIntArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
@@ -29,7 +25,6 @@ import android.widget.ViewAnimator;
 
 import it.medieval.castle.R;
 import it.medieval.castle.bluetooth.BluetoothManager;
-import it.medieval.castle.bluetooth2.BluetoothLayer;
 import it.medieval.castle.gui.ambient.Ambient;
 import it.medieval.castle.gui.ambient.PageType;
 import it.medieval.castle.gui.devices.DeviceCache;
@@ -45,44 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListsTest {
 
 	private static final String PHONE = "00:11:22:33:44:55";
-
-	private static Context bluetoothOn() throws Exception {
-		final Context context = MainScreens.freshStart();
-		// A new process: Robolectric keeps the app's statics between tests, so a Bluetooth library
-		// left by a screen that never closed is dropped, as the end of its process would.
-		ReflectionHelpers.setStaticField(Class.forName("it.medieval.castle.bluetooth2.CallbackReceiver"), "inst", null);
-		BluetoothLayer.release(context);
-		ReflectionHelpers.setStaticField(BluetoothManager.class, "initialized", false);
-		((SparseIntArray) ReflectionHelpers.getStaticField(BluetoothManager.class, "refCounts")).clear();
-		ReflectionHelpers.setStaticField(Class.forName("it.medieval.castle.bluetooth2.LocalDeviceImpl"), "inst", null);
-		ReflectionHelpers.setStaticField(DeviceCache.class, "instance", null);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		return context;
-	}
-
-	private static void broadcast(final Context context, final Intent intent) {
-		context.sendBroadcast(intent);
-		MainScreens.idle();
-	}
-
-	/** A scan that finds the phone. */
-	private static void scanFindsPhone(final Activity activity, final Menu menu) {
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item(activity, menu, R.string.bt_menu_scan));
-		broadcast(activity, new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
-		broadcast(activity, new Intent(BluetoothDevice.ACTION_FOUND)
-				.putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PHONE))
-				.putExtra(BluetoothDevice.EXTRA_NAME, "Phone"));
-		broadcast(activity, new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-	}
 
 	private static MenuItem item(final Activity activity, final Menu menu, final int title) {
 		activity.onPrepareOptionsMenu(menu);
@@ -105,7 +68,7 @@ public class DeviceListsTest {
 
 	@Test
 	public void scanRenameFavouritesForgetScanModePowerSendTargetAndProfiles() throws Exception {
-		final Context context = bluetoothOn();
+		final Context context = BluetoothPageTest.bluetoothOn();
 		final Ambient model = new Ambient("main");
 		model.add("BT").createPage("Bluetooth", PageType.PT_FILE_BLUETOOTH);
 		model.save(context);
@@ -116,7 +79,7 @@ public class DeviceListsTest {
 		final Menu menu = shadowOf(tabs).getOptionsMenu();
 
 		// scan: the phone is listed under the found devices, and the toast counts it
-		scanFindsPhone(tabs, menu);
+		BluetoothPageTest.scanFindsPhone(tabs);
 		assertEquals(1, DeviceCache.getInstance().getCount(3));
 		final TextView found = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.description);
 		assertTrue(found.getText().toString().contains("1 device found"));

@@ -4,17 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.net.Uri;
-import android.util.SparseIntArray;
 import android.widget.ExpandableListView;
 
 import it.medieval.castle.R;
-import it.medieval.castle.bluetooth.BluetoothManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,13 +27,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothSocket;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The share target "send via Bluetooth", started by another app's SEND intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,15 +55,9 @@ public class SendViaBluetoothTest {
 
 	@Test
 	public void aTapOnTheDeviceSendsTheSharedFiles() throws Exception {
-		MainScreens.freshStart();
-		// as in a new process: no Bluetooth library left set up, on another test's application, by earlier screens
-		ReflectionHelpers.setStaticField(Class.forName("it.medieval.castle.bluetooth2.CallbackReceiver"), "inst", null);
-		ReflectionHelpers.setStaticField(BluetoothManager.class, "initialized", false);
-		ReflectionHelpers.<SparseIntArray>getStaticField(BluetoothManager.class, "refCounts").clear();
+		BluetoothPageTest.bluetoothOn();
 		inbox = folder.newFolder("inbox");
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
 		final BluetoothDevice phone = adapter.getRemoteDevice("00:11:22:33:44:66");
 		shadowOf(phone).setName("Remote phone");
 		shadowOf(phone).setBondState(BluetoothDevice.BOND_BONDED);
