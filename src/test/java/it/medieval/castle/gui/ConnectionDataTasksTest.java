@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.Window;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
@@ -17,7 +16,6 @@ import it.medieval.castle.gui.ambient.PageType;
 import it.medieval.castle.gui.servers.ServerRegistry;
 import it.medieval.castle.gui.servers.ServerType;
 import it.medieval.castle.gui.viewsettings.SortPreferences;
-import it.medieval.castle.gui.widget.CustomMenuFragment;
 
 import java.util.UUID;
 
@@ -59,8 +57,8 @@ public class ConnectionDataTasksTest {
 		final UUID before = registry.getServerAt(ServerType.NST_FTP, 0).getUuid();
 		new SortPreferences(context, before, false, false, false).setConnectionTime(1L);
 
-		// A new port is a new key: the data goes along with it.
-		longPressMenu(tabs, list, 0);
+		// A new port is a new key: the data goes along with it (the FTP server's row, first entry).
+		DeviceListsTest.menu(tabs, list, ExpandableListView.getPackedPositionForChild(1, 0), 0);
 		dialog = MainScreens.latestDialog();
 		((EditText) dialog.findViewById(R.id.floating_network_port_dialog_text)).setText("2121");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -71,21 +69,10 @@ public class ConnectionDataTasksTest {
 		assertTrue(SortPreferences.isConnectionKnown(context, after));
 
 		// Forget the data, keeping the server.
-		longPressMenu(tabs, list, 2);
+		DeviceListsTest.menu(tabs, list, ExpandableListView.getPackedPositionForChild(1, 0), 2);
 		MainScreens.latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		settle(tabs);
 		assertFalse(SortPreferences.isConnectionKnown(context, after));
 		assertEquals(1, registry.countOf(ServerType.NST_FTP));
-	}
-
-	/** Long-presses the FTP server's row and picks the menu entry at the given place. */
-	private static void longPressMenu(final A_AmbientAbTabsMain tabs, final ExpandableListView list, final int entry) {
-		final int row = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, list.getItemIdAtPosition(row));
-		MainScreens.idle();
-		final CustomMenuFragment menu = (CustomMenuFragment) tabs.getFragmentManager().findFragmentByTag(CustomMenuFragment.class.getName());
-		final AbsListView items = (AbsListView) menu.getDialog().findViewById(R.id.menu_list);
-		items.performItemClick(items.getAdapter().getView(entry, null, items), entry, entry);
-		MainScreens.idle();
 	}
 }

@@ -56,7 +56,7 @@ public class DeviceListsTest {
 	}
 
 	/** Long-presses a row of the list and picks the menu entry at the given place. */
-	private static void menu(final Activity activity, final ExpandableListView list, final long packed, final int entry) {
+	static void menu(final Activity activity, final ExpandableListView list, final long packed, final int entry) {
 		final int row = list.getFlatListPosition(packed);
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, list.getItemIdAtPosition(row));
 		MainScreens.idle();

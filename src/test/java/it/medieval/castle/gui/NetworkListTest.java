@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.Window;
-import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -30,7 +29,6 @@ import it.medieval.castle.gui.servers.ServerRegistry;
 import it.medieval.castle.gui.servers.ServerType;
 import it.medieval.castle.gui.servers.SftpConnection;
 import it.medieval.castle.gui.viewsettings.SortPreferences;
-import it.medieval.castle.gui.widget.CustomMenuFragment;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -54,17 +52,6 @@ public class NetworkListTest {
 
 	private static void text(final AlertDialog dialog, final int id, final String value) {
 		((EditText) dialog.findViewById(id)).setText(value);
-	}
-
-	/** Long-presses a row and picks the menu entry at the given place. */
-	private static void menu(final A_AmbientAbTabsMain tabs, final ExpandableListView list, final long packed, final int entry) {
-		final int row = list.getFlatListPosition(packed);
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, list.getItemIdAtPosition(row));
-		MainScreens.idle();
-		final CustomMenuFragment menu = (CustomMenuFragment) tabs.getFragmentManager().findFragmentByTag(CustomMenuFragment.class.getName());
-		final AbsListView items = (AbsListView) menu.getDialog().findViewById(R.id.menu_list);
-		items.performItemClick(items.getAdapter().getView(entry, null, items), entry, entry);
-		MainScreens.idle();
 	}
 
 	@Test
@@ -121,14 +108,14 @@ public class NetworkListTest {
 		assertEquals("secret", sftp.decryptPassword("master"));
 
 		// Rename the Samba server from its long-press menu.
-		menu(tabs, list, ExpandableListView.getPackedPositionForChild(0, 0), 3);
+		DeviceListsTest.menu(tabs, list, ExpandableListView.getPackedPositionForChild(0, 0), 3);
 		editor = MainScreens.latestDialog();
 		text(editor, R.id.input_text, "Office");
 		save(editor);
 		assertEquals("Office", samba.getName());
 
 		// Edit as new: a second FTP server next to the first.
-		menu(tabs, list, ExpandableListView.getPackedPositionForChild(1, 0), 1);
+		DeviceListsTest.menu(tabs, list, ExpandableListView.getPackedPositionForChild(1, 0), 1);
 		editor = MainScreens.latestDialog();
 		text(editor, R.id.floating_network_host_dialog_text, "ftp2.example");
 		save(editor);
@@ -136,16 +123,16 @@ public class NetworkListTest {
 		assertEquals("ftp.example", ftp.getHost());
 
 		// Delete one: with no saved data only the delete button is offered.
-		menu(tabs, list, ExpandableListView.getPackedPositionForChild(1, 1), 2);
+		DeviceListsTest.menu(tabs, list, ExpandableListView.getPackedPositionForChild(1, 1), 2);
 		MainScreens.latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		MainScreens.idle();
 		assertEquals(1, registry.countOf(ServerType.NST_FTP));
 
 		// Hide the FTP group, then delete the SFTP group: it acts on the group pressed.
-		menu(tabs, list, ExpandableListView.getPackedPositionForGroup(1), 1);
+		DeviceListsTest.menu(tabs, list, ExpandableListView.getPackedPositionForGroup(1), 1);
 		assertEquals(2, page.getGroupAdapter().getGroupCount());
 		assertEquals(context.getResources().getStringArray(R.array.pref_ftp_accounts)[2], page.getGroupAdapter().getLabel(1));
-		menu(tabs, list, ExpandableListView.getPackedPositionForGroup(1), 0);
+		DeviceListsTest.menu(tabs, list, ExpandableListView.getPackedPositionForGroup(1), 0);
 		MainScreens.latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		MainScreens.idle();
 		assertEquals(0, registry.countOf(ServerType.NST_SFTP));
@@ -156,7 +143,7 @@ public class NetworkListTest {
 		page.toggleGroup(1, Boolean.TRUE);
 		final java.util.UUID before = registry.getServerAt(ServerType.NST_FTP, 0).getUuid();
 		new SortPreferences(context, before, false, false, false).setConnectionTime(1L);
-		menu(tabs, list, ExpandableListView.getPackedPositionForChild(1, 0), 0);
+		DeviceListsTest.menu(tabs, list, ExpandableListView.getPackedPositionForChild(1, 0), 0);
 		editor = MainScreens.latestDialog();
 		text(editor, R.id.floating_network_port_dialog_text, "2121");
 		save(editor);
@@ -165,7 +152,7 @@ public class NetworkListTest {
 
 		// Test: the editor's test button connects to the host and port typed.
 		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		menu(tabs, list, ExpandableListView.getPackedPositionForChild(0, 0), 0);
+		DeviceListsTest.menu(tabs, list, ExpandableListView.getPackedPositionForChild(0, 0), 0);
 		editor = MainScreens.latestDialog();
 		text(editor, R.id.servers_server_nametext, InetAddress.getLoopbackAddress().getHostAddress());
 		text(editor, R.id.servers_server_porttext, Integer.toString(server.getLocalPort()));
