@@ -37,11 +37,11 @@ public final class FileCache
                 try
                 {
                     VfsPath path = StorageLocations.toFilePath("\ufdd0cache_ext");
-                    File    temp = new File(path.getLocalPath());
+                    File    temp = new File(path.toLeadingSlashString());
 
                     if (temp.exists() == false) ;
                     else if (temp.canWrite() == false) ;
-                    else cacheDir = path.getFullPath();
+                    else cacheDir = path.toLeadingSlashString();
                 }
                 catch(Throwable ex)
                 {
@@ -55,11 +55,11 @@ public final class FileCache
                     try
                     {
                         VfsPath path = StorageLocations.toFilePath("\ufdd0cache_int");
-                        File    temp = new File(path.getLocalPath());
+                        File    temp = new File(path.toLeadingSlashString());
 
                         if (temp.exists() == false) ;
                         else if (temp.canWrite() == false) ;
-                        else cacheDir = path.getFullPath();
+                        else cacheDir = path.toLeadingSlashString();
                     }
                     catch(Throwable ex)
                     {

@@ -368,19 +368,6 @@ public final class VfsPath
         return this.toSlashedString(true, false);
     }
 
-    /**
-     * The absolute local path: the path with a leading '/'.
-     */
-    public final String getLocalPath()
-    {
-        return this.toLeadingSlashString();
-    }
-
-    public final String getFullPath()
-    {
-        return this.toLeadingSlashString();
-    }
-
     public final String toTrailingSlashString()
     {
         return this.toSlashedString(false, true);
