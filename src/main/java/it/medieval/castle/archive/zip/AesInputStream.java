@@ -1,6 +1,7 @@
 package it.medieval.castle.archive.zip;
 
 import it.medieval.castle.archive.DataBlockSource;
+import it.medieval.castle.stream.StreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,7 +54,7 @@ final class AesInputStream extends it.medieval.castle.stream.ResettableInputStre
 		{
 			// remaining > 0 means that we can read at least one byte. The buffer is filled whole,
 			// since every decrypt call but the last must be a multiple of the block size.
-			limit = fill(buffer, (remaining > buffer.length) ? buffer.length : remaining);
+			limit = StreamUtils.readFully(source, buffer, 0, (remaining > buffer.length) ? buffer.length : remaining);
 		}
 		else
 			limit = -1;
@@ -71,21 +72,13 @@ final class AesInputStream extends it.medieval.castle.stream.ResettableInputStre
 		{
 			// The code is read once the last ciphertext is in, while the source sits right at it.
 			authCode = new byte[AesDecoder.ENTRY_DIGEST_AUTHLEN];
-			fill(authCode, authCode.length);
+			StreamUtils.readFully(source, authCode);
 		}
 		
 		// Decoding
 		decoder.decrypt(buffer, limit);
 		
 		return true;
-	}
-	
-	private int fill(byte[] b, int length) throws IOException
-	{
-		int count = 0, n;
-		while (count < length && (n = source.read(b, count, length - count)) != -1)
-			count += n;
-		return (count == 0 && length > 0) ? -1 : count;
 	}
 	
 	@Override
