@@ -843,11 +843,13 @@ public final class ContactsSource extends CountingItemAccess {
             updated = resolver.update(ContentUris.withAppendedId(Contacts.CONTENT_URI, aContactId),
                     values, null, null);
         } else if (aGroupId != -1) {
+            final StringBuilder selection = new StringBuilder();
+            final ArrayList<String> selectionArgs = new ArrayList<String>();
+            appendMembershipFilter(selection, selectionArgs, aGroupId);
             Cursor cursor = null;
             try {
                 cursor = resolver.query(Data.CONTENT_URI, new String[] { Data.CONTACT_ID },
-                        Data.MIMETYPE + "=? AND " + GroupMembership.GROUP_ROW_ID + "=?",
-                        new String[] { GroupMembership.CONTENT_ITEM_TYPE, Long.toString(aGroupId) }, null);
+                        selection.toString(), toStringArray(selectionArgs), null);
                 while (cursor != null && cursor.moveToNext()) {
                     updated += resolver.update(ContentUris.withAppendedId(Contacts.CONTENT_URI,
                             cursor.getLong(0)), values, null, null);
