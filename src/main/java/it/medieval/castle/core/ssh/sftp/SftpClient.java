@@ -33,9 +33,9 @@ public final class SftpClient {
 		return new SftpAttributes(this.client.stat(path));
 	}
 
-	/** The attributes of what the path finally points at. */
+	/** The attributes of what the path finally points at: stat follows every link itself. */
 	public final SftpAttributes getLinkedAttributes(final String path) throws IOException {
-		return getAttributes(this.client.canonicalPath(path));
+		return getAttributes(path);
 	}
 
 	/** The entries of a directory, as far as the listing got before the token was cancelled. */
