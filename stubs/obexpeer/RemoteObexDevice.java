@@ -30,7 +30,6 @@ public final class RemoteObexDevice implements Runnable {
 	private final int maxPacket;
 	private InputStream in;
 	private OutputStream out;
-	private Thread thread;
 
 	private File current;
 	private int packetSize;
@@ -55,7 +54,7 @@ public final class RemoteObexDevice implements Runnable {
 	public synchronized void start(final InputStream fromClient, final OutputStream toClient) {
 		in = fromClient;
 		out = toClient;
-		thread = new Thread(this, "remote OBEX device");
+		final Thread thread = new Thread(this, "remote OBEX device");
 		thread.setDaemon(true);
 		thread.start();
 	}

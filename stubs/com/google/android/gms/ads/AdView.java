@@ -10,8 +10,6 @@ import android.view.View;
  */
 public class AdView extends View {
 
-	private a_2 listener;
-
 	public AdView(final Context context) {
 		super(context);
 	}
@@ -20,9 +18,8 @@ public class AdView extends View {
 		super(context, attrs);
 	}
 
-	/** Sets the ad listener. */
+	/** Sets the ad listener: no ad loads, so it is never called. */
 	public void a(final a_2 listener) {
-		this.listener = listener;
 	}
 
 	/** Loads an ad: there is none to load here. */
@@ -36,6 +33,5 @@ public class AdView extends View {
 	}
 
 	public void destroy() {
-		listener = null;
 	}
 }
