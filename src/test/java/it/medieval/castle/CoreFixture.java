@@ -5,6 +5,7 @@ import android.content.Context;
 import it.medieval.castle.cache.CacheSettings;
 import it.medieval.castle.cache.FileCache;
 import it.medieval.castle.cache.FileItem;
+import it.medieval.castle.cache.ItemList;
 import it.medieval.castle.category.store.ResourceCache;
 import it.medieval.castle.file.MediaStoreHelper;
 import it.medieval.castle.filesystem.local.StorageLocations;
@@ -14,6 +15,7 @@ import it.medieval.castle.mime.MimeTypeCache;
 import it.medieval.castle.vfs.path.aggregator.AggregatorFileSystem;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.UUID;
 
 import org.robolectric.RuntimeEnvironment;
@@ -49,5 +51,19 @@ public final class CoreFixture {
 	/** The root of internal storage, where the tests write their files. */
 	public static FileItem internal(final AggregatorFileSystem fs) {
 		return FileItem.itemOf(fs.getItem("\ufdd0shd-int"));
+	}
+
+	/** A new file of size bytes (zeros) in dir. */
+	public static FileItem file(final FileItem dir, final String name, final int size) throws Exception {
+		final FileItem item = dir.createChild(name, FileItem.NO, null);
+		try (FileOutputStream out = new FileOutputStream(item.getLocalFile())) { out.write(new byte[size]); }
+		return item;
+	}
+
+	/** The names that a listing shows, extensions included, each followed by ';'. */
+	public static String names(final ItemList list) {
+		final StringBuilder b = new StringBuilder();
+		for (FileItem item : list) b.append(item.getDisplayName(FileItem.YES)).append(';');
+		return b.toString();
 	}
 }

@@ -1,11 +1,11 @@
 package it.medieval.castle.cache;
 
+import static it.medieval.castle.CoreFixture.file;
 import static org.junit.Assert.*;
 
 import it.medieval.castle.CoreFixture;
 import it.medieval.castle.filesystem.local.StorageLocations;
 
-import java.io.FileOutputStream;
 import java.io.InputStream;
 
 import org.junit.After;
@@ -15,12 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileCacheTest {
-
-	private static FileItem file(final FileItem dir, final String name, final int size) throws Exception {
-		final FileItem item = dir.createChild(name, FileItem.NO, null);
-		try (FileOutputStream out = new FileOutputStream(item.getLocalFile())) { out.write(new byte[size]); }
-		return item;
-	}
 
 	private static void readThrough(final FileItem item) throws Exception {
 		try (InputStream in = item.openFileStreamCached()) {

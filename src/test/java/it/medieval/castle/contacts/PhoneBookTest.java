@@ -1,5 +1,6 @@
 package it.medieval.castle.contacts;
 
+import static it.medieval.castle.CoreFixture.names;
 import static org.junit.Assert.*;
 
 import android.content.ContentResolver;
@@ -39,12 +40,6 @@ public class PhoneBookTest {
 		v.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
 		v.put(Phone.NUMBER, number);
 		cr.insert(Data.CONTENT_URI, v);
-	}
-
-	static String names(final ItemList list) {
-		final StringBuilder b = new StringBuilder();
-		for (FileItem item : list) b.append(item.getDisplayName(FileItem.YES)).append(';');
-		return b.toString();
 	}
 
 	static String read(final FileItem item) throws Exception {

@@ -1,5 +1,6 @@
 package it.medieval.castle.search;
 
+import static it.medieval.castle.CoreFixture.file;
 import static org.junit.Assert.*;
 
 import android.content.Context;
@@ -9,7 +10,6 @@ import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.ItemList;
 import it.medieval.castle.cache.LinkResolver;
 
-import java.io.FileOutputStream;
 import java.util.LinkedHashSet;
 import java.util.TreeSet;
 
@@ -19,12 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchWalkerTest {
-
-	private static FileItem file(final FileItem dir, final String name, final int size) throws Exception {
-		final FileItem item = dir.createChild(name, FileItem.NO, null);
-		try (FileOutputStream out = new FileOutputStream(item.getLocalFile())) { out.write(new byte[size]); }
-		return item;
-	}
 
 	/** Documents and images, as picked in the search dialog. */
 	private static SearchOptions options(final String name, final NameMatchType type) {

@@ -1,5 +1,6 @@
 package it.medieval.castle.filesystem.apk;
 
+import static it.medieval.castle.CoreFixture.names;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,12 +35,6 @@ public class ApplicationFileSystemTest {
 		info.applicationInfo.sourceDir = apk.getPath();
 		info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
 		shadowOf(ctx.getPackageManager()).installPackage(info);
-	}
-
-	private static String names(final ItemList list) {
-		final StringBuilder b = new StringBuilder();
-		for (FileItem item : list) b.append(item.getDisplayName(FileItem.YES)).append(';');
-		return b.toString();
 	}
 
 	@Test

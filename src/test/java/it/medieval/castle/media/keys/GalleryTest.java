@@ -1,5 +1,6 @@
 package it.medieval.castle.media.keys;
 
+import static it.medieval.castle.CoreFixture.names;
 import static org.junit.Assert.*;
 
 import android.content.ContentResolver;
@@ -31,12 +32,6 @@ public class GalleryTest {
 		v.put("bucket_id", bucket);
 		v.put("bucket_display_name", bucketName);
 		return Long.parseLong(cr.insert(table, v).getLastPathSegment());
-	}
-
-	static String names(final ItemList list) {
-		final StringBuilder b = new StringBuilder();
-		for (FileItem item : list) b.append(item.getDisplayName(FileItem.YES)).append(';');
-		return b.toString();
 	}
 
 	@Test
