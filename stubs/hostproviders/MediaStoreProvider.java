@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.text.TextUtils;
 
 import java.util.List;
 
@@ -88,10 +87,7 @@ public final class MediaStoreProvider extends ContentProvider {
 			from = "(SELECT m.*, a._id, a.title, a._data FROM " + table + " m JOIN external_audio a ON a._id = m.audio_id WHERE m." + owner(table) + " = ?)";
 			all = withOwner(uri, args);
 		}
-		final String sql = "SELECT " + ("1".equals(uri.getQueryParameter("distinct")) ? "DISTINCT " : "")
-				+ (projection == null ? "*" : TextUtils.join(", ", projection)) + " FROM " + from
-				+ (selection == null ? "" : " WHERE " + selection) + (order == null ? "" : " ORDER BY " + order);
-		return db.rawQuery(sql, all);
+		return db.query("1".equals(uri.getQueryParameter("distinct")), from, projection, selection, all, null, null, order, null);
 	}
 
 	@Override
