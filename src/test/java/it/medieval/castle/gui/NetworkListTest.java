@@ -50,6 +50,15 @@ public class NetworkListTest {
 		return editor;
 	}
 
+	/** Runs the main thread until the page's task is over. */
+	private static void settle(final A_AmbientAbTabsMain tabs) throws InterruptedException {
+		for (int quiet = 0, n = 0; (quiet < 3) && (n < 2000); n++) {
+			MainScreens.idle();
+			quiet = tabs.getCurrentItem().getState().isRunningNow() ? 0 : quiet + 1;
+			Thread.sleep(5);
+		}
+	}
+
 	private static void text(final AlertDialog dialog, final int id, final String value) {
 		((EditText) dialog.findViewById(id)).setText(value);
 	}
@@ -149,8 +158,22 @@ public class NetworkListTest {
 		save(editor);
 		assertEquals(2121, registry.getServerAt(ServerType.NST_FTP, 0).getPort());
 		assertEquals(context.getString(R.string.net_update_msg), shadowOf(MainScreens.latestDialog()).getMessage().toString());
+		// moved: the data goes along with the new key
+		MainScreens.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(tabs);
+		final java.util.UUID after = registry.getServerAt(ServerType.NST_FTP, 0).getUuid();
+		assertFalse(SortPreferences.isConnectionKnown(context, before));
+		assertTrue(SortPreferences.isConnectionKnown(context, after));
 
-		// Test: the editor's test button connects to the host and port typed.
+		// Forget the data, keeping the server.
+		DeviceListsTest.menu(tabs, list, ExpandableListView.getPackedPositionForChild(1, 0), 2);
+		MainScreens.latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		settle(tabs);
+		assertFalse(SortPreferences.isConnectionKnown(context, after));
+		assertEquals(1, registry.countOf(ServerType.NST_FTP));
+
+		// Test: the editor's test button connects to the host and port typed (its toast the only one).
+		ShadowToast.reset();
 		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		DeviceListsTest.menu(tabs, list, ExpandableListView.getPackedPositionForChild(0, 0), 0);
 		editor = MainScreens.latestDialog();
