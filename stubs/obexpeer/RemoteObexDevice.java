@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,6 +32,7 @@ public final class RemoteObexDevice implements Runnable {
 	private InputStream in;
 	private OutputStream out;
 	private Thread thread;
+	private volatile boolean closed;
 
 	private File current;
 	private int packetSize;
@@ -62,6 +64,7 @@ public final class RemoteObexDevice implements Runnable {
 
 	/** The device goes away: both streams are closed. */
 	public void close() {
+		closed = true;
 		try { in.close(); } catch (IOException e) { }
 		try { out.close(); } catch (IOException e) { }
 	}
@@ -69,7 +72,17 @@ public final class RemoteObexDevice implements Runnable {
 	@Override
 	public void run() {
 		try {
-			final DataInputStream data = new DataInputStream(in);
+			final DataInputStream data = new DataInputStream(new FilterInputStream(in) {
+				@Override
+				public int read() throws IOException {
+					for (;;) try { return in.read(); } catch (IOException e) { awaitClient(e); }
+				}
+
+				@Override
+				public int read(final byte[] b, final int off, final int len) throws IOException {
+					for (;;) try { return in.read(b, off, len); } catch (IOException e) { awaitClient(e); }
+				}
+			});
 			for (;;) {
 				final int opcode = data.read();
 				if (opcode < 0) break;
@@ -79,6 +92,24 @@ public final class RemoteObexDevice implements Runnable {
 			}
 		} catch (IOException e) {
 			// the link dropped
+		}
+	}
+
+	/**
+	 * Robolectric's socket streams are java.io pipes, which fail a read while the client's thread
+	 * that wrote last has ended ("Write end dead", "Pipe broken") and a write while the one that
+	 * read last has ("Read end dead"), having moved nothing. The client works from pool threads
+	 * that come and go, and a radio link doesn't care which thread uses it: until the device or
+	 * the client closes the link, such a failure waits for the client's next thread and is tried
+	 * again.
+	 */
+	private void awaitClient(final IOException e) throws IOException {
+		final String why = String.valueOf(e.getMessage());
+		if (closed || !(why.endsWith(" end dead") || why.equals("Pipe broken"))) throw e;
+		try {
+			Thread.sleep(5);
+		} catch (InterruptedException stop) {
+			throw e;
 		}
 	}
 
@@ -275,7 +306,15 @@ public final class RemoteObexDevice implements Runnable {
 		packet[1] = (byte) (length >> 8);
 		packet[2] = (byte) length;
 		if (headers != null) System.arraycopy(headers, 0, packet, 3, headers.length);
-		out.write(packet);
+		// byte by byte: a pipe's write that fails has then moved nothing, and is tried again
+		for (int i = 0; i < length; ) {
+			try {
+				out.write(packet[i]);
+				i++;
+			} catch (IOException e) {
+				awaitClient(e);
+			}
+		}
 		out.flush();
 	}
 

@@ -92,13 +92,24 @@ public class Start {
 	/** The remote Bluetooth device (stubs/obexpeer) serves each socket that the app connects; its storage is target/start/device. */
 	@Implements(BluetoothSocket.class)
 	public static class RemoteDeviceSocket extends ShadowBluetoothSocket {
+		private RemoteObexDevice device;
+
 		@Implementation
 		@Override
 		protected void connect() throws IOException {
 			super.connect();
 			final File storage = new File(out, "device");
 			storage.mkdirs();
-			new RemoteObexDevice(storage, 4096).start(getOutputStreamSink(), getInputStreamFeeder());
+			device = new RemoteObexDevice(storage, 4096);
+			device.start(getOutputStreamSink(), getInputStreamFeeder());
+		}
+
+		/** The app hangs up: the device sees the link drop. */
+		@Implementation
+		@Override
+		protected void close() throws IOException {
+			super.close();
+			if (device != null) device.close();
 		}
 	}
 

@@ -50,11 +50,22 @@ public class SendViaBluetoothTest {
 	/** The remote phone (stubs/obexpeer) answers each socket the app connects, keeping what it receives in its inbox. */
 	@Implements(BluetoothSocket.class)
 	public static class RemotePhoneSocket extends ShadowBluetoothSocket {
+		private RemoteObexDevice phone;
+
 		@Implementation
 		@Override
 		protected void connect() throws IOException {
 			super.connect();
-			new RemoteObexDevice(inbox, 4096).start(getOutputStreamSink(), getInputStreamFeeder());
+			phone = new RemoteObexDevice(inbox, 4096);
+			phone.start(getOutputStreamSink(), getInputStreamFeeder());
+		}
+
+		/** The app hangs up: the device sees the link drop. */
+		@Implementation
+		@Override
+		protected void close() throws IOException {
+			super.close();
+			if (phone != null) phone.close();
 		}
 	}
 
