@@ -39,11 +39,14 @@ public class AppUninstallTaskTest {
 		p.page.onItemSelected2(FileOperation.FO_DELETE, null, p.select("Gone App.apk"));
 
 		// Only apps: no question, the installer is asked for each.
-		ShadowActivity.IntentForResult asked = null;
-		for (int n = 0; (n < 2000) && (asked == null); n++) { MainScreens.idle(); Thread.sleep(5); asked = shadowOf(p.tabs).getNextStartedActivityForResult(); }
+		final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+		MainScreens.await("the installer asked", () -> (started[0] = shadowOf(p.tabs).getNextStartedActivityForResult()) != null);
+		final ShadowActivity.IntentForResult asked = started[0];
 		assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, asked.intent.getAction());
 		assertEquals("package:com.example.gone", asked.intent.getDataString());
-		Thread.sleep(100);
+		// the task waits for the installer's answer, which comes once it does
+		MainScreens.await("the task waiting for the answer", () -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> (t.getKey().getState() == Thread.State.WAITING)
+			&& java.util.Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals("uninstallPackage"))));
 		shadowOf(p.tabs).receiveResult(asked.intent, android.app.Activity.RESULT_OK, null);
 		p.settle();
 		assertFalse(p.state().isRunningNow());

@@ -88,13 +88,12 @@ public class BluetoothPageTest {
 
 	/** The stand-in device serving the folder, on the socket that the page's running task opens. */
 	RemoteObexDevice answer(final BasePage state, final File root) throws Exception {
-		Object socket = null;
-		for (int i = 0; i < 500 && socket == null; i++) {
+		final Object[] socket = new Object[1];
+		MainScreens.await("the task's socket", () -> {
 			final Object task = ((AtomicReference<?>) ReflectionHelpers.getField(state, "worker")).get();
-			socket = (task == null) ? null : ((AtomicReference<?>) ReflectionHelpers.getField(task, "socketRef")).get();
-			if (socket == null) Thread.sleep(10);
-		}
-		final ShadowBluetoothSocket link = shadowOf((android.bluetooth.BluetoothSocket) ReflectionHelpers.getField(socket, "device"));
+			return (socket[0] = (task == null) ? null : ((AtomicReference<?>) ReflectionHelpers.getField(task, "socketRef")).get()) != null;
+		});
+		final ShadowBluetoothSocket link = shadowOf((android.bluetooth.BluetoothSocket) ReflectionHelpers.getField(socket[0], "device"));
 		peer = new RemoteObexDevice(root, 1024);
 		peer.start(link.getOutputStreamSink(), link.getInputStreamFeeder());
 		return peer;
@@ -172,14 +171,7 @@ public class BluetoothPageTest {
 		final int row = targets.getFlatListPosition(ExpandableListView.getPackedPositionForChild(3, 0));
 		assertTrue(targets.performItemClick(targets.getChildAt(row), row, targets.getItemIdAtPosition(row)));
 		answer(target.getPage().getState(), device);
-		for (int i = 0; i < 500 && !new File(device, "note.txt").exists(); i++) {
-			MainScreens.idle();
-			Thread.sleep(10);
-		}
-		for (int i = 0; i < 500 && target.getPage().getState().isRunningNow(); i++) {
-			MainScreens.idle();
-			Thread.sleep(10);
-		}
+		MainScreens.await("the push to end", () -> !target.getPage().getState().isRunningNow());
 		assertEquals("data of note.txt", new String(Files.readAllBytes(new File(device, "note.txt").toPath())));
 	}
 }

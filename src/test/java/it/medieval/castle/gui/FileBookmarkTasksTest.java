@@ -31,7 +31,7 @@ public class FileBookmarkTasksTest {
 		p.page.onClick(ReflectionHelpers.getField(p.page, "bookButton"));
 		final BaseFragment index = p.taskDialog(BaseFragment.class);
 		final ListView rows = (ListView) index.getView().findViewById(R.id.listView);
-		for (int n = 0; (n < 2000) && (rows.getAdapter().getCount() == 0); n++) { MainScreens.idle(); Thread.sleep(5); }
+		MainScreens.await("the index's rows", () -> rows.getAdapter().getCount() > 0);
 		int at = 0;
 		while (!"a".equals(name((FileItem) rows.getAdapter().getItem(at)))) at++;
 		final View row = rows.getAdapter().getView(at, null, rows);

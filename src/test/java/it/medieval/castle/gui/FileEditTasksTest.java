@@ -80,8 +80,7 @@ public class FileEditTasksTest {
 		final android.view.Menu menu = new org.robolectric.fakes.RoboMenu(masks);
 		masks.onCreateOptionsMenu(menu);
 		masks.onOptionsItemSelected(menu.findItem(1));
-		for (int n = 0; (n < 2000) && !masks.isFinishing(); n++) { MainScreens.idle(); Thread.sleep(5); }
-		assertTrue(masks.isFinishing());
+		MainScreens.await("the masks screen to finish", masks::isFinishing);
 		org.robolectric.Shadows.shadowOf(p.tabs).receiveResult(started, android.app.Activity.RESULT_OK, null);
 		press(dialog, R.id.id_thumb_first);
 		p.settle();

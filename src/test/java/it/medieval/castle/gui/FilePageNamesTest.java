@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -60,9 +59,7 @@ public class FilePageNamesTest {
 		image.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		FilePages.open(tabs, dir);
-		for (int i = 0; (i < 500) && page.fileContext.resources.isRunning(); i++)
-			Thread.sleep(10);
-		shadowOf(Looper.getMainLooper()).idle();
+		MainScreens.await("the thumbnails", () -> !page.fileContext.resources.isRunning());
 		FilePages.layout(tabs);
 		final AbsListView list = (AbsListView) ((XFileView) page.getView().findViewById(R.id.fb_file_view)).viewFor(ViewMode.VM_LIST);
 

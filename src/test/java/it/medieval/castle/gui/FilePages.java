@@ -82,17 +82,7 @@ final class FilePages {
 	/** Runs the main thread until the page's tasks are over. */
 	static void settle(final A_Ambient tabs) {
 		final LoadablePage state = (LoadablePage) tabs.getCurrentItem().getState();
-		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (!state.isRunningNow())
-				break;
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				break;
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		MainScreens.await("the page's task to end", () -> !state.isRunningNow());
 	}
 
 	/** Lays the screen out at a phone's size. */

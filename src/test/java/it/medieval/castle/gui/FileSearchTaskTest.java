@@ -47,7 +47,7 @@ public class FileSearchTaskTest {
 		p.page.onClick(ReflectionHelpers.getField(p.page, "bookButton"));
 		final BaseFragment index = p.taskDialog(BaseFragment.class);
 		final ListView rows = (ListView) index.getView().findViewById(R.id.listView);
-		for (int n = 0; (n < 2000) && (rows.getAdapter().getCount() == 0); n++) { MainScreens.idle(); Thread.sleep(5); }
+		MainScreens.await("the index's rows", () -> rows.getAdapter().getCount() > 0);
 		assertEquals(1, rows.getAdapter().getCount());
 		final View row = rows.getAdapter().getView(0, null, rows);
 		row.setTag(rows.getAdapter().getItem(0));

@@ -69,22 +69,17 @@ final class FileTaskFixture {
 
 	/** Runs the main looper until no task works on the page and none is queued. */
 	void settle() throws InterruptedException {
-		for (int quiet = 0, n = 0; (quiet < 3) && (n < 2000); n++) {
-			MainScreens.idle();
-			quiet = state().isRunningNow() ? 0 : quiet + 1;
-			Thread.sleep(5);
-		}
+		MainScreens.await("the page's task to end", () -> !state().isRunningNow());
 	}
 
 	/** Runs the main looper until the page's task shows its dialog. */
 	<T> T taskDialog(final Class<T> type) throws InterruptedException {
-		for (int n = 0; n < 2000; n++) {
-			MainScreens.idle();
-			final Object shown = tabs.getFragmentManager().findFragmentByTag(state().getTaskTag());
-			if (type.isInstance(shown) && ((android.app.Fragment) shown).getView() != null) return type.cast(shown);
-			Thread.sleep(5);
-		}
-		throw new AssertionError("no " + type.getSimpleName());
+		MainScreens.await("the task's " + type.getSimpleName(), () -> type.isInstance(shown()) && ((android.app.Fragment) shown()).getView() != null);
+		return type.cast(shown());
+	}
+
+	private Object shown() {
+		return tabs.getFragmentManager().findFragmentByTag(state().getTaskTag());
 	}
 
 	/** The address bar's "go to" dialog with the given text. */

@@ -43,18 +43,14 @@ public class FileWaitTaskTest {
 		for (int i = 0; i < menu.size(); i++) if ("Test".equals(menu.getItem(i).getTitle())) test = menu.getItem(i);
 		tabs.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, test);
 		final it.medieval.castle.gui.ambient.BasePage state = tabs.getCurrentItem().getState();
-		android.app.Fragment countdown = null;
-		for (int n = 0; (n < 2000) && ((countdown == null) || (countdown.getView() == null)); n++) {
-			MainScreens.idle();
-			Thread.sleep(5);
-			countdown = tabs.getFragmentManager().findFragmentByTag(state.getTaskTag());
-		}
+		MainScreens.await("the countdown", () -> (tabs.getFragmentManager().findFragmentByTag(state.getTaskTag()) != null) && (tabs.getFragmentManager().findFragmentByTag(state.getTaskTag()).getView() != null));
+		final android.app.Fragment countdown = tabs.getFragmentManager().findFragmentByTag(state.getTaskTag());
 		final android.widget.TextView seconds = (android.widget.TextView) countdown.getView().findViewById(it.medieval.castle.R.id.countdown_text);
-		for (int n = 0; (n < 2000) && seconds.getText().length() == 0; n++) { MainScreens.idle(); Thread.sleep(5); }
+		MainScreens.await("the seconds shown", () -> seconds.getText().length() > 0);
 		assertTrue(Integer.parseInt(seconds.getText().toString()) <= 30);
 
 		countdown.getView().findViewById(it.medieval.castle.R.id.id_thumb_third).performClick();
-		for (int n = 0; (n < 2000) && state.isRunningNow(); n++) { MainScreens.idle(); Thread.sleep(5); }
+		MainScreens.await("the wait to stop", () -> !state.isRunningNow());
 		assertFalse(state.isRunningNow());
 	}
 }

@@ -31,9 +31,7 @@ public class LogAndTestPagesTest {
 	}
 
 	private static void awaitLog() throws InterruptedException {
-		for (int i = 0; (i < 100) && LogFragment.running.get(); i++)
-			Thread.sleep(50);
-		MainScreens.idle();
+		MainScreens.await("the log", () -> !LogFragment.running.get());
 	}
 
 	@Test
@@ -66,5 +64,8 @@ public class LogAndTestPagesTest {
 		for (final Page page : ConnectionNotifier.mainGroup.getAllPages())
 			running += page.getState().isRunningNow() ? 1 : 0;
 		assertEquals(2, running);
+		// stopped (as a tab's button does), the wait ends within this test
+		tabs.getCurrentItem().getState().isAnyTaskActive();
+		MainScreens.await("the wait to stop", () -> ConnectionNotifier.mainGroup.getAllPages().stream().noneMatch(page -> page.getState().isRunningNow()));
 	}
 }

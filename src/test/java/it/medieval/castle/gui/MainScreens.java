@@ -13,9 +13,13 @@ import android.os.Looper;
 import it.medieval.castle.gui.ambient.Ambient;
 import it.medieval.castle.gui.ambient.PageType;
 import it.medieval.castle.gui.ambient.Workspace;
+import it.medieval.castle.gui.worker.WakeLockHelper;
+
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What the main screen tests share: a fresh start on a device without the licence app. */
@@ -31,6 +35,10 @@ final class MainScreens {
 		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(LICENCE_APP);
 		ReflectionHelpers.setStaticField(Preferences.class, "instance", null);
 		ConnectionNotifier.reset();
+		// its wake lock not made yet: a task an earlier test left waiting holds that test's lock
+		for (String lock : new String[] { "powerManager", "wakeUpLock", "countedWakeLock" })
+			ReflectionHelpers.setStaticField(WakeLockHelper.class, lock, null);
+		ReflectionHelpers.setStaticField(WakeLockHelper.class, "lockCount", 0);
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -46,6 +54,20 @@ final class MainScreens {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, then what was posted meanwhile. Between
+	 * checks it sleeps until a message is posted to the looper (as a task's end is) or 10 ms have
+	 * gone (for what other threads change); past a minute, as a slow machine may need, it fails.
+	 */
+	static void await(final String what, final BooleanSupplier done) {
+		final long end = System.currentTimeMillis() + 60000;
+		for (idle(); !done.getAsBoolean(); idle()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("still waiting for " + what);
+			((ShadowPausedLooper) shadowOf(Looper.getMainLooper())).poll(10);
+		}
+		idle();
 	}
 
 	static AlertDialog latestDialog() {

@@ -39,11 +39,7 @@ public class ManualSortingTest {
 	private BrowserSession session;
 
 	private static void until(final BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			MainScreens.idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
+		MainScreens.await("the screen", done);
 	}
 
 	/** A file page's session showing a folder of four files, as the page's workers leave it. */

@@ -47,11 +47,7 @@ public class MasterPasswordTest {
 	}
 
 	private static void until(final BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			MainScreens.idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
+		MainScreens.await("the screen", done);
 	}
 
 	private static ActivityController<A_MasterPassword> open(final boolean editMode) {

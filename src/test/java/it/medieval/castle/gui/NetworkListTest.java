@@ -52,11 +52,7 @@ public class NetworkListTest {
 
 	/** Runs the main thread until the page's task is over. */
 	private static void settle(final A_AmbientAbTabsMain tabs) throws InterruptedException {
-		for (int quiet = 0, n = 0; (quiet < 3) && (n < 2000); n++) {
-			MainScreens.idle();
-			quiet = tabs.getCurrentItem().getState().isRunningNow() ? 0 : quiet + 1;
-			Thread.sleep(5);
-		}
+		MainScreens.await("the page's task to end", () -> !tabs.getCurrentItem().getState().isRunningNow());
 	}
 
 	private static void text(final AlertDialog dialog, final int id, final String value) {
@@ -180,10 +176,7 @@ public class NetworkListTest {
 		text(editor, R.id.servers_server_nametext, InetAddress.getLoopbackAddress().getHostAddress());
 		text(editor, R.id.servers_server_porttext, Integer.toString(server.getLocalPort()));
 		editor.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
-			Thread.sleep(50);
-			MainScreens.idle();
-		}
+		MainScreens.await("the test's answer", () -> ShadowToast.getLatestToast() != null);
 		server.close();
 		final TextView answer = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.description);
 		assertEquals(context.getString(R.string.string_dialog_connection_status), answer.getText().toString());

@@ -57,5 +57,8 @@ public class OptionsMenuTest {
 		MainScreens.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		MainScreens.idle();
 		assertTrue(tabs.isFinishing());
+		// the wait outlives the screen: stopped (as its tab's button does), it ends within this test
+		page.isAnyTaskActive();
+		MainScreens.await("the wait to stop", () -> !page.isRunningNow());
 	}
 }

@@ -33,13 +33,7 @@ public class PickersTest {
 
 	private static void settle(final A_AmbientSelect picker) throws InterruptedException {
 		final LoadablePage state = (LoadablePage) picker.getCurrentItem().getState();
-		for (int i = 0; i < 1000; i++) {
-			MainScreens.idle();
-			if (!state.isRunningNow())
-				break;
-			Thread.sleep(5);
-		}
-		MainScreens.idle();
+		MainScreens.await("the page's task to end", () -> !state.isRunningNow());
 	}
 
 	private static FileBrowserFragment page(final Activity picker) {

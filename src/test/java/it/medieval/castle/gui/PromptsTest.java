@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -79,16 +78,9 @@ public class PromptsTest {
 
 	/** The activity the worker asked the screen to start, once the UI thread has run its request and the worker waits. */
 	private Intent prompt() throws InterruptedException {
-		Intent next = null;
-		for (int i = 0; i < 500 && (next == null || waiting.getState() != Thread.State.WAITING); i++) {
-			MainScreens.idle();
-			if (next == null)
-				next = shadowOf(host).getNextStartedActivity();
-			Thread.sleep(10);
-		}
-		if (next == null)
-			fail("no prompt was started");
-		return next;
+		final Intent[] next = new Intent[1];
+		MainScreens.await("a prompt started and the worker waiting", () -> ((next[0] != null) || ((next[0] = shadowOf(host).getNextStartedActivity()) != null)) && (waiting.getState() == Thread.State.WAITING));
+		return next[0];
 	}
 
 	private static <T extends Activity> T open(final Class<T> type, final Intent intent) {

@@ -106,10 +106,7 @@ public class SendViaBluetoothTest {
 		assertTrue(list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row)));
 
 		final File sentPhoto = new File(inbox, "photo.jpg"), sentNotes = new File(inbox, "notes.txt");
-		for (int i = 0; i < 1000 && !(sentNotes.length() == notes.length && sentPhoto.length() == photo.length); i++) {
-			MainScreens.idle();
-			Thread.sleep(10);
-		}
+		MainScreens.await("the push to end", () -> !targets.getPage().getState().isRunningNow());
 		assertArrayEquals(photo, Files.readAllBytes(sentPhoto.toPath()));
 		assertArrayEquals(notes, Files.readAllBytes(sentNotes.toPath()));
 		screen.finish();

@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -93,13 +92,9 @@ public class TransfersTest {
 
 	/** The activity that the page's task starts from its thread. */
 	static Intent started(final A_AmbientAbTabsMain tabs) throws InterruptedException {
-		Intent next = null;
-		for (int i = 0; i < 500 && next == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			next = shadowOf(tabs).getNextStartedActivity();
-			if (next == null) Thread.sleep(10);
-		}
-		return next;
+		final Intent[] next = new Intent[1];
+		MainScreens.await("an activity started", () -> (next[0] = shadowOf(tabs).getNextStartedActivity()) != null);
+		return next[0];
 	}
 
 	/** Pastes the clipboard into the page's folder with the clipboard menu item and its dialog's button. */
