@@ -1,6 +1,10 @@
 package it.medieval.castle;
 
 import android.content.Context;
+import android.util.SparseIntArray;
+
+import it.medieval.castle.bluetooth.BluetoothManager;
+import it.medieval.castle.bluetooth2.BluetoothLayer;
 
 import it.medieval.castle.cache.CacheSettings;
 import it.medieval.castle.cache.FileCache;
@@ -9,6 +13,7 @@ import it.medieval.castle.cache.ItemList;
 import it.medieval.castle.category.store.ResourceCache;
 import it.medieval.castle.file.MediaStoreHelper;
 import it.medieval.castle.filesystem.local.StorageLocations;
+import it.medieval.castle.gui.devices.DeviceCache;
 import it.medieval.castle.gui.filename.FileNameResolver;
 import it.medieval.castle.gui.viewsettings.SortPreferences;
 import it.medieval.castle.mime.MimeTypeCache;
@@ -19,6 +24,7 @@ import java.io.FileOutputStream;
 import java.util.UUID;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the core singletons as A_Ambient.onCreate does and builds the file system of a local page
@@ -38,6 +44,19 @@ public final class CoreFixture {
 		// The storage roots are fixed at class load; a later test's temporary folders may be gone.
 		new File(StorageLocations.getLocation("\ufdd0shd-int")).mkdirs();
 		return ctx;
+	}
+
+	/**
+	 * A new process's Bluetooth library, not set up: Robolectric keeps the app's statics between
+	 * tests, so a library left by a screen that never closed is dropped, as the end of its process would.
+	 */
+	public static void dropBluetooth(final Context context) {
+		ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(CoreFixture.class.getClassLoader(), "it.medieval.castle.bluetooth2.CallbackReceiver"), "inst", null);
+		BluetoothLayer.release(context);
+		ReflectionHelpers.setStaticField(BluetoothManager.class, "initialized", false);
+		((SparseIntArray) ReflectionHelpers.getStaticField(BluetoothManager.class, "refCounts")).clear();
+		ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(CoreFixture.class.getClassLoader(), "it.medieval.castle.bluetooth2.LocalDeviceImpl"), "inst", null);
+		ReflectionHelpers.setStaticField(DeviceCache.class, "instance", null);
 	}
 
 	public static AggregatorFileSystem localPage(final Context ad) {

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 
+import it.medieval.castle.CoreFixture;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,6 +41,7 @@ public class BluetoothManagerTest {
 		activity = Robolectric.setupActivity(Activity.class);
 		owner = activity.hashCode();
 		adapter = Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter());
+		CoreFixture.dropBluetooth(activity);
 		if (!BluetoothManager.isInUse(owner)) BluetoothManager.init(activity, owner);
 	}
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 
+import it.medieval.castle.CoreFixture;
 import it.medieval.castle.bluetooth.obex.ftp.FtpFileSystem;
 import it.medieval.castle.bluetooth.pbap.PbapDevice;
 import it.medieval.castle.cache.FileItem;
@@ -62,6 +63,7 @@ public class ObexJobsTest {
 		// as the app's activities do (gui/A_Ambient) before items are listed
 		if (!ResourceCache.isInitialized()) ResourceCache.init(activity);
 		Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		CoreFixture.dropBluetooth(activity);
 		BluetoothManager.init(activity, activity.hashCode());
 	}
 

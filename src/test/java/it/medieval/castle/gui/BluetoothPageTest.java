@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.util.SparseIntArray;
 import android.view.Menu;
 import android.view.Window;
 import android.widget.ExpandableListView;
@@ -17,10 +16,7 @@ import android.widget.ListView;
 
 import it.medieval.castle.CoreFixture;
 import it.medieval.castle.R;
-import it.medieval.castle.bluetooth.BluetoothManager;
-import it.medieval.castle.bluetooth2.BluetoothLayer;
 import it.medieval.castle.gui.ambient.BasePage;
-import it.medieval.castle.gui.devices.DeviceCache;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,18 +48,9 @@ public class BluetoothPageTest {
 		if (peer != null) peer.close();
 	}
 
-	/**
-	 * A new process with Bluetooth on: Robolectric keeps the app's statics between tests, so a
-	 * Bluetooth library left by a screen that never closed is dropped, as the end of its process would.
-	 */
+	/** A new process (MainScreens.freshStart) with Bluetooth on. */
 	static Context bluetoothOn() throws Exception {
 		final Context context = MainScreens.freshStart();
-		ReflectionHelpers.setStaticField(Class.forName("it.medieval.castle.bluetooth2.CallbackReceiver"), "inst", null);
-		BluetoothLayer.release(context);
-		ReflectionHelpers.setStaticField(BluetoothManager.class, "initialized", false);
-		((SparseIntArray) ReflectionHelpers.getStaticField(BluetoothManager.class, "refCounts")).clear();
-		ReflectionHelpers.setStaticField(Class.forName("it.medieval.castle.bluetooth2.LocalDeviceImpl"), "inst", null);
-		ReflectionHelpers.setStaticField(DeviceCache.class, "instance", null);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		CoreFixture.start();

@@ -36,7 +36,13 @@ public class FileWaitTaskTest {
 
 	@Test
 	public void testPageWaitShowsItsCountdownAndStopsFromIt() throws Exception {
-		MainScreens.saveTestModel(MainScreens.freshStart());
+		// two pages only: the test page picks its two at random among all the pages, so the shown one is among them
+		final android.content.Context context = MainScreens.freshStart();
+		final it.medieval.castle.gui.ambient.Ambient model = new it.medieval.castle.gui.ambient.Ambient("main");
+		final it.medieval.castle.gui.ambient.Workspace tests = model.add("Tests");
+		tests.createPage("Server X", it.medieval.castle.gui.ambient.PageType.PT_SERVER);
+		tests.createPage("<LOG>", it.medieval.castle.gui.ambient.PageType.PT_LOG);
+		model.save(context);
 		final A_AmbientAbTabsMain tabs = org.robolectric.Robolectric.buildActivity(A_AmbientAbTabsMain.class).setup().get();
 		final android.view.Menu menu = shadowOf(tabs).getOptionsMenu();
 		android.view.MenuItem test = null;

@@ -65,7 +65,8 @@ public class LogAndTestPagesTest {
 			running += page.getState().isRunningNow() ? 1 : 0;
 		assertEquals(2, running);
 		// stopped (as a tab's button does), the wait ends within this test
-		tabs.getCurrentItem().getState().isAnyTaskActive();
+		for (final Page page : ConnectionNotifier.mainGroup.getAllPages())
+			page.getState().isAnyTaskActive();
 		MainScreens.await("the wait to stop", () -> ConnectionNotifier.mainGroup.getAllPages().stream().noneMatch(page -> page.getState().isRunningNow()));
 	}
 }

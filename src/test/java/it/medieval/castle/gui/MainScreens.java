@@ -10,9 +10,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import it.medieval.castle.CoreFixture;
+import it.medieval.castle.cache.FileCache;
+import it.medieval.castle.cache2.BookmarkDatabase;
+import it.medieval.castle.category.store.ResourceCache;
 import it.medieval.castle.gui.ambient.Ambient;
 import it.medieval.castle.gui.ambient.PageType;
 import it.medieval.castle.gui.ambient.Workspace;
+import it.medieval.castle.gui.cache.LutDatabase;
+import it.medieval.castle.gui.file_explorer.FileFilters;
+import it.medieval.castle.gui.thumbnail.ThumbConfig;
+import it.medieval.castle.gui.viewsettings.ViewSettingsDatabase;
 import it.medieval.castle.gui.worker.WakeLockHelper;
 
 import java.util.function.BooleanSupplier;
@@ -30,11 +38,20 @@ final class MainScreens {
 	private MainScreens() {
 	}
 
-	/** A new process on a device without the licence app: the settings store and the model are empty. */
+	/**
+	 * A new process on a device without the licence app: the settings store and the model are
+	 * empty, and nothing that the process keeps in statics is set up. Robolectric keeps the app's
+	 * statics between tests: what an earlier test's screens set up is dropped, as the end of its
+	 * process would drop it.
+	 */
 	static Context freshStart() {
 		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(LICENCE_APP);
 		ReflectionHelpers.setStaticField(Preferences.class, "instance", null);
 		ConnectionNotifier.reset();
+		// the static caches, as quitting drops them (A_Ambient.removeAllFragments), and Bluetooth
+		ThumbConfig.reset(); FileCache.reset(); FileFilters.disableFilter(); ResourceCache.reset();
+		ViewSettingsDatabase.release(); BookmarkDatabase.closeInstance(); LutDatabase.release();
+		CoreFixture.dropBluetooth(RuntimeEnvironment.getApplication());
 		// its wake lock not made yet: a task an earlier test left waiting holds that test's lock
 		for (String lock : new String[] { "powerManager", "wakeUpLock", "countedWakeLock" })
 			ReflectionHelpers.setStaticField(WakeLockHelper.class, lock, null);
