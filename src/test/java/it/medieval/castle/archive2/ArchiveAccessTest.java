@@ -297,14 +297,44 @@ public class ArchiveAccessTest {
 		assertArrayEquals(A, output("tar", "xOjf", "w.tar.bz2", "dir/a.txt"));
 	}
 
+	/** Whether the password gets past ZipCrypto's check byte of the zip's first entry (ZipReader's check, worked out here). */
+	private static boolean passesCheck(final byte[] zip, final String password) {
+		final int[] keys = {0x12345678, 0x23456789, 0x34567890};
+		for (char c : password.toCharArray()) update(keys, c);
+		final int header = 30 + ((zip[26] & 0xff) | (zip[27] & 0xff) << 8) + ((zip[28] & 0xff) | (zip[29] & 0xff) << 8);
+		int plain = 0;
+		for (int i = 0; i < 12; i++) {
+			final int t = (keys[2] | 2) & 0xffff;
+			update(keys, plain = (zip[header + i] ^ ((t * (t ^ 1)) >>> 8)) & 0xff);
+		}
+		// with a data descriptor (flag bit 3) the check is the time's high byte, else the CRC's
+		return plain == (zip[((zip[6] & 8) != 0) ? 11 : 17] & 0xff);
+	}
+
+	private static void update(final int[] keys, final int c) {
+		keys[0] = crc(keys[0], c);
+		keys[1] = (keys[1] + (keys[0] & 0xff)) * 134775813 + 1;
+		keys[2] = crc(keys[2], keys[1] >>> 24);
+	}
+
+	private static int crc(int crc, final int b) {
+		crc ^= b & 0xff;
+		for (int k = 0; k < 8; k++) crc = (crc >>> 1) ^ (0xEDB88320 & -(crc & 1));
+		return crc;
+	}
+
 	// ---- error paths ----
 
 	@Test
 	public void wrongPasswordIsRefusedUntilThePromptIsCancelled() throws Exception {
 		run("zip", "-q", "-P", "secret1", "../zc.zip", "b.txt");
 		run("7z", "a", "-bd", "-tzip", "-mem=AES128", "-psecret1", "../aes.zip", "b.txt");
+		// two wrong passwords that ZipCrypto's check byte refuses: zip's header is random, and one
+		// wrong password in 256 passes that byte (the stored entry then reads as garbage)
+		final byte[] zc = Files.readAllBytes(new File(dir, "zc.zip").toPath());
+		final String[] wrong = java.util.stream.Stream.of("wrong1", "wrong2", "wrong3", "wrong4").filter(w -> !passesCheck(zc, w)).limit(2).toArray(String[]::new);
 		for (String name : new String[] {"zc.zip", "aes.zip"}) {
-			answers = new String[] {"wrong1", "wrong2"};
+			answers = wrong;
 			asked.clear();
 			try {
 				read(open(new File(dir, name), ArchiveType.AFT_ZIP), "b.txt");
