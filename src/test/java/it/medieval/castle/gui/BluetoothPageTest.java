@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.util.SparseIntArray;
 import android.view.Menu;
 import android.view.Window;
 import android.widget.ExpandableListView;
@@ -17,10 +16,7 @@ import android.widget.ListView;
 
 import it.medieval.castle.CoreFixture;
 import it.medieval.castle.R;
-import it.medieval.castle.bluetooth.BluetoothManager;
-import it.medieval.castle.bluetooth2.BluetoothLayer;
 import it.medieval.castle.gui.ambient.BasePage;
-import it.medieval.castle.gui.devices.DeviceCache;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,18 +48,9 @@ public class BluetoothPageTest {
 		if (peer != null) peer.close();
 	}
 
-	/**
-	 * A new process with Bluetooth on: Robolectric keeps the app's statics between tests, so a
-	 * Bluetooth library left by a screen that never closed is dropped, as the end of its process would.
-	 */
+	/** A new process (MainScreens.freshStart) with Bluetooth on. */
 	static Context bluetoothOn() throws Exception {
 		final Context context = MainScreens.freshStart();
-		ReflectionHelpers.setStaticField(Class.forName("it.medieval.castle.bluetooth2.CallbackReceiver"), "inst", null);
-		BluetoothLayer.release(context);
-		ReflectionHelpers.setStaticField(BluetoothManager.class, "initialized", false);
-		((SparseIntArray) ReflectionHelpers.getStaticField(BluetoothManager.class, "refCounts")).clear();
-		ReflectionHelpers.setStaticField(Class.forName("it.medieval.castle.bluetooth2.LocalDeviceImpl"), "inst", null);
-		ReflectionHelpers.setStaticField(DeviceCache.class, "instance", null);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		CoreFixture.start();
@@ -88,13 +75,12 @@ public class BluetoothPageTest {
 
 	/** The stand-in device serving the folder, on the socket that the page's running task opens. */
 	RemoteObexDevice answer(final BasePage state, final File root) throws Exception {
-		Object socket = null;
-		for (int i = 0; i < 500 && socket == null; i++) {
+		final Object[] socket = new Object[1];
+		MainScreens.await("the task's socket", () -> {
 			final Object task = ((AtomicReference<?>) ReflectionHelpers.getField(state, "worker")).get();
-			socket = (task == null) ? null : ((AtomicReference<?>) ReflectionHelpers.getField(task, "socketRef")).get();
-			if (socket == null) Thread.sleep(10);
-		}
-		final ShadowBluetoothSocket link = shadowOf((android.bluetooth.BluetoothSocket) ReflectionHelpers.getField(socket, "device"));
+			return (socket[0] = (task == null) ? null : ((AtomicReference<?>) ReflectionHelpers.getField(task, "socketRef")).get()) != null;
+		});
+		final ShadowBluetoothSocket link = shadowOf((android.bluetooth.BluetoothSocket) ReflectionHelpers.getField(socket[0], "device"));
 		peer = new RemoteObexDevice(root, 1024);
 		peer.start(link.getOutputStreamSink(), link.getInputStreamFeeder());
 		return peer;
@@ -172,14 +158,7 @@ public class BluetoothPageTest {
 		final int row = targets.getFlatListPosition(ExpandableListView.getPackedPositionForChild(3, 0));
 		assertTrue(targets.performItemClick(targets.getChildAt(row), row, targets.getItemIdAtPosition(row)));
 		answer(target.getPage().getState(), device);
-		for (int i = 0; i < 500 && !new File(device, "note.txt").exists(); i++) {
-			MainScreens.idle();
-			Thread.sleep(10);
-		}
-		for (int i = 0; i < 500 && target.getPage().getState().isRunningNow(); i++) {
-			MainScreens.idle();
-			Thread.sleep(10);
-		}
+		MainScreens.await("the push to end", () -> !target.getPage().getState().isRunningNow());
 		assertEquals("data of note.txt", new String(Files.readAllBytes(new File(device, "note.txt").toPath())));
 	}
 }

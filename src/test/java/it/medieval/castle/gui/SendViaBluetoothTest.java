@@ -45,11 +45,22 @@ public class SendViaBluetoothTest {
 	/** The remote phone (stubs/obexpeer) answers each socket the app connects, keeping what it receives in its inbox. */
 	@Implements(BluetoothSocket.class)
 	public static class RemotePhoneSocket extends ShadowBluetoothSocket {
+		private RemoteObexDevice phone;
+
 		@Implementation
 		@Override
 		protected void connect() throws IOException {
 			super.connect();
-			new RemoteObexDevice(inbox, 4096).start(getOutputStreamSink(), getInputStreamFeeder());
+			phone = new RemoteObexDevice(inbox, 4096);
+			phone.start(getOutputStreamSink(), getInputStreamFeeder());
+		}
+
+		/** The app hangs up: the device sees the link drop. */
+		@Implementation
+		@Override
+		protected void close() throws IOException {
+			super.close();
+			if (phone != null) phone.close();
 		}
 	}
 
@@ -95,10 +106,7 @@ public class SendViaBluetoothTest {
 		assertTrue(list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row)));
 
 		final File sentPhoto = new File(inbox, "photo.jpg"), sentNotes = new File(inbox, "notes.txt");
-		for (int i = 0; i < 1000 && !(sentNotes.length() == notes.length && sentPhoto.length() == photo.length); i++) {
-			MainScreens.idle();
-			Thread.sleep(10);
-		}
+		MainScreens.await("the push to end", () -> !targets.getPage().getState().isRunningNow());
 		assertArrayEquals(photo, Files.readAllBytes(sentPhoto.toPath()));
 		assertArrayEquals(notes, Files.readAllBytes(sentNotes.toPath()));
 		screen.finish();
