@@ -30,8 +30,9 @@ public class LogAndTestPagesTest {
 		throw new AssertionError("no menu item " + title);
 	}
 
-	private static void awaitLog() throws InterruptedException {
-		MainScreens.await("the log", () -> !LogFragment.running.get());
+	/** The reader posts its lines to the main looper after its flag drops: the wait is for those lines. */
+	private static void awaitLog(final LogFragment log) {
+		MainScreens.await("the log", () -> !LogFragment.running.get() && log.adapter.getCount() > 0);
 	}
 
 	@Test
@@ -44,7 +45,7 @@ public class LogAndTestPagesTest {
 		// The log page dumps the log into its list (here the host has no logcat: its error is the line).
 		tabs.getActionBar().getTabAt(1).select();
 		final LogFragment log = (LogFragment) MainScreens.fragmentIn(tabs, it.medieval.castle.R.id.ambient_tabs_main_container);
-		awaitLog();
+		awaitLog(log);
 		assertEquals(1, log.adapter.getCount());
 		final String line = log.adapter.getItem(0);
 
@@ -53,7 +54,7 @@ public class LogAndTestPagesTest {
 		log.listView.getOnItemLongClickListener().onItemLongClick(log.listView, log.adapter.getView(0, null, log.listView), 0, 0);
 		assertEquals(line, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		tabs.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item(tabs, "Clear"));
-		awaitLog();
+		awaitLog(log);
 		assertEquals(1, log.adapter.getCount());
 
 		// The test page starts a timed wait on two different pages.
