@@ -59,7 +59,6 @@ public class FilePageNamesTest {
 		image.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		FilePages.open(tabs, dir);
-		MainScreens.await("the thumbnails", () -> !page.fileContext.resources.isRunning());
 		FilePages.layout(tabs);
 		final AbsListView list = (AbsListView) ((XFileView) page.getView().findViewById(R.id.fb_file_view)).viewFor(ViewMode.VM_LIST);
 

@@ -8,6 +8,7 @@ import android.view.View;
 import it.medieval.castle.CoreFixture;
 import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.gui.ambient.LoadablePage;
+import it.medieval.castle.gui.cache.BrowserSession;
 import it.medieval.castle.gui.dialog.TypedPreferences;
 import it.medieval.castle.gui.worker.OperationType;
 
@@ -81,8 +82,17 @@ final class FilePages {
 
 	/** Runs the main thread until the page's tasks are over. */
 	static void settle(final A_Ambient tabs) {
-		final LoadablePage state = (LoadablePage) tabs.getCurrentItem().getState();
+		settle((LoadablePage) tabs.getCurrentItem().getState());
+	}
+
+	/**
+	 * The same for a page's state, then until the thumbnails of its listing are made: their worker,
+	 * which the task's end starts, posts to the rows, and nothing of it may reach a later test.
+	 */
+	static void settle(final LoadablePage state) {
 		MainScreens.await("the page's task to end", () -> !state.isRunningNow());
+		final BrowserSession listing = state.getCurrentResult();
+		if (listing != null) MainScreens.await("the thumbnails", () -> !listing.resources.isRunning());
 	}
 
 	/** Lays the screen out at a phone's size. */

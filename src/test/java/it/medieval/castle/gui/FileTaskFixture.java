@@ -69,7 +69,7 @@ final class FileTaskFixture {
 
 	/** Runs the main looper until no task works on the page and none is queued. */
 	void settle() throws InterruptedException {
-		MainScreens.await("the page's task to end", () -> !state().isRunningNow());
+		FilePages.settle(state());
 	}
 
 	/** Runs the main looper until the page's task shows its dialog. */
