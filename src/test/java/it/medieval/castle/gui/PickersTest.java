@@ -14,11 +14,8 @@ import it.medieval.castle.CoreFixture;
 import it.medieval.castle.R;
 import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.ItemType;
-import it.medieval.castle.gui.ambient.LoadablePage;
-import it.medieval.castle.gui.dialog.TypedPreferences;
 import it.medieval.castle.gui.file_explorer.XFileView;
 import it.medieval.castle.gui.viewsettings.ViewMode;
-import it.medieval.castle.gui.worker.OperationType;
 
 import java.io.File;
 
@@ -31,29 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PickersTest {
 
-	private static void settle(final A_AmbientSelect picker) throws InterruptedException {
-		final LoadablePage state = (LoadablePage) picker.getCurrentItem().getState();
-		MainScreens.await("the page's task to end", () -> !state.isRunningNow());
-	}
-
-	private static FileBrowserFragment page(final Activity picker) {
-		return (FileBrowserFragment) MainScreens.fragmentIn(picker, R.id.ambient_select_main_container);
-	}
-
-	private static void open(final A_AmbientSelect picker, final FileItem folder) throws InterruptedException {
-		final TypedPreferences props = new TypedPreferences();
-		props.put("file_item", folder);
-		page(picker).executeWorker(OperationType.OP_FILE_GOTO, props);
-		settle(picker);
-	}
-
-	private static MenuItem done(final Activity picker) {
+	private static MenuItem done(final A_Ambient picker) {
 		picker.onPrepareOptionsMenu(shadowOf(picker).getOptionsMenu());
 		return shadowOf(picker).getOptionsMenu().findItem(57345);
 	}
 
-	private static FileItem storage(final Activity picker) {
-		return FileItem.itemOf(page(picker).fileContext.tab.getItem("\ufdd0shd-int"));
+	private static FileItem storage(final A_Ambient picker) {
+		return FileItem.itemOf(FilePages.page(picker).fileContext.tab.getItem("\ufdd0shd-int"));
 	}
 
 	@Test
@@ -63,15 +44,15 @@ public class PickersTest {
 		final Activity caller = Robolectric.setupActivity(Activity.class);
 		final A_AmbientSelectFile picker = Robolectric.buildActivity(A_AmbientSelectFile.class,
 				A_AmbientSelectFile.createIntent(caller, "|pub|pem|dsa|rsa", null)).setup().get();
-		settle(picker);
+		FilePages.settle(picker);
 		final FileItem keys = storage(picker).openChild("keys", FileItem.NO, null);
 		keys.createChild("id_rsa.pub", FileItem.NO, null);
 		keys.createChild("notes.txt", FileItem.NO, null);
-		open(picker, keys);
+		FilePages.open(picker, keys);
 		assertFalse("nothing picked yet", done(picker).isEnabled());
 
 		// only the key files are offered; a tap picks one
-		final AbsListView list = (AbsListView) ((XFileView) page(picker).getView().findViewById(R.id.fb_file_view)).viewFor(ViewMode.VM_LIST);
+		final AbsListView list = (AbsListView) ((XFileView) FilePages.page(picker).getView().findViewById(R.id.fb_file_view)).viewFor(ViewMode.VM_LIST);
 		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		MainScreens.idle();
@@ -82,13 +63,13 @@ public class PickersTest {
 		final File picked = new File(keys.getLocalFile(), "id_rsa.pub");
 		assertEquals(picked.getAbsolutePath(), result.getStringExtra("file_path"));
 		assertEquals(ItemType.IT_FILE, result.getSerializableExtra("file_type"));
-		assertEquals(page(picker).fileContext.tab.resolvePath(picked.getAbsolutePath()), result.getStringExtra("file_uri"));
+		assertEquals(FilePages.page(picker).fileContext.tab.resolvePath(picked.getAbsolutePath()), result.getStringExtra("file_uri"));
 
 		// started again on the picked file: it opens in the file's folder
 		final A_AmbientSelectFile again = Robolectric.buildActivity(A_AmbientSelectFile.class,
 				A_AmbientSelectFile.createIntent(caller, "|pub|pem|dsa|rsa", picked.getAbsolutePath())).setup().get();
-		settle(again);
-		assertEquals(keys.getLocalFile(), page(again).fileContext.navigation.getCurrentDir().getLocalFile());
+		FilePages.settle(again);
+		assertEquals(keys.getLocalFile(), FilePages.page(again).fileContext.navigation.getCurrentDir().getLocalFile());
 	}
 
 	@Test
@@ -97,11 +78,11 @@ public class PickersTest {
 		CoreFixture.start();
 		final A_AmbientSelectPath picker = Robolectric.buildActivity(A_AmbientSelectPath.class,
 				A_AmbientSelectPath.createIntent(Robolectric.setupActivity(Activity.class), null)).setup().get();
-		settle(picker);
-		open(picker, FileItem.itemOf(page(picker).fileContext.tab));
+		FilePages.settle(picker);
+		FilePages.open(picker, FileItem.itemOf(FilePages.page(picker).fileContext.tab));
 		assertFalse("the list of storages is no folder to write to", done(picker).isEnabled());
 		final FileItem target = storage(picker).openChild("out", FileItem.NO, null);
-		open(picker, target);
+		FilePages.open(picker, target);
 		assertTrue(done(picker).isEnabled());
 		picker.onOptionsItemSelected(done(picker));
 		assertTrue(picker.isFinishing());
