@@ -3,9 +3,7 @@ package it.medieval.castle.gui;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
-import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -13,17 +11,13 @@ import android.widget.EditText;
 
 import it.medieval.castle.R;
 import it.medieval.castle.cache.FileItem;
-import it.medieval.castle.gui.file_explorer.XFileView;
-import it.medieval.castle.gui.viewsettings.ViewMode;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 6: the tool bar's file operations and the popup menus, as a list and as a grid, reaching
@@ -39,12 +33,7 @@ public class FilePageActionsTest {
 
 	// a long press on a row opens the popup menu; the entry at index is chosen in its list or grid
 	private static void menu(final A_AmbientAbTabsMain tabs, final AbsListView list, final int row, final int id, final int entry) {
-		final View view = list.getChildAt(row);
-		final float x = view.getLeft() + view.getWidth() / 2f, y = view.getTop() + view.getHeight() / 2f;
-		final long down = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		FilePages.longPress(list, row, MotionEvent.ACTION_UP, 0);
 		final AlertDialog dialog = MainScreens.latestDialog();
 		final AbsListView entries = (AbsListView) dialog.findViewById(id);
 		assertNotNull(entries.getAdapter());
@@ -61,7 +50,7 @@ public class FilePageActionsTest {
 		dir.createChild("b.txt", FileItem.NO, null);
 		FilePages.open(tabs, dir);
 		FilePages.layout(tabs);
-		final AbsListView list = (AbsListView) ((XFileView) page.getView().findViewById(R.id.fb_file_view)).viewFor(ViewMode.VM_LIST);
+		final AbsListView list = FilePages.list(page);
 
 		// the tool bar's clipboard button takes the selection
 		((CheckBox) list.getChildAt(0).findViewById(R.id.fvl_selected)).performClick();
@@ -70,7 +59,7 @@ public class FilePageActionsTest {
 		assertSame(FileOperation.FO_CLIPBOARD, buttons.getChildAt(0).getTag());
 		buttons.getChildAt(0).performClick();
 		FilePages.settle(tabs);
-		assertEquals("[a.txt]", ClipboardStore.getInstance().getAll().toString().replaceAll("[^\\[\\], ]*/", ""));
+		assertEquals("[a.txt]", FilePages.clipboard());
 
 		// the menu of a row, as a list: a new folder
 		menu(tabs, list, 1, R.id.menu_list, 10);
@@ -84,6 +73,6 @@ public class FilePageActionsTest {
 		Preferences.setBoolean(tabs, "CustomMenuFragment.Toggle.pagefile", true);
 		FilePages.layout(tabs);
 		menu(tabs, list, 2, R.id.menu_grid, 0);
-		assertEquals("[a.txt, b.txt]", ClipboardStore.getInstance().getAll().toString().replaceAll("[^\\[\\], ]*/", ""));
+		assertEquals("[a.txt, b.txt]", FilePages.clipboard());
 	}
 }

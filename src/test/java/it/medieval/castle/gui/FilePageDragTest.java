@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.content.ClipData;
 import android.content.ClipDescription;
-import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,17 +14,12 @@ import android.widget.TextView;
 import it.medieval.castle.R;
 import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.ItemList;
-import it.medieval.castle.gui.file_explorer.XFileView;
-import it.medieval.castle.gui.viewsettings.ViewMode;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.DragEventBuilder;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 7: drag and drop of items onto a row, the breadcrumb, the bookmark and home buttons, a
@@ -63,15 +57,10 @@ public class FilePageDragTest {
 		dir.createChild("f.txt", FileItem.NO, null);
 		FilePages.open(tabs, dir);
 		FilePages.layout(tabs);
-		final AbsListView list = (AbsListView) ((XFileView) page.getView().findViewById(R.id.fb_file_view)).viewFor(ViewMode.VM_LIST);
+		final AbsListView list = FilePages.list(page);
 
 		// a long press then a move on f.txt starts the drag: the tool bar counts what is dragged
-		final View row = list.getChildAt(1);
-		final float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-		final long down = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + 100, y + 100, 0));
+		FilePages.longPress(list, 1, MotionEvent.ACTION_MOVE, 100);
 		assertEquals("1 dragged", ((TextView) page.getView().findViewById(R.id.__fe_tool_bar_count_text)).getText().toString());
 
 		final ItemList file = new ItemList(page.navigator.getRootList().get(1));
@@ -81,7 +70,7 @@ public class FilePageDragTest {
 		// on the tool bar's clipboard button: the clipboard takes it
 		final ViewGroup buttons = (ViewGroup) page.getView().findViewById(R.id.__fe_tool_bar_action_row);
 		drop(tabs, buttons.getChildAt(0), 10, 10, info, clip);
-		assertEquals("[f.txt]", ClipboardStore.getInstance().getAll().toString().replaceAll("[^\\[\\], ]*/", ""));
+		assertEquals("[f.txt]", FilePages.clipboard());
 
 		// on the bookmark button: a bookmark for it
 		final View bar = page.getView().findViewById(R.id.fb_nav_bar);

@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import it.medieval.castle.R;
 import it.medieval.castle.cache.FileItem;
-import it.medieval.castle.gui.file_explorer.XFileView;
-import it.medieval.castle.gui.viewsettings.ViewMode;
 import it.medieval.castle.gui.widget.TristateCheckBox;
 
 import java.io.FileOutputStream;
@@ -60,7 +58,7 @@ public class FilePageNamesTest {
 		out.close();
 		FilePages.open(tabs, dir);
 		FilePages.layout(tabs);
-		final AbsListView list = (AbsListView) ((XFileView) page.getView().findViewById(R.id.fb_file_view)).viewFor(ViewMode.VM_LIST);
+		final AbsListView list = FilePages.list(page);
 
 		assertEquals("[album, notes.txt, photo.png]", "[" + name(list, 0) + ", " + name(list, 1) + ", " + name(list, 2) + "]");
 		// a folder and a text file have icons of their own, the image shows itself

@@ -17,8 +17,6 @@ import it.medieval.castle.CoreFixture;
 import it.medieval.castle.R;
 import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.gui.file_explorer.FileSelectionAdapter;
-import it.medieval.castle.gui.file_explorer.XFileView;
-import it.medieval.castle.gui.viewsettings.ViewMode;
 import it.medieval.castle.filesystem.local.StorageLocations;
 import it.medieval.castle.gui.widget.TristateCheckBox;
 
@@ -45,10 +43,6 @@ public class FilePageSelectionTest {
 		FilePages.close();
 	}
 
-	private static AbsListView list(final FileBrowserFragment page) {
-		return (AbsListView) ((XFileView) page.getView().findViewById(R.id.fb_file_view)).viewFor(ViewMode.VM_LIST);
-	}
-
 	@Test
 	public void selectAllNoneInvertOneAndRotate() throws Exception {
 		final ActivityController<A_AmbientAbTabsMain> run = FilePages.fresh();
@@ -58,7 +52,7 @@ public class FilePageSelectionTest {
 			dir.createChild(name, FileItem.NO, null);
 		FilePages.open(run.get(), dir);
 		FilePages.layout(run.get());
-		final FileSelectionAdapter files = (FileSelectionAdapter) list(page).getAdapter();
+		final FileSelectionAdapter files = (FileSelectionAdapter) FilePages.list(page).getAdapter();
 		final TristateCheckBox all = (TristateCheckBox) page.getView().findViewById(R.id.__fe_nav_bar_select_all);
 		final View toolBar = page.getView().findViewById(R.id.fb_tool_bar);
 
@@ -67,7 +61,7 @@ public class FilePageSelectionTest {
 		assertEquals(View.VISIBLE, toolBar.getVisibility());
 		all.performClick();
 		assertEquals(0, files.getSelectedCount());
-		((CheckBox) list(page).getChildAt(2).findViewById(R.id.fvl_selected)).performClick();
+		((CheckBox) FilePages.list(page).getChildAt(2).findViewById(R.id.fvl_selected)).performClick();
 		assertEquals("[c.jpg]", files.getSelectedItems().toString().replaceAll("[^\\[\\], ]*/", ""));
 		assertTrue(all.isIndeterminate());
 		all.performLongClick();
@@ -78,7 +72,7 @@ public class FilePageSelectionTest {
 		run.configurationChange();
 		FilePages.settle(run.get());
 		page = FilePages.page(run.get());
-		final FileSelectionAdapter rotated = (FileSelectionAdapter) list(page).getAdapter();
+		final FileSelectionAdapter rotated = (FileSelectionAdapter) FilePages.list(page).getAdapter();
 		assertEquals(2, rotated.getSelectedCount());
 		assertTrue(rotated.isSelected(rotated.getItemAt(0)) && rotated.isSelected(rotated.getItemAt(1)));
 	}
@@ -96,7 +90,7 @@ public class FilePageSelectionTest {
 		final A_AmbientSelectFile picker = FilePages.track(Robolectric.buildActivity(A_AmbientSelectFile.class, intent).setup()).get();
 		FilePages.settle(picker);
 		final FileBrowserFragment page = FilePages.page(picker);
-		assertEquals("[a.jpg]", names(list(page)));
+		assertEquals("[a.jpg]", names(FilePages.list(page)));
 
 		// the filter popup: "png" added to the extensions shown
 		assertTrue(picker.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(picker).getOptionsMenu().findItem(23)));
@@ -110,7 +104,7 @@ public class FilePageSelectionTest {
 		input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		MainScreens.idle();
 		assertFalse(popup.isShowing());
-		assertEquals("[a.jpg, b.png]", names(list(page)));
+		assertEquals("[a.jpg, b.png]", names(FilePages.list(page)));
 	}
 
 	private static String names(final AbsListView list) {

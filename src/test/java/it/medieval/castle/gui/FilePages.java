@@ -3,17 +3,26 @@ package it.medieval.castle.gui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 
 import it.medieval.castle.CoreFixture;
+import it.medieval.castle.R;
 import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.gui.ambient.LoadablePage;
 import it.medieval.castle.gui.cache.BrowserSession;
 import it.medieval.castle.gui.dialog.TypedPreferences;
+import it.medieval.castle.gui.file_explorer.XFileView;
+import it.medieval.castle.gui.viewsettings.ViewMode;
 import it.medieval.castle.gui.worker.OperationType;
+
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * What the file page tests share: the tabs screen started on a local storage page, the folders
@@ -65,6 +74,26 @@ final class FilePages {
 
 	static FileBrowserFragment page(final A_Ambient screen) {
 		return (FileBrowserFragment) MainScreens.fragmentIn(screen, screen.getFragmentContainerId(screen.getCurrentItem()));
+	}
+
+	/** The page's file view as a list. */
+	static AbsListView list(final FileBrowserFragment page) {
+		return (AbsListView) ((XFileView) page.getView().findViewById(R.id.fb_file_view)).viewFor(ViewMode.VM_LIST);
+	}
+
+	/** A long press on the list's row, ended by the given action that far right and down of where it began. */
+	static void longPress(final AbsListView list, final int row, final int end, final float away) {
+		final View view = list.getChildAt(row);
+		final float x = view.getLeft() + view.getWidth() / 2f, y = view.getTop() + view.getHeight() / 2f;
+		final long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), end, x + away, y + away, 0));
+	}
+
+	/** The names of the clipboard's items. */
+	static String clipboard() {
+		return ClipboardStore.getInstance().getAll().toString().replaceAll("[^\\[\\], ]*/", "");
 	}
 
 	/** The page's own folder for a path under internal storage, made if missing. */

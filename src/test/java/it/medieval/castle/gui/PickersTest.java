@@ -14,8 +14,6 @@ import it.medieval.castle.CoreFixture;
 import it.medieval.castle.R;
 import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.ItemType;
-import it.medieval.castle.gui.file_explorer.XFileView;
-import it.medieval.castle.gui.viewsettings.ViewMode;
 
 import java.io.File;
 
@@ -52,7 +50,7 @@ public class PickersTest {
 		assertFalse("nothing picked yet", done(picker).isEnabled());
 
 		// only the key files are offered; a tap picks one
-		final AbsListView list = (AbsListView) ((XFileView) FilePages.page(picker).getView().findViewById(R.id.fb_file_view)).viewFor(ViewMode.VM_LIST);
+		final AbsListView list = FilePages.list(FilePages.page(picker));
 		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		MainScreens.idle();

@@ -24,8 +24,6 @@ import it.medieval.castle.R;
 import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.gui.ambient.LoadablePage;
 import it.medieval.castle.gui.file_explorer.FileSelectionAdapter;
-import it.medieval.castle.gui.file_explorer.XFileView;
-import it.medieval.castle.gui.viewsettings.ViewMode;
 import it.medieval.castle.gui.worker.ActionItem;
 import it.medieval.castle.gui.worker.ActionListAdapter;
 
@@ -118,7 +116,7 @@ public class TransfersTest {
 	/** Taps the item of the page's list that has the name. */
 	static void tap(final A_AmbientAbTabsMain tabs, final String name) {
 		FilePages.layout(tabs);
-		final AbsListView list = (AbsListView) ((XFileView) FilePages.page(tabs).getView().findViewById(R.id.fb_file_view)).viewFor(ViewMode.VM_LIST);
+		final AbsListView list = FilePages.list(FilePages.page(tabs));
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (name.equals(((FileItem) list.getAdapter().getItem(i)).getSourceName())) {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
