@@ -18,6 +18,7 @@ import it.medieval.castle.gui.ambient.Ambient;
 import it.medieval.castle.gui.ambient.PageType;
 import it.medieval.castle.gui.ambient.Workspace;
 import it.medieval.castle.gui.cache.LutDatabase;
+import it.medieval.castle.gui.servers.ServerRegistry;
 import it.medieval.castle.gui.file_explorer.FileFilters;
 import it.medieval.castle.gui.thumbnail.ThumbConfig;
 import it.medieval.castle.gui.viewsettings.ViewSettingsDatabase;
@@ -48,6 +49,8 @@ final class MainScreens {
 		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(LICENCE_APP);
 		ReflectionHelpers.setStaticField(Preferences.class, "instance", null);
 		ConnectionNotifier.reset();
+		ReflectionHelpers.setStaticField(ServerRegistry.class, "instance", null);
+		ReflectionHelpers.setStaticField(ServerRegistry.class, "loaded", false);
 		// the static caches, as quitting drops them (A_Ambient.removeAllFragments), and Bluetooth
 		ThumbConfig.reset(); FileCache.reset(); FileFilters.disableFilter(); ResourceCache.reset();
 		ViewSettingsDatabase.release(); BookmarkDatabase.closeInstance(); LutDatabase.release();

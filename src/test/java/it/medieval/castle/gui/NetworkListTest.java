@@ -62,8 +62,6 @@ public class NetworkListTest {
 	@Test
 	public void serversAddedEditedRenamedDeletedAndSaved() throws Exception {
 		final Context context = MainScreens.freshStart();
-		ReflectionHelpers.setStaticField(ServerRegistry.class, "instance", null);
-		ReflectionHelpers.setStaticField(ServerRegistry.class, "loaded", false);
 		final Ambient model = new Ambient("main");
 		model.add("Net").createPage("Network", PageType.PT_FILE_NETWORK);
 		model.save(context);

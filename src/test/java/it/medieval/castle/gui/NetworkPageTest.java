@@ -46,7 +46,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A network page connected from its server list to an FTP server (Apache MINA FtpServer on
@@ -100,8 +99,6 @@ public class NetworkPageTest {
 
 	@Test
 	public void connectBrowseStreamCopyAndDisconnect() throws Exception {
-		ReflectionHelpers.setStaticField(ServerRegistry.class, "instance", null);
-		ReflectionHelpers.setStaticField(ServerRegistry.class, "loaded", false);
 		final A_AmbientAbTabsMain tabs = TransfersTest.start();
 		final FtpServer server = new FtpServer();
 		server.setHost("127.0.0.1");
@@ -186,8 +183,6 @@ public class NetworkPageTest {
 			final byte[] remote = new byte[100000];
 			new java.util.Random(8).nextBytes(remote);
 			Files.write(root.resolve("s.txt"), remote);
-			ReflectionHelpers.setStaticField(ServerRegistry.class, "instance", null);
-			ReflectionHelpers.setStaticField(ServerRegistry.class, "loaded", false);
 			final A_AmbientAbTabsMain tabs = TransfersTest.start();
 			final SftpConnection server = new SftpConnection();
 			server.setHost("127.0.0.1");
@@ -226,8 +221,6 @@ public class NetworkPageTest {
 
 	@Test
 	public void aRefusedConnectionIsReported() throws Exception {
-		ReflectionHelpers.setStaticField(ServerRegistry.class, "instance", null);
-		ReflectionHelpers.setStaticField(ServerRegistry.class, "loaded", false);
 		final A_AmbientAbTabsMain tabs = TransfersTest.start();
 		final FtpServer server = new FtpServer();
 		server.setHost("127.0.0.1");
