@@ -18,6 +18,7 @@ import it.medieval.castle.gui.servers.FtpServer;
 import it.medieval.castle.gui.servers.NetServer;
 import it.medieval.castle.gui.servers.ServerRegistry;
 import it.medieval.castle.gui.servers.SftpConnection;
+import it.medieval.castle.gui.worker.FtpWorkerTest;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -26,13 +27,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.common.kex.BuiltinDHFactories;
 import org.apache.sshd.common.keyprovider.KeyPairProvider;
@@ -60,20 +56,7 @@ public class NetworkPageTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		home = Files.createTempDirectory("ftp").toFile();
-		final ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(0);
-		final FtpServerFactory factory = new FtpServerFactory();
-		factory.addListener("default", listener.createListener());
-		final UserManager users = new PropertiesUserManagerFactory().createUserManager();
-		final BaseUser user = new BaseUser();
-		user.setName("castle");
-		user.setPassword("castle");
-		user.setHomeDirectory(home.getPath());
-		user.setAuthorities(Collections.singletonList(new WritePermission()));
-		users.save(user);
-		factory.setUserManager(users);
-		ftpd = (DefaultFtpServer) factory.createServer();
+		ftpd = (DefaultFtpServer) FtpWorkerTest.factory(new ListenerFactory(), home).createServer();
 		ftpd.start();
 	}
 

@@ -72,19 +72,8 @@ public class FtpWorkerTest {
 		ssl.setKeystoreType("PKCS12");
 		ssl.setSslProtocol("TLSv1");
 		final ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(0);
 		listener.setSslConfiguration(ssl.createSslConfiguration());
-		final FtpServerFactory factory = new FtpServerFactory();
-		factory.addListener("default", listener.createListener());
-		final UserManager users = new PropertiesUserManagerFactory().createUserManager();
-		final BaseUser user = new BaseUser();
-		user.setName("castle");
-		user.setPassword("castle");
-		user.setHomeDirectory(home.getPath());
-		user.setAuthorities(Collections.singletonList(new WritePermission()));
-		users.save(user);
-		factory.setUserManager(users);
+		final FtpServerFactory factory = factory(listener, home);
 		factory.setFtplets(new java.util.HashMap<>(Collections.singletonMap("feat", new DefaultFtplet() {
 			@Override
 			public FtpletResult beforeCommand(final FtpSession session, final FtpRequest request) throws org.apache.ftpserver.ftplet.FtpException, java.io.IOException {
@@ -96,6 +85,23 @@ public class FtpWorkerTest {
 		ftpd = (DefaultFtpServer) factory.createServer();
 		ftpd.start();
 		port = ftpd.getListener("default").getPort();
+	}
+
+	/** A server on the listener at 127.0.0.1, on a free port, whose user castle (password castle) may write in home. */
+	public static FtpServerFactory factory(final ListenerFactory listener, final File home) throws Exception {
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(0);
+		final FtpServerFactory factory = new FtpServerFactory();
+		factory.addListener("default", listener.createListener());
+		final UserManager users = new PropertiesUserManagerFactory().createUserManager();
+		final BaseUser user = new BaseUser();
+		user.setName("castle");
+		user.setPassword("castle");
+		user.setHomeDirectory(home.getPath());
+		user.setAuthorities(Collections.singletonList(new WritePermission()));
+		users.save(user);
+		factory.setUserManager(users);
+		return factory;
 	}
 
 	@AfterClass
