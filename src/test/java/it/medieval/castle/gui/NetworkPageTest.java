@@ -19,24 +19,16 @@ import it.medieval.castle.gui.servers.NetServer;
 import it.medieval.castle.gui.servers.ServerRegistry;
 import it.medieval.castle.gui.servers.SftpConnection;
 import it.medieval.castle.gui.worker.FtpWorkerTest;
+import it.medieval.castle.gui.worker.SftpConnectorTest;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
-import org.apache.sshd.common.kex.BuiltinDHFactories;
-import org.apache.sshd.common.keyprovider.KeyPairProvider;
-import org.apache.sshd.common.signature.BuiltinSignatures;
-import org.apache.sshd.common.util.buffer.ByteArrayBuffer;
-import org.apache.sshd.server.ServerBuilder;
-import org.apache.sshd.server.SshServer;
-import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -147,33 +139,13 @@ public class NetworkPageTest {
 
 	@Test
 	public void sftpWithTheMasterPasswordStreamsByRanges() throws Exception {
-		final java.nio.file.Path root = Files.createTempDirectory("sftp");
-		final java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		final java.security.KeyPair host = generator.generateKeyPair();
-		final SshServer sshd = SshServer.setUpDefaultServer();
-		sshd.setHost("127.0.0.1");
-		sshd.setPort(0);
-		sshd.setKeyPairProvider(KeyPairProvider.wrap(host));
-		// what Ganymed SSH-2 speaks
-		sshd.setKeyExchangeFactories(Collections.singletonList(ServerBuilder.DH2KEX.apply(BuiltinDHFactories.dhg14)));
-		sshd.setSignatureFactories(Collections.singletonList(BuiltinSignatures.rsa));
-		sshd.setPasswordAuthenticator((name, password, session) -> "castle".equals(name) && "castle".equals(password));
-		sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
-		sshd.setFileSystemFactory(new VirtualFileSystemFactory(root));
-		sshd.start();
+		SftpConnectorTest.startServer();
 		try {
 			final byte[] remote = new byte[100000];
 			new java.util.Random(8).nextBytes(remote);
-			Files.write(root.resolve("s.txt"), remote);
+			Files.write(SftpConnectorTest.home.resolve("s.txt"), remote);
 			final A_AmbientAbTabsMain tabs = TransfersTest.start();
-			final SftpConnection server = new SftpConnection();
-			server.setHost("127.0.0.1");
-			server.setPort(sshd.getPort());
-			server.setUser("castle");
-			final ByteArrayBuffer key = new ByteArrayBuffer();
-			key.putRawPublicKey(host.getPublic());
-			server.setCertificate(java.security.MessageDigest.getInstance("SHA1").digest(key.getCompactData()));
+			final SftpConnection server = SftpConnectorTest.server();
 			// the stored password is protected by the master password
 			server.setPassword("castle", true, "master");
 			ServerRegistry.getInstance().addServer(server);
@@ -198,7 +170,7 @@ public class NetworkPageTest {
 			shadowOf(tabs).receiveResult(view, Activity.RESULT_OK, null);
 			FilePages.settle(tabs);
 		} finally {
-			sshd.stop(true);
+			SftpConnectorTest.stopServer();
 		}
 	}
 

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class SftpConnectorTest {
 	private static SshServer sshd;
-	private static Path home;
+	public static Path home;
 	private static File keyFile;
 	private static byte[] hostKey;
 
@@ -95,7 +95,8 @@ public class SftpConnectorTest {
 		sshd.stop(true);
 	}
 
-	private static SftpConnection server() throws Exception {
+	/** An entry for the server with its host key, for the user castle. */
+	public static SftpConnection server() throws Exception {
 		final SftpConnection server = new SftpConnection();
 		server.setHost("127.0.0.1");
 		server.setPort(sshd.getPort());
