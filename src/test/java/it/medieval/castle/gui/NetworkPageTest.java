@@ -57,8 +57,21 @@ public class NetworkPageTest {
 		ftpd.stop();
 	}
 
-	/** The saved server's row of the network page's list, tapped. */
+	/** A plain FTP server, passive, for the user castle, at the port. */
+	private static FtpServer ftp(final int port) {
+		final FtpServer server = new FtpServer();
+		server.setHost("127.0.0.1");
+		server.setPort(port);
+		server.setMode(FtpMode.FTP);
+		server.setPassive(true);
+		server.setUser("castle");
+		return server;
+	}
+
+	/** The saved server's row of the network page's list (the third tab), tapped. */
 	static void tapServer(final A_AmbientAbTabsMain tabs, final NetServer server) {
+		tabs.getActionBar().getTabAt(2).select();
+		MainScreens.idle();
 		final ExpandableListView list = (ExpandableListView) MainScreens.fragmentIn(tabs, R.id.ambient_tabs_main_container).getView();
 		final ExpandableListAdapter adapter = list.getExpandableListAdapter();
 		for (int g = 0; g < adapter.getGroupCount(); g++)
@@ -75,12 +88,7 @@ public class NetworkPageTest {
 	@Test
 	public void connectBrowseStreamCopyAndDisconnect() throws Exception {
 		final A_AmbientAbTabsMain tabs = TransfersTest.start();
-		final FtpServer server = new FtpServer();
-		server.setHost("127.0.0.1");
-		server.setPort(ftpd.getListener("default").getPort());
-		server.setMode(FtpMode.FTP);
-		server.setPassive(true);
-		server.setUser("castle");
+		final FtpServer server = ftp(ftpd.getListener("default").getPort());
 		ServerRegistry.getInstance().addServer(server);
 		final byte[] remote = new byte[100000];
 		new java.util.Random(7).nextBytes(remote);
@@ -93,8 +101,6 @@ public class NetworkPageTest {
 		FilePages.settle(tabs);
 
 		// the server from the list: its password is asked, then the page browses it
-		tabs.getActionBar().getTabAt(2).select();
-		MainScreens.idle();
 		tapServer(tabs, server);
 		MainScreens.idle();
 		final android.view.View login = ((LoadablePage) tabs.getCurrentItem().getState()).getFragment().getView();
@@ -151,8 +157,6 @@ public class NetworkPageTest {
 			ServerRegistry.getInstance().addServer(server);
 			TransfersTest.viewer("stream", "http", "text/plain");
 
-			tabs.getActionBar().getTabAt(2).select();
-			MainScreens.idle();
 			tapServer(tabs, server);
 			final Intent master = TransfersTest.started(tabs);
 			assertEquals(A_MasterPassword.class.getName(), master.getComponent().getClassName());
@@ -177,18 +181,12 @@ public class NetworkPageTest {
 	@Test
 	public void aRefusedConnectionIsReported() throws Exception {
 		final A_AmbientAbTabsMain tabs = TransfersTest.start();
-		final FtpServer server = new FtpServer();
-		server.setHost("127.0.0.1");
+		final FtpServer server;
 		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
-			server.setPort(free.getLocalPort());
+			server = ftp(free.getLocalPort());
 		}
-		server.setMode(FtpMode.FTP);
-		server.setPassive(true);
-		server.setUser("castle");
 		server.setPlainPassword("castle");
 		ServerRegistry.getInstance().addServer(server);
-		tabs.getActionBar().getTabAt(2).select();
-		MainScreens.idle();
 		tapServer(tabs, server);
 		FilePages.settle(tabs);
 		assertTrue(TransfersTest.notices(), TransfersTest.notices().contains("The server can't be reached: "));
