@@ -11,7 +11,6 @@ import it.medieval.castle.gui.viewsettings.ViewSettingsDatabase;
 
 import android.content.Context;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,13 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SortOrdersTest {
 
-	private static FileItem file(final FileItem dir, final String name, final int size, final long date) throws Exception {
-		final FileItem item = dir.createChild(name, FileItem.NO, null);
-		final FileOutputStream out = new FileOutputStream(item.getLocalFile());
-		out.write(new byte[size]);
-		out.close();
-		item.getLocalFile().setLastModified(date);
-		return item;
+	private static void file(final FileItem dir, final String name, final int size, final long date) throws Exception {
+		CoreFixture.file(dir, name, size).getLocalFile().setLastModified(date);
 	}
 
 	// the listing sorted by the config's criteria ("sort": [both, folders, files]; a negative code is ascending)
