@@ -48,6 +48,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Archives opened from a local item the way gui/worker/ArchiveOpenWorker and ArchiveScanWorker
@@ -297,30 +299,15 @@ public class ArchiveAccessTest {
 		assertArrayEquals(A, output("tar", "xOjf", "w.tar.bz2", "dir/a.txt"));
 	}
 
-	/** Whether the password gets past ZipCrypto's check byte of the zip's first entry (ZipReader's check, worked out here). */
+	/** Whether the password gets past ZipCrypto's check byte of the zip's first entry, as ZipReader checks it with ZipCipher. */
 	private static boolean passesCheck(final byte[] zip, final String password) {
-		final int[] keys = {0x12345678, 0x23456789, 0x34567890};
-		for (char c : password.toCharArray()) update(keys, c);
 		final int header = 30 + ((zip[26] & 0xff) | (zip[27] & 0xff) << 8) + ((zip[28] & 0xff) | (zip[29] & 0xff) << 8);
-		int plain = 0;
-		for (int i = 0; i < 12; i++) {
-			final int t = (keys[2] | 2) & 0xffff;
-			update(keys, plain = (zip[header + i] ^ ((t * (t ^ 1)) >>> 8)) & 0xff);
-		}
+		final byte[] encHeader = java.util.Arrays.copyOfRange(zip, header, header + 12);
+		// the cipher made from the password decrypts the 12-byte header in place
+		ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(ArchiveAccessTest.class.getClassLoader(), "it.medieval.castle.archive.zip.ZipCipher"),
+				ClassParameter.from(byte[].class, password.getBytes(Charset.forName("Windows-1252"))), ClassParameter.from(byte[].class, encHeader));
 		// with a data descriptor (flag bit 3) the check is the time's high byte, else the CRC's
-		return plain == (zip[((zip[6] & 8) != 0) ? 11 : 17] & 0xff);
-	}
-
-	private static void update(final int[] keys, final int c) {
-		keys[0] = crc(keys[0], c);
-		keys[1] = (keys[1] + (keys[0] & 0xff)) * 134775813 + 1;
-		keys[2] = crc(keys[2], keys[1] >>> 24);
-	}
-
-	private static int crc(int crc, final int b) {
-		crc ^= b & 0xff;
-		for (int k = 0; k < 8; k++) crc = (crc >>> 1) ^ (0xEDB88320 & -(crc & 1));
-		return crc;
+		return encHeader[11] == zip[((zip[6] & 8) != 0) ? 11 : 17];
 	}
 
 	// ---- error paths ----
