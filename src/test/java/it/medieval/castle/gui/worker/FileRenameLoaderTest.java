@@ -2,6 +2,8 @@ package it.medieval.castle.gui.worker;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
+
 import it.medieval.castle.CoreFixture;
 import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.ItemList;
@@ -17,23 +19,15 @@ public class FileRenameLoaderTest {
 
 	// The example of res/raw/batch_rename.html: the 7th of 12 items, padded index, capitalized name, lower extension.
 	@Test
-	public void maskTokensAndCaseLetters() {
-		final FileItem dir = CoreFixture.internal(CoreFixture.localPage(CoreFixture.start()));
+	public void maskTokensAndCaseLetters() throws Exception {
+		final Context ctx = CoreFixture.start();
+		final FileItem folder = CoreFixture.internal(CoreFixture.localPage(ctx)).openChild("mask", FileItem.NO, null);
 		final ItemList listing = new ItemList();
-		FileItem seventh = null;
-		try {
-			final FileItem folder = dir.openChild("mask", FileItem.NO, null);
-			for (int i = 1; i <= 12; i++) {
-				final FileItem item = folder.createChild((i == 7) ? "beach DAY.JPG" : ("f" + i + ".txt"), FileItem.YES, null);
-				listing.add(item);
-				if (i == 7) seventh = item;
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		for (int i = 1; i <= 12; i++)
+			listing.add(folder.createChild((i == 7) ? "beach DAY.JPG" : ("f" + i + ".txt"), FileItem.YES, null));
 		final HashMap mapping = new HashMap();
-		assertNull(new FileRenameLoader(CoreFixture.start(), "Photo %P - %cn%le [%a %uE%%x]", listing, mapping).loadInBackground());
-		assertEquals("Photo 07 - Beach Day.jpg [12 JPG%%x]", mapping.get(seventh));
+		assertNull(new FileRenameLoader(ctx, "Photo %P - %cn%le [%a %uE%%x]", listing, mapping).loadInBackground());
+		assertEquals("Photo 07 - Beach Day.jpg [12 JPG%%x]", mapping.get(listing.get(6)));
 		assertEquals(12, mapping.size());
 	}
 }
