@@ -41,12 +41,17 @@ public class SmbWorkerTest {
 			assertEquals(0, new ProcessBuilder("bash", new File(System.getProperty("basedir", "."), ".ci/samba").getPath(), samba.getPath()).inheritIO().start().waitFor());
 			started = true;
 		}
-		port = Integer.parseInt(new String(Files.readAllBytes(new File(samba, "port").toPath()), "US-ASCII").trim());
+		port = port(samba);
 		share = new File(samba, "share");
 	}
 
+	/** The port that .ci/samba wrote in the server's folder. */
+	private static int port(final File dir) throws IOException {
+		return Integer.parseInt(new String(Files.readAllBytes(new File(dir, "port").toPath()), "US-ASCII").trim());
+	}
+
 	private static boolean listening(final File dir) {
-		try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(new String(Files.readAllBytes(new File(dir, "port").toPath()), "US-ASCII").trim()))) {
+		try (Socket socket = new Socket("127.0.0.1", port(dir))) {
 			return true;
 		} catch (final IOException | NumberFormatException e) {
 			return false;
