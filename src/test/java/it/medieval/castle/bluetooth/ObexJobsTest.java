@@ -25,7 +25,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 /** OBEX jobs against the stand-in remote device, on a socket opened as gui/worker/BluetoothConnectTask opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,15 +73,22 @@ public class ObexJobsTest {
 		BluetoothManager.release(activity, activity.hashCode());
 	}
 
+	/** The profile's RFCOMM socket to the device, not connected yet. */
+	private static BluetoothSocket open(final int profile) {
+		final BluetoothAdapterApi driver = BluetoothManager.getDriver();
+		final long mostSigBits = ((short) (profile & 0xffff) & 0xffffL) << 32 | 0x1000L;
+		return driver.openSocket(driver.getRemoteDevice("00:11:22:33:44:55"), new UUID(mostSigBits, -9223371485494954757L));
+	}
+
+	/** Android's socket under the library's, whose shadow plays the remote end. */
+	private static android.bluetooth.BluetoothSocket platform(final BluetoothSocket socket) {
+		return ReflectionHelpers.getField(socket, "device");
+	}
+
 	/** Opens the profile's RFCOMM socket to the stand-in device serving {@code root}, then the OBEX session. */
 	private <T extends ObexConnection> T connect(final int profile, final T session, final File root) throws Exception {
-		final BluetoothAdapterApi driver = BluetoothManager.getDriver();
-		final RemoteDevice device = driver.getRemoteDevice("00:11:22:33:44:55");
-		final long mostSigBits = ((short) (profile & 0xffff) & 0xffffL) << 32 | 0x1000L;
-		final BluetoothSocket socket = driver.openSocket(device, new UUID(mostSigBits, -9223371485494954757L));
-		final Field platform = socket.getClass().getDeclaredField("device");
-		platform.setAccessible(true);
-		link = Shadows.shadowOf((android.bluetooth.BluetoothSocket) platform.get(socket));
+		final BluetoothSocket socket = open(profile);
+		link = Shadows.shadowOf(platform(socket));
 		peer = new RemoteObexDevice(root, 1024);
 		peer.start(link.getOutputStreamSink(), link.getInputStreamFeeder());
 		socket.isConnected();
@@ -93,6 +100,14 @@ public class ObexJobsTest {
 	private AggregatorFileSystem pageRoot() {
 		final UUID owner = UUID.randomUUID();
 		return new AggregatorFileSystem(owner, null, new FileNameResolver(activity, owner), null);
+	}
+
+	/** The OBEX FTP file system of the device serving {@code root}, first under the page's root. */
+	private FtpFileSystem ftp(final File root) throws Exception {
+		final AggregatorFileSystem page = pageRoot();
+		final FtpFileSystem ftp = new FtpFileSystem(page, connect(0x1106, new FileOperations(), root));
+		page.children.add(0, ftp);
+		return ftp;
 	}
 
 	private static String names(final ItemList list) {
@@ -123,9 +138,7 @@ public class ObexJobsTest {
 		Files.write(new File(device, "photo.jpg").toPath(), photo);
 		new File(device, "photo.jpg").setLastModified(1700000000000L);
 
-		final AggregatorFileSystem page = pageRoot();
-		final FtpFileSystem ftp = new FtpFileSystem(page, connect(0x1106, new FileOperations(), device));
-		page.children.add(0, ftp);
+		final FtpFileSystem ftp = ftp(device);
 		final FileItem top = ftp.findItem(null, null);
 		final ItemList list = top.listChildren(false, false, null);
 		assertEquals("[Documents/, Music/, photo.jpg]", names(list));
@@ -206,14 +219,10 @@ public class ObexJobsTest {
 
 	@Test
 	public void aRefusedConnectionFails() throws Exception {
-		final BluetoothAdapterApi driver = BluetoothManager.getDriver();
-		final BluetoothSocket socket = driver.openSocket(driver.getRemoteDevice("00:11:22:33:44:55"),
-				new UUID(0x0000110500001000L, -9223371485494954757L));
-		final Field platform = socket.getClass().getDeclaredField("device");
-		platform.setAccessible(true);
+		final BluetoothSocket socket = open(0x1105);
 		// the remote side refuses: Robolectric's socket then reports the refusal on connect
-		Shadows.shadowOf((android.bluetooth.BluetoothSocket) platform.get(socket)).setConnectException(new IOException("refused"));
-		((android.bluetooth.BluetoothSocket) platform.get(socket)).close();
+		Shadows.shadowOf(platform(socket)).setConnectException(new IOException("refused"));
+		platform(socket).close();
 		try {
 			socket.isConnected();
 			fail();
@@ -227,9 +236,7 @@ public class ObexJobsTest {
 	public void anObexErrorResponseFailsTheRequestOnly() throws Exception {
 		final File device = folder.newFolder("device");
 		Files.write(new File(device, "gone.txt").toPath(), data(10));
-		final AggregatorFileSystem page = pageRoot();
-		final FtpFileSystem ftp = new FtpFileSystem(page, connect(0x1106, new FileOperations(), device));
-		page.children.add(0, ftp);
+		final FtpFileSystem ftp = ftp(device);
 		final FileItem top = ftp.findItem(null, null);
 		final FileItem gone = top.listChildren(false, false, null).get(0);
 		new File(device, "gone.txt").delete();
