@@ -26,8 +26,9 @@ public class ResourceCacheTest {
 
 	@After
 	public void backToDefaults() {
-		CategoryWriter.deleteStore(CoreFixture.start());
-		reload(CoreFixture.start());
+		final Context ctx = CoreFixture.start();
+		CategoryWriter.deleteStore(ctx);
+		reload(ctx);
 	}
 
 	@Test
