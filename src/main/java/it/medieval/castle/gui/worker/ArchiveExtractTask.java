@@ -70,11 +70,12 @@ final class ArchiveExtractTask
     /**
      * Get unique file starting from a start directory and a relative path.
      *
+     * @param dirMap Renamed directories, keyed by path; a renamed directory is recorded here.
      * @param p Base path.
      * @param f File relative base path.
      * @param isDir File is directory.
      */
-    private final File uniqueFile(File p, String f, boolean isDir)
+    static final File uniqueFile(Map<String, String> dirMap, File p, String f, boolean isDir)
     {
         int i = 0;
         File orig = new File(p, f);
@@ -346,7 +347,7 @@ final class ArchiveExtractTask
                                 // For a directory, uniqueFile also records the rename so its
                                 // children follow it. Other choices fall through and write over
                                 // the existing path.
-                                file = uniqueFile(base, relPath, isDir);
+                                file = uniqueFile(dirMap, base, relPath, isDir);
                         }
                     }
 

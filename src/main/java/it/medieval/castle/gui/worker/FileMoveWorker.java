@@ -89,11 +89,9 @@ final class FileMoveWorker extends StatsWorker {
 						if (isDir) dirMap.put(original, null);
 						continue;
 					}
-					if (choice == FileConflictPolicy.EFC_KEEP_ONCE || choice == FileConflictPolicy.EFC_KEEP_SAVE) {
-						for (int index = 1; file.exists(); ++index)
-							file = new File(file.getParentFile(), "(" + index + ") " + new File(relPath).getName());
-						if (isDir) dirMap.put(original, file.getPath().substring(base.getPath().length() + 1) + "/");
-					} else if (file.equals(item.getLocalFile())) continue;
+					if (choice == FileConflictPolicy.EFC_KEEP_ONCE || choice == FileConflictPolicy.EFC_KEEP_SAVE)
+						file = ArchiveExtractTask.uniqueFile(dirMap, base, relPath, isDir);
+					else if (file.equals(item.getLocalFile())) continue;
 				}
 
 				if (isDir) {
