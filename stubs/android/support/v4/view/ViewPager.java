@@ -20,10 +20,6 @@ public class ViewPager extends ViewGroup {
 	private boolean dragging;
 	private final int touchSlop;
 
-	public ViewPager(final Context context) {
-		this(context, null);
-	}
-
 	public ViewPager(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -10,10 +10,6 @@ import android.view.View;
  */
 public class AdView extends View {
 
-	public AdView(final Context context) {
-		super(context);
-	}
-
 	public AdView(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
 	}
