@@ -1,6 +1,7 @@
 package it.medieval.castle.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,13 @@ import android.content.Context;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
+import android.widget.TextView;
 
+import it.medieval.castle.gui.ambient.Ambient;
+import it.medieval.castle.gui.ambient.BasePage;
 import it.medieval.castle.gui.ambient.Page;
+import it.medieval.castle.gui.ambient.PageType;
+import it.medieval.castle.gui.ambient.Workspace;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +44,12 @@ public class LogAndTestPagesTest {
 	@Test
 	public void logcatDumpClearCopyAndTheTestPageWait() throws Exception {
 		final Context context = MainScreens.freshStart();
-		MainScreens.saveTestModel(context);
+		// two pages only: the test page picks its two at random among all the pages, so the shown one is among them
+		final Ambient model = new Ambient("main");
+		final Workspace tests = model.add("Tests");
+		tests.createPage("Server X", PageType.PT_SERVER);
+		tests.createPage("<LOG>", PageType.PT_LOG);
+		model.save(context);
 		final A_AmbientAbTabsMain tabs = Robolectric.buildActivity(A_AmbientAbTabsMain.class).setup().get();
 		final ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 
@@ -65,7 +76,17 @@ public class LogAndTestPagesTest {
 		for (final Page page : ConnectionNotifier.mainGroup.getAllPages())
 			running += page.getState().isRunningNow() ? 1 : 0;
 		assertEquals(2, running);
-		// stopped (as a tab's button does), the wait ends within this test
+		// the shown page counts down, and stops from its countdown
+		final BasePage state = tabs.getCurrentItem().getState();
+		MainScreens.await("the countdown", () -> (tabs.getFragmentManager().findFragmentByTag(state.getTaskTag()) != null) && (tabs.getFragmentManager().findFragmentByTag(state.getTaskTag()).getView() != null));
+		final android.app.Fragment countdown = tabs.getFragmentManager().findFragmentByTag(state.getTaskTag());
+		final TextView seconds = (TextView) countdown.getView().findViewById(it.medieval.castle.R.id.countdown_text);
+		MainScreens.await("the seconds shown", () -> seconds.getText().length() > 0);
+		assertTrue(Integer.parseInt(seconds.getText().toString()) <= 30);
+		countdown.getView().findViewById(it.medieval.castle.R.id.id_thumb_third).performClick();
+		MainScreens.await("the wait to stop", () -> !state.isRunningNow());
+		assertFalse(state.isRunningNow());
+		// the other page's, stopped (as a tab's button does), ends within this test
 		for (final Page page : ConnectionNotifier.mainGroup.getAllPages())
 			page.getState().isAnyTaskActive();
 		MainScreens.await("the wait to stop", () -> ConnectionNotifier.mainGroup.getAllPages().stream().noneMatch(page -> page.getState().isRunningNow()));
