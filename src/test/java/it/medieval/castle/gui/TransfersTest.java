@@ -492,4 +492,22 @@ public class TransfersTest {
 		assertEquals("data of sub/b.txt", read(new File(moved, "sub/b.txt")));
 		assertEquals(0, src.list().length);
 	}
+
+	@Test
+	public void copyKeepsBothFolders() throws Exception {
+		final A_AmbientAbTabsMain tabs = start();
+		final File src = fill(FilePages.page(tabs), "t9src", "sub/b.txt");
+		final File dst = fill(FilePages.page(tabs), "t9dst", "sub/old.txt");
+		open(tabs, src);
+		actOnAll(tabs, FileOperation.FO_CLIPBOARD);
+		FilePages.settle(tabs);
+		open(tabs, dst);
+		paste(tabs, R.id.PnTs_ButtonCopy);
+		// "sub" exists in the target: answered "keep both"
+		Robolectric.buildActivity(A_FileCollision.class, started(tabs)).setup().get().findViewById(R.id.defButtonLeft).performClick();
+		FilePages.settle(tabs);
+		// the copy stands beside it under a new name, its contents following it
+		assertEquals("data of sub/b.txt", read(new File(dst, "(1) sub/b.txt")));
+		assertArrayEquals(new String[] { "old.txt" }, new File(dst, "sub").list());
+	}
 }
