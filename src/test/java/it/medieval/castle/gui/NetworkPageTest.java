@@ -18,35 +18,22 @@ import it.medieval.castle.gui.servers.FtpServer;
 import it.medieval.castle.gui.servers.NetServer;
 import it.medieval.castle.gui.servers.ServerRegistry;
 import it.medieval.castle.gui.servers.SftpConnection;
+import it.medieval.castle.gui.worker.FtpWorkerTest;
+import it.medieval.castle.gui.worker.SftpConnectorTest;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
-import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
-import org.apache.sshd.common.kex.BuiltinDHFactories;
-import org.apache.sshd.common.keyprovider.KeyPairProvider;
-import org.apache.sshd.common.signature.BuiltinSignatures;
-import org.apache.sshd.common.util.buffer.ByteArrayBuffer;
-import org.apache.sshd.server.ServerBuilder;
-import org.apache.sshd.server.SshServer;
-import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A network page connected from its server list to an FTP server (Apache MINA FtpServer on
@@ -61,20 +48,7 @@ public class NetworkPageTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		home = Files.createTempDirectory("ftp").toFile();
-		final ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(0);
-		final FtpServerFactory factory = new FtpServerFactory();
-		factory.addListener("default", listener.createListener());
-		final UserManager users = new PropertiesUserManagerFactory().createUserManager();
-		final BaseUser user = new BaseUser();
-		user.setName("castle");
-		user.setPassword("castle");
-		user.setHomeDirectory(home.getPath());
-		user.setAuthorities(Collections.singletonList(new WritePermission()));
-		users.save(user);
-		factory.setUserManager(users);
-		ftpd = (DefaultFtpServer) factory.createServer();
+		ftpd = (DefaultFtpServer) FtpWorkerTest.factory(new ListenerFactory(), home).createServer();
 		ftpd.start();
 	}
 
@@ -83,8 +57,21 @@ public class NetworkPageTest {
 		ftpd.stop();
 	}
 
-	/** The saved server's row of the network page's list, tapped. */
+	/** A plain FTP server, passive, for the user castle, at the port. */
+	private static FtpServer ftp(final int port) {
+		final FtpServer server = new FtpServer();
+		server.setHost("127.0.0.1");
+		server.setPort(port);
+		server.setMode(FtpMode.FTP);
+		server.setPassive(true);
+		server.setUser("castle");
+		return server;
+	}
+
+	/** The saved server's row of the network page's list (the third tab), tapped. */
 	static void tapServer(final A_AmbientAbTabsMain tabs, final NetServer server) {
+		tabs.getActionBar().getTabAt(2).select();
+		MainScreens.idle();
 		final ExpandableListView list = (ExpandableListView) MainScreens.fragmentIn(tabs, R.id.ambient_tabs_main_container).getView();
 		final ExpandableListAdapter adapter = list.getExpandableListAdapter();
 		for (int g = 0; g < adapter.getGroupCount(); g++)
@@ -100,15 +87,8 @@ public class NetworkPageTest {
 
 	@Test
 	public void connectBrowseStreamCopyAndDisconnect() throws Exception {
-		ReflectionHelpers.setStaticField(ServerRegistry.class, "instance", null);
-		ReflectionHelpers.setStaticField(ServerRegistry.class, "loaded", false);
 		final A_AmbientAbTabsMain tabs = TransfersTest.start();
-		final FtpServer server = new FtpServer();
-		server.setHost("127.0.0.1");
-		server.setPort(ftpd.getListener("default").getPort());
-		server.setMode(FtpMode.FTP);
-		server.setPassive(true);
-		server.setUser("castle");
+		final FtpServer server = ftp(ftpd.getListener("default").getPort());
 		ServerRegistry.getInstance().addServer(server);
 		final byte[] remote = new byte[100000];
 		new java.util.Random(7).nextBytes(remote);
@@ -121,8 +101,6 @@ public class NetworkPageTest {
 		FilePages.settle(tabs);
 
 		// the server from the list: its password is asked, then the page browses it
-		tabs.getActionBar().getTabAt(2).select();
-		MainScreens.idle();
 		tapServer(tabs, server);
 		MainScreens.idle();
 		final android.view.View login = ((LoadablePage) tabs.getCurrentItem().getState()).getFragment().getView();
@@ -167,42 +145,18 @@ public class NetworkPageTest {
 
 	@Test
 	public void sftpWithTheMasterPasswordStreamsByRanges() throws Exception {
-		final java.nio.file.Path root = Files.createTempDirectory("sftp");
-		final java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		final java.security.KeyPair host = generator.generateKeyPair();
-		final SshServer sshd = SshServer.setUpDefaultServer();
-		sshd.setHost("127.0.0.1");
-		sshd.setPort(0);
-		sshd.setKeyPairProvider(KeyPairProvider.wrap(host));
-		// what Ganymed SSH-2 speaks
-		sshd.setKeyExchangeFactories(Collections.singletonList(ServerBuilder.DH2KEX.apply(BuiltinDHFactories.dhg14)));
-		sshd.setSignatureFactories(Collections.singletonList(BuiltinSignatures.rsa));
-		sshd.setPasswordAuthenticator((name, password, session) -> "castle".equals(name) && "castle".equals(password));
-		sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
-		sshd.setFileSystemFactory(new VirtualFileSystemFactory(root));
-		sshd.start();
+		SftpConnectorTest.startServer();
 		try {
 			final byte[] remote = new byte[100000];
 			new java.util.Random(8).nextBytes(remote);
-			Files.write(root.resolve("s.txt"), remote);
-			ReflectionHelpers.setStaticField(ServerRegistry.class, "instance", null);
-			ReflectionHelpers.setStaticField(ServerRegistry.class, "loaded", false);
+			Files.write(SftpConnectorTest.home.resolve("s.txt"), remote);
 			final A_AmbientAbTabsMain tabs = TransfersTest.start();
-			final SftpConnection server = new SftpConnection();
-			server.setHost("127.0.0.1");
-			server.setPort(sshd.getPort());
-			server.setUser("castle");
-			final ByteArrayBuffer key = new ByteArrayBuffer();
-			key.putRawPublicKey(host.getPublic());
-			server.setCertificate(java.security.MessageDigest.getInstance("SHA1").digest(key.getCompactData()));
+			final SftpConnection server = SftpConnectorTest.server();
 			// the stored password is protected by the master password
 			server.setPassword("castle", true, "master");
 			ServerRegistry.getInstance().addServer(server);
 			TransfersTest.viewer("stream", "http", "text/plain");
 
-			tabs.getActionBar().getTabAt(2).select();
-			MainScreens.idle();
 			tapServer(tabs, server);
 			final Intent master = TransfersTest.started(tabs);
 			assertEquals(A_MasterPassword.class.getName(), master.getComponent().getClassName());
@@ -220,27 +174,19 @@ public class NetworkPageTest {
 			shadowOf(tabs).receiveResult(view, Activity.RESULT_OK, null);
 			FilePages.settle(tabs);
 		} finally {
-			sshd.stop(true);
+			SftpConnectorTest.stopServer();
 		}
 	}
 
 	@Test
 	public void aRefusedConnectionIsReported() throws Exception {
-		ReflectionHelpers.setStaticField(ServerRegistry.class, "instance", null);
-		ReflectionHelpers.setStaticField(ServerRegistry.class, "loaded", false);
 		final A_AmbientAbTabsMain tabs = TransfersTest.start();
-		final FtpServer server = new FtpServer();
-		server.setHost("127.0.0.1");
+		final FtpServer server;
 		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
-			server.setPort(free.getLocalPort());
+			server = ftp(free.getLocalPort());
 		}
-		server.setMode(FtpMode.FTP);
-		server.setPassive(true);
-		server.setUser("castle");
 		server.setPlainPassword("castle");
 		ServerRegistry.getInstance().addServer(server);
-		tabs.getActionBar().getTabAt(2).select();
-		MainScreens.idle();
 		tapServer(tabs, server);
 		FilePages.settle(tabs);
 		assertTrue(TransfersTest.notices(), TransfersTest.notices().contains("The server can't be reached: "));
