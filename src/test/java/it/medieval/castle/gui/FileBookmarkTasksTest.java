@@ -1,5 +1,6 @@
 package it.medieval.castle.gui;
 
+import static it.medieval.castle.gui.FileTaskFixture.name;
 import static org.junit.Assert.*;
 
 import android.view.View;
@@ -16,10 +17,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileBookmarkTasksTest {
-
-	private static String name(final FileItem item) {
-		return item.getDisplayName(FileItem.YES);
-	}
 
 	@Test
 	public void addBrowseTheIndexSetHomeAndClearIt() throws Exception {

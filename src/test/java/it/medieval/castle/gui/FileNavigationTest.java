@@ -1,10 +1,10 @@
 package it.medieval.castle.gui;
 
+import static it.medieval.castle.gui.FileTaskFixture.name;
 import static org.junit.Assert.*;
 
 import android.view.View;
 
-import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.gui.cache.PathListAdapter;
 
 import org.junit.Test;
@@ -14,10 +14,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileNavigationTest {
-
-	private static String name(final FileItem item) {
-		return item.getDisplayName(FileItem.YES);
-	}
 
 	@Test
 	public void gotoEnterBackToLeaveRefreshAndHome() throws Exception {

@@ -59,8 +59,12 @@ final class FileTaskFixture {
 
 	FileItem item(final String name) {
 		for (FileItem item : listing())
-			if (name.equals(item.getDisplayName(FileItem.YES))) return item;
+			if (name.equals(name(item))) return item;
 		return null;
+	}
+
+	static String name(final FileItem item) {
+		return item.getDisplayName(FileItem.YES);
 	}
 
 	FileSelectionAdapter adapter() {
