@@ -50,11 +50,6 @@ public class NetworkListTest {
 		return editor;
 	}
 
-	/** Runs the main thread until the page's task is over. */
-	private static void settle(final A_AmbientAbTabsMain tabs) throws InterruptedException {
-		MainScreens.await("the page's task to end", () -> !tabs.getCurrentItem().getState().isRunningNow());
-	}
-
 	private static void text(final AlertDialog dialog, final int id, final String value) {
 		((EditText) dialog.findViewById(id)).setText(value);
 	}
@@ -154,7 +149,7 @@ public class NetworkListTest {
 		assertEquals(context.getString(R.string.net_update_msg), shadowOf(MainScreens.latestDialog()).getMessage().toString());
 		// moved: the data goes along with the new key
 		MainScreens.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle(tabs);
+		FilePages.settle(tabs);
 		final java.util.UUID after = registry.getServerAt(ServerType.NST_FTP, 0).getUuid();
 		assertFalse(SortPreferences.isConnectionKnown(context, before));
 		assertTrue(SortPreferences.isConnectionKnown(context, after));
@@ -162,7 +157,7 @@ public class NetworkListTest {
 		// Forget the data, keeping the server.
 		DeviceListsTest.menu(tabs, list, ExpandableListView.getPackedPositionForChild(1, 0), 2);
 		MainScreens.latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		settle(tabs);
+		FilePages.settle(tabs);
 		assertFalse(SortPreferences.isConnectionKnown(context, after));
 		assertEquals(1, registry.countOf(ServerType.NST_FTP));
 
