@@ -80,7 +80,6 @@ public class FilePageSelectionTest {
 	public void extensionFilterOfThePicker() throws Exception {
 		MainScreens.freshStart();
 		CoreFixture.start();
-		ClipboardStore.getInstance().clear();
 		final File dir = new File(StorageLocations.getLocation("\ufdd0shd-int"), "job3f");
 		dir.mkdirs();
 		for (String name : new String[] { "a.jpg", "b.png", "c.txt" })

@@ -42,7 +42,6 @@ final class FilePages {
 	static ActivityController<A_AmbientAbTabsMain> fresh() {
 		MainScreens.freshStart();
 		CoreFixture.start();
-		ClipboardStore.getInstance().clear();
 		return launch();
 	}
 

@@ -51,6 +51,7 @@ final class MainScreens {
 		ConnectionNotifier.reset();
 		ReflectionHelpers.setStaticField(ServerRegistry.class, "instance", null);
 		ReflectionHelpers.setStaticField(ServerRegistry.class, "loaded", false);
+		ClipboardStore.getInstance().clear();
 		// the static caches, as quitting drops them (A_Ambient.removeAllFragments), and Bluetooth
 		ThumbConfig.reset(); FileCache.reset(); FileFilters.disableFilter(); ResourceCache.reset();
 		ViewSettingsDatabase.release(); BookmarkDatabase.closeInstance(); LutDatabase.release();

@@ -87,7 +87,7 @@ public class NetworkPageTest {
 
 	@Test
 	public void connectBrowseStreamCopyAndDisconnect() throws Exception {
-		final A_AmbientAbTabsMain tabs = TransfersTest.start();
+		final A_AmbientAbTabsMain tabs = FilePages.start();
 		final FtpServer server = ftp(ftpd.getListener("default").getPort());
 		ServerRegistry.getInstance().addServer(server);
 		final byte[] remote = new byte[100000];
@@ -150,7 +150,7 @@ public class NetworkPageTest {
 			final byte[] remote = new byte[100000];
 			new java.util.Random(8).nextBytes(remote);
 			Files.write(SftpConnectorTest.home.resolve("s.txt"), remote);
-			final A_AmbientAbTabsMain tabs = TransfersTest.start();
+			final A_AmbientAbTabsMain tabs = FilePages.start();
 			final SftpConnection server = SftpConnectorTest.server();
 			// the stored password is protected by the master password
 			server.setPassword("castle", true, "master");
@@ -180,7 +180,7 @@ public class NetworkPageTest {
 
 	@Test
 	public void aRefusedConnectionIsReported() throws Exception {
-		final A_AmbientAbTabsMain tabs = TransfersTest.start();
+		final A_AmbientAbTabsMain tabs = FilePages.start();
 		final FtpServer server;
 		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
 			server = ftp(free.getLocalPort());

@@ -75,12 +75,6 @@ public class TransfersTest {
 		return new String(Files.readAllBytes(file.toPath()));
 	}
 
-	/** The tabs screen of a first start, with an empty clipboard. */
-	static A_AmbientAbTabsMain start() {
-		ClipboardStore.getInstance().clear();
-		return FilePages.start();
-	}
-
 	/** Selects all the items of the page and taps the toolbar button of the action. */
 	static void actOnAll(final A_AmbientAbTabsMain tabs, final FileOperation action) {
 		final FileBrowserFragment page = FilePages.page(tabs);
@@ -141,7 +135,7 @@ public class TransfersTest {
 		viewer("text", "file", "text/plain");
 		viewer("stream", "http", "text/plain");
 		viewer("image", "file", "image/png");
-		final A_AmbientAbTabsMain tabs = start();
+		final A_AmbientAbTabsMain tabs = FilePages.start();
 		final File dir = fill(FilePages.page(tabs), "t3open", "a.txt");
 		final byte[] big = new byte[200000];
 		new java.util.Random(3).nextBytes(big);
@@ -222,7 +216,7 @@ public class TransfersTest {
 
 	@Test
 	public void properties() throws Exception {
-		final A_AmbientAbTabsMain tabs = start();
+		final A_AmbientAbTabsMain tabs = FilePages.start();
 		final File dir = fill(FilePages.page(tabs), "t4props", "sub/x.txt", "sub/y/z.txt", "song.mp3");
 		final java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
 		javax.imageio.ImageIO.write(image, "jpg", new File(dir, "photo.jpg"));
@@ -254,7 +248,7 @@ public class TransfersTest {
 
 	@Test
 	public void checksumsWrittenAndVerified() throws Exception {
-		final A_AmbientAbTabsMain tabs = start();
+		final A_AmbientAbTabsMain tabs = FilePages.start();
 		final File dir = fill(FilePages.page(tabs), "t5sums", "a.txt", "b.txt");
 		open(tabs, dir);
 		// properties of both, then their checksums, then the list files written into the folder
@@ -317,7 +311,7 @@ public class TransfersTest {
 
 	@Test
 	public void compressAndExtractWithAPassword() throws Exception {
-		final A_AmbientAbTabsMain tabs = start();
+		final A_AmbientAbTabsMain tabs = FilePages.start();
 		final File dir = fill(FilePages.page(tabs), "t6pack", "a.txt", "sub/b.txt");
 		final File out = fill(FilePages.page(tabs), "t6out");
 		open(tabs, dir);
@@ -362,7 +356,7 @@ public class TransfersTest {
 
 	@Test
 	public void browseASplitZipAndTestAnArchive() throws Exception {
-		final A_AmbientAbTabsMain tabs = start();
+		final A_AmbientAbTabsMain tabs = FilePages.start();
 		final File dir = fill(FilePages.page(tabs), "t6split", "b.txt");
 		final byte[] big = new byte[150000];
 		new java.util.Random(6).nextBytes(big);
@@ -408,7 +402,7 @@ public class TransfersTest {
 
 	@Test
 	public void aFolderThatCantBeWrittenTakesNoCopy() throws Exception {
-		final A_AmbientAbTabsMain tabs = start();
+		final A_AmbientAbTabsMain tabs = FilePages.start();
 		final File dir = fill(FilePages.page(tabs), "t1err", "a.txt");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "z.zip")))) {
 			zip.putNextEntry(new ZipEntry("in.txt"));
@@ -434,7 +428,7 @@ public class TransfersTest {
 
 	@Test
 	public void shareWithAnotherApp() throws Exception {
-		final A_AmbientAbTabsMain tabs = start();
+		final A_AmbientAbTabsMain tabs = FilePages.start();
 		final File dir = fill(FilePages.page(tabs), "t2share", "a.txt", "b.txt");
 		open(tabs, dir);
 		actOnAll(tabs, FileOperation.FO_SHARE);
@@ -461,7 +455,7 @@ public class TransfersTest {
 
 	@Test
 	public void copyAndMoveByTheClipboard() throws Exception {
-		final A_AmbientAbTabsMain tabs = start();
+		final A_AmbientAbTabsMain tabs = FilePages.start();
 		final File src = fill(FilePages.page(tabs), "t1src", "a.txt", "sub/b.txt");
 		final File dst = fill(FilePages.page(tabs), "t1dst");
 		Files.write(new File(dst, "a.txt").toPath(), "old".getBytes());
@@ -493,7 +487,7 @@ public class TransfersTest {
 
 	@Test
 	public void copyKeepsBothFolders() throws Exception {
-		final A_AmbientAbTabsMain tabs = start();
+		final A_AmbientAbTabsMain tabs = FilePages.start();
 		final File src = fill(FilePages.page(tabs), "t9src", "sub/b.txt");
 		final File dst = fill(FilePages.page(tabs), "t9dst", "sub/old.txt");
 		open(tabs, src);
