@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What the main screen tests share: a fresh start on a device without the licence app. */
-final class MainScreens {
+public final class MainScreens {
 
 	static final ComponentName LICENCE_APP = new ComponentName("it.medieval.license", "it.medieval.license.ALicense");
 
@@ -91,7 +91,7 @@ final class MainScreens {
 		idle();
 	}
 
-	static AlertDialog latestDialog() {
+	public static AlertDialog latestDialog() {
 		idle();
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}

@@ -16,20 +16,15 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import it.medieval.castle.R;
+import it.medieval.castle.gui.MainScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
-
-	private static AlertDialog shown() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-	}
 
 	@Test
 	public void messageDialogHandsEachOfItsThreeButtonsToItsListener() {
@@ -41,7 +36,7 @@ public class DialogsTest {
 		buttons.setNeutralButton(R.string.generic_default, listener);
 		buttons.setNegativeButton(R.string.generic_cancel, listener);
 		MessageDialog.showDialog(activity, "Title", "Body", R.drawable.question, buttons);
-		final AlertDialog dialog = shown();
+		final AlertDialog dialog = MainScreens.latestDialog();
 		assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -57,14 +52,14 @@ public class DialogsTest {
 		builder.setText("old");
 		builder.setListener((plain, unchanged, code) -> { result[0] = plain; result[1] = unchanged; });
 		builder.show(null, 0);
-		AlertDialog dialog = shown();
+		AlertDialog dialog = MainScreens.latestDialog();
 		((EditText) dialog.findViewById(R.id.input_text)).setText("new");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("new", result[0]);
 		assertEquals(Boolean.FALSE, result[1]);
 
 		builder.show(null, 0);
-		dialog = shown();
+		dialog = MainScreens.latestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(Boolean.TRUE, result[1]);
 	}
@@ -73,7 +68,7 @@ public class DialogsTest {
 	public void hintShowsOnceAndNeverAgainOnceDontShowIsTicked() {
 		final Activity activity = Robolectric.setupActivity(Activity.class);
 		HintDialogFragment.showHint(activity, "hint_searchlink");
-		final AlertDialog dialog = shown();
+		final AlertDialog dialog = MainScreens.latestDialog();
 		assertEquals("Hint: search links", shadowOf(dialog).getTitle().toString());
 		((CheckBox) dialog.findViewById(R.id.cbDontShowHintsAnymore)).setChecked(true);
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -82,9 +77,9 @@ public class DialogsTest {
 
 		HintDialogFragment.resetHint("hint_searchlink");
 		HintDialogFragment.showHint(activity, "hint_searchlink");
-		assertSame(dialog, shown());
+		assertSame(dialog, MainScreens.latestDialog());
 		HintDialogFragment.showHint(activity, "hint_vssplit");
-		assertNotSame(dialog, shown());
+		assertNotSame(dialog, MainScreens.latestDialog());
 		assertFalse(activity.getSharedPreferences("hint_dialog_fragment", Context.MODE_PRIVATE).getBoolean("hint_vssplit", false));
 	}
 }

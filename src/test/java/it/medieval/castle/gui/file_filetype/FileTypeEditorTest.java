@@ -28,6 +28,7 @@ import it.medieval.castle.category.store.Category;
 import it.medieval.castle.category.store.CategoryWriter;
 import it.medieval.castle.category.store.HotCategory;
 import it.medieval.castle.category.store.ResourceCache;
+import it.medieval.castle.gui.MainScreens;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,15 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileTypeEditorTest {
-
-	private static AlertDialog shown() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-	}
 
 	private static void click(final View view) {
 		view.performClick();
@@ -68,7 +63,7 @@ public class FileTypeEditorTest {
 	/** The add button's dialog with an own name: "Only this" adds at the top, "Any" under the entry. */
 	private static Category add(final A_FileType screen, final String name, final int button) {
 		click(screen.findViewById(R.id.at_afcat_r_m_c_add));
-		final AlertDialog dialog = shown();
+		final AlertDialog dialog = MainScreens.latestDialog();
 		click(dialog.findViewById(R.id.dialog_filetype_text_radio));
 		((EditText) dialog.findViewById(R.id.dialog_filetype_text)).setText(name);
 		press(dialog, button);
@@ -88,19 +83,19 @@ public class FileTypeEditorTest {
 		assertEquals("Notes", path(screen));
 		assertEquals(1, notes.depth());
 		click(screen.findViewById(R.id.at_afcat_r_m_c_modify));
-		AlertDialog dialog = shown();
+		AlertDialog dialog = MainScreens.latestDialog();
 		((Spinner) dialog.findViewById(R.id.dialog_filetype_spinner)).setSelection(1);
 		click(dialog.findViewById(R.id.dialog_filetype_spinner_radio));
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(app.getString(ResourceCache.getStringResIds()[1]), path(screen));
 		click(screen.findViewById(R.id.at_afcat_r_m_c_copy));
-		dialog = shown();
+		dialog = MainScreens.latestDialog();
 		click(dialog.findViewById(R.id.rd_default));
 		((Spinner) dialog.findViewById(R.id.sp_default)).setSelection(2);
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Integer.valueOf(-3), A_FileType.catalog.getDrawableIndex(notes));
 		click(screen.findViewById(R.id.at_afcat_r_m_c_copy));
-		dialog = shown();
+		dialog = MainScreens.latestDialog();
 		final File picture = new File(app.getFilesDir(), "icon.png");
 		final FileOutputStream out = new FileOutputStream(picture);
 		Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -114,7 +109,7 @@ public class FileTypeEditorTest {
 
 		// extensions: add, check all, invert, check one and remove it
 		click(screen.findViewById(R.id.at_afcat_r_m_c_help));
-		dialog = shown();
+		dialog = MainScreens.latestDialog();
 		((EditText) dialog.findViewById(R.id.input_text)).setText("aaa, .BBB; ccc");
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertArrayEquals(new String[] { "aaa", "bbb", "ccc" }, sorted(notes.getKeywords()));
@@ -126,7 +121,7 @@ public class FileTypeEditorTest {
 		assertEquals(0, screen.extensionGrid.getCheckedItemCount());
 		screen.extensionGrid.setItemChecked(1, true);
 		click(screen.findViewById(R.id.at_afcat_r_m_c_remove));
-		press(shown(), DialogInterface.BUTTON_POSITIVE);
+		press(MainScreens.latestDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertArrayEquals(new String[] { "aaa", "ccc" }, sorted(notes.getKeywords()));
 
 		// hot type: the image type moves to this category
@@ -144,7 +139,7 @@ public class FileTypeEditorTest {
 		final Category sub = add(screen, "Drafts", DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(notes, A_FileType.catalog.root.findByPath(sub.parent()));
 		click(screen.findViewById(R.id.at_afcat_r_m_c_merge));
-		press(shown(), DialogInterface.BUTTON_POSITIVE);
+		press(MainScreens.latestDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(notes.getChildren().isEmpty());
 
 		// search an extension: its category becomes the current one
@@ -159,7 +154,7 @@ public class FileTypeEditorTest {
 		// restore the defaults and save them: the store goes back to the defaults
 		screen = Robolectric.buildActivity(A_FileType.class).setup().get();
 		screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(screen).getOptionsMenu().findItem(3));
-		press(shown(), DialogInterface.BUTTON_POSITIVE);
+		press(MainScreens.latestDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertNull(A_FileType.catalog.root.findByKeyword("aaa"));
 		screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(screen).getOptionsMenu().findItem(2));
 		assertNull(ResourceCache.load(app));

@@ -16,6 +16,7 @@ import android.view.Window;
 import android.widget.EditText;
 
 import it.medieval.castle.R;
+import it.medieval.castle.gui.MainScreens;
 import it.medieval.castle.mime.MimeTypeCache;
 
 import org.junit.Test;
@@ -23,15 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MimeTypeEditorTest {
-
-	private static AlertDialog shown() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-	}
 
 	private static void press(final AlertDialog dialog, final int button) {
 		dialog.getButton(button).performClick();
@@ -40,7 +35,7 @@ public class MimeTypeEditorTest {
 
 	private static void add(final A_MimeType editor, final Menu menu, final String ext, final String mime) {
 		editor.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(17));
-		final AlertDialog dialog = shown();
+		final AlertDialog dialog = MainScreens.latestDialog();
 		((EditText) dialog.findViewById(R.id.dialog_mimetype_ext)).setText(ext);
 		((EditText) dialog.findViewById(R.id.dialog_mimetype_mime)).setText(mime);
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
@@ -66,7 +61,7 @@ public class MimeTypeEditorTest {
 		check(editor, "abc");
 		final Menu actions = editor.actionMode.getMenu();
 		editor.onActionItemClicked(editor.actionMode, actions.findItem(33));
-		final AlertDialog edit = shown();
+		final AlertDialog edit = MainScreens.latestDialog();
 		((EditText) edit.findViewById(R.id.dialog_mimetype_mime)).setText("text/x-abc2");
 		press(edit, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("text/x-abc2", A_MimeType.mimeTypes.get("abc"));
@@ -74,13 +69,13 @@ public class MimeTypeEditorTest {
 		// delete two at once
 		check(editor, "abc", "pdf");
 		editor.onActionItemClicked(editor.actionMode, editor.actionMode.getMenu().findItem(34));
-		press(shown(), DialogInterface.BUTTON_POSITIVE);
+		press(MainScreens.latestDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertNull(A_MimeType.mimeTypes.get("abc"));
 		assertNull(A_MimeType.mimeTypes.get("pdf"));
 
 		// back to the defaults
 		editor.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(18));
-		press(shown(), DialogInterface.BUTTON_POSITIVE);
+		press(MainScreens.latestDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("application/pdf", A_MimeType.mimeTypes.get("pdf"));
 
 		// save: the app's map has the new entry, and the next editor loads it

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import it.medieval.castle.R;
 import it.medieval.castle.cache.ItemType;
 import it.medieval.castle.category.store.ResourceCache;
+import it.medieval.castle.gui.MainScreens;
 import it.medieval.castle.search.NameMatchType;
 import it.medieval.castle.search.SearchOptions;
 import it.medieval.castle.search.SearchOptionsList;
@@ -36,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchDialogTest {
@@ -56,11 +56,6 @@ public class SearchDialogTest {
 		}
 	}
 
-	private static AlertDialog shown() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-	}
-
 	private static void click(View view) {
 		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -73,27 +68,27 @@ public class SearchDialogTest {
 		final Page page = new Page();
 		activity.getFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
 		SearchDialog.newInstance(null, null, null, null, Boolean.TRUE).showWithTargetAndCode(activity.getFragmentManager(), page, 0);
-		final AlertDialog search = shown();
+		final AlertDialog search = MainScreens.latestDialog();
 
 		((EditText) search.findViewById(R.id.searchDialogKeyword)).setText("report");
 		((CheckBox) search.findViewById(R.id.searchDialogItemsFolders)).setChecked(false);
 		((CheckBox) search.findViewById(R.id.searchDialogItemsFiles)).setChecked(true);
 
 		click(search.findViewById(R.id.searchDialogType));
-		final AlertDialog type = shown();
+		final AlertDialog type = MainScreens.latestDialog();
 		final ListView choices = type.getListView();
 		choices.performItemClick(choices.getChildAt(1), 1, 1);
 		click(type.getButton(DialogInterface.BUTTON_POSITIVE));
 
 		// smallest size: the slider dialog opened on the size row writes the smallest size
 		click(search.findViewById(R.id.searchDialogStartDate));
-		final AlertDialog size = shown();
+		final AlertDialog size = MainScreens.latestDialog();
 		((SeekBar) size.findViewById(R.id.search_size_seekbar)).setProgress(2000);
 		click(size.getButton(DialogInterface.BUTTON_POSITIVE));
 
 		// earliest date: the date dialog opened on the first date row writes the earliest date
 		click(search.findViewById(R.id.searchDialogMinSize));
-		final AlertDialog date = shown();
+		final AlertDialog date = MainScreens.latestDialog();
 		((TabHost) date.findViewById(android.R.id.tabhost)).setCurrentTabByTag("relative");
 		((RadioGroup) date.findViewById(R.id.date_option)).check(R.id.date_beginning);
 		click(date.getButton(DialogInterface.BUTTON_POSITIVE));
