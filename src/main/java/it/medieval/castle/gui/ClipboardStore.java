@@ -121,6 +121,17 @@ public final class ClipboardStore {
     }
   }
 
+  // Remove the entries of the listed items (those a move took away)
+  public final synchronized void removeEntries(ItemList items) {
+    synchronized (selectedKeys) {
+      for (Iterator i = items.iterator(); i.hasNext(); ) {
+        String key = ((FileItem)i.next()).getUriString();
+        entries.remove(key);
+        selectedKeys.remove(key);
+      }
+    }
+  }
+
   // Add an item (if not already present)
   public final synchronized boolean addEntry(Page controller, ServiceChannel connection, FileItem item) {
     boolean added = false;

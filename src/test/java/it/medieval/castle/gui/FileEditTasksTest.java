@@ -132,9 +132,9 @@ public class FileEditTasksTest {
 	}
 
 	@Test
-	public void deleteAndDeepDeleteOfGalleryImages() throws Exception {
+	public void copyDeleteAndDeepDeleteOfGalleryImages() throws Exception {
 		hostproviders.MediaStoreProvider.register();
-		final FileTaskFixture p = new FileTaskFixture("gallery", "a.jpg", "b.jpg");
+		final FileTaskFixture p = new FileTaskFixture("gallery", "a.jpg", "b.jpg", "copy/");
 		for (String name : new String[] { "a.jpg", "b.jpg" }) {
 			final android.content.ContentValues v = new android.content.ContentValues();
 			v.put("_data", new File(p.folder, name).getAbsolutePath());
@@ -143,6 +143,18 @@ public class FileEditTasksTest {
 			v.put("bucket_display_name", "Camera");
 			p.tabs.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
 		}
+		p.page.onClick(org.robolectric.util.ReflectionHelpers.getField(p.page, "homeButton"));
+		p.settle();
+		p.tap(p.item("Images"));
+		p.tap(p.item("Camera"));
+
+		// A copy of an image is named as the gallery shows it.
+		p.page.onItemSelected2(FileOperation.FO_CLIPBOARD, null, p.select("a.jpg"));
+		p.settle();
+		p.gotoPath(new File(p.folder, "copy").getPath());
+		TransfersTest.paste(p.tabs, R.id.PnTs_ButtonCopy);
+		p.settle();
+		assertArrayEquals(new String[] { "a.jpg" }, new File(p.folder, "copy").list());
 		p.page.onClick(org.robolectric.util.ReflectionHelpers.getField(p.page, "homeButton"));
 		p.settle();
 		p.tap(p.item("Images"));

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import it.medieval.castle.R;
 import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.gui.worker.BaseFragment;
+import it.medieval.castle.gui.worker.ProgressFragment;
 import it.medieval.castle.search.SearchFolder;
 
 import org.junit.Test;
@@ -29,14 +30,22 @@ public class FileSearchTaskTest {
 		((EditText) dialog.findViewById(R.id.searchDialogKeyword)).setText(keyword);
 		((CheckBox) dialog.findViewById(R.id.searchDialogWholeWord)).setChecked(save);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		MainScreens.idle();
 	}
 
 	@Test
 	public void searchSavedAsABookmarkReopenedAndGivenNewOptions() throws Exception {
 		final FileTaskFixture p = new FileTaskFixture("search", "report1.jpg", "sub/report2.png", "other.jpg");
 		search(p, "report", true);
+		// the progress lines, read as the main thread shows each: a folder's path under the searched one
+		final java.util.Set<String> lines = new java.util.HashSet<String>();
+		while (p.state().isRunningNow()) {
+			shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+			final android.app.Fragment shown = p.tabs.getFragmentManager().findFragmentByTag(p.state().getTaskTag());
+			if ((shown instanceof ProgressFragment) && (shown.getView() != null))
+				lines.add(((android.widget.TextView) shown.getView().findViewById(R.id.path)).getText().toString());
+		}
 		p.settle();
+		assertTrue(lines.toString(), lines.contains("/sub/"));
 		assertTrue(p.current().getAccess() instanceof SearchFolder);
 		assertNotNull(p.item("report1.jpg"));
 		assertNotNull(p.item("report2.png"));

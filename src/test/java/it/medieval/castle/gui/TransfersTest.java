@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -456,6 +457,12 @@ public class TransfersTest {
 	@Test
 	public void copyAndMoveByTheClipboard() throws Exception {
 		final A_AmbientAbTabsMain tabs = FilePages.start();
+		// the workspace "File only", chosen from the home button's chooser: "File 1" to "File 2"
+		tabs.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		MainScreens.idle();
+		final ListView rows = (ListView) ((DialogFragment) tabs.getFragmentManager().findFragmentByTag(WorkChooserDialog.class.getName())).getDialog().findViewById(R.id.dialog_list_gen);
+		rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 2);
+		FilePages.settle(tabs);
 		final File src = fill(FilePages.page(tabs), "t1src", "a.txt", "sub/b.txt");
 		final File dst = fill(FilePages.page(tabs), "t1dst");
 		Files.write(new File(dst, "a.txt").toPath(), "old".getBytes());
@@ -475,14 +482,18 @@ public class TransfersTest {
 		assertEquals("data of sub/b.txt", read(new File(dst, "sub/b.txt")));
 		assertTrue(new File(src, "sub/b.txt").exists());
 
-		// move the clipboard into another folder: copied, the sources gone
+		// move the clipboard into a folder of the other page: copied, the sources gone, and off the clipboard
 		final File moved = fill(FilePages.page(tabs), "t1moved");
+		tabs.getActionBar().getTabAt(2).select();
 		open(tabs, moved);
 		paste(tabs, R.id.PnTs_ButtonMove);
 		FilePages.settle(tabs);
 		assertEquals("data of a.txt", read(new File(moved, "a.txt")));
 		assertEquals("data of sub/b.txt", read(new File(moved, "sub/b.txt")));
 		assertEquals(0, src.list().length);
+		assertTrue(ClipboardStore.getInstance().isClipboardEmpty());
+		// the target page lists its new contents
+		assertEquals(Arrays.asList("sub", "a.txt"), names(tabs));
 	}
 
 	@Test

@@ -1,9 +1,11 @@
 package it.medieval.castle.gui.worker;
 
 import it.medieval.castle.R;
+import it.medieval.castle.gui.ClipboardStore;
 import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.ItemList;
 import it.medieval.castle.cache.ItemType;
+import it.medieval.castle.gui.ambient.BasePage;
 import it.medieval.castle.gui.ambient.Page;
 import it.medieval.castle.gui.dialog.PageSnapshot;
 import it.medieval.castle.gui.dialog.ProgressTracker;
@@ -70,6 +72,7 @@ final class FileMoveWorker extends StatsWorker {
 			// Source folder path -> target folder path, or null for a folder skipped with its contents
 			final HashMap<String, String> dirMap = new HashMap<String, String>();
 			final ArrayList<FileItem> sourceDirs = new ArrayList<FileItem>();
+			final ItemList moved = new ItemList();
 
 			// Keys sort each folder before its contents
 			for (final Map.Entry<String, FileItem> entry : tree.entrySet()) {
@@ -121,6 +124,11 @@ final class FileMoveWorker extends StatsWorker {
 								if (publishPartial(update, false))
 									tracker.reset();
 							}
+						} catch (Throwable error) {
+							// A failed item's partial file is not kept either
+							UiUtils.closeStream(out);
+							file.delete();
+							throw error;
 						} finally {
 							UiUtils.closeStream(out);
 						}
@@ -133,18 +141,20 @@ final class FileMoveWorker extends StatsWorker {
 					else {
 						if (item.getContentDate() > 0)
 							file.setLastModified(item.getContentDate());
-						if (isMove)
-							item.isAccessible(false, lifecycle);
+						if (isMove && item.isAccessible(false, lifecycle))
+							moved.add(item);
 					}
 				}
 				tracker.advance();
 			}
 
-			// Done: a move removes the emptied source folders, deepest first
+			// Done: a move removes the emptied source folders, deepest first, and the clipboard's moved items
 			if (!isReusable()) {
 				if (isMove)
 					for (int index = sourceDirs.size() - 1; index >= 0; --index)
-						sourceDirs.get(index).isAccessible(false, lifecycle);
+						if (sourceDirs.get(index).isAccessible(false, lifecycle))
+							moved.add(sourceDirs.get(index));
+				ClipboardStore.getInstance().removeEntries(moved);
 				update.put("data_stat", PageSnapshot.DEFAULT);
 				update.put("file_source", "");
 				publishPartial(update, true);
@@ -171,9 +181,10 @@ final class FileMoveWorker extends StatsWorker {
 			showErrorNotice(R.string.wr_error, result);
 		super.onFinished(result);
 
-		// Both pages show the new contents
+		// Both pages show the new contents: a refresh acts on its first page, so each page gets one
 		if (isSuccessRetain(result))
-			startOperation(OperationType.OP_FILE_REFRESH, null);
+			for (final Page page : targets)
+				BasePage.runTasks(new Page[] { page }, listener, OperationType.OP_FILE_REFRESH, null, true);
 	}
 	
 	@Override

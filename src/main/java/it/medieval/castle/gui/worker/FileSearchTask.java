@@ -226,7 +226,7 @@ final class FileSearchTask extends NavigateWorker implements SearchListener {
         if (folder != null) {
             // Only non-null folders are pushed. onExit() pops under the same check, so the path
             // stays balanced.
-            pathBuilder.appendSegment(folder.getPathSegment());
+            pathBuilder.appendSegment(folder.getFullName());
         }
     }
 
@@ -235,9 +235,9 @@ final class FileSearchTask extends NavigateWorker implements SearchListener {
         if (enter) {
             // String.valueOf turns a missing opening text into the literal "null" instead of
             // failing.
-            progressParams.put("file_path", new StringBuilder(String.valueOf(openingText)).append(pathBuilder.toString()).append(file.getPathSegment()).toString());
+            progressParams.put("file_path", new StringBuilder(String.valueOf(openingText)).append(pathBuilder.toString()).append(file.getFullName()).toString());
         } else {
-            progressParams.put("file_path", new StringBuilder(pathBuilder.toString()).append(file.getPathSegment()).toString());
+            progressParams.put("file_path", new StringBuilder(pathBuilder.toString()).append(file.getFullName()).toString());
         }
 
         // Notify progress

@@ -44,7 +44,9 @@ final class ItemTreeMap extends TreeMap<String, FileItem>
 
 	private final String putUnique(final String prefix, final String suffix,
 		final FileItem item) {
-		final String base=item.getSourceName();
+		// The shown name with its extension ("Alice.vcf", not the contact's key); an archive's entry
+		// keeps its own name, as its shown name carries the password mark " *"
+		final String base=item.hasArchive() ? item.getSourceName() : item.getDisplayName(FileItem.YES);
 		String name;
 		int seq=-1;
 		String key;

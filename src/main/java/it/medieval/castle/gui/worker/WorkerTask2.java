@@ -20,7 +20,7 @@ public abstract class WorkerTask2
 	protected final java.util.UUID taskId = java.util.UUID.randomUUID();
 	
 	protected final it.medieval.castle.gui.ambient.Page[] targets;
-	private final BatchCallback listener;
+	protected final BatchCallback listener;
 	
 	protected final OperationType type;
 	
