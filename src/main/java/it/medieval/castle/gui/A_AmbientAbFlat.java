@@ -265,14 +265,6 @@ public abstract class A_AmbientAbFlat extends A_AmbientAb implements View.OnClic
 	
 	//
 	@Override
-	protected void removeAllFragments()
-	{
-		super.removeAllFragments();
-		pages.clear();
-	}
- 
-	//
-	@Override
 	public void notifyFragments(int identifier,String tag,Boolean data)
 	{
 		super.notifyFragments(identifier,tag,data);
@@ -316,7 +308,7 @@ public abstract class A_AmbientAbFlat extends A_AmbientAb implements View.OnClic
 	@Override
 	public final Page[] getItems()
 	{
-		// The array can hold null slots. After removeAllFragments it is empty.
+		// The array can hold null slots.
 		return (Page[])pages.toArray(new Page[0]);
 	}
 

@@ -63,7 +63,7 @@ public class FlatScreenTest {
 
 	@Test
 	@Config(qualifiers = "land")
-	public void landscapeSplitIsKeptAndBackQuits() {
+	public void landscapeSplitIsKeptAndBackQuitsKeepingThePages() {
 		MainScreens.saveTestModel(MainScreens.freshStart());
 		ActivityController<A_AmbientAbFlatMain> run = Robolectric.buildActivity(A_AmbientAbFlatMain.class).setup();
 		assertNull(run.get().findViewById(R.id.ab_flat_pager));
@@ -74,9 +74,21 @@ public class FlatScreenTest {
 		final A_AmbientAbFlatMain flat = run.get();
 		assertEquals(0.3f, ((SplitView) flat.findViewById(R.id.ab_flat_split)).getPosition(), 0.001f);
 
+		// the chooser puts "Server Y" in the first slot (the log stays in the second); Back quits
+		flat.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		MainScreens.idle();
+		final ListView rows = (ListView) ((PageChooserDialog) flat.getFragmentManager().findFragmentByTag(PageChooserDialog.class.getName())).getDialog().findViewById(R.id.dialog_list_gen);
+		rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 2);
 		flat.onBackPressed();
 		MainScreens.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		MainScreens.idle();
 		assertTrue(flat.isFinishing());
+		run.pause().stop().destroy();
+
+		// the next start shows the pages of both slots as they were at the quit
+		MainScreens.freshStart();
+		final A_AmbientAbFlatMain next = Robolectric.buildActivity(A_AmbientAbFlatMain.class).setup().get();
+		assertEquals("Server Y", ((RandomPageFragment) MainScreens.fragmentIn(next, R.id.ab_flat_file_manager_left)).getPage().getName());
+		assertTrue(MainScreens.fragmentIn(next, R.id.ab_flat_file_manager_right) instanceof LogFragment);
 	}
 }
