@@ -57,6 +57,7 @@ public final class CoreFixture {
 		((SparseIntArray) ReflectionHelpers.getStaticField(BluetoothManager.class, "refCounts")).clear();
 		ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(CoreFixture.class.getClassLoader(), "it.medieval.castle.bluetooth2.LocalDeviceImpl"), "inst", null);
 		ReflectionHelpers.setStaticField(DeviceCache.class, "instance", null);
+		ReflectionHelpers.setStaticField(DeviceCache.class, "loaded", false);
 	}
 
 	public static AggregatorFileSystem localPage(final Context ad) {

@@ -494,9 +494,9 @@ public abstract class A_Ambient extends A_ThemeActivity implements NameMapper, F
 
     public final void finishWithCleanup()
     {
-        // Order matters: the subclass hook, then finish, then fragment removal and the static
-        // cache resets.
-        onBeforeFinish(); finish(); removeAllFragments();
+        // Order matters: finish, the finishing hook while the subclass still holds its resources,
+        // the subclass hook that releases them, then fragment removal and the static cache resets.
+        finish(); notifyFinishing(); onBeforeFinish(); removeAllFragments();
     }
 
     public final void finishAndDetach()

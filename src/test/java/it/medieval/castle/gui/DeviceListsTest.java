@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,6 +35,7 @@ import it.medieval.castle.gui.viewsettings.SortPreferences;
 import it.medieval.castle.gui.widget.CustomMenuFragment;
 
 import java.time.Duration;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListsTest {
 
-	private static final String PHONE = "00:11:22:33:44:55";
+	private static final String PHONE = "00:11:22:33:44:55", HEADSET = "00:11:22:33:44:77";
 
 	private static MenuItem item(final Activity activity, final Menu menu, final int title) {
 		activity.onPrepareOptionsMenu(menu);
@@ -69,6 +71,9 @@ public class DeviceListsTest {
 	@Test
 	public void scanRenameFavouritesForgetScanModePowerSendTargetAndProfiles() throws Exception {
 		final Context context = BluetoothPageTest.bluetoothOn();
+		final BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(HEADSET);
+		shadowOf(headset).setBondState(BluetoothDevice.BOND_BONDED);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(headset));
 		final Ambient model = new Ambient("main");
 		model.add("BT").createPage("Bluetooth", PageType.PT_FILE_BLUETOOTH);
 		model.save(context);
@@ -147,11 +152,34 @@ public class DeviceListsTest {
 		profiles.performItemClick(profiles.getAdapter().getView(0, null, profiles), 0, 0);
 		assertEquals(0, panes.getDisplayedChild());
 
+		// the phone back in the favourites, the paired headset hidden
+		menu(tabs, list, ExpandableListView.getPackedPositionForChild(3, 0), 1);
+		assertEquals(1, DeviceCache.getInstance().getCount(2));
+		menu(tabs, list, ExpandableListView.getPackedPositionForChild(2, 0), 2);
+		assertEquals(0, DeviceCache.getInstance().getCount(2));
+
 		// both screens close, and Bluetooth is released
 		screen.finish();
 		sending.pause().stop().destroy();
 		tabs.finishWithCleanup();
 		main.pause().stop().destroy();
 		assertFalse(BluetoothManager.isInitialized());
+
+		// the next start (the flat screen) has the phone in the favourites and the headset still
+		// hidden (the paired list holds the phone alone, which the adapter knows again)
+		BluetoothPageTest.bluetoothOn();
+		final ActivityController<A_AmbientAbFlatMain> flat = Robolectric.buildActivity(A_AmbientAbFlatMain.class).setup();
+		assertEquals(1, DeviceCache.getInstance().getCount(0));
+		assertEquals(PHONE, DeviceCache.getInstance().getDevice(0, 0).getAddress());
+		assertEquals(1, DeviceCache.getInstance().getCount(2));
+		assertEquals(PHONE, DeviceCache.getInstance().getDevice(2, 0).getAddress());
+
+		// the flat screen's quit saves them too: the phone taken out of the favourites stays out
+		DeviceCache.getInstance().removeDevice(0, DeviceCache.getInstance().getDevice(0, 0));
+		flat.get().finishWithCleanup();
+		flat.pause().stop().destroy();
+		BluetoothPageTest.bluetoothOn();
+		Robolectric.buildActivity(A_AmbientAbTabsMain.class).setup();
+		assertEquals(0, DeviceCache.getInstance().getCount(0));
 	}
 }
