@@ -10,6 +10,7 @@ import it.medieval.castle.bluetooth.BluetoothManager;
 import it.medieval.castle.gui.ambient.Ambient;
 import it.medieval.castle.gui.ambient.Page;
 import it.medieval.castle.gui.ambient.PageType;
+import it.medieval.castle.gui.devices.DeviceCache;
 import it.medieval.castle.gui.dialog.HintDialogFragment;
 
 import java.util.Hashtable;
@@ -61,6 +62,8 @@ public final class A_AmbientSendBT extends A_Ambient {
 				if (!BluetoothManager.isInUse(hashCode)) {
 					BluetoothManager.init(this, hashCode);
 				}
+				// The saved devices, loaded once as the main screens load them
+				DeviceCache.load(this, BluetoothManager.getDriver());
 			} else {
 				// Release
 				if (BluetoothManager.isInUse(hashCode)) {

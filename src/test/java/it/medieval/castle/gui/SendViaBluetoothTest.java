@@ -1,12 +1,14 @@
 package it.medieval.castle.gui;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ExpandableListView;
@@ -66,7 +68,8 @@ public class SendViaBluetoothTest {
 
 	@Test
 	public void aTapOnTheDeviceSendsTheSharedFiles() throws Exception {
-		BluetoothPageTest.bluetoothOn();
+		// the phone, saved in the favourites by an earlier run of the app
+		BluetoothPageTest.bluetoothOn().getSharedPreferences("db_devices", Context.MODE_PRIVATE).edit().putString("book_mac_0", "00:11:22:33:44:66").putString("book_nam_0", "Remote phone").commit();
 		inbox = folder.newFolder("inbox");
 		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		final BluetoothDevice phone = adapter.getRemoteDevice("00:11:22:33:44:66");
@@ -87,6 +90,10 @@ public class SendViaBluetoothTest {
 		final ActivityController<A_AmbientSendBT> controller = Robolectric.buildActivity(A_AmbientSendBT.class, share).setup();
 		final A_AmbientSendBT screen = controller.get();
 		MainScreens.idle();
+		final BluetoothSettingsFragment targets = (BluetoothSettingsFragment) screen.getFragmentManager().findFragmentById(R.id.ambient_sendbt_main_container);
+		final ExpandableListView list = (ExpandableListView) targets.getView().findViewById(R.id.deviceList);
+		// a cold start lists the saved phone in the favourites before any scan
+		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
 		// the screen looks for devices; the radio reports the phone
 		for (Intent event : new Intent[] { new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED),
 				new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, phone).putExtra(BluetoothDevice.EXTRA_NAME, "Remote phone"),
@@ -94,8 +101,6 @@ public class SendViaBluetoothTest {
 			screen.sendBroadcast(event);
 			MainScreens.idle();
 		}
-		final BluetoothSettingsFragment targets = (BluetoothSettingsFragment) screen.getFragmentManager().findFragmentById(R.id.ambient_sendbt_main_container);
-		final ExpandableListView list = (ExpandableListView) targets.getView().findViewById(R.id.deviceList);
 		int row = -1;
 		for (int group = 0; group < list.getExpandableListAdapter().getGroupCount() && row < 0; group++)
 			if (list.getExpandableListAdapter().getChildrenCount(group) > 0) {
