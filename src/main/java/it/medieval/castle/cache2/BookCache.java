@@ -110,7 +110,7 @@ public final class BookCache extends
 			target = newKey (false);
 			if (saveEntry (key, target, link, reference)) {
 				// Register link on layout manager
-				getContext ().layout.isSame (target, handle == null ? reference.getFullName () : handle);
+				getContext ().layout.isSame (target, handle == null ? reference.getDisplayName (Boolean.FALSE) : handle);
 			} else {
 				target = null;
 			}

@@ -33,7 +33,8 @@ public class BookCacheTest {
 		final ItemList entries = work.listChildren(false, false, null);
 		assertEquals(1, entries.size());
 		final FileItem entry = entries.get(0);
-		assertEquals("doc.txt", entry.getDisplayName(null));
+		assertEquals("doc.txt", entry.getDisplayName(FileItem.YES));
+		assertEquals("doc", entry.getDisplayName(FileItem.NO));
 		assertTrue(entry.getType().isLeaf());
 		assertEquals("Work", work.getDisplayName(null));
 		assertEquals(1, book.listChildren(false, false, null).size());

@@ -75,8 +75,8 @@ public class FilePageDragTest {
 		// on the bookmark button: a bookmark for it
 		final View bar = page.getView().findViewById(R.id.fb_nav_bar);
 		drop(tabs, bar.findViewById(R.id.__fe_nav_bar_reload), 10, 10, info, clip);
-		final String books = FileItem.itemOf(page.fileContext.tab.getItem("\ufdd0abs-book")).listChildren(false, true, null).toString();
-		assertTrue(books, books.contains("f.txt"));
+		final ItemList books = FileItem.itemOf(page.fileContext.tab.getItem("\ufdd0abs-book")).listChildren(false, true, null);
+		assertEquals("f.txt", FileTaskFixture.name(books.lastElement()));
 
 		// on the home button, a folder: it becomes home
 		final ListingInfo folder = new ListingInfo(page.fileContext.key, dir, new ItemList(page.navigator.getRootList().get(0)));
