@@ -12,8 +12,8 @@ import android.widget.ToggleButton;
 import it.medieval.castle.R;
 
 /**
- * One editable criterion: the field, the direction toggle (checked means ascending) and a remove
- * button.
+ * One editable criterion: the field, the direction toggle (checked reverses the order, so it reads
+ * descending) and a remove button.
  */
 final class SortCriterionRow extends LinearLayout {
 
@@ -58,8 +58,8 @@ final class SortCriterionRow extends LinearLayout {
     // Imposta i valori del criterio
     protected final void setCriterion(SortCriterion crit) {
         if (crit != null) {
-            // An unspecified direction leaves the toggle unchecked, which reads back as
-            // descending.
+            // An unspecified direction leaves the toggle unchecked, which reads back as the
+            // order not reversed (ascending).
             directionToggle.setChecked(crit.isAscending());
             int fieldIdx = SortFieldAdapter.indexOf(crit.field);
             // A field missing from the adapter list leaves the current selection unchanged.
