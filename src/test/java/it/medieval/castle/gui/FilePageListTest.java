@@ -54,6 +54,10 @@ public class FilePageListTest {
 		// a file: its date on the left, its size on the right, and its icon
 		final String[] fileInfo = ReflectionHelpers.getField(list.getChildAt(1).findViewById(R.id.fvl_info), "sectionTexts");
 		assertFalse(Arrays.toString(fileInfo), fileInfo[0].isEmpty() || fileInfo[2].isEmpty());
+		// and the row shows them all: its line is as wide as the row, where the centre and right
+		// sections fall (a line scrolling sideways leaves them out of view)
+		final TextView fileRow = (TextView) list.getChildAt(1).findViewById(R.id.fvl_info);
+		assertEquals(fileRow.getWidth() - fileRow.getTotalPaddingLeft() - fileRow.getTotalPaddingRight(), fileRow.getLayout().getWidth());
 		assertNotNull(((ImageView) list.getChildAt(1).findViewById(R.id.fvl_thumb)).getDrawable());
 
 		files.setScrollPosition(25);
