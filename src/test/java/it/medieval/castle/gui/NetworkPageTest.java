@@ -132,9 +132,10 @@ public class NetworkPageTest {
 		FilePages.settle(tabs);
 		assertArrayEquals(remote, Files.readAllBytes(new File(local, "r.txt").toPath()));
 
-		// back leaves the folder, then on the server's root asks to disconnect: the list comes back
+		// back leaves the folder (once the copy's refresh of the page is over), then on the server's
+		// root asks to disconnect: the list comes back
 		tabs.getActionBar().getTabAt(2).select();
-		MainScreens.idle();
+		FilePages.settle(tabs);
 		tabs.onBackPressed();
 		FilePages.settle(tabs);
 		tabs.onBackPressed();

@@ -492,8 +492,10 @@ public class TransfersTest {
 		assertEquals("data of sub/b.txt", read(new File(moved, "sub/b.txt")));
 		assertEquals(0, src.list().length);
 		assertTrue(ClipboardStore.getInstance().isClipboardEmpty());
-		// the target page lists its new contents
+		// the target page lists its new contents; the source page's refresh ends too, before a later test
 		assertEquals(Arrays.asList("sub", "a.txt"), names(tabs));
+		tabs.getActionBar().getTabAt(0).select();
+		FilePages.settle(tabs);
 	}
 
 	@Test
