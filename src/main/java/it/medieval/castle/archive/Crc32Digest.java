@@ -68,10 +68,12 @@ public final class Crc32Digest extends MessageDigest implements Cloneable
 	protected final byte[] engineDigest()
 	{
 		// Big-endian: most significant byte first.
-		return new byte[] {
+		final byte[] result = new byte[] {
 			(byte)(crc >>> 24), (byte)(crc >>> 16), 
 			(byte)(crc >>> 8),  (byte)crc 
 		};
+		reset();
+		return result;
 	}
 	
 	/* returns CRC length */
