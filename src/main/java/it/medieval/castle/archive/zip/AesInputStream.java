@@ -85,11 +85,11 @@ final class AesInputStream extends it.medieval.castle.stream.ResettableInputStre
 	public final int available() throws IOException
 	{
 		int retVal = source.available();
-		if (retVal > 0)
+		if (retVal >= 0)
 		{
 			synchronized (this)
 			{
-				retVal -= (limit != -1) ? limit - position : 0;
+				retVal += (limit != -1) ? limit - position : 0;
 			}
 		}
 		return retVal;
