@@ -79,11 +79,11 @@ final class BufferedEntryInputStream extends ResettableInputStream
     {
         int avail = in.available();
 
-        if (avail > 0)
+        if (avail >= 0)
         {
             synchronized (this)
             {
-                avail = avail - (this.limit != -1 ? this.limit - this.position : 0);
+                avail = avail + (this.limit != -1 ? this.limit - this.position : 0);
             }
         }
 
