@@ -69,9 +69,9 @@ final class FileHeader
         // Instantiate the new object and fill it.
         FileHeader fileHeader = new FileHeader();
 
-        // Only the low byte of each version field is kept; the high byte is dropped and is written
-        // back as 0.
-        fileHeader.versionMadeBy = (short)(reader.readUnsignedShort() & 0xff);
+        // The version made by is kept whole, host system byte included. Only the low byte of the
+        // version needed is kept; its high byte is dropped and is written back as 0.
+        fileHeader.versionMadeBy = (short)reader.readUnsignedShort();
         fileHeader.versionNeeded = (short)(reader.readUnsignedShort() & 0xff);
         fileHeader.flags = new GeneralPurposeFlag((short)reader.readUnsignedShort());
         fileHeader.compressionMethod = (short)reader.readUnsignedShort();
