@@ -41,8 +41,8 @@ final class LocalFileHeader {
         // The fixed part of the record is 30 bytes.
         byte[] buffer = new byte[30];
 
-        // A single read must fill the buffer. A short read fails rather than retrying.
-        if (inStream.read(buffer) != buffer.length) {
+        // Reads are repeated until the buffer is full. The end of the stream before that fails.
+        if (StreamUtils.readBlock(null, inStream, buffer, buffer.length) != buffer.length) {
             throw new IOException("LocalFileHeader->load) Not enough bytes available to load a LocalFileHeader record.");
         }
 
@@ -70,7 +70,7 @@ final class LocalFileHeader {
         if (localHdr.fileNameLength > 0) {
             buffer = new byte[localHdr.fileNameLength];
 
-            if (inStream.read(buffer) != buffer.length) {
+            if (StreamUtils.readBlock(null, inStream, buffer, buffer.length) != buffer.length) {
                 throw new IOException("LocalFileHeader->load) Not enough bytes available for file name.");
             }
 
@@ -80,7 +80,7 @@ final class LocalFileHeader {
         if (localHdr.extraFieldLength > 0) {
             buffer = new byte[localHdr.extraFieldLength];
 
-            if (inStream.read(buffer) != buffer.length) {
+            if (StreamUtils.readBlock(null, inStream, buffer, buffer.length) != buffer.length) {
                 throw new IOException("LocalFileHeader->load) Not enough bytes available for extra field data.");
             }
 
