@@ -268,7 +268,22 @@ public final class ZipReader implements ArchiveHandler
 					case 8:
 						// Inflater(true) expects raw deflate with no zlib wrapper, matching the
 						// writer's output.
-						inputStream = new DelegatingInputStream(new InflaterInputStream(input, new Inflater(true)));
+						final Inflater inflater = new Inflater(true);
+						inputStream = new DelegatingInputStream(new InflaterInputStream(input, inflater)
+						{
+							@Override
+							public void close() throws IOException
+							{
+								try
+								{
+									super.close();
+								}
+								finally
+								{
+									inflater.end();
+								}
+							}
+						});
 						break;
 					// Unsupported compression
 					default:
@@ -278,7 +293,7 @@ public final class ZipReader implements ArchiveHandler
 					}
 				}
 				else
-					throw new DataFormatException("ZipReader->openInputStream) File \"" + fileHeader.fileName + "\" needs an higher ZIP decoder version (" + Integer.toHexString((fileHeader.versionNeeded & 0xff) >>> 4) + "." + Integer.toHexString(fileHeader.versionNeeded & 0xf) + ").");
+					throw new DataFormatException("ZipReader->openInputStream) File \"" + fileHeader.fileName + "\" needs an higher ZIP decoder version (" + Integer.toString((fileHeader.versionNeeded & 0xff) / 10) + "." + Integer.toString((fileHeader.versionNeeded & 0xff) % 10) + ").");
 			}
 			else
 				throw new DataFormatException("ZipReader->openInputStream) Compression method " + Integer.toString(fileHeader.compressionMethod) + " is currently not supported by this ZIP implementation (file \"" + fileHeader.fileName + "\").");
