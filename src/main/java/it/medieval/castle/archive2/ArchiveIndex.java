@@ -22,7 +22,9 @@ public final class ArchiveIndex {
 	 * Removes all indices and their entry data.
 	 */
 	public static final void clearAll() {
-		indexes.clear();
+		synchronized (indexes) {
+			indexes.clear();
+		}
 	}
 
 	/**
