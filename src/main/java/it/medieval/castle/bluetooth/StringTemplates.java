@@ -18,7 +18,7 @@ public final class StringTemplates {
 	}
 	
 	public static final String substituteText(String input, String replacement) {
-		return (input != null) ? input.replaceAll("%1", replacement) : null;
+		return (input != null) ? input.replace("%1", replacement) : null;
 	}
 	
 	/**
