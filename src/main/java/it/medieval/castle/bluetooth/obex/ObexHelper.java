@@ -153,7 +153,7 @@ public final class ObexHelper
     // Close device
 
     try
-     {stream.close();}
+     {if (stream != null) stream.close();}
     catch (Throwable err)
      {fail_2 = err;}
 
