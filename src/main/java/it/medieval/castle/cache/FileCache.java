@@ -198,6 +198,8 @@ public final class FileCache
             // reservation.
             if (expectedSize > tempSize) throw new NotEnoughSpaceException("FileCache::makeCacheFile> There's not enough free space on the cache mount point for the " + String.format("%,d", expectedSize) + " bytes requested.");
 
+            if (lruStack.remove(thisFile) == true) currentSize.addAndGet(-thisFile.length());
+
             if (thisFile.exists() == false)
             {
                 thisFile.getParentFile().mkdirs();
