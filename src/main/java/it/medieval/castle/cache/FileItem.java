@@ -244,7 +244,7 @@ public abstract class FileItem implements Cloneable {
     final String format = isLocalRoot(source)
       ? getAccess().getContext().layout.lookup(source)+(!hasFlag(ext) || extension.isEmpty() ? "" : ('.'+extension))
       : (isLinkMember()
-         ? link.target.getSourceName().substring(0, link.target.getSourceName().length() - link.target.getExtension().length()-1)
+         ? link.target.getSourceName().substring(0, link.target.getSourceName().length() - (link.target.getExtension().isEmpty() ? 0 : link.target.getExtension().length()+1))
          : getNameOf(hasFlag(ext)));
 
     final Object[] args = local ? getFormatArgs() : null;
@@ -328,18 +328,22 @@ public abstract class FileItem implements Cloneable {
     // For link-file leaves, sessions holding a member of this link are discarded too.
     if (item.getType().isLeaf() && ResourceCache.getInstance().matchesHotType(item.getSourceType(), HotCategory.HOT_LINKFILE)) {
       final boolean b = item.isLinked();
-      final Iterator<Map.Entry<String, ItemList>> i = item.getAccess().getContext().sessions.entrySet().iterator();
+      final Map<String, ItemList> d = item.getAccess().getContext().sessions;
       final String k = item.getLocation(null)+(b ? item.getPathKey() : "");
 
-      while (i.hasNext()) {
-        final ItemList e = i.next().getValue();
+      synchronized (d) {
+        final Iterator<Map.Entry<String, ItemList>> i = d.entrySet().iterator();
 
-        if (e != null) {
-          for (final FileItem k2: e)
-            if (k2 != null && k2.isLinkMember() && k.equals(k2.link.target.getLocation(null)+(b ? k2.link.target.getPathKey() : ""))) {
-              i.remove();
-              break;
-            }
+        while (i.hasNext()) {
+          final ItemList e = i.next().getValue();
+
+          if (e != null) {
+            for (final FileItem k2: e)
+              if (k2 != null && k2.isLinkMember() && k.equals(k2.link.target.getLocation(null)+(b ? k2.link.target.getPathKey() : ""))) {
+                i.remove();
+                break;
+              }
+          }
         }
       }
 
