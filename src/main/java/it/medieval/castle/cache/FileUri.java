@@ -2,6 +2,7 @@ package it.medieval.castle.cache;
 
 import java.io.Serializable;
 import java.util.UUID;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -75,7 +76,7 @@ public final class FileUri implements Serializable {
 		Pattern.compile(Pattern.quote("\ufdd0(#")+".*?"+ 
 						Pattern.quote("#)\ufdd0"));
 		return pattern.matcher(uri).replaceAll("\ufdd0(#" + 
-											   ((fragment != null) ? fragment : "") + 
+											   Matcher.quoteReplacement((fragment != null) ? fragment : "") + 
 											   "#)\ufdd0");
 	}
 	
