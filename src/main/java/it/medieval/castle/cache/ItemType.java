@@ -47,7 +47,7 @@ public enum ItemType {
 	}
 	
 	public static final String stripPrefixOr(String uri, String def) {
-		return ((uri != null) && (uri.length() > 7) ? 
+		return ((uri != null) && (uri.length() >= 7) ? 
 			    uri.substring(7) : def);
 	}
 	
