@@ -97,7 +97,7 @@ public final class LinkResolver {
             }
             // Append as an absolute path these steps
             if ((cpath != null) || (bpath != null)) {
-                apath = VfsPath.resolve(new VfsPath(cpath), bpath);
+                apath = VfsPath.resolve(new VfsPath(bpath), cpath);
                 pathlist.addUnique(apath);
             }
             // Work the working directory steps
