@@ -107,7 +107,7 @@ final class CacheItem {
 					for (i = 0; i < extraArray.length (); i++) {
 						// Stored extras beyond the known keys are ignored.
 						if (i < extraKeys.length) {
-							ret.extras[i] = extraArray.get (i);
+							ret.extras[i] = extraArray.isNull (i) ? null : extraArray.get (i);
 						}
 					}
 				}
