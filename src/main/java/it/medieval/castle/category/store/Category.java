@@ -39,7 +39,7 @@ public final class Category extends TreePath {
 			// reordering them changes the result.
 			ret = cat.hashCode();
 			
-			for (Category child: cat.children)
+			for (Category child: cat.children.toArray(new Category[0]))
 				ret = (ret * 31) + contentHash(child);
 			
 			// Rest of hashable members
