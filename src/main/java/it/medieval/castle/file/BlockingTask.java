@@ -13,12 +13,14 @@ public abstract class BlockingTask
 {
 	private final CancelToken ct;
 	private volatile Object r;
+	private boolean done;
 	
 	public BlockingTask(final CancelToken ct) { this.ct = ct; }
 	
 	private final synchronized void setResult(final Object object)
 	{
 		this.r = object;
+		this.done = true;
 		this.notify();
 	}
 	
@@ -33,7 +35,8 @@ public abstract class BlockingTask
 				// Started while the monitor is held, so the worker cannot call setResult before
 				// the caller is waiting.
 				this.start();
-				this.wait();
+				while(!this.done)
+					this.wait();
 				object = this.r;
 			}
 			// Exceptions from compute are rethrown on the caller's thread. Other throwables arrive
