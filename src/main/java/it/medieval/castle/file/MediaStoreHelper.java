@@ -131,9 +131,9 @@ public final class MediaStoreHelper
 				if(f)
 				{
 					query = "(" + android.provider.MediaStore.MediaColumns.DATA + " GLOB ?)";
-					// GLOB on the directory string plus "*" matches every row stored below that
-					// directory.
-					queryArgs = new String[]{ preparedPath.toDirString() + "*" };
+					// GLOB on the escaped directory string plus "*" matches every row stored below
+					// that directory.
+					queryArgs = new String[]{ MediaUtils.escapeWildcards(preparedPath.toDirString()) + "*" };
 				} else {
 					query = "(" + android.provider.MediaStore.MediaColumns.DATA + " = ?)";
 					queryArgs = new String[]{ preparedPath.toLeadingSlashString() };
@@ -190,7 +190,7 @@ public final class MediaStoreHelper
 					origin = oldVfsPath.toDirString();
 					replacement = newVfsPath.toDirString();
 					query = "(" + android.provider.MediaStore.MediaColumns.DATA + " GLOB ?)";
-					queryArgs = new String[]{ origin + "*" };
+					queryArgs = new String[]{ MediaUtils.escapeWildcards(origin) + "*" };
 				} else {
 					origin = oldVfsPath.toLeadingSlashString();
 					replacement = newVfsPath.toLeadingSlashString();
