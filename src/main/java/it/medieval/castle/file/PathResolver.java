@@ -34,7 +34,7 @@ public final class PathResolver
 		{
 			final java.io.File f = new java.io.File(java.io.File.separator + VfsPath.normalize(fileOrNull.getPath()));
 			final Integer i = f.hashCode();
-			String result = PathResolver.linkCache.get(i);
+			String result = PathResolver.cached(PathResolver.linkCache.get(i),f);
 			
 			if(result != null)
 			{
@@ -44,7 +44,7 @@ public final class PathResolver
 			} else {
 				result = PathResolver.resolveLinkName(f);
 				// An empty string stands for "not a link" because Hashtable rejects null values.
-				PathResolver.linkCache.put(i,(result != null) ? result : "");
+				PathResolver.linkCache.put(i,f.getPath() + '\0' + ((result != null) ? result : ""));
 			}
 			return result;
 		}
@@ -58,14 +58,14 @@ public final class PathResolver
 		{
 			final java.io.File f = new java.io.File(java.io.File.separator + VfsPath.normalize(fileOrNull.getPath()));
 			final Integer i = f.hashCode();
-			String result = PathResolver.canonicalCache.get(i);
+			String result = PathResolver.cached(PathResolver.canonicalCache.get(i),f);
 			
 			if(result != null)
 				return result;
 			else
 			{
 				result = PathResolver.getCanonicalOrPath(f);
-				PathResolver.canonicalCache.put(i,result);
+				PathResolver.canonicalCache.put(i,f.getPath() + '\0' + result);
 				return result;
 			}
 		}
@@ -125,6 +125,12 @@ public final class PathResolver
 		} catch(final java.lang.Throwable thr) {
 			return null;
 		}
+	}
+	
+	private static final String cached(final String entry, final java.io.File f)
+	{
+		final String prefix = f.getPath() + '\0';
+		return (entry != null && entry.startsWith(prefix)) ? entry.substring(prefix.length()) : null;
 	}
 	
 	private static final String getCanonicalOrPath(final java.io.File f)
