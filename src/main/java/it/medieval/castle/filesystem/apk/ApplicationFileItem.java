@@ -144,7 +144,7 @@ final class ApplicationFileItem extends CachedFileItem {
 				}
 			}
 			// 2) "Package name"
-			if ((segments.length == 2) && (exists != YES) && (!CancelToken.isCancelledSafely(cancelToken))) {
+			if ((segments.length == 2) && (!CancelToken.isCancelledSafely(cancelToken))) {
 				final String category = segments[0];
 				final String key = segments[1];
 				ApplicationInfo info = null;
