@@ -144,7 +144,7 @@ public abstract class LocalFileSystem extends CountingItemAccess
 					relPath = f.getPath();
 			}
 			relPath = VfsPath.normalize(relPath);
-			if (relPath.startsWith(this.basePath))
+			if (this.basePath.isEmpty() || isPathWithin(this.basePath, relPath))
 			{
 				final boolean isBasePath = this.basePath.equals(relPath);
 				if (!isBasePath)
