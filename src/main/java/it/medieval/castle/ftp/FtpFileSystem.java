@@ -322,11 +322,12 @@ public final class FtpFileSystem extends BaseItemAccess {
 
             dir = new VfsPath(path);
 
-            /* Ensure we are in the correct path */
-
-            path = changeDirectory(dir);
-
             synchronized (lock) {
+
+                /* Ensure we are in the correct path */
+
+                path = changeDirectory(dir);
+
                 keepAlive.stopKeepAlive();
 
                 try {
@@ -561,7 +562,9 @@ public final class FtpFileSystem extends BaseItemAccess {
 
                 /* Create the directory */
 
-                if (!exists) created = client.j(directoryName); }
+                if (!exists) {
+                    changeDirectory(path);
+                    created = client.j(directoryName); }}
 
             finally { keepAlive.startKeepAlive(); }}
 
@@ -643,7 +646,7 @@ public final class FtpFileSystem extends BaseItemAccess {
                     /* Try going to the directory inside? */
 
                     if (nextPathElements.length - currPathElements.length == 1 &&
-                        nextPathString.startsWith(currPathString)) {
+                        isParentOf(currPath, nextPath)) {
 
                         // Example: current "a/b" and requested "a/b/c" have 2 and 3 elements, and
                         // "a/b/c" starts with "a/b", so a relative CWD to "c" is sent.
@@ -657,7 +660,7 @@ public final class FtpFileSystem extends BaseItemAccess {
                     /* Try going up to the parent directory? */
 
                     else if (currPathElements.length - nextPathElements.length == 1 &&
-                             currPathString.startsWith(nextPathString)) {
+                             isParentOf(nextPath, currPath)) {
 
                         // Example: current "a/b/c" and requested "a/b" take this branch.
                         if (!client.x())
@@ -705,6 +708,14 @@ public final class FtpFileSystem extends BaseItemAccess {
 
             // Returns the relative form even when no command was needed.
             return currPath.getPath(); }
+        }
+
+    /* Check if parent is the direct parent path of child */
+
+    private static boolean isParentOf(final VfsPath parent, final VfsPath child) {
+        final VfsPath childParent = new VfsPath(child);
+        childParent.removeLastSegment();
+        return childParent.equals(parent);
         }
 
     /* Get the file size */
