@@ -479,7 +479,7 @@ final class FtpNetworkFileItem extends FileItem {
             FtpNetworkFileItem newval = null;
             
             // encode the name before going ahead ...
-            final String oldName = this.entry.g();
+            final String oldName = (this.entry != null) ? this.entry.g() : null;
             final String newName = encodeSlashes(name);
             
             // check if both old and new are eligible to be renamed (not null) ...
