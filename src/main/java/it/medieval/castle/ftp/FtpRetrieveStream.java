@@ -67,14 +67,14 @@ final class FtpRetrieveStream extends SeekableInputStream {
 
     private final void countBytes(final int count) {
 
-        synchronized (counterLock) {
+        synchronized (owner.lock) { synchronized (counterLock) {
 
             bytesRead += count;
 
             // Example: with sizeLimit 1000 and a restart at 600, the transfer closes after 400
             // more bytes.
             if (sizeLimit > 0 && (bytesRead + baseOffset >= sizeLimit))
-                closeStream(); }}
+                closeStream(); }}}
 
     private final void resetPosition(final long pos) { synchronized (counterLock) {
 
