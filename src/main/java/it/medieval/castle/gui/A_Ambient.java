@@ -623,7 +623,7 @@ public abstract class A_Ambient extends A_ThemeActivity implements NameMapper, F
         UiUtils.startActivityForResultOnUi(this,intent,2);
         synchronized(uninstallDone)
         {
-            try { uninstallDone.wait(); } catch(InterruptedException e) { }
+            try { uninstallDone.wait(); } catch(InterruptedException e) { Thread.currentThread().interrupt(); return false; }
             res = uninstallDone.get();
         }
         return res;
