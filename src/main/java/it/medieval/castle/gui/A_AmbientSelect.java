@@ -291,7 +291,9 @@ public abstract class A_AmbientSelect extends A_Ambient implements View.OnClickL
 		// ambient.
 		this.actionBtn.setAction(null);
 		if (intent != null) {
-			ambientCache.remove(intent);
+			synchronized (ambientCache) {
+				ambientCache.remove(intent);
+			}
 		}
 		super.onFinishing();
 	}
