@@ -100,7 +100,7 @@ public final class A_AmbientSelectPath extends A_AmbientSelect {
 			final FileItem item = this.navigation.getCurrentDir();
 			
 			// Set data if available
-			if (item.hasLocalFile()) {
+			if ((item != null) && item.hasLocalFile()) {
 				// RESULT_OK is set even without a local file; the intent then carries no extras.
 				final File file = item.getLocalFile();
 				intent.putExtra("file_uri", item.getKeyString());
