@@ -476,6 +476,11 @@ public final class A_ManualSorting extends A_ThemeActivity implements
 		if (this.sortController != null)
 			this.sortController.removeListener (this.listView);
 
+		// dismiss any progress dialog still showing; onGlobalLayout shows it again after recreation
+
+		if (this.progressDialog != null && this.progressDialog.isShowing ())
+			this.progressDialog.dismiss ();
+
 		// call super's method
 		
 		super.onDestroy ();
