@@ -281,6 +281,9 @@ public final class BluetoothProfileFragment extends DeviceListFragment implement
                 selectedDevice = dev;
             }
 
+            textView.setText("");
+            imageView.setImageDrawable(null);
+
             try {
 
                 textView.setText(selectedDevice.readName(true));
