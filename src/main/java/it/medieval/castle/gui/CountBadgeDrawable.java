@@ -133,7 +133,19 @@ import android.text.TextPaint;
 	@Override
 	public final int getOpacity()
 	{
-		return(PixelFormat.OPAQUE);
+		return(PixelFormat.TRANSLUCENT);
+	}
+
+	@Override
+	public boolean isStateful()
+	{
+		return(true);
+	}
+
+	@Override
+	protected boolean onStateChange(final int[] state)
+	{
+		return(true);
 	}
 
 	@Override
