@@ -1474,7 +1474,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 		{
 			settings = (LoadablePage)page.getState();
 			fileContext = settings.getCurrentResult();
-			navigator = fileContext.navigation;
+			navigator = (fileContext == null ? null : fileContext.navigation);
 		}
 	}
 	
