@@ -192,8 +192,8 @@ public abstract class FilterableExpandableAdapter extends BaseExpandableListAdap
 	@Override
 	public final long getGroupId(int groupPosition)
 	{
-		// The id equals the UI position, not the source index.
-		return(groupPosition);
+		// The id equals the source index, not the UI position.
+		return(this.toSourceIndex(groupPosition));
 	}
 
 
