@@ -1,6 +1,7 @@
 package it.medieval.castle.gui;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
@@ -41,6 +42,12 @@ extends Thread {
         } catch (final Throwable error) {}
     }
 
+    private static final void closeQuietly(final Closeable stream) {
+        try {
+            stream.close();
+        } catch (final Throwable error) {}
+    }
+
     @Override
     public final void run() {
         final ArrayList<String> finalLog = new ArrayList<String>();
@@ -48,7 +55,14 @@ extends Thread {
         try {
             final Process proc = Runtime.getRuntime().exec(this.command);
 
-            LogReaderThread.readLines(new InputStreamReader(proc.getInputStream()), finalLog);
+            try {
+                LogReaderThread.readLines(new InputStreamReader(proc.getInputStream()), finalLog);
+            } finally {
+                LogReaderThread.closeQuietly(proc.getInputStream());
+                LogReaderThread.closeQuietly(proc.getErrorStream());
+                LogReaderThread.closeQuietly(proc.getOutputStream());
+                proc.destroy();
+            }
         } catch (final Throwable error) {
             // A failed exec shows its exception text as the only log line.
             LogReaderThread.readLines(new StringReader(error.toString()), finalLog);
