@@ -50,8 +50,8 @@ public final class NetworkListFragment extends CheckableGroupFragment
 	public final void onItemSelected2(Object action, Object view, Object menuInfo) {
 		
 		
-		// menuInfo is the id that onItemLongClick handed to MenuRequest.show. It is decoded here
-		// as a packed position.
+		// menuInfo is the packed position that onItemLongClick handed to MenuRequest.show. It is
+		// decoded here as a packed position.
 		final long longPos = (Long) menuInfo;
 		
 		final int type = ExpandableListView.getPackedPositionType(longPos);
@@ -269,9 +269,10 @@ public final class NetworkListFragment extends CheckableGroupFragment
 	public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
 		
 		
-		// The row id is passed on as menuInfo and decoded as a packed position in both menu
-		// callbacks.
-		return MenuRequest.show(this, "pagenetwork", null, id);
+		// The row's packed position is passed on as menuInfo and decoded as a packed position in
+		// both menu callbacks.
+		return MenuRequest.show(this, "pagenetwork", null,
+				listView.getExpandableListPosition(position));
 	}
 
 	@Override
