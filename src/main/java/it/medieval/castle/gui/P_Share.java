@@ -37,9 +37,9 @@ public class P_Share extends ContentProvider {
 		// Null or empty session or item names give no Uri.
 		if ((session == null) || (itemName == null) || session.isEmpty() || itemName.isEmpty())
 			return (null);
-		// Names are inserted unescaped. A '/' in either one adds a path segment, and
-		// sessionForUri() then rejects the Uri.
-		return (Uri.parse("content://it.medieval.castle.share/" + session + "/" + itemName));
+		// Names are escaped, so each one stays a single path segment that
+		// sessionForUri() gets back decoded.
+		return (Uri.parse("content://it.medieval.castle.share/" + Uri.encode(session) + "/" + Uri.encode(itemName)));
 	}
 
 	/**
