@@ -105,8 +105,9 @@ final class PasswordChangeTask
     			if (updateViews)
     			{
         			// Each stored server password is decrypted with the old value and saved again
-        			// with the new one. A failure for one server is ignored, so the others are
-        			// still processed and the change itself stays in place.
+        			// with the new one. A password read with the old value but not saved again is
+        			// reported as the result; one the old value cannot read was unreadable before
+        			// and is skipped. The others are still processed and the change stays in place.
         			for (final NetServer server : (ArrayList<NetServer>) ServerRegistry.getInstance().getAllServers())
         			{
         				if (server instanceof AuthServer)
@@ -115,14 +116,25 @@ final class PasswordChangeTask
         					
         					if (auth.hasEncryptedPassword())
         					{
+        						boolean readable = false;
+        						
         						try
         						{
-        							auth.setPassword(
-        								auth.decryptPassword(prev),
-        								true, passwd);
+        							final String plain = auth.decryptPassword(prev);
+        							
+        							readable = true;
+        							auth.setPassword(plain, true, passwd);
         						}
         						
-        						catch (final Throwable ignored) {}
+        						catch (final Throwable xp)
+        						{
+        							// Wrapped, so the failure toast shows rather than the wrong
+        							// password one: the old value was accepted.
+        							if (readable && (th == null))
+        							{
+        								th = new Exception(server.getName(), xp);
+        							}
+        						}
         					}
         				}
         			}
