@@ -70,6 +70,18 @@ public final class SettingsFragment extends PreferenceFragment implements Prefer
     }
   }
 
+  // Check that a text is empty or parses as an int
+  private static boolean isIntegerOrEmpty(String text) {
+    try {
+      if (!text.isEmpty()) {
+        Integer.parseInt(text);
+      }
+      return true;
+    } catch (NumberFormatException e) {
+      return false;
+    }
+  }
+
   // Set dialog icon
   private static void setDialogIcon(Preference preference) {
     // Only a PreferenceScreen has a dialog, and getDialog() is null until the screen has been
@@ -258,6 +270,11 @@ public final class SettingsFragment extends PreferenceFragment implements Prefer
       EditTextPreference preferences = (EditTextPreference)preference;
       EditText field = preferences.getEditText();
       String normalize = (String)change;
+      // Text that is not an int is rejected, so the stored value stays as it was.
+      if (Arrays.asList("size", "time", "frame", "thumb", "second").contains(field.getTag())
+          && !isIntegerOrEmpty(normalize)) {
+        return false;
+      }
       // The EditText tag picks the rule. Input must be an integer; empty text counts as 0. Size:
       // negatives become 0, 0 shows the dynamic-space text, 1024 shows "1,024 MiB" with locale
       // grouping.
