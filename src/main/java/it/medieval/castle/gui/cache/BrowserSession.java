@@ -113,6 +113,7 @@ public final class BrowserSession implements Closeable {
             }
             finally {
                 resources.clearCache();
+                removeSession(key);
                 
                 closed.set(true);
                 touchLastAccess();
