@@ -104,9 +104,11 @@ class NavigationHistory {
 
             history.clear();            
             history.addAll(navpath);
+            
+            return true;
         }
         
-        return true;
+        return false;
     }
     
     public final ArrayList getFullPath() {
