@@ -41,7 +41,7 @@ final class NumberScanner
            }
 
          // Resulting value
-         if ( builder.length() > 0 ) return Long.parseLong( builder.toString(), 16 );
+         if ( builder.length() > 0 ) return parseClamped( builder.toString(), 16 );
          else index = restoreIndex;
         }
 
@@ -53,12 +53,19 @@ final class NumberScanner
          // Search for a sequence of digit and store it's value
          final char currChar = text.charAt( index );
          // Runs are unbounded: a decimal value beyond long range, or hex above 7fffffffffffffff,
-         // makes Long.parseLong throw NumberFormatException.
+         // is clamped to Long.MAX_VALUE.
          if ( Character.isDigit( currChar ) ) { builder.append( currChar ); index++; } else break;
         }
 
       // Return parsed number value
-      return Long.parseLong( builder.toString(), 10 );
+      return parseClamped( builder.toString(), 10 );
+     }
+
+   // Parses a digit run, clamping values beyond long range to Long.MAX_VALUE
+   private static long parseClamped( final String digits, final int radix )
+     {
+      try { return Long.parseLong( digits, radix ); }
+      catch ( final NumberFormatException e ) { return Long.MAX_VALUE; }
      }
 
    // True if there are more characters
