@@ -58,15 +58,8 @@ public final class MessageDialog extends SafeDialogFragment {
 	public static final void showDialog(Activity activity, CharSequence title, CharSequence message, int icon, DialogButtons listener) {
 		if (activity != null) {
 			try {
-				final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-
-				applyButtons(builder, listener);
-				builder.setMessage(orNullText(message));
-				builder.setTitle(orNullText(title));
-				builder.setIcon(icon);
-
 				final long key = newKey();
-				pending.put(key, new Object[] { builder, listener });
+				pending.put(key, new Object[] { orNullText(title), orNullText(message), Integer.valueOf(icon), listener });
 
 				final MessageDialog dialog = new MessageDialog();
 				final Bundle args = new Bundle();
@@ -137,16 +130,20 @@ public final class MessageDialog extends SafeDialogFragment {
 				final Object[] config = pending.get(key);
 
 				if (config != null) {
-					final AlertDialog.Builder builder = (AlertDialog.Builder) config[0];
-					final DialogButtons listener = (DialogButtons) config[1];
+					final DialogButtons listener = (DialogButtons) config[3];
 
 					if (listener != null) {
 						setCancelable(listener.isCancelable());
 					}
 
-					if (builder != null) {
-						result = builder.create();
-					}
+					final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+
+					applyButtons(builder, listener);
+					builder.setMessage((CharSequence) config[1]);
+					builder.setTitle((CharSequence) config[0]);
+					builder.setIcon(((Integer) config[2]).intValue());
+
+					result = builder.create();
 				}
 			}
 		}
