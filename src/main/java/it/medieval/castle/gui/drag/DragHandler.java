@@ -38,6 +38,7 @@ abstract class DragHandler implements View.OnDragListener {
 	private Drawable savedBackground;
 	private int savedLeft, savedTop;
 	private int savedRight, savedBottom;
+	private ObjectAnimator highlightAnimator;
 	
 	//
 	public DragHandler() { this(false); }
@@ -93,6 +94,10 @@ abstract class DragHandler implements View.OnDragListener {
     private final void clearHighlight(final View dragView) {
     	// Restore original background
     	if (highlightIndex != null) {
+    		if (highlightAnimator != null) {
+    			highlightAnimator.cancel();
+    			highlightAnimator = null;
+    		}
     		final View toView = findChildAt(dragView, highlightIndex.intValue());
     		if (toView != null) {
     			// Padding is restored too, since replacing the background drawable can change it.
@@ -219,6 +224,7 @@ abstract class DragHandler implements View.OnDragListener {
 					            animator.setRepeatMode(ValueAnimator.REVERSE);
 					            animator.setDuration(750);
 					            animator.start();
+					            highlightAnimator = animator;
 				    		}
 	    	    		}
 		    		}
