@@ -119,7 +119,7 @@ public final class ExplorerNode
 	 * Replaces the children by nodes for the map's items; a child already there for the same
 	 * item keeps its state and subtree.
 	 */
-	public final void loadChildren( final HashMap<String, ExplorerNode> nameMap, final CancelToken token )
+	public final synchronized void loadChildren( final HashMap<String, ExplorerNode> nameMap, final CancelToken token )
 		{
 		loading = true;
 		try
