@@ -87,7 +87,7 @@ abstract class HighlightAdapter extends BaseAdapter implements ExplorerListAdapt
 				if ( !isLayered )
 					itemView.setBackgroundDrawable( new LayerDrawable( new Drawable[]
 						{
-							highlightDrawable, background
+							highlightDrawable, background != null ? background : new ColorDrawable( 0x00000000 )
 						} ).mutate() );
 				}
 			else
