@@ -20,6 +20,7 @@ public final class PathBreadCrumb extends LinearLayout implements View.OnClickLi
 	PathListAdapter adapter;
 	private BreadCrumbListener clickListener;
 	private final CrumbDataObserver dataObserver;
+	private boolean observerRegistered;
 	final LayoutInflater inflater;
 
 	public PathBreadCrumb(Context context) {
@@ -80,9 +81,31 @@ public final class PathBreadCrumb extends LinearLayout implements View.OnClickLi
 		// A null adapter is ignored and the current one kept. The adapter is also stored as this
 		// view's tag.
 		if (adapter != null) {
+			if (this.adapter != null && this.observerRegistered) {
+				this.adapter.unregisterDataSetObserver(this.dataObserver);
+			}
 			adapter.registerDataSetObserver(this.dataObserver);
+			this.observerRegistered = true;
 			this.adapter = adapter;
 			this.setTag(adapter);
+		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (this.adapter != null && !this.observerRegistered) {
+			this.adapter.registerDataSetObserver(this.dataObserver);
+			this.observerRegistered = true;
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (this.adapter != null && this.observerRegistered) {
+			this.adapter.unregisterDataSetObserver(this.dataObserver);
+			this.observerRegistered = false;
 		}
 	}
 
