@@ -59,8 +59,8 @@ public final class A_FileType
      */
     static A_FileType        instance;
     /**
-     * Static so edits survive recreate(); it is loaded only on a fresh start and replaced
-     * wholesale by ResetClickListener.
+     * Static so edits survive recreate(); it is loaded on a fresh start or when missing, and
+     * replaced wholesale by ResetClickListener.
      */
     protected static ResourceCache  catalog;
     /**
@@ -519,13 +519,13 @@ public final class A_FileType
 
         super.onCreate(savedInstanceState);
 
-        // The catalog is loaded only on a fresh start. On recreate the static catalog, with its
-        // edits, is kept as is.
-        if (savedInstanceState==null) {
+        // The catalog is loaded on a fresh start or when it is missing. On recreate the static
+        // catalog, with its edits, is kept as is.
+        if (savedInstanceState==null || catalog==null) {
 
             // data structure initialization
-            portraitState  = false;
-            landscapeState = true;
+            portraitState  = savedInstanceState!=null && savedInstanceState.getBoolean("state_port",false);
+            landscapeState = savedInstanceState==null || savedInstanceState.getBoolean("state_land",true);
 
             // initialize the catalog
             catalog = null;
