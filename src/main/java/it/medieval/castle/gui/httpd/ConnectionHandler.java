@@ -145,6 +145,8 @@ final class ConnectionHandler implements Runnable {
 					}
 					
 					server.sendResponse(r);
+				} else {
+					this.socket.close();
 				}
 			}
 		} catch (IOException ioe) {
