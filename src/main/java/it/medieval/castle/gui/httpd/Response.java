@@ -57,7 +57,9 @@ abstract class Response {
 		
 		// A Date header is added unless the caller set one.
 		if ((this.headers == null) || (this.headers.getProperty("Date") == null)) {
-			pw.print("Date: " + DATE_FORMAT.format(new Date()) + "\r\n");
+			synchronized (DATE_FORMAT) {
+				pw.print("Date: " + DATE_FORMAT.format(new Date()) + "\r\n");
+			}
 		}
 		
 		if (this.headers != null) {
