@@ -64,6 +64,8 @@ final class SeekableFileServer extends AbstractFileServer {
 				// Set the starting position
 				
 				if (fileChannel.seekTo((range != null) && range.hasStart() ? range.getStart() : 0L) == false) {
+					this.activeStreams.remove(r);
+					fileChannel.close();
 					throw new Exception("Cannot set initial file pointer.");
 				}
 			}
