@@ -114,8 +114,10 @@ AbstractSizeDialog
     public final void
     onClick(final View view) {
         // Progress 0 means no limit, and onProgressChanged then sets the size to -1.
-        if (view == resetButton)
+        if (view == resetButton) {
             seekBar.setProgress(0);
+            onProgressChanged(seekBar, 0, false);
+        }
     }
 
     @Override
