@@ -859,5 +859,8 @@ public final class SearchDialog extends SafeDialogFragment implements DialogInte
 		// Keeps the registry key, so the recreated dialog registers under the same id.
 		outState.putInt("search_random", requestId);
 		outState.putString("search_parms_list", paramsList.toString());
+		outState.putString("search_spl_key", splKey);
+		if (advancedToggle != null) 
+			outState.putBoolean("search_parms_adv", advancedToggle.isChecked());
 	}
 }
