@@ -72,7 +72,7 @@ public abstract class AuthServer extends NetServer {
         String pref = "";
 
         if (!this.anonymous) {
-            pref += URLEncoder.encode(this.user);
+            pref += URLEncoder.encode((this.user == null) ? "" : this.user);
 
             if (this.hasPassword()) {
                 String pass = "***";
