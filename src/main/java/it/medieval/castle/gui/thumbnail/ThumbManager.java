@@ -70,7 +70,7 @@ public final class ThumbManager implements Runnable {
 	 */
 	private final void notifyListeners(FileItem file, ThumbEvent event, Thumbnail thumb) {
 		// iterate over listeners in insertion order
-		for (it.medieval.castle.gui.thumbnail.ThumbListener l : listeners) {
+		for (it.medieval.castle.gui.thumbnail.ThumbListener l : listeners.toArray(new it.medieval.castle.gui.thumbnail.ThumbListener[0])) {
 			// notify each listener of the event; exceptions propagate
 			l.onThumbEvent(file, event, thumb);
 		}
@@ -271,7 +271,10 @@ public final class ThumbManager implements Runnable {
 			// Iterate over the list starting at the pending index
 			int startIdx = -1;
 			int size = list.size();
-			ThumbListener lr = listeners.isEmpty() ? null : listeners.peek();
+			ThumbListener lr;
+			synchronized (listeners) {
+				lr = listeners.isEmpty() ? null : listeners.peek();
+			}
 			// The top listener's priority picks the start index; without listeners the scan
 			// resumes one past the last selected index.
 			int idx = (lr != null) ? lr.getPriority() : pending.incrementAndGet();
