@@ -221,9 +221,9 @@ public final class Thumbnail
 				// Crea l'immagine finale contenente tutti i frame forniti...
 				length = 1 + (this.frames != null ? this.frames.length : 0);
 				
-				// For more than one extra frame, everything is drawn into a vertical strip. For
+				// With any extra frame, everything is drawn into a vertical strip. For
 				// example, a 96 px bitmap plus 3 frames gives length 4 and a strip 384 px high.
-				if(length > 2)
+				if(length > 1)
 				{
 					// Array di Frames, generazione sprite bitmap...
 					final Canvas canvas;
