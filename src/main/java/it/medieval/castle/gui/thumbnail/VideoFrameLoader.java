@@ -211,6 +211,8 @@ abstract class VideoFrameLoader extends BitmapLoader implements Runnable
 				this.finishSource(true);
 			}
 		}
+		else
+			VideoFrameLoader.releaseRetriever((MediaMetadataRetriever)this.retrieverRef.getAndSet(null));
 		
 		// Restituisce il risultato al chiamante.
 		this.setResult(ret);
