@@ -46,7 +46,7 @@ final class SortCriterionRow extends LinearLayout {
         // The field comes from the selected view's tag. Without a selected view the criterion
         // becomes SF_NONE with no direction.
         SortField  field = (SortField) ((entry != null) ? entry.getTag() : null);
-        return new SortCriterion(field, directionToggle.isChecked());
+        return new SortCriterion(field, !directionToggle.isChecked());
     }
     // Imposta l'indice della riga
     public final void setPosition(int idx) {
@@ -60,7 +60,7 @@ final class SortCriterionRow extends LinearLayout {
         if (crit != null) {
             // An unspecified direction leaves the toggle unchecked, which reads back as the
             // order not reversed (ascending).
-            directionToggle.setChecked(crit.isAscending());
+            directionToggle.setChecked(crit.ascending == SortCriterion.DESCENDING);
             int fieldIdx = SortFieldAdapter.indexOf(crit.field);
             // A field missing from the adapter list leaves the current selection unchanged.
             if (fieldIdx != -1)
