@@ -299,7 +299,8 @@ final class SortPanel extends ScrollView implements View.OnClickListener, Adapte
         if (resetState != null) {
             // Ricopia le regole correnti o quelle predefinite
             rules = (resetState.sort == null) ? null : new SortConfig(resetState.sort);
-            loadCriteria((rules == null) ? null : rules.getForKind(getSortMode()));
+            currentMode = getSortMode();
+            loadCriteria((rules == null) ? null : rules.getForKind(currentMode));
             // Imposta le opzioni predefinite
             autoCheckBox.setOnCheckedChangeListener(null);
             autoCheckBox.setChecked(rules == null);
