@@ -14,6 +14,8 @@ public final class DialogTitle extends TextView
    
    public DialogTitle(final Context context,final AttributeSet attrs,final int defStyle) { super(context,attrs,defStyle); }
    
+   private boolean shrunk;
+   
    
    @Override
    protected final void onMeasure(final int widthMeasureSpec,final int heightMeasureSpec)
@@ -30,9 +32,9 @@ public final class DialogTitle extends TextView
          setSingleLine(false);
          setMaxLines(2);
          
-         // Shrinks the text to 75%, e.g. 20px to 15px. A re-measure that still ellipsizes shrinks
-         // it again.
-         if ((s=getTextSize())!=0) setTextSize(TypedValue.COMPLEX_UNIT_PX,s*0.75f);
+         // Shrinks the text to 75%, e.g. 20px to 15px. This is done only once, so later
+         // re-measures keep the same size.
+         if (!shrunk&&((s=getTextSize())!=0)) { setTextSize(TypedValue.COMPLEX_UNIT_PX,s*0.75f); shrunk=true; }
          
          // Measures again with two lines and the smaller size.
          super.onMeasure(widthMeasureSpec,heightMeasureSpec);
