@@ -163,6 +163,7 @@ public final class A_TaskFragmentFileActionRename extends A_ThemeActivity implem
 				}
 			}
 
+			setBusy( false );
 			setResult( RESULT_OK );
 			finish( );
 		}
@@ -358,6 +359,19 @@ public final class A_TaskFragmentFileActionRename extends A_ThemeActivity implem
 		// highlighted once here.
 		if ( ( savedInstance == null ) )
 			highlightPlaceholders( this.maskInput.getText( ) );
+	}
+
+	// @see Activity.onDestroy()
+	@Override
+	protected final void onDestroy( )
+	{
+		if ( this.progressDialog != null )
+		{
+			this.progressDialog.dismiss( );
+			this.progressDialog = null;
+		}
+
+		super.onDestroy( );
 	}
 
 	// ----> STATIC FIELDS <----
