@@ -92,7 +92,7 @@ public final class ActionListAdapter extends BaseAdapter implements View.OnClick
 					descView.setText( desc );
 					// A description starting with the warning sign character marks the row for the
 					// red background.
-					alternate = ( ( desc.length( ) > 0 ) && ( desc.charAt( 0 ) == '\u26A0' ) );
+					alternate = ( ( desc != null ) && ( desc.length( ) > 0 ) && ( desc.charAt( 0 ) == '\u26A0' ) );
 				}
 				else
 				{
