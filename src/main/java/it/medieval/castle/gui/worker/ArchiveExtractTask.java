@@ -436,7 +436,8 @@ final class ArchiveExtractTask
                         {
                             // Path relative to base, without the leading separator. Base "/sd/out"
                             // and file "/sd/out/a/b.txt" give "a/b.txt".
-                            relPath = file.getPath().substring(base.getPath().length() + 1);
+                            relPath = (file.getPath().length() > base.getPath().length()) ?
+                                file.getPath().substring(base.getPath().length() + 1) : "";
                             if (!relPath.isEmpty())
                             {
                                 FileItem fileItem = targetItem.getChild(
