@@ -238,7 +238,7 @@ public final class ArchiveOptionsFragment extends BaseFragment implements TextWa
 
             // Order matters. Mismatch is checked first, then an empty password becomes null, then
             // the minimum length of 5 is checked. The hint in inflateContent uses the same 5.
-            String password = passwordEdit.getText().toString();
+            String password = (formatSpinner.getSelectedItemPosition() == 0 && enableToggle.isChecked() == true) ? passwordEdit.getText().toString() : null;
             String confirm  = confirmEdit.getText().toString();
 
             // Make sure the two passwords match
