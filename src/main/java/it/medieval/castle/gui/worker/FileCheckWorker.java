@@ -118,10 +118,10 @@ abstract class FileCheckWorker extends BaseProgressTask {
 
 			// Verify checksum
 			if(flag && !isReusable()) try {
-				// Exceptions from verifyChecksum are swallowed, so a subclass must record its
-				// outcome before anything can throw.
+				// An exception from verifyChecksum is counted as an error for this file.
 				verifyChecksum(StreamUtils.findDataBlockSource(imputStream), checksumDigest, this.fileIndex, fileName, parentEntry);
 			} catch(Throwable temp) {
+				addError(this.fileIndex, fileName, R.string.task_file_e_read_error);
 			}
 		}
 	}
