@@ -810,10 +810,10 @@ final class FileDetailsTask extends BaseProgressTask implements CancelListener
 
                                     // Misc attributes.
                                     orientation = exif.getAttributeInt(ExifInterface.TAG_FLASH, -1);
-                                    // A flash value of 0 is shown as no. Any other present value
-                                    // is shown as yes.
+                                    // Bit 0 of a present flash value tells whether the flash
+                                    // fired; it is shown as yes when set and no otherwise.
                                     if (orientation >= 0)
-                                        this.addEntry(R.string.img_properties, R.string.activity_flash, this.yesNoText(orientation != 0));
+                                        this.addEntry(R.string.img_properties, R.string.activity_flash, this.yesNoText((orientation & 1) != 0));
                                     this.addEntry(R.string.img_properties, R.string.camera_iso   , exif.getAttribute(ExifInterface.TAG_ISO));
                                     final double attrImgFl = exif.getAttributeDouble(ExifInterface.TAG_FOCAL_LENGTH, Double.NaN);
                                     if (!Double.isNaN(attrImgFl))
