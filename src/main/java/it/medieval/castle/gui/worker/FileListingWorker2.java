@@ -168,14 +168,15 @@ final class FileListingWorker2 extends OperationWorker {
                 final ItemList items;
 
                 // The list is locked while it is iterated and entries are removed, and uriHashes
-                // is locked inside that. Every non-null entry that is not root level is removed,
-                // not only the matched ones.
+                // is locked inside that. Every matched non-null entry that is not root level is
+                // removed.
                 if ((items = editor.getRootList()) != null && !items.isEmpty()) synchronized (items) {
                     final Iterator it = items.iterator();
                     final Set uriHashes = firstEditable.selectedItems;
 
                     while (it.hasNext()) {
-                        if ((item = (FileItem) it.next()) == null || item.isRootLevel()) continue;
+                        if ((item = (FileItem) it.next()) == null || item.isRootLevel() ||
+                            !matchesSelection(item, selectedNames)) continue;
                         it.remove();
 
                         synchronized (uriHashes) {
