@@ -90,7 +90,9 @@ public enum OperationType
 				);
             }
     	catch(final Throwable exc)
-            {}
+            {
+    		exc.printStackTrace();
+            }
         
     	return(newTask);
         }
