@@ -56,10 +56,11 @@ public abstract class TabbedListFragment extends BaseFragment
    private       View                    emptyView, loadingView;
    private       ViewGroup               container;
    /**
-    * Null until a "done" value is seen or restored; from then on every setData adds a header
+    * Null until a "done" value is seen or restored; from then on every setData shows a header
     * image, reusing this value when a batch lacks the key.
     */
    private       Boolean                 lastDone;
+   private       ImageView               doneView;
    // ======================================================================
    // PRIVATE METHODS
    // ======================================================================
@@ -127,7 +128,8 @@ public abstract class TabbedListFragment extends BaseFragment
          } else {
             view.setImageResource(R.drawable.dialog_incompleted);
          }
-         this.container.addView(view);
+         if (this.doneView != null) this.container.removeView(this.doneView);
+         this.container.addView(this.doneView = view);
       }
       if (data.getBooleanOrDefault("state",false)) {
          // Marks the cached adapters so that a recreated fragment hides its loading view in
