@@ -50,8 +50,10 @@ final class WorkerRegistry
 	//--------------------------
 	public static final WorkerRegistry
 	find(final UUID uuid)
-	{	return (uuid != null) ? (WorkerRegistry)
-		       registry.get(uuid) : null;
+	{	if (uuid == null) return null;
+		synchronized (registry)
+		{	return (WorkerRegistry) registry.get(uuid);
+		}
 	}
 
 	//--------------------------
