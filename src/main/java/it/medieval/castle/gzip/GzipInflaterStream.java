@@ -55,12 +55,22 @@ final class GzipInflaterStream
             final byte[] footer = new byte[4];
 
             // If fewer than 4 bytes come back, the stored crc32 is left unchanged.
-            if (in.read(footer) == 4)
+            int n = 0, r;
+            while (n < 4 && (r = in.read(footer, n, 4 - n)) > 0)
+                n += r;
+            if (n == 4)
                 entry.put("crc32", GzipReader.readIntLe(footer, 0) & 0xFFFFFFFFL);
         }
 
         // Runs whether or not the footer was read, so the stream is always closed.
-        super.close();
+        try
+        {
+            super.close();
+        }
+        finally
+        {
+            inf.end();
+        }
     }
 }
 
