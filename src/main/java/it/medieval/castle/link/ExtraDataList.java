@@ -32,7 +32,7 @@ public final class ExtraDataList extends ArrayList {
 		// corresponding item and parse its contents, until a TerminalBlock is found:
 		while( src.remaining() > 0 ) {
 			// A size below 4 ends the list; any bytes after the TerminalBlock are left unread.
-			while( true ) {
+			while( src.remaining() > 0 ) {
 				// The declared size counts from blPos, so the next block begins at blPos + bLen.
 				final int	blPos		= src.position();
 				final long	bLen		= ByteBufferUtils.readUnsignedInt( src );
