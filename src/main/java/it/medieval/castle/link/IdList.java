@@ -34,7 +34,7 @@ public final class IdList extends ArrayList<byte[]>
 			{
 				break;
 			}
-			else if (itemSize - 2 > listSize)
+			else if (itemSize < 2 || itemSize - 2 > listSize)
 			{
 				throw new DataFormatException("LinkTargetIDList::load> ItemIDSize is greater than current IDListSize: IDListSize (remaining bytes) " + Integer.toString(listSize) + ", ItemIDSize (+2) " + Integer.toString(itemSize));
 			}
