@@ -42,6 +42,11 @@ public abstract class MediaKey {
   }
 
   @Override
+  public int hashCode () {
+    return 31 * kind + (int)(id ^ (id >>> 32));
+  }
+
+  @Override
   public String toString () {
     return new StringBuilder().append(prefix()).append(Integer.toString(kind)).append(',').append(Long.toString(id)).toString();
   }
