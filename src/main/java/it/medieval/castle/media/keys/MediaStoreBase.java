@@ -686,7 +686,7 @@ public abstract class MediaStoreBase extends CountingItemAccess
         
         try
         {
-            // These are not final because the root-location step below replaces them.
+            // The URIs and projection of the source at the given location.
             Uri[] uris = this.getUris(source, location);
             String[] cols = this.getProjection(source, location);
             
@@ -770,13 +770,13 @@ public abstract class MediaStoreBase extends CountingItemAccess
                     {
                         // The same index i is used into the root-location URIs. These deletes do
                         // not add to the returned count.
-                        uris = this.getUris(this.getRootName(), this.getRootLocation());
-                        cols = this.getProjection(this.getRootName(), this.getRootLocation());
+                        final Uri[] rootUris = this.getUris(this.getRootName(), this.getRootLocation());
+                        final String[] rootCols = this.getProjection(this.getRootName(), this.getRootLocation());
                         
-                        wh = Where.whereIn(cols, i, paths);
+                        final Where rootWh = Where.whereIn(rootCols, i, paths);
                         
-                        final Uri una = MediaStoreHelper.withDeleteDataDisabled(uris[i]);
-                        this.resolver.delete(una, wh.sql, null);
+                        final Uri una = MediaStoreHelper.withDeleteDataDisabled(rootUris[i]);
+                        this.resolver.delete(una, rootWh.sql, null);
                     }
                 }
             }
