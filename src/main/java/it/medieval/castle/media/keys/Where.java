@@ -36,10 +36,13 @@ final class Where {
           clause.append(value);
           clause.append(',');
         }
-      // Turns the trailing comma into the closing parenthesis, e.g. "bucket_id IN (3,7,".
+      // Turns the trailing comma into the closing parenthesis, e.g. "bucket_id IN (3,7,". With no
+      // value written the list is closed empty, "bucket_id IN ()", which matches no row.
       last = clause.length() - 1;
       if (clause.charAt(last) == ',')
         clause.setCharAt(last, ')');
+      else
+        clause.append(')');
     }
     return new Where(index, clause);
   }
