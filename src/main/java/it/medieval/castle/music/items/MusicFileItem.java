@@ -283,7 +283,7 @@ final class MusicFileItem extends MediaFileItem
                         if (isPlist)
                             {
                                 // Insert the known values, then set the Uri for the provider.
-                                values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis());
+                                values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis() / 1000);
                                 // The name is stored with slashes encoded, as resolveRelative
                                 // encodes names before matching.
                                 values.put(MediaStore.Audio.Playlists.NAME, encodeSlashes(path));
