@@ -993,6 +993,11 @@ public final class ObexClient
 
             // 7) read response&status code
             checkContinueOrSuccess();
+            if (responsePacket.getResponseCode() == ObexResponseCodes.OBEX_CONTINUE)
+            {
+              // start a fresh PUT packet for the remaining data
+              initRequest(ObexPacket.OBEX_PUT, false);
+            }
           } while (responsePacket.getResponseCode() == ObexResponseCodes.OBEX_CONTINUE);
 
           // the server ended the operation
