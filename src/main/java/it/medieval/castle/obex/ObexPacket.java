@@ -88,6 +88,10 @@ public final class ObexPacket extends ByteArrayInputStream
           // mismatch.
           break;
         }
+        if (n > (buf.length - packetLength))
+        {
+          throw new IOException("Packet length exceeds the maximum of " + buf.length + " bytes.");
+        }
         System.arraycopy(buffer,0,buf,packetLength,n);
         packetLength += n;
         // the packet length is known once the first 3 bytes are read
