@@ -77,7 +77,7 @@ public final class SearchOptions {
 		return ((bi>0)? bi : alt);
 	}
 	
-	public final boolean selectItem(final FileItem itm) {
+	public final synchronized boolean selectItem(final FileItem itm) {
 		return (itm==null)? false : selectName(itm.getUriHash());
 	}
 	
@@ -85,7 +85,7 @@ public final class SearchOptions {
 	 * An empty selection selects every non-null item. With a non-empty selection, an item with a
 	 * null or empty hash is rejected.
 	 */
-	public final boolean matchesSelected(FileItem itm) {
+	public final synchronized boolean matchesSelected(FileItem itm) {
 		boolean result=false;
 		if (itm!=null) {
 			final String uhash=itm.getUriHash();
