@@ -17,7 +17,7 @@ public final class SearchOptionsList extends Vector<SearchOptions> {
 		try {
 			final SearchOptionsList result=new SearchOptionsList();
 			for (int ii=0; ii<ja.length(); ii++) {
-				final JSONObject jo=ja.getJSONObject(ii);
+				final JSONObject jo=ja.optJSONObject(ii);
 				if (jo!=null) {
 					final SearchOptions so=SearchOptions.fromJson(jo);
 					if (so!=null) result.add(so);
