@@ -131,8 +131,8 @@ final class SftpSeekableStream
 		
 		if (!this.closed.get() && (toSkip > 0L))
 			synchronized (this) {
-				// The skip is clamped to the bytes left before length.
-				result = this.length - this.position;
+				// When the length is known, the skip is clamped to the bytes left before length.
+				result = (this.length > 0L) ? (this.length - this.position) : toSkip;
 				
 				if (toSkip < result)
 					result = toSkip;
