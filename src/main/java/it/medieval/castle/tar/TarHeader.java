@@ -24,6 +24,14 @@ final class TarHeader {
   byte[] data = copyBytes(buffer, offset, length);
   int s = 0, e = length-1;
 
+  // GNU base-256 binary encoding
+  if ((data[0] & 0x80) != 0) {
+   long v = (long)((byte)(data[0] << 1) >> 1);
+   for(int i=1; i<length; i++)
+    v = (v << 8) | (long)(data[i] & 0xFF);
+   return(v);
+  }
+
   // Find the start and end offsets
   while(s < length) {
    if (data[s] != 0 && data[s] != '0' && data[s] != ' ')
@@ -45,6 +53,14 @@ final class TarHeader {
   return(defaultValue);
  }
 
+ // Fills the buffer from the stream, returns the number of bytes read
+ private static final int readBlock(InputStream in, byte[] buffer) throws IOException {
+  int total = 0, n;
+  while(total < buffer.length && (n = in.read(buffer, total, buffer.length - total)) > 0)
+   total += n;
+  return(total);
+ }
+
  // Loads tar header from the input stream
  public static final TarHeader read(InputStream in) throws IOException {
   byte[] buffer = new byte[512];
@@ -52,7 +68,7 @@ final class TarHeader {
   boolean isEmpty;
 
   // Read the header block data
-  size = in.read(buffer);
+  size = readBlock(in, buffer);
   if (size <= 0)
    return(null);
 
@@ -132,7 +148,7 @@ final class TarHeader {
     // Now check if there are other GNU Sparse headers blocks to be read
     if (buffer[482] == 1) {
      while(true) {
-      if (in.read(buffer) != 512)
+      if (readBlock(in, buffer) != 512)
        throw new IOException("FileHeader->load) Not enough bytes available to load a new FileHeader record, containing GNU 'sparse' records.");
 
       headerSize += 512;
@@ -220,7 +236,12 @@ final class TarHeader {
   writeOctal(header.mode, buffer, 100, 8);
   writeOctal(header.uid, buffer, 108, 8);
   writeOctal(header.gid, buffer, 116, 8);
-  writeOctal(header.archivedSize, buffer, 124, 12);
+  if (header.archivedSize > 077777777777L) {
+   // GNU base-256 binary encoding for sizes not fitting in 11 octal digits
+   for(int i=0; i<8; i++)
+    buffer[135-i] = (byte)(header.archivedSize >>> (8*i));
+   buffer[124] = (byte)0x80;
+  } else writeOctal(header.archivedSize, buffer, 124, 12);
   writeOctal(header.mtime / 1000, buffer, 136, 12);
   buffer[156] = (byte)(header.typeFlag);
   writeString("ustar", buffer, 257, 6);
