@@ -138,7 +138,7 @@ public final class TarReader implements ArchiveHandler {
 
             // readCount is the byte offset of the data, set by openArchive. A short skip counts as
             // a failure.
-            if (h.readCount > 0L && is.skip(h.readCount) < h.readCount) throw new IOException("TarReader->openInputStream) Can't move to the start of requested TAR file data.");
+            if (h.readCount > 0L && !skipAll(is, h.readCount)) throw new IOException("TarReader->openInputStream) Can't move to the start of requested TAR file data.");
 
         } catch (IOException e1) { MediaUtils.closeStream(is); throw e1; }
 
@@ -282,6 +282,20 @@ public final class TarReader implements ArchiveHandler {
 
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T { throw (T)thrown; }
+
+    private static boolean skipAll(InputStream is, long count) throws IOException {
+
+        while (count > 0L) {
+
+            long n = is.skip(count);
+
+            if (n <= 0L) { if (is.read() < 0) return false; n = 1L; }
+
+            count -= n;
+        }
+
+        return true;
+    }
 
     private void openArchive(ArchiveEntry archive, CancelToken token) throws IOException, DataFormatException {
 
