@@ -234,7 +234,7 @@ public class MediaUtils {
 	public static final boolean isHex(String s) {
 		if (s != null && !s.isEmpty()) {
 			for (char c : s.toCharArray()) {
-				if (!Character.isDigit(c) && 
+				if (!(c >= '0' && c <= '9') && 
 					!(c >= 'a' && c <= 'f') && 
 					!(c >= 'A' && c <= 'F')) {
 					return false;
