@@ -34,6 +34,7 @@ final class TimeoutThread extends Thread
                         StringWriter sw = new StringWriter();
                         e.printStackTrace(new PrintWriter(sw));
                         String message = "Exeception in Timeout handler:" + e.getMessage() + "(" + sw.toString() + ")";
+                        System.err.println(message);
                     }
                 }
             }
