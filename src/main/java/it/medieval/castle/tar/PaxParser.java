@@ -1,5 +1,7 @@
 package it.medieval.castle.tar;
 
+import it.medieval.castle.archive.StreamUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,7 +65,7 @@ final class PaxParser {
   blockBytes = TarBlocks.roundUpToBlock(header.readCount);
   paddingBytes = blockBytes - header.readCount;   
   if (paddingBytes > 0) {
-   if (in.skip(paddingBytes) < paddingBytes)
+   if (!StreamUtils.skipFully(null, in, paddingBytes, new byte[512]))
     throw new IOException("PaxParser->processSparseVersion1) Can't skip unused data of the PAX 'sparse' header, version 1.0.");
   }
 
@@ -98,7 +100,7 @@ final class PaxParser {
 
   // Skip unused data
   sparseSizeBytes = totalRealSize - paxLength;
-  if (sparseSizeBytes > 0 && in.skip(sparseSizeBytes) < sparseSizeBytes)
+  if (sparseSizeBytes > 0 && !StreamUtils.skipFully(null, in, sparseSizeBytes, new byte[512]))
    throw new IOException("PaxParser->parse) Can't skip unused data of the PAX extended header.");
 
   sp = 0;

@@ -424,11 +424,11 @@ public final class TarReader implements ArchiveHandler {
 
                         final byte[] nameBytes = new byte[(int)sizeToRead];
 
-                        // A short read is treated as an error; the whole name must arrive in one
-                        // call.
-                        if (is.read(nameBytes) != sizeToRead) throw new IOException("TarReader->pathString) Can't read data of the long pathname string.");
+                        // Reads are repeated until the whole name has arrived; the end of the
+                        // stream before that is an error.
+                        if (StreamUtils.readBlock(null, is, nameBytes, nameBytes.length) != sizeToRead) throw new IOException("TarReader->pathString) Can't read data of the long pathname string.");
 
-                        if (paddingToSkip > 0L && is.skip(paddingToSkip) < paddingToSkip) throw new IOException("TarReader->pathString) Can't skip unused data of the long pathname string.");
+                        if (paddingToSkip > 0L && !skipAll(is, paddingToSkip)) throw new IOException("TarReader->pathString) Can't skip unused data of the long pathname string.");
 
                         // ISO-8859-1 maps each byte to one char. trim also removes NUL padding,
                         // since NUL is below ' '.

@@ -111,7 +111,7 @@ public final class Bzip2Reader implements ArchiveHandler
                     // "BZh" followed by the block size digit '1'..'9'.
                     final byte[] buffer = new byte[4];
 
-                    if (stream.read(buffer) != buffer.length)
+                    if (StreamUtils.readBlock(null, stream, buffer, buffer.length) != buffer.length)
                         throw new IOException("Bzip2Reader->openArchive) Not enough bytes to load the BZip2 file header.");
 
                     if ((buffer[0] != 'B') || (buffer[1] != 'Z') || (buffer[2] != 'h') || (buffer[3] < '1') || (buffer[3] > '9'))

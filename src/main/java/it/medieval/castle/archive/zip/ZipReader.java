@@ -172,8 +172,8 @@ public final class ZipReader implements ArchiveHandler
 									byte[] salt = new byte[saltLenght];
 									byte[] verifier = new byte[verifierLen];
 									
-									input.read(salt);
-									input.read(verifier);
+									StreamUtils.readBlock(null, input, salt, salt.length);
+									StreamUtils.readBlock(null, input, verifier, verifier.length);
 									
 									// The key size comes from the local header's AES field, while
 									// the salt size above came from the central header.
@@ -202,7 +202,7 @@ public final class ZipReader implements ArchiveHandler
 										throw new IOException("ZipReader->initSimpleDecryption) Compressed data of the encrypted file is too small.");
 									
 									byte[] encHeader = new byte[12];
-									input.read(encHeader);
+									StreamUtils.readBlock(null, input, encHeader, encHeader.length);
 									
 									// The password is encoded as Windows-1252, the same charset
 									// the writer uses.
