@@ -66,7 +66,7 @@ public final class GzipReader implements ArchiveHandler
         // a length of 600 is read as 256, 256 and 88.
         final byte[] buffer = new byte[256];
 
-        if (in.read(buffer, 0, 2) != 2)
+        if (it.medieval.castle.stream.StreamUtils.readFully(in, buffer, 0, 2) != 2)
             throw new IOException("GZipReader->readExtra) Not able to read the extra data length.");
 
         // Every header byte goes into the CRC, because the optional CRC16 check covers the whole
@@ -81,7 +81,7 @@ public final class GzipReader implements ArchiveHandler
         {
             final int blockLength = (extraLength < buffer.length) ? extraLength : buffer.length;
 
-            if (in.read(buffer, 0, blockLength) != blockLength)
+            if (it.medieval.castle.stream.StreamUtils.readFully(in, buffer, 0, blockLength) != blockLength)
                 throw new IOException("GZipReader->readExtra) Not enough bytes to read the extra data.");
 
             crc.update(buffer, 0, blockLength);
@@ -182,7 +182,8 @@ public final class GzipReader implements ArchiveHandler
 
             // If the footer has already been read, a plain inflater is enough. Otherwise
             // GzipInflaterStream stores the footer CRC into the entry when it is closed.
-            gzipStream = footerRead ? new DelegatingInputStream(new InflaterInputStream(stream, new Inflater(true) /* True... same as GzipInputStream */)) :
+            gzipStream = footerRead ? new DelegatingInputStream(new InflaterInputStream(stream, new Inflater(true) /* True... same as GzipInputStream */)
+                                      { @Override public void close() throws IOException { try { super.close(); } finally { inf.end(); } } }) :
                                       new DelegatingInputStream(new GzipInflaterStream(stream, entry));
         }
 
@@ -252,7 +253,7 @@ public final class GzipReader implements ArchiveHandler
                     {
                         final byte[] buffer = new byte[10];
 
-                        if (stream.read(buffer) != buffer.length)
+                        if (StreamUtils.readBlock(null, stream, buffer, buffer.length) != buffer.length)
                             throw new IOException("GZipReader->openArchive) Not enough bytes to load the GZip file header.");
 
                         // These are the gzip ID bytes 0x1F and 0x8B. The second one is -117 as a
@@ -297,7 +298,7 @@ public final class GzipReader implements ArchiveHandler
                     {
                         final byte[] buffer = new byte[2];
 
-                        if (stream.read(buffer, 0, buffer.length) != buffer.length)
+                        if (StreamUtils.readBlock(null, stream, buffer, buffer.length) != buffer.length)
                             throw new IOException("GZipReader->openArchive) Not able to read the CRC16 value for header.");
 
                         // Counted after the CRC comparison value was computed, since the CRC16
@@ -335,7 +336,7 @@ public final class GzipReader implements ArchiveHandler
                             // Read the GZip footer.
                             final byte[] buffer = new byte[8];
 
-                            if (stream.read(buffer, 0, buffer.length) != buffer.length)
+                            if (StreamUtils.readBlock(null, stream, buffer, buffer.length) != buffer.length)
                                 throw new IOException("GZipReader->openArchive) Not able to read the GZip file footer.");
 
                             // ISIZE is the uncompressed size modulo 2^32, read as unsigned.
