@@ -318,9 +318,11 @@ public abstract class FileItem implements Cloneable {
     final String uri = getUri(null);
 
     if (uri != null) {
-      for (final Iterator<Map.Entry<String, FileItem>> i = getAccess().getContext().cache.entrySet().iterator(); i.hasNext();)
-        if (uri.equals(i.next().getValue().getUri(null)))
-          i.remove();
+      synchronized (getAccess().getContext().cache) {
+        for (final Iterator<Map.Entry<String, FileItem>> i = getAccess().getContext().cache.entrySet().iterator(); i.hasNext();)
+          if (uri.equals(i.next().getValue().getUri(null)))
+            i.remove();
+      }
     }
 
     final FileItem item = isLinkMember() ? link.target : this;
@@ -350,12 +352,14 @@ public abstract class FileItem implements Cloneable {
       // Unlinked: every cache key built from this location hash (see buildCacheKey), whatever the
       // date and length.
       if (!b) {
-        final Iterator<String> j = item.getAccess().getContext().cache.keySet().iterator();
-        final String h = item.getLocationHash();
+        synchronized (item.getAccess().getContext().cache) {
+          final Iterator<String> j = item.getAccess().getContext().cache.keySet().iterator();
+          final String h = item.getLocationHash();
 
-        while (j.hasNext())
-          if (j.next().startsWith(h))
-            j.remove();
+          while (j.hasNext())
+            if (j.next().startsWith(h))
+              j.remove();
+        }
       }
     }
   }
