@@ -193,12 +193,7 @@ final class FtpRetrieveStream extends SeekableInputStream {
 
         result = StreamUtils.skipFully(stream, n);
 
-        if (result <= 0) closeStream(); else synchronized (counterLock) {
-
-            bytesRead += result;
-
-            if (sizeLimit > 0 && (bytesRead + baseOffset >= sizeLimit))
-                closeStream(); }
+        if (result <= 0) closeStream(); else countBytes((int)result);
 
         return result;
         }
