@@ -84,7 +84,7 @@ public final class PrimaryStorage extends LocalFileSystem {
 				final String inputCanon = VfsPath.normalize(PathResolver.getCanonicalPath(file));
 				
 				for (String mountPath : mountedPaths) {
-					if ((mountPath != null) && inputCanon.startsWith(mountPath)) {
+					if ((mountPath != null) && (inputCanon.equals(mountPath) || inputCanon.startsWith(mountPath + '/'))) {
 						// Canonical alias paths are stored without a trailing separator, so the
 						// whole prefix is cut.
 						item = new StringBuilder(String.valueOf(VfsPath.normalize(Environment.getExternalStorageDirectory().getPath()))).append(inputCanon.substring(mountPath.length())).toString();
