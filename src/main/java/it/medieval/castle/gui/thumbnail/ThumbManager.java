@@ -237,7 +237,7 @@ public final class ThumbManager implements Runnable {
 			}
 			try {
 				// wait until the worker has acknowledged cancellation
-				if (running.get()) {
+				while (running.get()) {
 					// Woken by the notify at the end of run; running is read under mutex, so a
 					// worker that already finished is not waited for.
 					mutex.wait();
