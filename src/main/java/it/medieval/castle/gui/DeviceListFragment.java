@@ -235,9 +235,9 @@ public abstract class DeviceListFragment extends CheckableGroupFragment implemen
     @Override
     public final boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position, final long id)
     {
-        // The long-click id is handed on as the last parameter. onMenuRequested casts it to Long
-        // and reads it as a packed position.
-        return(MenuRequest.show(this, "pagebluetooth", null, Long.valueOf(id)));
+        // The row's packed position is handed on as the last parameter. onMenuRequested casts it
+        // to Long and reads it as a packed position.
+        return(MenuRequest.show(this, "pagebluetooth", null, Long.valueOf(deviceList.getExpandableListPosition(position))));
     }
 
     @Override
