@@ -18,5 +18,8 @@ public class Crc32DigestTest {
 		assertEquals("CASTLE", digest.getProvider().getName());
 		digest.update("123456789".getBytes(StandardCharsets.US_ASCII));
 		assertArrayEquals(new byte[] {(byte)0xCB, (byte)0xF4, 0x39, 0x26}, digest.digest());
+		// ArchiveCrcWorker keeps one digest for all entries: the next entry starts afresh.
+		digest.update("123456789".getBytes(StandardCharsets.US_ASCII));
+		assertArrayEquals(new byte[] {(byte)0xCB, (byte)0xF4, 0x39, 0x26}, digest.digest());
 	}
 }

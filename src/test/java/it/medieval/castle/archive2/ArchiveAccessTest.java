@@ -204,6 +204,15 @@ public class ArchiveAccessTest {
 		assertArrayEquals(big, read(root, "big.bin"));
 	}
 
+	@Test
+	public void opensGnuTarWithABinaryOwnerId() throws Exception {
+		// an id above 7 octal digits: GNU tar stores it in base-256
+		run("tar", "--format=gnu", "--owner=3000000", "-cf", "../uid.tar", "dir", "b.txt");
+		final FileItem root = open(new File(dir, "uid.tar"), ArchiveType.AFT_TAR);
+		assertEquals(List.of("b.txt", "dir"), names(root));
+		assertEquals(3000000L, entry(root, "b.txt").getArchive().get("uid_int"));
+	}
+
 	// ---- jobs 2, 3 and 4: read entries (plain, ZIP 2.0, AES), metadata, test ----
 
 	@Test
@@ -329,6 +338,25 @@ public class ArchiveAccessTest {
 			} catch (WrongPasswordException expected) {
 				assertEquals(3, asked.size());
 			}
+		}
+	}
+
+	@Test
+	public void refusedEntryNamesTheVersionItNeeds() throws Exception {
+		final File file = new File(dir, "v45.zip");
+		try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(file.toPath()))) {
+			out.putNextEntry(new ZipEntry("b.txt"));
+			out.write(B);
+		}
+		// 'version needed' 45 (4.5) in the local and the central header; the end record gives the latter's offset
+		final byte[] zip = Files.readAllBytes(file.toPath());
+		zip[4] = zip[((zip[zip.length - 6] & 0xff) | (zip[zip.length - 5] & 0xff) << 8) + 6] = 45;
+		Files.write(file.toPath(), zip);
+		try {
+			read(open(file, ArchiveType.AFT_ZIP), "b.txt");
+			fail();
+		} catch (Exception expected) {
+			assertTrue(String.valueOf(expected), String.valueOf(expected.getMessage()).contains("(4.5)"));
 		}
 	}
 
