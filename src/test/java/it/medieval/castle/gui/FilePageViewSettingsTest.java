@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TabHost;
+import android.widget.ToggleButton;
 
 import it.medieval.castle.R;
 import it.medieval.castle.cache.FileItem;
@@ -69,5 +71,26 @@ public class FilePageViewSettingsTest {
 		assertSame(files.viewFor(ViewMode.VM_LIST), files.getCurrentView());
 		FilePages.open(tabs, dir);
 		assertSame(files.viewFor(ViewMode.VM_GRID), files.getCurrentView());
+	}
+
+	@Test
+	public void sortDirectionsKept() throws Exception {
+		final A_AmbientAbTabsMain tabs = FilePages.start();
+		final FileBrowserFragment page = FilePages.page(tabs);
+		final FileItem dir = FilePages.folder(page, "job9-sort");
+		FilePages.open(tabs, dir);
+
+		// the default criteria, name and kind, are both descending: their toggles show it
+		assertTrue(tabs.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(tabs).getOptionsMenu().findItem(22)));
+		final AlertDialog dialog = MainScreens.latestDialog();
+		final ViewGroup rows = (ViewGroup) dialog.findViewById(R.id.dvs_sort_crits);
+		assertEquals(2, rows.getChildCount());
+		for (int i = 0; i < rows.getChildCount(); i++)
+			assertEquals("Descending", ((ToggleButton) rows.getChildAt(i).findViewById(R.id.dvs_sortrow_direction)).getText().toString());
+		// taken as the folder's own criteria and saved unchanged
+		((CheckBox) dialog.findViewById(R.id.dvs_sort_auto)).setChecked(false);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		FilePages.settle(tabs);
+		assertEquals("[[2,5],[],[]]", ViewSettingsDatabase.getInstance().getFolderSettings(page.getPageId(), dir).sort.toString());
 	}
 }

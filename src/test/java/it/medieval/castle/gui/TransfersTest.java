@@ -340,6 +340,21 @@ public class TransfersTest {
 		assertEquals("data of a.txt", read(new File(out, "a.txt")));
 		assertEquals("data of sub/b.txt", read(new File(out, "sub/b.txt")));
 
+		// a password typed, then encryption turned off: the ZIP is not encrypted
+		actOn(tabs, "a.txt", FileOperation.FO_COMPRESS);
+		chooseFolder(tabs, out);
+		FilePages.settle(tabs);
+		final View plain = ((LoadablePage) tabs.getCurrentItem().getState()).getFragment().getView();
+		((android.widget.EditText) plain.findViewById(R.id.arch_name)).setText("plain.zip");
+		((android.widget.ToggleButton) plain.findViewById(R.id.dialog_toggle)).setChecked(true);
+		((android.widget.EditText) plain.findViewById(R.id.arch_password_1)).setText("secret1");
+		((android.widget.EditText) plain.findViewById(R.id.arch_password_2)).setText("secret1");
+		((android.widget.ToggleButton) plain.findViewById(R.id.dialog_toggle)).setChecked(false);
+		taskButton(tabs, R.id.id_thumb_first);
+		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(new File(out, "plain.zip"))) {
+			assertEquals("data of a.txt", new String(zip.getInputStream(zip.getEntry("a.txt")).readAllBytes()));
+		}
+
 		// one file alone as BZIP2: picking the format gives the name its bare extension
 		actOn(tabs, "a.txt", FileOperation.FO_COMPRESS);
 		chooseFolder(tabs, out);

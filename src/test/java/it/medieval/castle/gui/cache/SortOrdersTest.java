@@ -74,4 +74,14 @@ public class SortOrdersTest {
 		assertTrue(stored.isLutEnabled());
 		assertEquals("[b10.txt, m-folder, a1.png, B2.jpg]", sorted(dir, null, stored).toString());
 	}
+
+	@Test
+	public void numbersBeyondLongRange() throws Exception {
+		final Context ctx = CoreFixture.start();
+		final FileItem dir = CoreFixture.internal(CoreFixture.localPage(ctx)).openChild("sorting-long", FileItem.NO, null);
+		file(dir, "v12345678901234567890.txt", 10, 1000000L);
+		file(dir, "v2.txt", 10, 1000000L);
+		// "name with numbers": a digit run beyond long range still sorts, after the smaller number
+		assertEquals("[v2.txt, v12345678901234567890.txt]", sorted(dir, "[[3]]", null).toString());
+	}
 }
