@@ -16,6 +16,7 @@ import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.category.store.ResourceCache;
 import it.medieval.castle.cache.ItemList;
 import it.medieval.castle.gui.filename.FileNameResolver;
+import it.medieval.castle.obex.ObexClient;
 import it.medieval.castle.obex.bluetooth.FileOperations;
 import it.medieval.castle.obex.bluetooth.FtpBrowser;
 import it.medieval.castle.obex.bluetooth.GenericConnection;
@@ -215,6 +216,18 @@ public class ObexJobsTest {
 		opp.disconnect();
 		assertArrayEquals(photo, Files.readAllBytes(new File(inbox, "photo.jpg").toPath()));
 		assertArrayEquals(note, Files.readAllBytes(new File(inbox, "note.txt").toPath()));
+	}
+
+	@Test
+	public void aPutBodyLongerThanTwoPacketsArrivesWhole() throws Exception {
+		final File inbox = folder.newFolder("inbox");
+		final GenericConnection opp = connect(0x1105, new GenericConnection(), inbox);
+		final ObexClient client = opp.getClient();
+		final byte[] big = data(2 * client.put("big.bin", -1, null, null, null) + 10);
+		assertTrue(client.putBody(big, big.length));
+		assertTrue(client.abortStream());
+		opp.disconnect();
+		assertArrayEquals(big, Files.readAllBytes(new File(inbox, "big.bin").toPath()));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import it.medieval.castle.CoreFixture;
 import it.medieval.castle.filesystem.local.StorageLocations;
 
+import java.io.FileOutputStream;
 import java.io.InputStream;
 
 import org.junit.After;
@@ -60,6 +61,22 @@ public class FileCacheTest {
 		StorageLocations.initialize(ctx);
 		FileCache.init(1, 3000);
 		readThrough(a);
+		assertNotNull(a.fileFileStreamCached());
+	}
+
+	@Test
+	public void aCopyReadAgainAfterItsFileChangedIsCountedOnce() throws Exception {
+		final android.content.Context ctx = CoreFixture.start();
+		final FileItem dir = CoreFixture.internal(CoreFixture.localPage(ctx)).openChild("changed", FileItem.NO, null);
+		FileCache.reset();
+		FileCache.init(1, 6000);
+		final FileItem a = file(dir, "a.bin", 2000), b = file(dir, "b.bin", 2500);
+		readThrough(a);
+		try (FileOutputStream out = new FileOutputStream(a.getLocalFile())) { out.write(new byte[2100]); }
+		readThrough(a);
+		assertEquals(2100, a.fileFileStreamCached().length());
+		// 2100 + 2500 bytes fit in 6000: the new copy of a stays.
+		readThrough(b);
 		assertNotNull(a.fileFileStreamCached());
 	}
 }

@@ -59,4 +59,20 @@ public class MediaStoreHelperTest {
 		assertTrue(photos.isAccessible(false, null));
 		assertEquals(base + "/Picturesque.jpg;", rows(cr));
 	}
+
+	@Test
+	public void aFolderNamedWithGlobCharactersKeepsToItsOwnRows() throws Exception {
+		MediaStoreProvider.register();
+		final android.content.Context ctx = CoreFixture.start();
+		final ContentResolver cr = ctx.getContentResolver();
+		final FileItem dir = CoreFixture.internal(CoreFixture.localPage(ctx)).openChild("Pic[1]", FileItem.NO, null);
+		final String base = dir.getLocalFile().getCanonicalFile().getParent();
+		row(cr, base + "/Pic[1]/a.jpg");
+		row(cr, base + "/Pic1/b.jpg");
+
+		final FileItem moved = dir.resolveRelative("Pic[12]", null);
+		assertEquals(base + "/Pic[12]/a.jpg;" + base + "/Pic1/b.jpg;", rows(cr));
+		assertTrue(moved.isAccessible(false, null));
+		assertEquals(base + "/Pic1/b.jpg;", rows(cr));
+	}
 }

@@ -59,6 +59,8 @@ public class ApplicationFileSystemTest {
 		assertEquals("apk", app.getExtension());
 		assertEquals(16, app.getContentLength());
 		try (InputStream in = app.openStream()) { assertEquals('c', in.read()); }
+		// LinkResolver.openUri asks for a package, a leaf, with YES
+		assertNotNull(user.getChild("com.example.user", FileItem.YES, null));
 		assertNull(system.getChild("com.example.user", FileItem.NO, null));
 	}
 }
