@@ -130,7 +130,7 @@ final class ApplicationFileItem extends CachedFileItem {
 			final String[] segments = itemPath.getSegments();
 			
 			// 1) "Category"
-			if ((segments.length == 1) && (exists != NO) && (!CancelToken.isCancelledSafely(cancelToken))) {
+			if ((segments.length == 1) && (!CancelToken.isCancelledSafely(cancelToken))) {
 				final String category = segments[0];
 				
 				if ("\ufdd0os-apk_all".equals(category)) {

@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import it.medieval.castle.CoreFixture;
 import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.ItemList;
+import it.medieval.castle.cache.LinkResolver;
 import it.medieval.castle.vfs.path.aggregator.AggregatorFileSystem;
 
 import java.io.File;
@@ -59,8 +60,9 @@ public class ApplicationFileSystemTest {
 		assertEquals("apk", app.getExtension());
 		assertEquals(16, app.getContentLength());
 		try (InputStream in = app.openStream()) { assertEquals('c', in.read()); }
-		// LinkResolver.openUri asks for a package, a leaf, with YES
-		assertNotNull(user.getChild("com.example.user", FileItem.YES, null));
+		// The app's URI reopens it on a new page.
+		final FileItem reopened = LinkResolver.openUri(app.getKeyString(), CoreFixture.localPage(ctx), null).lastElement();
+		assertEquals(app.getFullName(), reopened.getFullName());
 		assertNull(system.getChild("com.example.user", FileItem.NO, null));
 	}
 }
