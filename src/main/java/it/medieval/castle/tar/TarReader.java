@@ -138,7 +138,7 @@ public final class TarReader implements ArchiveHandler {
 
             // readCount is the byte offset of the data, set by openArchive. A short skip counts as
             // a failure.
-            if (h.readCount > 0L && is.skip(h.readCount) < h.readCount) throw new IOException("TarReader->openInputStream) Can't move to the start of requested TAR file data.");
+            if (h.readCount > 0L && !skipAll(is, h.readCount)) throw new IOException("TarReader->openInputStream) Can't move to the start of requested TAR file data.");
 
         } catch (IOException e1) { MediaUtils.closeStream(is); throw e1; }
 
@@ -283,6 +283,20 @@ public final class TarReader implements ArchiveHandler {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T { throw (T)thrown; }
 
+    private static boolean skipAll(InputStream is, long count) throws IOException {
+
+        while (count > 0L) {
+
+            long n = is.skip(count);
+
+            if (n <= 0L) { if (is.read() < 0) return false; n = 1L; }
+
+            count -= n;
+        }
+
+        return true;
+    }
+
     private void openArchive(ArchiveEntry archive, CancelToken token) throws IOException, DataFormatException {
 
         final InputStream is = archive.openStream();
@@ -410,11 +424,11 @@ public final class TarReader implements ArchiveHandler {
 
                         final byte[] nameBytes = new byte[(int)sizeToRead];
 
-                        // A short read is treated as an error; the whole name must arrive in one
-                        // call.
-                        if (is.read(nameBytes) != sizeToRead) throw new IOException("TarReader->pathString) Can't read data of the long pathname string.");
+                        // Reads are repeated until the whole name has arrived; the end of the
+                        // stream before that is an error.
+                        if (StreamUtils.readBlock(null, is, nameBytes, nameBytes.length) != sizeToRead) throw new IOException("TarReader->pathString) Can't read data of the long pathname string.");
 
-                        if (paddingToSkip > 0L && is.skip(paddingToSkip) < paddingToSkip) throw new IOException("TarReader->pathString) Can't skip unused data of the long pathname string.");
+                        if (paddingToSkip > 0L && !skipAll(is, paddingToSkip)) throw new IOException("TarReader->pathString) Can't skip unused data of the long pathname string.");
 
                         // ISO-8859-1 maps each byte to one char. trim also removes NUL padding,
                         // since NUL is below ' '.

@@ -172,8 +172,8 @@ public final class ZipReader implements ArchiveHandler
 									byte[] salt = new byte[saltLenght];
 									byte[] verifier = new byte[verifierLen];
 									
-									input.read(salt);
-									input.read(verifier);
+									StreamUtils.readBlock(null, input, salt, salt.length);
+									StreamUtils.readBlock(null, input, verifier, verifier.length);
 									
 									// The key size comes from the local header's AES field, while
 									// the salt size above came from the central header.
@@ -202,7 +202,7 @@ public final class ZipReader implements ArchiveHandler
 										throw new IOException("ZipReader->initSimpleDecryption) Compressed data of the encrypted file is too small.");
 									
 									byte[] encHeader = new byte[12];
-									input.read(encHeader);
+									StreamUtils.readBlock(null, input, encHeader, encHeader.length);
 									
 									// The password is encoded as Windows-1252, the same charset
 									// the writer uses.
@@ -268,7 +268,22 @@ public final class ZipReader implements ArchiveHandler
 					case 8:
 						// Inflater(true) expects raw deflate with no zlib wrapper, matching the
 						// writer's output.
-						inputStream = new DelegatingInputStream(new InflaterInputStream(input, new Inflater(true)));
+						final Inflater inflater = new Inflater(true);
+						inputStream = new DelegatingInputStream(new InflaterInputStream(input, inflater)
+						{
+							@Override
+							public void close() throws IOException
+							{
+								try
+								{
+									super.close();
+								}
+								finally
+								{
+									inflater.end();
+								}
+							}
+						});
 						break;
 					// Unsupported compression
 					default:
@@ -278,7 +293,7 @@ public final class ZipReader implements ArchiveHandler
 					}
 				}
 				else
-					throw new DataFormatException("ZipReader->openInputStream) File \"" + fileHeader.fileName + "\" needs an higher ZIP decoder version (" + Integer.toHexString((fileHeader.versionNeeded & 0xff) >>> 4) + "." + Integer.toHexString(fileHeader.versionNeeded & 0xf) + ").");
+					throw new DataFormatException("ZipReader->openInputStream) File \"" + fileHeader.fileName + "\" needs an higher ZIP decoder version (" + Integer.toString((fileHeader.versionNeeded & 0xff) / 10) + "." + Integer.toString((fileHeader.versionNeeded & 0xff) % 10) + ").");
 			}
 			else
 				throw new DataFormatException("ZipReader->openInputStream) Compression method " + Integer.toString(fileHeader.compressionMethod) + " is currently not supported by this ZIP implementation (file \"" + fileHeader.fileName + "\").");

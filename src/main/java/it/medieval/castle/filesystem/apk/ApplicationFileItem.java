@@ -130,7 +130,7 @@ final class ApplicationFileItem extends CachedFileItem {
 			final String[] segments = itemPath.getSegments();
 			
 			// 1) "Category"
-			if ((segments.length == 1) && (exists != NO) && (!CancelToken.isCancelledSafely(cancelToken))) {
+			if ((segments.length == 1) && (!CancelToken.isCancelledSafely(cancelToken))) {
 				final String category = segments[0];
 				
 				if ("\ufdd0os-apk_all".equals(category)) {
@@ -144,7 +144,7 @@ final class ApplicationFileItem extends CachedFileItem {
 				}
 			}
 			// 2) "Package name"
-			if ((segments.length == 2) && (exists != YES) && (!CancelToken.isCancelledSafely(cancelToken))) {
+			if ((segments.length == 2) && (!CancelToken.isCancelledSafely(cancelToken))) {
 				final String category = segments[0];
 				final String key = segments[1];
 				ApplicationInfo info = null;
