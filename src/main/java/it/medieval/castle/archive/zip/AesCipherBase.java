@@ -1,16 +1,20 @@
 package it.medieval.castle.archive.zip;
 
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.modes.SICBlockCipher;
+
 class AesCipherBase
 {
 	public final int    keyBits;
 	
 	public final int    keyBytes;
 	
-	protected c.b.a.b_2   keyMaterial;
+	protected CipherParameters keyMaterial;
 	
-	protected c.b.a.e.a_2 cipher;
+	protected SICBlockCipher   cipher;
 	
-	protected c.b.a.d.a_2 mac;
+	protected HMac             mac;
 	
 	protected int          blockSize;
 	

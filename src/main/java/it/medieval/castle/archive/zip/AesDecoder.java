@@ -4,6 +4,15 @@ import it.medieval.castle.util.WrongPasswordException;
 
 import java.util.Arrays;
 
+import org.bouncycastle.crypto.PBEParametersGenerator;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.modes.SICBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+
 final class AesDecoder extends AesCipherBase
 {
 	public final static int VERIFIER_SIZE      = 2; // Bytes
@@ -25,13 +34,13 @@ final class AesDecoder extends AesCipherBase
 		
 		// A - Preparing the auth/sym keys
 		byte[] pkeyval = password.getBytes();
-		c.b.a.h pbe = new c.b.a.c.a_2();
-		pbe.a(pkeyval, _salt);
+		PBEParametersGenerator pbe = new PKCS5S2ParametersGenerator();
+		pbe.init(pkeyval, _salt, 1000);
 		// For 256-bit AES: 2 * 256 + 16 = 528 bits, that is 66 bytes.
 		int keysize = (keyBits << 1) + 16; // Two keys plus the 16 bit password verifier
-		keyMaterial = pbe.a(keysize);
+		keyMaterial = pbe.generateDerivedParameters(keysize);
 		
-		byte[] tmp = ((c.b.a.f.a_2) keyMaterial).a();
+		byte[] tmp = ((KeyParameter) keyMaterial).getKey();
 		encryptionKey = new byte[keyBytes];                            // Symmetric key
 		System.arraycopy(tmp, 0, encryptionKey, 0, keyBytes);
 		authKey = new byte[keyBytes];                                  // Authentication key
@@ -44,13 +53,13 @@ final class AesDecoder extends AesCipherBase
 			throw new WrongPasswordException("ZipReader->initAESDecryption) Given password is not valid!");
 		
 		// B - Create the stream cipher and MAC for later use
-		pbe.a(pkeyval, _salt);
-		keyMaterial = pbe.a(keyBits);
-		mac = new c.b.a.d.a_2(new c.b.a.a.b_2());
-		mac.a(new c.b.a.f.a_2(authKey));
+		pbe.init(pkeyval, _salt, 1000);
+		keyMaterial = pbe.generateDerivedParameters(keyBits);
+		mac = new HMac(new SHA1Digest());
+		mac.init(new KeyParameter(authKey));
 		
-		cipher = new c.b.a.e.a_2(new c.b.a.b.a_2());
-		blockSize = cipher.a();
+		cipher = new SICBlockCipher(new AESEngine());
+		blockSize = cipher.getBlockSize();
 		
 		// Init the counter (nonce)
 		initCounter();
@@ -68,13 +77,13 @@ final class AesDecoder extends AesCipherBase
 		// Decrypt/MAC it
 		while (buflen > 0)
 		{
-			c.b.a.f.b_2 params = new c.b.a.f.b_2(keyMaterial, nextCounter());
+			ParametersWithIV params = new ParametersWithIV(keyMaterial, nextCounter());
 			len = (buflen >= blockSize) ? blockSize : buflen;
 			
 			// MAC the encrypted data, then decrypt it in place
-			cipher.a(false, params);
-			mac.a(buffer, offset, len);
-			cipher.a(buffer, offset, buffer, offset);
+			cipher.init(false, params);
+			mac.update(buffer, offset, len);
+			cipher.processBlock(buffer, offset, buffer, offset);
 
 			offset += len;
 			buflen -= len;
@@ -88,8 +97,8 @@ final class AesDecoder extends AesCipherBase
 	public final byte[] getAuthCode()
 	{	
 		// Gathering auth code
-		byte[] dig = new byte[mac.a()];
-		(mac).a(dig);
+		byte[] dig = new byte[mac.getMacSize()];
+		mac.doFinal(dig, 0);
 		
 		// Leave only the 10 left-most bytes
 		byte[] autCode = new byte[ENTRY_DIGEST_AUTHLEN];

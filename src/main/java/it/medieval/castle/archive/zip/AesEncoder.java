@@ -3,6 +3,15 @@ package it.medieval.castle.archive.zip;
 import java.security.SecureRandom;
 import java.util.Random;
 
+import org.bouncycastle.crypto.PBEParametersGenerator;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.modes.SICBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+
 /**
  * Encrypting side of the AES entry format; a fresh random salt is drawn on each initEncryption.
  */
@@ -27,12 +36,12 @@ final class AesEncoder extends AesCipherBase
 		random.nextBytes(salt);
 		
 		byte[] pkeyval = password.getBytes();
-		c.b.a.h pbe = new c.b.a.c.a_2();
-		pbe.a(pkeyval, salt);
+		PBEParametersGenerator pbe = new PKCS5S2ParametersGenerator();
+		pbe.init(pkeyval, salt, 1000);
 		int keysize = (keyBits << 1) + 16;
-		keyMaterial = pbe.a(keysize); // 2 x 128 + 16 => 128 bit aes ;; 2 x 256 + 16 => 256 bit aes. 16 => 16bit password verifier
+		keyMaterial = pbe.generateDerivedParameters(keysize); // 2 x 128 + 16 => 128 bit aes ;; 2 x 256 + 16 => 256 bit aes. 16 => 16bit password verifier
 		
-		byte[] tmp = ((c.b.a.f.a_2) keyMaterial).a();
+		byte[] tmp = ((KeyParameter) keyMaterial).getKey();
 		encryptionKey = new byte[keyBytes];                            // Symmetric key
 		System.arraycopy(tmp, 0, encryptionKey, 0, keyBytes);
 		authKey = new byte[keyBytes];                                  // Authentication key
@@ -41,13 +50,13 @@ final class AesEncoder extends AesCipherBase
 		System.arraycopy(tmp, keyBytes << 1, passwordVerifier, 0, 2);
 
 		// B - Create the stream cipher and MAC for later use
-		pbe.a(pkeyval, salt);
-		keyMaterial = pbe.a(keyBits);
-		mac = new c.b.a.d.a_2(new c.b.a.a.b_2());
-		mac.a(new c.b.a.f.a_2(authKey));
+		pbe.init(pkeyval, salt, 1000);
+		keyMaterial = pbe.generateDerivedParameters(keyBits);
+		mac = new HMac(new SHA1Digest());
+		mac.init(new KeyParameter(authKey));
 		
-		cipher = new c.b.a.e.a_2(new c.b.a.b.a_2());
-		blockSize = cipher.a();
+		cipher = new SICBlockCipher(new AESEngine());
+		blockSize = cipher.getBlockSize();
 		
 		// Init the counter (nonce)
 		initCounter();
@@ -65,15 +74,15 @@ final class AesEncoder extends AesCipherBase
 		// Encrypt/MAC it
 		while (buflen > 0)
 		{
-			c.b.a.f.b_2 params = new c.b.a.f.b_2(keyMaterial, nextCounter());
+			ParametersWithIV params = new ParametersWithIV(keyMaterial, nextCounter());
 			len = (buflen >= blockSize) ? blockSize : buflen;
 
-			cipher.a(true, params);
+			cipher.init(true, params);
 
-			cipher.a(buffer, offset, buffer, offset);
+			cipher.processBlock(buffer, offset, buffer, offset);
 
 			// The MAC covers the ciphertext, matching AesDecoder, which MACs before decrypting.
-			mac.a(buffer, offset, len);
+			mac.update(buffer, offset, len);
 			
 			offset += len;
 			buflen -= len;
@@ -96,8 +105,8 @@ final class AesEncoder extends AesCipherBase
 	public final byte[] getAuthCode()
 	{
 		// Gathering auth code
-		byte[] dig = new byte[mac.a()];
-		(mac).a(dig);
+		byte[] dig = new byte[mac.getMacSize()];
+		mac.doFinal(dig, 0);
 		
 		// Leave only the 10 left-most bytes
 		byte[] autCode = new byte[AesDecoder.ENTRY_DIGEST_AUTHLEN];
