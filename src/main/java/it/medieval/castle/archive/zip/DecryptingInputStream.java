@@ -69,7 +69,7 @@ final class DecryptingInputStream extends InputStream {
         final int result = this.in.read();
 
         // -1 is passed through untransformed so end of stream stays visible.
-        return (result != -1 ? this.cipher.encryptInt(result) : -1);
+        return (result != -1 ? this.cipher.decryptInt(result) : -1);
     }
 
     /*
@@ -81,7 +81,7 @@ final class DecryptingInputStream extends InputStream {
         final int bytesRead = this.in.read(b);
 
         // The cipher transforms the caller's array in place, over the range just filled.
-        this.cipher.encryptBytes(b, 0, bytesRead);
+        this.cipher.decryptBytes(b, 0, bytesRead);
 
         return bytesRead;
     }
@@ -96,7 +96,7 @@ final class DecryptingInputStream extends InputStream {
 
         // Only off to off + bytesRead is transformed. Bytes beyond what was read are left
         // untouched.
-        this.cipher.encryptBytes(b, off, bytesRead);
+        this.cipher.decryptBytes(b, off, bytesRead);
 
         return bytesRead;
     }

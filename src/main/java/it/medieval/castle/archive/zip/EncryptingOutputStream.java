@@ -69,7 +69,7 @@ final class EncryptingOutputStream extends OutputStream {
      */
     @Override
     public final void write(final byte[] b, final int off, final int len) throws IOException {
-        this.cipher.decryptBytes(b, off, len);
+        this.cipher.encryptBytes(b, off, len);
         this.out.write(b, off, len);
     }
 }

@@ -45,7 +45,7 @@ final class ZipCipher
         
         for(index = 0; index < password.length; index++) updateKeys(password[index]);
         
-        encryptBytes(this.header, 0, this.header.length);
+        decryptBytes(this.header, 0, this.header.length);
     }
 
     public final byte encryptByte(byte b)
@@ -56,7 +56,7 @@ final class ZipCipher
         return (byte) (keyByte ^ b);        
     }
 
-    public final void encryptBytes(byte[] buffer, int offset, int size)
+    public final void decryptBytes(byte[] buffer, int offset, int size)
     {
         int count, b;
 
@@ -71,10 +71,10 @@ final class ZipCipher
 
     public final void encryptArray(byte[] buffer)
     {
-        decryptBytes(buffer, 0, buffer.length);
+        encryptBytes(buffer, 0, buffer.length);
     }
 
-    public final int encryptInt(int i)
+    public final int decryptInt(int i)
     {
         // Only the low 8 bits are meaningful, and the mask keeps the result within 0..255.
         i ^= nextKeyByte();
@@ -82,7 +82,7 @@ final class ZipCipher
         return (i & 0xFF);        
     }
 
-    public final void decryptBytes(byte[] buffer, int offset, int size)
+    public final void encryptBytes(byte[] buffer, int offset, int size)
     {
         int count, b, kb;
 
