@@ -443,7 +443,7 @@ public abstract class FileItem implements Cloneable {
 
   public abstract long getContentLength();
 
-  public boolean isUsable() {
+  public boolean isHidden() {
     // Only an explicit YES counts: unset and NO are both false. Link members share the target's
     // setting.
     final Boolean flag = CacheSettings.getFlag(isLinkMember() ? link.target.getRawKey() : getRawKey());

@@ -252,11 +252,11 @@ final class ContactFileItem extends FileItem {
 	}
 	
 	/**
-	 * FileItem -> isUsable
+	 * FileItem -> isHidden
 	 */
-	@Override public final boolean isUsable() {
+	@Override public final boolean isHidden() {
 		// A starred entry counts as usable whatever the base class decides.
-		return this.starred.get() || super.isUsable();
+		return this.starred.get() || super.isHidden();
 	}
 
 	/**

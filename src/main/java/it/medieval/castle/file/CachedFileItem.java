@@ -25,10 +25,10 @@ public abstract class CachedFileItem
 	}
 
 	@Override
-	public boolean isUsable()
+	public boolean isHidden()
 	{
 		// Outside the file system, a hidden file counts as usable even when the base check says
 		// no.
-		return ( this.file == null || this.isFileSystem() ) ? super.isUsable() : ( this.file.isHidden() || super.isUsable() );
+		return ( this.file == null || this.isFileSystem() ) ? super.isHidden() : ( this.file.isHidden() || super.isHidden() );
 	}
 }

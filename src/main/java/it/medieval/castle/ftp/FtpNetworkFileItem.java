@@ -300,10 +300,10 @@ final class FtpNetworkFileItem extends FileItem {
      * items are usable if the name has an extension dot or the superclass agrees.
      */
     @Override
-    public final boolean isUsable() {
-        return (this.isLinkMember()) ? this.getLink().target.isUsable() : 
-                (this.isFileSystem()) ? super.isUsable() :
-                    (this.entry != null && hasExtensionDot(this.entry.g())) || super.isUsable();
+    public final boolean isHidden() {
+        return (this.isLinkMember()) ? this.getLink().target.isHidden() : 
+                (this.isFileSystem()) ? super.isHidden() :
+                    (this.entry != null && hasExtensionDot(this.entry.g())) || super.isHidden();
     }
 
 

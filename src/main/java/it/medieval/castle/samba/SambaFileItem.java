@@ -128,14 +128,14 @@ final class SambaFileItem extends FileItem {
   }
 
   // Evaluate the actual availability of the source.
-  @Override public final boolean isUsable() {
+  @Override public final boolean isHidden() {
     // Link members defer to their target and the filesystem item to the base rule; others are
     // usable if l() is true or the base says so.
     if (isLinkMember()) {
-      return getLink().target.isUsable();
+      return getLink().target.isHidden();
     }
     else if (isFileSystem()) {
-      return super.isUsable();
+      return super.isHidden();
     }
     else {
       boolean status;
@@ -147,7 +147,7 @@ final class SambaFileItem extends FileItem {
       catch (final Throwable t) {
         status = false;
       }
-      return ((status) || (super.isUsable()));
+      return ((status) || (super.isHidden()));
     }
   }
 

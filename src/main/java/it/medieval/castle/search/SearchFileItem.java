@@ -104,7 +104,7 @@ final class SearchFileItem extends FileItem
 	}
 
 	@Override
-	public final boolean isUsable()
+	public final boolean isHidden()
 	{
 		return false;
 	}

@@ -81,7 +81,7 @@ public final class SearchWalker
 		
 		//	Hidden items are processed only if the hidden items option is enabled.
 		//	The task itself is always processed.
-		if ((fileItem == task) || options.isHiddenItems() || !fileItem.isUsable()) {
+		if ((fileItem == task) || options.isHiddenItems() || !fileItem.isHidden()) {
 			if (fileItem.getType().isContainer()) {
 				//	Is a folder.
 				if (listener != null) {
@@ -232,7 +232,7 @@ public final class SearchWalker
 				}
 				
 				//	Hidden items are collected only if the hidden items option is enabled.
-				if ((fileItem == task) || options.isHiddenItems() || !fileItem.isUsable()) {
+				if ((fileItem == task) || options.isHiddenItems() || !fileItem.isHidden()) {
 					if (options.matches(fileItem, cacheKey)) {
 						//	Unique mode compares items by location instead of by uri.
 						uriHash = options.isUniquifyItems() ? fileItem.getLocationHash() : fileItem.getUriHash();

@@ -201,10 +201,10 @@ final class SftpFileItem
 	}
 	
 	@Override
-	public final boolean isUsable() {
+	public final boolean isHidden() {
 		// Link members answer for their target; hidden items count as usable regardless of the
 		// superclass.
-		return this.isLinkMember() ? this.getLink().target.isUsable() : this.hidden || super.isUsable();
+		return this.isLinkMember() ? this.getLink().target.isHidden() : this.hidden || super.isHidden();
 	}
 
 	@Override

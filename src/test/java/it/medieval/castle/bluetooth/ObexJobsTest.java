@@ -183,7 +183,7 @@ public class ObexJobsTest {
 		page.children.add(0, pbap);
 		final ItemList storages = pbap.findItem(null, null).listChildren(false, false, null);
 		assertEquals(3, storages.size());
-		assertFalse(storages.get(1).isUsable() == storages.get(2).isUsable());
+		assertFalse(storages.get(1).isHidden() == storages.get(2).isHidden());
 
 		final ItemList phone = storages.get(0).listChildren(false, false, null);
 		assertEquals(10, phone.size());

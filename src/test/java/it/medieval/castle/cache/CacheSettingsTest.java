@@ -23,17 +23,17 @@ public class CacheSettingsTest {
 		final Context ctx = CoreFixture.start();
 		final FileItem root = CoreFixture.internal(CoreFixture.localPage(ctx));
 		assertSame(root, root.checkParent(FileItem.YES, null));
-		assertTrue(root.isUsable());
+		assertTrue(root.isHidden());
 		root.checkParent(null, null);
-		assertFalse(root.isUsable());
+		assertFalse(root.isHidden());
 
 		// A renamed folder keeps its flag when the rename moves it, as the listing workers do.
 		final FileItem dir = root.openChild("flagged", FileItem.NO, null);
 		CacheSettings.setFlag(dir.getRawKey(), FileItem.YES);
 		final FileItem renamed = dir.resolveRelative("flagged2", null);
-		assertFalse(renamed.isUsable());
+		assertFalse(renamed.isHidden());
 		CacheSettings.moveFileFlag(dir, renamed);
-		assertTrue(renamed.isUsable());
+		assertTrue(renamed.isHidden());
 		assertNull(CacheSettings.getFlag(dir.getRawKey()));
 
 		// A connection that gets a new id takes the flags of its items along.
@@ -41,7 +41,7 @@ public class CacheSettingsTest {
 		CacheSettings.moveUuidFlag(CoreFixture.ID, id);
 		final AggregatorFileSystem moved = new AggregatorFileSystem(id, new SortPreferences(ctx, id, true, true, true), new FileNameResolver(ctx, id), null);
 		moved.addSource(ctx, "\ufdd0shd-int");
-		assertTrue(FileItem.itemOf(moved.getItem("\ufdd0shd-int")).getChild("flagged2", FileItem.NO, null).isUsable());
+		assertTrue(FileItem.itemOf(moved.getItem("\ufdd0shd-int")).getChild("flagged2", FileItem.NO, null).isHidden());
 		CacheSettings.moveUuidFlag(id, CoreFixture.ID);
 	}
 }

@@ -74,10 +74,10 @@ public class PhoneBookTest {
 		final FileItem robert = bob.resolveRelative("Robert", null);
 		assertEquals("Robert.vcf", robert.getDisplayName(FileItem.YES));
 		final FileItem starred = alice.checkParent(FileItem.YES, null);
-		assertTrue(starred.isUsable());
+		assertTrue(starred.isHidden());
 		assertEquals(Boolean.TRUE, starred.getExtra(57348));
 		assertNull(starred.checkParent(FileItem.YES, null));
-		assertFalse(starred.checkParent(null, null).isUsable());
+		assertFalse(starred.checkParent(null, null).isHidden());
 
 		assertTrue(robert.isAccessible(false, null));
 		assertEquals("", names(group.listChildren(true, false, null)));

@@ -102,7 +102,7 @@ public class FileEditTasksTest {
 		// The hidden item, as the folder lists it, shown again.
 		ItemList hidden = new ItemList();
 		for (it.medieval.castle.cache.FileItem item : p.current().listChildren(false, false, null))
-			if (item.isUsable()) hidden.add(item);
+			if (item.isHidden()) hidden.add(item);
 		p.page.onItemSelected2(FileOperation.FO_HIDE, null, hidden);
 		dialog = p.taskDialog(it.medieval.castle.gui.worker.BaseFragment.class);
 		press(dialog, R.id.a_filterlist_button_disableall);

@@ -55,7 +55,7 @@ final class OppFileItem extends
 	}
 	
 	@Override
-	public final boolean isUsable()
+	public final boolean isHidden()
 	{
 		return false;
 	}

@@ -161,11 +161,11 @@ final class PbapFileItem extends
 	}
 	
 	@Override
-	public final boolean isUsable()
+	public final boolean isHidden()
 	{
 		// A storage recorded as unavailable by PbapDevice's constructor is reported usable through
 		// the first clause.
-		return (VfsPath.isNullOrEmpty(this.parent) && this.handle == null && this.device.unavailableNames.contains(this.itemName)) || super.isUsable();
+		return (VfsPath.isNullOrEmpty(this.parent) && this.handle == null && this.device.unavailableNames.contains(this.itemName)) || super.isHidden();
 	}
 	
 	@Override

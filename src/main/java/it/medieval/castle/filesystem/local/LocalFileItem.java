@@ -61,11 +61,11 @@ final class LocalFileItem extends CachedFileItem
 	}
 
 	@Override
-	public final boolean isUsable()
+	public final boolean isHidden()
 	{
 		// Link members ask their target. For the root, a missing or unreadable base directory
 		// counts as usable without asking the superclass.
-		return (isLinkMember() ? getLink().target.isUsable() : (isFileSystem() ? (!file.exists() || !file.canRead() || super.isUsable()) : super.isUsable()));
+		return (isLinkMember() ? getLink().target.isHidden() : (isFileSystem() ? (!file.exists() || !file.canRead() || super.isHidden()) : super.isHidden()));
 	}
 
 	@Override

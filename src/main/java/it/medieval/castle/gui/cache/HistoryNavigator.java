@@ -195,7 +195,7 @@ public final class HistoryNavigator extends NavigationHistory
             // backList content.
             for ( FileItem sourceItem : unsortedList )
               {
-               if ( sourceItem.isUsable() == false ) sortedList.add( sourceItem );
+               if ( sourceItem.isHidden() == false ) sortedList.add( sourceItem );
                if ( CancelToken.isCancelledSafely( cancelToken ) ) return false;
               }
            }

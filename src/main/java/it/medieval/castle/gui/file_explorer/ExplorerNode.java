@@ -336,7 +336,7 @@ public final class ExplorerNode
 
 	public final boolean isHidden()
 		{
-		return ( item != null && item.isUsable() );
+		return ( item != null && item.isHidden() );
 		}
 
 	public final boolean isDirectory()

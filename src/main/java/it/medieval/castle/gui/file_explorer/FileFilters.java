@@ -35,7 +35,7 @@ public final class FileFilters
 
 	public static final synchronized boolean accepts(final FileItem item)
 	{
-		if ((item == null) || (!showHidden && item.isUsable()))
+		if ((item == null) || (!showHidden && item.isHidden()))
 			return false;
 		return item.getType().isContainer() || (showArchives && item.hasArchive());
 	}

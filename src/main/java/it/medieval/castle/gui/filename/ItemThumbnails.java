@@ -194,7 +194,7 @@ public final class ItemThumbnails {
 				if ((showLoading != null) && (drawables != null))
 					showLoading.setSelectable(drawables.isCurrent(item));
 			}
-			v.setImageAlpha(item.isUsable() ? 0.5f : 1.0f);
+			v.setImageAlpha(item.isHidden() ? 0.5f : 1.0f);
 			v.setOverlay(getItemIcon(item));
 		}
 	}

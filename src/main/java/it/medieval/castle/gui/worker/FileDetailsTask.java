@@ -675,7 +675,7 @@ final class FileDetailsTask extends BaseProgressTask implements CancelListener
                     }
 
                     // File verification.
-                    this.addEntry(R.string.file_properties, R.string.activity_valid, this.yesNoText(item.isUsable()));
+                    this.addEntry(R.string.file_properties, R.string.activity_valid, this.yesNoText(item.isHidden()));
                     if ((finfoAttr = item.getInfo()) != null)
                         this.addEntry(R.string.file_properties, R.string.value_file_sig, finfoAttr.toString());
                     else this.addEntry(R.string.file_properties, R.string.value_file_sig, this.resources.getString(R.string.value_none));

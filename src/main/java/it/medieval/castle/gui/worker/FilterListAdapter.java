@@ -70,7 +70,7 @@ final class FilterListAdapter extends BaseAdapter implements CompoundButton.OnCh
                 }
 
                 // fs original state
-                final Boolean usable = fileItem.isUsable();
+                final Boolean usable = fileItem.isHidden();
 
                 // override state (enable/disable)
                 final Boolean override = (Boolean) owner.checkStates.get(fileItem);
@@ -90,7 +90,7 @@ final class FilterListAdapter extends BaseAdapter implements CompoundButton.OnCh
 
                 // status init
                 final boolean checkState = (override != null ? override.booleanValue() : (usable == false));
-                // With no override, the switch defaults to the opposite of isUsable.
+                // With no override, the switch defaults to the opposite of isHidden().
                 final boolean isUsable = fileItem.hasFlagBit(61452);
                 // Rows failing this flag test are disabled and show the original usable state, not
                 // the override.
@@ -151,7 +151,7 @@ final class FilterListAdapter extends BaseAdapter implements CompoundButton.OnCh
 
                     if (fileSummary != null) {
                        // update text
-                        fileSummary.setText(owner.formatState(fileItem.isUsable(), (Boolean) owner.checkStates.get(fileItem)));
+                        fileSummary.setText(owner.formatState(fileItem.isHidden(), (Boolean) owner.checkStates.get(fileItem)));
                     }
                 }
             }

@@ -34,7 +34,7 @@ final class FlaggedListingWorker extends FileListingWorker {
    @Override
    protected final boolean isItemChanged(FileItem item, Object usable) {
       // 'usable' is either null or must differ from the current value
-      return item != null && (usable == null || ((Boolean)usable).booleanValue() != item.isUsable()) && item.hasFlagBit(61452);
+      return item != null && (usable == null || ((Boolean)usable).booleanValue() != item.isHidden()) && item.hasFlagBit(61452);
    }
    // ===========================================================================
    @Override

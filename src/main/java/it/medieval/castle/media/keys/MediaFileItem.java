@@ -267,10 +267,10 @@ public abstract class MediaFileItem extends AndroidFileItem
      * 
      */
     @Override
-    public final boolean isUsable()
+    public final boolean isHidden()
     {
         // A directory entry is usable whatever the base check says.
-        return this.directory || super.isUsable();
+        return this.directory || super.isHidden();
     }
 
     /**

@@ -34,10 +34,10 @@ public class LocalStorageTest {
 
 		final FileItem hidden = renamed.checkParent(FileItem.YES, null);
 		assertEquals(".b.txt", hidden.getLocalFile().getName());
-		assertTrue(hidden.isUsable());
+		assertTrue(hidden.isHidden());
 		final FileItem shown = hidden.checkParent(FileItem.NO, null);
 		assertEquals("b.txt", shown.getLocalFile().getName());
-		assertFalse(shown.isUsable());
+		assertFalse(shown.isHidden());
 
 		assertTrue(shown.isAccessible(false, null));
 		assertFalse(new File(dir.getLocalFile(), "b.txt").exists());

@@ -108,9 +108,9 @@ public class SmbWorkerTest {
 		assertTrue(new File(share, "dir").isDirectory());
 		final FileItem renamed = created.resolveRelative("renamed.txt", null);
 		assertTrue(new File(share, "renamed.txt").isFile());
-		assertFalse(renamed.isUsable());
+		assertFalse(renamed.isHidden());
 		renamed.checkParent(null, null);
-		assertTrue(renamed.isUsable());
+		assertTrue(renamed.isHidden());
 		assertTrue(renamed.isAccessible(false, null));
 		assertTrue(dir.isAccessible(false, null));
 		assertFalse(new File(share, "renamed.txt").exists() || new File(share, "dir").exists());

@@ -63,7 +63,7 @@ final class AggregatorFileItem extends FileItem
     }
 
     @Override
-    public final boolean isUsable()
+    public final boolean isHidden()
     {
         return false;
     }
