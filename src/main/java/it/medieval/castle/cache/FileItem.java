@@ -587,7 +587,7 @@ public abstract class FileItem implements Cloneable {
     return getFirstChild(null, token);
   }
 
-  public FileItem resolveRelative(final String fileName, final CancelToken token) throws IOException {
+  public FileItem rename(final String fileName, final CancelToken token) throws IOException {
     if (isLinkMember()) {
       final FileItem item = link.target;
       final String name = encodeSlashes(fileName);
@@ -595,7 +595,7 @@ public abstract class FileItem implements Cloneable {
 
       // Appends the target's extension unless the name already ends with it, ignoring case.
       // Example: "foo" with target "x.zip" gives "foo.zip".
-      return name == null || name.toLowerCase().endsWith(extension) ? item.resolveRelative(name, token) : item.resolveRelative(name+extension, token);
+      return name == null || name.toLowerCase().endsWith(extension) ? item.rename(name, token) : item.rename(name+extension, token);
     } else {
       final String rawName = getSourceName();
 

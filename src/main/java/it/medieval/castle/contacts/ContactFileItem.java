@@ -349,13 +349,13 @@ final class ContactFileItem extends FileItem {
 	}
 
 	/**
-	 * FileItem -> resolveRelative
+	 * FileItem -> rename
 	 */
-	@Override public final FileItem resolveRelative(final String canonicalPath, final CancelToken cancelToken) throws IOException {
+	@Override public final FileItem rename(final String canonicalPath, final CancelToken cancelToken) throws IOException {
 		// The encoded form is used for the lookup, the comparison with the display name and the
 		// rename alike, so all three agree.
 		final String encodedPath = encodeSlashes(canonicalPath);
-		FileItem candidate = super.resolveRelative(encodedPath, cancelToken);
+		FileItem candidate = super.rename(encodedPath, cancelToken);
 		
 		if (candidate == null) {
 			// A rename is attempted only when no existing item resolved and the name differs. A

@@ -472,9 +472,9 @@ final class FtpNetworkFileItem extends FileItem {
      * Returns null when the encoded name is null, unchanged, or the rename fails.
      */
     @Override
-    public final FileItem resolveRelative(final String name, final CancelToken status) throws IOException {
+    public final FileItem rename(final String name, final CancelToken status) throws IOException {
         // perhaps there's an object to be found immediately ...
-        FileItem output = super.resolveRelative(name, status);
+        FileItem output = super.rename(name, status);
         if (output == null) {
             FtpNetworkFileItem newval = null;
             

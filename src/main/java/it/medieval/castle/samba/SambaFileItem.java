@@ -225,8 +225,8 @@ final class SambaFileItem extends FileItem {
   }
 
   // Relative resolution.
-  @Override public final FileItem resolveRelative(final String relativePath, final CancelToken cancel) throws IOException {
-    FileItem result = super.resolveRelative(relativePath, cancel);
+  @Override public final FileItem rename(final String relativePath, final CancelToken cancel) throws IOException {
+    FileItem result = super.rename(relativePath, cancel);
     if (result == null) {
       // A new handle is only built when the base resolution returns null and encodeSlashes yields
       // a path.

@@ -310,10 +310,10 @@ final class SftpFileItem
 	}
 	
 	@Override
-	public final FileItem resolveRelative(final String newName, final CancelToken token)
+	public final FileItem rename(final String newName, final CancelToken token)
 		throws IOException {
 		// Let superclass do its work.
-		FileItem result = super.resolveRelative(newName, token);
+		FileItem result = super.rename(newName, token);
 		
 		// Check if renaming.
 		if (result == null) {

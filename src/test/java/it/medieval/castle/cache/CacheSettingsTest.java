@@ -30,7 +30,7 @@ public class CacheSettingsTest {
 		// A renamed folder keeps its flag when the rename moves it, as the listing workers do.
 		final FileItem dir = root.openChild("flagged", FileItem.NO, null);
 		CacheSettings.setFlag(dir.getRawKey(), FileItem.YES);
-		final FileItem renamed = dir.resolveRelative("flagged2", null);
+		final FileItem renamed = dir.rename("flagged2", null);
 		assertFalse(renamed.isHidden());
 		CacheSettings.moveFileFlag(dir, renamed);
 		assertTrue(renamed.isHidden());

@@ -46,7 +46,7 @@ public class BookCacheTest {
 		final HashMap latest = cache.loadLatestEntries(null);
 		assertEquals(2, latest.size());
 		final HashMap mapped = new HashMap(latest);
-		final FileItem moved = dir.resolveRelative("books2", null);
+		final FileItem moved = dir.rename("books2", null);
 		for (Object e : mapped.entrySet()) {
 			final Map.Entry me = (Map.Entry) e;
 			final FileItem remapped = ((FileItem) me.getValue()).remap(dir, moved, new HashMap());

@@ -71,7 +71,7 @@ public class PhoneBookTest {
 		final String both = read(listing.get(3));
 		assertTrue(both, both.contains("FN:Alice") && both.contains("FN:Bob"));
 
-		final FileItem robert = bob.resolveRelative("Robert", null);
+		final FileItem robert = bob.rename("Robert", null);
 		assertEquals("Robert.vcf", robert.getDisplayName(FileItem.YES));
 		final FileItem starred = alice.checkParent(FileItem.YES, null);
 		assertTrue(starred.isHidden());
@@ -96,7 +96,7 @@ public class PhoneBookTest {
 		final FileItem nameless = listing.get(0);
 		assertNotNull(nameless.getDisplayName(FileItem.YES));
 		assertTrue(read(nameless).contains("555 0199"));
-		assertEquals("Carol.vcf", nameless.resolveRelative("Carol", null).getDisplayName(FileItem.YES));
+		assertEquals("Carol.vcf", nameless.rename("Carol", null).getDisplayName(FileItem.YES));
 		assertTrue(read(all.listChildren(true, false, null).get(0)).contains("FN:Carol"));
 	}
 }

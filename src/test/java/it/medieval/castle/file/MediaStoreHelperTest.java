@@ -48,9 +48,9 @@ public class MediaStoreHelperTest {
 		row(cr, base + "/Pictures/p.jpg");
 		row(cr, base + "/Picturesque.jpg");
 
-		pic.resolveRelative("q.jpg", null);
+		pic.rename("q.jpg", null);
 		assertEquals(base + "/Pictures/q.jpg;" + base + "/Picturesque.jpg;", rows(cr));
-		final FileItem photos = dir.resolveRelative("Photos", null);
+		final FileItem photos = dir.rename("Photos", null);
 		assertEquals(base + "/Photos/q.jpg;" + base + "/Picturesque.jpg;", rows(cr));
 		assertTrue(photos.getChild("q.jpg", null, null).isAccessible(false, null));
 		assertEquals(base + "/Picturesque.jpg;", rows(cr));
@@ -70,7 +70,7 @@ public class MediaStoreHelperTest {
 		row(cr, base + "/Pic[1]/a.jpg");
 		row(cr, base + "/Pic1/b.jpg");
 
-		final FileItem moved = dir.resolveRelative("Pic[12]", null);
+		final FileItem moved = dir.rename("Pic[12]", null);
 		assertEquals(base + "/Pic[12]/a.jpg;" + base + "/Pic1/b.jpg;", rows(cr));
 		assertTrue(moved.isAccessible(false, null));
 		assertEquals(base + "/Pic1/b.jpg;", rows(cr));

@@ -207,14 +207,14 @@ final class PbapFileItem extends
 	}
 	
 	@Override
-	public final FileItem resolveRelative(final String query, final CancelToken cancelToken)
+	public final FileItem rename(final String query, final CancelToken cancelToken)
 		throws IOException
 	{
 		final FileItem result;
 		
 		// Base resolution takes priority. Only when it fails does a file alias under a storage
 		// handle the query itself.
-		final FileItem tmp = super.resolveRelative(query, cancelToken);
+		final FileItem tmp = super.rename(query, cancelToken);
 		if(tmp != null)
 		{
 			result = tmp;

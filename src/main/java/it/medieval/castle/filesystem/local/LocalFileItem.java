@@ -94,9 +94,9 @@ final class LocalFileItem extends CachedFileItem
 	}
 
 	@Override
-	public final FileItem resolveRelative(final String path, final CancelToken signal) throws IOException
+	public final FileItem rename(final String path, final CancelToken signal) throws IOException
 	{
-		FileItem out = super.resolveRelative(path, signal);
+		FileItem out = super.rename(path, signal);
 		if (out == null)
 		{
 			// Sanitize the requested name and try to rename the file to it.

@@ -47,7 +47,7 @@ final class NamedListingWorker extends FileListingWorker {
    // ===========================================================================
    @Override
    protected final FileItem prepareItem(FileItem item, Object newName) throws IOException {
-      return item.resolveRelative((String)newName, lifecycle);
+      return item.rename((String)newName, lifecycle);
    }
    // ===========================================================================
    @Override

@@ -185,7 +185,7 @@ final class MusicFileItem extends MediaFileItem
          * @return      the resolved item, or null.
          */
         @Override
-        public final FileItem resolveRelative(String file, final CancelToken token) throws IOException
+        public final FileItem rename(String file, final CancelToken token) throws IOException
             {
                 // The name is encoded before super sees it, so names with slashes are matched in
                 // the same form the store uses, for example in createPath.
@@ -195,7 +195,7 @@ final class MusicFileItem extends MediaFileItem
                 file = encodeSlashes(file);
                 
                 // If the super can't resolve it, ask the store to build a matching item; don't do it if the name is the one of this item.
-                if ((ret = super.resolveRelative(file, token)) == null && 
+                if ((ret = super.rename(file, token)) == null && 
                      (this.displayName.get() == null || !((String)this.displayName.get()).equals(file)))
                         return ((MusicProvider)store).createMatchingItem(this, volume, location, secondaryLocation, file, token);
                 
@@ -284,7 +284,7 @@ final class MusicFileItem extends MediaFileItem
                             {
                                 // Insert the known values, then set the Uri for the provider.
                                 values.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis() / 1000);
-                                // The name is stored with slashes encoded, as resolveRelative
+                                // The name is stored with slashes encoded, as rename
                                 // encodes names before matching.
                                 values.put(MediaStore.Audio.Playlists.NAME, encodeSlashes(path));
                                 // New playlists and genres are always inserted on the external

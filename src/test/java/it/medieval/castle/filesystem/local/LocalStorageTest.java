@@ -28,7 +28,7 @@ public class LocalStorageTest {
 		assertEquals(Integer.valueOf(2), dir.getExtra(57345));
 		assertTrue(file.getType().isLeaf() && file.getLocalFile().isFile());
 
-		final FileItem renamed = file.resolveRelative("b.txt", null);
+		final FileItem renamed = file.rename("b.txt", null);
 		assertEquals("b.txt", renamed.getDisplayName(FileItem.YES));
 		assertFalse(file.getLocalFile().exists());
 
@@ -51,9 +51,9 @@ public class LocalStorageTest {
 		final FileItem dir = root.openChild("names", FileItem.NO, null);
 		final FileItem a = dir.createChild("a", FileItem.NO, null);
 		dir.createChild("b", FileItem.NO, null);
-		assertNull(a.resolveRelative("b", null));
-		assertNull(a.resolveRelative("..", null));
-		assertNull(a.resolveRelative(" ", null));
+		assertNull(a.rename("b", null));
+		assertNull(a.rename("..", null));
+		assertNull(a.rename(" ", null));
 		assertTrue(a.getLocalFile().exists());
 		try {
 			dir.createChild("a", FileItem.YES, null);

@@ -46,7 +46,7 @@ public class ViewSettingsStorageTest {
 		assertEquals(ViewMode.VM_LIST, db.getFolderSettings(other, dir).viewMode);
 		assertEquals(ViewMode.VM_GRID, db.getBothSettings(CoreFixture.ID, dir.getLocation(false))[0].viewMode);
 
-		final FileItem moved = dir.resolveRelative("vs-moved", null);
+		final FileItem moved = dir.rename("vs-moved", null);
 		db.moveFor(dir, moved);
 		assertEquals(ViewMode.VM_GRID, db.getFolderSettings(CoreFixture.ID, moved).viewMode);
 		assertEquals(Boolean.TRUE, db.deleteRowForUuid(CoreFixture.ID, false, moved.getLocation(false)));

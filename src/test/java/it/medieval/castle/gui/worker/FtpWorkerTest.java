@@ -150,7 +150,7 @@ public class FtpWorkerTest {
 		final FileItem folder = root.openChild("dir", FileItem.YES, null);
 		assertNotNull(folder);
 		assertTrue(new File(home, "dir").isDirectory());
-		final FileItem renamed = created.resolveRelative("renamed.txt", null);
+		final FileItem renamed = created.rename("renamed.txt", null);
 		assertTrue(new File(home, "renamed.txt").exists());
 		final FileItem hidden = renamed.checkParent(null, null);
 		assertTrue(new File(home, ".renamed.txt").exists());

@@ -135,7 +135,7 @@ public class SftpConnectorTest {
 		assertTrue(Files.isRegularFile(home.resolve("new.txt")));
 		final FileItem folder = root.openChild("dir", FileItem.YES, null);
 		assertTrue(Files.isDirectory(home.resolve("dir")));
-		final FileItem renamed = created.resolveRelative("renamed.txt", null);
+		final FileItem renamed = created.rename("renamed.txt", null);
 		assertTrue(Files.exists(home.resolve("renamed.txt")));
 		final FileItem hidden = renamed.checkParent(null, null);
 		assertTrue(Files.exists(home.resolve(".renamed.txt")));

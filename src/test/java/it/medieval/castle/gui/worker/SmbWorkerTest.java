@@ -106,7 +106,7 @@ public class SmbWorkerTest {
 		assertTrue(new File(share, "new.txt").isFile());
 		final FileItem dir = folder.openChild("dir", FileItem.YES, null);
 		assertTrue(new File(share, "dir").isDirectory());
-		final FileItem renamed = created.resolveRelative("renamed.txt", null);
+		final FileItem renamed = created.rename("renamed.txt", null);
 		assertTrue(new File(share, "renamed.txt").isFile());
 		assertFalse(renamed.isHidden());
 		renamed.checkParent(null, null);

@@ -58,7 +58,7 @@ public class GalleryTest {
 		assertEquals("clip.mp4;", names(videos.getChild("vbid1,7", null, null).listChildren(true, false, null)));
 
 		final FileItem bItem = shots.get(1);
-		final FileItem renamed = bItem.resolveRelative("Sunset", null);
+		final FileItem renamed = bItem.rename("Sunset", null);
 		assertEquals("Sunset.jpg", renamed.getDisplayName(FileItem.YES));
 		assertTrue(bItem.isAccessible(true, null));
 		assertFalse(new File(dir, "b.jpg").exists());
@@ -76,7 +76,7 @@ public class GalleryTest {
 		final FileItem item = bucket.listChildren(true, false, null).get(0);
 		// another app removes the row
 		cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=?", new String[] { Long.toString(id) });
-		assertNull(item.resolveRelative("New", null));
+		assertNull(item.rename("New", null));
 		assertEquals("", names(bucket.listChildren(true, false, null)));
 		assertNull(root.getChild("ibid1,4", null, null));
 		assertEquals("All images;", names(root.listChildren(true, false, null)));

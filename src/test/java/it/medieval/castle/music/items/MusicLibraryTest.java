@@ -86,8 +86,8 @@ public class MusicLibraryTest {
 		assertEquals("Jazz", roots.get(2).openChild("Jazz", FileItem.NO, null).getDisplayName(null));
 		assertEquals("Road", roots.get(3).openChild("Road", FileItem.NO, null).getDisplayName(null));
 		assertEquals("Rock;Jazz;", names(roots.get(2).listChildren(true, false, null)));
-		assertEquals("Uno", all.get(0).resolveRelative("Uno", null).getDisplayName(FileItem.NO));
-		assertEquals("Journey", trip.resolveRelative("Journey", null).getDisplayName(FileItem.NO));
+		assertEquals("Uno", all.get(0).rename("Uno", null).getDisplayName(FileItem.NO));
+		assertEquals("Journey", trip.rename("Journey", null).getDisplayName(FileItem.NO));
 		assertEquals("Uno;Two;Three;", names(roots.get(4).listChildren(true, false, null)));
 
 		assertTrue(trip.isAccessible(false, null));

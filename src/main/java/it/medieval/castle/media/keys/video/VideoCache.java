@@ -80,12 +80,12 @@ final class VideoCache extends MediaFileItem {
   }
 
   @Override
-  public final FileItem resolveRelative (String name, CancelToken cancelToken)
+  public final FileItem rename (String name, CancelToken cancelToken)
     throws IOException
   {
     // The lookup and the display-name check both use the encoded form of the name.
     name = encodeSlashes(name);
-    FileItem item = super.resolveRelative(name, cancelToken);
+    FileItem item = super.rename(name, cancelToken);
     // On a miss, a name other than this item's own display name is passed to the provider. The
     // provider writes it and returns a child, or null.
     return ((item != null)
