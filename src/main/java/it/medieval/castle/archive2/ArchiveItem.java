@@ -384,7 +384,7 @@ final class ArchiveItem extends FileItem
 
  /** Cancella l'item (non supportato). **/
  @Override
- public final boolean isAccessible(boolean p_Force, CancelToken p_Cancel)
+ public final boolean delete(boolean p_Force, CancelToken p_Cancel)
  {
   try
   {

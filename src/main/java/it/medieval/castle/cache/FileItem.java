@@ -651,7 +651,7 @@ public abstract class FileItem implements Cloneable {
     return (parent == NO ? "" : getType().toString())+buildUri();
   }
 
-  public boolean isAccessible(final boolean parent, final CancelToken token) {
+  public boolean delete(final boolean parent, final CancelToken token) {
     return false;
   }
 

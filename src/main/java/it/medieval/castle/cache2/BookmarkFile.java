@@ -245,7 +245,7 @@ public final class BookmarkFile extends FileItem {
 	}
 
 	@Override
-	public final boolean isAccessible(boolean createMode, CancelToken cancel) {
+	public final boolean delete(boolean createMode, CancelToken cancel) {
 		if (key != null) {
 			// Non-virtual nodes always pass, virtual ones only when empty. Passing clears the
 			// registry value for the key and promotes its fallback.

@@ -524,9 +524,9 @@ final class ContactFileItem extends FileItem {
 	}
 	
 	/**
-	 * FileItem -> isAccessible
+	 * FileItem -> delete
 	 */
-	@Override public final boolean isAccessible(final boolean writable, final CancelToken cancelToken) {
+	@Override public final boolean delete(final boolean writable, final CancelToken cancelToken) {
 		return this.provider.deleteContact(this.account, this.groupId, this.contactId, this.lookupKey);
 	}
 	

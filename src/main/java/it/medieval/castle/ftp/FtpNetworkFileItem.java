@@ -583,10 +583,10 @@ final class FtpNetworkFileItem extends FileItem {
      * their target, and the filesystem item returns false without any server call.
      */
     @Override
-    public final boolean isAccessible(final boolean force, final CancelToken status) {
+    public final boolean delete(final boolean force, final CancelToken status) {
         // fast check if we belong to a link ...
         if (this.isLinkMember()) {
-            return this.getLink().target.isAccessible(force, status);
+            return this.getLink().target.delete(force, status);
         }
         // nothing to do on the root ...
         if (this.isFileSystem()) {

@@ -336,11 +336,11 @@ final class SambaFileItem extends FileItem {
   }
 
   // Access.
-  @Override public final boolean isAccessible(final boolean traceRedirects, final CancelToken cancel) {
+  @Override public final boolean delete(final boolean traceRedirects, final CancelToken cancel) {
     // Link members ask their target; the filesystem item is never accessible here; others are
     // accessible when n() returns without throwing.
     if (isLinkMember()) {
-      return getLink().target.isAccessible(traceRedirects, cancel);
+      return getLink().target.delete(traceRedirects, cancel);
     }
 
     boolean status = false;

@@ -129,7 +129,7 @@ final class SearchFileItem extends FileItem
 	}
 
 	@Override
-	public final boolean isAccessible(boolean recursive, CancelToken cancel)
+	public final boolean delete(boolean recursive, CancelToken cancel)
 	{
 		throw sneakyThrow(new Exception("SearchFileItem::delete> Feature not supported."));
 	}

@@ -388,11 +388,11 @@ final class SftpFileItem
 	}
 	
 	@Override
-	public final boolean isAccessible(final boolean reuse, final CancelToken token) {
+	public final boolean delete(final boolean reuse, final CancelToken token) {
 		// Link members answer for their target and the root always reports false; any server
 		// failure also reports false instead of throwing.
 		if (this.isLinkMember())
-			return this.getLink().target.isAccessible(reuse, token);
+			return this.getLink().target.delete(reuse, token);
 		else if (!this.isFileSystem())
 			try {
 				final String uri = this.buildUri();

@@ -157,7 +157,7 @@ public class ObexJobsTest {
 		assertTrue(new File(device, "Documents/New").isDirectory());
 		top.createChild("empty.txt", Boolean.FALSE, null);
 		assertEquals(0, new File(device, "empty.txt").length());
-		assertTrue(picture.isAccessible(false, null));
+		assertTrue(picture.delete(false, null));
 		assertFalse(new File(device, "photo.jpg").exists());
 		assertEquals("[Documents/, Music/, empty.txt]", names(top.listChildren(false, false, null)));
 		ftp.close();

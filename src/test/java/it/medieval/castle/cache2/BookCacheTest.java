@@ -56,9 +56,9 @@ public class BookCacheTest {
 		for (Object item : cache.loadLatestEntries(null).values())
 			assertTrue(((FileItem) item).getLocalFile().getPath().contains("books2"));
 
-		assertFalse(work.isAccessible(false, null));
-		assertTrue(entry.isAccessible(false, null));
+		assertFalse(work.delete(false, null));
+		assertTrue(entry.delete(false, null));
 		assertEquals(0, work.listChildren(false, false, null).size());
-		assertTrue(work.isAccessible(false, null));
+		assertTrue(work.delete(false, null));
 	}
 }

@@ -79,9 +79,9 @@ public class PhoneBookTest {
 		assertNull(starred.checkParent(FileItem.YES, null));
 		assertFalse(starred.checkParent(null, null).isHidden());
 
-		assertTrue(robert.isAccessible(false, null));
+		assertTrue(robert.delete(false, null));
 		assertEquals("", names(group.listChildren(true, false, null)));
-		assertTrue(alice.isAccessible(false, null));
+		assertTrue(alice.delete(false, null));
 		assertEquals("Friends;Robert.vcf;", names(account.listChildren(true, false, null)));
 	}
 

@@ -52,11 +52,11 @@ public class MediaStoreHelperTest {
 		assertEquals(base + "/Pictures/q.jpg;" + base + "/Picturesque.jpg;", rows(cr));
 		final FileItem photos = dir.rename("Photos", null);
 		assertEquals(base + "/Photos/q.jpg;" + base + "/Picturesque.jpg;", rows(cr));
-		assertTrue(photos.getChild("q.jpg", null, null).isAccessible(false, null));
+		assertTrue(photos.getChild("q.jpg", null, null).delete(false, null));
 		assertEquals(base + "/Picturesque.jpg;", rows(cr));
 
 		row(cr, base + "/Photos/gone.jpg");
-		assertTrue(photos.isAccessible(false, null));
+		assertTrue(photos.delete(false, null));
 		assertEquals(base + "/Picturesque.jpg;", rows(cr));
 	}
 
@@ -72,7 +72,7 @@ public class MediaStoreHelperTest {
 
 		final FileItem moved = dir.rename("Pic[12]", null);
 		assertEquals(base + "/Pic[12]/a.jpg;" + base + "/Pic1/b.jpg;", rows(cr));
-		assertTrue(moved.isAccessible(false, null));
+		assertTrue(moved.delete(false, null));
 		assertEquals(base + "/Pic1/b.jpg;", rows(cr));
 	}
 }

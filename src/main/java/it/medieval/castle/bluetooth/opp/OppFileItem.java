@@ -137,7 +137,7 @@ final class OppFileItem extends
 	}
 	
 	@Override
-	public final boolean isAccessible(final boolean allowSendToBin, final CancelToken cancelToken)
+	public final boolean delete(final boolean allowSendToBin, final CancelToken cancelToken)
 	{
 		try
 		{

@@ -429,7 +429,7 @@ final class PbapFileItem extends
 	}
 	
 	@Override
-	public final boolean isAccessible(final boolean allowSendToBin, final CancelToken cancelToken)
+	public final boolean delete(final boolean allowSendToBin, final CancelToken cancelToken)
 	{
 		try
 		{

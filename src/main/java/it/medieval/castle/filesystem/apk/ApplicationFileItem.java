@@ -241,7 +241,7 @@ final class ApplicationFileItem extends CachedFileItem {
     }
 
 	@Override
-	public final boolean isAccessible(final boolean writeable, final CancelToken cancelable) {
+	public final boolean delete(final boolean writeable, final CancelToken cancelable) {
 		// Never readable or writable; createFile and createPath always throw as well.
 		return false;
 	}

@@ -217,11 +217,11 @@ final class LocalFileItem extends CachedFileItem
 	}
 
 	@Override
-	public final boolean isAccessible(final boolean includePvtData, final CancelToken ignored)
+	public final boolean delete(final boolean includePvtData, final CancelToken ignored)
 	{
 		boolean forwarded = false;
 		if (isLinkMember())
-			forwarded = getLink().target.isAccessible(includePvtData, ignored);
+			forwarded = getLink().target.delete(includePvtData, ignored);
 		else if (!isFileSystem() && file.delete())
 		{
 			if (canonicalName == null)

@@ -60,7 +60,7 @@ final class FileListingWorker2 extends OperationWorker {
 
             if ((ambient = getFirstAmbient()) != null) result = ambient.uninstallPackage(item.getSourceName());
             else result = false;
-        } else result = item.isAccessible(deepDelete, lifecycle);
+        } else result = item.delete(deepDelete, lifecycle);
 
         // Only successful deletions are recorded. An item without flag bit 61448, or one with flag
         // bit 61447 while deepDelete is set, stops per-label tracking, so cleanup treats every

@@ -141,7 +141,7 @@ final class FileMoveWorker extends StatsWorker {
 					else {
 						if (item.getContentDate() > 0)
 							file.setLastModified(item.getContentDate());
-						if (isMove && item.isAccessible(false, lifecycle))
+						if (isMove && item.delete(false, lifecycle))
 							moved.add(item);
 					}
 				}
@@ -152,7 +152,7 @@ final class FileMoveWorker extends StatsWorker {
 			if (!isReusable()) {
 				if (isMove)
 					for (int index = sourceDirs.size() - 1; index >= 0; --index)
-						if (sourceDirs.get(index).isAccessible(false, lifecycle))
+						if (sourceDirs.get(index).delete(false, lifecycle))
 							moved.add(sourceDirs.get(index));
 				ClipboardStore.getInstance().removeEntries(moved);
 				update.put("data_stat", PageSnapshot.DEFAULT);

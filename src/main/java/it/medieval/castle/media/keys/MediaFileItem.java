@@ -477,7 +477,7 @@ public abstract class MediaFileItem extends AndroidFileItem
      * 
      */
     @Override
-    public final boolean isAccessible(final boolean delete, final CancelToken c)
+    public final boolean delete(final boolean delete, final CancelToken c)
     {
         // Only a store with roots, and an item with no bucket and no file key, gets special
         // handling. The delete flag is passed on as full, and when it is true the files on disk

@@ -39,7 +39,7 @@ public class LocalStorageTest {
 		assertEquals("b.txt", shown.getLocalFile().getName());
 		assertFalse(shown.isHidden());
 
-		assertTrue(shown.isAccessible(false, null));
+		assertTrue(shown.delete(false, null));
 		assertFalse(new File(dir.getLocalFile(), "b.txt").exists());
 		final long[] space = (long[]) root.getExtra(57346);
 		assertTrue(space[0] > 0 && space[1] >= 0);

@@ -154,8 +154,8 @@ public class FtpWorkerTest {
 		assertTrue(new File(home, "renamed.txt").exists());
 		final FileItem hidden = renamed.checkParent(null, null);
 		assertTrue(new File(home, ".renamed.txt").exists());
-		assertTrue(hidden.isAccessible(false, null));
-		assertTrue(folder.isAccessible(false, null));
+		assertTrue(hidden.delete(false, null));
+		assertTrue(folder.delete(false, null));
 		assertFalse(new File(home, ".renamed.txt").exists() || new File(home, "dir").exists());
 		root.getAccess().close();
 

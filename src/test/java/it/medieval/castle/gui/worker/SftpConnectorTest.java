@@ -139,8 +139,8 @@ public class SftpConnectorTest {
 		assertTrue(Files.exists(home.resolve("renamed.txt")));
 		final FileItem hidden = renamed.checkParent(null, null);
 		assertTrue(Files.exists(home.resolve(".renamed.txt")));
-		assertTrue(hidden.isAccessible(false, null));
-		assertTrue(folder.isAccessible(false, null));
+		assertTrue(hidden.delete(false, null));
+		assertTrue(folder.delete(false, null));
 		assertFalse(Files.exists(home.resolve(".renamed.txt")) || Files.exists(home.resolve("dir")));
 		root.getAccess().close();
 

@@ -111,8 +111,8 @@ public class SmbWorkerTest {
 		assertFalse(renamed.isHidden());
 		renamed.checkParent(null, null);
 		assertTrue(renamed.isHidden());
-		assertTrue(renamed.isAccessible(false, null));
-		assertTrue(dir.isAccessible(false, null));
+		assertTrue(renamed.delete(false, null));
+		assertTrue(dir.delete(false, null));
 		assertFalse(new File(share, "renamed.txt").exists() || new File(share, "dir").exists());
 
 		folder = share(true);

@@ -60,7 +60,7 @@ public class GalleryTest {
 		final FileItem bItem = shots.get(1);
 		final FileItem renamed = bItem.rename("Sunset", null);
 		assertEquals("Sunset.jpg", renamed.getDisplayName(FileItem.YES));
-		assertTrue(bItem.isAccessible(true, null));
+		assertTrue(bItem.delete(true, null));
 		assertFalse(new File(dir, "b.jpg").exists());
 		assertEquals("a.jpg;", names(camera.listChildren(true, false, null)));
 	}

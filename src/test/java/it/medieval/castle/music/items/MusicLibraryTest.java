@@ -90,10 +90,10 @@ public class MusicLibraryTest {
 		assertEquals("Journey", trip.rename("Journey", null).getDisplayName(FileItem.NO));
 		assertEquals("Uno;Two;Three;", names(roots.get(4).listChildren(true, false, null)));
 
-		assertTrue(trip.isAccessible(false, null));
+		assertTrue(trip.delete(false, null));
 		assertEquals("Road;", names(roots.get(3).listChildren(true, false, null)));
 		assertTrue(new File(dir, "2.mp3").exists());
-		assertTrue(all.get(2).isAccessible(true, null));
+		assertTrue(all.get(2).delete(true, null));
 		assertFalse(new File(dir, "3.mp3").exists());
 		assertEquals("Uno;Two;", names(roots.get(4).listChildren(true, false, null)));
 	}

@@ -468,14 +468,14 @@ final class FtpBluetoothFileItem extends FileItem
   //-------------------------------------------------------------------------
 
   @Override
-  public final boolean isAccessible(boolean peerToPeer,CancelToken cancel)
+  public final boolean delete(boolean peerToPeer,CancelToken cancel)
    {
     boolean can = false;
 
     // Check
 
     if (isLinkMember())
-     {can = (getLink().target.isAccessible(peerToPeer,cancel));}
+     {can = (getLink().target.delete(peerToPeer,cancel));}
     else if (!isFileSystem())
      {
       fileSystem.changeDirectory(path,cancel);

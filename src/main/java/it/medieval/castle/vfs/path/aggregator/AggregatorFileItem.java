@@ -57,7 +57,7 @@ final class AggregatorFileItem extends FileItem
 // ********************************************************************************************************************************
 
     @Override
-    public final boolean isAccessible(boolean test, CancelToken canc)
+    public final boolean delete(boolean test, CancelToken canc)
     {
         throw sneakyThrow(new Exception("AggregatorFileItem::delete> Feature not supported."));
     }
