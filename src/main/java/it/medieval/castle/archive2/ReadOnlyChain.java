@@ -23,7 +23,7 @@ final class ReadOnlyChain extends FileAttributes
  }
 
  @Override
- public final boolean isEncrypted()
+ public final boolean isWritable()
  {
   return false;
  }

@@ -6,7 +6,7 @@ public abstract class FileAttributes
     
     public abstract int getCompressionLevel();
     
-    public abstract boolean isEncrypted();
+    public abstract boolean isWritable();
 
     /**
      * Equal when level, encryption, FAT type and toString() all match. A String equal to this
@@ -27,7 +27,7 @@ public abstract class FileAttributes
             a2 = (FileAttributes) other;
             
             if (a1.getCompressionLevel() != a2.getCompressionLevel()) result = false;
-            if (a1.isEncrypted()         != a2.isEncrypted()        ) result = false;
+            if (a1.isWritable()         != a2.isWritable()        ) result = false;
             if (a1.getFatType()          != a2.getFatType()         ) result = false;
 
             if (a1.toString().equals(a2.toString()) == false) result = false;

@@ -453,9 +453,9 @@ public abstract class FileItem implements Cloneable {
 
   public abstract FileAttributes getInfo();
 
-  public final boolean hasInfo() {
+  public final boolean isWritable() {
     final FileAttributes info = getInfo();
-    return info != null && info.isEncrypted();
+    return info != null && info.isWritable();
   }
 
   /**

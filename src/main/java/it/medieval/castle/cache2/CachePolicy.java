@@ -6,7 +6,7 @@ import it.medieval.castle.cache.FileAttributes;
 import java.util.regex.Pattern;
 
 /**
- * Snapshot of FileAttributes. The writable field holds isEncrypted and limit holds the compression
+ * Snapshot of FileAttributes. The writable field holds isWritable and limit holds the compression
  * level.
  */
 final class CachePolicy extends 
@@ -18,7 +18,7 @@ final class CachePolicy extends
 	private final int limit;
 	
 	public CachePolicy (FileAttributes attr) {
-		this (attr.isEncrypted (), attr.toString (), attr.getCompressionLevel (), attr.getFatType ());
+		this (attr.isWritable (), attr.toString (), attr.getCompressionLevel (), attr.getFatType ());
 	}	
 
 	private CachePolicy (boolean writable, String label, int limit, FatType format) {
@@ -40,7 +40,7 @@ final class CachePolicy extends
 	}
 
 	@Override
-	public final boolean isEncrypted () {
+	public final boolean isWritable () {
 		return this.writable;
 	}
 

@@ -20,7 +20,7 @@ final class ReadOnlyPolicy extends
 	}
 
 	@Override
-	public final boolean isEncrypted () {
+	public final boolean isWritable () {
 		return false;
 	}
 

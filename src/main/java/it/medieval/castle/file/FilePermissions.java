@@ -30,7 +30,7 @@ public final class FilePermissions
 
 	@Override public final FatType getFatType() { return FatType.FAT_JAVA; }
 	@Override public final int getCompressionLevel() { return 3; }
-	@Override public final boolean isEncrypted() { return this.writable; }
+	@Override public final boolean isWritable() { return this.writable; }
 	/**
 	 * Three characters in R, W, X order, with '-' for each flag not set. For example, readable
 	 * only gives "R--".

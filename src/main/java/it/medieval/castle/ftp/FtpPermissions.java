@@ -35,7 +35,7 @@ final class FtpPermissions extends FileAttributes {
 
 
     @Override
-    public final boolean isEncrypted() {
+    public final boolean isWritable() {
         // check the write attribute of all entries ok ...
         return this.modes[0][1] || this.modes[1][1] || this.modes[2][1];  
     }

@@ -210,7 +210,7 @@ public final class A_AmbientSelectPath extends A_AmbientSelect {
 				enable = !this.page.isRunningNow();
 	
 				// Allow only writable items if requested
-				enable &= !this.checkWrite || item.hasInfo();
+				enable &= !this.checkWrite || item.isWritable();
 				
 				// Enable the button only if something was selected
 				if (this.optionsMenuItem != null) {

@@ -286,10 +286,10 @@ public abstract class FileOperationDialog extends SafeDialogFragment implements 
 		if (transfer.fileItem != null) {
 			binder.bindThumb(transfer.fileItem, fileViewBinder, thumbView);
 			titleView.setText(transfer.fileItem.getFullName());
-			final int color = (transfer.fileItem.hasInfo() ? 0xFF009A14 : 0xFF9A0019) & 0xFFFFFF;
+			final int color = (transfer.fileItem.isWritable() ? 0xFF009A14 : 0xFF9A0019) & 0xFFFFFF;
 			// The buttons get a listener only when the item has info; otherwise they are disabled.
 			// With no file item they are left as inflated and get no listener.
-			if (transfer.fileItem.hasInfo()) {
+			if (transfer.fileItem.isWritable()) {
 				copyButton.setOnClickListener(this);
 				moveButton.setOnClickListener(this);
 			} else {

@@ -31,7 +31,7 @@ final class SambaAttributes extends FileAttributes {
   /* Filesystem. */ @Override public final FatType getFatType() { return FatType.FAT_WINDOWS; }
   /* Compression Level. */ @Override public final int getCompressionLevel() { return 10; }
   // Attributes.
-  @Override public final boolean isEncrypted() { return writable; }
+  @Override public final boolean isWritable() { return writable; }
 
   // Layout.
   @Override public final String toString() {

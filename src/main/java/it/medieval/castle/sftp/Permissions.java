@@ -29,7 +29,7 @@ final class Permissions
 	}
 	
 	@Override
-	public final boolean isEncrypted() {
+	public final boolean isWritable() {
 		return ((this.mode & 0222) != 0);		// Any write permission bit set.
 	}
 	

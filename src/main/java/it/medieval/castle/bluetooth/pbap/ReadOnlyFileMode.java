@@ -22,7 +22,7 @@ final class ReadOnlyFileMode extends
 	}
 	
 	@Override
-	public final boolean isEncrypted()
+	public final boolean isWritable()
 	{
 		return false;
 	}

@@ -47,7 +47,7 @@ public final class ActionDragHandler extends DragHandler {
 	    	return ItemDragHandler2.feedbackFor(target, source);
 	    else if (target == null)
 	    	return new DragFeedbackEntry(null, R.string.drag_tip_insert_list, action.getTitle(), null);
-	    else if (target.hasInfo())
+	    else if (target.isWritable())
 	    	return new DragFeedbackEntry(true, R.string.drag_tip_insert_test, action.getTitle(), target.getFullName());
 	    else
 	    	return new DragFeedbackEntry(false, R.string.drag_tip_insert_list, action.getTitle(), target.getFullName());

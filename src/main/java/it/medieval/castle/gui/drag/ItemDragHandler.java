@@ -39,15 +39,15 @@ abstract class ItemDragHandler extends SourceDragHandler {
 		// No item under the view means the drop is refused.
 		final FileItem target = findItem(viewUnder);
 		if (target != null) {
-			// A FALSE extra defers to ItemDragHandler2. Otherwise hasInfo decides both the flag
+			// A FALSE extra defers to ItemDragHandler2. Otherwise writable decides both the flag
 			// and the message.
 			if (target.getExtra(57349) == Boolean.FALSE)
 				return ItemDragHandler2.feedbackFor(target, source);
 			else {
-				final boolean hasInfo = target.hasInfo();
+				final boolean writable = target.isWritable();
 				return new DragFeedbackEntry(
-						hasInfo,
-						(hasInfo ? R.string.drag_string_tip_open_to_where : R.string.drag_string_tip_open_this),
+						writable,
+						(writable ? R.string.drag_string_tip_open_to_where : R.string.drag_string_tip_open_this),
 						target.getFullName());
 			}
         }

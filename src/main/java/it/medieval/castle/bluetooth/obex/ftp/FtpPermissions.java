@@ -62,7 +62,7 @@ final class FtpPermissions extends FileAttributes
    {return 9;}
 
   @Override
-  public final boolean isEncrypted()
+  public final boolean isWritable()
    {return (hasWriteBit(userPerm)  ||  hasWriteBit(groupPerm)  ||  hasWriteBit(otherPerm));}
 
   //-------------------------------------------------------------------------
