@@ -197,7 +197,7 @@ public abstract class BasePageFragment extends Fragment implements
 	}
 
 	public final UUID getPageId() { Page page; return ((page = (Page) pageRef.get()) != null) ? (page.getUuid()) : (null); }
-	@Override public final void setBusy(boolean disabled) { View view; if ((view = getView()) != null) view.setEnabled(disabled); }
+	@Override public final void setOwnEnabled(boolean enabled) { View view; if ((view = getView()) != null) view.setEnabled(enabled); }
 	public boolean isDirty() { return false; }
 	protected final boolean isCurrentPage() {
 

@@ -46,9 +46,9 @@ import it.medieval.castle.gui.dialog.ViewEnabler;
     }
 
     @Override
-    public final void setBusy (final boolean busy) {
+    public final void setOwnEnabled (final boolean enabled) {
         // Bypasses the overridden setEnabled, so ViewEnabler isn't applied here.
-        super.setEnabled (busy);
+        super.setEnabled (enabled);
     }
     
     @Override

@@ -147,9 +147,9 @@ import it.medieval.castle.gui.filename.ItemDescriptions;
     }
     
     @Override
-    public final void setBusy (final boolean busy) {
+    public final void setOwnEnabled (final boolean enabled) {
         // Bypasses the overridden setEnabled, so ViewEnabler isn't applied here.
-        super.setEnabled (busy);
+        super.setEnabled (enabled);
     }
     
     @Override

@@ -3,7 +3,7 @@ package it.medieval.castle.gui.dialog;
 public interface EnabledControl {
 	boolean isEnabled();
 
-	void setBusy(boolean busy);
+	void setOwnEnabled(boolean enabled);
 
 	void setEnabled(boolean enabled);
 

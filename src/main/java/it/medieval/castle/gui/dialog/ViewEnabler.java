@@ -30,7 +30,7 @@ public final class ViewEnabler {
 			// Custom "setEnabled()" for the widget view:
 			if (view.isEnabled() != enabled) {
 				if (view instanceof EnabledControl) {
-					((EnabledControl) view).setBusy(enabled);
+					((EnabledControl) view).setOwnEnabled(enabled);
 				} else {
 					view.setEnabled(enabled);
 				}

@@ -123,9 +123,9 @@ final class FileItemView extends LinearLayout implements ItemView, View.OnClickL
 		}
 
 	@Override
-	public final void setBusy( final boolean busy )
+	public final void setOwnEnabled( final boolean enabled )
 		{
-		super.setEnabled( busy );
+		super.setEnabled( enabled );
 		}
 
 	@Override

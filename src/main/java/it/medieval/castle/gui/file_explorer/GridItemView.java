@@ -170,9 +170,9 @@ final class GridItemView extends RelativeLayout implements Checkable, CompoundBu
 		progress.setVisibility(enable ? VISIBLE : GONE);
 	}
 	@Override
-	public final void setBusy(boolean busy)
+	public final void setOwnEnabled(boolean enabled)
 	{
-		super.setEnabled(busy);
+		super.setEnabled(enabled);
 	}
 	@Override
 	public final ThumbManager getOptions()

@@ -486,9 +486,9 @@ final class ListItemView extends RelativeLayout implements View.OnClickListener,
 	}
 
 	@Override
-	public final void setBusy(boolean busy)
+	public final void setOwnEnabled(boolean enabled)
 	{
-		super.setEnabled(busy);
+		super.setEnabled(enabled);
 	}
 	@Override
 	public final boolean isChecked()

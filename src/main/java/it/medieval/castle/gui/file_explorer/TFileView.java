@@ -116,10 +116,10 @@ public final class TFileView extends ListView implements ExplorerListView
 		}
 
 	@Override
-	public final void setBusy( final boolean isBusy )
+	public final void setOwnEnabled( final boolean enabled )
 		{
 		// don't call the overridden version of setEnabled()
-		super.setEnabled( isBusy );
+		super.setEnabled( enabled );
 		}
 
 	@Override

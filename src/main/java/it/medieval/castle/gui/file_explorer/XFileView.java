@@ -200,10 +200,10 @@ public final class XFileView extends ViewAnimator implements View.OnLongClickLis
 		}
 
 	@Override
-	public final void setBusy( final boolean isBusy )
+	public final void setOwnEnabled( final boolean enabled )
 		{
 		// don't call the overridden version of setEnabled()
-		super.setEnabled( isBusy );
+		super.setEnabled( enabled );
 		}
 
 	@Override

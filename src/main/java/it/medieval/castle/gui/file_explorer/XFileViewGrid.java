@@ -184,10 +184,10 @@ public final class XFileViewGrid extends GridView implements ViewTreeObserver.On
 		}
 
 	@Override
-	public final void setBusy( final boolean isBusy )
+	public final void setOwnEnabled( final boolean enabled )
 		{
 		// don't call the overridden version of setEnabled()
-		super.setEnabled( isBusy );
+		super.setEnabled( enabled );
 		}
 
 	@Override

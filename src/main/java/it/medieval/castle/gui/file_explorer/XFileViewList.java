@@ -123,10 +123,10 @@ public class XFileViewList extends ListView implements ExplorerView
 		}
 
 	@Override
-	public final void setBusy( final boolean isBusy )
+	public final void setOwnEnabled( final boolean enabled )
 		{
 		// don't call the overridden version of setEnabled()
-		super.setEnabled( isBusy );
+		super.setEnabled( enabled );
 		}
 
 	@Override

@@ -36,5 +36,5 @@ final class TitleRow extends LinearLayout implements EnabledControl {
 	public final void setEnabled(boolean enabled) { ViewEnabler.setViewEnabled(this, enabled); }
 
 	@Override
-	public final void setBusy(boolean busy) { super.setEnabled(busy); }
+	public final void setOwnEnabled(boolean enabled) { super.setEnabled(enabled); }
 }

@@ -37,7 +37,7 @@ final class TypedRow extends RelativeLayout implements EnabledControl {
 	public final void setEnabled(boolean enabled) { ViewEnabler.setViewEnabled(this, enabled); }
 
 	@Override
-	public final void setBusy(boolean busy) { super.setEnabled(busy); }
+	public final void setOwnEnabled(boolean enabled) { super.setEnabled(enabled); }
 
 	/**
 	 * Null is ignored. Types other than the three listed keep whatever icon and label the row had

@@ -99,9 +99,9 @@ public final class NavigationBar extends LinearLayout implements EnabledControl 
 	}
 
 	@Override
-	public final void setBusy(boolean busy) {
+	public final void setOwnEnabled(boolean enabled) {
 		// Changes only this view's own enabled flag. setEnabled goes through ViewEnabler instead.
-		super.setEnabled(busy);
+		super.setEnabled(enabled);
 	}
 
 	@Override

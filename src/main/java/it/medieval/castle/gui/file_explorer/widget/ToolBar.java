@@ -292,9 +292,9 @@ public final class ToolBar extends LinearLayout implements EnabledControl {
 	//	Changes only the enabled state of the toolbar itself
 
 	@Override
-	public final void setBusy(boolean busy) {
+	public final void setOwnEnabled(boolean enabled) {
 		// Changes only the toolbar's own enabled flag, not its children's.
-		super.setEnabled(busy);
+		super.setEnabled(enabled);
 	}
 
 	//
