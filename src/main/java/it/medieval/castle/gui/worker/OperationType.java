@@ -35,7 +35,7 @@ public enum OperationType
     OP_FILE_TEST_FILE       (ChecksumFileWorker.class),
     OP_FILE_TRANSFER        (FileMoveWorker.class),
     OP_FILE_SHARE           (ShareWorker.class),
-    OP_FILE_DELETE          (FileListingWorker2.class),
+    OP_FILE_DELETE          (FileDeleteWorker.class),
     OP_FILE_RENAME          (NamedListingWorker.class),
     OP_FILE_HIDDEN          (FlaggedListingWorker.class),
     OP_FILE_BOOKMARKS_HOME  (BookmarkParentWorker.class),

@@ -27,7 +27,7 @@ import java.util.Set;
  * 
  * 删除结束后, 已删除的文件项会从当前编辑器的列表、浏览路径和剪贴板中移除.
  */
-final class FileListingWorker2 extends OperationWorker {
+final class FileDeleteWorker extends OperationWorker {
     private final ItemList fileListing; /* 要删除的文件列表. */
     private boolean anySelected; /* 表示列表中是否有设置了标志位61447的文件项. */
     private boolean onlyBookmarks; /* 表示所有的文件列表项是否都是应用程序包. */
@@ -40,7 +40,7 @@ final class FileListingWorker2 extends OperationWorker {
     private final TypedPreferences resultBundle = new TypedPreferences(); /* 用于更新进度信息的参数包. */
 
     /* 构造函数. 参数列表见基类构造函数. */
-    FileListingWorker2(Page[] pages, BatchCallback callback, OperationType type, TypedPreferences params,
+    FileDeleteWorker(Page[] pages, BatchCallback callback, OperationType type, TypedPreferences params,
             boolean safeUIAccess) {
         super(pages, callback, type, params, safeUIAccess);
         // filterItems always returns a new list, so fileListing is never null even when
