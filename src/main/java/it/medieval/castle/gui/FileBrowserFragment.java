@@ -54,7 +54,7 @@ import it.medieval.castle.gui.dialog.MessageDialog;
 import it.medieval.castle.gui.dialog.ThrowableMessages;
 import it.medieval.castle.gui.dialog.Toasts;
 import it.medieval.castle.gui.dialog.TypedPreferences;
-import it.medieval.castle.gui.drag.ItemDragHandler2;
+import it.medieval.castle.gui.drag.BookmarkDragHandler;
 import it.medieval.castle.gui.drag.ItemTransferHandler;
 import it.medieval.castle.gui.drag.ListDragHandler;
 import it.medieval.castle.gui.drag.TagDragHandler;
@@ -1756,7 +1756,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 				fileView.getChildAt(ViewMode.VM_GRID.ordinal()).setOnDragListener(new ListDragHandler(getPage()));
 				fileView.getChildAt(ViewMode.values().length).setOnDragListener(new TagDragHandler(getPage()));
 				breadCrumb.setOnDragListener(new TagDragHandler(getPage()));
-				bookButton.setOnDragListener(new ItemDragHandler2(getPage()));
+				bookButton.setOnDragListener(new BookmarkDragHandler(getPage()));
 				homeButton.setOnDragListener(new ItemTransferHandler(getPage()));
 				treeView.setOnDragListener(new ListDragHandler(getPage()));
 			}

@@ -41,10 +41,10 @@ public final class ActionDragHandler extends DragHandler {
 			return new DragFeedbackEntry(false, R.string.drag_cant_go_it_is_grinding);
 		// Check the item shown by the page
         final FileItem target = viewPage.getCurrentResult().navigation.getCurrentDir();
-	    // A FALSE extra defers to ItemDragHandler2. No item gives a neutral flag, and an item with
+	    // A FALSE extra defers to BookmarkDragHandler. No item gives a neutral flag, and an item with
 	    // info allows the drop.
 	    if ((target != null) && (target.getExtra(57349) == Boolean.FALSE))
-	    	return ItemDragHandler2.feedbackFor(target, source);
+	    	return BookmarkDragHandler.feedbackFor(target, source);
 	    else if (target == null)
 	    	return new DragFeedbackEntry(null, R.string.drag_tip_insert_list, action.getTitle(), null);
 	    else if (target.isWritable())
@@ -81,7 +81,7 @@ public final class ActionDragHandler extends DragHandler {
 	    //
         if ((targetFile != null) && (targetFile.getExtra(57349) == Boolean.FALSE)) {
 		    // Try to perform the drag'n'drop from the list to the opened/loaded file
-        	return ItemDragHandler2.performDrop(targetFile, ambient, data, target, source);
+        	return BookmarkDragHandler.performDrop(targetFile, ambient, data, target, source);
 	    }
         else {
 	        // Otherwise show the action dialog

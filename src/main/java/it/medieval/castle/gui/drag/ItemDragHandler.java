@@ -39,10 +39,10 @@ abstract class ItemDragHandler extends SourceDragHandler {
 		// No item under the view means the drop is refused.
 		final FileItem target = findItem(viewUnder);
 		if (target != null) {
-			// A FALSE extra defers to ItemDragHandler2. Otherwise writable decides both the flag
+			// A FALSE extra defers to BookmarkDragHandler. Otherwise writable decides both the flag
 			// and the message.
 			if (target.getExtra(57349) == Boolean.FALSE)
-				return ItemDragHandler2.feedbackFor(target, source);
+				return BookmarkDragHandler.feedbackFor(target, source);
 			else {
 				final boolean writable = target.isWritable();
 				return new DragFeedbackEntry(
@@ -67,7 +67,7 @@ abstract class ItemDragHandler extends SourceDragHandler {
 		if (dragged != null) {
 			// Try to perform the drag'n'drop to the opened/loaded file otherwise show the action dialog
 			if (dragged.getExtra(57349) == Boolean.FALSE)
-				return ItemDragHandler2.performDrop(dragged, ambient, data, target, source);
+				return BookmarkDragHandler.performDrop(dragged, ambient, data, target, source);
 			else {
 				ItemActionDialog.newInstance(
 						/*from:*/target, /*this file:*/dragged, /*source for action:*/data,

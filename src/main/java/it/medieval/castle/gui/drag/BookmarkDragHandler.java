@@ -11,9 +11,9 @@ import it.medieval.castle.gui.ListingInfo;
 import it.medieval.castle.gui.ambient.Page;
 
 // drag/drop filter from/to listing file to bookmarks
-public final class ItemDragHandler2 extends SourceDragHandler
+public final class BookmarkDragHandler extends SourceDragHandler
 {
-	public ItemDragHandler2(final Page owner) {
+	public BookmarkDragHandler(final Page owner) {
 		super(owner);
 	}
 	
@@ -46,7 +46,7 @@ public final class ItemDragHandler2 extends SourceDragHandler
 	@Override
 	protected final DragFeedbackEntry createFeedback(final View target, final ListingInfo info) {
 		// accepts() admits only views tagged with a BookmarkFile, so this cast does not fail here.
-		return( ItemDragHandler2.feedbackFor((BookmarkFile)target.getTag(),info) );
+		return( BookmarkDragHandler.feedbackFor((BookmarkFile)target.getTag(),info) );
 	}
 	
 	@Override
@@ -56,6 +56,6 @@ public final class ItemDragHandler2 extends SourceDragHandler
 	
 	@Override
 	protected final boolean dropOn(final View target, final A_Ambient context, final Page owner, final Page browser, final ListingInfo info) {
-		return( ItemDragHandler2.performDrop((BookmarkFile)target.getTag(),context,owner,browser,info) );
+		return( BookmarkDragHandler.performDrop((BookmarkFile)target.getTag(),context,owner,browser,info) );
 	}
 }
