@@ -18,7 +18,7 @@ final class CachedStreamResponse extends FileStreamResponse {
 	// FileStreamResponse methods
 	
 	@Override
-	protected final int read(final byte[] buffer, final long pos) throws IOException {
+	protected final int read(final byte[] buffer, final long maxCount) throws IOException {
 		int r;
 		InputStream stream;
 		
@@ -30,7 +30,7 @@ final class CachedStreamResponse extends FileStreamResponse {
 			this.owner3.cacheLock.readLock().lock();
 			
 			try {
-				r = stream.read(buffer, 0, (int)pos);
+				r = stream.read(buffer, 0, (int)maxCount);
 			} finally {
 				this.owner3.cacheLock.readLock().unlock();
 			}

@@ -24,7 +24,7 @@ final class EmptyResponse extends Response {
 	}
 	
 	@Override
-	protected final int read(final byte[] buffer, final long pos) {
+	protected final int read(final byte[] buffer, final long maxCount) {
 		return -1;
 	}
 	

@@ -106,7 +106,7 @@ abstract class Response {
 	
 	protected abstract long length() throws IOException;
 	
-	protected abstract int read(final byte[] buffer, final long pos) throws IOException;
+	protected abstract int read(final byte[] buffer, final long maxCount) throws IOException;
 	
 	protected abstract int bufferSize();
 	

@@ -18,11 +18,11 @@ final class SeekableStreamResponse extends FileStreamResponse {
 	// FileStreamResponse methods
 	
 	@Override
-	protected final int read(final byte[] buffer, final long pos) throws IOException {
+	protected final int read(final byte[] buffer, final long maxCount) throws IOException {
 		final InputStream stream = getStream();
 		
-		// pos is the maximum byte count, not a file offset; the stream is already positioned by
-		// the seek. Returns 0 once the stream is removed, which ends send().
-		return ((stream != null) ? stream.read(buffer, 0, (int)pos) : 0);
+		// The stream is already positioned by the seek. Returns 0 once the stream is removed, which
+		// ends send().
+		return ((stream != null) ? stream.read(buffer, 0, (int)maxCount) : 0);
 	}
 }

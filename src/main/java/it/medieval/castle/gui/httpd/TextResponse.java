@@ -34,9 +34,8 @@ final class TextResponse extends Response {
 	// Response methods
 	
 	@Override
-	protected final int read(final byte[] buffer, final long pos) throws IOException {
-		// pos is the maximum byte count to read.
-		return this.body.read(buffer, 0, (int)pos);
+	protected final int read(final byte[] buffer, final long maxCount) throws IOException {
+		return this.body.read(buffer, 0, (int)maxCount);
 	}
 	
 	@Override
