@@ -15,11 +15,11 @@ final class ConnectionRenameCallback implements InputResultListener {
 	}
 
 	@Override
-	public void onInputResult(String result, boolean reverse, int flags) {
+	public void onInputResult(String result, boolean unchanged, int flags) {
 
 
-		// When reverse is set, the name is left as it was.
-		if (reverse) {
+		// When the text is unchanged, the name is left as it was.
+		if (unchanged) {
 
 			return;
 		}

@@ -24,7 +24,7 @@ implements InputResultListener {
      */
     @Override
     public final void onInputResult(
-            final String input, final boolean rejected, final int pickedButtonId) {
+            final String input, final boolean unchanged, final int pickedButtonId) {
         final TypedPreferences parameters = new TypedPreferences();
 
         parameters.put("file_item", this.fileItem);

@@ -25,7 +25,7 @@ implements InputResultListener {
 
     @Override
     public final void onInputResult(
-            final String input, final boolean rejected, final int pickedButtonId) {
+            final String input, final boolean unchanged, final int pickedButtonId) {
         // The input must not be null here, since trim() is called on it directly.
         final String fileTrimmedTarget = input.trim();
         final Uri fileTargetUri = Uri.parse(fileTrimmedTarget);

@@ -25,9 +25,9 @@ final class RenameDeviceCallback implements InputResultListener
     }
     
     @Override
-    public final void onInputResult(final String content, final boolean canceled, final int input)
+    public final void onInputResult(final String content, final boolean unchanged, final int input)
     {
-        if (!canceled)
+        if (!unchanged)
         {
             try
             {

@@ -19,12 +19,12 @@ implements InputResultListener {
 
     @Override
     public final void onInputResult(
-            final String input, final boolean rejected, final int pickedButtonId) {
+            final String input, final boolean unchanged, final int pickedButtonId) {
         // Null input stays null; otherwise surrounding spaces are dropped, so an input of only
         // spaces becomes empty and no rename is tried.
         final String bluetoothName = (input == null ? null : input.trim());
 
-        if (!rejected && bluetoothName != null && !bluetoothName.isEmpty()) {
+        if (!unchanged && bluetoothName != null && !bluetoothName.isEmpty()) {
             try {
                 // A false result is turned into an exception so both kinds of failure share the
                 // failure toast with a described message.

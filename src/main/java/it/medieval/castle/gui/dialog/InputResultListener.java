@@ -1,5 +1,5 @@
 package it.medieval.castle.gui.dialog;
 
 public interface InputResultListener {
-	void onInputResult(String plain, boolean confirmed, int requestCode);
+	void onInputResult(String plain, boolean unchanged, int requestCode);
 }

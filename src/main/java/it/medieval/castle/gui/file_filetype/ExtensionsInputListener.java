@@ -20,7 +20,7 @@ final class ExtensionsInputListener implements InputResultListener {
 	}
 
 	@Override
-	public final void onInputResult(String inputText, boolean canceled, int action) {
+	public final void onInputResult(String inputText, boolean unchanged, int action) {
 		if ((inputText == null) || inputText.isEmpty() || (A_FileType.catalog == null))
 			return;
 

@@ -114,14 +114,14 @@ public final class TagsPopupWindow extends ListPopupWindow implements InputFilte
      * 
      * @param result
      *            the input text.
-     * @param hasBeenAutocompleted
-     *            whether the input was auto-completed; not used.
+     * @param unchanged
+     *            whether the text is the one the dialog was given; not used.
      * @param which
      *            an extra value; not used.
      */
     @SuppressWarnings("boxing")
     @Override
-    public final void onInputResult(final String result, final boolean hasBeenAutocompleted, final int which) {
+    public final void onInputResult(final String result, final boolean unchanged, final int which) {
         final String tag = (result == null) ? null : result.trim().toLowerCase();
         if (tag != null) {
             final TagsPopupWindow tags = (TagsPopupWindow) TagsPopupWindow.instances.get(key);

@@ -440,7 +440,7 @@ public final class FileRenameFragment extends BaseFileFragment implements Adapte
     // headless editor input handling,
     // used to record item name changes
     @Override
-    public final void onInputResult(final String value, final boolean valid, final int codeTag) {
+    public final void onInputResult(final String value, final boolean unchanged, final int codeTag) {
         // capture the current fragment if any
         final BaseFragment fragment = getPage().getState().getFragment();
 
