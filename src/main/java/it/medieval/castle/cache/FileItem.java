@@ -3,7 +3,7 @@ package it.medieval.castle.cache;
 import android.content.OperationApplicationException;
 import android.os.RemoteException;
 
-import b.d.bd;
+import jcifs.smb.SmbException;
 
 import it.medieval.castle.util.CancelToken;
 import it.medieval.castle.util.CodedException;
@@ -572,7 +572,7 @@ public abstract class FileItem implements Cloneable {
     return this;
   }
 
-  public abstract FileItem getChild(String fileName, Boolean ext, CancelToken token) throws bd, MalformedURLException;
+  public abstract FileItem getChild(String fileName, Boolean ext, CancelToken token) throws SmbException, MalformedURLException;
 
   public abstract FileItem createChild(String fileName, Boolean ext, CancelToken token) throws OperationApplicationException, RemoteException, CodedException;
 

@@ -1,7 +1,7 @@
 package it.medieval.castle.samba;
 
-import b.d.be;
-import b.d.bf;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileFilter;
 
 import it.medieval.castle.util.CancelToken;
 
@@ -9,7 +9,7 @@ import it.medieval.castle.util.CancelToken;
  * Listing filter that accepts every entry but aborts the whole listing as soon as the token reads
  * as cancelled.
  */
-final class CancelFilter implements bf {
+final class CancelFilter implements SmbFileFilter {
   // Data.
   private final CancelToken context;
 
@@ -19,7 +19,7 @@ final class CancelFilter implements bf {
   }
 
   // Abort search on cancel.
-  @Override public final boolean a(final be file) {
+  @Override public final boolean accept(final SmbFile file) {
     if (CancelToken.isCancelledSafely(context)) {
       throw new CancelledException();
     }

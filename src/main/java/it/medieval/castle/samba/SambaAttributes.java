@@ -1,6 +1,6 @@
 package it.medieval.castle.samba;
 
-import b.d.be;
+import jcifs.smb.SmbFile;
 
 import it.medieval.castle.cache.FatType;
 import it.medieval.castle.cache.FileAttributes;
@@ -10,7 +10,7 @@ final class SambaAttributes extends FileAttributes {
   private boolean readable, writable;
 
   // Constructor.
-  public SambaAttributes(final be smbFile) {
+  public SambaAttributes(final SmbFile smbFile) {
     // Initialization.
     super();
     // A null file, or any failure while reading either flag, leaves both flags false, which shows
@@ -18,8 +18,8 @@ final class SambaAttributes extends FileAttributes {
     if (smbFile != null) {
       try {
         // Attributes.
-        this.readable = smbFile.h();
-        this.writable = smbFile.i();
+        this.readable = smbFile.canRead();
+        this.writable = smbFile.canWrite();
       }
       catch (final Throwable t) {
         // Ignore.

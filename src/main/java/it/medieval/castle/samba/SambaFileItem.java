@@ -1,8 +1,8 @@
 package it.medieval.castle.samba;
 
-import b.d.bd;
-import b.d.be;
-import b.d.bg;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
 
 import it.medieval.castle.util.CancelToken;
 import it.medieval.castle.cache.BaseItemAccess;
@@ -20,18 +20,18 @@ import java.net.MalformedURLException;
 import java.util.AbstractMap;
 
 /**
- * FileItem backed by one be handle; type, reparse flag and source type are fixed at construction.
+ * FileItem backed by one SmbFile; type, reparse flag and source type are fixed at construction.
  */
 final class SambaFileItem extends FileItem {
   // Data.
   private final SambaFileSystem fileSystem;
-  private final be smbFile;
+  private final SmbFile smbFile;
   private final boolean hidden;
   private final ItemType itemType;
   private final TreePath capabilities;
 
   // Constructor.
-  SambaFileItem(final SambaFileSystem fileSystem, final FileItem parent, final be smbFile) {
+  SambaFileItem(final SambaFileSystem fileSystem, final FileItem parent, final SmbFile smbFile) {
     // Initialization.
     super();
     this.fileSystem = fileSystem;
@@ -56,7 +56,7 @@ final class SambaFileItem extends FileItem {
    * The filesystem root always maps to IT_FSYS; otherwise j() is tested before k(), and any
    * failure yields IT_NONE.
    */
-  private final ItemType resolveItemType(final be smbFile) {
+  private final ItemType resolveItemType(final SmbFile smbFile) {
     // The filesystem root.
     if (smbFile.equals(fileSystem.root)) {
       return ItemType.IT_FSYS;
@@ -65,10 +65,10 @@ final class SambaFileItem extends FileItem {
     // Check for item type.
     try {
       // Check from object.
-      if (smbFile.j()) {
+      if (smbFile.isDirectory()) {
         return ItemType.IT_PATH;
       }
-      if (smbFile.k()) {
+      if (smbFile.isFile()) {
         return ItemType.IT_FILE;
       }
     }
@@ -79,11 +79,11 @@ final class SambaFileItem extends FileItem {
   }
 
   // Attribute bit 0x400 marks a reparse point.
-  private static boolean isReparsePoint(final be smbFile) {
+  private static boolean isReparsePoint(final SmbFile smbFile) {
     try {
       // e.g. r() returning 0x410 has bit 0x400 set, so the item is hidden; a failing read counts
       // as not hidden.
-      return ((smbFile.r() & 0x400) != 0);
+      return ((smbFile.getAttributes() & 0x400) != 0);
     }
     catch (final Throwable t) {
       return false;
@@ -99,7 +99,7 @@ final class SambaFileItem extends FileItem {
   @Override public final boolean isRootLevel() {
     try {
       // A failure in g() makes the item not root-level instead of propagating.
-      return (super.isRootLevel()) && ((isFileSystem()) || (smbFile.g()));        
+      return (super.isRootLevel()) && ((isFileSystem()) || (smbFile.exists()));        
     }
     catch (final Throwable t) {
       return false;
@@ -110,7 +110,7 @@ final class SambaFileItem extends FileItem {
   @Override public final long getContentLength() {
     try {
       // -1 stands for a length that could not be read.
-      return smbFile.o();
+      return smbFile.length();
     }
     catch (final Throwable t) {
       return -1L;
@@ -120,7 +120,7 @@ final class SambaFileItem extends FileItem {
   @Override public final long getContentDate() {
     try {
       // -1 stands for a date that could not be read.
-      return smbFile.m();
+      return smbFile.lastModified();
     }
     catch (final Throwable t) {
       return -1L;
@@ -142,7 +142,7 @@ final class SambaFileItem extends FileItem {
 
       // Check for state.
       try {
-        status = smbFile.l();
+        status = smbFile.isHidden();
       }
       catch (final Throwable t) {
         status = false;
@@ -163,7 +163,7 @@ final class SambaFileItem extends FileItem {
       if (!itemType.isLeaf()) {
         throw new Exception("SambaFileItem::openFileStream> This FileItem can't be opened as stream (not a file).");
       }
-      return new bg(smbFile);
+      return new SmbFileInputStream(smbFile);
     }
     catch (final Throwable t) {
       // Checked exceptions pass through undeclared via rethrow.
@@ -201,14 +201,14 @@ final class SambaFileItem extends FileItem {
         ((a.getAccess().getUid().equals(fixedResult.fileSystem.getUid()))) &&
         ((b.getAccess().getUid().equals(fixedResult.fileSystem.getUid())))) {
       // Moves the path from under a's path to under b's path.
-      final String ourPath = fixedResult.smbFile.f();
-      final String aPath = ((SambaFileItem)a).smbFile.f();
+      final String ourPath = fixedResult.smbFile.getPath();
+      final String aPath = ((SambaFileItem)a).smbFile.getPath();
       if (ourPath.startsWith(aPath)) {
         try {
-          final String bPath = ((SambaFileItem)b).smbFile.f();
+          final String bPath = ((SambaFileItem)b).smbFile.getPath();
           // e.g. our path "/a/x.txt" under aPath "/a/" with bPath "/b/" becomes "/b/x.txt"; on
           // failure the base result is kept.
-          result = new SambaFileItem(fixedResult.fileSystem, fixedResult, new be(bPath + ourPath.substring(aPath.length())));
+          result = new SambaFileItem(fixedResult.fileSystem, fixedResult, new SmbFile(bPath + ourPath.substring(aPath.length())));
         }
         catch (final Throwable t) {
           // Ignore on error.
@@ -233,11 +233,11 @@ final class SambaFileItem extends FileItem {
       final String sysPath = encodeSlashes(relativePath);
       if ((sysPath != null) && (smbFile != null)) {
         // If the original source item is a path, the new object keeps the ending slash.
-        final be smbNewFile = new be(smbFile.e(), smbFile.j() ? VfsPath.withTrailingSlash(sysPath) : sysPath);
+        final SmbFile smbNewFile = new SmbFile(smbFile.getParent(), smbFile.isDirectory() ? VfsPath.withTrailingSlash(sysPath) : sysPath);
         // The new item is created only if the handle differs from the current one and g() is
         // false.
-        if ((!smbFile.equals(smbNewFile)) && (!smbNewFile.g())) {
-          this.smbFile.a(smbNewFile);
+        if ((!smbFile.equals(smbNewFile)) && (!smbNewFile.exists())) {
+          this.smbFile.renameTo(smbNewFile);
 
           // Fix target object.
           result = new SambaFileItem(fileSystem, this, smbNewFile);
@@ -248,7 +248,7 @@ final class SambaFileItem extends FileItem {
   }
 
   // Search children.
-  @Override public final FileItem getChild(final String fullPath, final Boolean folderState, final CancelToken cancel) throws bd, MalformedURLException {
+  @Override public final FileItem getChild(final String fullPath, final Boolean folderState, final CancelToken cancel) throws SmbException, MalformedURLException {
     // Initialization.
     final VfsPath testPath = VfsPath.resolve(new VfsPath(getPathKey()), fullPath);
 
@@ -256,13 +256,13 @@ final class SambaFileItem extends FileItem {
     FileItem item = fileSystem.findItem(testPath, folderState);
     if (item == null) {
       // Step 2: build a phantom file object and get state.
-      final be newFile;
+      final SmbFile newFile;
       try {
         // Initialization.
-        newFile = new be(fileSystem.root, testPath.getPath());
+        newFile = new SmbFile(fileSystem.root, testPath.getPath());
 
         // Target must exists.
-        if (!newFile.g()) {
+        if (!newFile.exists()) {
           return null;
         }
         // Cancellation here returns null, the same as a missing target.
@@ -277,16 +277,16 @@ final class SambaFileItem extends FileItem {
 
       // Check for the folder flag.
       if (folderState != UNSET) {
-        if ((folderState == YES) && (!newFile.k())) {
+        if ((folderState == YES) && (!newFile.isFile())) {
           return null;
         }
-        if ((folderState == NO) && (!newFile.j())) {
+        if ((folderState == NO) && (!newFile.isDirectory())) {
           return null;
         }
       }
 
       // Folders must include the trailing slash.
-      final be item2Create = (newFile.j()) ? new be(VfsPath.withTrailingSlash(newFile.f())) : newFile;
+      final SmbFile item2Create = (newFile.isDirectory()) ? new SmbFile(VfsPath.withTrailingSlash(newFile.getPath())) : newFile;
 
       // Step 3: create item.
       item = new SambaFileItem(fileSystem, this, item2Create);
@@ -346,7 +346,7 @@ final class SambaFileItem extends FileItem {
     boolean status = false;
     if (!isFileSystem()) {
       try {
-        smbFile.n();
+        smbFile.delete();
         status = true;
       }
       catch (final Throwable t) {
@@ -373,7 +373,7 @@ final class SambaFileItem extends FileItem {
       result = null;
     }
     else {
-      final int bits = smbFile.r();
+      final int bits = smbFile.getAttributes();
       // A null flag toggles bit 2, e.g. bits 0x21 have it clear, so it is set and 0x23 is written.
       boolean setState = (flag != null) ? flag.booleanValue() : ((bits & 2) == 0);
       final int newBits = setState ? (bits | 2) : (bits & (~2));
@@ -381,7 +381,7 @@ final class SambaFileItem extends FileItem {
         result = null;
       }
       else {
-        smbFile.a(newBits);
+        smbFile.setAttributes(newBits);
       }
     }
     return result;
@@ -402,17 +402,17 @@ final class SambaFileItem extends FileItem {
 
       // Create the new file.
       final String newRelativeFilePath = encodeSlashes(relativePath);
-      final be smbNewFile = new be(smbFile, newRelativeFilePath);
-      if ((overwriteState) && (smbNewFile.g())) {
+      final SmbFile smbNewFile = new SmbFile(smbFile, newRelativeFilePath);
+      if ((overwriteState) && (smbNewFile.exists())) {
         throw new InstantiationException("SambaFileItem::createFile> File already exists.");
       }
       try {
         // A failure from q() is tolerated if the file exists afterwards; otherwise it becomes an
         // exception carrying the cause.
-        smbNewFile.q();
+        smbNewFile.createNewFile();
       }
       catch (final Throwable t) {
-        if (!smbNewFile.g()) {
+        if (!smbNewFile.exists()) {
           throw new Exception("SambaFileItem::createFile> Can't create file \"" + newRelativeFilePath + "\".\n\nReason:\n" + t.toString());
         }
       }
@@ -462,16 +462,16 @@ final class SambaFileItem extends FileItem {
       // Create the new directory or see if it exists.
       final String newRelativePath = encodeSlashes(relativePath);
       // Directory handles carry a trailing slash, as findChild uses for folder items.
-      final be smbNewPath = new be(smbFile, VfsPath.withTrailingSlash(newRelativePath));
-      if ((overwriteState) && (smbNewPath.g())) {
+      final SmbFile smbNewPath = new SmbFile(smbFile, VfsPath.withTrailingSlash(newRelativePath));
+      if ((overwriteState) && (smbNewPath.exists())) {
         throw new InstantiationException("SambaFileItem::createPath> Path already exists.");
       }
       try {
         // A failure from p() is tolerated if the path exists afterwards.
-        smbNewPath.p();
+        smbNewPath.mkdir();
       }
       catch (final Throwable t) {
-        if (!smbNewPath.g()) {
+        if (!smbNewPath.exists()) {
           throw new Exception("SambaFileItem::createPath> Can't create path \"" + newRelativePath + "\".\n\nReason:\n" + t.toString());
         }
       }
@@ -485,15 +485,15 @@ final class SambaFileItem extends FileItem {
   // Get name and paths.
   @Override protected final String getRealName() {
     // Names drop the first rootLength characters, the length of the root's own f() string.
-    return VfsPath.normalize(smbFile.f().substring(fileSystem.rootLength));
+    return VfsPath.normalize(smbFile.getPath().substring(fileSystem.rootLength));
   }
 
   @Override protected final VfsPath getRootPaths() {
-    return new VfsPath(smbFile.e().substring(fileSystem.rootLength));
+    return new VfsPath(smbFile.getParent().substring(fileSystem.rootLength));
   }
 
   @Override protected final String getRawName() {
-    return VfsPath.normalize(smbFile.d());
+    return VfsPath.normalize(smbFile.getName());
   }
 
   // Evaluating the "real" type.

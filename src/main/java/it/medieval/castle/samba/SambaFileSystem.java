@@ -1,7 +1,7 @@
 package it.medieval.castle.samba;
 
-import b.d.bd;
-import b.d.be;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
 import it.medieval.castle.util.CancelToken;
 import it.medieval.castle.cache.BaseItemAccess;
@@ -11,25 +11,26 @@ import it.medieval.castle.cache.VfsPath;
 import it.medieval.castle.vfs.path.aggregator.AggregatorFileSystem;
 
 import java.net.MalformedURLException;
+import java.net.UnknownHostException;
 
 /**
- * Filesystem rooted at one be handle; items derive relative paths by cutting rootLength characters
+ * Filesystem rooted at one SmbFile; items derive relative paths by cutting rootLength characters
  * off their handles.
  */
 public final class SambaFileSystem extends BaseItemAccess {
   // Data.
-  protected final be root;
+  protected final SmbFile root;
   protected final int rootLength;
 
   // Constructor.
-  public SambaFileSystem(final AggregatorFileSystem parent, final be root) {
+  public SambaFileSystem(final AggregatorFileSystem parent, final SmbFile root) {
     // Initialization.
     super(parent);
 
     // Sets the filesystem root and its length in characters.
     this.root = root;
     // Items use this length to strip the root prefix from their own path strings.
-    this.rootLength = this.root.f().length();
+    this.rootLength = this.root.getPath().length();
   }
 
   /////////////
@@ -37,16 +38,16 @@ public final class SambaFileSystem extends BaseItemAccess {
   /////////////
 
   // Search a list of children.
-  protected final ItemList listChildren(final FileItem parent, final CancelToken cancel) throws bd, MalformedURLException {
+  protected final ItemList listChildren(final FileItem parent, final CancelToken cancel) throws SmbException, MalformedURLException, UnknownHostException {
     // Initialization.
     final String sambaPath = parent.getPathKey();
 
     // Search children.
-    final be cur = VfsPath.isBlank(sambaPath) ? root : new be(root, VfsPath.withTrailingSlash(sambaPath));
-    final be[] children;
+    final SmbFile cur = VfsPath.isBlank(sambaPath) ? root : new SmbFile(root, VfsPath.withTrailingSlash(sambaPath));
+    final SmbFile[] children;
     try {
       // Cancel support is done at this level.
-      children = cur.a(new CancelFilter(cancel));
+      children = cur.listFiles(new CancelFilter(cancel));
     }
     catch (final CancelledException ce) {
       return new ItemList();
@@ -54,7 +55,7 @@ public final class SambaFileSystem extends BaseItemAccess {
     final ItemList list = new ItemList();
     if (children != null) {
       for (int lc = 0, size = children.length; lc < size; lc++) {
-        final be newPath = children[lc];
+        final SmbFile newPath = children[lc];
 
         // Cancel support.
         if (CancelToken.isCancelledSafely(cancel)) {

@@ -1,54 +1,57 @@
 package it.medieval.castle.samba;
 
-import b.d.bd;
-import b.d.be;
-import b.d.bj;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbRandomAccessFile;
 
 import it.medieval.castle.cache.SeekableInputStream;
 
+import java.net.MalformedURLException;
+import java.net.UnknownHostException;
+
 /**
- * Read-only seekable stream; every call delegates to a bj opened in "r" mode.
+ * Read-only seekable stream; every call delegates to an SmbRandomAccessFile opened in "r" mode.
  */
 final class SambaSeekableStream extends SeekableInputStream {
   // Inner file.
-  private final bj randomAccessFile;
+  private final SmbRandomAccessFile randomAccessFile;
 
   // Constructor.
-  SambaSeekableStream(final be smbFile) throws bd {
+  SambaSeekableStream(final SmbFile smbFile) throws SmbException, MalformedURLException, UnknownHostException {
     // Create the random access file (read only).
-    randomAccessFile = new bj(smbFile, "r");
+    randomAccessFile = new SmbRandomAccessFile(smbFile, "r");
   }
 
   // Skips bytes.
-  @Override protected final int transform(final int want) {
+  @Override protected final int transform(final int want) throws SmbException {
     // Returns the count skipBytes reports, which may be less than want.
     return randomAccessFile.skipBytes(want);
   }
-  @Override public final boolean seekTo(final long position) throws bd {
+  @Override public final boolean seekTo(final long position) throws SmbException {
     // Positions outside 0..length return false without moving; seeking exactly to length is
     // allowed.
-    if ((position < 0) || (position > randomAccessFile.c())) {
+    if ((position < 0) || (position > randomAccessFile.length())) {
       return false;
     }
-    randomAccessFile.a(position);
+    randomAccessFile.seek(position);
     return true;
   }
-  @Override public final long length() throws bd {
-    return randomAccessFile.c();
+  @Override public final long length() throws SmbException {
+    return randomAccessFile.length();
   }
-  @Override public final void close() throws bd {
-    randomAccessFile.d();
+  @Override public final void close() throws SmbException {
+    randomAccessFile.close();
   }
-  @Override public final long position() {
-    return randomAccessFile.b();
+  @Override public final long position() throws SmbException {
+    return randomAccessFile.getFilePointer();
   }
-  @Override public final int read() throws bd {
-    return randomAccessFile.a();
+  @Override public final int read() throws SmbException {
+    return randomAccessFile.read();
   }
-  @Override public final int read(final byte buffer[]) throws bd {
-    return randomAccessFile.a(buffer);
+  @Override public final int read(final byte buffer[]) throws SmbException {
+    return randomAccessFile.read(buffer);
   }
-  @Override public final int read(final byte buffer[], final int offset, final int length) throws bd {
-    return randomAccessFile.a(buffer, offset, length);
+  @Override public final int read(final byte buffer[], final int offset, final int length) throws SmbException {
+    return randomAccessFile.read(buffer, offset, length);
   }
 }

@@ -9,6 +9,10 @@ import it.medieval.castle.cache.BaseItemAccess;
 import it.medieval.castle.vfs.path.aggregator.AggregatorFileSystem;
 import it.medieval.castle.samba.SambaFileSystem;
 
+import jcifs.Config;
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbFile;
+
 /******************************************************************************
 **
 **	SAMBA connection, reporting each step in "state"
@@ -16,7 +20,7 @@ import it.medieval.castle.samba.SambaFileSystem;
 ******************************************************************************/
 final class SmbWorker extends ProtocolWorker
 {	//--------------------------
-	private b.d.be smbFile;
+	private SmbFile smbFile;
 	private final SambaServer server;
 
 	//--------------------------
@@ -47,11 +51,11 @@ final class SmbWorker extends ProtocolWorker
 		worker.publishPartial(result, true);
 		if (!worker.isReusable())
 		{	try
-			{	b.a_2.a("jcifs.smb.client.tcpNoDelay", "true");
+			{	Config.setProperty("jcifs.smb.client.tcpNoDelay", "true");
 				if (server.isAnonymous())
-				{	smbFile = new b.d.be(url, b.d.u.d);
+				{	smbFile = new SmbFile(url, NtlmPasswordAuthentication.ANONYMOUS);
 				}
-				else smbFile = new b.d.be(url);
+				else smbFile = new SmbFile(url);
 				smbFile.connect();
 			}	catch (Throwable ex)
 			{	error = (new Exception(
