@@ -342,7 +342,7 @@ final class ConnectionNotifier implements ProgressListener, DeviceListener {
 						page = (LoadablePage)ps.getState();
 						// Pages that are not both loading and ready leave the queue without being
 						// disconnected.
-						if (page.isLoading() && page.isReady())
+						if (page.isRemote() && page.isReady())
 							page.runTask(activity.getDelegate(), OperationType.OP_FILE_DISCONNECT, parms);
 					}
 			}

@@ -26,7 +26,7 @@ final class DisconnectClickListener implements DialogInterface.OnClickListener {
         // both loading and ready; any other click on the dialog does nothing.
         if (tmpPage != null
             && tmpPage.getState() instanceof LoadablePage
-            && (tmpLoadable = (LoadablePage) tmpPage.getState()).isLoading()
+            && (tmpLoadable = (LoadablePage) tmpPage.getState()).isRemote()
             && tmpLoadable.isReady()) {
             this.host.executeWorker(OperationType.OP_FILE_DISCONNECT, null);
         }

@@ -388,7 +388,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 		if (ready.get())
 		{
 			testMenuItem = menu.add(0, 48, 0, 2131296942);
-			testMenuItem.setEnabled(settings.isLoading() && settings.isReady());
+			testMenuItem.setEnabled(settings.isRemote() && settings.isReady());
 			treeDirMenuItem = menu.add(0, 49, 0, 2131296943);
 			treeDirMenuItem.setEnabled(true);
 			
@@ -1266,7 +1266,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 			}
 			else if (navigator.isAtHome())
 			{
-				if (settings.isLoading())
+				if (settings.isRemote())
 				{
 					if (!(fileContext.isClosed()))
 						this.showHintDialog();
@@ -1597,7 +1597,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 				{
 					// At the start level of a disconnectable page the item becomes a disconnect
 					// action, the same test onOptionsItemSelected uses.
-					boolean bauto = (settings.isLoading() && navigator.isAtHome());
+					boolean bauto = (settings.isRemote() && navigator.isAtHome());
 					
 					backMenuItem = menu.add(2, 24, positionOf(barStates, ActionBarButton.ABB_BACK) | 0x20, (bauto == true ? 2131296941 : 2131296940));
 					backMenuItem.setIcon((bauto == true ? 2130837797 : 2130837782));
@@ -2332,7 +2332,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 			{
 				disableMenuItem(item);
 				
-				if (settings.isLoading() && navigator.isAtHome())
+				if (settings.isRemote() && navigator.isAtHome())
 					showHintDialog();
 				else
 					executeWorker(OperationType.OP_FILE_LEAVE, null);
@@ -2380,7 +2380,7 @@ public final class FileBrowserFragment extends BasePageFragment implements View.
 			if (pickMenuItem != null)
 				pickMenuItem.setEnabled(enabled);
 			if (backMenuItem != null)
-				backMenuItem.setEnabled(enabled && (enable3 || settings.isLoading()));
+				backMenuItem.setEnabled(enabled && (enable3 || settings.isRemote()));
 		}
 		
 		super.onPrepareOptionsMenu(menu);

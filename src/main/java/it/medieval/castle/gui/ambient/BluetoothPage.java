@@ -40,7 +40,7 @@ public final class BluetoothPage extends LoadablePage implements AdapterListener
 
         // Until a session is loaded the page is not ready: it shows the profile chooser and has no
         // connection.
-        ready.set(true);
+        remote.set(true);
 
         this.protocol = new AtomicInteger();
 

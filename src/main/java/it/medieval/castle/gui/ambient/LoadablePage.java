@@ -20,7 +20,7 @@ public abstract class LoadablePage extends BasePage
         public final HashSet selectedItems;
 
         protected final PageType type;
-        protected final AtomicBoolean ready;
+        protected final AtomicBoolean remote;
 
         private final AtomicReference loaded;
 
@@ -31,7 +31,7 @@ public abstract class LoadablePage extends BasePage
         this.type = descriptor.getType();
         this.counter = new AtomicInteger();
 
-        this.ready = new AtomicBoolean();
+        this.remote = new AtomicBoolean();
         this.selectedItems = new HashSet();
         this.loaded = new AtomicReference();
         }
@@ -63,7 +63,7 @@ public abstract class LoadablePage extends BasePage
         {
         final BrowserSession session;
 
-        if (this.ready.get())
+        if (this.remote.get())
           try
             {
             if ((session = (BrowserSession) this.loaded.getAndSet(null)) != null)
@@ -132,13 +132,13 @@ public abstract class LoadablePage extends BasePage
         return (BrowserSession) this.loaded.get();
         }
 
-        public final boolean isLoading()
+        public final boolean isRemote()
         {
-        return this.ready.get();
+        return this.remote.get();
         }
 
         public final boolean isReady()
         {
-        return ((this.ready.get() == false) || hasResult());
+        return ((this.remote.get() == false) || hasResult());
         }
         }

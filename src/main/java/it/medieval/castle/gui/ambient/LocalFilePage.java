@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public final class LocalFilePage extends LoadablePage
         {
         /**
-         * ready is false, so the page counts as ready from the start and never shows a chooser.
+         * remote is false, so the page counts as ready from the start and never shows a chooser.
          */
         LocalFilePage(final Page d)
         {
@@ -26,7 +26,7 @@ public final class LocalFilePage extends LoadablePage
         final AggregatorFileSystem fs;
         final JSONObject       juggle;
 
-        ready.set(false);
+        remote.set(false);
 
         ad = getAmbient();
         // All local pages share the session-wide id as the owner of their file system.

@@ -25,7 +25,7 @@ public final class NetworkPage extends LoadablePage
         {
         super(d);
 
-        this.ready.set(true);
+        this.remote.set(true);
         this.sambaInfo = new AtomicReference();
         }
 
