@@ -20,12 +20,14 @@ public interface BluetoothSocket extends BluetoothChannel {
 	OutputStream getOutputStream();
 	
 	/**
-	 * @return {@code true} if this socket is connected
+	 * Connects the socket and marks it as open.
+	 * 
+	 * @return {@code true}
 	 */
-	boolean isConnected();
+	boolean connect();
 		
 	/**
-	 * @return {@code true} if this socket is secured
+	 * @return {@code true} if this socket is open
 	 */
-	boolean isSecure();
+	boolean isOpen();
 }

@@ -30,7 +30,6 @@ final class ConnectionImpl implements BluetoothSocket
                                                                                                                 }
 
     private final synchronized void setOpen(final boolean newState) { this.open = newState; }
-    private final synchronized boolean  isOpen() { return this.open; }
 
     // rethrows any throwable as it is, checked ones included, without declaring it
     @SuppressWarnings("unchecked")
@@ -47,7 +46,7 @@ final class ConnectionImpl implements BluetoothSocket
      * Connect the socket and mark it as open.
      */
     @Override
-    public final boolean isConnected()
+    public final boolean connect()
     {
         // Each call performs a connect. If connect throws, the open flag is left unchanged.
         BluetoothSocketReflector.getInstance().connect(device);
@@ -57,10 +56,10 @@ final class ConnectionImpl implements BluetoothSocket
     }
 
     @Override
-    public final boolean isSecure()
+    public final synchronized boolean isOpen()
     {
-        // Reports the open flag, which isConnected sets and close clears.
-        return isOpen();
+        // Reports the open flag, which connect sets and close clears.
+        return this.open;
     }
 
     @Override

@@ -113,7 +113,7 @@ final class LocalDeviceImpl implements it.medieval.castle.bluetooth.BluetoothAda
     public final BluetoothSocket openSocket(final RemoteDevice remote, final UUID uuid)
     {
         // remote must be a RemoteDeviceImpl; any other RemoteDevice fails the cast. The returned
-        // socket is not connected yet, and ConnectionImpl.isConnected performs the connect.
+        // socket is not connected yet, and ConnectionImpl.connect performs it.
         return new ConnectionImpl(BluetoothDeviceReflector.getInstance().createInsecureSocketToServiceRecord(((RemoteDeviceImpl) remote).getNativeDevice(), uuid));
     }
 

@@ -92,7 +92,7 @@ public class ObexJobsTest {
 		link = Shadows.shadowOf(platform(socket));
 		peer = new RemoteObexDevice(root, 1024);
 		peer.start(link.getOutputStreamSink(), link.getInputStreamFeeder());
-		socket.isConnected();
+		socket.connect();
 		session.connect(socket);
 		return session;
 	}
@@ -237,12 +237,12 @@ public class ObexJobsTest {
 		Shadows.shadowOf(platform(socket)).setConnectException(new IOException("refused"));
 		platform(socket).close();
 		try {
-			socket.isConnected();
+			socket.connect();
 			fail();
 		} catch (Exception e) {
 			assertEquals("refused", e.getMessage());
 		}
-		assertFalse(socket.isSecure());
+		assertFalse(socket.isOpen());
 	}
 
 	@Test

@@ -54,7 +54,7 @@ abstract class BluetoothConnectTask extends WorkerTask2 {
 
         try {
             BluetoothSocket socket = (BluetoothSocket) socketRef.getAndSet(null);
-            if ((socket != null) && (socket.isSecure())) {
+            if ((socket != null) && (socket.isOpen())) {
                 socket.close();
             }
         }
@@ -111,7 +111,7 @@ abstract class BluetoothConnectTask extends WorkerTask2 {
             // For 4358 the high bits are 0x0000110600001000; masking with 0xffffL undoes the sign
             // extension of the short cast for codes above 0x7fff.
             BluetoothSocket socket = driver.openSocket(remoteDevice, new UUID(mostSigBits, -9223371485494954757L));
-            socket.isConnected();
+            socket.connect();
 
             // Kept so disableRetain can close it if a later step or the task fails.
             socketRef.set(socket);
