@@ -57,17 +57,17 @@ public interface BluetoothAdapterApi extends BluetoothDeviceInfo {
 	int getConnectionState();
 	
 	/**
-	 * Change the adapter discoverable mode
+	 * Enables or disables the adapter
 	 * 
-	 * @param visible {@code true} if the local adapter is wanted to be discoverable
+	 * @param enabled {@code true} to enable the local adapter, {@code false} to disable it
 	 * @return {@code true} if the operation succeeded
 	 */
-	boolean setDiscoverable(boolean visible);
+	boolean setEnabled(boolean enabled);
 	
 	/**
-	 * @return {@code true} if the Bluetooth adapter is currently powered on
+	 * @return {@code true} if a device discovery is running
 	 */
-	boolean isPowered();
+	boolean isDiscovering();
 	
 	/**
 	 * Creates a new remote device to be used as a parameter for {@link #openSocket(RemoteDevice, UUID)} 
@@ -123,19 +123,23 @@ public interface BluetoothAdapterApi extends BluetoothDeviceInfo {
 	boolean isProfileSupported(int profile);
 		
 	/**
-	 * @return {@code true} if this Bluetooth API is in discovery state
+	 * @return {@code true} if enabling the adapter has been requested
 	 */
-	boolean isDiscovering();
+	boolean isEnableRequested();
 	
 	/**
-	 * @return {@code true} if the Bluetooth hardware is discoverable by some other device in range
+	 * Starts a device discovery.
+	 * 
+	 * @return {@code true} if the discovery started
 	 */
-	boolean isDiscoverable();
+	boolean startDiscovery();
 	
 	/**
-	 * @return {@code true} if Bluetooth LE is supported
+	 * Cancels a running device discovery.
+	 * 
+	 * @return {@code true} if the discovery was cancelled
 	 */
-	boolean isLeSupported();
+	boolean cancelDiscovery();
 	
 	/**
 	 * @return {@code true} if the Bluetooth system is in ENABLED state

@@ -180,12 +180,12 @@ final class LocalDeviceImpl implements it.medieval.castle.bluetooth.BluetoothAda
     /**
      * Enable or disable the adapter.
      *
-     * @param discoverable      true to enable, false to disable
+     * @param enabled           true to enable, false to disable
      */
     @Override
-    public final boolean setDiscoverable(final boolean discoverable)
+    public final boolean setEnabled(final boolean enabled)
     {
-        return (discoverable ? BluetoothAdapterApi.get().enable() : BluetoothAdapterApi.get().disable());
+        return (enabled ? BluetoothAdapterApi.get().enable() : BluetoothAdapterApi.get().disable());
     }
 
     /**
@@ -284,9 +284,9 @@ final class LocalDeviceImpl implements it.medieval.castle.bluetooth.BluetoothAda
      * listeners are notified.
      */
     @Override
-    public final synchronized boolean isDiscoverable()
+    public final synchronized boolean startDiscovery()
     {
-        // The scanning lock pairs with the one in isLeSupported. A start or cancel and the flag
+        // The scanning lock pairs with the one in cancelDiscovery. A start or cancel and the flag
         // update that follows it cannot interleave with the other.
         final CallbackReceiver receiver = CallbackReceiver.getInstance();
         boolean                result   = false;
@@ -309,7 +309,7 @@ final class LocalDeviceImpl implements it.medieval.castle.bluetooth.BluetoothAda
      * Cancel a running device discovery, flagging it as cancelled on success.
      */
     @Override
-    public final boolean isLeSupported()
+    public final boolean cancelDiscovery()
     {
         final CallbackReceiver receiver = CallbackReceiver.getInstance();
         boolean                result   = false;
@@ -337,7 +337,7 @@ final class LocalDeviceImpl implements it.medieval.castle.bluetooth.BluetoothAda
      * Check whether enabling the adapter has been requested.
      */
     @Override
-    public final boolean isDiscovering()
+    public final boolean isEnableRequested()
     {
         return BluetoothAdapterApi.get().isEnableRequested();
     }
@@ -348,7 +348,7 @@ final class LocalDeviceImpl implements it.medieval.castle.bluetooth.BluetoothAda
      * @return                  true if a discovery was notified as started or the adapter reports one
      */
     @Override
-    public final boolean isPowered()
+    public final boolean isDiscovering()
     {
         // pendingFlush covers the time between the start notice and the finished broadcast. The
         // adapter check covers a discovery the receiver has not seen.

@@ -134,7 +134,7 @@ public final class BluetoothSettingsFragment extends DeviceListFragment {
 
                     // Records whether this call enabled Bluetooth. Only then will onDestroy turn
                     // it off again.
-                    turnedOnByApp = localDevice.setDiscoverable(true);
+                    turnedOnByApp = localDevice.setEnabled(true);
                 }
 
             } catch (Throwable ex) {
@@ -155,7 +155,7 @@ public final class BluetoothSettingsFragment extends DeviceListFragment {
 
                     // A configuration change neither removes the fragment nor finishes the
                     // activity, so Bluetooth stays on across a rotation.
-                    localDevice.setDiscoverable(false);
+                    localDevice.setEnabled(false);
                 }
 
             } catch (Throwable ex) {

@@ -185,7 +185,7 @@ public abstract class DeviceListFragment extends CheckableGroupFragment implemen
             try
             {
                 this.localDevice.addAdapterListener(this);
-                this.progressView.setVisibility(this.localDevice.isPowered() ? View.VISIBLE : View.GONE);
+                this.progressView.setVisibility(this.localDevice.isDiscovering() ? View.VISIBLE : View.GONE);
             }
             catch (Throwable ignored)
             {            
@@ -363,7 +363,7 @@ public abstract class DeviceListFragment extends CheckableGroupFragment implemen
             final Page page = getPage();
             final boolean busy = (page != null) && page.getState().isRunningNow();
             final boolean initialized = BluetoothManager.isInitialized();
-            boolean powered = false;
+            boolean discovering = false;
             int mode = -1;
             int adapterState = -1;
 
@@ -371,7 +371,7 @@ public abstract class DeviceListFragment extends CheckableGroupFragment implemen
             // defaults: false, -1 and -1.
             try
             {
-                powered = this.localDevice.isPowered();
+                discovering = this.localDevice.isDiscovering();
                 mode = this.localDevice.getScanMode();
                 adapterState = this.localDevice.getConnectionState();
             }
@@ -413,15 +413,15 @@ public abstract class DeviceListFragment extends CheckableGroupFragment implemen
 
             if (this.scanItem != null)
             {
-                // isPowered decides which of scan and stop is shown; exactly one is ever visible.
-                this.scanItem.setEnabled(!powered && online);
-                this.scanItem.setVisible(!powered);
+                // isDiscovering decides which of scan and stop is shown; exactly one is ever visible.
+                this.scanItem.setEnabled(!discovering && online);
+                this.scanItem.setVisible(!discovering);
             }
 
             if (this.stopItem != null)
             {
-                this.stopItem.setEnabled(powered && online);
-                this.stopItem.setVisible(powered);
+                this.stopItem.setEnabled(discovering && online);
+                this.stopItem.setVisible(discovering);
             }
 
             if (this.scanModeItem != null)
@@ -541,7 +541,7 @@ public abstract class DeviceListFragment extends CheckableGroupFragment implemen
     {
         try
         {
-            if (!this.localDevice.isLeSupported())
+            if (!this.localDevice.cancelDiscovery())
                 throw new Exception("cancelDiscovery returned false.");
         }
         catch (Throwable ex)
@@ -557,7 +557,7 @@ public abstract class DeviceListFragment extends CheckableGroupFragment implemen
     {
         try
         {
-            if (!this.localDevice.isDiscoverable())
+            if (!this.localDevice.startDiscovery())
                 throw new Exception("startDiscovery returned false.");
 
             onScanStarted();
@@ -573,7 +573,7 @@ public abstract class DeviceListFragment extends CheckableGroupFragment implemen
     }
 
     /**
-     * True only when initialized, enabled and not powered. Any exception, such as a null
+     * True only when initialized, enabled and not discovering. Any exception, such as a null
      * localDevice, yields false.
      */
     protected final boolean canStartDiscovery()
@@ -583,7 +583,7 @@ public abstract class DeviceListFragment extends CheckableGroupFragment implemen
         try
         {
             if (BluetoothManager.isInitialized())
-                result = this.localDevice.isEnabled() && !this.localDevice.isPowered();
+                result = this.localDevice.isEnabled() && !this.localDevice.isDiscovering();
         }
         catch (Throwable ignored)
         {
@@ -604,8 +604,8 @@ public abstract class DeviceListFragment extends CheckableGroupFragment implemen
     }
     
     /**
-     * False (writable) only when super allows it, discovery is not blocked and isPowered is false.
-     * If isPowered throws, the result is still false.
+     * False (writable) only when super allows it, discovery is not blocked and isDiscovering is false.
+     * If isDiscovering throws, the result is still false.
      */
     @Override
     public final boolean isReadOnly(final boolean force)
@@ -617,7 +617,7 @@ public abstract class DeviceListFragment extends CheckableGroupFragment implemen
             // A running discovery is stopped and consumes the request
             try
             {
-                if (this.localDevice.isPowered())
+                if (this.localDevice.isDiscovering())
                 {
                     cancelDiscovery();
 

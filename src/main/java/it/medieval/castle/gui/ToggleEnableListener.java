@@ -23,7 +23,7 @@ final class ToggleEnableListener implements android.content.DialogInterface.OnCl
         {
             final boolean enable = (which != android.app.AlertDialog.BUTTON_POSITIVE);
             
-            if (!this.fragment.localDevice.setDiscoverable(enable))
+            if (!this.fragment.localDevice.setEnabled(enable))
                 throw new Exception("setEnabled(" + Boolean.toString(enable) + ") returned false.");
             
             Toasts.showToast(fragment.getPage().getAmbientView(), 2131296924, enable ? 2131297027 : 2131297030, 2130837710);

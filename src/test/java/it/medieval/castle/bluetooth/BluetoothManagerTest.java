@@ -68,7 +68,7 @@ public class BluetoothManagerTest {
 
 		adapter.setState(BluetoothAdapter.STATE_OFF);
 		assertEquals(0, driver.getConnectionState());
-		assertTrue(driver.setDiscoverable(true));
+		assertTrue(driver.setEnabled(true));
 		assertEquals(2, driver.getConnectionState());
 		assertTrue(driver.isEnabled());
 		broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
@@ -88,7 +88,7 @@ public class BluetoothManagerTest {
 		assertTrue(driver.isProfileSupported(0));
 		assertEquals(0, driver.getScanMode());
 
-		assertTrue(driver.setDiscoverable(false));
+		assertTrue(driver.setEnabled(false));
 		assertEquals(0, driver.getConnectionState());
 		assertEquals(List.of("1>2", "scan 3"), states);
 
@@ -109,8 +109,8 @@ public class BluetoothManagerTest {
 			@Override public void onScanFinished() { events.add("started"); }
 		});
 
-		assertTrue(driver.isDiscoverable());
-		assertTrue(driver.isPowered());
+		assertTrue(driver.startDiscovery());
+		assertTrue(driver.isDiscovering());
 		final BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
 		final Parcel parcel = Parcel.obtain();
 		parcel.writeInt(0x5A020C);
@@ -119,9 +119,9 @@ public class BluetoothManagerTest {
 		broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, phone)
 				.putExtra(BluetoothDevice.EXTRA_NAME, "Phone")
 				.putExtra(BluetoothDevice.EXTRA_CLASS, BluetoothClass.CREATOR.createFromParcel(parcel)));
-		assertTrue(driver.isLeSupported());
+		assertTrue(driver.cancelDiscovery());
 		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-		assertFalse(driver.isPowered());
+		assertFalse(driver.isDiscovering());
 		assertEquals(List.of("started", "00:11:22:33:44:55 Phone 2", "finished true"), events);
 		assertEquals(1, driver.getBondedDevices().length);
 
