@@ -6,21 +6,21 @@ package it.medieval.castle.bluetooth;
 public interface AdapterListener {
 	
 	/**
-	 * Fired when the Bluetooth radio is turned from ON to OFF and vice versa
+	 * Fired when the device discovery has finished
 	 * 
-	 * @param powered {@code true} if the device is powered
+	 * @param cancelled {@code true} if the discovery was cancelled
 	 */
-	void onPowerChanged(boolean powered);
+	void onDiscoveryFinished(boolean cancelled);
 	
 	/**
-	 * Fired when a connection to a remote device has been opened
+	 * Fired when a remote device has been found by the discovery
 	 * 
-	 * @param device the device for which a connection has been established
+	 * @param device the device found
 	 */
-	void onDeviceConnected(RemoteDevice device);
+	void onDeviceDiscovered(RemoteDevice device);
 	
 	/**
-	 * Fired when the scanning for remote devices has been terminated
+	 * Fired when a device discovery has started
 	 */
-	void onScanFinished();
+	void onDiscoveryStarted();
 }

@@ -45,13 +45,13 @@ final class CallbackReceiver extends BroadcastReceiver
     private final Vector        connectionListeners;
 
     // state of the adapter
-    final AtomicBoolean scanning;
+    final AtomicBoolean cancelled;
     /**
-     * scanning is written by LocalDeviceImpl (false after a successful start, true after a
-     * successful cancel) and reported on discovery finished. pendingFlush is set once per
-     * discovery by notifyDiscoveryFinished and cleared by the discovery finished broadcast.
+     * cancelled is written by LocalDeviceImpl (false after a successful start, true after a
+     * successful cancel) and reported on discovery finished. discovering is set once per
+     * discovery by notifyDiscoveryStarted and cleared by the discovery finished broadcast.
      */
-    final AtomicBoolean pendingFlush;
+    final AtomicBoolean discovering;
     private int         lastState;
     private int         lastMode;
     private String      lastName;
@@ -88,8 +88,8 @@ final class CallbackReceiver extends BroadcastReceiver
         deviceListeners     = new Vector();
         connectionListeners = new Vector();
         //
-        scanning            = new AtomicBoolean();
-        pendingFlush        = new AtomicBoolean();
+        cancelled           = new AtomicBoolean();
+        discovering         = new AtomicBoolean();
         // Integer.MAX_VALUE makes the first state or mode broadcast count as a change, unless it
         // maps to that same value. A null lastName makes the first name count as a change.
         lastState           = Integer.MAX_VALUE;
@@ -357,12 +357,12 @@ final class CallbackReceiver extends BroadcastReceiver
      * Mark discovery as running and notify the adapter listeners; this happens only once until the
      * flag is cleared again when discovery finishes.
      */
-    final void notifyDiscoveryFinished()
+    final void notifyDiscoveryStarted()
     {
         // compareAndSet lets only one caller notify per discovery, whether the call comes from
         // LocalDeviceImpl or from the started broadcast. The flag stays set until the discovery
         // finished broadcast.
-        if (pendingFlush.compareAndSet(false, true))
+        if (discovering.compareAndSet(false, true))
         {
             synchronized (connectionListeners)
             {
@@ -372,7 +372,7 @@ final class CallbackReceiver extends BroadcastReceiver
                 // next step.
                 for (final AdapterListener listener : (Vector<AdapterListener>) connectionListeners)
                     if (listener != null)
-                        try { listener.onScanFinished(); } catch (final Throwable thr) { }
+                        try { listener.onDiscoveryStarted(); } catch (final Throwable thr) { }
             }
         }
     }
@@ -491,7 +491,7 @@ final class CallbackReceiver extends BroadcastReceiver
         else if (action.equals(constants.actionDiscoveryStarted))
         {
             // discovery started, whoever requested it
-            notifyDiscoveryFinished();
+            notifyDiscoveryStarted();
         }
 
         else if (action.equals(constants.actionFound))
@@ -515,7 +515,7 @@ final class CallbackReceiver extends BroadcastReceiver
                 {
                     for (final Object listener : connectionListeners)
                         if (listener != null)
-                            try { ((AdapterListener) listener).onDeviceConnected(device); } catch (final Throwable thr) { }
+                            try { ((AdapterListener) listener).onDeviceDiscovered(device); } catch (final Throwable thr) { }
                 }
             }
             catch (final Throwable thr) { }
@@ -524,16 +524,16 @@ final class CallbackReceiver extends BroadcastReceiver
         else if (action.equals(constants.actionDiscoveryFinished))
         {
             // take current state and clear the flag so a next discovery start will be notified again
-            boolean state = scanning.get();
-            // The scanning flag is read before pendingFlush is cleared. Clearing pendingFlush lets
+            boolean state = cancelled.get();
+            // The cancelled flag is read before discovering is cleared. Clearing discovering lets
             // the next discovery start notify again.
-            pendingFlush.set(false);
+            discovering.set(false);
             //
             synchronized (connectionListeners)
             {
                 for (final Object listener : connectionListeners)
                     if (listener != null)
-                        try { ((AdapterListener) listener).onPowerChanged(state); } catch (final Throwable thr) { }
+                        try { ((AdapterListener) listener).onDiscoveryFinished(state); } catch (final Throwable thr) { }
             }
         }
 

@@ -286,20 +286,20 @@ final class LocalDeviceImpl implements it.medieval.castle.bluetooth.BluetoothAda
     @Override
     public final synchronized boolean startDiscovery()
     {
-        // The scanning lock pairs with the one in cancelDiscovery. A start or cancel and the flag
+        // The cancelled lock pairs with the one in cancelDiscovery. A start or cancel and the flag
         // update that follows it cannot interleave with the other.
         final CallbackReceiver receiver = CallbackReceiver.getInstance();
         boolean                result   = false;
         //
-        synchronized (receiver.scanning)
+        synchronized (receiver.cancelled)
         {
             if ((result = BluetoothAdapterApi.get().startDiscovery()) == true)
             {
                 // Listeners are told right away instead of waiting for the broadcast. Because
-                // pendingFlush is then set, the started broadcast does not notify them a second
+                // discovering is then set, the started broadcast does not notify them a second
                 // time.
-                receiver.scanning.set(false);
-                receiver.notifyDiscoveryFinished();
+                receiver.cancelled.set(false);
+                receiver.notifyDiscoveryStarted();
             }
         }
         return result;
@@ -314,12 +314,12 @@ final class LocalDeviceImpl implements it.medieval.castle.bluetooth.BluetoothAda
         final CallbackReceiver receiver = CallbackReceiver.getInstance();
         boolean                result   = false;
         //
-        synchronized (receiver.scanning)
+        synchronized (receiver.cancelled)
         {
-            // On a successful cancel, scanning becomes true. The discovery finished broadcast
-            // passes this value to onPowerChanged.
+            // On a successful cancel, cancelled becomes true. The discovery finished broadcast
+            // passes this value to onDiscoveryFinished.
             if ((result = BluetoothAdapterApi.get().cancelDiscovery()) == true)
-                receiver.scanning.set(true);
+                receiver.cancelled.set(true);
         }
         return result;
     }
@@ -350,9 +350,9 @@ final class LocalDeviceImpl implements it.medieval.castle.bluetooth.BluetoothAda
     @Override
     public final boolean isDiscovering()
     {
-        // pendingFlush covers the time between the start notice and the finished broadcast. The
+        // discovering covers the time between the start notice and the finished broadcast. The
         // adapter check covers a discovery the receiver has not seen.
-        return (CallbackReceiver.getInstance().pendingFlush.get() || BluetoothAdapterApi.get().isDiscovering());
+        return (CallbackReceiver.getInstance().discovering.get() || BluetoothAdapterApi.get().isDiscovering());
     }
 
     /**

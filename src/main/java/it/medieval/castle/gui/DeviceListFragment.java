@@ -474,7 +474,7 @@ public abstract class DeviceListFragment extends CheckableGroupFragment implemen
     }
 
     @Override
-    public final void onScanFinished()
+    public final void onDiscoveryStarted()
     {
         getActivity().invalidateOptionsMenu();
 
@@ -484,7 +484,7 @@ public abstract class DeviceListFragment extends CheckableGroupFragment implemen
     }
     
     @Override
-    public final void onPowerChanged(final boolean canceled)
+    public final void onDiscoveryFinished(final boolean cancelled)
     {
         boolean enabled = false;
 
@@ -508,7 +508,7 @@ public abstract class DeviceListFragment extends CheckableGroupFragment implemen
             else
                 message = getResources().getQuantityString(2131558412, count, Integer.valueOf(count));
 
-            if (canceled)
+            if (cancelled)
                 Toasts.showToast(getActivity(), getPage(), 2131297044, message, 2130837749);
             else
                 Toasts.showToast(getActivity(), getPage(), 2131297043, message, 2130837710);
@@ -529,7 +529,7 @@ public abstract class DeviceListFragment extends CheckableGroupFragment implemen
     }
     
     @Override
-    public final void onDeviceConnected(RemoteDevice device)
+    public final void onDeviceDiscovered(RemoteDevice device)
     {
         DeviceCache.getInstance().addDevice(3, device);
     }

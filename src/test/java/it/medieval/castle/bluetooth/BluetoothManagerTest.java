@@ -102,11 +102,11 @@ public class BluetoothManagerTest {
 		final BluetoothAdapterApi driver = BluetoothManager.getDriver();
 		final List<String> events = new ArrayList<String>();
 		driver.addAdapterListener(new AdapterListener() {
-			@Override public void onPowerChanged(boolean cancelled) { events.add("finished " + cancelled); }
-			@Override public void onDeviceConnected(RemoteDevice device) {
+			@Override public void onDiscoveryFinished(boolean cancelled) { events.add("finished " + cancelled); }
+			@Override public void onDeviceDiscovered(RemoteDevice device) {
 				events.add(device.getAddress() + " " + device.readName(true) + " " + device.readDeviceClass(true).getMajorClass());
 			}
-			@Override public void onScanFinished() { events.add("started"); }
+			@Override public void onDiscoveryStarted() { events.add("started"); }
 		});
 
 		assertTrue(driver.startDiscovery());

@@ -87,7 +87,7 @@ public final class BluetoothPage extends LoadablePage implements AdapterListener
         }
 
         @Override
-        public final void onDeviceConnected(final RemoteDevice device)
+        public final void onDeviceDiscovered(final RemoteDevice device)
         {
         }
 
@@ -108,7 +108,7 @@ public final class BluetoothPage extends LoadablePage implements AdapterListener
         }
 
         @Override
-        public final void onPowerChanged(final boolean on)
+        public final void onDiscoveryFinished(final boolean cancelled)
         {
         setPending(false);
         }
@@ -186,9 +186,9 @@ public final class BluetoothPage extends LoadablePage implements AdapterListener
         }
 
         @Override
-        public final void onScanFinished()
+        public final void onDiscoveryStarted()
         {
-        // A finished scan marks the page pending, so shouldReload can request a refresh.
+        // A started scan marks the page pending, so shouldReload can request a refresh.
         setPending(true);
         }
 
