@@ -1,10 +1,11 @@
 package it.medieval.castle.ftp;
 
 import c.a.a.a.a.c_2;
-import c.a.a.a.a.g;
 import c.a.a.a.a.i;
-import c.a.a.a.a.n;
 import c.a.a.a.a.o;
+
+import org.apache.commons.net.ftp.FTPCmd;
+import org.apache.commons.net.ftp.FTPReply;
 
 import it.medieval.castle.util.CancelToken;
 import it.medieval.castle.cache.BaseItemAccess;
@@ -62,15 +63,15 @@ public final class FtpFileSystem extends BaseItemAccess {
 
         boolean rest;
 
-        mlstSupported = supportsFeature(g.MLST);
+        mlstSupported = supportsFeature(FTPCmd.MLST);
         // MLSD is treated as available whenever MLST is reported.
-        mlsdSupported = supportsFeature(g.MLSD) || mlstSupported;
+        mlsdSupported = supportsFeature(FTPCmd.MLSD) || mlstSupported;
 
-        rest = supportsFeature(g.REST);
+        rest = supportsFeature(FTPCmd.REST);
 
         if (!rest) {
             // Any exception during the probe leaves REST unsupported.
-            try { rest = n.c(client.b("100")) && n.c(client.b("0")); }
+            try { rest = FTPReply.isPositiveIntermediate(client.b("100")) && FTPReply.isPositiveIntermediate(client.b("0")); }
             catch (Throwable t) { /* Ignore */ }
         }
 
@@ -92,10 +93,10 @@ public final class FtpFileSystem extends BaseItemAccess {
 
     /* Check if a FTP feature is supported */
 
-    private final boolean supportsFeature(final g feature) {
+    private final boolean supportsFeature(final FTPCmd feature) {
 
         // Any failure counts as unsupported, so a failing query never stops construction.
-        try { return client.f(feature.a()); }
+        try { return client.f(feature.getCommand()); }
         catch (Throwable e) { /* Ignore */ }
 
         return false;

@@ -13,6 +13,9 @@ import it.medieval.castle.cache.BaseItemAccess;
 import it.medieval.castle.vfs.path.aggregator.AggregatorFileSystem;
 import it.medieval.castle.ftp.FtpFileSystem;
 
+import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.util.SSLContextUtils;
+
 /******************************************************************************
 **
 **	FTP / FTPS connection, reporting each step in "state"
@@ -54,7 +57,7 @@ final class FtpWorker extends ProtocolWorker
 					case FTPS_TLSv1:
 					default: protocol = "TLSv1"; break;
 				}
-				final SSLContext ctx = c.a.a.a.c.b_2.a(protocol, null,
+				final SSLContext ctx = SSLContextUtils.createSSLContext(protocol, null,
 					new StoredCertificateTrustManager(worker.getFirstAmbient(),
 						server));
 
@@ -93,7 +96,7 @@ final class FtpWorker extends ProtocolWorker
 		if (!worker.isReusable())
 		{	try
 			{	client.a(server.getHost(), server.getPort());
-				if (!c.a.a.a.a.n.b(client.m()))
+				if (!FTPReply.isPositiveCompletion(client.m()))
 				{	throw new Exception(client.p());
 				}
 				client.e();
@@ -110,11 +113,11 @@ final class FtpWorker extends ProtocolWorker
 					worker.publishPartial(result, true);
 					try
 					{	secureClient.I();
-						if (!c.a.a.a.a.n.b(client.m()))
+						if (!FTPReply.isPositiveCompletion(client.m()))
 						{	throw new Exception(client.p());
 						}
 						secureClient.l("P");
-						if (!c.a.a.a.a.n.b(client.m()))
+						if (!FTPReply.isPositiveCompletion(client.m()))
 						{	throw new Exception(client.p());
 						}
 					}	catch (Throwable ex)
