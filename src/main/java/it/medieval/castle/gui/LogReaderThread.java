@@ -1,7 +1,8 @@
 package it.medieval.castle.gui;
 
+import it.medieval.castle.util.MediaUtils;
+
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
@@ -42,12 +43,6 @@ extends Thread {
         } catch (final Throwable error) {}
     }
 
-    private static final void closeQuietly(final Closeable stream) {
-        try {
-            stream.close();
-        } catch (final Throwable error) {}
-    }
-
     @Override
     public final void run() {
         final ArrayList<String> finalLog = new ArrayList<String>();
@@ -58,9 +53,9 @@ extends Thread {
             try {
                 LogReaderThread.readLines(new InputStreamReader(proc.getInputStream()), finalLog);
             } finally {
-                LogReaderThread.closeQuietly(proc.getInputStream());
-                LogReaderThread.closeQuietly(proc.getErrorStream());
-                LogReaderThread.closeQuietly(proc.getOutputStream());
+                MediaUtils.closeStream(proc.getInputStream());
+                MediaUtils.closeStream(proc.getErrorStream());
+                MediaUtils.closeStream(proc.getOutputStream());
                 proc.destroy();
             }
         } catch (final Throwable error) {
