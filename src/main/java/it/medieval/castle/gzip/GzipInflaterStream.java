@@ -1,6 +1,7 @@
 package it.medieval.castle.gzip;
 
 import it.medieval.castle.archive.FileProperties;
+import it.medieval.castle.archive.StreamUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -55,10 +56,7 @@ final class GzipInflaterStream
             final byte[] footer = new byte[4];
 
             // If fewer than 4 bytes come back, the stored crc32 is left unchanged.
-            int n = 0, r;
-            while (n < 4 && (r = in.read(footer, n, 4 - n)) > 0)
-                n += r;
-            if (n == 4)
+            if (StreamUtils.readBlock(null, in, footer, footer.length) == 4)
                 entry.put("crc32", GzipReader.readIntLe(footer, 0) & 0xFFFFFFFFL);
         }
 
