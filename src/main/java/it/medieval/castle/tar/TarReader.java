@@ -136,8 +136,8 @@ public final class TarReader implements ArchiveHandler {
         // receives it.
         try {
 
-            // readCount is the byte offset of the data, set by openArchive. A short skip counts as
-            // a failure.
+            // readCount is the byte offset of the data, set by openArchive. Skips are repeated; the
+            // end of the stream before that offset counts as a failure.
             if (h.readCount > 0L && !skipAll(is, h.readCount)) throw new IOException("TarReader->openInputStream) Can't move to the start of requested TAR file data.");
 
         } catch (IOException e1) { MediaUtils.closeStream(is); throw e1; }
@@ -428,7 +428,7 @@ public final class TarReader implements ArchiveHandler {
                         // stream before that is an error.
                         if (StreamUtils.readBlock(null, is, nameBytes, nameBytes.length) != sizeToRead) throw new IOException("TarReader->pathString) Can't read data of the long pathname string.");
 
-                        if (paddingToSkip > 0L && !skipAll(is, paddingToSkip)) throw new IOException("TarReader->pathString) Can't skip unused data of the long pathname string.");
+                        if (paddingToSkip > 0L && !StreamUtils.skipFully(token, is, paddingToSkip, buffer)) throw new IOException("TarReader->pathString) Can't skip unused data of the long pathname string.");
 
                         // ISO-8859-1 maps each byte to one char. trim also removes NUL padding,
                         // since NUL is below ' '.
