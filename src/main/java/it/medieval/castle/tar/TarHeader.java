@@ -1,5 +1,7 @@
 package it.medieval.castle.tar;
 
+import it.medieval.castle.archive.StreamUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -53,14 +55,6 @@ final class TarHeader {
   return(defaultValue);
  }
 
- // Fills the buffer from the stream, returns the number of bytes read
- private static final int readBlock(InputStream in, byte[] buffer) throws IOException {
-  int total = 0, n;
-  while(total < buffer.length && (n = in.read(buffer, total, buffer.length - total)) > 0)
-   total += n;
-  return(total);
- }
-
  // Loads tar header from the input stream
  public static final TarHeader read(InputStream in) throws IOException {
   byte[] buffer = new byte[512];
@@ -68,7 +62,7 @@ final class TarHeader {
   boolean isEmpty;
 
   // Read the header block data
-  size = readBlock(in, buffer);
+  size = StreamUtils.readBlock(null, in, buffer, buffer.length);
   if (size <= 0)
    return(null);
 
@@ -148,7 +142,7 @@ final class TarHeader {
     // Now check if there are other GNU Sparse headers blocks to be read
     if (buffer[482] == 1) {
      while(true) {
-      if (readBlock(in, buffer) != 512)
+      if (StreamUtils.readBlock(null, in, buffer, buffer.length) != 512)
        throw new IOException("FileHeader->load) Not enough bytes available to load a new FileHeader record, containing GNU 'sparse' records.");
 
       headerSize += 512;
