@@ -122,8 +122,9 @@ public final class ListSorter
                // Expect a directory or a file according to current flag
                if ( isContainer[i] ) items.set( i, dirsList.get( dirIndex++ ) );
                else items.set( i, filesList.get( fileIndex++ ) );
-               if ( CancelToken.isCancelledSafely( cancelToken ) ) return false;
               }
+            // A cancel is checked only once the merge is over, so every item is back in the list.
+            if ( CancelToken.isCancelledSafely( cancelToken ) ) return false;
            }
         }
       else return false;

@@ -172,12 +172,10 @@ public final class LutDatabase extends SQLiteOpenHelper {
             if (file != null)
                 uriHashes.put(file.getUriHash(), file);
         }
-        // A cancel after this point returns false with files holding only the items placed so far.
+        // From here on the list is rebuilt in full before a cancel is checked, so no item is lost.
         files.clear();
         //
         for (final String hash : hashOrder) {
-            if (CancelToken.isCancelledSafely(cancelToken))
-                return false;
             // Get the item with the specified hash
             final FileItem file = uriHashes.remove(hash);
             // remove() places each item at most once even if hashOrder repeats a hash, and it
@@ -187,7 +185,7 @@ public final class LutDatabase extends SQLiteOpenHelper {
         }
         files.addAll(uriHashes.values());
         //
-        return true;
+        return !CancelToken.isCancelledSafely(cancelToken);
     }
     
     

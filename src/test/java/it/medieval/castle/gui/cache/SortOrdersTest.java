@@ -8,10 +8,13 @@ import it.medieval.castle.cache.ItemList;
 import it.medieval.castle.gui.viewsettings.FolderViewConfig;
 import it.medieval.castle.gui.viewsettings.ViewConfig;
 import it.medieval.castle.gui.viewsettings.ViewSettingsDatabase;
+import it.medieval.castle.util.CancelToken;
 
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -60,6 +63,22 @@ public class SortOrdersTest {
 		assertEquals("[m-folder, a1.png, b10.txt, B2.jpg]", sorted(dir, "[[2,5]]", null).toString());
 		// folder and file criteria keep each kind in its own places
 		assertEquals("[b10.txt, a1.png, B2.jpg, m-folder]", sorted(dir, "[[2],[],[-10]]", null).toString());
+
+		// a sort cancelled as soon as it puts items back into the list still holds each item once
+		final CancelToken token = new CancelToken();
+		final ItemList list = new ItemList() {
+			@Override public synchronized FileItem set(final int index, final FileItem item) { token.cancel(); return super.set(index, item); }
+			@Override public synchronized void clear() { token.cancel(); super.clear(); }
+		};
+		list.addAll(dir.listChildren(false, false, null));
+		assertFalse(ListSorter.sortItems(list, new FolderViewConfig(ViewConfig.fromJsonString("{\"sort\":[[2],[],[-10]]}"), null, null), token));
+		assertEquals(4, new HashSet<FileItem>(list).size());
+		// the manual order, once the list is emptied to be refilled
+		list.clear();
+		token.reset();
+		list.addAll(dir.listChildren(false, false, null));
+		assertFalse(LutDatabase.sortByOrder(list, Arrays.asList(list.get(2).getUriHash()), token));
+		assertEquals(4, new HashSet<FileItem>(list).size());
 
 		// manual order from the sort editor: the folder's list stored in the LUT database
 		LutDatabase.init(ctx);
