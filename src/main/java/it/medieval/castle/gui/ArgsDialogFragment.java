@@ -10,8 +10,8 @@ import java.util.HashMap;
 import java.util.UUID;
 
 /**
- * Base for dialogs that need an Ambient. The Ambient stays in a static map, and only its UUID, the
- * workspace UUID and the page UUIDs go into the argument Bundle.
+ * Base for dialogs that need an Ambient. The Ambient stays in a static map while the dialog is
+ * open, and only its UUID, the workspace UUID and the page UUIDs go into the argument Bundle.
  */
 public abstract class ArgsDialogFragment extends SafeDialogFragment {
 	// ==================================================================================================================
@@ -81,6 +81,25 @@ public abstract class ArgsDialogFragment extends SafeDialogFragment {
 			this.pageIds = (UUID[]) args.getSerializable ("a_page");
 		}
 		catch (Throwable th) {
+		}
+		// Recreated after the process ended, the collection is gone: the dialog closes unbuilt.
+		if (this.collection == null) {
+			setShowsDialog (false);
+			dismissAllowingStateLoss ();
+		}
+	}
+	// ==================================================================================================================
+	@Override
+	public void onDestroy () {
+		
+		// Fwd
+		super.onDestroy ();
+		
+		// A closed dialog lets go of its collection; one being recreated keeps it.
+		if (isRemoving () || getActivity ().isFinishing ()) {
+			synchronized (collectionsByKey) {
+				collectionsByKey.remove (this.collectionKey);
+			}
 		}
 	}
 	// ==================================================================================================================

@@ -2,6 +2,7 @@ package it.medieval.castle.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,12 +47,19 @@ public class TabsScreenTest {
 		// Home opens the workspace chooser: a row switches the workspace.
 		tabs.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		MainScreens.idle();
-		Dialog chooser = ((WorkChooserDialog) tabs.getFragmentManager().findFragmentByTag(WorkChooserDialog.class.getName())).getDialog();
+		final WorkChooserDialog shown = (WorkChooserDialog) tabs.getFragmentManager().findFragmentByTag(WorkChooserDialog.class.getName());
+		Dialog chooser = shown.getDialog();
 		ListView rows = (ListView) chooser.findViewById(R.id.dialog_list_gen);
 		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
 		MainScreens.idle();
 		assertEquals("Other", tabs.getCurrentWorkspace().getName());
 		assertEquals(1, bar.getTabCount());
+		// The closed chooser let go of its collection: one remade from its arguments, as after a restart, closes at once.
+		final WorkChooserDialog again = new WorkChooserDialog();
+		again.setArguments(shown.getArguments());
+		again.showDialog(tabs.getFragmentManager());
+		MainScreens.idle();
+		assertNull(tabs.getFragmentManager().findFragmentByTag(WorkChooserDialog.class.getName()));
 
 		// Back asks before quitting.
 		tabs.onBackPressed();
