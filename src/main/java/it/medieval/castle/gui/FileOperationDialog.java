@@ -221,10 +221,14 @@ public abstract class FileOperationDialog extends SafeDialogFragment implements 
 		// gets the resources
 		try {
 			// argCode is set before the transfer lookup. A missing transfer therefore leaves
-			// argCode set and sessionStore null, and the error is swallowed.
+			// argCode set and sessionStore null.
 			this.argCode = getArguments().getLong("arg_code", 0L);
 			this.sessionStore = BrowserSession.findSession(findTransfer(argCode).storage);
-		} catch (Throwable thr) { }
+		} catch (Throwable thr) {
+			// Recreated after the process ended, the transfer is gone: the dialog closes unbuilt.
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
 		
 		// adds the dialog to list
 		if (this.argCode != 0L) {
@@ -337,9 +341,11 @@ public abstract class FileOperationDialog extends SafeDialogFragment implements 
 	 */
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The framework creates the dialog before this runs, so rootView is already set.
+		// The framework creates the dialog before this runs, so rootView is already set, unless
+		// onCreate closed the dialog unbuilt.
 		final View v = super.onCreateView(inflater, container, savedInstanceState);
-		rootView.getViewTreeObserver().addOnGlobalLayoutListener(this);
+		if (rootView != null)
+			rootView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 		return v;
 	}
 	

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -496,6 +497,13 @@ public class TransfersTest {
 		assertEquals("old", read(new File(dst, "a.txt")));
 		assertEquals("data of sub/b.txt", read(new File(dst, "sub/b.txt")));
 		assertTrue(new File(src, "sub/b.txt").exists());
+		// a paste dialog restored after a restart finds no transfer for its code: it closes at once
+		final CopyMoveDialog again = new CopyMoveDialog();
+		again.setArguments(new Bundle());
+		again.getArguments().putLong("arg_code", 1L);
+		again.showDialog(tabs.getFragmentManager());
+		FilePages.settle(tabs);
+		assertNull(tabs.getFragmentManager().findFragmentByTag(CopyMoveDialog.class.getName()));
 
 		// move the clipboard into a folder of the other page: copied, the sources gone, and off the clipboard
 		final File moved = fill(FilePages.page(tabs), "t1moved");
