@@ -1,21 +1,20 @@
 package it.medieval.castle.gzip;
 
 import it.medieval.castle.archive.FileProperties;
+import it.medieval.castle.archive.RawInflaterStream;
 import it.medieval.castle.archive.StreamUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
-import java.util.zip.Inflater;
-import java.util.zip.InflaterInputStream;
 
 //=========================================================================================================
 // Inflater stream used to close safely and store the Crc32 value in the FileProperties object.
 //=========================================================================================================
 
 final class GzipInflaterStream
-    extends InflaterInputStream
+    extends RawInflaterStream
 {
     private final FileProperties entry;
 
@@ -25,7 +24,7 @@ final class GzipInflaterStream
     {
         // nowrap mode expects raw deflate data, because the gzip header was already skipped by the
         // caller.
-        super(src, new Inflater(true));  // True... Raw byte input.
+        super(src);
 
         this.entry = entry;
     }
@@ -61,14 +60,7 @@ final class GzipInflaterStream
         }
 
         // Runs whether or not the footer was read, so the stream is always closed.
-        try
-        {
-            super.close();
-        }
-        finally
-        {
-            inf.end();
-        }
+        super.close();
     }
 }
 

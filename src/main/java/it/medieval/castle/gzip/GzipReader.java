@@ -7,6 +7,7 @@ import it.medieval.castle.archive.ArchiveEntry;
 import it.medieval.castle.archive.ArchiveHandler;
 import it.medieval.castle.archive.Crc32Digest;
 import it.medieval.castle.archive.FileProperties;
+import it.medieval.castle.archive.RawInflaterStream;
 import it.medieval.castle.archive.StreamUtils;
 import it.medieval.castle.cache.SeekableInputStream;
 import it.medieval.castle.cache.VfsPath;
@@ -15,8 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.zip.DataFormatException;
-import java.util.zip.Inflater;
-import java.util.zip.InflaterInputStream;
 
 //=========================================================================================================
 // GZip local file extractor.
@@ -182,8 +181,7 @@ public final class GzipReader implements ArchiveHandler
 
             // If the footer has already been read, a plain inflater is enough. Otherwise
             // GzipInflaterStream stores the footer CRC into the entry when it is closed.
-            gzipStream = footerRead ? new DelegatingInputStream(new InflaterInputStream(stream, new Inflater(true) /* True... same as GzipInputStream */)
-                                      { @Override public void close() throws IOException { try { super.close(); } finally { inf.end(); } } }) :
+            gzipStream = footerRead ? new DelegatingInputStream(new RawInflaterStream(stream)) :
                                       new DelegatingInputStream(new GzipInflaterStream(stream, entry));
         }
 

@@ -6,6 +6,7 @@ import it.medieval.castle.util.WrongPasswordException;
 import it.medieval.castle.archive.ArchiveEntry;
 import it.medieval.castle.archive.ArchiveHandler;
 import it.medieval.castle.archive.FileProperties;
+import it.medieval.castle.archive.RawInflaterStream;
 import it.medieval.castle.archive.StreamUtils;
 import it.medieval.castle.stream.DelegatingInputStream;
 
@@ -16,8 +17,6 @@ import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Vector;
 import java.util.zip.DataFormatException;
-import java.util.zip.Inflater;
-import java.util.zip.InflaterInputStream;
 
 /**
  * Reads a ZIP through its central directory. extractEntry must load it before entries are listed
@@ -266,24 +265,8 @@ public final class ZipReader implements ArchiveHandler
 						break;
 					// Deflate (raw data, no zlib wrapper)
 					case 8:
-						// Inflater(true) expects raw deflate with no zlib wrapper, matching the
-						// writer's output.
-						final Inflater inflater = new Inflater(true);
-						inputStream = new DelegatingInputStream(new InflaterInputStream(input, inflater)
-						{
-							@Override
-							public void close() throws IOException
-							{
-								try
-								{
-									super.close();
-								}
-								finally
-								{
-									inflater.end();
-								}
-							}
-						});
+						// Raw deflate with no zlib wrapper, matching the writer's output.
+						inputStream = new DelegatingInputStream(new RawInflaterStream(input));
 						break;
 					// Unsupported compression
 					default:
