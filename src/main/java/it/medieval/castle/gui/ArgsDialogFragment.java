@@ -84,8 +84,7 @@ public abstract class ArgsDialogFragment extends SafeDialogFragment {
 		}
 		// Recreated after the process ended, the collection is gone: the dialog closes unbuilt.
 		if (this.collection == null) {
-			setShowsDialog (false);
-			dismissAllowingStateLoss ();
+			dismissUnbuilt ();
 		}
 	}
 	// ==================================================================================================================

@@ -226,8 +226,7 @@ public abstract class FileOperationDialog extends SafeDialogFragment implements 
 			this.sessionStore = BrowserSession.findSession(findTransfer(argCode).storage);
 		} catch (Throwable thr) {
 			// Recreated after the process ended, the transfer is gone: the dialog closes unbuilt.
-			setShowsDialog(false);
-			dismissAllowingStateLoss();
+			dismissUnbuilt();
 		}
 		
 		// adds the dialog to list

@@ -15,6 +15,15 @@ public class SafeDialogFragment extends DialogFragment {
 		show(host, getClass().getName());
 	}
 	
+	/**
+	 * Closes a dialog whose data is gone, such as one restored after the process ended: it is
+	 * removed without onCreateDialog being called.
+	 */
+	protected final void dismissUnbuilt() {
+		setShowsDialog(false);
+		dismissAllowingStateLoss();
+	}
+	
 	public final void showWithTarget(FragmentManager host, Fragment targetFragment) {
 		setTargetFragment(targetFragment, 0);
 		showDialog(host);
