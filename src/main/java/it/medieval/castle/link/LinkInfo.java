@@ -203,23 +203,19 @@ public final class LinkInfo
 			linkInfo.commonNetworkLink = NetworkRelativeLink.load(buffer, maxBytes);
 		}
 
-		// The suffix is read only with the network link, although its offset was validated
-		// unconditionally above.
-		if (flags.contains(LinkInfoFlag.CommonNetworkRelativeLinkAndPathSuffix) == true)
+		// The suffix is always present, with either part or with none.
+		if (commonSuffixOffset >= linkInfoSize)
 		{
-			if (commonSuffixOffset >= linkInfoSize)
-			{
-				throw new DataFormatException("LinkInfo::load> CommonPathSuffixOffset(Unicode) is greater than or equal to LinkInfoSize: found " + Long.toString(commonSuffixOffset));
-			}
+			throw new DataFormatException("LinkInfo::load> CommonPathSuffixOffset(Unicode) is greater than or equal to LinkInfoSize: found " + Long.toString(commonSuffixOffset));
+		}
 
-			((Buffer) buffer).position((int) commonSuffixOffset + start);
-			maxBytes = bounds.distanceToNextThreshold(commonSuffixOffset);
-			linkInfo.commonPathSuffix = ByteBufferUtils.readStringMax(buffer, unicode, maxBytes);
+		((Buffer) buffer).position((int) commonSuffixOffset + start);
+		maxBytes = bounds.distanceToNextThreshold(commonSuffixOffset);
+		linkInfo.commonPathSuffix = ByteBufferUtils.readStringMax(buffer, unicode, maxBytes);
 
-			if (linkInfo.commonPathSuffix == null)
-			{
-				throw new DataFormatException("LinkInfo::load> CommonPathSuffixOffset(Unicode) exceed its maximum allowed bytes (" + Integer.toString(maxBytes) + ").");
-			}
+		if (linkInfo.commonPathSuffix == null)
+		{
+			throw new DataFormatException("LinkInfo::load> CommonPathSuffixOffset(Unicode) exceed its maximum allowed bytes (" + Integer.toString(maxBytes) + ").");
 		}
 
 
