@@ -11,11 +11,11 @@ final class BoundedInputStream extends InputStream {
 
     /* Internal members. */
 
-    private final int limit;
+    private final long limit;
     /**
      * Stays within 0..limit, because every read and skip is clamped to the remaining bytes.
      */
-    private int consumed;
+    private long consumed;
     private final InputStream in;
 
 
@@ -25,7 +25,7 @@ final class BoundedInputStream extends InputStream {
      * @param in     Input stream to mask.
      * @param limit  Length to return.
      */
-    public BoundedInputStream(InputStream in, int limit) {
+    public BoundedInputStream(InputStream in, long limit) {
 
         super();
         this.consumed = 0;
@@ -71,10 +71,10 @@ final class BoundedInputStream extends InputStream {
         // Once the limit is reached, end of stream is reported even if more data follows.
         if (consumed >= limit) return -1;
 
-        final int available = limit-consumed;
+        final long available = limit-consumed;
 
         // Example: with limit 100 and consumed 90, a request for 50 bytes reads at most 10.
-        if (len > available) len = available;
+        if (len > available) len = (int)available;
 
         read = in.read(b, off, len);
 
@@ -95,15 +95,15 @@ final class BoundedInputStream extends InputStream {
 
         if (consumed < limit) {
 
-            // consumed < limit here, so the difference is positive and the mask keeps its value.
-            final long available = (limit-consumed)&0x00000000FFFFFFFFL;
+            // consumed < limit here, so the difference is positive.
+            final long available = limit-consumed;
 
             if (n > available) n = available;
 
             // A skip reporting more than requested is clamped so consumed cannot pass limit.
             if ((s = in.skip(n)) > n) s = n;
 
-            if (s > 0L) consumed += (int)s;
+            if (s > 0L) consumed += s;
         }
 
         return s;

@@ -143,7 +143,7 @@ public final class TarReader implements ArchiveHandler {
         } catch (IOException e1) { MediaUtils.closeStream(is); throw e1; }
 
         // Limit reads to the data of the entry.
-        return new BoundedInputStream(is, (int)h.realSize);
+        return new BoundedInputStream(is, h.realSize);
     }
 
 

@@ -20,11 +20,13 @@ import it.medieval.castle.cache.FileItem;
 import it.medieval.castle.cache.ItemList;
 import it.medieval.castle.gzip.GzipWriter;
 import it.medieval.castle.tar.FileArchiveWriter;
+import it.medieval.castle.tar.TarWriter;
 import it.medieval.castle.util.WrongPasswordException;
 import it.medieval.castle.vfs.path.aggregator.AggregatorFileSystem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
@@ -190,6 +192,14 @@ public class ArchiveAccessTest {
 		final FileItem bz = open(new File(dir, "src/b.txt.bz2"), ArchiveType.AFT_BZIP2);
 		assertEquals(List.of("b.txt"), names(bz));
 		assertArrayEquals(B, read(bz, "b.txt"));
+		// A TAR entry past 2 GiB, its data a hole in a sparse file but for the last byte.
+		final File big = new File(dir, "big.tar");
+		try (OutputStream out = new FileOutputStream(big)) { TarWriter.beginEntry(out, "big.bin", 0x80000001L, 0L); }
+		try (RandomAccessFile f = new RandomAccessFile(big, "rw")) { f.seek(512 + 0x80000000L); f.write('x'); f.setLength(512 + 0x80000200L + 1024); }
+		try (InputStream in = entry(open(big, ArchiveType.AFT_TAR), "big.bin").openStream()) {
+			in.skipNBytes(0x80000000L);
+			assertEquals('x', in.read());
+		}
 	}
 
 	@Test
